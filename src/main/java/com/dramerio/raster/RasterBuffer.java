@@ -1,0 +1,232 @@
+package com.dramerio.raster;
+
+import com.dramerio.exceptions.ReadException;
+import com.dramerio.protocol.message.geometry.Rectangle;
+
+import java.util.Arrays;
+
+public abstract class RasterBuffer {
+
+    private final Object lock = new Object();
+
+    private int width, height;
+    protected int[]                      pixels;
+    private PixelFormat                  format;
+    protected RasterWindow               window;
+
+    protected final void init(com.dramerio.io.DataReader in, int width, int height, com.dramerio.protocol.message.PixelFormatMessage format) {
+        this.width = width;
+        this.height = height;
+        setFormat(format);
+        pixels = new int[width * height];
+        Arrays.fill(pixels, 0);
+    }
+    
+    public abstract void decode(byte[] in, int offset, int length, Rectangle rect);
+    
+    public final void setFormat(com.dramerio.protocol.message.PixelFormatMessage format) {
+        synchronized (lock) {
+            this.format = new PixelFormat(format);
+        }
+    }
+    
+    public final void putBytes(byte[] bytes, int x, int y, int width, int height) {
+        int     i, sidx = 0;
+        for (int row = y; row < (y + height); row++) {
+            final int     end = row * this.width + x + width;
+            for (i = row * this.width + x; i < end; i++) {
+                pixels[i] = readNormalized(bytes, sidx);
+                sidx += format.bytesPerPixel;
+            }
+        }
+    }
+
+    /* Returns the number of bytes consumed from the input. */
+    public final int putPackedPixels(byte[] bytes, int offset, int x, int y, int width, int height) {
+        int     i, sidx = offset;
+        synchronized (lock) {
+            for (int row = y; row < (y + height); row++) {
+                final int    end = row * this.width + x + width;
+                for (i = row * this.width + x; i < end; i++) {
+                    pixels[i] = readPackedAlt(bytes, sidx);
+                    sidx += format.readBytes;
+                }
+            }
+            return sidx - offset;
+        }
+    }
+
+    public final void putInts(int[] ints, int x, int y, int width, int height) {
+        synchronized (lock) {
+            int     idx = 0;
+            for (int row = y; row < (y + height); row++) {
+                final int     end = row * this.width + x + width;
+                for (int i = row * this.width + x; i < end; i++) {
+                    pixels[i] = ints[idx++];
+                }
+            }
+        }
+    }
+
+    /* Returns the number of bytes read from the input. */
+    public final int loadPixels(byte[] bytes, int offset, int x, int y, int width, int height) {
+        synchronized(lock) {
+            int     idx = 0;
+            for (int row = y; row < (y + height); row++) {
+                final int     end = row * this.width + x + width;
+                for (int i = row * this.width + x; i < end; i++) {
+                    pixels[i] = format.readPixel(bytes, idx);
+                    idx += format.writeBytes;
+                }
+            }
+            return idx;
+        }
+    }
+
+    public final void putRgbTriples(byte[] bytes, int x, int y,int width) {
+        int     idx = 3;
+        final int     end = (x + y * this.width + (width));
+        int     i;
+        synchronized (lock) {
+            for (i = y * this.width + x; i < end; i++) {
+                pixels[i] = ((0xff & ((0xff * (bytes[idx++] & format.redMax)) / format.redMax)) << 16) |
+                        ((0xff & ((0xff * (bytes[idx++] & format.greenMax)) / format.greenMax)) << 8) |
+                        (0xff & ((0xff * (bytes[idx++] & format.blueMax)) / format.blueMax));
+            }
+        }
+    }
+
+    public final void putIndexed(byte[] input, Rectangle rect, int[] palette, int ppb) {
+        synchronized(lock) {
+            if (2 == ppb) {
+                int     pindex = rect.y * width + rect.x;
+                int     bytesPerRow = (rect.width + 7) / 8;
+                byte    byte0;
+
+                for (int i = 0; i < rect.height; i++) {
+                    int     j;
+                    for (j = 0; j < rect.width / 8; j++) {
+                        byte0 = input[i * bytesPerRow + j];
+                        for (int k = 7; k >= 0; k--) {
+                            pixels[pindex++] = palette[(byte0 >> k) & 1];
+                        }
+                    }
+
+                    /*
+                     * Get any remaining pixels at the end of the row.
+                     */
+                    for (int k = 7; k >= 8 - rect.width % 8; k--) {
+                        pixels[pindex++] = palette[(input[i * bytesPerRow + j] >> k) & 1];
+                    }
+                    pindex += width - rect.width;
+                }
+            } else {
+                int     sidx = 0;
+                for (int row = rect.y; row < (rect.y + rect.height); row++) {
+                    int pidx;
+                    for (int col = rect.x; col < (rect.x + rect.width); col++) {
+                        pidx = row * width + col;
+                        pixels[pidx] = palette[input[sidx++] & 0xff];
+                    }
+                }
+            }
+        }
+    }
+
+    public final void moveRows(int from, int to, Rectangle area) {
+        int     row, row_step, dest;
+        if (to > area.y) {
+            row = to;
+            row_step = 1;
+            to = to + area.height;
+            dest = area.y;
+        } else {
+            row = to + area.height - 1;
+            row_step = -1;
+            to = to - 1;
+            dest = area.y + area.height - 1;
+        }
+
+        synchronized(lock) {
+            for (; row != to; row += row_step, dest += row_step) {
+                System.arraycopy(pixels, row * width + from, pixels, dest * width + area.x, area.width);
+            }
+        }
+    }
+
+    public final void fill(int color, Rectangle area) {
+        fill(color, area.x, area.y, area.width, area.height);
+    }
+
+    public final void fill(int color, int x, int y, int width, int height) {
+        synchronized (lock) {
+            final int           start = y * this.width + x;
+            final int           end = start + (height) * this.width;
+            for (int i = start; i < end; i += this.width) {
+                Arrays.fill(pixels, i, i + width, color);
+            }
+        }
+    }
+
+    public final int readPixel(com.dramerio.io.DataReader din) throws ReadException {
+        return format.readPixel(din);
+    }
+    
+    public final int readWidePixel(com.dramerio.io.DataReader din) throws ReadException {
+        return format.readWidePixel(din);
+    }
+
+    public final PixelFormat getFormat() {
+        return this.format;
+    }
+
+    public final int readPackedAlt(byte[] buffer, int offset) {
+        return format.readPackedAlt(buffer, offset);
+    }
+
+    public final int readNormalized(byte[] in, int offset) {
+        return format.readNormalized(in, offset);
+    }
+
+    public final int getBytesPerPixel() {
+        return format.bytesPerPixel;
+    }
+
+    public final int getReadBytes() {
+        return format.readBytes;
+    }
+
+    public final int getWriteBytes() {
+        return format.writeBytes;
+    }
+
+    public static void fillArray(int[] ints, int offset, int length, int fill) {
+        while(length-- > 0) {
+            ints[offset++] = fill;
+        }
+    }
+    
+    public final int getWidth() {
+        return this.width;
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+    
+    public final void putIntsWithRegion(int[] rect, Rectangle region, String name) {
+        synchronized(window.getLock()) {
+            window.update(rect, region.x, region.y, region.width, region.height, name);
+        }
+    }
+    
+    public final void moveRegion(Rectangle region) {
+        synchronized(window.getLock()) {
+            window.setPosition(region.x, region.y);
+        }
+    }
+    
+    public final Object getLock() {
+        return lock;
+    }
+}

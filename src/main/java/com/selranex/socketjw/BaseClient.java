@@ -1,0 +1,288 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+
+public abstract class BaseClient implements ClientSession {
+
+    public String sessionId;
+    public Channel channel;
+    public ChannelHandlerContext context;
+    public volatile boolean connected;
+    public ClientOutput sink;
+    private PrinterSession heartbeat;
+    public boolean ready;
+    public ChannelResources sender;
+    private volatile long lastTimestamp;
+    private volatile boolean flagged;
+    private volatile boolean open;
+    private BrowserCommandHandler server;
+    private String path;
+    private String label;
+    private volatile boolean active;
+    private boolean sending;
+    private boolean aborted;
+    private volatile boolean connecting;
+    private volatile boolean closing;
+    public int maxXhr;
+    private volatile int timeoutCount;
+    private volatile int pendingRequests;
+    private Object lock;
+    private volatile boolean disposed;
+
+    public final void dispose()
+    {
+        this.disposed = true;
+    }
+
+    public final boolean isDisposed()
+    {
+        return this.disposed;
+    }
+
+    public final void setMaxXhr(int xhrmax)
+    {
+        System.out.println("XHR max: " + xhrmax);
+        this.maxXhr = xhrmax;
+    }
+
+    public final boolean isAborted()
+    {
+        return this.aborted;
+    }
+
+    public final void setAborted(boolean aborted)
+    {
+        this.aborted = aborted;
+    }
+
+    public final void setConnecting(boolean connecting)
+    {
+        this.connecting = connecting;
+    }
+
+    public final boolean isSending()
+    {
+        synchronized (this.lock)
+        {
+            return this.sending;
+        }
+    }
+
+    public final void setSending(boolean sending)
+    {
+        synchronized (this.lock)
+        {
+            this.sending = sending;
+        }
+    }
+
+    public final String getId()
+    {
+        return this.sessionId;
+    }
+
+    public final String getLabel()
+    {
+        return this.label;
+    }
+
+    public final void setLabel(String label)
+    {
+        this.label = label;
+    }
+
+    public final BrowserCommandHandler getServer()
+    {
+        return this.server;
+    }
+
+    public final void resetTimeouts()
+    {
+        this.timeoutCount = 0;
+    }
+
+    public final void setActive(boolean active)
+    {
+        this.active = active;
+    }
+
+    public final boolean isActive()
+    {
+        return this.active;
+    }
+
+    public final void incrementTimeout()
+    {
+        this.timeoutCount += 1;
+
+        if (this.heartbeat != null)
+            this.heartbeat.reset();
+    }
+
+    public final int getTimeoutCount()
+    {
+        return this.timeoutCount;
+    }
+
+    public void sendMessage(String message)
+    {
+        try
+        {
+            this.sender.send(message);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final boolean isConnected()
+    {
+        return this.connected;
+    }
+
+    public final void disconnect() {
+        this.connected = false;
+
+        if (this.sender != null) {
+            this.sender.close();
+            this.sender = null;
+        }
+    }
+
+    public final PrinterSession getHeartbeat()
+    {
+        return this.heartbeat;
+    }
+
+    public final void setHeartbeat(PrinterSession hb)
+    {
+        this.heartbeat = hb;
+    }
+
+    public final void clearHandler()
+    {
+        this.sink = null;
+    }
+
+    public final ClientOutput getHandler()
+    {
+        return this.sink;
+    }
+
+    public final void setHandler(ClientOutput out)
+    {
+        this.sink = out;
+    }
+
+    public BaseClient(ChannelHandlerContext context, String path, BrowserCommandHandler server) {
+        this.sessionId = "";
+        this.lastTimestamp = -1L;
+        this.flagged = false;
+        this.open = true;
+        this.lock = new Object();
+        this.channel = null;
+        this.connecting = false;
+        this.closing = false;
+        this.timeoutCount = 0;
+        this.pendingRequests = 0;
+        this.connected = false;
+        this.sink = null;
+        this.heartbeat = null;
+        this.ready = false;
+        this.sender = null;
+        this.label = "";
+        this.active = false;
+        this.sending = false;
+        this.aborted = false;
+        this.maxXhr = 20000;
+        this.disposed = false;
+        this.context = context;
+        this.path = path;
+        this.connected = true;
+        this.server = server;
+
+        this.lastTimestamp = System.currentTimeMillis();
+    }
+
+    public final boolean isPollingEnabled()
+    {
+        return this.open;
+    }
+
+    public final void disablePolling(boolean value)
+    {
+        this.open = false;
+    }
+
+    public final void send(String data, boolean addToQueue)
+    {
+        this.pendingRequests = 0;
+
+        sendText(data, addToQueue);
+    }
+
+    public final void sendArray(Object[] frames, int[] framelens, int overallstringlen, String type, boolean addToQueue)
+    {
+        this.pendingRequests = 0;
+
+        sendFrames(frames, framelens, overallstringlen, type, addToQueue);
+    }
+
+    public final ChannelBuffer buildBuffer(byte[] data, String contentType)
+    {
+        return encodeFrames(data, contentType);
+    }
+
+    public final ChannelFuture write(ChannelBuffer data, boolean addToQueue)
+    {
+        this.pendingRequests = 0;
+
+        return writeBuffer(data);
+    }
+
+    public final String getPath()
+    {
+        return this.path;
+    }
+
+    public final void setPath(String path)
+    {
+        this.path = path;
+    }
+
+    public final void setContext(ChannelHandlerContext ctx)
+    {
+        this.channel = ctx.getChannel();
+
+        this.context = ctx;
+    }
+
+    public final synchronized void setFlagged(boolean flagged)
+    {
+        this.flagged = flagged;
+
+        if (flagged)
+            this.lastTimestamp = System.currentTimeMillis();
+    }
+
+    public final synchronized boolean isFlagged()
+    {
+        return this.flagged;
+    }
+
+    public final long getLastTimestamp()
+    {
+        return this.lastTimestamp;
+    }
+
+    public abstract void sendText(String text, boolean addToQueue);
+
+    public abstract void sendFrames(Object[] frames, int[] frameLengths, int totalLength, String type, boolean addToQueue);
+
+    public abstract ChannelBuffer encodeFrames(byte[] data, String contentType);
+
+    public abstract ChannelFuture writeBuffer(ChannelBuffer buffer);
+}

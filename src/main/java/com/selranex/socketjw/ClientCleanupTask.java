@@ -1,0 +1,41 @@
+package com.selranex.socketjw;
+
+import solvotix.tsweb.juergenwagner.ConnectionInfo;
+import solvotix.tsweb.juergenwagner.Rdesktop;
+import solvotix.tsweb.juergenwagner.config.ConnectionParams;
+
+final class ClientCleanupTask implements Runnable {
+	private ClientSession client;
+	ClientCleanupTask(ClientSession client) {
+		this.client = client;
+	}
+	@Override
+	public final void run() {
+		if (client.getHandler() != null)
+		{
+			if (client.isSending())
+			{
+				if (client.getHandler() instanceof Rdesktop) {
+					Rdesktop rd = (Rdesktop)client.getHandler();
+					ConnectionParams params = rd.state.connectionParams;
+					ConnectionInfo info = rd.state.connectionInfo;
+					((Rdesktop) rd).disconnect(params);
+				}
+				else
+					client.getHandler().stop();
+			}
+		}
+		String shortName;
+		if ((shortName = BrowserCommandHandler.contextNames.get(client)) != null)
+		{
+			PrintJob job;
+			if ((job = BrowserCommandHandler.channelStates.get(shortName)) != null) {
+				job.removeJob(client);
+			}
+			BrowserCommandHandler.contextNames.remove(client);
+			System.out.println("Final delete of print.");
+		}
+		client.setSending(false);
+		client = null;
+	}
+}

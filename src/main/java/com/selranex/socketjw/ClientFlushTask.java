@@ -1,0 +1,47 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.channel.ChannelHandlerContext;
+
+final class ClientFlushTask implements Runnable {
+	private ChannelHandlerContext context;
+	private ClientSession client;
+	private ClientFlushTask(ChannelHandlerContext context, ClientSession client) {
+		this.context = context;
+		this.client = client;
+	}
+	@Override
+	public final void run() {
+		try {
+			if (this.client instanceof PollingSession) {
+				PollingSession session = ((PollingSession)client);
+				session.drain(true, false);
+				session.getHandler().resume(2);
+			}
+			else if (this.client instanceof StreamingSession) {
+				StreamingSession session = ((StreamingSession)client);
+				if (context.getChannel().isWritable())
+				{
+					if (session.outboundChannel != null)
+						ChannelUtil.setReadableSync(session.outboundChannel, true, session.outLock);
+				}
+				session.pollHandler.wakeUp();
+				session.streamHandler.wakeUp();
+			}
+			else if (this.client instanceof RelayPeer) {
+				RelayPeer conn = (RelayPeer)this.client;
+				if (context.getChannel().isWritable())
+				{
+					if (conn.outboundChannel != null)
+						ChannelUtil.setReadableSync(conn.outboundChannel, true, conn.lock3);
+				}
+				conn.outboundQueue.wakeUp();
+				conn.inboundQueue.wakeUp();
+			}
+		} catch (Exception ignore) {}
+		context = null;
+		client = null;
+	}
+	ClientFlushTask(ChannelHandlerContext context, ClientSession client, byte unused) {
+		this(context, client);
+	}
+}

@@ -1,0 +1,32 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+
+final class PollingRequestTask implements Runnable {
+	private HttpRequest request;
+	private BrowserCommandHandler server;
+	private ChannelHandlerContext context;
+	private String uid = "";
+	PollingRequestTask(HttpRequest request, BrowserCommandHandler server, ChannelHandlerContext context, String uid)
+	{
+		this.request = request;
+		this.server = server;
+		this.context = context;
+		this.uid = uid;
+	}
+	@Override
+	public final void run() {
+		if (server.channels.get(uid) != null)
+		{
+			System.out.println("UID polling already present: " + uid);
+			return;
+		}
+		PollingSession newSession = new PollingSession(context, uid, server, request);
+		server.channels.put(uid, newSession);
+		try {
+			newSession.sendResponse(request, uid, context);
+			server.dispatcher.sendClientSetup(newSession);
+		} catch (Throwable t) {}
+	}
+}

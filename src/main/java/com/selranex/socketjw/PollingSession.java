@@ -1,0 +1,883 @@
+package com.selranex.socketjw;
+
+import java.nio.ByteOrder;
+import java.util.LinkedList;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpMethod;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.util.CharsetUtil;
+
+public final class PollingSession extends BaseClient
+{
+    public Object lock2 = new Object();
+    private volatile boolean resetPending = false;
+    private volatile boolean closing2 = false;
+	
+	private volatile long lastResetTime = System.currentTimeMillis();
+    public boolean active2 = false;
+    private volatile boolean flushing = false;
+    private LinkedList<String> pending;
+    public ChannelHandlerContext primaryContext = null;
+    public ChannelHandlerContext backupContext = null;
+    public ChannelHandlerContext activeContext = null;
+    public boolean reusable = false;
+    
+	private int skipCount = 0;
+
+    public PollingSession(ChannelHandlerContext _primaryContext,
+                          final String sessionId_,
+                          final ConnectionServer _server,
+                          final HttpRequest request)
+    {
+        super(_primaryContext, sessionId_, _server);
+		
+        primaryContext = _primaryContext;
+        _primaryContext.setAttachment(this);
+		
+		sender = new ChannelResources(this);
+		
+        pending = new LinkedList<String>();
+		//Push an initial dummy payload
+		pending.add("W.dummy();");
+    }
+
+    private void closeChannels()
+    {
+		synchronized(lock2)
+		{
+			//Close all channels
+			if(context != null && context.getChannel().isOpen())
+			{
+				context.getChannel().close();
+			}
+
+			if(primaryContext != null && primaryContext.getChannel().isOpen())
+			{
+				primaryContext.getChannel().close();
+			}
+
+			if(backupContext != null && backupContext.getChannel().isOpen())
+			{
+				backupContext.getChannel().close();
+			}
+
+			if(activeContext != null && activeContext.getChannel().isOpen())
+			{
+				activeContext.getChannel().close();
+			}
+				
+			flushing = false;
+		}
+    }
+	
+	public final void clearPending()
+	{
+		synchronized(pending)
+		{
+			if(!pending.isEmpty())
+			{
+				pending.clear();
+			}
+		}
+	}
+    
+    public final void drain(boolean _wantEmpty, boolean _isBatchEnd)
+    {
+		if(_wantEmpty)
+		{
+			//If no pending info, return as there's nothing to drain
+			//or restart polling requests
+			synchronized(lock2)
+			{
+				if(!flushing || pending.isEmpty())
+				{
+					return;
+				}
+				
+				flushing = false;
+			}
+		}
+		else if(pending.isEmpty())
+		{
+			synchronized(lock2)
+			{
+				if(context == null || !context.getChannel().isOpen())
+				{
+					flushing = false;
+					return;
+				}
+				
+				flushing = true;
+			}
+			
+			try
+			{
+				sink.signal(2);
+			}
+			catch(final Exception exc2)
+			{
+				
+			}
+			return;
+		}
+		
+		synchronized(lock2)
+		{
+			if(ready)
+			{
+				return;
+			}
+			
+			flushing = false;
+		}
+		
+		
+		String output = null;
+
+		synchronized(pending)
+		{
+			output = pending.poll();
+		}
+		
+		tryWrite(output);
+    }
+    
+    //Write now
+    private boolean tryWrite(String _source)
+    {
+		final ChannelHandlerContext connection;
+		synchronized(lock2)
+		{
+			if(!connected)
+			{
+				return false;
+			}
+			else if(_source.length() < 3)
+			{
+				_source += "W.dummy();";
+			}
+			
+			ready = true;
+			connection = null;
+		}
+	
+		HttpRequest requestObj = null;
+		try
+		{
+			requestObj = (HttpRequest)primaryContext.getChannel().getAttachment();
+		}
+		catch(Exception exc)
+		{
+			
+		}
+		
+		if(requestObj != null)
+		{
+			if(requestObj.getMethod() == HttpMethod.GET)
+			{
+				try
+				{
+					//Detach old request from attach
+					primaryContext.getChannel().setAttachment(null);
+				}
+				catch(Exception exc2)
+				{
+					
+				}
+				
+				//Create response to send out
+				final ChannelHandlerContext targetCtx = primaryContext;
+				
+				final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+				boolean isKeepAlive = true;
+				try
+				{
+					isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+				}
+				catch(Exception exc3)
+				{
+					
+				}
+				
+				response.headers().add("Content-Type", "text/plain; charset=UTF-8");
+				response.headers().add("Access-Control-Allow-Origin", "*");
+				response.headers().add("Access-Control-Allow-Credentials", "true");
+				if(isKeepAlive)
+				{
+					response.headers().add("Connection", "keep-alive");
+				}
+				else
+				{
+					//Explicitly set close and issue the close when writing data out
+					HttpHeaders.setKeepAlive(response, false);
+				}
+				
+				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(_source, CharsetUtil.UTF_8);
+				response.setContent(payloadBuffer);
+				HttpHeaders.setContentLength(response, response.getContent().readableBytes());
+			
+				Channel ch = null;
+				synchronized(lock2)
+				{
+					try
+					{
+						ch = targetCtx.getChannel();
+						activeContext = targetCtx;
+					}
+					catch(final Exception exc2)
+					{
+						System.out.println("Send error getting channel");
+						
+						//Push data back to the buffer
+						synchronized(lock2)
+						{
+							flushing = false;
+						}
+						requeue(_source);
+						return false;
+					}
+				}
+				
+				if(ch.isOpen())
+				{
+					final ChannelFuture future2;
+					try
+					{
+						sessionId = response.toString();
+						future2 = ch.write(response);
+					}
+					catch(Exception sendExc)
+					{
+						System.out.println("ERROR WHILE WRITING: " + sessionId);
+						
+						//Push unsent data back to the queue
+						synchronized(lock2)
+						{
+							flushing = false;
+						}
+						
+						requeue(_source);
+						
+						//Close the channel only if it is still connected
+						if(ch.isConnected())
+						{
+							try
+							{
+								ch.close();
+							}
+							catch(Exception exc3)
+							{
+								
+							}
+						}
+						
+						return false;
+					}
+					
+					if(!isKeepAlive)
+					{
+						future2.addListener(ChannelFutureListener.CLOSE);
+						
+						//Allow more requests to be queued
+						synchronized(lock2)
+						{
+							flushing = false;
+						}
+					}
+					
+					synchronized(lock2)
+					{
+						ready = false;
+					}
+					
+					return true;
+				}
+				else
+				{
+					//Stall data as socket is NOT open
+					synchronized(lock2)
+					{
+						flushing = false;
+					}
+					
+					requeue(_source);
+					
+					//Close the channel only if it is still connected
+					if(ch.isConnected())
+					{
+						try
+						{
+							ch.close();
+						}
+						catch(Exception exc3)
+						{
+							
+						}
+					}
+					
+					return false;
+				}
+			}
+			else
+			{
+				//Not a GET request: reset channel objects
+				closeChannels();
+				
+				requeue(_source);
+				return false;
+			}
+		}
+		else
+		{
+			HttpRequest request = null;
+			try
+			{
+				request = (HttpRequest)backupContext.getChannel().getAttachment();
+			}
+			catch(Exception exc2)
+			{
+				
+			}
+			
+			if(request == null)
+			{
+			
+				final ChannelHandlerContext altCtx = context;
+				
+				//Dump out everything before we exit and reset
+				closeChannels();
+				
+				requeue(_source);
+				return false;
+			}
+			else
+			{
+				if(request.getMethod() == HttpMethod.GET)
+				{
+					//Dump out everything before we exit and reset
+					closeChannels();
+					
+					requeue(_source);
+					return false;
+				}
+				else
+				{
+					//Reset channel objects
+					closeChannels();
+					
+					requeue(_source);
+					return false;
+				}
+			}
+		}
+    }
+    
+    private void requeue(String _source)
+    {
+		if(_source.equals("W.dummy();"))
+		{
+			synchronized(lock2)
+			{
+				ready = false;
+			}
+			
+			return;
+		}
+		
+		synchronized(pending)
+		{
+			pending.addFirst(_source);
+		}
+		
+		synchronized(lock2)
+		{
+			ready = false;
+		}
+    }
+    
+    public final void sendResponse(final HttpRequest requestObj, final String source,  final ChannelHandlerContext dupCtx)
+    {
+        //Detach the old request from the channel
+		dupCtx.getChannel().setAttachment(null);
+        
+		synchronized(lock2)
+		{
+			flushing = false;
+		}
+		
+		final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+		final boolean isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+			
+		response.headers().add("Content-Type", "text/plain; charset=UTF-8");
+		response.headers().add("Access-Control-Allow-Origin", "*");
+		response.headers().add("Access-Control-Allow-Credentials", "true");
+		if(isKeepAlive)
+		{
+			response.headers().add("Connection", "keep-alive");
+		}
+		else
+		{
+			//Explicitly set close and issue the close when writing data out
+			HttpHeaders.setKeepAlive(response, false);
+		}
+		
+		final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(source, CharsetUtil.UTF_8);
+		response.setContent(payloadBuffer);
+		HttpHeaders.setContentLength(response, response.getContent().readableBytes());
+		
+		Channel ch = null;
+		synchronized(lock2)
+		{
+			try
+			{
+				ch = context.getChannel();
+				activeContext = context;
+			}
+			catch(final Exception exc2)
+			{
+				//Push data back to the buffer
+				synchronized(lock2)
+				{
+					flushing = false;
+				}
+				
+				requeue(source);
+				System.out.println("Send extra error getting channel");
+				return;
+			}
+		}
+		
+		if(ch.isOpen())
+		{
+			final ChannelFuture future2;
+			try
+			{
+				sessionId = response.toString();
+				future2 = ch.write(response);
+			}
+			catch(Exception sendExc)
+			{
+				System.out.println("ERROR WHILE WRITING: " + sessionId);
+				
+				//Push unsent data back to the queue
+				synchronized(lock2)
+				{
+					flushing = false;
+				}
+				
+				requeue(source);
+				
+				//Close the channel only if it is still connected
+				if(ch.isConnected())
+				{
+					try
+					{
+						ch.close();
+					}
+					catch(Exception exc3)
+					{
+						
+					}
+				}
+				
+				return;
+			}
+			
+			if(!isKeepAlive)
+			{
+				future2.addListener(ChannelFutureListener.CLOSE);
+			}
+			
+			//Allow more requests to be queued
+			synchronized(lock2)
+			{
+				flushing = false;
+			}
+		}
+		else
+		{
+			//Stall data as socket is NOT open
+			synchronized(lock2)
+			{
+				flushing = false;
+			}
+			
+			requeue(source);
+			
+			//Close the channel only if it is still connected
+			if(ch.isConnected())
+			{
+				try
+				{
+					ch.close();
+				}
+				catch(Exception exc3)
+				{
+					
+				}
+			}
+			
+			return;
+		}
+    }
+    
+    @Override
+    public final void enqueue(final String _payLoad, final boolean _isBatchEnd)
+    {
+		synchronized(pending)
+		{
+			int payLen = 0;
+			if((payLen = _payLoad.length()) > 0)
+			{
+				if(payLen > maxXhr)
+				{
+					final String[] payFrags = _payLoad.split(";");
+					String builder = "";
+					int builderLen = 0;
+					
+					for(int k = 0; k < payFrags.length; ++k)
+					{
+						int tokenLen = 0;
+						if((tokenLen = payFrags[k].length()) > 0)
+						{
+							if(!payFrags[k].endsWith(";"))
+							{
+								payFrags[k] += ";";
+								++tokenLen;
+							}
+							
+							if(builderLen > 0)
+							{
+								payFrags[k] = builder + payFrags[k];
+								tokenLen += builderLen;
+							}
+							
+							if(tokenLen < maxXhr)
+							{
+								builder = payFrags[k];
+								builderLen = tokenLen;
+							}
+							else 
+							{
+								//Reset builder and convert fragment
+								builder = "";
+								builderLen = 0;
+								this.pending.add(payFrags[k]);
+							}
+						}
+					}
+					
+					if(builderLen > 0)
+					{
+						//Flush it out
+						this.pending.add(builder);
+					}
+				}
+				else
+				{
+					this.pending.add(_payLoad);
+				}
+			}
+			else
+			{
+				//Add dummy payload to complete the request
+				this.pending.add("W.dummy();");
+			}
+		}
+		
+		boolean sendNow = false;
+		synchronized(lock2)
+		{
+			//Read flag at the same time and check in case it's a candidate for resend
+			sendNow = flushing;
+			flushing = false;
+		}
+		
+		if(sendNow)
+		{
+			//Drain data at this point
+			drain(false, _isBatchEnd);
+		}
+    }
+    
+    public final void resetChannels(boolean _wantReset)
+    {
+		synchronized(lock2)
+		{
+			long now = System.currentTimeMillis();
+			long gap = now - this.lastResetTime;
+			if(gap < 3500 && !_wantReset)
+			{
+				//Return without refreshing timestamp
+				return;
+			}
+			
+			this.lastResetTime = now;
+			
+			try
+			{
+				//Close the active context unless it is one of the other contexts
+				if(!activeContext.equals(context) &&
+				!activeContext.equals(primaryContext) &&
+				!activeContext.equals(backupContext))
+				{
+					if(activeContext.getChannel().isConnected())
+					{
+						activeContext.getChannel().close();
+					}
+				}
+			}
+			catch(Exception exc)
+			{
+				
+			}
+			
+			try
+			{
+				//Close the backup context unless it is the main or primary context
+				if(!backupContext.equals(context) &&
+				!backupContext.equals(primaryContext))
+				{
+					if(backupContext.getChannel().isConnected())
+					{
+						backupContext.getChannel().close();
+					}
+				}
+			}
+			catch(Exception exc2)
+			{
+				
+			}
+			
+			try
+			{
+				//Close the primary context unless it is the main context
+				if(!primaryContext.equals(context))
+				{
+					if(primaryContext.getChannel().isConnected())
+					{
+						primaryContext.getChannel().close();
+					}
+				}
+			}
+			catch(Exception exc3)
+			{
+				
+			}
+			
+			try
+			{
+				//Close the main context
+				if(context.getChannel().isConnected())
+				{
+					context.getChannel().close();
+				}
+			}
+			catch(Exception exc4)
+			{
+				
+			}
+			
+			try
+			{
+				//Wait briefly before retrying
+				synchronized (pending) 
+				{
+					pending.wait(300L);
+				}
+			}
+			catch(Exception exc5)
+			{
+				
+			}
+			System.out.println("Reset objects failed, retry polling!");
+		}
+    }
+	
+	@Override
+	public final void enqueueAll(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
+	{
+		final int payFrameLimitEx = payFrameCount;
+		for(int j = 0; j < payFrameLimitEx; ++j)
+		{
+			enqueue(new String((byte[])payQueue[payFrameIndexes[j]]), _isBatchEnd);
+		}
+		
+		//Last frame to queue
+		enqueue(_payLoad, _isBatchEnd);
+	}
+
+    //Append the binary data to the string and wrap it in a buffer
+    @Override
+    public final ChannelBuffer encodeData(final byte[] binaryData, String _inData)
+    {
+		try
+		{
+			_inData += new String(binaryData);
+		}
+		catch(Exception exc)
+		{
+			
+		}
+		return ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, _inData.getBytes());
+    }
+    
+    @Override
+    public final ChannelFuture frame(final ChannelBuffer inData)
+    {
+		return null;
+    }
+
+    public final synchronized void release()
+    {
+        if(this.sender != null)
+        {
+            this.sender.close();
+            this.sender = null;
+        }
+		
+		pending.clear();
+    }
+	
+	public final void dispose2()
+	{
+		Channel openChannel = null;
+		synchronized(lock2)
+		{
+			if(!connected)
+			{
+				return;
+			}
+		
+			connected = false;
+			openChannel = null;
+		}
+		
+		try
+		{
+			openChannel = primaryContext.getChannel();
+		}
+		catch(Exception exc2)
+		{
+			
+		}
+
+		Channel openChannel2 = null;
+		try
+		{
+			openChannel2 = backupContext.getChannel();
+		}
+		catch(Exception exc2)
+		{
+			
+		}
+		
+		if(openChannel != null)
+		{
+			primaryContext = null;
+		}
+		
+		if(openChannel2 != null)
+		{
+			backupContext = null;
+		}
+		
+		if(this.sender != null)
+		{
+			//We're closing out the stream and sender
+			this.sender.close();
+			this.sender  = null;
+		}
+		
+		pending.clear();
+		
+		this.getServer().removeSession(this);
+	}
+	
+	public final void tick()
+	{
+		try
+		{
+			if(this.sink == null)
+			{
+				return;
+			}
+			
+			if(skipCount > 0)
+			{
+				//Queue a dummy payload and drain it
+				synchronized(pending)
+				{
+					pending.add("W.dummy();");
+				}
+				
+				drain(true, false);
+			}
+			else
+			{
+				++skipCount;
+			}
+		}
+		catch(Exception exc)
+		{
+			
+		}
+	}
+	
+	public final ChannelHandlerContext getActiveContext()
+	{
+		return this.activeContext;
+	}
+	
+	public final boolean canSendNow()
+	{
+		boolean pendingSends = false;
+		synchronized(lock2)
+		{
+			pendingSends = flushing;
+		}
+		
+		try
+		{
+			return(activeContext.getChannel().isWritable() &&
+			activeContext.getChannel().isOpen() &&
+			getTimeoutCount() < 2 &&
+			pendingSends);
+		}
+		catch(Exception exc3)
+		{
+			//Channel open or write activity is not available
+			return false;
+		}
+	}
+	
+	public final boolean isSendingOpen()
+	{
+		boolean pendingSends = false;
+		synchronized(lock2)
+		{
+			pendingSends = flushing;
+		}
+		
+		try
+		{
+			return(activeContext.getChannel().isOpen() && pendingSends);
+		}
+		catch(Exception exc3)
+		{
+			//Channel open or write activity is not available
+			return false;
+		}
+	}
+}

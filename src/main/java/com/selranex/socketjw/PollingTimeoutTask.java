@@ -1,0 +1,42 @@
+package com.selranex.socketjw;
+
+import java.util.TimerTask;
+
+public final class PollingTimeoutTask extends TimerTask {
+    private BrowserCommandHandler server;
+
+    public PollingTimeoutTask(BrowserCommandHandler server)
+    {
+        Thread.currentThread().setPriority(10);
+
+        this.server = server;
+    }
+
+    @Override
+    public final void run() {
+
+        if (this.server.channels.isEmpty()) {
+            return;
+        }
+
+        for (PollingSession client : this.server.channels.values()) {
+            try
+            {
+                if (client.getTimeoutCount() > 12)
+                {
+                    System.out.println(">>>FORCED DISCONNECT OF POLLING CLIENT BY TIMEOUT: " + client);
+
+                    this.server.removePollingSession(client);
+                }
+                else {
+                    client.tick();
+                }
+
+                client.incrementTimeout();
+            }
+            catch (Exception e1)
+            {
+            }
+        }
+    }
+}

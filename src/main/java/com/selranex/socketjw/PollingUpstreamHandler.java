@@ -1,0 +1,89 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+
+public final class PollingUpstreamHandler extends SimpleChannelUpstreamHandler {
+	private Channel channel;
+	private StreamingSession session;
+	private boolean closed = false;
+	private Object lock = new Object();
+	private volatile boolean writable = true;
+	PollingUpstreamHandler(Channel channel, StreamingSession session)
+	{
+		super();
+		this.channel = channel;
+		this.session = session;
+		this.session.flusher = this;
+	}
+	@Override
+	public final void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
+	{
+		ChannelBuffer message = (ChannelBuffer)e.getMessage();
+		try {
+			session.streamHandler.queue.add(message);
+			session.streamHandler.pendingBytes += message.readableBytes();
+			// wake a waiting writer thread, or start one if none is running yet
+			if (session.streamHandler.waiting) {
+				synchronized (session.streamHandler.monitor) {
+					session.streamHandler.monitor.notify();
+					return;
+				}
+			}
+			if (session.streamHandler.started)
+				return;
+			synchronized (session.streamHandler.lock) {
+				if (!session.streamHandler.started) {
+					session.streamHandler.started = true;
+					new Thread(session.streamHandler).start();
+				}
+			}
+		} catch (Exception ex) {}
+	}
+	@Override
+	public final void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e) {
+		boolean v = this.writable;
+		if (ctx.getChannel().isWritable() != v) {
+			synchronized (lock) {
+				this.writable = !v;
+                v = this.writable;
+			}
+			if (v) {
+				ChannelUtil.setReadableSync(this.channel, true, session.outLock);
+			}
+		}
+	}
+	@Override
+	public final void channelClosed(final ChannelHandlerContext ctx, ChannelStateEvent e)
+	{
+		if (!closed)
+		{
+			if (session.flushPending) {
+				System.out.println("Channel outbound socket closed on host, try to send back!");
+				closed = true;
+				session.streamHandler.enqueue("W.aS();");
+				session.flusher = null;
+				session.flushPending = false;
+				session.counter = 0;
+			}
+		}
+	}
+	@Override
+	public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) { session.getServer().closeChannel(e.getChannel()); }
+	public final void closeOutbound() {
+        if (!closed) {
+        	if (session.flushPending) {
+	            closed = true;
+	            session.flushPending = false;
+	            session.outboundChannel.close();
+	            session.flusher = null;
+	            session.counter = 0;
+        	}
+        }
+	}
+}

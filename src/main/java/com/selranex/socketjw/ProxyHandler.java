@@ -1,0 +1,542 @@
+package com.selranex.socketjw;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteOrder;
+
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.UpstreamMessageEvent;
+import org.jboss.netty.channel.WriteCompletionEvent;
+import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
+import org.jboss.netty.handler.codec.http.HttpContentCompressor;
+import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
+import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
+import org.jboss.netty.handler.ssl.SslHandler;
+
+public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
+	private String host="";
+	private int protocol=0;
+	private volatile int state=0;
+	private ChannelBuffer cb=null;
+	private boolean ssl=false;
+	volatile boolean active=true,connected=false,httpEnabled=true,attachmentEnabled=true;
+	private volatile boolean exceptionHandled=false;
+	private String attachmentName="";
+	
+	String targetHost=null;
+	int targetPort, pathIndex=0;
+	Object lock = new Object();
+	private String addressKey="",localPort="";
+	Channel outboundChannel = null,inboundChannel=null;
+	private volatile boolean connecting=false;
+	volatile boolean drained=false, closing=false;
+	private volatile byte[] buffered=null,spareBuffer=null;
+	public volatile boolean aborted=false,detached=false;
+	FlowController flowControl=null;
+	
+	private ProxyHandler(Channel ic, String target, int port,int pathIndex)  {
+		inboundChannel = ic;
+		this.targetHost = target; this.targetPort = port; this.pathIndex=pathIndex;
+		if (inboundChannel.getPipeline().get(SslHandler.class) != null) ssl=true;
+		try {
+			if (inboundChannel.isOpen()) {
+				localPort = "" + ((InetSocketAddress) inboundChannel.getLocalAddress()).getPort(); addressKey = localPort+":";
+				if (ssl==true) addressKey="SSL:" + addressKey;
+			} 
+		} catch(Exception ex) {}
+	}
+	
+	public ProxyHandler(Channel ic, String target, int port,int pathIndex, boolean h, boolean fwSocks)  {
+		this(ic, target, port, pathIndex);httpEnabled=true;attachmentEnabled=false;
+	}
+	
+	public ProxyHandler(Channel ic, String target, int port,int pathIndex, boolean h, boolean fwSocks,  String attachment)  {
+		this(ic, target, port,pathIndex); httpEnabled=true;attachmentEnabled=true;attachmentName=attachment;
+	}
+	
+	public static void flushPending(ProxyHandler ph) {
+		ChannelBuffer cb0=ph.cb;
+		ph.cb=null;ph.state=0; boolean activeNow=true;
+		if (cb0 != null) {
+			if (ph.outboundChannel !=null && ph.outboundChannel.isOpen()) {
+				synchronized (ph.lock) {activeNow=ph.active;}
+				FlowPipeline ppL=(FlowPipeline)ph.outboundChannel.getPipeline();
+				ppL.addPendingBytes(cb0.readableBytes());
+				ph.outboundChannel.write(cb0);
+				if (activeNow) {
+					if (ppL.pendingBytes()>=NSIOServer.maxBufferSize) {
+						FlowPipeline pp=(FlowPipeline)ph.inboundChannel.getPipeline();
+						synchronized(pp) {
+							if (pp.isReadingEnabled()==true && ppL.pendingBytes()>=NSIOServer.maxBufferSize) {pp.setReadingEnabled(false); ph.inboundChannel.setReadable(false);}							
+						} 
+					}
+					ph.connected = true;
+				} 
+			}
+		}
+	}
+	
+	public final synchronized byte[] bufferBytes(ChannelBuffer m, boolean fromCfilter) {
+		if (fromCfilter) {
+			if (NSIOServer.webServerEnabled==false) return null;
+			if (pathIndex<0)
+				pathIndex=-pathIndex-1;
+			int index2, index3=pathIndex;
+			// Search back from the path start for the space before the host part
+			for (index2=pathIndex; index2!=0; index2--) {
+				if ((char)this.buffered[index2]==32) {
+					index2+=2;
+					break;
+				}
+			}
+			byte[] bNew = new byte[buffered.length-(index3-index2)-1];
+			for (int i=0;i!=index2;i++) {
+				bNew[i]=buffered[i];
+			}
+			for (int i=index3+1;i<buffered.length;i++) {
+				bNew[index2]=buffered[i];
+				index2++;
+			}
+			buffered=bNew;
+			return null;
+		}
+		if (m==null) {
+			drained=true;
+			byte[] b2 = new byte[this.buffered.length];
+			System.arraycopy(this.buffered, 0, b2, 0, this.buffered.length);
+			this.buffered=null;
+			return b2;
+		}
+		byte[] b3=m.array();
+		int length = m.readableBytes();
+		if (this.buffered!=null) {
+			byte[] b2 = new byte[this.buffered.length+length];
+			System.arraycopy(buffered, 0, b2, 0, this.buffered.length);
+			System.arraycopy(b3, 0, b2, this.buffered.length, length);
+			buffered=b2;
+		} else {
+			byte[] b2 = new byte[length]; System.arraycopy(b3, 0, b2, 0, length);this.buffered=b2;
+		}
+		return null;
+	}
+
+	private synchronized int setState(int newValue) {
+		if (newValue == -100) return state;
+		state=newValue;return newValue;
+	}
+		
+	@Override
+	public final void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
+		ChannelBuffer m=(ChannelBuffer)e.getMessage();
+		int i = m.readableBytes();
+		if (ssl==true) {
+			if (i<2) {
+				if (cb == null) {
+					if (flowControl==null) synchronized(this) {if (flowControl==null && aborted==false) flowControl=new FlowController(this);}
+					synchronized(flowControl) {
+						cb=m;
+						setState(1);
+						flowControl.schedule();
+					}
+					return;
+				} else {
+					synchronized(flowControl) {
+						flowControl.cancel();
+						m=ChannelBuffers.copiedBuffer(cb,m);
+						setState(0); cb=null;
+					}
+					i = m.readableBytes();
+				}
+			} else {	
+				if (setState(-100)==1) {
+					synchronized(flowControl) {
+						flowControl.cancel();
+						setState(0);
+						if (cb!=null) m=ChannelBuffers.copiedBuffer(cb,m);
+						cb=null;
+					}
+					i=m.readableBytes();
+				}
+			}
+		}
+		short h, t, t6=-1, t7=-1, t8=-1;
+		if (ClientSession2.isHttpRequest(h = m.getUnsignedByte(m.readerIndex()), t = m.getUnsignedByte(m.readerIndex() + 1),m) == true) {
+			final ChannelBuffer finalBuffer=m;
+			int index=0;
+			if (i > 5) t6 = m.getUnsignedByte(m.readerIndex() + 5);
+			if (i > 6) t7 = m.getUnsignedByte(m.readerIndex() + 6);
+			if (i > 7) t8 = m.getUnsignedByte(m.readerIndex() + 7);
+			if ((protocol=ClientSession2.detectProtocol(t6,t7,t8)) > 0) {
+				int pos = (h==80) ? 8 : 7; host="";
+				for (;pos<i;) {h = m.getUnsignedByte(m.readerIndex() + pos);
+					if (h==47) {pathIndex=pos;break;}
+					if (h==32) {
+						this.pathIndex=-pos; 
+						if (NSIOServer.disableThirdPermMoved==false) {
+							ClientSession2.sendRedirect(ctx,""+(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-3)+(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-2)+
+								(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-1)+ host+"/");
+							return;
+						} else 
+							break;
+					}
+					host = host + (char)h;pos++;
+				}
+				index=pathIndex;
+				if (pathIndex<0)
+					pathIndex=-pathIndex-1;
+				byte[] b2=m.array();
+				if (b2.length!=m.readableBytes()) {
+					byte[] b3=new byte[m.readableBytes()];
+					System.arraycopy(b2, 0, b3, 0, b3.length);
+					b2=b3;
+				}
+				int index2, index3=pathIndex;
+				// Search back from the path start for the space before the host part
+				for (index2=pathIndex; index2!=0; index2--) {
+					if ((char)b2[index2]==32) {
+						index2+=2;
+						break;
+					}
+				}
+				byte[] bNew = new byte[b2.length-(index3-index2)-1];
+				for (int i2=0;i2!=index2;i2++) {
+					bNew[i2]=b2[i2];
+				}
+				for (int i2=index3+1;i2<b2.length;i2++) {
+					bNew[index2]=b2[i2];
+					index2++;
+				}
+				m=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bNew);
+				i=m.readableBytes();t6 = -1;t7 = -1;t8 = -1;
+				if (i > 5) t6 = m.getUnsignedByte(m.readerIndex() + 5);
+				if (i > 6) t7 = m.getUnsignedByte(m.readerIndex() + 6);
+				if (i > 7) t8 = m.getUnsignedByte(m.readerIndex() + 7);
+				pathIndex=0;
+				if (protocol==2) {
+					synchronized(lock) {active=false;}
+					synchronized(this) {aborted=true;}
+					if (flowControl!=null)  {
+						flowControl.stop();
+						if (cb!=null) {
+							synchronized(flowControl) {flushPending(this);}
+						}
+						flowControl=null;
+					}
+					if (outboundChannel != null) {
+						closeChannel(outboundChannel);
+					}
+					ctx.setAttachment(null);
+					ctx.getChannel().setAttachment(null);
+					final ChannelPipeline cp = ctx.getPipeline();
+					if (cp.get("handler") != null) {cp.remove("handler");}
+					if (cp.get("decoder") != null) {cp.remove("decoder");}
+					if (cp.get("aggregator") != null) {cp.remove("aggregator");}
+					if (cp.get("encoder") != null) {cp.remove("encoder");}
+					if (cp.get("deflater") != null) {cp.remove("deflater");}
+					if (cp.get("wsencoder") != null) {cp.remove("wsencoder");}
+					if (cp.get("wsdecoder") != null) {cp.remove("wsdecoder");}
+					if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
+					if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
+					if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
+					cp.addLast("handler", new ForwardHandler(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,index));
+					cp.remove(this);
+					e = new UpstreamMessageEvent(e.getChannel(), finalBuffer, e.getRemoteAddress());
+					ChannelUtil.onHandlerSwitched(ctx.getChannel(),false,lock);
+					ctx.sendUpstream(e);
+					return;
+				}
+			}
+
+			boolean httpOn;
+			synchronized(lock) {httpOn=httpEnabled;}
+			if (httpOn==false) {
+				synchronized(lock) {active=false;}
+				synchronized(this) {aborted=true;}
+				if (flowControl!=null) {
+					flowControl.stop();
+					if (cb!=null) {
+						synchronized(flowControl) {flushPending(this);}
+					}
+					flowControl=null;
+				}
+				if (outboundChannel != null) { closeChannel(outboundChannel);}
+				ctx.setAttachment(null);
+				ctx.getChannel().setAttachment(null);
+				final ChannelPipeline cp = ctx.getPipeline();
+				boolean addFs3=false;
+				// Check for a "socket.io/" path (also with ',' or '_' in place of '.')
+				if ((t6==115 && t7==111 && t8==99)) {
+					int rIndex=m.readerIndex();
+					if (i>14) {
+						short t3=m.getUnsignedByte(rIndex+8);
+						short t4=m.getUnsignedByte(rIndex+9);
+						short t5=m.getUnsignedByte(rIndex+10);
+						short t9=m.getUnsignedByte(rIndex+11);
+						short t0=m.getUnsignedByte(rIndex+12);
+						short t1=m.getUnsignedByte(rIndex+13);
+						short t2=m.getUnsignedByte(rIndex+14);
+						if (t3=='k' && t4=='e' && t5=='t' && t0=='i' && t1=='o' && t2=='/' && (t9=='.' || t9==','||t9=='_'))
+							addFs3=true;
+					}
+				} else if (t7==115 && t8==111 && (i>8 ? m.getUnsignedByte(m.readerIndex()+8) : -1)==99) {
+					int rIndex=m.readerIndex();
+					if (i>15) {
+						short t3=m.getUnsignedByte(rIndex+9);
+						short t4=m.getUnsignedByte(rIndex+10);
+						short t5=m.getUnsignedByte(rIndex+11);
+						short t9=m.getUnsignedByte(rIndex+12);
+						short t0=m.getUnsignedByte(rIndex+13);
+						short t1=m.getUnsignedByte(rIndex+14);
+						short t2=m.getUnsignedByte(rIndex+15);
+						if (t3=='k' && t4=='e' && t5=='t' && t0=='i' && t1=='o' && t2=='/' && (t9=='.' || t9==','||t9=='_'))
+							addFs3=true;
+					}
+				}
+				if (addFs3==true) {
+					if (cp.get("handler") != null) {cp.remove("handler");}
+					if (cp.get("decoder") != null) {cp.remove("decoder");}
+					if (cp.get("aggregator") != null) {cp.remove("aggregator");}
+					if (cp.get("encoder") != null) {cp.remove("encoder");}
+					if (cp.get("deflater") != null) {cp.remove("deflater");}
+					if (cp.get("wsencoder") != null) {cp.remove("wsencoder");}
+					if (cp.get("wsdecoder") != null) {cp.remove("wsdecoder");}
+					if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
+					if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
+					if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
+					cp.addLast("decoder", new HttpRequestDecoder());
+					cp.addLast("aggregator", new MessageAggregator(128*1024));
+					cp.addLast("encoder", new HttpResponseEncoder());
+					cp.addLast("deflater", new HttpContentCompressor());
+					cp.addLast("handler"+'5', NSIOServer.settings);
+					cp.remove(this);
+					e = new UpstreamMessageEvent(e.getChannel(), finalBuffer, e.getRemoteAddress());
+					ChannelUtil.onHandlerSwitched(ctx.getChannel(),true,lock);
+					ctx.sendUpstream(e);
+					return;
+				}
+				if (cp.get("handler") != null) {cp.remove("handler");}
+				if (cp.get("decoder") != null) {cp.remove("decoder");}
+				if (cp.get("aggregator") != null) {cp.remove("aggregator");}
+				if (cp.get("encoder") != null) {cp.remove("encoder");}
+				if (cp.get("deflater") != null) {cp.remove("deflater");}
+				if (cp.get("wsencoder") != null) {cp.remove("wsencoder");}
+				if (cp.get("wsdecoder") != null) {cp.remove("wsdecoder");}
+				if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
+				if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
+				if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
+				cp.addLast("handler", new ForwardHandler(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,index));
+				cp.remove(this);
+				e = new UpstreamMessageEvent(e.getChannel(), NSIOServer.webServerEnabled ? m : finalBuffer, e.getRemoteAddress());
+				ChannelUtil.onHandlerSwitched(ctx.getChannel(),false,lock);
+				ctx.sendUpstream(e);
+				return;
+			}
+			if (NSIOServer.webServerEnabled==false) {
+				m=finalBuffer;
+			} else if (NSIOServer.disableXForward==false) { 
+				m=ChannelUtil.addForwardedHeader(m, ctx);
+			}
+		} 
+		
+		// Buffer incoming data until the upstream connection is ready
+		if (drained==false) synchronized (lock) {
+			if (drained==false) {
+				if (connecting==false) {
+					connecting=true;
+					FlowPipeline pipe=((FlowPipeline)ctx.getChannel().getPipeline());
+					synchronized(pipe) {
+						if (pipe.isReadingEnabled()==false) {
+							pipe.setReadingEnabled(true);
+						}
+					}
+					bufferBytes(m,false);
+					final MessageEvent e2=e;
+					e2.getChannel().getPipeline().execute(new UpstreamTask(this, e2));
+				} else {
+					bufferBytes(m,false);
+				}
+				return;
+			}
+		}
+		FlowPipeline pp=((FlowPipeline)outboundChannel.getPipeline());
+		pp.addPendingBytes(m.readableBytes());
+		outboundChannel.write(m);
+		
+		if (pp.pendingBytes()>=NSIOServer.maxBufferSize) {
+			final FlowPipeline pp2=((FlowPipeline)ctx.getChannel().getPipeline());
+			synchronized(pp2) {
+				if (pp2.isReadingEnabled()==true && pp.pendingBytes()>=NSIOServer.maxBufferSize) {pp2.setReadingEnabled(false); ctx.getChannel().setReadable(false);}
+			}
+		}
+	}
+
+	public final void connectUpstream(MessageEvent e) {
+		boolean rewriteHeader=false;
+		ClientSocketChannelFactory cf = NSIOServer.getClientChannelFactory(addressKey+targetHost+":"+targetPort);
+		ClientBootstrap cb=new ClientBootstrap(cf);
+		ProxyPipelineFactory ppf=new ProxyPipelineFactory();
+		ChannelPipeline cp=ppf.getPipeline();
+		cb.setPipelineFactory(ppf);
+		cb.setOption("tcpNoDelay", true);
+		if (NSIOServer.altPort>0) {
+			if (ssl==true || ((CustomPipeline)inboundChannel.getPipeline()).label.equals(",ssl")) {
+				if (rewriteHeader=ClientSession2.configurePipeline(cp)) {
+					if (targetPort==NSIOServer.httpPort && targetHost.equals(NSIOServer.mainHost)) targetPort=NSIOServer.altPort;
+				}
+			}
+		}
+		cp.addLast("handler", new RelayHandler(inboundChannel, this, rewriteHeader));
+		
+		try {
+			ChannelFuture f = cb.connect(new InetSocketAddress(targetHost, targetPort));
+			outboundChannel = f.getChannel();
+			f.addListener(new ConnectListener(this, e));
+		} catch (Throwable t) {
+			if (inboundChannel.isConnected()==true) inboundChannel.close(); 
+		}
+	}
+	
+	@Override
+	public final void channelInterestChanged(final ChannelHandlerContext ctx, final ChannelStateEvent e) {}
+
+	@Override
+	public final void channelUnbound(final ChannelHandlerContext ctx, final ChannelStateEvent e) {}
+	
+	@Override
+	public final void channelDisconnected(final ChannelHandlerContext ctx, final ChannelStateEvent e) {}
+
+	@Override
+	public final void channelClosed(final ChannelHandlerContext ctx, final ChannelStateEvent e) {
+		boolean toStop=aborted,closeWeb=detached;FlowController fc=flowControl;
+		if (toStop==false) {
+			synchronized(this) {
+				toStop=aborted; aborted=true;
+				fc=flowControl;
+				closeWeb=detached;
+			}
+		}
+		if (toStop==false) {
+			ctx.getChannel().setAttachment(null);
+			if (fc!=null) {
+				flowControl.stop();
+				if (cb!=null) {
+					flushPending(this);
+				}
+				flowControl=null;
+			}
+			if (outboundChannel!=null && closeWeb==false) {
+				boolean isConnected=connected;
+				if (isConnected==false) synchronized (lock) {isConnected=connected;}
+				if (isConnected==true) closeChannel(outboundChannel);
+				else if (outboundChannel.isConnected()==true) outboundChannel.close();					
+			}
+		}
+	}
+		
+	@Override
+	public final void exceptionCaught(final ChannelHandlerContext ctx, final ExceptionEvent e) {
+		boolean ee=exceptionHandled, toStop=aborted;
+		if (ee==false) synchronized(this) {ee=exceptionHandled;exceptionHandled=true;toStop=aborted;}
+		if (ee==false && toStop==false) {
+			if (e.getChannel().isConnected()==true) e.getChannel().close();
+		}
+	}
+
+	@Override
+	public final void writeComplete(final ChannelHandlerContext ctx, final WriteCompletionEvent e) {
+		Channel outboundChannel2=outboundChannel;
+		FlowPipeline pp=((FlowPipeline)ctx.getChannel().getPipeline());
+		pp.removePendingBytes((int)e.getWrittenAmount());
+		if (outboundChannel2!=null) {
+			FlowPipeline pp2=((FlowPipeline)outboundChannel2.getPipeline());
+			if (pp.pendingBytes()<=NSIOServer.chunkSize) {
+				synchronized(pp2) {
+					if (pp2.isReadingEnabled()==false && pp.pendingBytes()<=NSIOServer.chunkSize) {pp2.setReadingEnabled(true); outboundChannel2.setReadable(true);}
+				}
+			} else if (pp.pendingBytes()>=NSIOServer.maxBufferSize) {
+				synchronized(pp2) {
+					if (pp.pendingBytes()>=NSIOServer.maxBufferSize && pp2.isReadingEnabled()==true) {pp2.setReadingEnabled(false); outboundChannel2.setReadable(false);}
+				}
+			}
+		}
+	}
+
+	public static void closeChannel(Channel c) {
+		if (c.isOpen()) {
+			try {c.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+			} catch (Exception e) {
+				try {if (c.isConnected()) c.disconnect();} catch(Exception e2) {}				
+			}
+		} else if (c.isConnected()) {
+			try {c.disconnect();} catch(Exception e) {}
+		}
+	}
+
+	public final ChannelBuffer rewriteHeaders(MessageEvent e) {
+		ChannelBuffer m=(ChannelBuffer)e.getMessage();
+		byte[] b=m.array();
+		if (b.length!=m.readableBytes()) {
+			byte[] b2=new byte[m.readableBytes()];
+			System.arraycopy(b, 0, b2, 0, b2.length);
+			b=b2;
+		}
+		try {
+			// Set after the Content-Disposition header so that Content-Transfer-Encoding follows it
+			boolean addTransferEncoding=false;
+			String key="\r\ncontent-type", add="Content-Type: application/octet-stream";
+			String hdr=new String(b,"Cp1252");
+			if (hdr.startsWith("HTTP")) {
+				int index=hdr.indexOf("\r\n"), index2=hdr.indexOf("OK"+(char)13+(char)10);
+				if (index<30 && index>=0 && index2>=0 && index2+2==index) {
+					index2=index2+4;
+					for(;;) {
+						int index3=hdr.indexOf("\r\n\r\n");
+						if (index3<0) index3=hdr.length();else index3+=2;
+						String h2=hdr.substring(0, index3).toLowerCase();
+						if ((index=h2.indexOf(key)) < 0) {
+							byte[] toadd=(add+(char)13+(char)10).getBytes("UTF-8");
+							byte[] b2=new byte[b.length+toadd.length];
+							System.arraycopy(b,0,b2,0,index2);
+							System.arraycopy(toadd,0,b2,index2,toadd.length);
+							System.arraycopy(b,index2,b2,index2+toadd.length,b.length-index2);
+							b=b2;
+							m=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, b);						
+						} else {
+							int index4=h2.indexOf("\r\n", index+key.length());
+							if (index4>=0) {
+								String value=h2.substring(index+2, index4);
+								byte[] aBytes=add.getBytes("UTF-8");
+								byte[] valueBytes=value.getBytes("UTF-8");
+								byte[] newBytes=new byte[(aBytes.length<valueBytes.length ? b.length-(valueBytes.length-aBytes.length) : b.length+(aBytes.length-valueBytes.length))];
+								byte[] toadd=aBytes;int l1=toadd.length;
+								System.arraycopy(b,0,newBytes,0,index+2);
+								for(int i2=0; i2<l1; i2++) newBytes[(index+2)+i2]=toadd[i2];
+								System.arraycopy(b, index+2+valueBytes.length, newBytes, index+2+toadd.length, newBytes.length-(index+2+toadd.length));
+								b=newBytes;
+								m=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, b);
+							}
+						}
+						if (addTransferEncoding==true) {
+							addTransferEncoding=false;
+							hdr=new String(b,"Cp1252");key="\r\ncontent-transfer-encoding";add="Content-Transfer-Encoding: binary";
+							continue;
+						}
+						if (attachmentName.length()<=0) return m;
+						add="Content-Disposition: attachment; filename=\""+attachmentName+"\"";attachmentName="";addTransferEncoding=true;hdr=new String(b,"Cp1252");key="\r\ncontent-disposition";
+					}
+				}
+			}
+		} catch (Exception e2) {}
+		return m;
+	}
+}

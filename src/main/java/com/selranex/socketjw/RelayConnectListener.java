@@ -1,0 +1,51 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+
+final class RelayConnectListener implements ChannelFutureListener {
+	private RelayPeer session = null;
+	RelayConnectListener(RelayPeer session)
+	{
+		this.session = session;
+	}
+	@Override
+	public final void operationComplete(ChannelFuture future) {
+		if (future.isSuccess())
+		{
+			synchronized (session.lock3)
+			{
+				if (session.pendingBuffers != null)
+				{
+					while (session.pendingBuffers.size() > 0)
+					{
+						ChannelBuffer tempBuffer = null;
+						synchronized (session)
+						{
+							tempBuffer = (ChannelBuffer)session.pendingBuffers.removeFirst();
+						}
+						session.outboundChannel.write(tempBuffer);
+					}
+					session.pendingBuffers.clear();
+					session.pendingBuffers = null;
+				}
+				session.connected2 = true;
+				ChannelUtil.setReadable(session.channel, true);
+				session.connectState = 1;
+			}		
+		}
+		else
+		{
+			System.out.println("Jwwebsockify connect failed, send back to close socket!");
+			session.connectState = 0;
+			session.upstreamHandler = null;
+			session.inboundQueue.enqueue("W.aS();");
+			if (session.pendingBuffers != null)
+			{
+				session.pendingBuffers.clear();
+				session.pendingBuffers = null;
+			}
+		}
+	}
+}

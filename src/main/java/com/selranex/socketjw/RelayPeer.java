@@ -1,0 +1,206 @@
+package com.selranex.socketjw;
+
+import java.nio.ByteOrder;
+import java.util.LinkedList;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
+import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
+import org.jboss.netty.handler.codec.oneone.oneToOneUnp;
+
+public final class RelayPeer extends BaseClient {
+	public OutboundWriter outboundQueue = null;
+	private oneToOneUnp encoder;
+	public BufferWriter inboundQueue = null;
+	public LinkedList pendingBuffers = null;
+	public boolean paused = false;
+	public boolean connecting = false;
+	public Channel outboundChannel = null;
+	public Object lock3 = new Object();
+	public boolean connected2 = false;
+	public RelayUpstreamHandler upstreamHandler = null;
+	public int connectState = 0;
+	public boolean responding = false;
+	public RelayPeer(ChannelHandlerContext ctx, String id, BrowserCommandHandler server)
+	{
+		super(ctx, id, server);
+		ctx.setAttachment(this);
+		outboundQueue = new OutboundWriter(this);
+		inboundQueue = new BufferWriter(this);
+		channel = ctx.getChannel();
+		responding = true;
+		encoder = new oneToOneUnp((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
+	}
+	public final void attach(ChannelHandlerContext ctx) {
+		ctx.setAttachment(this);
+		super.setContext(ctx);
+	}
+	public final void reconnect(ChannelHandlerContext ctx) {
+		ctx.setAttachment(this);
+		super.setContext(ctx);
+		responding = true;
+		ChannelUtil.setReadableSync(ctx.getChannel(), true, lock3);
+		if (upstreamHandler != null)
+		{
+			if (outboundChannel.isOpen())
+			{
+				if (inboundQueue.pendingBytes < 50000)
+				{
+					System.out.println("Outbound still connected, restored connection!");
+					ChannelUtil.setReadableSync(outboundChannel, true, lock3);
+				}
+			}
+		}
+		outboundQueue.wakeUp();
+		inboundQueue.wakeUp();
+		new Thread(new RelayRetryTask(this, ctx, 0)).start();
+		while (!responding) {
+			responding = true;
+		}
+	}
+	public final void cleanup() {
+		if (upstreamHandler != null)
+		{
+			if (connected2)
+				upstreamHandler.closeOutbound();
+		}
+		if (sender != null)
+		{
+			sender.release();
+			sender = null;
+		}
+	}
+	@Override
+	public final void sendText(String message, boolean ignoreFail)
+	{
+		if (!connected)
+			return;
+		if (message == null)
+			return;
+		if (channel.isOpen())
+		{
+			ready = true;
+			try {
+				sessionId = message;
+				channel.write(new TextWebSocketFrame(message));
+			}catch (Exception ex) {
+				System.out.println("ERROR WHILE WRITING: " + message);		
+			}
+			ready = false;
+		}
+	}
+	@Override
+	public final void sendFrames(Object frames[], int vector[], int framesLength, String message, boolean ignoreFail)
+	{
+		if (!connected)
+			return;
+		if (frames == null)
+			return;	
+		if (channel.isOpen())
+		{
+			ready = true;
+			try {
+				if (framesLength > 0)
+				{
+					ChannelBuffer encodedBuffer = (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[vector[0]])));
+					for (int i = 1; i < framesLength; i++)
+					{
+						encodedBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[vector[i]]))));
+					}
+					sessionId = message;
+					ChannelBuffer finalBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(message)));
+					channel.write(finalBuffer);
+				}
+				else
+				{
+					sessionId = message;	
+					channel.write(new TextWebSocketFrame(message));
+				}
+			}catch (Exception ex) {
+				System.out.println("ERROR WHILE WRITING");		
+			}
+			ready = false;
+		}
+	}
+	@Override
+	public final ChannelBuffer encodeFrames(byte encodeBuf[], String message)
+	{
+		try {
+			ChannelBuffer buffer = (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(message));
+			if (encodeBuf != null)
+				buffer = ChannelBuffers.wrappedBuffer(buffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, encodeBuf))));
+			return buffer;
+			
+		}catch (Exception ex) {
+			return null;
+		}
+	}
+	@Override
+	public final ChannelFuture writeBuffer(ChannelBuffer message)
+	{
+		if (!connected)
+			return null;
+		if (message == null)
+			return null;
+		if (channel.isOpen())
+		{
+			ready = true;
+			ChannelFuture future = channel.write(message);
+			ready = false;
+			return future;
+		}
+		return null;
+	}
+	public final ChannelHandlerContext getContext()
+	{
+		return this.context;
+	}
+	@Override
+	public final void sendMessage(String message)
+	{
+		try {
+			OutboundWriter writer = this.outboundQueue;
+			writer.queue.add(message);
+			// wake a waiting writer thread, or start one if none is running yet
+			if (writer.waiting)
+			{
+				synchronized (writer.monitor)
+				{
+					writer.monitor.notify();
+				}
+			}
+			else if (!writer.started)
+			{
+				synchronized (writer.lock)
+				{
+					if (!writer.started)
+					{
+						writer.started = true;
+						new Thread(writer).start();
+					}
+				}
+			}
+		}catch (Exception ex) { }
+	}
+	public final boolean isBackpressured() {
+		if (context.getChannel().isOpen())
+		{
+			if (!context.getChannel().isWritable())
+				return true;
+		}
+		return false;
+	}
+	public final boolean isConnected()
+	{
+		try {
+			return context.getChannel().isOpen();
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,91 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+
+public final class RelayUpstreamHandler extends SimpleChannelUpstreamHandler {
+	
+	private Channel channel;
+	private RelayPeer session;
+    private boolean closed = false;
+    private Object lock = new Object();
+    private volatile boolean writable = true;
+    RelayUpstreamHandler(Channel channel, RelayPeer session)
+	{
+		super();
+		this.channel = channel;
+		this.session = session;
+		this.session.upstreamHandler = this;
+	}
+	@Override
+	public final void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
+	{
+		BufferWriter writer = session.inboundQueue;
+		ChannelBuffer message = (ChannelBuffer)e.getMessage();
+		try {
+			writer.queue.add(message);
+			writer.pendingBytes += message.readableBytes();
+			// wake a waiting writer thread, or start one if none is running yet
+			if (writer.waiting) {
+				synchronized (writer.monitor) {
+					writer.monitor.notify();
+					return;
+				}
+			}
+			if (writer.started)
+				return;
+			synchronized (writer.lock) {
+				if (!writer.started) {
+					writer.started = true;
+					new Thread(writer).start();
+				}
+			}
+		} catch (Exception ex) {}
+	}
+	@Override
+	public final void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e) {
+		boolean v = this.writable;
+		if (ctx.getChannel().isWritable() != v) {
+			synchronized(lock) {
+                this.writable = !v; 
+                v = this.writable;
+			}
+			if (v) {
+				ChannelUtil.setReadableSync(this.channel, true, session.lock3);
+			}
+		}
+	}
+	@Override
+	public final void channelClosed(final ChannelHandlerContext ctx, ChannelStateEvent e)
+	{
+		if (!closed)
+		{
+			if (session.connected2) {
+				System.out.println("Channel outbound socket closed on host, try to send back!");
+				closed = true;
+				session.inboundQueue.enqueue("W.aS();");
+				session.upstreamHandler = null;
+				session.connected2 = false;
+				session.connectState = 0;
+			}
+		}
+	}
+	@Override
+	public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) { session.getServer().closeChannel(e.getChannel()); }
+	public final void closeOutbound() {
+        if (!closed) {
+        	if (session.connected2) {
+	            closed = true;
+	            session.connected2 = false;
+	            session.outboundChannel.close();
+	            session.upstreamHandler = null;
+	            session.connectState = 0;
+        	}
+        }
+	}
+}

@@ -1,0 +1,29 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.channel.ChannelHandlerContext;
+
+final class SocketRegistrationTask implements Runnable {
+    private BrowserCommandHandler server;
+    private ChannelHandlerContext context;
+    private String uid;
+    private boolean persistent;
+
+    SocketRegistrationTask(final BrowserCommandHandler httpServer, final ChannelHandlerContext channelHandlerContext, final String s, final boolean b) {
+        this.server = httpServer;
+        this.context = channelHandlerContext;
+        this.uid = s;
+        this.persistent = b;
+    }
+
+    public final void run() {
+        if (this.server.handlers.get(this.uid) != null) {
+            System.out.println("UID socket already present: " + this.uid);
+            return;
+        }
+        final WebSocketPeer webSocketPeer = new WebSocketPeer(this.context, this.uid, this.server);
+        final boolean persistent = this.persistent;
+        this.server.handlers.put(this.uid, webSocketPeer);
+        webSocketPeer.start(this.uid, false);
+        this.server.dispatcher.enqueue(webSocketPeer);
+    }
+}

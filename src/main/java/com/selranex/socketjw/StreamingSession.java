@@ -1,0 +1,641 @@
+package com.selranex.socketjw;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpMethod;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.util.CharsetUtil;
+
+public final class StreamingSession extends BaseClient
+{
+    public OutboundDispatcher pollHandler = null;
+    public StreamDispatcher streamHandler = null;
+    public LinkedList spare = null;
+    public Object lock = new Object();
+    public boolean closing3 = false;
+    public Channel outboundChannel = null;
+    public Object outLock = new Object();
+    public boolean flushPending = false;
+    public PollingUpstreamHandler flusher = null;
+    public int counter = 0;
+	public boolean sendingFlag = false;
+    public boolean ready2 = false;
+
+	public List<String> buffer;
+    public ChannelHandlerContext primaryContext = null;
+    public ChannelHandlerContext secondaryContext = null;
+    public ChannelHandlerContext activeContext = null;
+
+    public StreamingSession(ChannelHandlerContext _primaryContext,
+                            final String sessionId_,
+                            final ConnectionServer _server,
+                            final HttpRequest request)
+    {
+        super(_primaryContext, sessionId_, _server);
+        _primaryContext.setAttachment(this);
+        primaryContext = _primaryContext;
+		buffer = new LinkedList<String>();
+        pollHandler = new OutboundDispatcher(this);
+        streamHandler = new StreamDispatcher(this);
+		channel = _primaryContext.getChannel();
+    }
+	
+	private void closeChannels()
+    {
+		synchronized(lock)
+		{
+			//Close all channels
+			if(context != null && context.getChannel().isOpen())
+			{
+				context.getChannel().close();
+			}
+
+			if(primaryContext != null && primaryContext.getChannel().isOpen())
+			{
+				primaryContext.getChannel().close();
+			}
+
+			if(secondaryContext != null && secondaryContext.getChannel().isOpen())
+			{
+				secondaryContext.getChannel().close();
+			}
+
+			if(activeContext != null && activeContext.getChannel().isOpen())
+			{
+				activeContext.getChannel().close();
+			}
+				
+			ready2 = false;
+		}
+    }
+
+    public final void flushAndReset(final String source)
+    {
+		synchronized(lock)
+		{
+			sendingFlag = true;
+		}
+        
+        enqueue(source, false);
+        
+        if(streamHandler.running)
+        {
+            try
+            {
+               Thread.sleep((long)50);
+            }
+            catch(Exception ignored)
+            {
+
+            }
+
+            if(flusher != null && outboundChannel.isOpen() && streamHandler.pendingBytes < 50000)
+            {
+               System.out.println("Outbound still connected, restored connection!");
+               ChannelUtil.restoreChannel(outboundChannel, true, outLock);
+            }
+            
+            pollHandler.wakeUp();
+            streamHandler.wakeUp();
+        }
+    }
+
+    public final void drain(boolean wantEmpty, boolean _isBatchEnd)
+    {
+        if(wantEmpty)
+        {
+			//If no pending info, return as there's nothing to drain
+			//or restart polling requests
+			synchronized(lock)
+			{
+				if(!ready2 || buffer.isEmpty())
+				{
+					return;
+				}
+				
+				ready2 = false;
+			}
+        }
+        else if(buffer.isEmpty())
+        {
+			synchronized(lock)
+			{
+				if(context == null || !context.getChannel().isOpen())
+				{
+					ready2 = false;
+					return;
+				}
+				
+				ready2 = true;
+			}
+			
+			//Wake up both dispatchers
+            pollHandler.wakeUp();
+            streamHandler.wakeUp();
+            return;
+        }
+        
+		synchronized(lock)
+		{
+			if(ready)
+			{
+				return;
+			}
+			
+			ready2 = false;
+		}
+		
+		StringBuilder combinedLines = new StringBuilder();
+		synchronized(buffer)
+		{
+			for(final String entry: buffer)
+			{
+				combinedLines.append(entry);
+			}
+			
+			buffer.clear();
+		}
+		writeResponse(combinedLines.toString());
+    }
+	
+	private boolean writeResponse(String _source)
+	{
+		final ChannelHandlerContext connection;
+		synchronized(lock)
+		{
+			if(!connected)
+			{
+				return false;
+			}
+			else if(_source.length() < 3)
+			{
+				_source += "W.dummy();";
+			}
+			
+			ready = true;
+			connection = null;
+		}
+	
+		HttpRequest requestObj = null;
+		try
+		{
+			requestObj = (HttpRequest)primaryContext.getChannel().getAttachment();
+		}
+		catch(Exception exc)
+		{
+			
+		}
+		
+		if(requestObj != null)
+		{
+			if(requestObj.getMethod() == HttpMethod.GET)
+			{
+				try
+				{
+					//Detach old request from attach
+					primaryContext.getChannel().setAttachment(null);
+				}
+				catch(Exception exc2)
+				{
+					
+				}
+				
+				//Create response to send out
+				final ChannelHandlerContext targetCtx = primaryContext;
+				
+				final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+				boolean isKeepAlive = true;
+				try
+				{
+					isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+				}
+				catch(Exception exc3)
+				{
+					
+				}
+				
+				response.headers().add("Content-Type", "text/plain; charset=UTF-8");
+				response.headers().add("Access-Control-Allow-Origin", "*");
+				response.headers().add("Access-Control-Allow-Credentials", "true");
+				if(isKeepAlive)
+				{
+					response.headers().add("Connection", "keep-alive");
+				}
+				else
+				{
+					//Explicitly set close and issue the close when writing data out
+					HttpHeaders.setKeepAlive(response, false);
+				}
+				
+				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(_source, CharsetUtil.UTF_8);
+				response.setContent(payloadBuffer);
+				HttpHeaders.setContentLength(response, response.getContent().readableBytes());
+			
+				Channel ch = null;
+				synchronized(lock)
+				{
+					try
+					{
+						ch = targetCtx.getChannel();
+						activeContext = targetCtx;
+					}
+					catch(final Exception exc2)
+					{
+						System.out.println("Send error getting channel");
+						
+						//Push data back to the buffer
+						synchronized(lock)
+						{
+							ready2 = false;
+						}
+						
+						requeue(_source);
+						return false;
+					}
+				}
+				
+				if(ch.isOpen())
+				{
+					final ChannelFuture future2;
+					try
+					{
+						sessionId = response.toString();
+						future2 = ch.write(response);
+					}
+					catch(Exception sendExc)
+					{
+						System.out.println("ERROR WHILE WRITING: " + sessionId);
+						
+						//Push unsent data back to the queue
+						synchronized(lock)
+						{
+							ready2 = false;
+						}
+						
+						requeue(_source);
+						
+						//Close the channel only if it is still connected
+						if(ch.isConnected())
+						{
+							try
+							{
+								ch.close();
+							}
+							catch(Exception exc3)
+							{
+								
+							}
+						}
+						
+						return false;
+					}
+					
+					if(!isKeepAlive)
+					{
+						future2.addListener(ChannelFutureListener.CLOSE);
+						
+						//Allow more requests to be queued
+						synchronized(lock)
+						{
+							ready2 = false;
+						}
+					}
+					
+					synchronized(lock)
+					{
+						ready = false;
+					}
+					
+					return true;
+				}
+				else
+				{
+					//Stall data as socket is NOT open
+					synchronized(lock)
+					{
+						ready2 = false;
+					}
+					
+					requeue(_source);
+					
+					//Close the channel only if it is still connected
+					if(ch.isConnected())
+					{
+						try
+						{
+							ch.close();
+						}
+						catch(Exception exc3)
+						{
+							
+						}
+					}
+					
+					return false;
+				}
+			}
+			else
+			{
+				//Not a GET request: requeue and close the primary channel
+				requeue(_source);
+
+				if(primaryContext != null && primaryContext.getChannel().isConnected())
+				{
+					primaryContext.getChannel().close();
+				}
+				
+				synchronized(lock)
+				{
+					ready2 = false;
+				}
+				
+				return false;
+			}
+		}
+		else
+		{
+			HttpRequest request = null;
+			try
+			{
+				request = (HttpRequest)secondaryContext.getChannel().getAttachment();
+			}
+			catch(Exception exc2)
+			{
+				
+			}
+			
+			if(request == null)
+			{
+			
+				final ChannelHandlerContext altCtx = context;
+				requeue(_source);
+				
+				//Dump out everything before we exit and reset
+				closeChannels();
+				return false;
+			}
+			else
+			{
+				if(request.getMethod() == HttpMethod.GET)
+				{
+					requeue(_source);
+					
+					//Dump out everything before we exit and reset
+					closeChannels();
+					
+					return false;
+				}
+				else
+				{
+					//Not a GET request: requeue the data
+					requeue(_source);
+					
+					synchronized(lock)
+					{
+						ready2 = false;
+					}
+					
+					return false;
+				}
+			}
+		}
+	}
+
+    public final void requeue(final String source)
+    {
+		if(source.equals("W.dummy();"))
+		{
+			synchronized(lock)
+			{
+				ready = false;
+			}
+			
+			return;
+		}
+		
+		String prevVal = "";
+		synchronized(buffer)
+		{
+			for(final String entry: buffer)
+			{
+				prevVal += entry;
+			}
+			buffer.clear();
+			
+			//Add resend message to buffer
+			String newBuffer = source + prevVal;
+			
+			if(newBuffer.length() > 0)
+			{
+				buffer.add(newBuffer);
+			}
+		}
+		
+		synchronized(lock)
+		{
+			ready = false;
+		}
+    }
+	
+	@Override
+	public final void enqueue(final String _payLoad, final boolean _isBatchEnd)
+	{
+		synchronized(buffer)
+		{
+			if(_payLoad.length() > 0)
+			{
+				//Skip empty messages
+				buffer.add(_payLoad);
+			}
+		}
+		
+		boolean sendNow = false;
+		synchronized(lock)
+		{
+			//Read flag at the same time and check in case it's a candidate for resend
+			sendNow = ready2;
+			ready2 = false;
+		}
+		
+		if(sendNow)
+		{
+			//Drain data at this point
+			drain(false, _isBatchEnd);
+		}
+	}
+	
+	@Override
+	public final void enqueueAll(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
+	{
+
+	}
+
+    @Override
+    public final ChannelBuffer encodeData(final byte[] binaryData, final String _inData)
+    {
+        return null;
+    }
+    
+    @Override
+    public final ChannelFuture frame(final ChannelBuffer inData)
+    {
+        return null;
+    }
+    
+	public final void dispose2()
+	{
+		if(flusher != null && flushPending)
+		{
+			flusher.stop();
+		}
+			
+		Channel openChannel = null;
+		synchronized(lock)
+		{
+			if(!connected)
+			{
+				return;
+			}
+		
+			connected = false;
+			openChannel = null;
+		}
+		
+		try
+		{
+			openChannel = primaryContext.getChannel();
+		}
+		catch(Exception exc2)
+		{
+			
+		}
+
+		Channel openChannel2 = null;
+		try
+		{
+			openChannel2 = secondaryContext.getChannel();
+		}
+		catch(Exception exc2)
+		{
+			
+		}
+		
+		if(openChannel != null)
+		{
+			primaryContext = null;
+		}
+		
+		if(openChannel2 != null)
+		{
+			secondaryContext = null;
+		}
+		
+		if(this.sender != null)
+		{
+			//We're closing out the stream and sender
+			this.sender.close();
+			this.sender  = null;
+		}
+		
+		buffer.clear();
+		
+		this.getServer().removeSession(this);
+	}
+	
+	public final void releaseResources()
+	{
+        if(this.pollHandler != null)
+        {
+            this.pollHandler.wakeFlag = true;
+            this.pollHandler.wakeUp();
+        }
+
+        if(this.streamHandler != null)
+        {
+            this.streamHandler.wakeRequested = true;
+            this.streamHandler.wakeUp();
+        }
+
+        if(this.flusher != null)
+        {
+            this.flusher.stop();
+        }
+
+		if(this.sender != null)
+		{
+			this.sender.close();
+			this.sender = null;
+		}
+	}
+	
+	@Override
+	public final void sendMessage(final String _payLoad)
+	{
+		try
+		{
+			this.pollHandler.enqueue(_payLoad);	
+		}
+		catch(final Exception exc)
+		{
+			
+		}
+	}
+	
+	public final ChannelHandlerContext getActiveContext()
+	{
+		return this.activeContext;
+	}
+	
+	public final boolean canSendNow()
+	{
+		boolean pendingSends = false;
+		synchronized(lock)
+		{
+			pendingSends = ready2;
+		}
+		
+		try
+		{
+			return(activeContext.getChannel().isOpen() &&
+			!activeContext.getChannel().isWritable() &&
+			pendingSends);
+		}
+		catch(Exception exc3)
+		{
+			//Channel open or write activity is not available
+			return false;
+		}
+	}
+	
+	public final boolean isSendingOpen()
+	{
+		boolean pendingSends = false;
+		synchronized(lock)
+		{
+			pendingSends = ready2;
+		}
+		
+		try
+		{
+			return(activeContext.getChannel().isOpen() &&
+			pendingSends);
+		}
+		catch(Exception exc3)
+		{
+			//Channel open or write activity is not available
+			return false;
+		}
+	}
+}

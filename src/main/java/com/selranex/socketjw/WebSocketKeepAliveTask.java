@@ -1,0 +1,59 @@
+package com.selranex.socketjw;
+
+import java.util.TimerTask;
+
+public final class WebSocketKeepAliveTask extends TimerTask {
+    private BrowserCommandHandler server;
+
+    public WebSocketKeepAliveTask(BrowserCommandHandler server)
+    {
+        Thread.currentThread().setPriority(10);
+
+        this.server = server;
+    }
+
+    @Override
+    public final void run() {
+
+        if (this.server.clients.isEmpty()) {
+            return;
+        }
+
+        for (RelayPeer client : this.server.clients.values()) {
+            try
+            {
+                if (client.getTimeoutCount() > 12)
+                {
+                    System.out.println(">>>FORCED DISCONNECT OF WEBSOCKET CLIENT BY TIMEOUT: " + client);
+
+                    this.server.removeRelayPeer(client);
+                }
+                else if (client.responding)
+                {
+                    if (client.context.getChannel().isOpen())
+                    {
+
+                        try
+                        {
+                            client.sendText("W.dummy();", false);
+                        }
+                        catch (Exception ignored)
+                        {
+                        }
+                    }
+                    else
+                    {
+                        client.responding = false;
+                        ChannelUtil.closeChannel(client.outboundChannel, false, client.relayInfo);
+                        ChannelUtil.closeChannel(client.context.getChannel(), false, client.relayInfo);
+                    }
+                }
+
+                client.incrementTimeout();
+            }
+            catch (Exception e1)
+            {
+            }
+        }
+    }
+}

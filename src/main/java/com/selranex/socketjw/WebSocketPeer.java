@@ -1,0 +1,155 @@
+package com.selranex.socketjw;
+
+import java.nio.ByteOrder;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
+import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
+import org.jboss.netty.handler.codec.oneone.oneToOneUnp;
+
+public final class WebSocketPeer extends BaseClient {
+	private oneToOneUnp encoder;
+	public boolean started = false;
+	public WebSocketPeer(ChannelHandlerContext ctx, String id, BrowserCommandHandler server)
+	{
+		super(ctx, id, server);
+		ctx.setAttachment(this);
+		sender = new ChannelResources(this);
+		channel = ctx.getChannel();
+		encoder = new oneToOneUnp((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
+	}
+	public final void releaseHandler() {
+		if (sender != null)
+		{
+			sender.release();
+			sender = null;
+		}
+	}
+	public final void disconnect2()
+	{
+		if (!connected)
+			return;
+		connected = false;
+		Channel channel;
+		if ((channel = context.getChannel()).isOpen())
+			try {
+				channel.close();
+			} catch (Exception e) {}
+		if (sender != null)
+		{
+			sender.release();
+			sender = null;
+		}
+		getServer().removeSession(this);
+	}
+	@Override
+	public final void sendText(String message, boolean ignoreFail)
+	{
+		if (!connected)
+			return;
+		if (message == null)
+			return;
+		if (channel.isOpen())
+		{
+			ready = true;
+			try {
+				sessionId = message;
+				channel.write(new TextWebSocketFrame(message));
+			}catch (Exception ex) {
+				System.out.println("ERROR WHILE WRITING: " + message);		
+			}
+			ready = false;
+		}
+	}
+	@Override
+	public final void sendFrames(Object frames[], int vector[], int framesLength, String message, boolean ignoreFail)
+	{
+		if (!connected)
+			return;
+		if (frames == null)
+			return;	
+		if (channel.isOpen())
+		{
+			ready = true;
+			try {
+				if (framesLength > 0)
+				{
+					ChannelBuffer encodedBuffer = (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[vector[0]])));
+					for (int i = 1; i < framesLength; i++)
+					{
+						encodedBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[vector[i]]))));
+					}
+					sessionId = message;
+					ChannelBuffer finalBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(message)));
+					channel.write(finalBuffer);
+				}
+				else
+				{
+					sessionId = message;	
+					channel.write(new TextWebSocketFrame(message));
+				}
+			}catch (Exception ex) {
+				System.out.println("ERROR WHILE WRITING");		
+			}
+			ready = false;
+		}
+	}
+	@Override
+	public final ChannelBuffer encodeFrames(byte encodeBuf[], String message)
+	{
+		try {
+			ChannelBuffer buffer = (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(message));
+			if (encodeBuf != null)
+				buffer = ChannelBuffers.wrappedBuffer(buffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, encodeBuf))));
+			return buffer;
+			
+		}catch (Exception ex) {
+			return null;
+		}
+	}
+	@Override
+	public final ChannelFuture writeBuffer(ChannelBuffer message)
+	{
+		if (!connected)
+			return null;
+		if (message == null)
+			return null;
+		if (channel.isOpen())
+		{
+			ready = true;
+			ChannelFuture future = channel.write(message);
+			ready = false;
+			return future;
+		}
+		return null;
+	}
+	public final ChannelHandlerContext getContext()
+	{
+		return this.context;
+	}
+	public final boolean canAcceptWrite()
+	{
+		if (channel.isWritable())
+		{
+			if (channel.isOpen())
+			{
+				if (getTimeoutCount() < 2)
+					return true;
+			}
+		}
+		return false;
+	}
+	public final boolean isConnected()
+	{
+		try {
+			return channel.isOpen();
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+}

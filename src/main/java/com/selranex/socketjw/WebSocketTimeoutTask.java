@@ -1,0 +1,50 @@
+package com.selranex.socketjw;
+
+import java.util.TimerTask;
+
+public final class WebSocketTimeoutTask extends TimerTask {
+    private BrowserCommandHandler server;
+
+    public WebSocketTimeoutTask(BrowserCommandHandler server)
+    {
+        Thread.currentThread().setPriority(10);
+
+        this.server = server;
+    }
+
+    @Override
+    public final void run() {
+
+        if (this.server.handlers.isEmpty()) {
+            return;
+        }
+
+        for (WebSocketPeer client : this.server.handlers.values()) {
+            try
+            {
+                if (client.getTimeoutCount() > 12)
+                {
+                    System.out.println(">>>FORCED DISCONNECT OF WEBSOCKET CLIENT BY TIMEOUT: " + client);
+
+                    this.server.removeWebSocketPeer(client);
+                }
+                else {
+
+                    try
+                    {
+                        if (client.sink != null)
+                            client.sendText("W.dummy();", false);
+                    }
+                    catch (Exception ignored)
+                    {
+                    }
+                }
+
+                client.incrementTimeout();
+            }
+            catch (Exception e1)
+            {
+            }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.selranex.socketjw;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+
+public final class WriteQueue
+{
+    private Channel channel;
+    private ServerContext client = null;
+    private ConcurrentLinkedQueue<ChannelBuffer> clientQueue;
+    private Object queueLock = new Object();
+    private ConcurrentLinkedQueue<ChannelBuffer> globalQueue;
+    private  volatile boolean closed = false;
+    private  volatile boolean flushing = false;
+    private  volatile boolean ready = false;
+
+    public WriteQueue(ServerContext client)
+    {
+        this.client = client;
+        clientQueue = new ConcurrentLinkedQueue<ChannelBuffer>();
+        globalQueue = new ConcurrentLinkedQueue<ChannelBuffer>();
+
+        this.channel = client.channel;
+    }
+
+    public final void enqueue(CallHandler clientCommand, ChannelBuffer unpooledBuffer)
+    {
+        try
+        {
+            if (clientCommand != null)
+                this.clientQueue.add(unpooledBuffer);
+            else
+                this.globalQueue.add(unpooledBuffer);
+
+            flush();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final void close()
+    {
+        this.closed = true;
+        try
+        {
+            synchronized (this.queueLock)
+            {
+
+                this.clientQueue.clear();
+                this.clientQueue = null;
+
+                this.globalQueue.clear();
+                this.globalQueue = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    // Global buffers go first; buffers are merged while the channel stays writable
+    public final synchronized void flush()
+    {
+        if (!this.channel.isWritable())
+            return;
+        ChannelBuffer data = null;
+        while (!this.closed && this.channel.isWritable()) {
+            ChannelBuffer buf;
+
+            if (!this.globalQueue.isEmpty()) {
+                buf = this.globalQueue.poll();
+            } else if (!this.clientQueue.isEmpty()) {
+                buf = this.clientQueue.poll();
+            } else {
+                if (data == null)
+                    return;
+                buf = null;
+            }
+
+            if (buf != null) {
+                if (data == null)
+                    data = buf;
+                else
+                    data = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{data, buf});
+                if (this.channel.isWritable())
+                    continue;
+            }
+
+            try {
+                if (data != null) {
+                    this.client.write(data);
+                    data = null;
+                }
+            } catch (Exception e) {
+                close();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package solvotix.tsweb.juergenwagner;
+
+public final class LayoutException extends Exception {
+    public LayoutException() {
+    }
+
+    public LayoutException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,2130 @@
+package solvotix.tsweb.juergenwagner;
+
+import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.PollingSession;
+import com.selranex.socketjw.ChannelUtil;
+import com.selranex.socketjw.BrowserCommandHandler;
+
+import java.awt.Cursor;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+import java.util.zip.Deflater;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+
+public class RemoteCanvasSession extends RemoteCanvasBase {
+
+    public RemoteCanvasSession(int width, int height, SessionState session) {
+        super(width, height, session);
+
+        int frameMin = 55;
+        int frameMax = 75;
+
+        String frameSetting = session.frames;
+
+        if (frameSetting.length() > 0 && !frameSetting.endsWith(":") && frameSetting.indexOf(":") > 0) {
+            int tagPos = frameSetting.indexOf(":");
+            try {
+                int minVal = Integer.parseInt(frameSetting.substring(0, tagPos));
+                int maxVal = Integer.parseInt(frameSetting.substring(tagPos + 1));
+                if (maxVal > minVal) {
+                    frameMin = minVal;
+                    frameMax = maxVal;
+                }
+            } catch (Exception e) {
+            }
+        } else {
+            session.frames = "";
+        }
+
+        this.activeCanvas = this;
+        session.canvas = this;
+        boolean legacyMode = session.options.legacyMode;
+
+        this.frameHub = this;
+        this.width = width;
+        this.height = height;
+        if (session.client != null) {
+            this.client = session.client;
+        }
+
+        int colRest = this.width % this.frameExtent;
+        int rowRest = this.height % this.frameExtent;
+        this.framesPerRow = (this.width - colRest + (colRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+        int rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+        this.frameBuckets = this.framesPerRow * rows;
+
+        System.out.println("Current depth: " + session.options.colorDepth + ">" + this.width + ":" + this.height);
+
+        // Shrink or grow the tile size until the tile count fits; stop after the first overshoot
+        boolean reached = false;
+        while (true) {
+            if (this.frameBuckets < frameMin || this.frameBuckets > frameMax) {
+                if (this.frameBuckets < frameMin) {
+                    this.frameExtent -= 2;
+                    colRest = this.width % this.frameExtent;
+                    rowRest = this.height % this.frameExtent;
+                    this.framesPerRow = (this.width - colRest + (colRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                    rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                    this.frameBuckets = this.framesPerRow * rows;
+                    if (!reached) {
+                        if (this.frameBuckets > frameMax) {
+                            reached = true;
+                        }
+                        continue;
+                    }
+                } else {
+                    if (this.frameBuckets <= frameMax) {
+                        continue;
+                    }
+                    this.frameExtent += 2;
+                    colRest = this.width % this.frameExtent;
+                    rowRest = this.height % this.frameExtent;
+                    this.framesPerRow = (this.width - colRest + (colRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                    rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                    this.frameBuckets = this.framesPerRow * rows;
+                    if (!reached) {
+                        if (this.frameBuckets < frameMin) {
+                            reached = true;
+                        }
+                        continue;
+                    }
+                }
+            }
+            break;
+        }
+
+        System.out.println("Frames: " + this.frameBuckets + " by size: " + this.frameExtent);
+        this.frameHashes = new String[this.frameBuckets + 1];
+        for (int n = 0; n < this.frameHashes.length; ++n) {
+            this.frameHashes[n] = "";
+        }
+
+        this.frameRects = new int[(this.frameBuckets + 1) << 2];
+        this.frameRects[0] = 0;
+        this.frameRects[1] = 0;
+        this.frameRects[2] = this.width;
+        this.frameRects[3] = this.height;
+        int fullWidth = this.width;
+        int fullHeight = this.height;
+        int lastColWidth = fullWidth % this.frameExtent;
+        int lastRowHeight = fullHeight % this.frameExtent;
+        int paddedWidth = fullWidth - lastColWidth + (lastColWidth != 0 ? this.frameExtent : 0);
+        int paddedHeight = fullHeight - lastRowHeight + (lastRowHeight != 0 ? this.frameExtent : 0);
+        int cols = paddedWidth / this.frameExtent;
+        int rowCount = paddedHeight / this.frameExtent;
+        for (int row = 0; row < rowCount; ++row) {
+            for (int col = 0; col < cols; ++col) {
+                int base = (row * this.framesPerRow + col + 1) << 2;
+                this.frameRects[base] = col * this.frameExtent;
+                this.frameRects[base + 1] = row * this.frameExtent;
+                this.frameRects[base + 2] = col * this.frameExtent + this.frameExtent > this.width ? lastColWidth : this.frameExtent;
+                this.frameRects[base + 3] = row * this.frameExtent + this.frameExtent > this.height ? lastRowHeight : this.frameExtent;
+            }
+
+        }
+
+        this.pollingUsed = session.options.polling;
+        if (this.pollingUsed) {
+            System.out.println("Polling used!");
+        }
+
+        this.canvasFlash = session.options.canvasFlash;
+        if (this.canvasFlash) {
+            System.out.println("Canvas flash used!");
+        }
+
+        Thread.currentThread();
+        this.cursorEditable = new ArrayList(100);
+        this.cursorSeq = new ArrayList(100);
+        this.cursorEditable.ensureCapacity(this.cursorMarker);
+        this.cursorSeq.ensureCapacity(this.cursorMarker);
+
+        while (this.cursorEditable.size() != this.cursorMarker) {
+            this.cursorEditable.add(new Boolean(false));
+        }
+
+        while (this.cursorSeq.size() != this.cursorMarker) {
+            this.cursorSeq.add(new String(""));
+        }
+
+        this.webSocketApi = session.options.binarySocket;
+        this.nativeApi = session.options.nativeProtocol;
+        if (this.webSocketApi) {
+            if (this.client != null && this.client instanceof PollingSession) {
+                this.webSocketApi = false;
+                this.nativeApi = false;
+                System.out.println("Polling does not allow binary!");
+            }
+
+            if (this.webSocketApi && this.client != null && this.client.getContext() != null && this.client.getContext().getChannel() != null && this.client.getContext().getChannel().getAttachment() != null) {
+                Object attachment = this.client.getContext().getChannel().getAttachment();
+                if (attachment instanceof HttpRequest) {
+                    String uri = ((HttpRequest) attachment).getUri();
+                    if (uri.contains(BrowserCommandHandler.connectUriMarker)) {
+                        this.webSocketApi = false;
+                        this.nativeApi = false;
+                        System.out.println("Flashsocket does not allow binary!");
+                    }
+                }
+            }
+
+            if (this.webSocketApi) {
+                System.out.println("Use binary web socket!");
+            }
+
+            if (this.nativeApi) {
+
+                if (session.compression != 0)
+                {
+                    if (session.compression == -1)
+                    {
+                        session.deflater = new Deflater();
+                    } else
+                    {
+                        session.deflater = new Deflater(session.compression);
+                    }
+                    System.out.println("Use native RDP JavaScript protocol with compression: " + session.compression);
+                } else
+                {
+                    System.out.println("Use native RDP JavaScript protocol!");
+                }
+            }
+
+        }
+
+        session.options.binarySocket = this.webSocketApi;
+        session.options.nativeProtocol = this.nativeApi;
+        this.sliceId = BrowserCommandHandler.nextEncoderIndex();
+        System.out.println("Used core:" + (this.sliceId + 1));
+
+
+        String initialCursorType = "1";
+        if (!this.state.objectsEnabled) {
+            initialCursorType = "0";
+        }
+
+        String scriptBlock = (this.nativeApi ? "W.setNative(true," + session.options.colorDepth + ");" : "W.setNative(false, " + session.options.colorDepth + ");");
+        this.pendingScript[0] = scriptBlock + "W.setFrames('" + session.frames + "');" + "W.setObjects(" + initialCursorType + ");" + "W.initCursorPos();";
+
+
+        if (this.webSocketApi) {
+            if (this.nativeApi) {
+                this.sender = new NativePump(this, this.frameHub, "", false);
+                this.installNativeScript();
+            } else {
+                this.sender = new BinaryPump(this, this.frameHub, "", false);
+            }
+        } else {
+            this.sender = new ConnectionContext(this, this.frameHub, "", false);
+        }
+
+        BrowserCommandHandler.executor.execute(this.sender);
+
+        String speedContent = ChannelUtil.readText(NSIOServer.appDirectory + "maxspeed.bin");
+        int bufferState = 0;
+        if (speedContent.length() > 3) {
+            try {
+                int parsedSpeed = Integer.parseInt(speedContent);
+                if (parsedSpeed > 5000) {
+                    maxSpeed = parsedSpeed;
+                    System.out.println("Max speed set: " + maxSpeed);
+                } else {
+                    bufferState = 1;
+                }
+            } catch (Exception ex) {
+                bufferState = 1;
+            }
+        } else {
+            bufferState = 1;
+        }
+
+        if (bufferState != 0) {
+            ChannelUtil.writeText(NSIOServer.appDirectory + "maxspeed.bin", "" + (int) maxSpeed, true);
+        }
+    }
+
+
+
+
+    public static void runBufferLoop(FrameQueue fastSend, RemoteCanvasSession owner) {
+        int[] buf_iter = new int[1];
+        loop:
+        for (; ; ) {
+            buf_iter[0] = 0;
+            if (owner.pendingScript[0].length() > 0) {
+                owner.sendScript(owner.queueScript(null), false);
+            }
+
+            ChannelBuffer frame = null;
+            int count_iter = 0;
+            while (!fastSend.queue.isEmpty()) {
+                try {
+                    while (System.nanoTime() - fastSend.lastSendNanos < 1000000L) {
+                        synchronized (owner.pumpLock) {
+                            owner.pumpWaiting = true;
+                            owner.pumpLock.wait(0L, 100);
+                            owner.pumpWaiting = false;
+                        }
+                    }
+                } catch (Exception ex) {
+                }
+                ChannelBuffer piece = fastSend.queue.poll();
+                if (piece != null) {
+                    owner.addPendingFrames(-1);
+                    frame = frame != null ? ChannelBuffers
+                            .wrappedBuffer(new ChannelBuffer[]{frame, piece}) : piece;
+                    if (++count_iter <= 5) {
+                        continue;
+                    }
+                    break;
+                }
+                if (!fastSend.queue.isEmpty()) {
+                    continue;
+                }
+                break;
+            }
+
+            // Drop queued frames while the session is suspended
+            if (owner.isSuspended()) {
+                fastSend.queue.clear();
+                owner.resetPending();
+                frame = null;
+                owner.takeSentBytes(0);
+            }
+
+            if (frame != null) {
+                owner.checkThrottleBuffer(buf_iter, frame, false);
+                fastSend.lastSendNanos = System.nanoTime();
+
+                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                    try {
+                        synchronized (owner.cursorLock) {
+                            owner.cursorWaiting = true;
+                            owner.cursorLock.wait(500L);
+                        }
+                    } catch (Exception ex1) {
+                    }
+                }
+                owner.cursorWaiting = false;
+            }
+
+            if (owner.closed) {
+                try {
+                    fastSend.queue.clear();
+                    owner.resetPending();
+                    return;
+                } catch (Exception ex2) {
+                    return;
+                }
+            }
+            if (owner.client.isActive()) {
+                if (fastSend.queue.isEmpty() && owner.pendingScript[0].length() <= 0) {
+                    try {
+                        do {
+                            synchronized (owner.pumpLock) {
+                                owner.pumpWaiting = true;
+                                owner.pumpLock.wait(500L);
+                                owner.pumpWaiting = false;
+                            }
+                            if (!fastSend.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                                continue loop;
+                            }
+                        } while (!owner.closed);
+                        return;
+                    } catch (Exception ex3) {
+                        return;
+                    }
+                }
+                continue;
+            }
+            try {
+                do {
+                    synchronized (owner.pumpLock) {
+                        owner.pumpWaiting = true;
+                        owner.pumpLock.wait(500L);
+                        owner.pumpWaiting = false;
+                    }
+                    if (!fastSend.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                        continue loop;
+                    }
+                } while (!owner.closed);
+                return;
+            } catch (Exception ex4) {
+                return;
+            }
+        }
+    }
+
+    private static String buildJsetCall(String font, int offset, int w, int h, int formatType) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("W.Jset(");
+        sb.append(offset);
+        sb.append(",");
+        sb.append(w);
+        sb.append(",");
+        sb.append(h);
+        sb.append(",");
+        sb.append(formatType);
+        sb.append(",\'a");
+        sb.append(font);
+        sb.append("\');");
+        return sb.toString();
+    }
+
+    private static String buildCsetCall(byte[] value, int offset, int format, int w, int h, String separator) {
+        String encoded = com.selranex.socketjw.base64.Base64.encode(value);
+        StringBuilder sb = new StringBuilder();
+        sb.append("W.Cset(");
+        sb.append(offset);
+        sb.append(",");
+        sb.append(format);
+        sb.append(",");
+        sb.append(w);
+        sb.append(",");
+        sb.append(h);
+        sb.append(",\'");
+        sb.append(encoded);
+        sb.append("\',\'");
+        sb.append(separator);
+        sb.append("\');");
+        return sb.toString();
+    }
+
+    private static String buildCsetEmptyCall(int offset, int format, int w, int h, String separator) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("W.Cset(");
+        sb.append(offset);
+        sb.append(",");
+        sb.append(format);
+        sb.append(",");
+        sb.append(w);
+        sb.append(",");
+        sb.append(h);
+        sb.append(",\'");
+        sb.append("\',\'");
+        sb.append(separator);
+        sb.append("\');");
+        return sb.toString();
+    }
+
+    private boolean checkThrottleBatch(int[] waitMs, String script, boolean sendImmediate, Object[] images, int[] targets, int count) {
+        if (this.client == null) {
+            return true;
+        } else {
+            if (count > 0) {
+                this.client.sendBatch(images, targets, count, script, false);
+            } else {
+                this.client.sendText(script, false);
+            }
+
+            long currentTime = System.currentTimeMillis();
+            long elapsedTime = currentTime - this.lastSpeedCheck;
+            if (elapsedTime > this.speedCheckIntervalMillis) {
+                this.lastSpeedCheck = currentTime;
+                int bytes = this.takeSentBytes(0);
+                double actSpeed = (double) bytes / elapsedTime * 1000.0;
+                if (actSpeed > this.maxSpeed) {
+                    double currentSpeed = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (currentSpeed > 50.0) {
+                        this.throttled = true;
+                        try {
+                            if (currentSpeed > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (currentSpeed - 1000.0));
+                                currentSpeed = 1000.0;
+                            }
+
+                            waitMs[0] += (int) currentSpeed;
+                        } catch (Exception ex) {
+                        }
+
+                        if (this.slowCount > 5) {
+                            return true;
+                        }
+
+                        return false;
+                    }
+                } else {
+                    if (this.throttled && this.penaltyMillis > 0) {
+                        this.penaltyMillis -= 1000;
+                        if (this.penaltyMillis > 5000) {
+                            this.penaltyMillis = 5000;
+                        }
+                    } else {
+                        this.throttled = false;
+                        this.penaltyMillis = 0;
+                    }
+                }
+            }
+
+            return true;
+        }
+    }
+
+    private boolean checkThrottleBuffer(int[] waitMs, ChannelBuffer images, boolean sendImmediate) {
+        if (this.client == null) {
+            return true;
+        } else {
+            waitMs[0] = 0;
+
+            this.client.sendBuffer(images, false);
+
+            long currentTime = System.currentTimeMillis();
+            long elapsedTime = currentTime - this.lastSpeedCheck;
+            if (elapsedTime > this.speedCheckIntervalMillis) {
+                this.lastSpeedCheck = currentTime;
+                int bytes = this.takeSentBytes(0);
+                double actSpeed = (double) bytes / elapsedTime * 1000.0;
+                if (actSpeed > this.maxSpeed) {
+                    double bytesPerSec = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (bytesPerSec > 50.0) {
+                        this.throttled = true;
+                        try {
+                            if (bytesPerSec > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (bytesPerSec - 1000.0));
+                                bytesPerSec = 1000.0;
+                            }
+
+                            waitMs[0] += (int) bytesPerSec;
+                        } catch (Exception ex) {
+                        }
+
+                        return false;
+                    }
+                } else {
+                    if (this.throttled && this.penaltyMillis > 0) {
+                        this.penaltyMillis -= 1000;
+                        if (this.penaltyMillis > 5000) {
+                            this.penaltyMillis = 5000;
+                        }
+                    } else {
+                        this.throttled = false;
+                        this.penaltyMillis = 0;
+                    }
+                }
+            }
+
+            return true;
+        }
+    }
+
+    private boolean checkThrottleText(int[] ioHints, String textArray, boolean isUpdate) {
+        if (this.client == null) {
+            return true;
+        } else {
+            this.client.sendText(textArray, false);
+
+            long currentTime = System.currentTimeMillis();
+            long elapsedTime = currentTime - this.lastSpeedCheck;
+            if (elapsedTime > this.speedCheckIntervalMillis) {
+                this.lastSpeedCheck = currentTime;
+                int bytes = this.takeSentBytes(0);
+                double actSpeed2 = (double) bytes / elapsedTime * 1000.0;
+                if (actSpeed2 > this.maxSpeed) {
+                    double sleepTime = Math.round((actSpeed2 - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (sleepTime > 50.0) {
+                        this.throttled = true;
+                        try {
+                            if (sleepTime > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (sleepTime - 1000.0));
+                                sleepTime = 1000.0;
+                            }
+
+                            ioHints[0] += (int) sleepTime;
+                        } catch (Exception ex) {
+                        }
+
+                        if (this.slowCount > 5) {
+                            return true;
+                        }
+
+                        return false;
+                    }
+                } else {
+                    if (this.throttled && this.penaltyMillis > 0) {
+                        this.penaltyMillis -= 1000;
+                        if (this.penaltyMillis > 5000) {
+                            this.penaltyMillis = 5000;
+                        }
+                    } else {
+                        this.throttled = false;
+                        this.penaltyMillis = 0;
+                    }
+                }
+            }
+
+            return true;
+        }
+    }
+
+    public final void sendScript(String textArray, boolean isUpdate) {
+        if (this.client != null) {
+            this.client.sendText(textArray, false);
+        }
+
+    }
+
+    public final void playSound(byte[] text, int htmlData, int provider) {
+        String rtfData = com.selranex.socketjw.base64.Base64.encodeWithLength(text, htmlData);
+        this.soundPending = true;
+        if (this.client.isActive() && !this.closed) {
+            this.sendScript("W.soundPlay('" + rtfData + "', '" + provider + "');", false);
+        }
+
+        while (!this.client.isReady() && !this.closed) {
+            try {
+                synchronized (this.pollLock) {
+                    this.pollWaiting = true;
+                    this.pollLock.wait(500L);
+                }
+            } catch (Exception ex) {
+            }
+        }
+
+        this.pollWaiting = false;
+        this.soundPending = false;
+        if (this.cursorWaiting) {
+            try {
+                synchronized (this.cursorLock) {
+                    this.cursorLock.notifyAll();
+                    this.cursorWaiting = false;
+                }
+            } catch (Exception ex1) {
+            }
+        }
+
+    }
+
+    @Override
+    protected final Cursor createCursor(Image image, Point hotSpot, int slot) {
+        return Toolkit.getDefaultToolkit().createCustomCursor(image, hotSpot, "");
+    }
+
+    private int addPendingFrames(int delta) {
+        return pendingFramesUpdater.addAndGet(this, delta);
+    }
+
+    public final int addPendingBytes(int delta) {
+        return pendingBytesUpdater.addAndGet(this, delta);
+    }
+
+    private void resetPending() {
+        pendingFramesUpdater.getAndSet(this, 0);
+        pendingBytesUpdater.getAndSet(this, 0);
+    }
+
+    public final Object removeCacheId(String key) {
+        return this.cacheIds.remove(key);
+    }
+
+    private synchronized int takeSentBytes(int amount) {
+        if (amount <= 0) {
+            this.sentBytes = 0;
+            return 0;
+        } else {
+            return 0;
+        }
+    }
+
+    private synchronized void nextCacheSeq() {
+        this.cacheSeq++;
+    }
+
+    public final void drawCursor(Image image, int slot, int width, int height, int editable, int hotX, int hotY) {
+        String text = "";
+        if (slot != -1) {
+            BufferedImage bi = new BufferedImage(width, height, 2);
+            Graphics2D g = bi.createGraphics();
+            g.drawImage(image, 0, 0, null);
+            g.dispose();
+            boolean editableChanged = true;
+
+            this.cursorDirty = editable == 1;
+
+            try {
+                while (slot >= this.cursorMarker) {
+                    this.cursorMarker += 100;
+                    this.cursorEditable.ensureCapacity(this.cursorMarker);
+                    this.cursorSeq.ensureCapacity(this.cursorMarker);
+
+                    while (this.cursorEditable.size() != this.cursorMarker) {
+                        this.cursorEditable.add(new Boolean(false));
+                    }
+
+                    while (this.cursorSeq.size() != this.cursorMarker) {
+                        this.cursorSeq.add(new String(""));
+                    }
+                }
+
+                Object rawOld = this.cursorEditable.get(slot);
+                if (rawOld != null && (((Boolean) rawOld).booleanValue() ? 1 : 0) == editable) {
+                    editableChanged = false;
+                }
+            } catch (Exception ex) {
+                System.out.println("Error in cursor editable info: " + ex.getMessage());
+            }
+
+            if (editableChanged) {
+                try {
+                    this.cursorEditable.set(slot, new Boolean(this.cursorDirty));
+                } catch (Exception ex2) {
+                    System.out.println("Error2 in cursor editable info: " + ex2.getMessage());
+                }
+            }
+
+            try {
+                ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+                ImageWriter iw = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
+                ImageOutputStream ios = ImageIO.createImageOutputStream(byteOutput);
+                iw.setOutput(ios);
+                iw.write(null, new IIOImage(bi, null, null), null);
+                ios.flush();
+                byteOutput.flush();
+                byte[] cursorBytes = byteOutput.toByteArray();
+                ios.close();
+                iw.dispose();
+                String encodedCursor = com.selranex.socketjw.base64.Base64.encode(cursorBytes);
+                StringBuilder sb = new StringBuilder();
+                sb.append("W.Kset(");
+                sb.append(slot);
+                sb.append(",\'");
+                sb.append(encodedCursor);
+                sb.append("\', \'");
+                sb.append(hotX);
+                sb.append("\', \'");
+                sb.append(hotY);
+                sb.append("\');");
+                sb.append("W.Oset(");
+                sb.append(slot);
+                sb.append(",");
+                sb.append(editable);
+                sb.append(");");
+                text = sb.toString();
+
+                try {
+                    this.cursorSeq.set(slot, new String(text));
+                } catch (Exception ex3) {
+                    System.out.println("Error3 in cursor editable info: " + ex3.getMessage());
+                }
+
+                synchronized (this.cursorScript) {
+                    this.cursorScript = "";
+                    for (String part : (ArrayList<String>) this.cursorSeq) {
+                        if (part != null) {
+                            this.cursorScript = this.cursorScript + part;
+                        }
+                    }
+                    this.cursorScript = this.cursorScript + this.extraCursorScript;
+                }
+            } catch (Exception ex4) {
+                System.out.println("Cursor image error: " + ex4.getMessage());
+            }
+
+            this.d_cursorSeq = slot;
+        } else {
+            this.cursorDirty = false;
+            this.d_cursorSeq = -1;
+            text = "W.Xset(-1);";
+        }
+
+        text = "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");" + text;
+        this.queueScript(text);
+    }
+
+    public final void selectCursor(int slot) {
+        this.d_cursorSeq = slot;
+        if (slot != -1) {
+            try {
+                this.cursorDirty = (Boolean) this.cursorEditable.get(slot);
+            } catch (Exception ex) {
+                this.cursorDirty = false;
+            }
+        } else {
+            try {
+                if (this.kbBoard.mouseX != this.kbBoard.lastMouseX || this.kbBoard.mouseY != this.kbBoard.lastMouseY) {
+                    this.cursorDirty = false;
+                }
+            } catch (Exception ex2) {
+            }
+        }
+
+        String text = "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");";
+        text = text + "W.Xset(" + slot + ");";
+        this.queueScript(text);
+    }
+
+    public final void sendFrame(byte[] jpeg, String crcList) {
+        if (this.isSuspended()) {
+            this.sender.queue.clear();
+            this.resetPending();
+            this.takeSentBytes(0);
+        } else {
+            this.sender.enqueue(this.client.wrapFrame(jpeg, crcList));
+            this.addPendingFrames(1);
+            this.addPendingBytes(1);
+            if (this.client.isReady() && !this.closed) {
+                try {
+                    if (this.pumpWaiting) {
+                        synchronized (this.pumpLock) {
+                            if (this.pumpWaiting) {
+                                this.pumpLock.notifyAll();
+                                this.pumpWaiting = false;
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                }
+            }
+
+            int count = 0;
+
+            try {
+                while (this.u > 150) {
+                    synchronized (this.sendLock) {
+                        this.sendWaiting = true;
+                        this.sendLock.wait(500L);
+                        this.sendWaiting = false;
+                    }
+
+                    if (this.closed) {
+                        break;
+                    }
+
+                    ++count;
+                    if (count > 7 && this.client.isReady()) {
+                        this.addPendingBytes(-this.u);
+                    }
+                }
+            } catch (Exception ex2) {
+            }
+        }
+    }
+
+    public final String queueScript(String script) {
+        if (script != null) {
+            synchronized (this.pendingScript) {
+                this.pendingScript[0] = this.pendingScript[0] + script;
+            }
+
+            if (this.client.isReady()) {
+                this.flushPendingText();
+            }
+
+            return "";
+        } else {
+            String last;
+            synchronized (this.pendingScript) {
+                last = this.pendingScript[0];
+                this.pendingScript[0] = "";
+                return last;
+            }
+        }
+    }
+
+    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+        int[] batchingToSql = new int[2];
+
+        for (; ; ) {
+            batchingToSql[0] = 0;
+            if (owner.cacheResetRequested) {
+                owner.cacheResetRequested = false;
+                owner.clearCache();
+            }
+
+            if (owner.pendingScript[0].length() > 0) {
+                owner.sendScript(owner.queueScript(null), false);
+            }
+
+            int core = owner.sliceId;
+            String frameLine = frameQueue.swapFrames("", false);
+            int frameLen = frameLine.length();
+
+            if (frameLen == 0) {
+                if (owner.closed) {
+                    return;
+                }
+
+                if (owner.updating || !owner.client.isReady()) {
+                    try {
+                        synchronized (owner.pumpLock) {
+                            owner.pumpWaiting = true;
+                            owner.pumpLock.wait();
+                            owner.pumpWaiting = false;
+                        }
+                    } catch (Exception ex3) {
+                        return;
+                    }
+
+                    if (owner.closed) {
+                        return;
+                    }
+
+                    continue;
+                }
+
+                if (owner.pendingText.length() > 0) {
+                    owner.flushCaches();
+                    continue;
+                }
+
+                try {
+                    synchronized (owner.pumpLock) {
+                        owner.pumpWaiting = true;
+                        owner.pumpLock.wait();
+                        owner.pumpWaiting = false;
+                    }
+                } catch (Exception ex2) {
+                    return;
+                }
+
+                if (owner.closed) {
+                    return;
+                }
+
+                continue;
+            }
+
+            String[] frames = null;
+            try {
+                String line = frameLine.substring(0, frameLen - 1);
+                line = line.replaceAll(":", "");
+                frames = line.split(",");
+            } catch (Exception ex1) {
+            }
+
+            String v = "";
+            int somethingRendered = -1;
+            int frameCount = frames.length;
+            String command = "";
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            int needImages = 0;
+            String[] hashes = new String[frameCount];
+            int[] ids = new int[frameCount];
+            int[] offsets = new int[frameCount];
+            Object[] imgData = new Object[frameCount];
+            int[] matchedFrames = new int[frameCount];
+
+            try {
+                for (int i = 0; i < frameCount; i++) {
+                    int frameIdx;
+                    try {
+                        frameIdx = Integer.parseInt(frames[i]);
+                    } catch (Exception ex) {
+                        frameIdx = 0;
+                    }
+
+                    byte[] encoded;
+                    String crcList;
+
+                    if (frameIdx > 0) {
+                        int offset = frameIdx << 2;
+                        offsets[i] = offset;
+
+                        crcList = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
+                                owner.frameRects[offset + 1],
+                                owner.frameRects[offset + 2],
+                                owner.frameRects[offset + 3]),
+                                baos);
+
+                        baos.flush();
+                        encoded = baos.toByteArray();
+                        baos.reset();
+                    } else {
+                        crcList = "";
+                        BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
+                        baos.flush();
+                        encoded = baos.toByteArray();
+                        baos.reset();
+                    }
+
+                    hashes[i] = crcList;
+                    ids[i] = frameIdx;
+                    imgData[i] = encoded;
+                }
+
+                for (int i = 0; i < frameCount; i++) {
+                    int frameIdx = ids[i];
+                    somethingRendered = -1;
+
+                    if (frameIdx > 0) {
+                        int offset = offsets[i];
+                        byte[] bytes = (byte[]) imgData[i];
+                        int step = bytes.length / 4 - 2;
+
+                        // Cache key: encoder hash followed by four sampled bytes of the encoded tile
+                        String crcList = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
+                                + (long) bytes[step * 3 + step / 2];
+
+                        if (!owner.frameHashes[frameIdx].equals(crcList)) {
+                            String immediate = "";
+                            try {
+                                somethingRendered = owner.cacheIds.get(crcList).intValue();
+                            } catch (NullPointerException npe) {
+                                somethingRendered = -1;
+                            }
+
+                            if (somethingRendered <= 0) {
+                                if (owner.captureMode || owner.throttled) {
+                                    matchedFrames[needImages] = i;
+                                    needImages++;
+
+                                    immediate = buildCsetEmptyCall(owner.frameRects[offset],
+                                            owner.frameRects[offset + 1],
+                                            owner.frameRects[offset + 2],
+                                            owner.frameRects[offset + 3], v);
+                                    command = command + immediate;
+                                    owner.takeSentBytes(bytes.length + immediate.length());
+                                } else {
+                                    Object seen = owner.pendingCounts.get(crcList);
+                                    if (seen != null) {
+                                        int sf = ((Integer) seen).intValue();
+                                        sf = Integer.valueOf(sf).intValue();
+
+                                        if (sf == 7) {
+                                            matchedFrames[needImages] = i;
+                                            needImages++;
+
+                                            int left = owner.frameRects[offset];
+                                            int top = owner.frameRects[offset + 1];
+                                            int tileWidth = owner.frameRects[offset + 2];
+                                            int tileHeight = owner.frameRects[offset + 3];
+
+                                            owner.cacheIds.put(crcList, Integer.valueOf(owner.cacheSeq));
+                                            String sqlCode = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + v + "\',\'a" + crcList + "\',\'\');";
+
+                                            owner.nextCacheSeq();
+                                            command = command + sqlCode;
+                                            owner.takeSentBytes(bytes.length + sqlCode.length());
+
+                                            owner.pendingCounts.remove(crcList);
+                                        } else {
+                                            sf += 1;
+
+                                            matchedFrames[needImages] = i;
+                                            needImages++;
+
+                                            immediate = buildCsetEmptyCall(owner.frameRects[offset],
+                                                    owner.frameRects[offset + 1],
+                                                    owner.frameRects[offset + 2],
+                                                    owner.frameRects[offset + 3], v);
+                                            owner.pendingCounts.put(crcList, Integer.valueOf(sf));
+                                            command = command + immediate;
+                                            owner.takeSentBytes(bytes.length + immediate.length());
+                                        }
+                                    } else {
+                                        matchedFrames[needImages] = i;
+                                        needImages++;
+
+                                        immediate = buildCsetEmptyCall(owner.frameRects[offset],
+                                                owner.frameRects[offset + 1],
+                                                owner.frameRects[offset + 2],
+                                                owner.frameRects[offset + 3], v);
+                                        owner.pendingCounts.put(crcList, Integer.valueOf(1));
+                                        command = command + immediate;
+                                        owner.takeSentBytes(bytes.length + immediate.length());
+                                    }
+                                }
+                            } else {
+                                immediate = buildJsetCall(crcList,
+                                        owner.frameRects[offset],
+                                        owner.frameRects[offset + 1],
+                                        owner.frameRects[offset + 2],
+                                        owner.frameRects[offset + 3]);
+
+                                command = command + immediate;
+                                owner.takeSentBytes(immediate.length());
+                            }
+
+                            owner.frameHashes[frameIdx] = crcList;
+                        }
+                    } else {
+                        byte[] bytes = (byte[]) imgData[i];
+
+                        matchedFrames[needImages] = i;
+                        needImages++;
+
+                        String immediate = buildCsetEmptyCall(0, 0,
+                                owner.frameRects[2],
+                                owner.frameRects[3], v);
+                        command = command + immediate;
+                        owner.takeSentBytes(bytes.length + immediate.length());
+
+                        for (int shift = 0; shift < owner.frameHashes.length; shift++) {
+                            owner.frameHashes[shift] = "";
+                        }
+                    }
+
+                }
+
+                somethingRendered = 0;
+                batchingToSql[1] = command.length();
+                if (batchingToSql[1] > 0) {
+                    command = "W.uM('" + needImages + "');" + command;
+                    if (owner.pendingScript[0].length() > 0) {
+                        command = owner.queueScript(null) + command;
+                    }
+
+                    if (owner.checkThrottleBatch(batchingToSql, command, false, imgData, matchedFrames, needImages)) {
+                        if (owner.slowCount > 5) {
+                            somethingRendered = 450;
+                        } else if (owner.captureMode) {
+                            somethingRendered = 120;
+                        } else {
+                            somethingRendered = owner.pendingText.length() < 50 ? 70 : 40;
+                        }
+                    }
+
+                    if (batchingToSql[0] > somethingRendered) {
+                        somethingRendered = batchingToSql[0];
+                    }
+
+                    command = "";
+                } else if (owner.pendingScript[0].length() > 0) {
+                    owner.sendScript(owner.queueScript(null), false);
+                }
+            } catch (Throwable th) {
+            }
+
+            if (batchingToSql[1] > 0) {
+                long systemTime = System.currentTimeMillis();
+
+                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                    try {
+                        synchronized (owner.cursorLock) {
+                            owner.cursorWaiting = true;
+                            owner.cursorLock.wait(500L);
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+
+                owner.cursorWaiting = false;
+                int elapse = somethingRendered - (int) (System.currentTimeMillis() - systemTime);
+                if (elapse > 10) {
+                    synchronized (command) {
+                        try {
+                            command.wait(elapse);
+                        } catch (Exception ex) {
+                        }
+                    }
+                }
+            }
+
+            if (owner.closed) {
+                return;
+            }
+
+            if (owner.updating || !owner.client.isActive()) {
+                try {
+                    synchronized (owner.pumpLock) {
+                        owner.pumpWaiting = true;
+                        owner.pumpLock.wait();
+                        owner.pumpWaiting = false;
+                    }
+                } catch (Exception ex1) {
+                    return;
+                }
+
+                if (owner.closed) {
+                    return;
+                }
+
+                continue;
+            }
+
+            if (owner.pendingText.length() > 0) {
+                owner.flushCaches();
+                continue;
+            }
+
+            try {
+                synchronized (owner.pumpLock) {
+                    owner.pumpWaiting = true;
+                    owner.pumpLock.wait();
+                    owner.pumpWaiting = false;
+                }
+            } catch (Exception ex) {
+                return;
+            }
+
+            if (owner.closed) {
+                return;
+            }
+        }
+    }
+
+    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+        int[] batchingToSql = new int[2];
+
+        for (; ; ) {
+            batchingToSql[0] = 0;
+            if (owner.cacheResetRequested) {
+                owner.cacheResetRequested = false;
+                owner.clearCache();
+            }
+
+            if (owner.pendingScript[0].length() > 0) {
+                owner.sendScript(owner.queueScript(null), false);
+            }
+
+            int core = owner.sliceId;
+            String frameLine = frameQueue.swapFrames("", false);
+            int frameLen = frameLine.length();
+
+            if (frameLen == 0) {
+                if (owner.closed) {
+                    break;
+                }
+
+                if (owner.updating || !owner.client.isReady()) {
+                    try {
+                        synchronized (owner.pumpLock) {
+                            owner.pumpWaiting = true;
+                            owner.pumpLock.wait();
+                            owner.pumpWaiting = false;
+                        }
+                    } catch (Exception ex3) {
+                        break;
+                    }
+
+                    if (owner.closed) {
+                        break;
+                    }
+
+                    continue;
+                }
+
+                if (owner.pendingText.length() > 0) {
+                    owner.flushCaches();
+                    continue;
+                }
+
+                try {
+                    synchronized (owner.pumpLock) {
+                        owner.pumpWaiting = true;
+                        owner.pumpLock.wait();
+                        owner.pumpWaiting = false;
+                    }
+                } catch (Exception ex2) {
+                    break;
+                }
+
+                if (owner.closed) {
+                    break;
+                }
+
+                continue;
+            }
+
+            String[] frames = null;
+            try {
+                String line = frameLine.substring(0, frameLen - 1);
+                line = line.replaceAll(":", "");
+                frames = line.split(",");
+            } catch (Exception ex1) {
+            }
+
+            String v = "";
+            int somethingRendered = -1;
+            int frameCount = frames.length;
+            String command = "";
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            String[] hashes = new String[frameCount];
+            int[] ids = new int[frameCount];
+            int[] offsets = new int[frameCount];
+            Object[] imgData = new Object[frameCount];
+
+            try {
+                for (int i = 0; i < frameCount; i++) {
+                    int frameIdx;
+                    try {
+                        frameIdx = Integer.parseInt(frames[i]);
+                    } catch (Exception ex) {
+                        frameIdx = 0;
+                    }
+
+                    byte[] encoded;
+                    String crcList;
+
+                    if (frameIdx > 0) {
+                        int offset = frameIdx << 2;
+                        offsets[i] = offset;
+
+                        crcList = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
+                                owner.frameRects[offset + 1],
+                                owner.frameRects[offset + 2],
+                                owner.frameRects[offset + 3]),
+                                baos);
+
+                        baos.flush();
+                        encoded = baos.toByteArray();
+                        baos.reset();
+                    } else {
+                        crcList = "";
+                        BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
+
+                        baos.flush();
+                        encoded = baos.toByteArray();
+                        baos.reset();
+                    }
+
+                    hashes[i] = crcList;
+                    ids[i] = frameIdx;
+                    imgData[i] = encoded;
+                }
+
+
+
+
+                for (int i = 0; i < frameCount; i++) {
+                    int frameIdx = ids[i];
+                    somethingRendered = -1;
+
+                    if (frameIdx > 0) {
+                        int offset = offsets[i];
+                        byte[] bytes = (byte[]) imgData[i];
+                        int step = bytes.length / 4 - 2;
+
+                        // Cache key: encoder hash followed by four sampled bytes of the encoded tile
+                        String crcList = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
+                                + (long) bytes[step * 3 + step / 2];
+
+                        if (!owner.frameHashes[frameIdx].equals(crcList)) {
+                            String immediate = "";
+                            try {
+                                somethingRendered = owner.cacheIds.get(crcList).intValue();
+                            } catch (NullPointerException npe) {
+                                somethingRendered = -1;
+                            }
+
+                            if (somethingRendered <= 0) {
+                                if (owner.captureMode || owner.throttled) {
+                                    immediate = buildCsetCall(bytes,
+                                            owner.frameRects[offset],
+                                            owner.frameRects[offset + 1],
+                                            owner.frameRects[offset + 2],
+                                            owner.frameRects[offset + 3], v);
+
+                                    command = command + immediate;
+                                    owner.takeSentBytes(immediate.length());
+                                } else {
+                                    Object seen = owner.pendingCounts.get(crcList);
+                                    if (seen != null) {
+                                        int sf = ((Integer) seen).intValue();
+                                        sf = Integer.valueOf(sf).intValue();
+
+                                        if (sf == 7) {
+                                            int left = owner.frameRects[offset];
+                                            int top = owner.frameRects[offset + 1];
+                                            int tileWidth = owner.frameRects[offset + 2];
+                                            int tileHeight = owner.frameRects[offset + 3];
+
+                                            owner.cacheIds.put(crcList, Integer.valueOf(owner.cacheSeq));
+                                            String encodedTile = com.selranex.socketjw.base64.Base64.encode(bytes);
+                                            String sqlCode = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + v + "\',\'a" + crcList + "\',\'" + encodedTile + "\');";
+
+                                            owner.nextCacheSeq();
+                                            command = command + sqlCode;
+                                            owner.takeSentBytes(sqlCode.length());
+
+                                            owner.pendingCounts.remove(crcList);
+                                        } else {
+                                            sf += 1;
+
+                                            immediate = buildCsetCall(bytes,
+                                                    owner.frameRects[offset],
+                                                    owner.frameRects[offset + 1],
+                                                    owner.frameRects[offset + 2],
+                                                    owner.frameRects[offset + 3], v);
+
+                                            owner.pendingCounts.put(crcList, Integer.valueOf(sf));
+                                            command = command + immediate;
+                                            owner.takeSentBytes(immediate.length());
+                                        }
+                                    } else {
+                                        immediate = buildCsetCall(bytes,
+                                                owner.frameRects[offset],
+                                                owner.frameRects[offset + 1],
+                                                owner.frameRects[offset + 2],
+                                                owner.frameRects[offset + 3], v);
+
+                                        owner.pendingCounts.put(crcList, Integer.valueOf(1));
+                                        command = command + immediate;
+                                        owner.takeSentBytes(immediate.length());
+                                    }
+                                }
+                            } else {
+                                immediate = buildJsetCall(crcList,
+                                        owner.frameRects[offset],
+                                        owner.frameRects[offset + 1],
+                                        owner.frameRects[offset + 2],
+                                        owner.frameRects[offset + 3]);
+
+                                command = command + immediate;
+                                owner.takeSentBytes(immediate.length());
+                            }
+
+                            owner.frameHashes[frameIdx] = crcList;
+                        }
+                    } else {
+                        byte[] bytes = (byte[]) imgData[i];
+
+                        String immediate = buildCsetCall(bytes,
+                                0,
+                                0,
+                                owner.frameRects[2],
+                                owner.frameRects[3], v);
+
+                        command = command + immediate;
+                        owner.takeSentBytes(immediate.length());
+
+                        for (int i2 = 0; i2 < owner.frameHashes.length; i2++) {
+                            owner.frameHashes[i2] = "";
+                        }
+                    }
+                }
+
+                somethingRendered = 0;
+                batchingToSql[1] = command.length();
+                if (batchingToSql[1] > 0) {
+                    if (owner.pendingScript[0].length() > 0) {
+                        command = owner.queueScript(null) + command;
+                    }
+
+                    if (owner.checkThrottleText(batchingToSql, command, false)) {
+                        if (owner.slowCount > 5) {
+                            somethingRendered = 450;
+                        } else if (owner.captureMode) {
+                            somethingRendered = 120;
+                        } else {
+                            somethingRendered = owner.pendingText.length() < 50 ? 70 : 40;
+                        }
+                    }
+
+                    if (batchingToSql[0] > somethingRendered) {
+                        somethingRendered = batchingToSql[0];
+                    }
+
+                    command = "";
+                } else if (owner.pendingScript[0].length() > 0) {
+                    owner.sendScript(owner.queueScript(null), false);
+                }
+            } catch (Throwable th) {
+            }
+
+            if (batchingToSql[1] > 0) {
+                long systemTime = System.currentTimeMillis();
+
+                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                    try {
+                        synchronized (owner.cursorLock) {
+                            owner.cursorWaiting = true;
+                            owner.cursorLock.wait(500L);
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+
+                owner.cursorWaiting = false;
+                int elapse = somethingRendered - (int) (System.currentTimeMillis() - systemTime);
+                if (elapse > 10) {
+                    synchronized (command) {
+                        try {
+                            command.wait(elapse);
+                        } catch (Exception ex) {
+                        }
+                    }
+                }
+            }
+
+            if (owner.closed) {
+                break;
+            }
+
+            if (owner.updating || !owner.client.isActive()) {
+                try {
+                    synchronized (owner.pumpLock) {
+                        owner.pumpWaiting = true;
+                        owner.pumpLock.wait();
+                        owner.pumpWaiting = false;
+                    }
+                } catch (Exception ex1) {
+                    break;
+                }
+
+                if (owner.closed) {
+                    break;
+                }
+
+                continue;
+            }
+
+            if (owner.pendingText.length() > 0) {
+                owner.flushCaches();
+                continue;
+            }
+
+            try {
+                synchronized (owner.pumpLock) {
+                    owner.pumpWaiting = true;
+                    owner.pumpLock.wait();
+                    owner.pumpWaiting = false;
+                }
+            } catch (Exception ex) {
+                break;
+            }
+
+            if (owner.closed) {
+                break;
+            }
+        }
+    }
+
+    public final void markDirtyAndSend(int left, int top, int width, int height) {
+        this.updating = true;
+        int right = left + width;
+        int bottom = top + height;
+        int leftOffset = left % this.frameExtent;
+        int topOffset = top % this.frameExtent;
+        int rightOffset = right % this.frameExtent;
+        int bottomOffset = bottom % this.frameExtent;
+        int left2 = left - leftOffset;
+        int top2 = top - topOffset;
+        int right2 = right - rightOffset + (rightOffset != 0 ? this.frameExtent : 0);
+        int bottom2 = bottom - bottomOffset + (bottomOffset != 0 ? this.frameExtent : 0);
+        int frameRight = right2 / this.frameExtent;
+        int frameBottom = bottom2 / this.frameExtent;
+        int frameLeft = left2 / this.frameExtent;
+        int frameTop = top2 / this.frameExtent;
+        String curPending = this.refreshCursor(0);
+        String text = curPending;
+        int frameRow = frameTop;
+
+        while (frameRow < frameBottom) {
+            int frameColumn = frameLeft;
+
+            while (frameColumn < frameRight) {
+                int index = frameRow * this.framesPerRow + frameColumn + 1;
+                String frameStr = ":" + index + ",";
+                if (text.indexOf(frameStr) < 0) {
+                    text = text + frameStr;
+                }
+
+                ++frameColumn;
+            }
+
+            ++frameRow;
+        }
+
+        if (!this.pendingText.equals(":0,")) {
+            if (!this.trySetPendingText(text, 0)) {
+                int lastLen = this.pendingText.length();
+                int curLen = curPending.length();
+                if (lastLen == 0 && text.length() > curLen) {
+                    this.swapPendingText(text.substring(curLen));
+                }
+            }
+        }
+
+        if (this.client.isReady() && !this.closed) {
+            try {
+                if (this.pumpWaiting) {
+                    synchronized (this.pumpLock) {
+                        text = this.swapPendingText((String) null);
+                        this.sender.swapFrames(text, true);
+                        if (this.pumpWaiting) {
+                            this.pumpLock.notifyAll();
+                            this.pumpWaiting = false;
+                        }
+                    }
+                }
+            } catch (Exception ex2) {
+            }
+        }
+
+        this.updating = false;
+    }
+
+    public final void markDirty(int left, int top, int width, int height) {
+        this.updating = true;
+        if (this.slowCount > 0 && this.kbBoard.pendingInput == 0) {
+            --this.slowCount;
+        }
+
+        int right = left + width;
+        int bottom = top + height;
+        int leftOffset = left % this.frameExtent;
+        int topOffset = top % this.frameExtent;
+        int rightOffset = right % this.frameExtent;
+        int bottomOffset = bottom % this.frameExtent;
+        int left2 = left - leftOffset;
+        int top2 = top - topOffset;
+        int right2 = right - rightOffset + (rightOffset != 0 ? this.frameExtent : 0);
+        int bottom2 = bottom - bottomOffset + (bottomOffset != 0 ? this.frameExtent : 0);
+        int frameRight = right2 / this.frameExtent;
+        int frameBottom = bottom2 / this.frameExtent;
+        int frameLeft = left2 / this.frameExtent;
+        int frameTop = top2 / this.frameExtent;
+        String curPending = this.refreshCursor(0);
+        String text = curPending;
+        int frameRow = frameTop;
+
+        while (frameRow < frameBottom) {
+            int frameColumn = frameLeft;
+
+            while (frameColumn < frameRight) {
+                int index = frameRow * this.framesPerRow + frameColumn + 1;
+                String frameStr = ":" + index + ",";
+                if (text.indexOf(frameStr) < 0) {
+                    text = text + frameStr;
+                }
+
+                ++frameColumn;
+            }
+
+            ++frameRow;
+        }
+
+        if (!this.pendingText.equals(":0,")) {
+            if (!this.trySetPendingText(text, 0)) {
+                int lastLen = this.pendingText.length();
+                int curLen = curPending.length();
+                if (lastLen == 0 && text.length() > curLen) {
+                    this.swapPendingText(text.substring(curLen));
+                }
+            }
+        }
+
+        if (this.client.isReady() && !this.closed) {
+            try {
+                if (this.pumpWaiting) {
+                    synchronized (this.pumpLock) {
+                        text = this.swapPendingText((String) null);
+                        this.sender.swapFrames(text, true);
+                        if (this.pumpWaiting) {
+                            this.pumpLock.notifyAll();
+                            this.pumpWaiting = false;
+                        }
+                    }
+                }
+            } catch (Exception ex2) {
+            }
+        }
+
+        this.updating = false;
+    }
+
+    public final void setPageUrl(String url) {
+        boolean resizeRequested = false;
+        if (this.nativeApi && this.sender != null) {
+            synchronized (this.resizeLock) {
+                this.suspended = true;
+                this.installNativeScript();
+                this.sender.queue.clear();
+                this.resetPending();
+                resizeRequested = true;
+            }
+        }
+
+        if (url.length() == 0) {
+            url = this.pageUrl;
+        }
+
+        this.pageUrl = url;
+        this.rebuildInitScript(url);
+        this.wakeAll();
+        if (resizeRequested) {
+            synchronized (this.resizeLock) {
+                this.sender.queue.clear();
+                this.resetPending();
+                Rdesktop r = this.state.rdesktop;
+                r.requestResize(r.state.options.screenWidth, r.state.options.screenHeight);
+                this.sender.queue.clear();
+                this.resetPending();
+                System.out.println("Request own resize after page refresh!");
+            }
+        }
+    }
+
+    private void flushCaches() {
+        try {
+            if (this.pendingCounts.size() > 3000) {
+                this.pendingCounts.clear();
+                this.sink.stream.flush();
+                Runtime rt = Runtime.getRuntime();
+                rt.runFinalization();
+                rt.gc();
+            }
+        } catch (Exception ex) {
+        }
+
+        if (!this.closed) {
+            try {
+                String text = this.swapPendingText((String) null);
+                this.sender.swapFrames(text, true);
+            } catch (Exception ex2) {
+            }
+        }
+
+    }
+
+    private synchronized void flushPendingText() {
+        if (this.pumpWaiting && !this.updating) {
+            try {
+                if (this.pendingCounts.size() > 3000) {
+                    this.pendingCounts.clear();
+                    this.sink.stream.flush();
+                    Runtime rt = Runtime.getRuntime();
+                    rt.runFinalization();
+                    rt.gc();
+                }
+            } catch (Exception ex) {
+            }
+
+            if (!this.closed) {
+                try {
+                    if (this.pumpWaiting) {
+                        synchronized (this.pumpLock) {
+                            String text = this.swapPendingText((String) null);
+                            this.sender.swapFrames(text, true);
+                            if (this.pumpWaiting) {
+                                this.pumpLock.notifyAll();
+                                this.pumpWaiting = false;
+                            }
+                        }
+                    }
+                } catch (Exception ex2) {
+                }
+            }
+        }
+
+    }
+
+    public final void close() {
+        this.closed = true;
+        this.wakeAll();
+        this.swapPendingText((String) null);
+        if (this.cacheIds != null) {
+            this.setSuspended(false);
+            this.client.sendText("W.PrepareClose();", false);
+            try {
+                Thread.sleep(1500L);
+                this.frameHashes = null;
+                this.pendingCounts.clear();
+                this.cacheIds.clear();
+                this.cacheIds = null;
+                this.pendingCounts = null;
+                this.cursorEditable = null;
+                this.sink.stream.flush();
+                this.sink = null;
+                this.sender.client = null;
+                this.sender = null;
+            } catch (Exception ex1) {
+            }
+
+            this.wakeAll();
+        }
+    }
+
+    private String refreshCursor(int mode) {
+        synchronized (this.textLock) {
+            this.textState = 0;
+            return this.pendingText;
+        }
+    }
+
+    private String swapPendingText(String prefix) {
+        synchronized (this.textLock) {
+            this.textState = 1;
+            if (prefix == null) {
+                String previous = this.pendingText;
+                this.pendingText = "";
+                return previous;
+            } else {
+                this.pendingText = prefix;
+                return prefix;
+            }
+        }
+    }
+
+    private boolean trySetPendingText(String text, int revision) {
+        synchronized (this.textLock) {
+            if (this.textState != 0) {
+                return false;
+            } else {
+                this.pendingText = text;
+                return true;
+            }
+        }
+    }
+
+    public final synchronized void requestCacheReset() {
+        this.cacheResetRequested = true;
+    }
+
+    private void clearCache() {
+        this.cacheIds.clear();
+        synchronized (this.pendingScript) {
+            this.pendingScript[0] = "W.clearCache();" + this.pendingScript[0];
+        }
+    }
+
+    private synchronized void rebuildInitScript(String nativeScript) {
+        if (this.kbBoard.shiftDown) {
+            this.kbBoard.sendKeyCommand(":.:Shift");
+        } else if (this.kbBoard.ctrlDown) {
+            this.kbBoard.sendKeyCommand(":.:Ctrl");
+        } else if (this.kbBoard.altDown) {
+            this.kbBoard.sendKeyCommand(":.:Alt");
+        }
+
+        this.pendingCounts.clear();
+        this.cacheIds.clear();
+
+        String sendNumLockState = "W.shD(" + this.state.shadowMode + ");"
+                + "W.resizeScreen(" + this.state.options.offsetX + "," + this.state.options.offsetY + "," + this.state.options.viewWidth + "," + this.state.options.viewHeight + ",0,"
+                + this.state.options.screenWidth + "," + this.state.options.screenHeight + "," + this.state.options.scaledWidth + "," + this.state.options.scaledHeight + ","
+                + this.state.options.scaleX + "," + this.state.options.scaleY + ");";
+        String sendCpBoard = "1";
+        String screenId = "0";
+        if (!this.state.objectsEnabled) {
+            sendCpBoard = "0";
+        }
+
+        if (this.state.input.numLock) {
+            screenId = "1";
+        }
+
+        String numLockScript = "W.numlInp(" + screenId + ");";
+        String cursorPart;
+        synchronized (this.cursorScript) {
+            cursorPart = this.cursorScript;
+        }
+
+        synchronized (this.pendingScript) {
+            String base = (this.nativeApi ? "W.setNative(true," + this.state.options.colorDepth + ");" : "W.setNative(false, " + this.state.options.colorDepth + ");")
+                    + nativeScript
+                    + this.extraScript
+                    + sendNumLockState
+                    + "W.setFrames('" + this.state.frames + "');"
+                    + "W.setObjects(" + sendCpBoard + ");"
+                    + "W.recreatecursor();W.dummy();"
+                    + cursorPart
+                    + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.d_cursorSeq + ");W.initCursorPos();"
+                    + numLockScript
+                    + this.state.startupScript
+                    + "W.actKeySet(\"" + this.state.activeKeySet + "\");"
+                    + this.seenTokens
+                    + "W.evalChDis();";
+            this.pendingScript[0] = base;
+        }
+
+        if (!this.nativeApi) {
+            this.swapPendingText(":0,");
+        }
+
+        this.notifyWaiters();
+    }
+
+    public final synchronized boolean markSeen(String token) {
+        if (this.seenTokens.indexOf(token) < 0) {
+            this.seenTokens = this.seenTokens + token;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void refreshCursorScript() {
+        String scr;
+        synchronized (this.cursorScript) {
+            scr = this.cursorScript;
+        }
+
+        synchronized (this.pendingScript) {
+            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.d_cursorSeq + ");" + this.pendingScript[0] + "W.initCursorPos();";
+        }
+
+        this.notifyWaiters();
+    }
+
+    private void notifyWaiters() {
+        if (this.cursorWaiting) {
+            try {
+                synchronized (this.cursorLock) {
+                    this.cursorLock.notifyAll();
+                    this.cursorWaiting = false;
+                }
+            } catch (Exception ex2) {
+            }
+        }
+
+        if (this.pumpWaiting) {
+            try {
+                synchronized (this.pumpLock) {
+                    this.pumpLock.notifyAll();
+                    this.pumpWaiting = false;
+                }
+            } catch (Exception ex1) {
+            }
+        }
+
+    }
+
+    public final void wakeAll() {
+        if (this.pumpWaiting) {
+            try {
+                synchronized (this.pumpLock) {
+                    this.pumpLock.notifyAll();
+                    this.pumpWaiting = false;
+                }
+            } catch (Exception ex3) {
+            }
+        }
+
+        if (this.pollWaiting) {
+            try {
+                synchronized (this.pollLock) {
+                    this.pollLock.notifyAll();
+                    this.pollWaiting = false;
+                }
+            } catch (Exception ex2) {
+            }
+        }
+
+        if (this.cursorWaiting) {
+            try {
+                synchronized (this.cursorLock) {
+                    this.cursorLock.notifyAll();
+                    this.cursorWaiting = false;
+                }
+            } catch (Exception ex1) {
+            }
+        }
+
+    }
+
+    public final boolean resize(int width, int height) {
+        int count;
+        for (count = 0; !this.pumpWaiting && !this.cursorWaiting && !this.closed && count < 300; count++) {
+            try {
+                System.out.println("Wait for process to stop!");
+                Thread.sleep(100L);
+            } catch (Exception ex) {
+            }
+        }
+
+        if (this.closed) {
+            return false;
+        }
+
+        synchronized (this.resizeLock) {
+            if (count < 300) {
+                this.swapPendingText((String) null);
+                this.width = width;
+                this.height = height;
+                int colRest = this.width % this.frameExtent;
+                int rowRest = this.height % this.frameExtent;
+                this.framesPerRow = (this.width - colRest + (colRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                int rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                this.frameBuckets = this.framesPerRow * rows;
+
+                while (this.frameBuckets < 55 || this.frameBuckets > 75) {
+                    if (this.frameBuckets < 55) {
+                        this.frameExtent -= 2;
+                        colRest = this.width % this.frameExtent;
+                        rowRest = this.height % this.frameExtent;
+                        this.framesPerRow = (this.width - colRest + (colRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                        rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                        this.frameBuckets = this.framesPerRow * rows;
+                    } else if (this.frameBuckets > 75) {
+                        this.frameExtent += 2;
+                        colRest = this.width % this.frameExtent;
+                        rowRest = this.height % this.frameExtent;
+                        this.framesPerRow = (this.width - colRest + (colRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                        rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
+                        this.frameBuckets = this.framesPerRow * rows;
+                    }
+                }
+
+                this.frameHashes = new String[this.frameBuckets + 1];
+
+                for (int n = 0; n < this.frameHashes.length; ++n) {
+                    this.frameHashes[n] = "";
+                }
+
+                this.frameRects = new int[this.frameBuckets + 1 << 2];
+                this.frameRects[0] = 0;
+                this.frameRects[1] = 0;
+                this.frameRects[2] = this.width;
+                this.frameRects[3] = this.height;
+                int fullWidth = this.width;
+                int fullHeight = this.height;
+                int lastColWidth = fullWidth % this.frameExtent;
+                int lastRowHeight = fullHeight % this.frameExtent;
+                int paddedWidth = fullWidth - lastColWidth + (lastColWidth != 0 ? this.frameExtent : 0);
+                int paddedHeight = fullHeight - lastRowHeight + (lastRowHeight != 0 ? this.frameExtent : 0);
+                int cols = paddedWidth / this.frameExtent;
+                int rowcount = paddedHeight / this.frameExtent;
+
+                for (int row = 0; row < rowcount; ++row) {
+                    for (int col = 0; col < cols; ++col) {
+                        int index = (row * this.framesPerRow + col + 1) << 2;
+                        this.frameRects[index] = col * this.frameExtent;
+                        this.frameRects[index + 1] = row * this.frameExtent;
+                        this.frameRects[index + 2] = col * this.frameExtent + this.frameExtent > this.width ? lastColWidth : this.frameExtent;
+                        this.frameRects[index + 3] = row * this.frameExtent + this.frameExtent > this.height ? lastRowHeight : this.frameExtent;
+                    }
+                }
+
+                this.resizeCanvas(width, height);
+                synchronized (this.pendingScript) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("W.shD(").append(this.state.shadowMode).append(");");
+                    sb.append("W.resizeScreen(").append(this.state.options.offsetX).append(",").append(this.state.options.offsetY).append(",").append(this.state.options.viewWidth).append(",").append(this.state.options.viewHeight).append(",0,");
+                    sb.append(width).append(",").append(height).append(",").append(this.state.options.scaledWidth).append(",").append(this.state.options.scaledHeight).append(",").append(this.state.options.scaleX).append(",").append(this.state.options.scaleY).append(");");
+                    sb.append(this.pendingScript[0]);
+                    String initialSetups = sb.toString();
+                    if (this.nativeApi) {
+                        this.sendScript(initialSetups + "if(W.JWupdateAllDims) { W.JWupdateAllDims(1); W.JWupdateAllDims(2); }", false);
+                    } else {
+                        this.pendingScript[0] = initialSetups;
+                    }
+                }
+
+                this.suspended = false;
+                return true;
+            }
+
+            this.suspended = false;
+            return false;
+        }
+    }
+
+    public final void setSuspended(boolean suspended) {
+        synchronized (this.resizeLock) {
+            this.suspended = suspended;
+        }
+    }
+
+    private boolean isSuspended() {
+        synchronized (this.resizeLock) {
+            return this.suspended;
+        }
+    }
+
+    public final void setExtraCursorScript(String extra) {
+        synchronized (this.cursorScript) {
+            this.extraCursorScript = extra;
+            this.cursorScript = "";
+            for (String part : (ArrayList<String>) this.cursorSeq) {
+                if (part != null) {
+                    this.cursorScript = this.cursorScript + part;
+                }
+            }
+            this.cursorScript = this.cursorScript + this.extraCursorScript;
+        }
+    }
+
+    private void installNativeScript() {
+        if (this.client != null && this.nativeApi) {
+            synchronized (this.pendingScript) {
+                String nativeCode = "";
+                StringBuilder sb = new StringBuilder();
+                sb.append(nativeCode).append("(function() { ");
+                sb.append(" \"use strict\"; ");
+                sb.append(" try { ");
+                sb.append("  if(!W.functionSetJW) { ");
+                sb.append("    var deme = W.base64_decode_dec(W.preloadMenu[\"").append(imageDir).append("stop\"].substring(22)); ");
+                sb.append("    var blank = W.base64_decode_dec(W.preloadMenu[\"").append(imageDir).append("blank\"].substring(22)).length; ");
+                sb.append("    deme = deme.substring(blank); ");
+                sb.append("    deme = (new zips.Util.Unzip(deme)).unzip(); ");
+                sb.append("    eval(deme); if(W.functionSetJW) { W.functionSetJW(").append(this.state.compression).append("); W.setInstancesNative(); } ");
+                sb.append("  } else if(W.JWupdateAllDims) { W.JWupdateAllDims(1); W.JWupdateAllDims(2); } else if(W.functionSetJW) { W.functionSetJW(").append(this.state.compression).append("); W.setInstancesNative(); }");
+                sb.append(" } catch(es) { } ");
+                sb.append("})(); ");
+                nativeCode = sb.toString();
+                this.client.sendText(nativeCode, false);
+            }
+        }
+
+    }
+
+    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> pendingFramesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "t");
+    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> pendingBytesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "u");
+    // Pending frame and byte counters, looked up by name through the updaters above
+    private volatile int t = 0;
+    private volatile int u = 0;
+    public volatile boolean sendWaiting = false;
+    public Object sendLock = new Object();
+    private String seenTokens = "";
+    private volatile boolean cacheResetRequested = false;
+    private boolean throttled = false;
+    private double maxSpeed = 130000.0;
+    private long speedCheckIntervalMillis = 1000L;
+    public volatile boolean soundPending = false;
+    public String extraScript = "";
+    private volatile boolean idle = false;
+    private int sliceId = 0;
+    private boolean webSocketApi = false;
+    public boolean nativeApi = false;
+    public KeyboardController kbBoard = null;
+    public FrameQueue sender = null;
+    private volatile boolean pumpWaiting = false;
+    private Object pumpLock = new Object();
+    public int slowCount = 0;
+    private String cursorScript = "";
+    private volatile String[] pendingScript = {""};
+    private ArrayList cursorEditable;
+    private ArrayList cursorSeq;
+    private volatile boolean pollWaiting = false;
+    private volatile boolean cursorWaiting = false;
+    private volatile boolean stopping = false;
+    private int[] frameRects;
+    private int d_cursorSeq = -2;
+    private Object cursorLock = new Object();
+    private Object pollLock = new Object();
+    private ConcurrentHashMap<String, Integer> cacheIds = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Integer> pendingCounts = new ConcurrentHashMap<>();
+    private boolean closed = false;
+    private volatile String pendingText = "";
+    private volatile long lastSpeedCheck = System.currentTimeMillis();
+    private volatile int sentBytes = 0;
+    public int width = 800;
+    public int height = 600;
+    private int frameExtent = 100;
+    private int frameBuckets = 0;
+    private int framesPerRow = 0;
+    private String[] frameHashes;
+    private RemoteCanvasSession frameHub;
+    private boolean suspended = false;
+    private int cacheSeq = 1;
+    private int penaltyMillis = 0;
+    private boolean canvasFlash = false;
+    private boolean pollingUsed = false;
+    public volatile boolean captureMode = false;
+    private volatile boolean updating = false;
+    private boolean cursorDirty = false;
+    private String extraCursorScript = "";
+    private int cursorMarker = 100;
+    private String pageUrl = "";
+    private Object textLock = new Object();
+    private volatile int textState = 0; // 0 after a read, 1 after a swap
+    private Object resizeLock = new Object();
+    private static String imageDir = "html5/imgs/";
+
+}

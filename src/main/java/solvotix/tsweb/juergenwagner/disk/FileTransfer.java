@@ -1,0 +1,202 @@
+package solvotix.tsweb.juergenwagner.disk;
+
+import com.selranex.socketjw.BrowserCommandHandler;
+import com.selranex.socketjw.base64.Base64;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class FileTransfer implements Runnable {
+
+    public boolean persistent = false;
+    private boolean committed = false;
+    private boolean busy = false;
+
+    public int driveIndex;
+    long attributes;
+
+    String localPath;
+    String writePath;
+
+    String parentPath;
+    String searchPattern;
+    boolean deleteOnClose = false;
+    FileStats stats;
+    Map foundNames = new HashMap();
+    int pendingBytes = 0;
+    int maxOffset = 0;
+
+    private volatile boolean ready = false;
+    private volatile boolean wakeRequested = false;
+
+    private SessionContext session = null;
+
+    public String payload = "";
+    public String relativePath = "";
+
+    public final void setCommitted(boolean b) {
+        synchronized(this) {
+            this.committed = b;
+        }
+    }
+
+    public final void setPath(String ptr) {
+        this.localPath = ptr;
+        if (this.persistent) {
+            if (this.busy) return;
+            synchronized(this) {
+                this.busy = true;
+            }
+            String newPath;
+            String toReplace = System.getProperty("file.separator");
+            newPath = DiskFileChannel.replaceAll(ptr, "//", "/");
+            newPath = DiskFileChannel.replaceAll(newPath, "\\\\", "\\");
+            newPath = DiskFileChannel.replaceAll(newPath, "\\", toReplace);
+            newPath = DiskFileChannel.replaceAll(newPath, "/", toReplace);
+            int idx = newPath.lastIndexOf(toReplace);
+            if (idx >= 0) {
+                String filename = newPath.substring(idx + 1);
+                String dir= newPath.substring(0, idx);
+                idx = dir.lastIndexOf(toReplace);
+                if (idx >= 0) {
+                   dir = dir.substring(0, idx + 1);
+                   // temporary file in the parent directory
+                   this.writePath = dir + filename + BrowserCommandHandler.nextId();
+                }
+            }
+            if (this.writePath.length() <= 0) this.writePath = newPath;
+        } else {
+            this.writePath = ptr;
+        }
+    }
+
+    final boolean isReady() {
+        boolean ready;
+        synchronized(this) {
+            ready = this.ready;
+        }
+        return ready;
+    }
+
+    final void setReady(boolean ready, SessionContext sess) {
+        synchronized(this) {
+            this.session = sess;
+            this.ready = ready;
+        }
+    }
+
+    public final void wake() {
+        synchronized(this.foundNames) {
+            this.wakeRequested = true;
+            try {
+                this.foundNames.notify();
+            } catch (Exception nex) {
+            }
+        }
+    }
+
+    public final void run() {
+        this.wakeRequested = true;
+
+        int retries = 0;
+
+        File src = new File(this.writePath);
+        File dst = new File(this.localPath);
+
+        while(true) {
+            // wait until no more writes arrive
+            if (this.wakeRequested) {
+                synchronized(this.foundNames) {
+                    this.wakeRequested = false;
+                    try {
+                        this.foundNames.wait(5000);
+                    } catch (Exception ex) {}
+                }
+                continue;
+            }
+
+            try {
+                if (this.session.state != null) if (this.session.state.browser != null) {
+                    if (!src.exists()) {
+                        System.out.println("File was not created!");
+                    } else {
+                        if (this.maxOffset != this.pendingBytes && retries<3) {
+                            System.out.println("File size offset and length missmatch! "   + this.maxOffset+ " != " +this.pendingBytes  );
+                            retries++;
+                            synchronized(this.foundNames) {
+                                this.wakeRequested = true;
+                            }
+                            continue;
+                        }
+
+
+                        int writtenBytes = 0;
+                        synchronized(this) {
+                            writtenBytes = this.pendingBytes;
+                            this.pendingBytes = 0;
+                            this.maxOffset = 0;
+                            if (!this.committed) writtenBytes = 0;
+                        }
+
+                        if (writtenBytes==0 || retries==3) {
+                            // ... No bytes written, close and cancel
+                            System.out.println("File was not fully written!");
+                            break;
+                        }
+
+                        int idx = this.relativePath.lastIndexOf("/");
+                        if (idx >= 0) {
+                            int idx0 = this.relativePath.substring(0, idx).lastIndexOf("/");
+                            if (idx0 >= 0) {
+                                this.relativePath = this.relativePath.substring(idx0+1);
+                                this.payload = this.relativePath + this.payload;
+                            }
+
+                        }
+
+                        try {
+                            this.payload = com.selranex.socketjw.base64.Base64.encode(this.payload.getBytes("UTF-8"));
+                        } catch (Exception ex) {
+                            System.out.println("Error: " + ex.getMessage());
+                        }
+
+                        if (this.persistent) {
+                            if (!src.exists()) {
+                                System.out.println("File was not created!");
+                                break;
+                            }
+                            if (dst.exists()) {
+                                boolean fequals = (dst.compareTo(src)==0);
+                                // Same path, dont delete
+                                if (!fequals) {
+                                    dst.delete();
+                                }
+                            }
+                            src.renameTo(dst);
+                        }
+
+                        this.session.state.browser.send("W.NewFileRefresh(\""+this.payload+"\");");
+                    }
+                }
+            }
+            catch (Exception ex)
+            {
+                System.out.println("Error: " + ex.getMessage());
+            }
+            break;
+        }
+
+        synchronized(this) {
+            if (this.persistent) if (src.exists()) {
+                boolean fequalsb = (dst.compareTo(src)==0);
+                if (!fequalsb) src.delete();
+           }
+           this.busy = false;
+        }
+
+        this.setCommitted(false);
+        this.setReady(false, null);
+    }
+
+}
