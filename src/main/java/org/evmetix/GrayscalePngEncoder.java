@@ -92,9 +92,9 @@ public class GrayscalePngEncoder extends PngEncoder {
 			int scanlineIndex = 1;
 			for (int col = 0; col < scansize; col++) {
 
-				int red = data[index] >> 16;
-				int green = data[index] >> 8;
-				int blue = data[index];
+				int red = (data[index] >> 16) & 0xff;
+				int green = (data[index] >> 8) & 0xff;
+				int blue = data[index] & 0xff;
 
 				// If the three components are the same, the value is used directly.
 				// Otherwise, we compute a weighted luminance.

@@ -8,6 +8,7 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 public abstract class BaseClient implements ClientSession {
 
     public String sessionId;
+    public String lastResponse = "";
     public Channel channel;
     public ChannelHandlerContext context;
     public volatile boolean connected;
@@ -42,7 +43,7 @@ public abstract class BaseClient implements ClientSession {
         return this.disposed;
     }
 
-    public final void setMaxXhr(int xhrmax)
+    public final void setTimeout(int xhrmax)
     {
         System.out.println("XHR max: " + xhrmax);
         this.maxXhr = xhrmax;
@@ -138,7 +139,7 @@ public abstract class BaseClient implements ClientSession {
         }
     }
 
-    public final boolean isConnected()
+    public boolean isConnected()
     {
         return this.connected;
     }
@@ -172,7 +173,7 @@ public abstract class BaseClient implements ClientSession {
         return this.sink;
     }
 
-    public final void setHandler(ClientOutput out)
+    public final void setOutput(ClientOutput out)
     {
         this.sink = out;
     }
@@ -207,50 +208,71 @@ public abstract class BaseClient implements ClientSession {
         this.lastTimestamp = System.currentTimeMillis();
     }
 
-    public final boolean isPollingEnabled()
+    public final boolean shouldReconnect()
     {
         return this.open;
     }
 
-    public final void disablePolling(boolean value)
+    public final void setReconnect(boolean value)
     {
         this.open = false;
     }
 
-    public final void send(String data, boolean addToQueue)
+    public final void sendScript(String data, boolean addToQueue)
     {
         this.pendingRequests = 0;
 
         sendText(data, addToQueue);
     }
 
-    public final void sendArray(Object[] frames, int[] framelens, int overallstringlen, String type, boolean addToQueue)
+    public final void sendBatch(Object[] frames, int[] framelens, int overallstringlen, String type, boolean addToQueue)
     {
         this.pendingRequests = 0;
 
         sendFrames(frames, framelens, overallstringlen, type, addToQueue);
     }
 
-    public final ChannelBuffer buildBuffer(byte[] data, String contentType)
+    public final ChannelBuffer wrapFrame(byte[] data, String contentType)
     {
         return encodeFrames(data, contentType);
     }
 
-    public final ChannelFuture write(ChannelBuffer data, boolean addToQueue)
+    public final ChannelFuture sendBuffer(ChannelBuffer data, boolean addToQueue)
     {
         this.pendingRequests = 0;
 
         return writeBuffer(data);
     }
 
-    public final String getPath()
+    public final String getChannelKey()
     {
         return this.path;
     }
 
-    public final void setPath(String path)
+    public final void setChannelKey(String path)
     {
         this.path = path;
+    }
+
+    public ChannelHandlerContext getContext()
+    {
+        return this.context;
+    }
+
+    public boolean isRegistered()
+    {
+        return isSending();
+    }
+
+    public void setPaused(boolean paused)
+    {
+        setFlagged(paused);
+    }
+
+    public void flush()
+    {
+        if (this.sink != null)
+            this.sink.flush();
     }
 
     public final void setContext(ChannelHandlerContext ctx)

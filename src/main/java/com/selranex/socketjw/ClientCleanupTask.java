@@ -30,7 +30,7 @@ final class ClientCleanupTask implements Runnable {
 		{
 			PrintJob job;
 			if ((job = BrowserCommandHandler.channelStates.get(shortName)) != null) {
-				job.removeJob(client);
+				job.removeSession(client);
 			}
 			BrowserCommandHandler.contextNames.remove(client);
 			System.out.println("Final delete of print.");

@@ -2,14 +2,14 @@ package com.selranex.socketjw;
 
 public final class FlushScheduler implements Runnable
 {
-	private ForwardHandler owner;
+	private ProxyConnector owner;
 	private volatile int countdown = -1;
 	private volatile int idleCount = 0;
 	private volatile boolean waiting = false;
 	private volatile boolean running = false;
 	private Object lock = new Object();
 	
-	public FlushScheduler(ForwardHandler owner)
+	public FlushScheduler(ProxyConnector owner)
 	{
 		this.owner = owner;
 	}
@@ -92,7 +92,7 @@ public final class FlushScheduler implements Runnable
 							countdown = -1;
 							if (running)
 							{
-								ForwardHandler.flushBufferedFor(owner, this, owner.backendHandler);
+								ProxyConnector.flushBufferedFor(owner, this, owner.backendHandler);
 								running = false;
 								return;
 							}

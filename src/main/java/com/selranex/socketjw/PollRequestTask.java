@@ -30,7 +30,7 @@ final class PollRequestTask implements Runnable {
 
     public final void run() {
         if (this.session == null) {
-            this.server.handleMissingSession(this.context, this.request);
+            this.server.handleMissingPollSession(this.context, this.request);
             return;
         }
         if (this.request.getMethod() == HttpMethod.GET) {

@@ -37,7 +37,7 @@ public final class PollingSession extends BaseClient
 
     public PollingSession(ChannelHandlerContext _primaryContext,
                           final String sessionId_,
-                          final ConnectionServer _server,
+                          final BrowserCommandHandler _server,
                           final HttpRequest request)
     {
         super(_primaryContext, sessionId_, _server);
@@ -533,7 +533,7 @@ public final class PollingSession extends BaseClient
     }
     
     @Override
-    public final void enqueue(final String _payLoad, final boolean _isBatchEnd)
+    public final void sendText(final String _payLoad, final boolean _isBatchEnd)
     {
 		synchronized(pending)
 		{
@@ -706,21 +706,21 @@ public final class PollingSession extends BaseClient
     }
 	
 	@Override
-	public final void enqueueAll(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
+	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
 	{
 		final int payFrameLimitEx = payFrameCount;
 		for(int j = 0; j < payFrameLimitEx; ++j)
 		{
-			enqueue(new String((byte[])payQueue[payFrameIndexes[j]]), _isBatchEnd);
+			sendText(new String((byte[])payQueue[payFrameIndexes[j]]), _isBatchEnd);
 		}
 		
 		//Last frame to queue
-		enqueue(_payLoad, _isBatchEnd);
+		sendText(_payLoad, _isBatchEnd);
 	}
 
     //Append the binary data to the string and wrap it in a buffer
     @Override
-    public final ChannelBuffer encodeData(final byte[] binaryData, String _inData)
+    public final ChannelBuffer encodeFrames(final byte[] binaryData, String _inData)
     {
 		try
 		{
@@ -734,12 +734,12 @@ public final class PollingSession extends BaseClient
     }
     
     @Override
-    public final ChannelFuture frame(final ChannelBuffer inData)
+    public final ChannelFuture writeBuffer(final ChannelBuffer inData)
     {
 		return null;
     }
 
-    public final synchronized void release()
+    public final synchronized void stop()
     {
         if(this.sender != null)
         {
@@ -750,7 +750,7 @@ public final class PollingSession extends BaseClient
 		pending.clear();
     }
 	
-	public final void dispose2()
+	public final void close()
 	{
 		Channel openChannel = null;
 		synchronized(lock2)
@@ -835,12 +835,20 @@ public final class PollingSession extends BaseClient
 		}
 	}
 	
+	public final void takeOver()
+	{
+	}
+	
+	public final void completeTakeOver()
+	{
+	}
+	
 	public final ChannelHandlerContext getActiveContext()
 	{
 		return this.activeContext;
 	}
 	
-	public final boolean canSendNow()
+	public final boolean isReady()
 	{
 		boolean pendingSends = false;
 		synchronized(lock2)

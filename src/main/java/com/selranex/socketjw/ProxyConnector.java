@@ -18,6 +18,7 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.UpstreamMessageEvent;
 import org.jboss.netty.channel.WriteCompletionEvent;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
+import org.jboss.netty.example.http.file.StaticFileHandler;
 import org.jboss.netty.handler.codec.http.HttpContentCompressor;
 import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
 import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
@@ -98,6 +99,18 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
         
       } catch (Exception e) {}          
     }  
+  }
+
+  void closeFile(boolean finished) {
+    this.finished = finished;
+  }
+  
+  void afterWrite(boolean written) {
+    this.written = written;
+  }
+  
+  void onWriteFailed(boolean exceptionHandled) {
+    this.exceptionHandled = exceptionHandled;
   }
      
   public final synchronized byte[] accumulate(ChannelBuffer message, boolean compacting)   { 
@@ -270,7 +283,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
             if (NSIOServer.disableThirdPermMoved) break;          
             int addIndex = message.readerIndex() + i - requestPath.length();
             String fwd = (char) message.getUnsignedByte(addIndex - 3) + "" + (char) (message.getUnsignedByte(addIndex - 2)) + "" + (char) message.getUnsignedByte(addIndex - 1) + requestPath + "/";
-            ClientSession2.sendRedirect(ctx, fwd);
+            StaticFileHandler.sendRedirect(ctx, fwd);
                         
             return;          
           } else {
@@ -387,7 +400,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
               cp.remove(this);
               
               UpstreamMessageEvent rm = new UpstreamMessageEvent(e.getChannel(), message, e.getRemoteAddress());
-              ChannelUtil.setChannelMode(ctx.getChannel(), false, lock);              
+              ChannelUtil.setReadableSync(ctx.getChannel(), false, lock);              
                             
               if (backendHandler != null) {
                 synchronized(backendHandler) {
@@ -473,7 +486,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           cp.remove(this);          
           
           UpstreamMessageEvent rm = new UpstreamMessageEvent(e.getChannel(), plainMessage, e.getRemoteAddress());
-          ChannelUtil.setChannelMode(ctx.getChannel(), true, lock);              
+          ChannelUtil.setReadableSync(ctx.getChannel(), true, lock);              
                         
           if (backendHandler != null) {
             synchronized(backendHandler) {
@@ -600,7 +613,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
     if (backendHandler != null) {
                 
-      ChannelUtil.setChannelMode(ctx.getChannel(), false, lock);
+      ChannelUtil.setReadableSync(ctx.getChannel(), false, lock);
             
       synchronized(backendHandler) {
         backendHandler.autoRead = false;
@@ -875,7 +888,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
 
   public static void sendFileResponse(Object msg, Channel ch, String url, int stringLength) {
     
-    org.jboss.netty.example.http.file.e.a(msg, ch, url, stringLength);
+    StaticFileHandler.sendServerUnavailable(msg, ch, url, stringLength);
     
   }  
   

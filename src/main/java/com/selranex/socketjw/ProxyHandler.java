@@ -18,6 +18,7 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.UpstreamMessageEvent;
 import org.jboss.netty.channel.WriteCompletionEvent;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
+import org.jboss.netty.example.http.file.StaticFileHandler;
 import org.jboss.netty.handler.codec.http.HttpContentCompressor;
 import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
 import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
@@ -77,7 +78,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					if (ppL.pendingBytes()>=NSIOServer.maxBufferSize) {
 						FlowPipeline pp=(FlowPipeline)ph.inboundChannel.getPipeline();
 						synchronized(pp) {
-							if (pp.isReadingEnabled()==true && ppL.pendingBytes()>=NSIOServer.maxBufferSize) {pp.setReadingEnabled(false); ph.inboundChannel.setReadable(false);}							
+							if (pp.isReadEnabled()==true && ppL.pendingBytes()>=NSIOServer.maxBufferSize) {pp.setReadEnabled(false); ph.inboundChannel.setReadable(false);}							
 						} 
 					}
 					ph.connected = true;
@@ -176,14 +177,14 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			if (i > 5) t6 = m.getUnsignedByte(m.readerIndex() + 5);
 			if (i > 6) t7 = m.getUnsignedByte(m.readerIndex() + 6);
 			if (i > 7) t8 = m.getUnsignedByte(m.readerIndex() + 7);
-			if ((protocol=ClientSession2.detectProtocol(t6,t7,t8)) > 0) {
+			if ((protocol=ClientSession2.detectRequestType(t6,t7,t8)) > 0) {
 				int pos = (h==80) ? 8 : 7; host="";
 				for (;pos<i;) {h = m.getUnsignedByte(m.readerIndex() + pos);
 					if (h==47) {pathIndex=pos;break;}
 					if (h==32) {
 						this.pathIndex=-pos; 
 						if (NSIOServer.disableThirdPermMoved==false) {
-							ClientSession2.sendRedirect(ctx,""+(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-3)+(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-2)+
+							StaticFileHandler.sendRedirect(ctx,""+(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-3)+(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-2)+
 								(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-1)+ host+"/");
 							return;
 						} else 
@@ -248,10 +249,10 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
 					if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
 					if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
-					cp.addLast("handler", new ForwardHandler(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,index));
+					cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,index));
 					cp.remove(this);
 					e = new UpstreamMessageEvent(e.getChannel(), finalBuffer, e.getRemoteAddress());
-					ChannelUtil.onHandlerSwitched(ctx.getChannel(),false,lock);
+					ChannelUtil.setReadableSync(ctx.getChannel(),false,lock);
 					ctx.sendUpstream(e);
 					return;
 				}
@@ -320,7 +321,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					cp.addLast("handler"+'5', NSIOServer.settings);
 					cp.remove(this);
 					e = new UpstreamMessageEvent(e.getChannel(), finalBuffer, e.getRemoteAddress());
-					ChannelUtil.onHandlerSwitched(ctx.getChannel(),true,lock);
+					ChannelUtil.setReadableSync(ctx.getChannel(),true,lock);
 					ctx.sendUpstream(e);
 					return;
 				}
@@ -334,17 +335,17 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
 				if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
 				if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
-				cp.addLast("handler", new ForwardHandler(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,index));
+				cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,index));
 				cp.remove(this);
 				e = new UpstreamMessageEvent(e.getChannel(), NSIOServer.webServerEnabled ? m : finalBuffer, e.getRemoteAddress());
-				ChannelUtil.onHandlerSwitched(ctx.getChannel(),false,lock);
+				ChannelUtil.setReadableSync(ctx.getChannel(),false,lock);
 				ctx.sendUpstream(e);
 				return;
 			}
 			if (NSIOServer.webServerEnabled==false) {
 				m=finalBuffer;
 			} else if (NSIOServer.disableXForward==false) { 
-				m=ChannelUtil.addForwardedHeader(m, ctx);
+				m=ChannelUtil.addForwardHeaders(m, ctx);
 			}
 		} 
 		
@@ -355,8 +356,8 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					connecting=true;
 					FlowPipeline pipe=((FlowPipeline)ctx.getChannel().getPipeline());
 					synchronized(pipe) {
-						if (pipe.isReadingEnabled()==false) {
-							pipe.setReadingEnabled(true);
+						if (pipe.isReadEnabled()==false) {
+							pipe.setReadEnabled(true);
 						}
 					}
 					bufferBytes(m,false);
@@ -375,7 +376,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		if (pp.pendingBytes()>=NSIOServer.maxBufferSize) {
 			final FlowPipeline pp2=((FlowPipeline)ctx.getChannel().getPipeline());
 			synchronized(pp2) {
-				if (pp2.isReadingEnabled()==true && pp.pendingBytes()>=NSIOServer.maxBufferSize) {pp2.setReadingEnabled(false); ctx.getChannel().setReadable(false);}
+				if (pp2.isReadEnabled()==true && pp.pendingBytes()>=NSIOServer.maxBufferSize) {pp2.setReadEnabled(false); ctx.getChannel().setReadable(false);}
 			}
 		}
 	}
@@ -390,7 +391,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		cb.setOption("tcpNoDelay", true);
 		if (NSIOServer.altPort>0) {
 			if (ssl==true || ((CustomPipeline)inboundChannel.getPipeline()).label.equals(",ssl")) {
-				if (rewriteHeader=ClientSession2.configurePipeline(cp)) {
+				if (rewriteHeader=ClientSession2.setupBackendSsl(cp)) {
 					if (targetPort==NSIOServer.httpPort && targetHost.equals(NSIOServer.mainHost)) targetPort=NSIOServer.altPort;
 				}
 			}
@@ -461,11 +462,11 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			FlowPipeline pp2=((FlowPipeline)outboundChannel2.getPipeline());
 			if (pp.pendingBytes()<=NSIOServer.chunkSize) {
 				synchronized(pp2) {
-					if (pp2.isReadingEnabled()==false && pp.pendingBytes()<=NSIOServer.chunkSize) {pp2.setReadingEnabled(true); outboundChannel2.setReadable(true);}
+					if (pp2.isReadEnabled()==false && pp.pendingBytes()<=NSIOServer.chunkSize) {pp2.setReadEnabled(true); outboundChannel2.setReadable(true);}
 				}
 			} else if (pp.pendingBytes()>=NSIOServer.maxBufferSize) {
 				synchronized(pp2) {
-					if (pp.pendingBytes()>=NSIOServer.maxBufferSize && pp2.isReadingEnabled()==true) {pp2.setReadingEnabled(false); outboundChannel2.setReadable(false);}
+					if (pp.pendingBytes()>=NSIOServer.maxBufferSize && pp2.isReadEnabled()==true) {pp2.setReadEnabled(false); outboundChannel2.setReadable(false);}
 				}
 			}
 		}

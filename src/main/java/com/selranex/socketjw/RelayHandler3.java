@@ -13,12 +13,12 @@ final class RelayHandler3 extends SimpleChannelUpstreamHandler
 {
 	private volatile boolean exceptionSeen = false; 
 	private Channel target;
-	private ForwardHandler session;
+	private ProxyConnector session;
 	private volatile boolean closedFlag = false;
 	private volatile boolean messageSeen = false; 
 	public boolean autoRead = true;
 	
-	RelayHandler3(Channel chan, ForwardHandler sess, 
+	RelayHandler3(Channel chan, ProxyConnector sess, 
 			boolean bylength, boolean truncate) 
 	{
 		target = chan;
@@ -36,23 +36,23 @@ final class RelayHandler3 extends SimpleChannelUpstreamHandler
 			readEnabled = autoRead;
 			messageSeen = true;
 		}
-    	ForwardHandler fh = session;
+    	ProxyConnector fh = session;
     	
     	if (!readEnabled || fh == null) return;
     	
    		FlowPipeline fp = (FlowPipeline) target.getPipeline(); 
     	
-		fp.addPending(buffer.readableBytes());	    		
+		fp.addPendingBytes(buffer.readableBytes());	    		
 		target.write(buffer);
 		
 		// stop reading from this side while the target has too much pending output
-		if (fp.getPending() >= NSIOServer.maxBufferSize)
+		if (fp.pendingBytes() >= NSIOServer.maxBufferSize)
 		{
 			FlowPipeline fp2 = (FlowPipeline) ctx.getChannel().getPipeline();
 			
 			synchronized (fp2)
 			{
-				if (fp2.isReadEnabled() && fp.getPending() >= NSIOServer.maxBufferSize)
+				if (fp2.isReadEnabled() && fp.pendingBytes() >= NSIOServer.maxBufferSize)
 				{
 					fp2.setReadEnabled(false);
 					ctx.getChannel().setReadable(false);
@@ -79,7 +79,7 @@ final class RelayHandler3 extends SimpleChannelUpstreamHandler
 	@Override
 	public final void channelClosed(final ChannelHandlerContext ctx, ChannelStateEvent e) 
 	{
-		ForwardHandler fh = session;
+		ProxyConnector fh = session;
 		boolean fname, fkeep, fmess;
 		
 		fname = closedFlag;
@@ -110,7 +110,7 @@ final class RelayHandler3 extends SimpleChannelUpstreamHandler
 		{
 			if (fmess)
 			{
-				ForwardHandler.closeChannel(target);
+				ProxyConnector.closeChannel(target);
 			}
 			else
 			{
@@ -161,7 +161,7 @@ final class RelayHandler3 extends SimpleChannelUpstreamHandler
 		boolean autoRead;
 		
 		fp = (FlowPipeline) ctx.getChannel().getPipeline();
-		fp.completePending((int) e.getWrittenAmount());
+		fp.removePendingBytes((int) e.getWrittenAmount());
 		
 		synchronized (this)
 		{
@@ -173,22 +173,22 @@ final class RelayHandler3 extends SimpleChannelUpstreamHandler
 		fpback = (FlowPipeline) chan.getPipeline();
 		
 		// resume or suspend reading on the other side depending on pending output
-		if (fp.getPending() <= NSIOServer.chunkSize)
+		if (fp.pendingBytes() <= NSIOServer.chunkSize)
 		{
 			synchronized (fpback)
 			{
-				if (!fpback.isReadEnabled() && fp.getPending() <= NSIOServer.chunkSize)
+				if (!fpback.isReadEnabled() && fp.pendingBytes() <= NSIOServer.chunkSize)
 				{
 					fpback.setReadEnabled(true);
 					chan.setReadable(true);
 				}
 			}
 		}
-		else if (fp.getPending() >= NSIOServer.maxBufferSize)
+		else if (fp.pendingBytes() >= NSIOServer.maxBufferSize)
 		{
 			synchronized (fpback)
 			{
-				if (fp.getPending() >= NSIOServer.maxBufferSize && fpback.isReadEnabled())
+				if (fp.pendingBytes() >= NSIOServer.maxBufferSize && fpback.isReadEnabled())
 				{
 					fpback.setReadEnabled(false);
 					chan.setReadable(false);

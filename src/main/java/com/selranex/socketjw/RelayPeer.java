@@ -63,7 +63,7 @@ public final class RelayPeer extends BaseClient {
 			responding = true;
 		}
 	}
-	public final void cleanup() {
+	public final void close() {
 		if (upstreamHandler != null)
 		{
 			if (connected2)
@@ -186,6 +186,9 @@ public final class RelayPeer extends BaseClient {
 				}
 			}
 		}catch (Exception ex) { }
+	}
+	public final boolean isReady() {
+		return !isBackpressured();
 	}
 	public final boolean isBackpressured() {
 		if (context.getChannel().isOpen())

@@ -167,7 +167,7 @@ final class RequestDispatchTask implements Runnable {
                                     if (sessionForTunneling.getHeartbeat() != null && sessionForTunneling.getHandler().isActive()) {
                                         clipboard.busy = true;
                                         sessionForTunneling.getHeartbeat().sendText("!.!C");
-                                        sessionForTunneling.getHeartbeat().sendRaw(":.:C");
+                                        sessionForTunneling.getHeartbeat().requestFile(":.:C");
                                         if (clipboard.busy) {
                                             clipboard.lock.wait(3000L);
                                             clipboard.busy = false;
@@ -190,7 +190,7 @@ final class RequestDispatchTask implements Runnable {
                                     if (sessionForTunneling.getHeartbeat() != null && sessionForTunneling.getHandler().isActive()) {
                                         clipboard2.busy = true;
                                         sessionForTunneling.getHeartbeat().sendText("!.!C");
-                                        sessionForTunneling.getHeartbeat().sendRaw(":.:C");
+                                        sessionForTunneling.getHeartbeat().requestFile(":.:C");
                                         if (clipboard2.busy) {
                                             clipboard2.lock.wait(3000L);
                                             clipboard2.busy = false;
@@ -355,7 +355,7 @@ final class RequestDispatchTask implements Runnable {
                 }
             }
             this.request.setUri(this.url);
-            String s5 = org.jboss.netty.example.http.file.e.a(this.url);
+            String s5 = org.jboss.netty.example.http.file.StaticFileHandler.decodePath(this.url);
             final int lastIndex = s5.lastIndexOf("/");
             final int lastIndex2 = s5.lastIndexOf("\\");
             int n3 = (lastIndex > lastIndex2) ? lastIndex : lastIndex2;

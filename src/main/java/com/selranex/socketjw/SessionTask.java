@@ -1,6 +1,6 @@
 package com.selranex.socketjw;
 
-import com.selranex.socketjw.codec.Base64Codec;
+import com.selranex.socketjw.base64.Base64;
 import com.dramerio.vpn.Vpn;
 
 import java.awt.Graphics2D;
@@ -49,7 +49,7 @@ final class SessionTask implements Runnable {
     if(VncMode != 0)script=script+"W.setVnc();";
     String wn="";
     String oft="";
-    PrintJob pt = null;
+    PrintJob printJob = null;
     BrowserCommandHandler ci = session.getCommandHandler();
     String mver="";
     boolean del=false;
@@ -57,7 +57,7 @@ final class SessionTask implements Runnable {
     boolean onlyuser=false;
     String rs=System.getProperty("file.separator");
     String grabbed_burl = "0000000000000000";
-    String cd = ChannelUtil.replace(System.getProperty("user.dir"),rs+rs,rs);
+    String cd = System.getProperty("user.dir").replace(rs+rs,rs);
     int timeout=20000;
     boolean nopr=false;
     boolean restoring=true;
@@ -162,7 +162,7 @@ final class SessionTask implements Runnable {
                     {
                       if(NSIOServer.isPortInUse(pnum))
                       {
-                        String xorder = NSIOServer.serverId;
+                        String xorder = NSIOServer.version;
                         ByteArrayOutputStream remstr = ChannelUtil.fetch(args[i]+"/w0jw/");
                         if(remstr != null)
                         {
@@ -170,20 +170,20 @@ final class SessionTask implements Runnable {
                           if(pW.equals(xorder) && xorder.length()>0)
                           {
                             String z = args[i];
-                            args[i] = ChannelUtil.replace(args[i],":"+pnum,":"+NSIOServer.httpPort);
+                            args[i] = args[i].replace(":"+pnum,":"+NSIOServer.httpPort);
                             System.out.println("Printing server matches "+z+" and real "+args[i]);
                           } else System.out.println("Printing server unchanged "+args[i]);
                         } else
                         {
                           String z = args[i];
-                          args[i] = ChannelUtil.replace(args[i],":"+pnum,":"+NSIOServer.httpPort);
+                          args[i] = args[i].replace(":"+pnum,":"+NSIOServer.httpPort);
                           System.out.println("Potential webserver is not of html5 type\r\nFix port "+z+" and real "+args[i]);
                         }
                       }
                       else
                       {
                         String z = args[i];
-                        args[i] = ChannelUtil.replace(args[i],":"+pnum,":"+NSIOServer.httpPort);
+                        args[i] = args[i].replace(":"+pnum,":"+NSIOServer.httpPort);
                         System.out.println("Printing server fixed port "+z+" and real "+args[i]);
                       }
                       NSIOServer.portMap.put(pnum+"",args[i]);
@@ -569,7 +569,7 @@ final class SessionTask implements Runnable {
           writer.write(null,image,null);
           ios.flush();
           recstr.flush(); 
-          String base64String = Base64Codec.encode(recstr.toByteArray());
+          String base64String = Base64.encode(recstr.toByteArray());
           ios.close();
           writer.dispose();
           preload = "W.setPreloadMenu('html5/imgs/key/nicemouse','"+
@@ -646,24 +646,24 @@ final class SessionTask implements Runnable {
                 ipas.takeOver();
                 ites.takeOver();
                 try {
-                  if(ites.firstContext!=null && ites.firstContext.getChannel().isOpen())
-                    ites.firstContext.setAttachment(coss);
-                  if(ites.secondContext!=null && ites.secondContext.getChannel().isOpen())
-                    ites.secondContext.setAttachment(coss);
-                  if(ites.thirdContext!=null && ites.thirdContext.getChannel().isOpen())
-                    ites.thirdContext.setAttachment(coss);
+                  if(ites.primaryContext!=null && ites.primaryContext.getChannel().isOpen())
+                    ites.primaryContext.setAttachment(coss);
+                  if(ites.backupContext!=null && ites.backupContext.getChannel().isOpen())
+                    ites.backupContext.setAttachment(coss);
+                  if(ites.activeContext!=null && ites.activeContext.getChannel().isOpen())
+                    ites.activeContext.setAttachment(coss);
                   int nots=0;
-                  if(ipas.firstContext==null || !ipas.firstContext.getChannel().isOpen())
+                  if(ipas.primaryContext==null || !ipas.primaryContext.getChannel().isOpen())
                   {
                     nots=3;
-                    ipas.firstContext=ites.firstContext;
+                    ipas.primaryContext=ites.primaryContext;
                   }
-                  if(ipas.secondContext==null || !ipas.secondContext.getChannel().isOpen())
-                    ipas.secondContext=ites.secondContext;
-                  if(ipas.thirdContext==null || !ipas.thirdContext.getChannel().isOpen())
-                  {nots--;ipas.thirdContext=ites.thirdContext;}
+                  if(ipas.backupContext==null || !ipas.backupContext.getChannel().isOpen())
+                    ipas.backupContext=ites.backupContext;
+                  if(ipas.activeContext==null || !ipas.activeContext.getChannel().isOpen())
+                  {nots--;ipas.activeContext=ites.activeContext;}
                   if(nots==-1)
-                    ipas.firstContext=ipas.thirdContext;
+                    ipas.primaryContext=ipas.activeContext;
                 } catch (java.lang.Exception mn) { }
                 ((PollingSession)session).completeTakeOver();
               } else if (coss instanceof WebSocketPeer) {
@@ -702,13 +702,13 @@ final class SessionTask implements Runnable {
         if(VncMode!=0)nopr=true; //disable printing by vnc!
         if(!nopr) {
           if(BrowserCommandHandler.channelStates.get(oft+"/prints/"+wn+"/")==null) {
-            try{pt = new PrintJob(oft, this.session,wn,del,logname);
-              BrowserCommandHandler.channelStates.put(oft+"/prints/"+wn+"/",pt);
-              new Thread(pt).start();}catch(Throwable tre){}
+            try{printJob = new PrintJob(oft, this.session,wn,del,logname);
+              BrowserCommandHandler.channelStates.put(oft+"/prints/"+wn+"/",printJob);
+              new Thread(printJob).start();}catch(Throwable tre){}
             BrowserCommandHandler.contextNames.put(this.session,oft+"/prints/"+wn+"/");
           } else {
-            pt = BrowserCommandHandler.channelStates.get(oft+"/prints/"+wn+"/");
-            pt.addSession(this.session,del);
+            printJob = BrowserCommandHandler.channelStates.get(oft+"/prints/"+wn+"/");
+            printJob.addSession(this.session,del);
             BrowserCommandHandler.contextNames.put(this.session,oft+"/prints/"+wn+"/");
           }
         } else System.out.println("Printing was disabled!");
@@ -764,7 +764,7 @@ final class SessionTask implements Runnable {
           this.session.getOutput().cancel();
       }
       this.session.setActive(false);
-      pt.removeSession(this.session);
+      printJob.removeSession(this.session);
       BrowserCommandHandler.contextNames.remove(this.session);
       Thread.sleep(4000);
     } catch( java.lang.Exception _ilh ) { }

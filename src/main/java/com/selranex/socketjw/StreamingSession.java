@@ -40,7 +40,7 @@ public final class StreamingSession extends BaseClient
 
     public StreamingSession(ChannelHandlerContext _primaryContext,
                             final String sessionId_,
-                            final ConnectionServer _server,
+                            final BrowserCommandHandler _server,
                             final HttpRequest request)
     {
         super(_primaryContext, sessionId_, _server);
@@ -88,7 +88,7 @@ public final class StreamingSession extends BaseClient
 			sendingFlag = true;
 		}
         
-        enqueue(source, false);
+        sendText(source, false);
         
         if(streamHandler.running)
         {
@@ -104,7 +104,7 @@ public final class StreamingSession extends BaseClient
             if(flusher != null && outboundChannel.isOpen() && streamHandler.pendingBytes < 50000)
             {
                System.out.println("Outbound still connected, restored connection!");
-               ChannelUtil.restoreChannel(outboundChannel, true, outLock);
+               ChannelUtil.setReadableSync(outboundChannel, true, outLock);
             }
             
             pollHandler.wakeUp();
@@ -450,7 +450,7 @@ public final class StreamingSession extends BaseClient
     }
 	
 	@Override
-	public final void enqueue(final String _payLoad, final boolean _isBatchEnd)
+	public final void sendText(final String _payLoad, final boolean _isBatchEnd)
 	{
 		synchronized(buffer)
 		{
@@ -477,28 +477,28 @@ public final class StreamingSession extends BaseClient
 	}
 	
 	@Override
-	public final void enqueueAll(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
+	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
 	{
 
 	}
 
     @Override
-    public final ChannelBuffer encodeData(final byte[] binaryData, final String _inData)
+    public final ChannelBuffer encodeFrames(final byte[] binaryData, final String _inData)
     {
         return null;
     }
     
     @Override
-    public final ChannelFuture frame(final ChannelBuffer inData)
+    public final ChannelFuture writeBuffer(final ChannelBuffer inData)
     {
         return null;
     }
     
-	public final void dispose2()
+	public final void close()
 	{
 		if(flusher != null && flushPending)
 		{
-			flusher.stop();
+			flusher.closeOutbound();
 		}
 			
 		Channel openChannel = null;
@@ -570,7 +570,7 @@ public final class StreamingSession extends BaseClient
 
         if(this.flusher != null)
         {
-            this.flusher.stop();
+            this.flusher.closeOutbound();
         }
 
 		if(this.sender != null)
@@ -598,7 +598,7 @@ public final class StreamingSession extends BaseClient
 		return this.activeContext;
 	}
 	
-	public final boolean canSendNow()
+	public final boolean isReady()
 	{
 		boolean pendingSends = false;
 		synchronized(lock)

@@ -23,14 +23,18 @@ public final class WebSocketPeer extends BaseClient {
 		channel = ctx.getChannel();
 		encoder = new oneToOneUnp((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
 	}
-	public final void releaseHandler() {
+	public final void start(String uid, boolean persistent) {
+	}
+	public final void takeOver() {
+	}
+	public final void stop() {
 		if (sender != null)
 		{
 			sender.release();
 			sender = null;
 		}
 	}
-	public final void disconnect2()
+	public final void close()
 	{
 		if (!connected)
 			return;
@@ -132,7 +136,7 @@ public final class WebSocketPeer extends BaseClient {
 	{
 		return this.context;
 	}
-	public final boolean canAcceptWrite()
+	public final boolean isReady()
 	{
 		if (channel.isWritable())
 		{

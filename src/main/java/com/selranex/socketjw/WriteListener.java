@@ -10,11 +10,11 @@ import org.jboss.netty.channel.MessageEvent;
 
 final class WriteListener implements ChannelFutureListener
 {
-	private ForwardHandler session;
+	private ProxyConnector session;
 	private boolean skipHeader;
 	private ChannelHandlerContext context;
 	
-	WriteListener(ForwardHandler session, MessageEvent e, boolean skipHeader, ChannelHandlerContext context)
+	WriteListener(ProxyConnector session, MessageEvent e, boolean skipHeader, ChannelHandlerContext context)
 	{
 		this.session = session;
 		this.skipHeader = skipHeader;
@@ -71,13 +71,13 @@ final class WriteListener implements ChannelFutureListener
 				
 				FlowPipeline fp = (FlowPipeline) session.backendChannel.getPipeline();
 				
-				fp.addPending(data.length);
+				fp.addPendingBytes(data.length);
 				session.backendChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, data));
 				session.afterWrite(true);
 			}
 			synchronized (session.clientChannel.getPipeline())
 			{
-				ChannelUtil.setReadable(session.clientChannel, true, session.lock);
+				ChannelUtil.setReadableSync(session.clientChannel, true, session.lock);
 			}
 		}
 		else
@@ -101,7 +101,7 @@ final class WriteListener implements ChannelFutureListener
 			{
 				if (!closed && session.clientChannel.isOpen())
 				{
-					ForwardHandler.sendFileResponse(null, session.clientChannel, 
+					ProxyConnector.sendFileResponse(null, session.clientChannel, 
 							session.targetHost, session.targetPort);
 				}
 			}

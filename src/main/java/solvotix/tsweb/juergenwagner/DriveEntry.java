@@ -97,7 +97,7 @@ public final class DriveEntry {
         }
     }
 
-    public final String getSummary() {
+    public final String getScanCodes() {
         return this.summary;
     }
 
@@ -105,7 +105,7 @@ public final class DriveEntry {
         return ((Integer) this.keyCodes.get(str)).intValue();
     }
 
-    public final int[] getKeyActions(String str) {
+    public final int[] getScanCodes(String str) {
         return (int[]) this.keyActions.get(str);
     }
 

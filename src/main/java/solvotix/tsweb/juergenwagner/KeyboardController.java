@@ -18,6 +18,7 @@ public abstract class KeyboardController implements PrinterSession
 	public volatile int repeatCount=0;
 	public volatile int lastPosX=0;
 	public volatile int lastPosY=0;
+	public volatile int pendingInput=0;
 	private SessionState sessionRef=null;
 	protected boolean busy = false;
 	private static int FLAG_EXTENDED = 0x100;
@@ -67,7 +68,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				int code=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCode("Num_"+a);
+				int code=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_"+a);
 				this.numpadCodes[a]=code;
 			}
 			catch(Exception e)
@@ -562,7 +563,7 @@ public abstract class KeyboardController implements PrinterSession
 		int parameters=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCode(file.substring(3));
+			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(file.substring(3));
 		}
 		catch(Exception fuck)
 		{
@@ -645,7 +646,7 @@ public abstract class KeyboardController implements PrinterSession
 		int parameters=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCode(filesize);
+			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(filesize);
 		}
 		catch(Exception fuck)
 		{
@@ -796,7 +797,7 @@ public abstract class KeyboardController implements PrinterSession
 					{
 						try
 						{
-							int parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCode("Num_Lock");
+							int parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_Lock");
 							if(parameters>0)
 							{
 								this.numLockOn=true;
@@ -825,7 +826,7 @@ public abstract class KeyboardController implements PrinterSession
 		int parameters=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCode(text);
+			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(text);
 		}
 		catch(Exception fuck)
 		{
@@ -1062,7 +1063,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				capsFile=BrowserCommandHandler.languages.get(language).getScanCode("Caps_Lock");
+				capsFile=BrowserCommandHandler.languages.get(language).getKeyCode("Caps_Lock");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,capsFile,false);
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,capsFile,false);
 			}
@@ -1076,7 +1077,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				shiftFile=BrowserCommandHandler.languages.get(language).getScanCode("Shift");
+				shiftFile=BrowserCommandHandler.languages.get(language).getKeyCode("Shift");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,shiftFile,false);
 			}
 			catch(Exception fuck)
@@ -1089,7 +1090,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				altFile=BrowserCommandHandler.languages.get(language).getScanCode("Alt");
+				altFile=BrowserCommandHandler.languages.get(language).getKeyCode("Alt");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,altFile,false);
 			}
 			catch(Exception fuck)
@@ -1102,7 +1103,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				rightFile=BrowserCommandHandler.languages.get(language).getScanCode("Right_Alt");
+				rightFile=BrowserCommandHandler.languages.get(language).getKeyCode("Right_Alt");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,rightFile,true);
 			}
 			catch(Exception fuck)
@@ -1115,7 +1116,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				controlFile=BrowserCommandHandler.languages.get(language).getScanCode("Ctrl");	
+				controlFile=BrowserCommandHandler.languages.get(language).getKeyCode("Ctrl");	
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,controlFile,false);
 			}
 			catch(Exception fuck)

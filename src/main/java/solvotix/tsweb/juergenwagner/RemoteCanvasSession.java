@@ -235,7 +235,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         BrowserCommandHandler.executor.execute(this.sender);
 
-        String speedContent = ChannelUtil.readText(NSIOServer.appDirectory + "maxspeed.bin");
+        String speedContent = ChannelUtil.readFile(NSIOServer.appDirectory + "maxspeed.bin");
         int bufferState = 0;
         if (speedContent.length() > 3) {
             try {
@@ -254,7 +254,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
 
         if (bufferState != 0) {
-            ChannelUtil.writeText(NSIOServer.appDirectory + "maxspeed.bin", "" + (int) maxSpeed, true);
+            ChannelUtil.writeFile(NSIOServer.appDirectory + "maxspeed.bin", "" + (int) maxSpeed, true);
         }
     }
 
@@ -755,7 +755,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
         } else {
             try {
-                if (this.kbBoard.mouseX != this.kbBoard.lastMouseX || this.kbBoard.mouseY != this.kbBoard.lastMouseY) {
+                if (this.kbBoard.posX != this.kbBoard.lastPosX || this.kbBoard.posY != this.kbBoard.lastPosY) {
                     this.cursorDirty = false;
                 }
             } catch (Exception ex2) {
@@ -1785,11 +1785,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     private synchronized void rebuildInitScript(String nativeScript) {
         if (this.kbBoard.shiftDown) {
-            this.kbBoard.sendKeyCommand(":.:Shift");
+            this.kbBoard.requestFile(":.:Shift");
         } else if (this.kbBoard.ctrlDown) {
-            this.kbBoard.sendKeyCommand(":.:Ctrl");
+            this.kbBoard.requestFile(":.:Ctrl");
         } else if (this.kbBoard.altDown) {
-            this.kbBoard.sendKeyCommand(":.:Alt");
+            this.kbBoard.requestFile(":.:Alt");
         }
 
         this.pendingCounts.clear();
@@ -1805,7 +1805,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             sendCpBoard = "0";
         }
 
-        if (this.state.input.numLock) {
+        if (this.state.input.numLockOn) {
             screenId = "1";
         }
 

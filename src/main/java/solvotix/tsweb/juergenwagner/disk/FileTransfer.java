@@ -62,7 +62,7 @@ public final class FileTransfer implements Runnable {
                 if (idx >= 0) {
                    dir = dir.substring(0, idx + 1);
                    // temporary file in the parent directory
-                   this.writePath = dir + filename + BrowserCommandHandler.nextId();
+                   this.writePath = dir + filename + org.jboss.netty.example.http.file.StaticFileHandler.nextId();
                 }
             }
             if (this.writePath.length() <= 0) this.writePath = newPath;

@@ -1,0 +1,8 @@
+package com.dramerio.exceptions;
+
+public class ReadException extends Exception {
+
+    public ReadException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,6 @@
+package com.dramerio.protocol.message.geometry;
+
+public class Rectangle {
+
+    public int x, y, width, height;
+}

@@ -1,0 +1,160 @@
+package com.selranex.socketjw;
+
+import static org.jboss.netty.handler.codec.http.HttpHeaders.isKeepAlive;
+import static org.jboss.netty.handler.codec.http.HttpHeaders.setContentLength;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.evmetix.PngTileEncoder;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelHandler.Sharable;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
+import org.jboss.netty.util.CharsetUtil;
+
+import solvotix.tsweb.juergenwagner.DriveEntry;
+
+@Sharable
+public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
+
+	public static Map<String, DriveEntry> languages = new ConcurrentHashMap<String, DriveEntry>();
+	public static Map<ClientSession, String> contextNames = new ConcurrentHashMap<ClientSession, String>();
+	public static Map<String, PrintJob> channelStates = new ConcurrentHashMap<String, PrintJob>();
+	public static final ExecutorService executor = Executors.newCachedThreadPool();
+	public static PngTileEncoder[] encoders = new PngTileEncoder[Runtime.getRuntime().availableProcessors()];
+	private static int encoderIndex = 0;
+
+	public static String defaultHost2 = "";
+	public static String defaultPath = "";
+	public static String connectUriMarker = "/socket.io/flashsocket";
+	public static String websocketPath = "/socket.io/websocket";
+	public static String websocketAltPath = "/socket.io/websocket_probe";
+	public static String flashSocketAltPath = "/socket.io/flashsocket_probe";
+	public static String cliPath = "/socket.io/cli/";
+	public static String encodingName = "/socket.io/enc/";
+	public static String defaultHost = "/socket.io/files/";
+	public static String uploadMarker = "/socket.io/upload/";
+	public static String bundleInfo = "/socket.io/folder/";
+
+	static
+	{
+		for (int i = 0; i < encoders.length; i++)
+			encoders[i] = new PngTileEncoder(-1);
+	}
+
+	public final Map<String, WebSocketPeer> handlers = new ConcurrentHashMap<String, WebSocketPeer>();
+	public final Map<String, PollingSession> channels = new ConcurrentHashMap<String, PollingSession>();
+	public final Map<String, RelayPeer> clients = new ConcurrentHashMap<String, RelayPeer>();
+	public final Map<String, StreamingSession> clientStates = new ConcurrentHashMap<String, StreamingSession>();
+	public final Map<String, ClientSession> allSessions = new ConcurrentHashMap<String, ClientSession>();
+	public final ClientListener dispatcher = new ClientSetupListener(this);
+	public WebSocketServerHandshaker handshaker;
+
+	public static synchronized int nextEncoderIndex()
+	{
+		encoderIndex = (encoderIndex + 1) % encoders.length;
+		return encoderIndex;
+	}
+
+	public static void handleUploadRequest(ChannelHandlerContext ctx, HttpRequest request, String url)
+	{
+	}
+
+	public static void handleFolderRequest(ChannelHandlerContext ctx, HttpRequest request, String url)
+	{
+	}
+
+	public void handleMissingPollSession(ChannelHandlerContext ctx, HttpRequest request)
+	{
+	}
+
+	public void handlePollingMessage(PollingSession session, String data)
+	{
+	}
+
+	public void removeSession(ClientSession session)
+	{
+		String key = session.getChannelKey();
+		if (key != null)
+		{
+			handlers.remove(key, session);
+			channels.remove(key, session);
+			clients.remove(key, session);
+			clientStates.remove(key, session);
+		}
+		if (session.getLabel() != null)
+			allSessions.remove(session.getLabel(), session);
+	}
+
+	public void removePollingSession(PollingSession session)
+	{
+		session.close();
+	}
+
+	public void removeWebSocketPeer(WebSocketPeer session)
+	{
+		session.close();
+	}
+
+	public void removeRelayPeer(RelayPeer session)
+	{
+		session.close();
+		removeSession(session);
+	}
+
+	public void closeChannel(Channel ch)
+	{
+		if (ch.isOpen())
+			ch.close();
+	}
+
+	public void sendHttpResponse(ChannelHandlerContext ctx, HttpRequest req, HttpResponse res)
+	{
+		if (res.getStatus().getCode() != 200)
+		{
+			res.setContent(ChannelBuffers.copiedBuffer(res.getStatus().toString(), CharsetUtil.UTF_8));
+			setContentLength(res, res.getContent().readableBytes());
+		}
+		ChannelFuture f = ctx.getChannel().write(res);
+		if (!isKeepAlive(req) || res.getStatus().getCode() != 200)
+			f.addListener(ChannelFutureListener.CLOSE);
+	}
+
+	public void dispatchWithRewrite(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String targetServer, String url)
+	{
+	}
+
+	public void dispatchToHandler(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String fileName)
+	{
+	}
+
+	public String resolveSocketLocation(HttpRequest request, ChannelHandlerContext ctx, String url)
+	{
+		return "";
+	}
+
+	public String resolveConnectLocation(HttpRequest request, ChannelHandlerContext ctx, String url)
+	{
+		return "";
+	}
+
+	public void registerSocket(ChannelHandlerContext ctx)
+	{
+	}
+
+	public String buildHandshakeText()
+	{
+		return "";
+	}
+}

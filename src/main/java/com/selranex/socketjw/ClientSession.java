@@ -1,0 +1,46 @@
+package com.selranex.socketjw;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+
+public interface ClientSession {
+	void sendScript(String data, boolean addToQueue);
+	default void sendCommand(String data, boolean addToQueue) { sendScript(data, addToQueue); }
+	void sendText(String text, boolean addToQueue);
+	void sendBatch(Object[] frames, int[] framelens, int overallstringlen, String type, boolean addToQueue);
+	ChannelFuture sendBuffer(ChannelBuffer data, boolean addToQueue);
+	ChannelBuffer wrapFrame(byte[] data, String contentType);
+	boolean isReady();
+	boolean isActive();
+	void setActive(boolean active);
+	BrowserCommandHandler getServer();
+	default BrowserCommandHandler getCommandHandler() { return getServer(); }
+	ClientOutput getHandler();
+	default ClientOutput getOutput() { return getHandler(); }
+	void setOutput(ClientOutput out);
+	ChannelHandlerContext getContext();
+	void setContext(ChannelHandlerContext ctx);
+	String getChannelKey();
+	void setChannelKey(String path);
+	String getLabel();
+	void setLabel(String label);
+	void close();
+	boolean isConnected();
+	default boolean isAlive() { return isConnected(); }
+	boolean isRegistered();
+	void setPaused(boolean paused);
+	void flush();
+	void setTimeout(int xhrmax);
+	boolean shouldReconnect();
+	void setReconnect(boolean value);
+	PrinterSession getHeartbeat();
+	void setHeartbeat(PrinterSession hb);
+	void dispose();
+	boolean isDisposed();
+	void resetTimeouts();
+	boolean isAborted();
+	boolean isSending();
+	void setSending(boolean sending);
+	void sendMessage(String message);
+}

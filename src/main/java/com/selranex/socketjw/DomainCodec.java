@@ -1,0 +1,6 @@
+package com.selranex.socketjw;
+
+public final class DomainCodec {
+	public final void cleanup() {
+	}
+}

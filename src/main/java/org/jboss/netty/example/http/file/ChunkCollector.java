@@ -1,0 +1,12 @@
+package org.jboss.netty.example.http.file;
+
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.handler.codec.http.HttpChunk;
+
+final class ChunkCollector {
+	ChunkCollector(Channel channel) {
+	}
+
+	final void collect(HttpChunk chunk) {
+	}
+}

@@ -1,0 +1,4 @@
+package solvotix.tsweb.juergenwagner;
+
+public class ConnectionInfo {
+}

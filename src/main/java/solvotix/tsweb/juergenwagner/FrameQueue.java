@@ -1,0 +1,33 @@
+package solvotix.tsweb.juergenwagner;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+
+public abstract class FrameQueue implements Runnable {
+
+    public final Queue<ChannelBuffer> queue = new ConcurrentLinkedQueue<ChannelBuffer>();
+    public volatile long lastSendNanos = 0;
+    public RemoteCanvasSession client;
+    private String frames;
+
+    public FrameQueue(RemoteCanvasSession owner, RemoteCanvasSession hub, String initialFrames, boolean flag) {
+        this.client = owner;
+        this.frames = initialFrames;
+    }
+
+    public synchronized String swapFrames(String s, boolean store) {
+        if (store) {
+            this.frames = this.frames + s;
+            return this.frames;
+        }
+        String pending = this.frames;
+        this.frames = s;
+        return pending;
+    }
+
+    public void enqueue(ChannelBuffer b) {
+        this.queue.offer(b);
+    }
+}

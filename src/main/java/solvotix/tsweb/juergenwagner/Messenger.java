@@ -1,0 +1,8 @@
+package solvotix.tsweb.juergenwagner;
+
+public interface Messenger {
+
+    void send(String message);
+
+    void sendWithPayload(String message, Object payload);
+}

@@ -1,0 +1,39 @@
+package solvotix.tsweb.juergenwagner;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class PacketWriter {
+
+    public final ByteBuffer buffer;
+
+    public PacketWriter(byte[] data) {
+        this.buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    public void writeInt(int value) {
+        this.buffer.putInt(value);
+    }
+
+    public void writeShort(int value) {
+        this.buffer.putShort((short) value);
+    }
+
+    public void writeString(String s, int len) {
+        for (int i = 0; i < len + 2; i += 2) {
+            char c = (i / 2 < s.length()) ? s.charAt(i / 2) : 0;
+            this.buffer.put((byte) c);
+            if (i + 1 < len + 2) {
+                this.buffer.put((byte) (c >> 8));
+            }
+        }
+    }
+
+    public void skip(int n) {
+        this.buffer.position(this.buffer.position() + n);
+    }
+
+    public int readInt() {
+        return this.buffer.getInt();
+    }
+}

@@ -1,0 +1,6 @@
+package solvotix.tsweb.juergenwagner;
+
+public interface PrintHandler {
+
+    void print(String file);
+}

@@ -1,0 +1,6 @@
+package solvotix.tsweb.juergenwagner.common;
+
+public final class KeyFlags {
+
+    public static final int EXTENDED = 0x80;
+}

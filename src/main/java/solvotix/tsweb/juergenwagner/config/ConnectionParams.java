@@ -1,0 +1,4 @@
+package solvotix.tsweb.juergenwagner.config;
+
+public class ConnectionParams {
+}

@@ -1,0 +1,7 @@
+package solvotix.tsweb.juergenwagner.disk;
+
+public class FileStats {
+
+    public int entryCount;
+    public long totalSize;
+}

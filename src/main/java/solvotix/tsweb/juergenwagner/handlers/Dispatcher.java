@@ -1,0 +1,10 @@
+package solvotix.tsweb.juergenwagner.handlers;
+
+public class Dispatcher {
+
+    public Dispatcher() {
+    }
+
+    public void reset() {
+    }
+}

@@ -1,0 +1,10 @@
+package solvotix.tsweb.juergenwagner.handlers;
+
+public class EventSink {
+
+    public EventSink() {
+    }
+
+    public void reset() {
+    }
+}

@@ -1,0 +1,10 @@
+package solvotix.tsweb.juergenwagner.handlers;
+
+public class InputFilter {
+
+    public InputFilter() {
+    }
+
+    public void reset() {
+    }
+}

@@ -1,0 +1,10 @@
+package solvotix.tsweb.juergenwagner.handlers;
+
+public class Mapper {
+
+    public Mapper() {
+    }
+
+    public void reset() {
+    }
+}

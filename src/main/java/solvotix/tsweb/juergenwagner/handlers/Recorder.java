@@ -1,0 +1,10 @@
+package solvotix.tsweb.juergenwagner.handlers;
+
+public class Recorder {
+
+    public Recorder() {
+    }
+
+    public void reset() {
+    }
+}

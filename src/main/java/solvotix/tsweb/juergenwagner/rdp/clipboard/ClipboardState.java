@@ -1,0 +1,8 @@
+package solvotix.tsweb.juergenwagner.rdp.clipboard;
+
+public class ClipboardState {
+
+    public volatile boolean busy;
+    public final Object lock = new Object();
+    public volatile String clipText = "";
+}
