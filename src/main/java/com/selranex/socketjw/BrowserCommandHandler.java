@@ -61,6 +61,17 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public final ClientListener dispatcher = new ClientSetupListener(this);
 	public WebSocketServerHandshaker handshaker;
 
+	@Override
+	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
+	{
+		if (e.getMessage() instanceof HttpRequest)
+		{
+			HttpRequest request = (HttpRequest) e.getMessage();
+			ctx.getChannel().setAttachment(request);
+			executor.execute(new RequestDispatchTask(ctx, request, this, request.getUri(), false, null, e));
+		}
+	}
+
 	public static synchronized int nextEncoderIndex()
 	{
 		encoderIndex = (encoderIndex + 1) % encoders.length;

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.handler.codec.http.HttpChunk;
 
-final class ChunkQueue {
+public class ChunkQueue {
 	public ConcurrentLinkedQueue chunks = null;
 	public volatile int complete = 0;
 	private volatile int pendingBytes = 0;
@@ -14,7 +14,7 @@ final class ChunkQueue {
 	public Object monitor = new Object();
 	private Channel channel = null;
 	public volatile boolean closed = false;
-	ChunkQueue(Channel channel)
+	public ChunkQueue(Channel channel)
 	{
 		this.channel = channel;
 		if (chunks == null)

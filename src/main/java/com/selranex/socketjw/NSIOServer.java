@@ -2,16 +2,33 @@ package com.selranex.socketjw;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
+import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandler;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.jboss.netty.example.http.file.HttpStaticFileServer;
+import org.jboss.netty.example.http.snoop.HttpSnoopServer;
+
+import com.selranex.socketjw.flashpolicy.FlashPolicyServer;
 
 public final class NSIOServer {
 
@@ -45,6 +62,104 @@ public final class NSIOServer {
 	public static ChannelHandler settings;
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
 	private static ClientSocketChannelFactory clientFactory;
+
+	private static Properties props = new Properties();
+
+	private static String get(String key, String value)
+	{
+		return props.getProperty(key, value).trim();
+	}
+
+	private static int get(String key, int value)
+	{
+		return Integer.parseInt(get(key, "" + value));
+	}
+
+	private static boolean get(String key, boolean value)
+	{
+		return Boolean.parseBoolean(get(key, "" + value));
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		File file = new File(args.length > 0 ? args[0] : "socketjw.properties");
+		if (file.exists())
+		{
+			FileInputStream in = new FileInputStream(file);
+			props.load(in);
+			in.close();
+		}
+		String publicHost = get("publicHost", "0.0.0.0");
+		publicPort = get("publicPort", publicPort);
+		mainHost = get("mainHost", mainHost);
+		httpHost = get("httpHost", mainHost);
+		httpPort = get("httpPort", httpPort);
+		altPort = get("altPort", altPort);
+		label = get("label", label);
+		rdpHost = get("rdpHost", rdpHost);
+		rdpPort = get("rdpPort", rdpPort);
+		forwardHost = get("forwardHost", forwardHost);
+		ports[0] = get("forwardPort1", 0);
+		ports[1] = get("forwardPort2", 0);
+		serverSpec = get("serverSpec", serverSpec);
+		maxBufferSize = get("maxBufferSize", maxBufferSize);
+		chunkSize = get("chunkSize", chunkSize);
+		webServerEnabled = get("webServerEnabled", webServerEnabled);
+		disableThirdPermMoved = get("disableThirdPermMoved", disableThirdPermMoved);
+		disableXForward = get("disableXForward", disableXForward);
+		disableIpBalanceHeader = get("disableIpBalanceHeader", disableIpBalanceHeader);
+		for (String key : props.stringPropertyNames())
+		{
+			if (key.startsWith("forward."))
+			{
+				String target = get(key, "");
+				int colon = target.lastIndexOf(':');
+				forwards.put("localhost/~~" + key.substring(8), new Object[] { target.substring(0, colon), new int[] { Integer.parseInt(target.substring(colon + 1)) } });
+				hasForwards = true;
+			}
+		}
+		HttpStaticFileServer.rootPath = new File(get("webRoot", System.getProperty("user.dir"))).getAbsolutePath();
+		keyImages = new BufferedImage[] {
+				ImageIO.read(new File(HttpStaticFileServer.rootPath, "html5/imgs/key/key1.png")),
+				ImageIO.read(new File(HttpStaticFileServer.rootPath, "html5/imgs/key/key0.png")) };
+
+		BrowserCommandHandler handler = new BrowserCommandHandler();
+		settings = handler;
+
+		HttpStaticFileServer.start(mainHost, httpPort);
+		HttpSnoopServer.startLocalServer(0);
+		FlashPolicyServer.start(get("policyPort", 843));
+
+		ServerBootstrap bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(executor, executor));
+		bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
+			public ChannelPipeline getPipeline() {
+				CustomPipeline pipeline = new CustomPipeline();
+				pipeline.pipeName = "public";
+				pipeline.active = true;
+				pipeline.addLast("handler", new SimpleChannelUpstreamHandler() {
+					@Override
+					public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+						Channel ch = ctx.getChannel();
+						CustomPipeline cp = (CustomPipeline) ctx.getPipeline();
+						cp.remoteAddress = ((InetSocketAddress) ch.getRemoteAddress()).getAddress().getHostAddress();
+						cp.localAddress = ((InetSocketAddress) ch.getLocalAddress()).getAddress().getHostAddress() + ":" + publicPort;
+						cp.replace(this, "handler", new ProxyConnector(ch, mainHost, httpPort, 0));
+					}
+				});
+				return pipeline;
+			}
+		});
+		bootstrap.setOption("child.tcpNoDelay", true);
+		bootstrap.bind(new InetSocketAddress(publicHost, publicPort));
+		System.out.println("Gateway " + version + " at " + publicHost + ":" + publicPort + " started!");
+
+		int period = get("timerPeriod", 5000);
+		Timer timer = new Timer("socketjw timer", true);
+		timer.schedule(new PollingTimeoutTask(handler), period, period);
+		timer.schedule(new WebSocketTimeoutTask(handler), period, period);
+		timer.schedule(new WebSocketKeepAliveTask(handler), period, period);
+		timer.schedule(new ZeroDataCleanupTask(), period, period);
+	}
 
 	public static String getBasePath()
 	{

@@ -60,6 +60,7 @@ import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.util.CharsetUtil;
+import org.jboss.netty.util.internal.StringUtil;
 
 public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 	public StaticFileHandler() {
@@ -205,7 +206,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 					setKeepAlive(response, false);
 					String content = "<html><head><meta http-equiv=\"refresh\" content=\"0; URL=" + escapeHtml(newPath) + "\"><title>301 Moved Temporarily</title></head><body><h1>Moved Temporarily</h1></body></html>";
 
-					setContentLength(response, content.length());
+					setContentLength(response, content.getBytes(CharsetUtil.UTF_8).length);
 					response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
 
 					Channel channel = e.getChannel();
@@ -830,11 +831,11 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 
 		String content = "<html><head><meta http-equiv=\"refresh\" content=\"0; URL=" + escapeHtml(location) + "\"><title>301 Moved Temporarily</title></head><body><h1>Moved Temporarily</h1></body></html>";
 
-		setContentLength(response, content.length());
+		setContentLength(response, content.getBytes(CharsetUtil.UTF_8).length);
 		response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
 
 		// Serialize the headers (without the status line) followed by the body.
-		String me = response.toString();
+		String me = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 
 		int oshift = me.indexOf("\r\n");
 
@@ -888,10 +889,10 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 
 		String content = "<html><head><title>SERVER NOT AVAILABLE</title></head><body><h1>TARGET SERVER NOT AVAILABLE<br />&nbsp;&nbsp;&nbsp;" + escapeHtml(String.valueOf(host)) + ":" + port + "</h1></body></html>";
 
-		setContentLength(response, content.length());
+		setContentLength(response, content.getBytes(CharsetUtil.UTF_8).length);
 		response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
 
-		String me = response.toString();
+		String me = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 
 		int oshift = me.indexOf("\r\n");
 
@@ -947,10 +948,10 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		setKeepAlive(response, false);
 		String content = d;
 
-		setContentLength(response, content.length());
+		setContentLength(response, content.getBytes(CharsetUtil.UTF_8).length);
 		response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
 
-		String me = response.toString();
+		String me = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 
 		int oshift = me.indexOf("\r\n");
 
