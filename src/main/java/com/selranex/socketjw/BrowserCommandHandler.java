@@ -15,12 +15,21 @@ import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandler.Sharable;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.example.http.file.StaticFileHandler;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+import org.jboss.netty.handler.codec.http.websocketx.PingWebSocketFrame;
+import org.jboss.netty.handler.codec.http.websocketx.PongWebSocketFrame;
+import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
+import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
 
 import solvotix.tsweb.juergenwagner.DriveEntry;
@@ -64,12 +73,53 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
 	{
-		if (e.getMessage() instanceof HttpRequest)
+		Object message = e.getMessage();
+		if (message instanceof HttpRequest)
 		{
-			HttpRequest request = (HttpRequest) e.getMessage();
+			HttpRequest request = (HttpRequest) message;
 			ctx.getChannel().setAttachment(request);
 			executor.execute(new RequestDispatchTask(ctx, request, this, request.getUri(), false, null, e));
 		}
+		else if (message instanceof TextWebSocketFrame && ctx.getAttachment() instanceof ClientSession)
+		{
+			((ClientSession) ctx.getAttachment()).sendMessage(((TextWebSocketFrame) message).getText());
+		}
+		else if (message instanceof PingWebSocketFrame)
+		{
+			ctx.getChannel().write(new PongWebSocketFrame(((PingWebSocketFrame) message).getBinaryData()));
+		}
+		else if (message instanceof CloseWebSocketFrame)
+		{
+			ctx.getChannel().close();
+		}
+	}
+
+	@Override
+	public void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e)
+	{
+		if (ctx.getAttachment() instanceof ClientSession && ctx.getChannel().isWritable())
+			executor.execute(new ClientFlushTask(ctx, (ClientSession) ctx.getAttachment(), (byte) 0));
+	}
+
+	// a session without a desktop goes at once; one with a desktop stays for a reloaded page until its timeout
+	@Override
+	public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e)
+	{
+		if (ctx.getAttachment() instanceof WebSocketPeer)
+		{
+			WebSocketPeer session = (WebSocketPeer) ctx.getAttachment();
+			if (session.getHandler() == null)
+			{
+				session.close();
+				dispatcher.handleDisconnect(session);
+			}
+		}
+	}
+
+	@Override
+	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e)
+	{
+		closeChannel(e.getChannel());
 	}
 
 	public static synchronized int nextEncoderIndex()
@@ -116,6 +166,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public void removeWebSocketPeer(WebSocketPeer session)
 	{
 		session.close();
+		dispatcher.handleDisconnect(session);
 	}
 
 	public void removeRelayPeer(RelayPeer session)
@@ -152,16 +203,20 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
 	public String resolveSocketLocation(HttpRequest request, ChannelHandlerContext ctx, String url)
 	{
-		return "";
+		String host = request.headers().get(HttpHeaders.Names.HOST);
+		if (host == null)
+			return "";
+		return (ctx.getPipeline().get(SslHandler.class) != null ? "wss://" : "ws://") + host + url;
 	}
 
 	public String resolveConnectLocation(HttpRequest request, ChannelHandlerContext ctx, String url)
 	{
-		return "";
+		return resolveSocketLocation(request, ctx, url);
 	}
 
 	public void registerSocket(ChannelHandlerContext ctx)
 	{
+		new SocketRegistrationTask(this, ctx, "ws" + StaticFileHandler.nextId(), false).run();
 	}
 
 	public String buildHandshakeText()

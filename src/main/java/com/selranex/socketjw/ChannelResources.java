@@ -1,13 +1,85 @@
 package com.selranex.socketjw;
 
-final class ChannelResources {
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.dramerio.vpn.Vpn;
+
+import solvotix.tsweb.juergenwagner.DesktopInput;
+
+// The messages of a browser session, handled in their order on the handler's pool:
+// the connect command starts the desktop, the input goes to the session's heartbeat.
+final class ChannelResources implements Runnable {
 	private BaseClient owner;
+	private final Queue<String> messages = new ConcurrentLinkedQueue<String>();
+	private boolean running = false;
+	private boolean connecting = false;
 
 	ChannelResources(BaseClient owner) {
 		this.owner = owner;
 	}
 
 	final void send(String message) {
+		messages.add(message);
+		synchronized (this) {
+			if (running || owner == null)
+				return;
+			running = true;
+		}
+		BrowserCommandHandler.executor.execute(this);
+	}
+
+	@Override
+	public final void run() {
+		while (true) {
+			String message;
+			synchronized (this) {
+				message = messages.poll();
+				if (message == null || owner == null) {
+					running = false;
+					return;
+				}
+			}
+			try {
+				handle(owner, message);
+			} catch (Exception e) {
+				System.out.println("Browser message failed: " + e.getMessage());
+			}
+		}
+	}
+
+	private void handle(BaseClient session, String message) {
+		String prefix = message.length() >= 3 ? message.substring(0, 3) : message;
+		String body = message.substring(prefix.length());
+		if (prefix.equals("a.a")) {
+			if (!connecting && session.getHandler() == null) {
+				connecting = true;
+				session.setSending(true);
+				new Thread(new SessionTask(session, body.split("\t"), "")).start();
+			}
+			return;
+		}
+		if (prefix.equals("c.c")) {
+			if (session.getHandler() instanceof Vpn)
+				((Vpn) session.getHandler()).sendClipboard(body);
+			return;
+		}
+		if (!(session.getHeartbeat() instanceof DesktopInput))
+			return;
+		DesktopInput input = (DesktopInput) session.getHeartbeat();
+		if (prefix.equals("!.!")) {
+			input.sendText(message);
+		} else if (prefix.equals(":.:")) {
+			input.requestFile(message);
+		} else if (prefix.equals("k.k")) {
+			input.deleteFile(message);
+		} else if (prefix.equals("m.m") || prefix.equals("w.w")) {
+			String[] v = body.split(",");
+			if (prefix.equals("m.m"))
+				input.pointer(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+			else
+				input.wheel(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+		}
 	}
 
 	final void accept(PollingSession session) {
@@ -15,6 +87,7 @@ final class ChannelResources {
 
 	final void close() {
 		this.owner = null;
+		this.messages.clear();
 	}
 
 	final void release() {

@@ -764,7 +764,7 @@ final class SessionTask implements Runnable {
           this.session.getOutput().cancel();
       }
       this.session.setActive(false);
-      printJob.removeSession(this.session);
+      if (printJob != null) printJob.removeSession(this.session);
       BrowserCommandHandler.contextNames.remove(this.session);
       Thread.sleep(4000);
     } catch( java.lang.Exception _ilh ) { }

@@ -24,6 +24,7 @@ public final class WebSocketPeer extends BaseClient {
 		encoder = new oneToOneUnp((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
 	}
 	public final void start(String uid, boolean persistent) {
+		sessionId = uid;
 	}
 	public final void takeOver() {
 	}

@@ -1,0 +1,292 @@
+// Browser side of the gateway: connect form, transport, the W object the server's scripts call,
+// tile drawing on a canvas, and keyboard / mouse / paste capture. See /tmp/contract.md.
+var W = (function () {
+  'use strict';
+
+  var $ = function (id) { return document.getElementById(id); };
+  var form = $('form'), msg = $('msg'), screen = $('screen'), cv = $('canvas');
+  var ctx = cv.getContext('2d');
+
+  var PNG_SIG = new Uint8Array([0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A]);
+  var PNG_IEND = new Uint8Array([0, 0, 0, 0, 0x49, 0x45, 0x4E, 0x44, 0xAE, 0x42, 0x60, 0x82]);
+
+  var W = {
+    preloadMenu: {},  // setPreloadMenu: name -> data URL
+    state: {},        // bookkeeping values of the calls that need no UI
+    cursors: {},      // Kset: slot -> {url, hx, hy, editable}
+    cache: {}         // Eset/Jset: 'a<key>' -> Promise<ImageBitmap>
+  };
+  var conn = null;     // current transport: {send(text), close()}
+  var images = [];     // binary tiles waiting for Cset/Eset with image ''
+  var drawing = Promise.resolve();  // draws and resizes run in call order on this chain
+  var settings = null; // form values taken at Connect
+
+  // ---- messages and the two views ----
+  function say(text) {
+    text = String(text);
+    var lines = msg.textContent ? msg.textContent.split('\n') : [];
+    if (lines.indexOf(text) < 0) lines.push(text);
+    msg.textContent = lines.join('\n');
+  }
+  // the session's side channel: 'S' + base64(hash) tells the gateway the page is alive
+  var alive = null;
+  function ping(kind) {
+    return fetch('/socket.io/cli/' + kind + btoa(sessionHash()), { cache: 'no-store' }).catch(function () { });
+  }
+  function showForm(text) {
+    clearInterval(alive);
+    releaseKeys();
+    screen.hidden = true;
+    form.hidden = false;
+    $('connect').disabled = false;
+    if (text) say(text);
+  }
+  function showScreen() {
+    clearInterval(alive);
+    alive = setInterval(function () { ping('S'); }, 4000);
+    form.hidden = true;
+    screen.hidden = false;
+    cv.focus();
+  }
+  // server scripts call alert(...); show it on the message line instead of blocking the page
+  window.alert = say;
+
+  // ---- transports ----
+  // Each opener returns {send(text), close()} and reports through the handlers object:
+  // text(js), binary(ArrayBuffer), open(), close(). XHR polling (connectrdp(2)) would be a second opener here.
+  var transports = {
+    websocket: function (h) {
+      var ws = new WebSocket((location.protocol == 'https:' ? 'wss://' : 'ws://') + location.host + '/socket.io/websocket');
+      ws.binaryType = 'arraybuffer';
+      ws.onopen = h.open;
+      ws.onclose = h.close;
+      ws.onmessage = function (e) {
+        if (typeof e.data == 'string') h.text(e.data); else h.binary(e.data);
+      };
+      return {
+        send: function (t) { if (ws.readyState == 1) ws.send(t); },
+        close: function () { ws.close(); }
+      };
+    }
+  };
+
+  function send(text) { if (conn) conn.send(text); }
+
+  function run(js) {
+    try { (0, eval)(js); } catch (e) { console.log('script error', e, js.substring(0, 200)); }
+  }
+
+  function connect() {
+    var size = $('size').value.trim() || (innerWidth + 'x' + innerHeight);
+    if (!/^\d+x\d+$/.test(size)) { say('Size must look like 1024x768'); return; }
+    settings = {
+      target: $('target').value.trim(), user: $('user').value, password: $('password').value,
+      size: size, binary: $('binary').checked
+    };
+    msg.textContent = '';
+    if (conn) conn.close();
+    images = [];
+    W.cache = {};
+    $('connect').disabled = true;
+    var opened = false, c;
+    c = conn = transports.websocket({
+      open: function () { opened = true; },
+      text: run,
+      binary: function (buf) { images.push(buf); },
+      close: function () {
+        if (conn !== c) return;  // an older connection
+        conn = null;
+        showForm(opened ? 'Disconnected' : 'Connection failed');
+      }
+    });
+  }
+
+  form.addEventListener('submit', function (e) { e.preventDefault(); connect(); });
+  $('size').value = innerWidth + 'x' + innerHeight;
+
+  function sessionHash() {
+    var h = null;
+    try { h = sessionStorage.getItem('socketjw.hash'); } catch (e) { }
+    if (!h) {
+      var a = new Uint8Array(16);
+      crypto.getRandomValues(a);
+      h = Array.prototype.map.call(a, function (b) { return (b + 256).toString(16).substring(1); }).join('');
+      try { sessionStorage.setItem('socketjw.hash', h); } catch (e) { }
+    }
+    return h;
+  }
+
+  // ---- connection setup calls ----
+  W.allow_rdp = function (b) { W.state.allow_rdp = b; };
+  W.connectrdp = function (n) {
+    var s = settings, vnc = /^(vnc:|#)/i.test(s.target);
+    var args = ['-u', s.user || (vnc ? 'vnc' : ''), '-p', s.password,
+      '-g', s.size + (s.binary ? ';binary' : ''), '-k', 'en-US', '-M', 'v3.85', '-H', sessionHash(),
+      // -W x:<ms> (polling timeout): SessionTask reloads the page ("Cache problem") when it is missing
+      '-W', 'x:20000',
+      s.target];
+    send('a.a' + args.join('\t'));
+  };
+  W.setVnc = function () { W.state.vnc = true; };
+  W.setPreloadMenu = function (name, b64, w, h) { W.preloadMenu[name] = 'data:image/png;base64,' + b64; };
+  W.finalLoad = showScreen;
+
+  // bookkeeping: keep the values, no UI
+  ['setNative', 'setFrames', 'setObjects', 'initCursorPos', 'shD', 'numlInp', 'actKeySet', 'evalChDis',
+    'recreatecursor', 'Cid', 'setUser', 'tunPort', 'setScanCodes', 'actLangList', 'setInstancesNative', 'aS',
+    'PrepareClose', 'uM'].forEach(function (name) {
+    W[name] = function () { W.state[name] = Array.prototype.slice.call(arguments); };
+  });
+  W.dummy = W.FileDeleteRefresh = W.NewFileRefresh = function () { };
+  W.soundPlay = function (b64, fmt) { };  // no sound yet
+
+  // ---- end of session ----
+  W.disconn = function () { showForm('Disconnected'); };
+  W.conAlert = function () { say('Connection failed'); };
+  W.internAlert = say;
+  W.resetWinname = function () { window.name = ''; };
+  W.ownClose = function () {
+    var c = conn;
+    conn = null;
+    if (c) c.close();
+    showForm();
+  };
+
+  // ---- screen ----
+  function after(step) {
+    drawing = drawing.then(step).catch(function (e) { console.log('draw error', e); });
+  }
+  W.resizeScreen = function (offX, offY, viewW, viewH, z, width, height) {
+    after(function () { cv.width = width; cv.height = height; });
+  };
+
+  function b64bytes(b64) {
+    var s = atob(b64), a = new Uint8Array(s.length);
+    for (var i = 0; i < s.length; i++) a[i] = s.charCodeAt(i);
+    return a;
+  }
+  // a tile: its PNG chunks come base64 in the call, or ('') as the next binary frame
+  function tile(b64) {
+    var chunks = b64 ? b64bytes(b64) : images.shift();
+    if (!chunks) return Promise.reject(new Error('no queued image for tile'));
+    return createImageBitmap(new Blob([PNG_SIG, chunks, PNG_IEND], { type: 'image/png' }));
+  }
+  function draw(image, x, y, close) {
+    after(function () {
+      return image.then(function (img) { ctx.drawImage(img, x, y); if (close) img.close(); });
+    });
+  }
+  W.Cset = function (x, y, w, h, b64, v) { draw(tile(b64), x, y, true); };
+  W.Eset = function (x, y, w, h, v, key, b64) {
+    var image = tile(b64);
+    image.catch(function () { });
+    W.cache[key] = image;
+    draw(image, x, y, false);
+  };
+  W.Jset = function (x, y, w, h, key) {
+    if (W.cache[key]) draw(W.cache[key], x, y, false);
+    else console.log('tile not cached', key);
+  };
+  W.clearCache = function () { W.cache = {}; };
+
+  // ---- cursor ----
+  W.Kset = function (slot, b64, hx, hy) {
+    W.cursors[slot] = { url: 'data:image/png;base64,' + b64, hx: +hx || 0, hy: +hy || 0 };
+  };
+  W.Oset = function (slot, editable) { if (W.cursors[slot]) W.cursors[slot].editable = editable; };
+  W.Xset = function (slot) {
+    var c = W.cursors[slot];
+    cv.style.cursor = (slot == -1 || !c) ? 'default' : 'url("' + c.url + '") ' + c.hx + ' ' + c.hy + ', auto';
+  };
+
+  // ---- mouse ----
+  function point(e) {
+    var r = cv.getBoundingClientRect();
+    var x = Math.floor((e.clientX - r.left) * cv.width / (r.width || 1));
+    var y = Math.floor((e.clientY - r.top) * cv.height / (r.height || 1));
+    return Math.max(0, Math.min(cv.width - 1, x)) + ',' + Math.max(0, Math.min(cv.height - 1, y));
+  }
+  // MouseEvent.buttons: 1 left, 2 right, 4 middle -> contract: 1 left, 2 middle, 4 right
+  function buttons(e) {
+    var b = e.buttons;
+    return (b & 1) | (b & 4 ? 2 : 0) | (b & 2 ? 4 : 0);
+  }
+  var lastMove = '';
+  function mouse(e) {
+    if (screen.hidden) return;
+    var m = 'm.m' + point(e) + ',' + buttons(e);
+    if (e.type == 'mousedown') { e.preventDefault(); cv.focus(); }
+    if (e.type == 'mousemove' && m == lastMove) return;
+    lastMove = m;
+    send(m);
+  }
+  cv.addEventListener('mousemove', mouse);
+  cv.addEventListener('mousedown', mouse);
+  window.addEventListener('mouseup', mouse);  // also when released outside the canvas
+  cv.addEventListener('contextmenu', function (e) { e.preventDefault(); });
+  cv.addEventListener('wheel', function (e) {
+    e.preventDefault();
+    if (e.deltaY) send('w.w' + point(e) + ',' + (e.deltaY < 0 ? -1 : 1));
+  }, { passive: false });
+
+  // ---- keyboard ----
+  var NAMES = {
+    ShiftLeft: 'Shift', ShiftRight: 'Shift', ControlLeft: 'Ctrl', ControlRight: 'Right_Ctrl',
+    AltLeft: 'Alt', AltRight: 'Right_Alt', Enter: 'Enter', NumpadEnter: 'Enter', Backspace: 'Backspace',
+    Tab: 'Tab', Escape: 'Esc', CapsLock: 'Caps_Lock', NumLock: 'Num_Lock',
+    ArrowLeft: 'Left', ArrowUp: 'Up', ArrowRight: 'Right', ArrowDown: 'Down', Home: 'Home', End: 'End',
+    PageUp: 'Page_Up', PageDown: 'Page_Down', Insert: 'Insert', Delete: 'Delete',
+    MetaLeft: 'Left_Windows', MetaRight: 'Right_Windows', ContextMenu: 'Application'
+  };
+  for (var f = 1; f <= 12; f++) NAMES['F' + f] = 'F' + f;
+
+  var held = {};          // event.code -> name sent with '!.!', released with ':.:'
+  var pasteWait = false;  // Ctrl+V held: its key-down waits for the paste event (clipboard first)
+
+  function releaseKeys() {
+    for (var code in held) send(':.:' + held[code]);
+    held = {};
+    pasteWait = false;
+  }
+
+  cv.addEventListener('keydown', function (e) {
+    var altGr = e.getModifierState && e.getModifierState('AltGraph');
+    var name = NAMES[e.code], m = /^(?:Key|Digit)([A-Z0-9])$/.exec(e.code);
+    if (e.code == 'Space') {
+      send('k.k32');
+    } else if (name) {
+      held[e.code] = name;
+      send('!.!' + name);
+    } else if (m && (e.ctrlKey || e.altKey) && !altGr) {
+      if (e.code == 'KeyV' && e.ctrlKey && !e.altKey) {
+        // let the browser fire 'paste' so the remote clipboard is set before the remote sees Ctrl+V
+        if (!held[e.code]) { held[e.code] = 'V'; pasteWait = true; }
+        return;
+      }
+      held[e.code] = m[1];
+      send('!.!' + m[1]);
+    } else if ([...e.key].length == 1 && !e.metaKey && (altGr || (!e.ctrlKey && !e.altKey))) {
+      send('k.k' + e.key.codePointAt(0));
+    }
+    e.preventDefault();
+  });
+  cv.addEventListener('keyup', function (e) {
+    var name = held[e.code];
+    if (name) {
+      delete held[e.code];
+      if (e.code == 'KeyV' && pasteWait) { pasteWait = false; send('!.!V'); }  // no paste event came
+      send(':.:' + name);
+    }
+    e.preventDefault();
+  });
+  cv.addEventListener('blur', releaseKeys);
+  document.addEventListener('paste', function (e) {
+    if (screen.hidden) return;
+    e.preventDefault();
+    var text = e.clipboardData && e.clipboardData.getData('text/plain');
+    if (text) send('c.c' + text);
+    if (pasteWait) { pasteWait = false; send('!.!V'); }
+  });
+
+  return W;
+})();
