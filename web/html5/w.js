@@ -53,7 +53,7 @@ var W = (function () {
 
   // ---- transports ----
   // Each opener returns {send(text), close()} and reports through the handlers object:
-  // text(js), binary(ArrayBuffer), open(), close(). XHR polling (connectrdp(2)) would be a second opener here.
+  // text(js), binary(ArrayBuffer), open(), close(). close() reports h.close too (at most once).
   var transports = {
     websocket: function (h) {
       var ws = new WebSocket((location.protocol == 'https:' ? 'wss://' : 'ws://') + location.host + '/socket.io/websocket');
@@ -66,6 +66,49 @@ var W = (function () {
       return {
         send: function (t) { if (ws.readyState == 1) ws.send(t); },
         close: function () { ws.close(); }
+      };
+    },
+    // XHR long polling (text only): GET the session uid, then GET <uid> in a loop (each 200 body is a script),
+    // POST <uid> the messages in order. A non-200 answer or a network error ends it.
+    polling: function (h) {
+      var url = '/socket.io/xhr-polling', abort = new AbortController(), closed = false;
+      function end() {
+        if (closed) return;
+        closed = true;
+        abort.abort();
+        h.close();
+      }
+      function get(u) {
+        return fetch(u, { cache: 'no-store', signal: abort.signal }).then(function (r) {
+          if (r.status != 200) throw new Error('polling: status ' + r.status);
+          return r.text();
+        });
+      }
+      function poll() {
+        get(url).then(function (js) {
+          if (closed) return;
+          h.text(js);
+          poll();
+        }).catch(end);
+      }
+      var posts = get(url).then(function (uid) {
+        if (closed) return;
+        url += '/' + uid.trim();
+        h.open();
+        poll();
+      });
+      posts.catch(end);
+      return {
+        // chained: one POST at a time, in order; those sent before the uid is known wait for it
+        send: function (t) {
+          posts = posts.then(function () {
+            if (!closed) return fetch(url, {
+              method: 'POST', cache: 'no-store', body: 'data=' + encodeURIComponent(t),
+              headers: { 'Content-Type': 'application/x-www-form-urlencoded' }
+            });
+          }).catch(function () { });
+        },
+        close: end
       };
     }
   };
@@ -81,28 +124,52 @@ var W = (function () {
     if (!/^\d+x\d+$/.test(size)) { say('Size must look like 1024x768'); return; }
     settings = {
       target: $('target').value.trim(), user: $('user').value, password: $('password').value,
-      size: size, binary: $('binary').checked
+      size: size, binary: $('binary').checked, transport: $('transport').value
     };
     msg.textContent = '';
-    if (conn) conn.close();
+    var old = conn;
+    conn = null;  // so that its close is not taken for the new one's
+    if (old) old.close();
     images = [];
     W.cache = {};
     $('connect').disabled = true;
+    start(settings.transport == 'polling' ? 'polling' : 'websocket');
+  }
+  // auto: WebSocket, or polling when the WebSocket closes before it ever opened
+  function start(kind) {
     var opened = false, c;
-    c = conn = transports.websocket({
+    settings.kind = kind;
+    c = conn = transports[kind]({
       open: function () { opened = true; },
       text: run,
       binary: function (buf) { images.push(buf); },
       close: function () {
         if (conn !== c) return;  // an older connection
         conn = null;
-        showForm(opened ? 'Disconnected' : 'Connection failed');
+        if (!opened && kind == 'websocket' && settings.transport == 'auto') start('polling');
+        else showForm(opened ? 'Disconnected' : 'Connection failed');
       }
     });
   }
 
   form.addEventListener('submit', function (e) { e.preventDefault(); connect(); });
   $('size').value = innerWidth + 'x' + innerHeight;
+
+  // a reloaded tab connects again with the same hash: the gateway gives it the running desktop back
+  function remember(on) {
+    try {
+      if (on) sessionStorage.setItem('socketjw.session', JSON.stringify(Object.assign({}, settings, { password: '' })));
+      else sessionStorage.removeItem('socketjw.session');
+    } catch (e) { }
+  }
+  addEventListener('load', function () {
+    var s = null;
+    try { s = JSON.parse(sessionStorage.getItem('socketjw.session')); } catch (e) { }
+    if (!s) return;
+    $('target').value = s.target; $('user').value = s.user; $('size').value = s.size;
+    $('binary').checked = s.binary; $('transport').value = s.transport;
+    connect();
+  });
 
   function sessionHash() {
     var h = null;
@@ -118,10 +185,11 @@ var W = (function () {
 
   // ---- connection setup calls ----
   W.allow_rdp = function (b) { W.state.allow_rdp = b; };
+  // n: 1 WebSocket, 2 XHR polling (text only: never ';binary')
   W.connectrdp = function (n) {
     var s = settings, vnc = /^(vnc:|#)/i.test(s.target);
     var args = ['-u', s.user || (vnc ? 'vnc' : ''), '-p', s.password,
-      '-g', s.size + (s.binary ? ';binary' : ''), '-k', 'en-US', '-M', 'v3.85', '-H', sessionHash(),
+      '-g', s.size + (s.binary && n != 2 && s.kind != 'polling' ? ';binary' : ''), '-k', 'en-US', '-M', 'v3.85', '-H', sessionHash(),
       // -W x:<ms> (polling timeout): SessionTask reloads the page ("Cache problem") when it is missing
       '-W', 'x:20000',
       s.target];
@@ -129,7 +197,7 @@ var W = (function () {
   };
   W.setVnc = function () { W.state.vnc = true; };
   W.setPreloadMenu = function (name, b64, w, h) { W.preloadMenu[name] = 'data:image/png;base64,' + b64; };
-  W.finalLoad = showScreen;
+  W.finalLoad = function () { remember(true); showScreen(); };
 
   // bookkeeping: keep the values, no UI
   ['setNative', 'setFrames', 'setObjects', 'initCursorPos', 'shD', 'numlInp', 'actKeySet', 'evalChDis',
@@ -141,11 +209,16 @@ var W = (function () {
   W.soundPlay = function (b64, fmt) { };  // no sound yet
 
   // ---- end of session ----
-  W.disconn = function () { showForm('Disconnected'); };
+  W.disconn = function () { remember(false); showForm('Disconnected'); };
   W.conAlert = function () { say('Connection failed'); };
   W.internAlert = say;
-  W.resetWinname = function () { window.name = ''; };
+  W.resetWinname = function () {
+    window.name = '';
+    remember(false);
+    try { sessionStorage.removeItem('socketjw.hash'); } catch (e) { }
+  };
   W.ownClose = function () {
+    remember(false);
     var c = conn;
     conn = null;
     if (c) c.close();

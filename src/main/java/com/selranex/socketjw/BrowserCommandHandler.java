@@ -9,26 +9,32 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.evmetix.PngTileEncoder;
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandler.Sharable;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.UpstreamMessageEvent;
+import org.jboss.netty.handler.codec.embedder.EncoderEmbedder;
 import org.jboss.netty.example.http.file.StaticFileHandler;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpRequestEncoder;
 import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
-import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
 
@@ -55,6 +61,8 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public static String defaultHost = "/socket.io/files/";
 	public static String uploadMarker = "/socket.io/upload/";
 	public static String bundleInfo = "/socket.io/folder/";
+	// GET gives a new polling session its uid; GET and POST on <pollingPath>/<uid> are its long polls and messages
+	private static final String pollingPath = "/socket.io/xhr-polling";
 
 	static
 	{
@@ -68,7 +76,6 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public final Map<String, StreamingSession> clientStates = new ConcurrentHashMap<String, StreamingSession>();
 	public final Map<String, ClientSession> allSessions = new ConcurrentHashMap<String, ClientSession>();
 	public final ClientListener dispatcher = new ClientSetupListener(this);
-	public WebSocketServerHandshaker handshaker;
 
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
@@ -78,7 +85,16 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		{
 			HttpRequest request = (HttpRequest) message;
 			ctx.getChannel().setAttachment(request);
-			executor.execute(new RequestDispatchTask(ctx, request, this, request.getUri(), false, null, e));
+			String uri = request.getUri();
+			int polling = uri.indexOf(pollingPath);
+			if (!uri.matches("/socket[.,_]io/.*"))
+				handOver(ctx, e, request);
+			else if (polling < 0)
+				executor.execute(new RequestDispatchTask(ctx, request, this, uri, false, null, e));
+			else if (uri.length() == polling + pollingPath.length())
+				executor.execute(new PollingRequestTask(request, this, ctx, "xp" + StaticFileHandler.nextId()));
+			else
+				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, channels.get(uri.substring(polling + pollingPath.length() + 1)), e));
 		}
 		else if (message instanceof TextWebSocketFrame && ctx.getAttachment() instanceof ClientSession)
 		{
@@ -92,6 +108,21 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		{
 			ctx.getChannel().close();
 		}
+	}
+
+	// a request of a keep-alive connection that is not for this handler goes back to the public port's forwarding
+	private void handOver(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request)
+	{
+		ChannelPipeline pipeline = ctx.getPipeline();
+		for (String name : new String[] { "decoder", "aggregator", "encoder", "deflater" })
+			if (pipeline.get(name) != null)
+				pipeline.remove(name);
+		pipeline.addLast("handler", new ProxyConnector(ctx.getChannel(), NSIOServer.mainHost, NSIOServer.httpPort, 0));
+		pipeline.remove(this);
+		EncoderEmbedder<ChannelBuffer> encoder = new EncoderEmbedder<ChannelBuffer>(new HttpRequestEncoder());
+		encoder.offer(request);
+		ChannelBuffer bytes = ChannelBuffers.wrappedBuffer(encoder.pollAll(new ChannelBuffer[0]));
+		ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(), bytes, e.getRemoteAddress()));
 	}
 
 	@Override
@@ -138,10 +169,12 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
 	public void handleMissingPollSession(ChannelHandlerContext ctx, HttpRequest request)
 	{
+		sendHttpResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND));
 	}
 
 	public void handlePollingMessage(PollingSession session, String data)
 	{
+		session.sendMessage(data);
 	}
 
 	public void removeSession(ClientSession session)
@@ -161,6 +194,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public void removePollingSession(PollingSession session)
 	{
 		session.close();
+		dispatcher.handleDisconnect(session);
 	}
 
 	public void removeWebSocketPeer(WebSocketPeer session)

@@ -82,7 +82,9 @@ final class ChannelResources implements Runnable {
 		}
 	}
 
+	// a new long poll waits: answer it with what is queued, or let the desktop send more
 	final void accept(PollingSession session) {
+		session.drain(false, false);
 	}
 
 	final void close() {

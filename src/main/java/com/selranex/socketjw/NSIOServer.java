@@ -1,6 +1,7 @@
 package com.selranex.socketjw;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
@@ -28,6 +29,7 @@ import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.example.http.file.HttpStaticFileServer;
 import org.jboss.netty.example.http.snoop.HttpSnoopServer;
 
+import com.selranex.socketjw.base64.Base64;
 import com.selranex.socketjw.flashpolicy.FlashPolicyServer;
 
 public final class NSIOServer {
@@ -44,6 +46,7 @@ public final class NSIOServer {
 	public static String forwardHost = "";
 	public static int[] ports = new int[2];
 	public static String serverSpec = "";
+	private static String basePath = System.getProperty("user.dir") + File.separator;
 	public static String appDirectory = getBasePath();
 	public static String credentials = "";
 	public static long credentialsModified = 0L;
@@ -118,10 +121,17 @@ public final class NSIOServer {
 				hasForwards = true;
 			}
 		}
+		basePath = new File(get("basePath", basePath)).getAbsolutePath() + File.separator;
+		appDirectory = basePath;
 		HttpStaticFileServer.rootPath = new File(get("webRoot", System.getProperty("user.dir"))).getAbsolutePath();
 		keyImages = new BufferedImage[] {
 				ImageIO.read(new File(HttpStaticFileServer.rootPath, "html5/imgs/key/key1.png")),
 				ImageIO.read(new File(HttpStaticFileServer.rootPath, "html5/imgs/key/key0.png")) };
+		// the preload menu with every key on is the first key image itself
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(keyImages[0], "png", png);
+		BrowserCommandHandler.defaultPath = "W.setPreloadMenu('html5/imgs/key/nicemouse','" + Base64.encode(png.toByteArray()) + "','"
+				+ keyImages[0].getWidth() + "','" + keyImages[0].getHeight() + "');";
 
 		BrowserCommandHandler handler = new BrowserCommandHandler();
 		settings = handler;
@@ -163,7 +173,7 @@ public final class NSIOServer {
 
 	public static String getBasePath()
 	{
-		return System.getProperty("user.dir") + File.separator;
+		return basePath;
 	}
 
 	public static boolean isPortInUse(int port)

@@ -254,12 +254,12 @@ public final class PollingSession extends BaseClient
 					final ChannelFuture future2;
 					try
 					{
-						sessionId = response.toString();
+						lastResponse = response.toString();
 						future2 = ch.write(response);
 					}
 					catch(Exception sendExc)
 					{
-						System.out.println("ERROR WHILE WRITING: " + sessionId);
+						System.out.println("ERROR WHILE WRITING: " + lastResponse);
 						
 						//Push unsent data back to the queue
 						synchronized(lock2)
@@ -463,12 +463,12 @@ public final class PollingSession extends BaseClient
 			final ChannelFuture future2;
 			try
 			{
-				sessionId = response.toString();
+				lastResponse = response.toString();
 				future2 = ch.write(response);
 			}
 			catch(Exception sendExc)
 			{
-				System.out.println("ERROR WHILE WRITING: " + sessionId);
+				System.out.println("ERROR WHILE WRITING: " + lastResponse);
 				
 				//Push unsent data back to the queue
 				synchronized(lock2)
@@ -835,12 +835,26 @@ public final class PollingSession extends BaseClient
 		}
 	}
 	
+	// output stops while the contexts move to the restored session
 	public final void takeOver()
 	{
+		synchronized(lock2)
+		{
+			flushing = false;
+			ready = false;
+		}
 	}
 	
+	// this session handed its channels over: it must not touch them any more
 	public final void completeTakeOver()
 	{
+		synchronized(lock2)
+		{
+			connected = false;
+			primaryContext = null;
+			backupContext = null;
+			activeContext = null;
+		}
 	}
 	
 	public final ChannelHandlerContext getActiveContext()

@@ -86,7 +86,7 @@ public final class RelayPeer extends BaseClient {
 		{
 			ready = true;
 			try {
-				sessionId = message;
+				lastResponse = message;
 				channel.write(new TextWebSocketFrame(message));
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING: " + message);		
@@ -112,13 +112,13 @@ public final class RelayPeer extends BaseClient {
 					{
 						encodedBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[vector[i]]))));
 					}
-					sessionId = message;
+					lastResponse = message;
 					ChannelBuffer finalBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(message)));
 					channel.write(finalBuffer);
 				}
 				else
 				{
-					sessionId = message;	
+					lastResponse = message;	
 					channel.write(new TextWebSocketFrame(message));
 				}
 			}catch (Exception ex) {

@@ -397,7 +397,7 @@ final class RequestDispatchTask implements Runnable {
                 disconnAfter = true;
                 websocketUri = this.server.resolveSocketLocation(this.request, this.context, this.url);
             }
-            if (websocketUri != "") {
+            if (!websocketUri.isEmpty()) {
                 final ChannelPipeline pipeline = this.context.getChannel().getPipeline();
                 pipeline.remove("aggregator");
                 if (pipeline.get(SslHandler.class) != null && pipeline.get("traffic") != null) {
@@ -405,14 +405,14 @@ final class RequestDispatchTask implements Runnable {
                 }
                 System.out.println(websocketUri);
                 final WebSocketServerHandshakerFactory webSocketServerHandshakerFactory = new WebSocketServerHandshakerFactory(websocketUri, null, false);
-                this.server.handshaker = webSocketServerHandshakerFactory.newHandshaker(this.request);
-                if (this.server.handshaker == null) {
+                final WebSocketServerHandshaker handshaker = webSocketServerHandshakerFactory.newHandshaker(this.request);
+                if (handshaker == null) {
                     webSocketServerHandshakerFactory.sendUnsupportedWebSocketVersionResponse(this.context.getChannel());
                     System.out.println("Websocket version not supported!");
                     release();
                     return;
                 }
-                this.server.handshaker.handshake(this.context.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER);
+                handshaker.handshake(this.context.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER);
                 if (!disconnAfter) {
                     this.server.registerSocket(this.context);
                 }

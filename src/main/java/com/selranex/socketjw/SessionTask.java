@@ -556,7 +556,7 @@ final class SessionTask implements Runnable {
               nrbi++;
               if(grabbed_burl.charAt(nrbi)=='1')
               {
-                g2.drawImage(NSIOServer.keyImages[0].getSubimage(yy*X,xx*Y,X,Y), yy*nX,xx*nY,nX,nY,null);
+                g2.drawImage(NSIOServer.keyImages[0].getSubimage(yy*nX,xx*nY,nX,nY), yy*nX,xx*nY,nX,nY,null);
               } else g2.drawImage(NSIOServer.keyImages[1].getSubimage(yy*X,xx*Y,X,Y), yy*nX,xx*nY,nX,nY,null);
             }
           }
@@ -594,7 +594,7 @@ final class SessionTask implements Runnable {
               try{ Thread.sleep(5000); } catch (Exception g) {}
               session.close();
             }
-            else if(session.getContext()!=null && session.getContext().getChannel().isConnected()) {
+            else if(coss.getContext()!=null && coss.getContext().getChannel().isConnected()) {
               try { 	
                 coss.getContext().getChannel().close();	
               } catch(java.lang.Exception rr) {	  

@@ -23,7 +23,7 @@ final class SocketRegistrationTask implements Runnable {
         final WebSocketPeer webSocketPeer = new WebSocketPeer(this.context, this.uid, this.server);
         final boolean persistent = this.persistent;
         this.server.handlers.put(this.uid, webSocketPeer);
-        webSocketPeer.start(this.uid, false);
+        webSocketPeer.start(this.uid, persistent);
         this.server.dispatcher.enqueue(webSocketPeer);
     }
 }

@@ -271,12 +271,12 @@ public final class StreamingSession extends BaseClient
 					final ChannelFuture future2;
 					try
 					{
-						sessionId = response.toString();
+						lastResponse = response.toString();
 						future2 = ch.write(response);
 					}
 					catch(Exception sendExc)
 					{
-						System.out.println("ERROR WHILE WRITING: " + sessionId);
+						System.out.println("ERROR WHILE WRITING: " + lastResponse);
 						
 						//Push unsent data back to the queue
 						synchronized(lock)
@@ -609,7 +609,7 @@ public final class StreamingSession extends BaseClient
 		try
 		{
 			return(activeContext.getChannel().isOpen() &&
-			!activeContext.getChannel().isWritable() &&
+			activeContext.getChannel().isWritable() &&
 			pendingSends);
 		}
 		catch(Exception exc3)

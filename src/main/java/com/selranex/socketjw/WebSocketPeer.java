@@ -26,7 +26,9 @@ public final class WebSocketPeer extends BaseClient {
 	public final void start(String uid, boolean persistent) {
 		sessionId = uid;
 	}
+	// this session handed its channel over: it must not touch it any more
 	public final void takeOver() {
+		connected = false;
 	}
 	public final void stop() {
 		if (sender != null)
@@ -63,7 +65,7 @@ public final class WebSocketPeer extends BaseClient {
 		{
 			ready = true;
 			try {
-				sessionId = message;
+				lastResponse = message;
 				channel.write(new TextWebSocketFrame(message));
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING: " + message);		
@@ -89,13 +91,13 @@ public final class WebSocketPeer extends BaseClient {
 					{
 						encodedBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[vector[i]]))));
 					}
-					sessionId = message;
+					lastResponse = message;
 					ChannelBuffer finalBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(message)));
 					channel.write(finalBuffer);
 				}
 				else
 				{
-					sessionId = message;	
+					lastResponse = message;	
 					channel.write(new TextWebSocketFrame(message));
 				}
 			}catch (Exception ex) {

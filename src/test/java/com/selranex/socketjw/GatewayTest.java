@@ -35,6 +35,10 @@ class GatewayTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		start("");
+	}
+
+	static void start(String settings) throws Exception {
 		publicPort = freePort();
 		httpPort = freePort();
 		policyPort = freePort();
@@ -49,10 +53,10 @@ class GatewayTest {
 		Path cgi = Files.createDirectories(root.resolve("cgi-bin")).resolve("echo.sh");
 		Files.write(cgi, "#!/bin/sh\nprintf 'Content-Type: text/plain\\r\\n\\r\\n'\necho \"$REQUEST_METHOD $QUERY_STRING\"\ncat\n".getBytes());
 		cgi.toFile().setExecutable(true);
-		Path settings = root.resolve("test.properties");
-		Files.write(settings, ("publicHost=127.0.0.1\npublicPort=" + publicPort + "\nhttpPort=" + httpPort + "\npolicyPort=" + policyPort
-				+ "\nwebRoot=" + root + "\nforward.x=127.0.0.1:" + forwardPort + "\nmaxBufferSize=65536\nchunkSize=16384\n").getBytes());
-		NSIOServer.main(new String[] { settings.toString() });
+		Path file = root.resolve("test.properties");
+		Files.write(file, ("publicHost=127.0.0.1\npublicPort=" + publicPort + "\nhttpPort=" + httpPort + "\npolicyPort=" + policyPort
+				+ "\nwebRoot=" + root + "\nforward.x=127.0.0.1:" + forwardPort + "\nmaxBufferSize=65536\nchunkSize=16384\n" + settings).getBytes());
+		NSIOServer.main(new String[] { file.toString() });
 	}
 
 	static byte[] exchange(String host, int port, byte[]... parts) throws Exception {
@@ -124,8 +128,17 @@ class GatewayTest {
 	}
 
 	@Test
-	void handsSocketIoPathsToTheCommandHandler() throws Exception {
+	void handsSocketIoPathsToTheCommandHandlerAndOtherPathsBack() throws Exception {
 		assertTrue(get("GET /socket.io/unknown HTTP/1.1").startsWith("HTTP/1.1 403 Forbidden"));
+		try (Socket s = new Socket("127.0.0.1", publicPort)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(("GET " + BrowserCommandHandler.cliPath + "SeA== HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
+			String first = "";
+			while (!first.endsWith("CLIP_PILCIA=="))
+				first += (char) s.getInputStream().read();
+			s.getOutputStream().write("GET /index.html HTTP/1.1\r\nHost: a\r\nConnection: close\r\n\r\n".getBytes());
+			assertTrue(new String(s.getInputStream().readAllBytes()).endsWith("<html>index page</html>"));
+		}
 	}
 
 	@Test

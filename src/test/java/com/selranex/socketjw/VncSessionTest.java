@@ -28,6 +28,10 @@ class VncSessionTest {
 	@BeforeAll
 	static void start() throws Exception {
 		GatewayTest.start();
+		startXvnc();
+	}
+
+	static void startXvnc() throws Exception {
 		vncPort = GatewayTest.freePort();
 		Path dir = Files.createTempDirectory("xvnc");
 		Process p = new ProcessBuilder("vncpasswd", "-f").start();
@@ -50,10 +54,13 @@ class VncSessionTest {
 	}
 
 	static BrowserClient connect(String password, String size, String version) throws Exception {
+		return connect("-u\tvnc\t-p\t" + password + "\t-g\t" + size + "\t-W\tx:20000\t-M\t" + version + "\t-H\th" + System.nanoTime());
+	}
+
+	static BrowserClient connect(String args) throws Exception {
 		BrowserClient page = new BrowserClient(GatewayTest.publicPort);
 		page.awaitText("W.connectrdp(1);", 10);
-		page.send("a.a-u\tvnc\t-p\t" + password + "\t-g\t" + size + "\t-W\tx:20000\t-M\t" + version + "\t-H\th" + System.nanoTime()
-				+ "\tvnc:127.0.0.1::" + vncPort);
+		page.send("a.a" + args + "\tvnc:127.0.0.1::" + vncPort);
 		return page;
 	}
 
