@@ -1,7 +1,15 @@
 package com.selranex.socketjw;
 
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.handler.ssl.SslHandler;
 
 final class ClientSession2 {
 	private ClientSession2() {
@@ -27,7 +35,31 @@ final class ClientSession2 {
 		return 0;
 	}
 
+	// TLS to the backend, accepting its certificate: the backend is this gateway's own web server (altPort)
 	static boolean setupBackendSsl(ChannelPipeline pipeline) {
-		return false;
+		try {
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String type) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String type) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+			SSLEngine engine = context.createSSLEngine();
+			engine.setUseClientMode(true);
+			engine.setEnabledProtocols(new String[] { "TLSv1.2" }); // Netty 3's SslHandler mis-reads TLS 1.3 records as a client
+			SslHandler ssl = new SslHandler(engine);
+			ssl.setIssueHandshake(true);
+			pipeline.addFirst("ssl", ssl);
+			return true;
+		} catch (Exception e) {
+			System.out.println("Backend TLS failed: " + e.getMessage());
+			return false;
+		}
 	}
 }

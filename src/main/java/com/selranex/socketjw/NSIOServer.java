@@ -13,7 +13,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import java.security.KeyStore;
+
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
@@ -24,10 +29,10 @@ import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
-import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.example.http.file.HttpStaticFileServer;
 import org.jboss.netty.example.http.snoop.HttpSnoopServer;
+import org.jboss.netty.handler.ssl.SslHandler;
 
 import com.selranex.socketjw.base64.Base64;
 import com.selranex.socketjw.flashpolicy.FlashPolicyServer;
@@ -64,7 +69,7 @@ public final class NSIOServer {
 	public static Map<String, DomainCodec> domainCache = new ConcurrentHashMap<String, DomainCodec>();
 	public static ChannelHandler settings;
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
-	private static ClientSocketChannelFactory clientFactory;
+	private static SSLContext sslContext;
 
 	private static Properties props = new Properties();
 
@@ -133,6 +138,17 @@ public final class NSIOServer {
 		BrowserCommandHandler.defaultPath = "W.setPreloadMenu('html5/imgs/key/nicemouse','" + Base64.encode(png.toByteArray()) + "','"
 				+ keyImages[0].getWidth() + "','" + keyImages[0].getHeight() + "');";
 
+		String keyStore = get("keyStore", "");
+		if (keyStore.length() > 0)
+		{
+			char[] password = get("keyStorePassword", "").toCharArray();
+			KeyStore store = KeyStore.getInstance(new File(keyStore), password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(keys.getKeyManagers(), null, null);
+		}
+
 		BrowserCommandHandler handler = new BrowserCommandHandler();
 		settings = handler;
 
@@ -146,6 +162,14 @@ public final class NSIOServer {
 				CustomPipeline pipeline = new CustomPipeline();
 				pipeline.pipeName = "public";
 				pipeline.active = true;
+				if (sslContext != null)
+				{
+					SSLEngine engine = sslContext.createSSLEngine();
+					engine.setUseClientMode(false);
+					pipeline.addLast("ssl", new SslHandler(engine));
+					pipeline.label = ",ssl";
+				}
+				pipeline.addLast("session", new ChannelSession());
 				pipeline.addLast("handler", new SimpleChannelUpstreamHandler() {
 					@Override
 					public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
@@ -191,8 +215,13 @@ public final class NSIOServer {
 
 	public static synchronized ClientSocketChannelFactory getClientChannelFactory(String key)
 	{
-		if (clientFactory == null)
-			clientFactory = new NioClientSocketChannelFactory(executor, executor);
-		return clientFactory;
+		DomainCodec codec = domainCache.get(key);
+		if (codec == null)
+		{
+			codec = new DomainCodec(key);
+			domainCache.put(key, codec);
+		}
+		codec.used = true;
+		return codec;
 	}
 }

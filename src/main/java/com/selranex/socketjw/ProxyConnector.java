@@ -209,6 +209,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
             }
                       
           }
+          if (pendingReader == null) return;
           synchronized (pendingReader) {
             pendingBuffer = message;
             pendingState(1);  
@@ -576,6 +577,8 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   
   public static void flushBufferedFor(ProxyConnector bh, FlushScheduler pr, RelayHandler3 rh) {
     
+    if (bh.backendChannel == null) return; // nothing to flush to yet: the next fragment joins the held one
+    
     flushBuffered(bh, rh, bh.backendChannel);
     
   }
@@ -721,9 +724,10 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
       ctx.getChannel().setAttachment(null);
       
-      if (sendClose) {        
-        pendingReader.stop();
-        if (pendingBuffer != null) flushBufferedFor(this, pendingReader, backendHandler);
+      FlushScheduler pr = pendingReader;
+      if (sendClose && pr != null) {        
+        pr.stop();
+        if (pendingBuffer != null) flushBufferedFor(this, pr, backendHandler);
         pendingReader = null;
       }
       

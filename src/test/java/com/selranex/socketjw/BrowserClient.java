@@ -7,6 +7,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
@@ -26,6 +29,7 @@ import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketClientHandshakerFactory;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketVersion;
+import org.jboss.netty.handler.ssl.SslHandler;
 
 // A WebSocket client acting as the page: text frames arrive as Strings, binary frames as byte arrays, in order.
 class BrowserClient {
@@ -34,12 +38,26 @@ class BrowserClient {
 	private final Channel channel;
 
 	BrowserClient(int port) throws Exception {
+		this(port, null);
+	}
+
+	// with an SSLContext: a wss:// page
+	BrowserClient(int port, final SSLContext tls) throws Exception {
 		final WebSocketClientHandshaker handshaker = new WebSocketClientHandshakerFactory().newHandshaker(
-				new URI("ws://127.0.0.1:" + port + "/socket.io/websocket"), WebSocketVersion.V13, null, false, null);
+				new URI((tls == null ? "ws" : "wss") + "://127.0.0.1:" + port + "/socket.io/websocket"), WebSocketVersion.V13, null, false, null);
 		ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
 		bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
 			public ChannelPipeline getPipeline() {
-				return Channels.pipeline(new HttpResponseDecoder(), new HttpRequestEncoder(), new SimpleChannelUpstreamHandler() {
+				ChannelPipeline pipeline = Channels.pipeline();
+				if (tls != null) {
+					SSLEngine engine = tls.createSSLEngine();
+					engine.setUseClientMode(true);
+					engine.setEnabledProtocols(new String[] { "TLSv1.2" }); // as the gateway's own TLS client
+					pipeline.addLast("ssl", new SslHandler(engine));
+				}
+				pipeline.addLast("decoder", new HttpResponseDecoder());
+				pipeline.addLast("encoder", new HttpRequestEncoder());
+				pipeline.addLast("handler",  new SimpleChannelUpstreamHandler() {
 					@Override
 					public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
 						if (!handshaker.isHandshakeComplete()) {
@@ -59,9 +77,12 @@ class BrowserClient {
 						closed = true;
 					}
 				});
+				return pipeline;
 			}
 		});
 		channel = bootstrap.connect(new InetSocketAddress("127.0.0.1", port)).awaitUninterruptibly().getChannel();
+		if (tls != null)
+			channel.getPipeline().get(SslHandler.class).handshake().awaitUninterruptibly();
 		handshaker.handshake(channel).awaitUninterruptibly();
 		for (int i = 0; i < 100 && !handshaker.isHandshakeComplete(); i++)
 			Thread.sleep(50);
