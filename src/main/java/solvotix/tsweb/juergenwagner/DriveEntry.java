@@ -72,10 +72,10 @@ public final class DriveEntry {
                     .append(System.getProperty("file.separator")).append("locales")
                     .append(System.getProperty("file.separator"));
             this.layoutText = readResource(locale + ".klc");
-            if (this.layoutText != null) {
+            if (this.layoutText.length() > 0) {
                 if (keyNameText == null || keyNameText.length() <= 0) {
                     keyNameText = readResource("keyname.jwt");
-                    if (keyNameText != null) {
+                    if (keyNameText.length() > 0) {
                         keyNameText = new StringBuilder("\r\n").append(keyNameText).toString();
                     }
                 }
@@ -391,43 +391,9 @@ public final class DriveEntry {
                 if (this.keyActions.get(Integer.decode("0x" + mapping[1]).toString()) == null) {
                     // dead key sequence without its trailing space, then the base character's key press
                     int[] base = (int[]) this.keyActions.get(Integer.decode("0x" + mapping[0]).toString());
-                    if (prefixLength == 4) {
-                        if (base.length > 2) {
-                            combined = new int[]{prefix[0], prefix[1], base[0], base[1],
-                                    base[2], base[3]};
-                        } else {
-                            combined = new int[]{prefix[0], prefix[1], base[0], base[1]};
-                        }
-                    } else if (prefixLength == 6) {
-                        if (base.length > 2) {
-                            combined = new int[]{prefix[0], prefix[1], prefix[2],
-                                    prefix[3], base[0], base[1], base[2], base[3]};
-                        } else {
-                            combined = new int[]{prefix[0], prefix[1], prefix[2],
-                                    prefix[3], base[0], base[1]};
-                        }
-                    } else if (prefixLength == 8) {
-                        if (base.length > 2) {
-                            combined = new int[]{prefix[0], prefix[1], prefix[2],
-                                    prefix[3], prefix[4],
-                                    prefix[5], base[0], base[1], base[2], base[3]};
-                        } else {
-                            combined = new int[]{prefix[0], prefix[1], prefix[2],
-                                    prefix[3], prefix[4],
-                                    prefix[5], base[0], base[1]};
-                        }
-                    } else if (prefixLength == 10) {
-                        if (base.length > 2) {
-                            combined = new int[]{prefix[0], prefix[1], prefix[2],
-                                    prefix[3], prefix[4],
-                                    prefix[5], prefix[6], prefix[7], base[0], base[1],
-                                    base[2], base[3]};
-                        } else {
-                            combined = new int[]{prefix[0], prefix[1], prefix[2],
-                                    prefix[3], prefix[4],
-                                    prefix[5], prefix[6], prefix[7], base[0], base[1]};
-                        }
-                    }
+                    combined = new int[prefixLength - 2 + base.length];
+                    System.arraycopy(prefix, 0, combined, 0, prefixLength - 2);
+                    System.arraycopy(base, 0, combined, prefixLength - 2, base.length);
                     this.keyActions.put(Integer.decode("0x" + mapping[1]).toString(), combined);
                 }
                 entryLine++;

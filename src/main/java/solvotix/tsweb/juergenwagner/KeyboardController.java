@@ -1079,6 +1079,7 @@ public abstract class KeyboardController implements PrinterSession
 			{
 				shiftFile=BrowserCommandHandler.languages.get(language).getKeyCode("Shift");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,shiftFile,false);
+				this.shiftDown=false;
 			}
 			catch(Exception fuck)
 			{
@@ -1092,6 +1093,7 @@ public abstract class KeyboardController implements PrinterSession
 			{
 				altFile=BrowserCommandHandler.languages.get(language).getKeyCode("Alt");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,altFile,false);
+				this.altDown=false;
 			}
 			catch(Exception fuck)
 			{
@@ -1118,6 +1120,7 @@ public abstract class KeyboardController implements PrinterSession
 			{
 				controlFile=BrowserCommandHandler.languages.get(language).getKeyCode("Ctrl");	
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,controlFile,false);
+				this.ctrlDown=false;
 			}
 			catch(Exception fuck)
 			{
@@ -1156,6 +1159,7 @@ public abstract class KeyboardController implements PrinterSession
 		if(removeControl)
 		{
 			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,controlFile,false);
+			this.ctrlDown=true;
 		}
 		if(removeAltGr)
 		{
@@ -1164,10 +1168,12 @@ public abstract class KeyboardController implements PrinterSession
 		if(removeAlt)
 		{
 			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,altFile,false);
+			this.altDown=true;
 		}
 		if(removeShift)
 		{
 			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,shiftFile,false);
+			this.shiftDown=true;
 		}
 		if(removeCaps)
 		{

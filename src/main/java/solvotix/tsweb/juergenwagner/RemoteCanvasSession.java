@@ -50,6 +50,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         } else {
             session.frames = "";
         }
+        this.frameRange = new int[] { frameMin, frameMax };
 
         this.activeCanvas = this;
         session.canvas = this;
@@ -633,10 +634,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     private synchronized int takeSentBytes(int amount) {
         if (amount <= 0) {
+            int total = this.sentBytes;
             this.sentBytes = 0;
-            return 0;
+            return total;
         } else {
-            return 0;
+            this.sentBytes += amount;
+            return this.sentBytes;
         }
     }
 
@@ -1943,21 +1946,31 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 int rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
                 this.frameBuckets = this.framesPerRow * rows;
 
-                while (this.frameBuckets < 55 || this.frameBuckets > 75) {
-                    if (this.frameBuckets < 55) {
+                // as in the constructor: the session's range, and stop after the first overshoot
+                boolean reached = false;
+                while (this.frameBuckets < this.frameRange[0] || this.frameBuckets > this.frameRange[1]) {
+                    if (this.frameBuckets < this.frameRange[0]) {
                         this.frameExtent -= 2;
                         colRest = this.width % this.frameExtent;
                         rowRest = this.height % this.frameExtent;
                         this.framesPerRow = (this.width - colRest + (colRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
                         rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
                         this.frameBuckets = this.framesPerRow * rows;
-                    } else if (this.frameBuckets > 75) {
+                        if (reached) {
+                            break;
+                        }
+                        reached = this.frameBuckets > this.frameRange[1];
+                    } else if (this.frameBuckets > this.frameRange[1]) {
                         this.frameExtent += 2;
                         colRest = this.width % this.frameExtent;
                         rowRest = this.height % this.frameExtent;
                         this.framesPerRow = (this.width - colRest + (colRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
                         rows = (this.height - rowRest + (rowRest != 0 ? this.frameExtent : 0)) / this.frameExtent;
                         this.frameBuckets = this.framesPerRow * rows;
+                        if (reached) {
+                            break;
+                        }
+                        reached = this.frameBuckets < this.frameRange[0];
                     }
                 }
 
@@ -2104,6 +2117,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private volatile String pendingText = "";
     private volatile long lastSpeedCheck = System.currentTimeMillis();
     private volatile int sentBytes = 0;
+    // the tile count range of the session's frames setting, for resize
+    private int[] frameRange = { 55, 75 };
     public int width = 800;
     public int height = 600;
     private int frameExtent = 100;
