@@ -43,7 +43,7 @@ var W = (function () {
   }
   function showScreen() {
     clearInterval(alive);
-    alive = setInterval(function () { ping('S'); }, 4000);
+    alive = setInterval(function () { ping('S'); listFiles(); }, 4000);
     form.hidden = true;
     screen.hidden = false;
     cv.focus();
@@ -205,7 +205,8 @@ var W = (function () {
     'PrepareClose', 'uM'].forEach(function (name) {
     W[name] = function () { W.state[name] = Array.prototype.slice.call(arguments); };
   });
-  W.dummy = W.FileDeleteRefresh = W.NewFileRefresh = function () { };
+  // the gateway's keep-alive tick: answer it, so the session stays ready however short the tick is
+  W.dummy = function () { if (!screen.hidden) ping('S'); };
   W.soundPlay = function (b64, fmt) { };  // no sound yet
 
   // ---- end of session ----
@@ -359,6 +360,72 @@ var W = (function () {
     var text = e.clipboardData && e.clipboardData.getData('text/plain');
     if (text) send('c.c' + text);
     if (pasteWait) { pasteWait = false; send('!.!V'); }
+  });
+
+  // ---- files: the session's download folder (links, upload) and the offers of new and printed files ----
+  var known = null;  // name + time of the files listed last time
+  function utf8(b64) { return new TextDecoder().decode(b64bytes(b64)); }
+  // 'downloads/<folder>/<path>' -> the gateway's forced-download URL for it
+  function fileUrl(path) {
+    return '/socket.io/files/' + path.split('/').filter(Boolean).map(encodeURIComponent).join('/') + '.jwnxyz';
+  }
+  function link(list, text, href, name, open) {
+    var li = document.createElement('li'), a = document.createElement('a');
+    a.href = href; a.download = name; a.textContent = text;
+    li.appendChild(a);
+    if (open) {
+      var o = document.createElement('a');
+      o.href = href; o.target = '_blank'; o.textContent = 'open';
+      li.append(' ', o);
+    }
+    list.appendChild(li);
+    return li;
+  }
+  function offer(text, href, name, open) {
+    link($('offers'), text, href, name, open);
+    $('files').open = true;
+  }
+  function listFiles() {
+    return fetch('/socket.io/folder/' + btoa(sessionHash()), { cache: 'no-store' }).then(function (r) {
+      return r.status == 200 ? r.json() : null;
+    }).then(function (list) {
+      if (!list) return;
+      var ul = $('filelist'), now = {};
+      $('folder').textContent = list.folder;
+      ul.textContent = '';
+      list.files.forEach(function (f) {
+        var li = link(ul, f.name, fileUrl('downloads/' + list.folder + '/' + f.name), f.name.split('/').pop());
+        li.append(' (' + f.size + ' bytes)');
+        now[f.name + ':' + f.time] = 1;
+        if (known && !known[f.name + ':' + f.time]) { li.style.fontWeight = 'bold'; $('files').open = true; }
+      });
+      known = now;
+    }).catch(function () { });
+  }
+  // a file the remote side wrote to its redirected drive: '<folder>/<path>'
+  W.NewFileRefresh = function (b64) {
+    var path = utf8(b64);
+    offer('New file: ' + path.split('/').filter(Boolean).pop(), fileUrl('downloads/' + path), path.split('/').pop());
+    listFiles();
+  };
+  W.FileDeleteRefresh = listFiles;
+  // a print file, delivered whole: offered to save or to open (and print) in a tab
+  W.NewPrintFile = function (name64, data64) {
+    var name = utf8(name64);
+    var blob = new Blob([b64bytes(data64)], { type: /\.pdf$/i.test(name) ? 'application/pdf' : 'application/octet-stream' });
+    offer('Print: ' + name, URL.createObjectURL(blob), name, true);
+  };
+  $('upload').addEventListener('change', function () {
+    var input = this, done = Promise.resolve();
+    Array.prototype.forEach.call(input.files, function (f) {
+      done = done.then(function () {
+        $('filemsg').textContent = 'Uploading ' + f.name;
+        return fetch('/socket.io/upload/' + btoa(sessionHash()) + '/' + encodeURIComponent(f.name), { method: 'POST', body: f });
+      }).then(function (r) {
+        $('filemsg').textContent = (r.status == 200 ? 'Uploaded ' : 'Upload failed: ') + f.name;
+      }).catch(function () { $('filemsg').textContent = 'Upload failed: ' + f.name; });
+    });
+    done.then(function () { input.value = ''; listFiles(); });
   });
 
   return W;

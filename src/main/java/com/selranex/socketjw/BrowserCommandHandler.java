@@ -3,6 +3,9 @@ package com.selranex.socketjw;
 import static org.jboss.netty.handler.codec.http.HttpHeaders.isKeepAlive;
 import static org.jboss.netty.handler.codec.http.HttpHeaders.setContentLength;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -15,6 +18,7 @@ import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandler.Sharable;
+import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
@@ -25,7 +29,9 @@ import org.jboss.netty.channel.UpstreamMessageEvent;
 import org.jboss.netty.handler.codec.embedder.EncoderEmbedder;
 import org.jboss.netty.example.http.file.StaticFileHandler;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpChunk;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpMethod;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpRequestEncoder;
 import org.jboss.netty.handler.codec.http.HttpResponse;
@@ -35,8 +41,12 @@ import org.jboss.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
+import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
+
+import com.selranex.socketjw.base64.Base64;
 
 import solvotix.tsweb.juergenwagner.DriveEntry;
 
@@ -54,8 +64,8 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public static String defaultPath = "";
 	public static String connectUriMarker = "/socket.io/flashsocket";
 	public static String websocketPath = "/socket.io/websocket";
-	public static String websocketAltPath = "/socket.io/websocket_probe";
-	public static String flashSocketAltPath = "/socket.io/flashsocket_probe";
+	public static String websocketAltPath = "/socket.io/probe/websocket";
+	public static String flashSocketAltPath = "/socket.io/probe/flashsocket";
 	public static String cliPath = "/socket.io/cli/";
 	public static String encodingName = "/socket.io/enc/";
 	public static String defaultHost = "/socket.io/files/";
@@ -63,6 +73,10 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public static String bundleInfo = "/socket.io/folder/";
 	// GET gives a new polling session its uid; GET and POST on <pollingPath>/<uid> are its long polls and messages
 	private static final String pollingPath = "/socket.io/xhr-polling";
+	// TCP relay to rdpHost:rdpPort in base64 text: a WebSocket on <relayPath>[/<uid>] (the same uid again re-attaches),
+	// or XHR: GET <relayPollingPath>[?<uid>] gives the uid, GET and POST (data=) on <relayPollingPath>/<uid> poll and send
+	public static String relayPath = "/socket.io/relay";
+	public static String relayPollingPath = "/socket.io/xhr-relay";
 
 	static
 	{
@@ -88,7 +102,11 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			String uri = request.getUri();
 			int polling = uri.indexOf(pollingPath);
 			if (!uri.matches("/socket[.,_]io/.*"))
-				handOver(ctx, e, request);
+				handOver(ctx, e, request, "handler", new ProxyConnector(ctx.getChannel(), NSIOServer.mainHost, NSIOServer.httpPort, 0));
+			else if (uri.indexOf(relayPollingPath) >= 0)
+				dispatchRelayPoll(ctx, request, uri.substring(uri.indexOf(relayPollingPath) + relayPollingPath.length()));
+			else if (uri.indexOf(relayPath) >= 0)
+				openRelay(ctx, request, uri.substring(uri.indexOf(relayPath) + relayPath.length()));
 			else if (polling < 0)
 				executor.execute(new RequestDispatchTask(ctx, request, this, uri, false, null, e));
 			else if (uri.length() == polling + pollingPath.length())
@@ -110,19 +128,55 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	// a request of a keep-alive connection that is not for this handler goes back to the public port's forwarding
-	private void handOver(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request)
+	// a request of a keep-alive connection that is not for this handler goes, as raw bytes, to a proxy handler that
+	// takes the connection over: the public port's forwarding, or ProxyHandler for a download
+	private void handOver(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String name, ChannelHandler proxy)
 	{
 		ChannelPipeline pipeline = ctx.getPipeline();
-		for (String name : new String[] { "decoder", "aggregator", "encoder", "deflater" })
-			if (pipeline.get(name) != null)
-				pipeline.remove(name);
-		pipeline.addLast("handler", new ProxyConnector(ctx.getChannel(), NSIOServer.mainHost, NSIOServer.httpPort, 0));
+		for (String codec : new String[] { "decoder", "aggregator", "encoder", "deflater" })
+			if (pipeline.get(codec) != null)
+				pipeline.remove(codec);
+		pipeline.addLast(name, proxy);
 		pipeline.remove(this);
 		EncoderEmbedder<ChannelBuffer> encoder = new EncoderEmbedder<ChannelBuffer>(new HttpRequestEncoder());
 		encoder.offer(request);
 		ChannelBuffer bytes = ChannelBuffers.wrappedBuffer(encoder.pollAll(new ChannelBuffer[0]));
 		ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(), bytes, e.getRemoteAddress()));
+	}
+
+	private void openRelay(ChannelHandlerContext ctx, HttpRequest request, String rest)
+	{
+		String location = resolveSocketLocation(request, ctx, request.getUri());
+		WebSocketServerHandshaker handshaker = location.isEmpty() ? null : new WebSocketServerHandshakerFactory(location, null, false).newHandshaker(request);
+		if (handshaker == null)
+		{
+			sendHttpResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
+			return;
+		}
+		ChannelPipeline pipeline = ctx.getPipeline();
+		if (pipeline.get("aggregator") != null)
+			pipeline.remove("aggregator");
+		if (pipeline.get(SslHandler.class) != null && pipeline.get("traffic") != null)
+			pipeline.remove("traffic");
+		handshaker.handshake(ctx.getChannel(), request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER);
+		ctx.getChannel().setAttachment(null);
+		String uid = rest.startsWith("/") && rest.length() > 1 ? rest.substring(1) : "wr" + StaticFileHandler.nextId();
+		RelayPeer peer = clients.get(uid);
+		if (peer != null && peer.connected)
+			peer.reconnect(ctx);
+		else
+			clients.put(uid, new RelayPeer(ctx, uid, this));
+	}
+
+	private void dispatchRelayPoll(ChannelHandlerContext ctx, HttpRequest request, String rest)
+	{
+		String uid = rest.length() > 1 ? rest.substring(1) : "";
+		if (uid.indexOf('?') >= 0)
+			uid = uid.substring(0, uid.indexOf('?'));
+		if (rest.startsWith("/"))
+			executor.execute(new PollRequestTask(ctx, request, this, uid, true, clientStates.get(uid)));
+		else
+			executor.execute(new PollInitTask(request, this, ctx, uid.length() > 0 ? uid : "xr" + StaticFileHandler.nextId()));
 	}
 
 	@Override
@@ -159,12 +213,149 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		return encoderIndex;
 	}
 
+	// POST <uploadMarker><base64 of the page's hash>/<URL-encoded file name>: the body becomes that file in the session's download folder
 	public static void handleUploadRequest(ChannelHandlerContext ctx, HttpRequest request, String url)
 	{
+		String rest = url.substring(url.indexOf(uploadMarker) + uploadMarker.length());
+		int slash = rest.lastIndexOf('/');
+		File folder = slash > 0 ? downloadFolder(rest.substring(0, slash)) : null;
+		String name = StaticFileHandler.decodePath(rest.substring(slash + 1));
+		// chunked bodies come through MessageAggregator's ChunkQueue, which pauses reading while much is queued
+		MessageAggregator aggregator = (MessageAggregator) ctx.getPipeline().get(MessageAggregator.class);
+		ChunkQueue queue = request.isChunked() && aggregator != null ? aggregator.uploads : null;
+		if (folder == null || request.getMethod() != HttpMethod.POST || name.length() == 0 || name.startsWith(".") || name.contains("/") || name.contains("\\"))
+		{
+			sendFileAnswer(ctx, request, HttpResponseStatus.FORBIDDEN, "text/plain", "FORBIDDEN");
+			return;
+		}
+		File file = new File(folder, name);
+		boolean complete = false;
+		try
+		{
+			FileOutputStream out = new FileOutputStream(file);
+			try
+			{
+				if (queue == null)
+				{
+					request.getContent().readBytes(out, request.getContent().readableBytes());
+					complete = !request.isChunked();
+				}
+				while (queue != null)
+				{
+					HttpChunk chunk;
+					synchronized (queue.monitor)
+					{
+						queue.waiting = true;
+						while ((chunk = queue.poll()) == null && !queue.closed)
+							queue.monitor.wait(5000);
+						queue.waiting = false;
+					}
+					if (chunk == null)
+						break;
+					chunk.getContent().readBytes(out, chunk.getContent().readableBytes());
+					if (chunk.isLast())
+					{
+						complete = true;
+						break;
+					}
+				}
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("Upload of " + file + " failed: " + e.getMessage());
+		}
+		if (!complete)
+		{
+			file.delete();
+			ctx.getChannel().close();
+			return;
+		}
+		System.out.println("Uploaded " + file + " (" + file.length() + " bytes)");
+		sendFileAnswer(ctx, request, HttpResponseStatus.OK, "text/plain", "OK");
 	}
 
+	// GET <bundleInfo><base64 of the page's hash>: {"folder":"<name>","files":[{"name":"<path in it>","size":n,"time":ms},...]}
 	public static void handleFolderRequest(ChannelHandlerContext ctx, HttpRequest request, String url)
 	{
+		File folder = downloadFolder(url.substring(url.indexOf(bundleInfo) + bundleInfo.length()).split("[?#]")[0]);
+		if (folder == null)
+		{
+			sendFileAnswer(ctx, request, HttpResponseStatus.NOT_FOUND, "text/plain", "NOT FOUND");
+			return;
+		}
+		StringBuilder json = new StringBuilder("{\"folder\":\"" + jsonText(folder.getName()) + "\",\"files\":[");
+		listFolder(folder, "", json);
+		if (json.charAt(json.length() - 1) == ',')
+			json.setLength(json.length() - 1);
+		sendFileAnswer(ctx, request, HttpResponseStatus.OK, "application/json; charset=UTF-8", json.append("]}").toString());
+	}
+
+	// the download folder user.dir/downloads/<logname>_<window> of the session whose hash is given in base64
+	private static File downloadFolder(String base64Hash)
+	{
+		String name = null;
+		try
+		{
+			name = PrintJob.folders.get(new String(Base64.decode(base64Hash), "UTF-8"));
+		}
+		catch (Exception e)
+		{
+		}
+		if (name == null)
+			return null;
+		String path = System.getProperty("user.dir") + File.separator + "downloads" + File.separator + name;
+		PrintJob.ensureDirectory(path);
+		return new File(path);
+	}
+
+	private static void listFolder(File folder, String prefix, StringBuilder json)
+	{
+		File[] files = folder.listFiles();
+		if (files == null)
+			return;
+		Arrays.sort(files);
+		for (File file : files)
+		{
+			if (file.getName().startsWith("."))
+				continue;
+			if (file.isDirectory())
+				listFolder(file, prefix + file.getName() + "/", json);
+			else
+				json.append("{\"name\":\"").append(jsonText(prefix + file.getName())).append("\",\"size\":").append(file.length())
+						.append(",\"time\":").append(file.lastModified()).append("},");
+		}
+	}
+
+	private static String jsonText(String text)
+	{
+		StringBuilder out = new StringBuilder();
+		for (char c : text.toCharArray())
+		{
+			if (c == '"' || c == '\\')
+				out.append('\\').append(c);
+			else if (c < 32)
+				out.append(String.format("\\u%04x", (int) c));
+			else
+				out.append(c);
+		}
+		return out.toString();
+	}
+
+	private static void sendFileAnswer(ChannelHandlerContext ctx, HttpRequest request, HttpResponseStatus status, String type, String text)
+	{
+		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, status);
+		response.headers().set(HttpHeaders.Names.CONTENT_TYPE, type);
+		response.headers().set(HttpHeaders.Names.CACHE_CONTROL, "no-store");
+		response.setContent(ChannelBuffers.copiedBuffer(text, CharsetUtil.UTF_8));
+		setContentLength(response, response.getContent().readableBytes());
+		ChannelFuture f = ctx.getChannel().write(response);
+		if (!isKeepAlive(request) || status != HttpResponseStatus.OK)
+			f.addListener(ChannelFutureListener.CLOSE);
 	}
 
 	public void handleMissingPollSession(ChannelHandlerContext ctx, HttpRequest request)
@@ -229,10 +420,20 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
 	public void dispatchWithRewrite(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String targetServer, String url)
 	{
+		TunnelTask.forward(ctx, request, targetServer, url);
 	}
 
-	public void dispatchToHandler(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String fileName)
+	// a file under the defaultHost marker: the request goes to the web server through a ProxyHandler that makes
+	// the answer an attachment named fileName; later requests of the connection are routed again from there
+	public void dispatchToHandler(final ChannelHandlerContext ctx, final MessageEvent e, final HttpRequest request, final String fileName)
 	{
+		ctx.getPipeline().execute(new Runnable()
+		{
+			public void run()
+			{
+				handOver(ctx, e, request, "proxy", new ProxyHandler(ctx.getChannel(), NSIOServer.mainHost, NSIOServer.httpPort, 0, true, false, fileName));
+			}
+		});
 	}
 
 	public String resolveSocketLocation(HttpRequest request, ChannelHandlerContext ctx, String url)
@@ -255,6 +456,6 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
 	public String buildHandshakeText()
 	{
-		return "";
+		return defaultHost2 + "W.dummy();";
 	}
 }

@@ -363,9 +363,9 @@ public final class PacketReader implements Runnable {
 
 
             // not recognized yet: append further queued chunks until a frame header appears
-            byte[] incomingBuffer = new byte[lenthInternal];
+            byte[] incomingBuffer = new byte[received.length];
 
-            System.arraycopy(received, 0, incomingBuffer, 0, lenthInternal);
+            System.arraycopy(received, 0, incomingBuffer, 0, received.length);
 
 
             int diff = incomingBuffer.length;
@@ -493,8 +493,6 @@ public final class PacketReader implements Runnable {
 
                             if (this.isRecognizedFrame(newArray))
                             {
-                                received = newArray;
-
                                 System.out.println("Packet may be restored by " + (k + 1) + "th occurrence with next " + from + " packet(s)!");
 
                                 startPoses.clear();
@@ -504,6 +502,8 @@ public final class PacketReader implements Runnable {
                                 subtractBuffered(incomingBuffer.length);
 
                                 this.bufferedBytes.addAndGet(received.length);
+
+                                received = newArray;
 
                                 for (int j = 0; j < from; j++)
                                 {

@@ -27,8 +27,18 @@ final class PollInitTask implements Runnable {
     }
 
     public final void run() {
-        if (this.server.clientStates.get(this.uid) != null) {
+        final StreamingSession known = this.server.clientStates.get(this.uid);
+        if (known != null) {
+            // the page came back with its uid: this request is its first poll again
             System.out.println("JW polling UID already present: " + this.uid);
+            synchronized (known.lock) {
+                known.context = this.context;
+                known.primaryContext = this.context;
+                known.channel = this.context.getChannel();
+                known.ready2 = true;
+            }
+            known.resetTimeouts();
+            known.flushAndReset("W.dummy();");
             return;
         }
         final StreamingSession session = new StreamingSession(this.context, this.uid, this.server, this.request);

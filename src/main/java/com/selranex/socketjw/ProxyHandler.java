@@ -118,15 +118,14 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			this.buffered=null;
 			return b2;
 		}
-		byte[] b3=m.array();
 		int length = m.readableBytes();
 		if (this.buffered!=null) {
 			byte[] b2 = new byte[this.buffered.length+length];
 			System.arraycopy(buffered, 0, b2, 0, this.buffered.length);
-			System.arraycopy(b3, 0, b2, this.buffered.length, length);
+			m.getBytes(m.readerIndex(), b2, this.buffered.length, length);
 			buffered=b2;
 		} else {
-			byte[] b2 = new byte[length]; System.arraycopy(b3, 0, b2, 0, length);this.buffered=b2;
+			byte[] b2 = new byte[length]; m.getBytes(m.readerIndex(), b2, 0, length);this.buffered=b2;
 		}
 		return null;
 	}
@@ -171,7 +170,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			}
 		}
 		short h, t, t6=-1, t7=-1, t8=-1;
-		if (ClientSession2.isHttpRequest(h = m.getUnsignedByte(m.readerIndex()), t = m.getUnsignedByte(m.readerIndex() + 1),m) == true) {
+		if (i > 1 && ClientSession2.isHttpRequest(h = m.getUnsignedByte(m.readerIndex()), t = m.getUnsignedByte(m.readerIndex() + 1),m) == true) {
 			final ChannelBuffer finalBuffer=m;
 			int index=0;
 			if (i > 5) t6 = m.getUnsignedByte(m.readerIndex() + 5);
@@ -192,15 +191,15 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					}
 					host = host + (char)h;pos++;
 				}
+				if (pos>=i) {
+					if (e.getChannel().isConnected()) e.getChannel().close();
+					return;
+				}
 				index=pathIndex;
 				if (pathIndex<0)
 					pathIndex=-pathIndex-1;
-				byte[] b2=m.array();
-				if (b2.length!=m.readableBytes()) {
-					byte[] b3=new byte[m.readableBytes()];
-					System.arraycopy(b2, 0, b3, 0, b3.length);
-					b2=b3;
-				}
+				byte[] b2=new byte[m.readableBytes()];
+				m.getBytes(m.readerIndex(), b2);
 				int index2, index3=pathIndex;
 				// Search back from the path start for the space before the host part
 				for (index2=pathIndex; index2!=0; index2--) {
@@ -335,7 +334,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
 				if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
 				if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
-				cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,index));
+				cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,NSIOServer.webServerEnabled ? 0 : index));
 				cp.remove(this);
 				e = new UpstreamMessageEvent(e.getChannel(), NSIOServer.webServerEnabled ? m : finalBuffer, e.getRemoteAddress());
 				ChannelUtil.setReadableSync(ctx.getChannel(),false,lock);
@@ -485,12 +484,8 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 
 	public final ChannelBuffer rewriteHeaders(MessageEvent e) {
 		ChannelBuffer m=(ChannelBuffer)e.getMessage();
-		byte[] b=m.array();
-		if (b.length!=m.readableBytes()) {
-			byte[] b2=new byte[m.readableBytes()];
-			System.arraycopy(b, 0, b2, 0, b2.length);
-			b=b2;
-		}
+		byte[] b=new byte[m.readableBytes()];
+		m.getBytes(m.readerIndex(), b);
 		try {
 			// Set after the Content-Disposition header so that Content-Transfer-Encoding follows it
 			boolean addTransferEncoding=false;

@@ -64,11 +64,15 @@ public final class RelayPeer extends BaseClient {
 		}
 	}
 	public final void close() {
+		connected = false;
 		if (upstreamHandler != null)
 		{
 			if (connected2)
 				upstreamHandler.closeOutbound();
 		}
+		ChannelUtil.closeChannel(channel, false, lock3);
+		outboundQueue.wakeUp();
+		inboundQueue.wakeUp();
 		if (sender != null)
 		{
 			sender.release();

@@ -56,7 +56,7 @@ public final class RelayUpstreamHandler extends SimpleChannelUpstreamHandler {
                 v = this.writable;
 			}
 			if (v) {
-				ChannelUtil.setReadableSync(this.channel, true, session.lock3);
+				ChannelUtil.setReadableSync(session.channel, true, session.lock3);
 			}
 		}
 	}

@@ -715,6 +715,7 @@ final class SessionTask implements Runnable {
         PrintJob.ensureDirectory(cd+rs+"downloads");
         PrintJob.ensureDirectory(cd+rs+"downloads"+rs+"shared");
         if(VncMode!=0)PrintJob.ensureDirectory(cd+rs+"downloads"+rs+"_shared_folders");
+        PrintJob.folders.put(echtstart,logname+"_"+wn);
       }
       if(VncMode == 0) {
         Rdesktop desktop = new Rdesktop(this.session);
@@ -766,6 +767,7 @@ final class SessionTask implements Runnable {
       this.session.setActive(false);
       if (printJob != null) printJob.removeSession(this.session);
       BrowserCommandHandler.contextNames.remove(this.session);
+      PrintJob.folders.remove(echtstart);
       Thread.sleep(4000);
     } catch( java.lang.Exception _ilh ) { }
     if(this.session.isAlive())

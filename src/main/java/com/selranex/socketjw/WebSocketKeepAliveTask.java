@@ -7,13 +7,35 @@ public final class WebSocketKeepAliveTask extends TimerTask {
 
     public WebSocketKeepAliveTask(BrowserCommandHandler server)
     {
-        Thread.currentThread().setPriority(10);
-
         this.server = server;
     }
 
     @Override
     public final void run() {
+        Thread.currentThread().setPriority(10);
+
+        // the relay over XHR: a waiting poll gets W.dummy();, a session without polls goes after 12 ticks
+        for (StreamingSession session : this.server.clientStates.values()) {
+            try
+            {
+                if (session.getTimeoutCount() > 12)
+                {
+                    System.out.println(">>>FORCED DISCONNECT OF XHR RELAY CLIENT BY TIMEOUT: " + session);
+
+                    session.releaseResources();
+                    session.close();
+                }
+                else if (session.isSendingOpen())
+                {
+                    session.sendText("W.dummy();", false);
+                }
+
+                session.incrementTimeout();
+            }
+            catch (Exception e1)
+            {
+            }
+        }
 
         if (this.server.clients.isEmpty()) {
             return;
