@@ -114,6 +114,7 @@ var W = (function () {
   };
 
   function send(text) { if (conn) conn.send(text); }
+  W.send = send;  // native.js acknowledges its frames with it
 
   function run(js) {
     try { (0, eval)(js); } catch (e) { console.log('script error', e, js.substring(0, 200)); }
@@ -124,7 +125,7 @@ var W = (function () {
     if (!/^\d+x\d+$/.test(size)) { say('Size must look like 1024x768'); return; }
     settings = {
       target: $('target').value.trim(), user: $('user').value, password: $('password').value,
-      size: size, binary: $('binary').checked, transport: $('transport').value
+      size: size, binary: $('binary').checked, transport: $('transport').value, mode: $('mode').value
     };
     msg.textContent = '';
     var old = conn;
@@ -142,7 +143,7 @@ var W = (function () {
     c = conn = transports[kind]({
       open: function () { opened = true; },
       text: run,
-      binary: function (buf) { images.push(buf); },
+      binary: function (buf) { if (!(W.nativeFrame && W.nativeFrame(buf))) images.push(buf); },
       close: function () {
         if (conn !== c) return;  // an older connection
         conn = null;
@@ -167,7 +168,7 @@ var W = (function () {
     try { s = JSON.parse(sessionStorage.getItem('socketjw.session')); } catch (e) { }
     if (!s) return;
     $('target').value = s.target; $('user').value = s.user; $('size').value = s.size;
-    $('binary').checked = s.binary; $('transport').value = s.transport;
+    $('binary').checked = s.binary; $('transport').value = s.transport; $('mode').value = s.mode || '';
     connect();
   });
 
@@ -185,11 +186,11 @@ var W = (function () {
 
   // ---- connection setup calls ----
   W.allow_rdp = function (b) { W.state.allow_rdp = b; };
-  // n: 1 WebSocket, 2 XHR polling (text only: never ';binary')
+  // n: 1 WebSocket, 2 XHR polling (text only: never ';binary'); native mode (';native[;z]') needs binary frames
   W.connectrdp = function (n) {
     var s = settings, vnc = /^(vnc:|#)/i.test(s.target);
     var args = ['-u', s.user || (vnc ? 'vnc' : ''), '-p', s.password,
-      '-g', s.size + (s.binary && n != 2 && s.kind != 'polling' ? ';binary' : ''), '-k', 'en-US', '-M', 'v3.85', '-H', sessionHash(),
+      '-g', s.size + ((s.binary || s.mode) && n != 2 && s.kind != 'polling' ? ';binary' + (s.mode || '') : ''), '-k', 'en-US', '-M', 'v3.85', '-H', sessionHash(),
       // -W x:<ms> (polling timeout): SessionTask reloads the page ("Cache problem") when it is missing
       '-W', 'x:20000',
       s.target];
@@ -207,7 +208,30 @@ var W = (function () {
   });
   // the gateway's keep-alive tick: answer it, so the session stays ready however short the tick is
   W.dummy = function () { if (!screen.hidden) ping('S'); };
-  W.soundPlay = function (b64, fmt) { };  // no sound yet
+  // remote sound: PCM, fmt = rate * 100 + channels * 10 + bytes per sample (4410022: 44100 Hz, stereo, 16 bit);
+  // the pieces play one after the other
+  var audio = null, audioEnd = 0;
+  W.soundPlay = function (b64, fmt) {
+    var f = parseInt(fmt, 10), rate = Math.floor(f / 100), channels = Math.floor(f / 10) % 10, size = f % 10;
+    var data = b64bytes(b64), frames = Math.floor(data.length / (channels * size));
+    if (!window.AudioContext || !frames || !rate) return;
+    if (!audio) audio = new AudioContext();
+    if (audio.state == 'suspended') audio.resume();
+    var buffer = audio.createBuffer(channels, frames, rate), view = new DataView(data.buffer, data.byteOffset, data.length);
+    for (var c = 0; c < channels; c++) {
+      var out = buffer.getChannelData(c);
+      for (var i = 0; i < frames; i++) {
+        var at = (i * channels + c) * size;
+        out[i] = size == 2 ? view.getInt16(at, true) / 32768 : (data[at] - 128) / 128;
+      }
+    }
+    var source = audio.createBufferSource();
+    source.buffer = buffer;
+    source.connect(audio.destination);
+    audioEnd = Math.max(audioEnd, audio.currentTime);
+    source.start(audioEnd);
+    audioEnd += buffer.duration;
+  };
 
   // ---- end of session ----
   W.disconn = function () { remember(false); showForm('Disconnected'); };
@@ -230,6 +254,7 @@ var W = (function () {
   function after(step) {
     drawing = drawing.then(step).catch(function (e) { console.log('draw error', e); });
   }
+  W.after = after;  // native.js draws in the same order
   W.resizeScreen = function (offX, offY, viewW, viewH, z, width, height) {
     after(function () { cv.width = width; cv.height = height; });
   };
@@ -402,9 +427,9 @@ var W = (function () {
       known = now;
     }).catch(function () { });
   }
-  // a file the remote side wrote to its redirected drive: '<folder>/<path>'
+  // a file the remote side wrote to its redirected drive: 'downloads/<folder>/<path>' (or '<folder>/<path>')
   W.NewFileRefresh = function (b64) {
-    var path = utf8(b64);
+    var path = utf8(b64).replace(/^\/*(downloads\/)?/, '');
     offer('New file: ' + path.split('/').filter(Boolean).pop(), fileUrl('downloads/' + path), path.split('/').pop());
     listFiles();
   };

@@ -6,6 +6,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import com.dramerio.vpn.Vpn;
 
 import solvotix.tsweb.juergenwagner.DesktopInput;
+import solvotix.tsweb.juergenwagner.Rdesktop;
+import solvotix.tsweb.juergenwagner.RemoteCanvasSession;
 
 // The messages of a browser session, handled in their order on the handler's pool:
 // the connect command starts the desktop, the input goes to the session's heartbeat.
@@ -57,6 +59,13 @@ final class ChannelResources implements Runnable {
 				session.setSending(true);
 				new Thread(new SessionTask(session, body.split("\t"), "")).start();
 			}
+			return;
+		}
+		// native mode: n.n<count>, the page drew count of the frames it was sent
+		if (prefix.equals("n.n")) {
+			if (session.getHandler() instanceof Rdesktop
+					&& ((Rdesktop) session.getHandler()).state.canvas instanceof RemoteCanvasSession)
+				((RemoteCanvasSession) ((Rdesktop) session.getHandler()).state.canvas).releaseFrames(Integer.parseInt(body));
 			return;
 		}
 		if (prefix.equals("c.c")) {

@@ -15,8 +15,9 @@ public class PacketWriter {
         this.buffer.putInt(value);
     }
 
+    // one byte, rdesktop's out_uint8: the drive's replies use it where their layouts have a byte
     public void writeShort(int value) {
-        this.buffer.putShort((short) value);
+        this.buffer.put((byte) value);
     }
 
     public void writeString(String s, int len) {

@@ -26,6 +26,9 @@ public class Rdesktop implements ClientOutput {
     int width = 1024;
     int height = 768;
     boolean binary;
+    /* -g WxH;binary;native[;z[level]]: the page decodes the updates itself, deflated with z (level 1-9, default without) */
+    boolean nativeMode;
+    int compression;
     String user = "";
     String password = "";
     String clientName = "html5";
@@ -80,6 +83,15 @@ public class Rdesktop implements ClientOutput {
             if (option.equals("-g")) {
                 String size = value.indexOf(';') >= 0 ? value.substring(0, value.indexOf(';')) : value;
                 binary = value.indexOf(';') >= 0 && value.substring(value.indexOf(';')).contains("binary");
+                nativeMode = false;
+                compression = 0;
+                for (String flag : value.substring(size.length()).split(";")) {
+                    if (flag.equals("native")) {
+                        nativeMode = true;
+                    } else if (flag.matches("z[0-9]?")) {
+                        compression = flag.length() == 1 ? -1 : Integer.parseInt(flag.substring(1));
+                    }
+                }
                 try {
                     width = Integer.parseInt(size.substring(0, size.indexOf('x')));
                     height = Integer.parseInt(size.substring(size.indexOf('x') + 1));
@@ -139,6 +151,7 @@ public class Rdesktop implements ClientOutput {
         loggedOn = logonFailed = false;
         connects++;
         try {
+            rdp.openChannels(downloadPath, sharedPath);
             rdp.open(host, port);
             rdp.mcsConnect(width, height, 16, layoutId(layout), clientName);
             rdp.sendClientInfo("", user, password);
@@ -156,6 +169,7 @@ public class Rdesktop implements ClientOutput {
                     receiveShare(pdu);
                 } else if (rdp.channel > 0) {
                     loggedOn = true; /* virtual channels: served once the session runs */
+                    rdp.receiveChannel(pdu);
                 }
             }
             if (!stopping && errorInfo != 0 && !isLogoff(errorInfo)) {
@@ -292,6 +306,10 @@ public class Rdesktop implements ClientOutput {
                 r.skip(6);
                 w = r.u16();
                 h = r.u16();
+            } else if (type == 20 && length >= 12) {
+                r.u32();
+                int chunk = r.u32(); /* virtual channel: VCChunkSize */
+                rdp.chunkSize = chunk >= 1600 && chunk <= 16256 ? chunk : 1600;
             }
             r.pos = Math.min(r.end, start + Math.max(4, length));
         }
@@ -334,6 +352,8 @@ public class Rdesktop implements ClientOutput {
 
     private void openScreen(int w, int h) {
         state.options.binarySocket = binary;
+        state.options.nativeProtocol = binary && nativeMode;
+        state.compression = compression;
         state.objectsEnabled = true;
         state.keyboardLanguage = layout;
         state.connected = true;
@@ -398,6 +418,10 @@ public class Rdesktop implements ClientOutput {
 
     /* the whole desktop again, e.g. for a reloaded page */
     public void requestResize(int width, int height) {
+        RemoteCanvasSession c = canvas;
+        if (c != null) {
+            c.setSuspended(false); /* native mode: setPageUrl suspended the frames until this redraw */
+        }
         try {
             if (rdp.active) {
                 rdp.sendRefresh(width, height);

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -18,11 +19,17 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
+import solvotix.tsweb.juergenwagner.disk.SessionContext;
+import solvotix.tsweb.juergenwagner.rdp.VirtualChannel;
+import solvotix.tsweb.juergenwagner.rdp.clipboard.ClipboardChannel;
+import solvotix.tsweb.juergenwagner.rdp.sound.SoundChannel;
+
 /*
  * The RDP wire of one session (MS-RDPBCGR): X.224 with TLS, MCS and GCC, the Client Info, the share PDUs
- * (Confirm Active, finalization, input, refresh) out, and slow-path or fast-path PDUs in.
+ * (Confirm Active, finalization, input, refresh) out, and slow-path or fast-path PDUs in; the static virtual
+ * channels' PDUs both ways, reassembled for and chunked from their handlers.
  */
-public class RdpConnection extends Connection {
+public class RdpConnection extends Connection implements VirtualChannel.Output {
 
     static final int IO_CHANNEL = 1003;
     static final int FASTPATH = 0;
@@ -35,7 +42,7 @@ public class RdpConnection extends Connection {
 
     private volatile Socket socket;
     private DataInputStream in;
-    private OutputStream out;
+    OutputStream out;
     private final Object sendLock = new Object();
     /* MCS user channel, and the virtual channel ids in the order of CHANNELS */
     int userChannel;
@@ -47,6 +54,11 @@ public class RdpConnection extends Connection {
     int channel;
     /* the reason of a Disconnect Provider Ultimatum, -1 while none came */
     int ultimatum = -1;
+    /* the handlers of the static channels in the order of CHANNELS (null: traffic dropped), the message each is reassembling */
+    VirtualChannel[] handlers = new VirtualChannel[CHANNELS.length];
+    private final RdpBuffer[] partial = new RdpBuffer[CHANNELS.length];
+    /* the largest chunk of a virtual channel PDU: the server's VCChunkSize, or CHANNEL_CHUNK_LENGTH */
+    int chunkSize = 1600;
 
     public RdpConnection(SessionState state, ScriptChannel browser) {
         this.session = state;
@@ -445,10 +457,82 @@ public class RdpConnection extends Connection {
         return new RdpBuffer(b, 0, b.length);
     }
 
+    /* the channels of a new connection: clipboard, the drives of the download and the shared folder, sound */
+    void openChannels(String downloadPath, String sharedPath) {
+        closeChannels();
+        handlers = new VirtualChannel[] { new ClipboardChannel(session.settings.clipboard),
+            new SessionContext(session, downloadPath, sharedPath), new SoundChannel(session) };
+        for (VirtualChannel c : handlers) {
+            c.output = this;
+        }
+        Arrays.fill(partial, null);
+        chunkSize = 1600;
+    }
+
+    private void closeChannels() {
+        for (VirtualChannel c : handlers) {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    /*
+     * A Virtual Channel PDU (MS-RDPBCGR 2.2.6.1: CHANNEL_PDU_HEADER and a chunk) of the channel receive() named: the
+     * chunks from CHANNEL_FLAG_FIRST to CHANNEL_FLAG_LAST make one message for the channel's handler.
+     */
+    void receiveChannel(RdpBuffer r) throws IOException {
+        int index = 0;
+        while (index < channelIds.length && channelIds[index] != channel) {
+            index++;
+        }
+        if (index >= channelIds.length || index >= handlers.length || handlers[index] == null) {
+            return;
+        }
+        int length = r.u32();
+        int flags = r.u32();
+        if ((flags & 1) != 0) {
+            partial[index] = new RdpBuffer(Math.max(0, Math.min(length, 1 << 24)));
+        }
+        RdpBuffer message = partial[index];
+        if (message == null) {
+            return; /* a chunk without its first one */
+        }
+        message.put(r.bytes(r.remaining()));
+        if ((flags & 2) == 0) {
+            return;
+        }
+        partial[index] = null;
+        try {
+            handlers[index].receive(message.toArray());
+        } catch (IOException | RuntimeException e) {
+            System.out.println("RDP channel " + CHANNELS[index] + ": " + e);
+        }
+    }
+
+    /* a message of a channel, in chunks of at most chunkSize bytes */
+    public void send(VirtualChannel channel, byte[] message) throws IOException {
+        int index = Arrays.asList(handlers).indexOf(channel);
+        if (index < 0 || index >= channelIds.length) {
+            return;
+        }
+        int show = (CHANNEL_OPTIONS[index] & 0x00200000) != 0 ? 0x10 : 0; /* CHANNEL_OPTION_SHOW_PROTOCOL */
+        int offset = 0;
+        do {
+            int n = Math.min(chunkSize, message.length - offset);
+            int flags = (offset == 0 ? 1 : 0) | (offset + n == message.length ? 2 : 0) | show;
+            RdpBuffer b = new RdpBuffer(n + 8);
+            b.put32(message.length).put32(flags).put(Arrays.copyOfRange(message, offset, offset + n));
+            sendMcs(channelIds[index], b.toArray());
+            offset += n;
+        } while (offset < message.length);
+    }
+
     /* MCS Disconnect Provider Ultimatum (user requested), then the socket closed */
     void close() {
         Socket s = socket;
         active = false;
+        closeChannels();
         if (s == null) {
             return;
         }

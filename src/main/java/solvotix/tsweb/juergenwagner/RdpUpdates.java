@@ -2,8 +2,10 @@ package solvotix.tsweb.juergenwagner;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.zip.Deflater;
 
 /* The server's screen updates, slow path or fast path, drawn into the canvas: bitmaps, palette, pointers. */
 final class RdpUpdates {
@@ -20,10 +22,19 @@ final class RdpUpdates {
         this.canvas = canvas;
     }
 
-    /* TS_UPDATE_BITMAP_DATA / TS_UPDATE_PALETTE_DATA from updateType on; orders and synchronize are ignored */
+    /*
+     * TS_UPDATE_BITMAP_DATA / TS_UPDATE_PALETTE_DATA from updateType on; orders and synchronize are ignored.
+     * In native mode the page draws them: they go to it as they came (see forward).
+     */
     void update(RdpBuffer r) throws IOException {
+        int start = r.pos;
         int type = r.u16();
-        if (type == 1) {
+        if (canvas.nativeApi && (type == 1 || type == 2)) {
+            forward(type, Arrays.copyOfRange(r.data, start, r.end));
+            if (type == 2) {
+                palette(r); /* still needed for the pointers */
+            }
+        } else if (type == 1) {
             bitmaps(r);
         } else if (type == 2) {
             palette(r);
@@ -118,6 +129,29 @@ final class RdpUpdates {
                 System.out.println("RDP bitmap " + width + "x" + height + "@" + bpp + " not drawn: " + e);
             }
         }
+    }
+
+    /*
+     * Native mode: one update, from its updateType to its end, is one frame for the page: the text
+     * W.Nset(type,length,z) then the data as a binary frame, a whole zlib stream (z=1) when the session
+     * compresses (state.deflater), as received otherwise (z=0); length is the update's own length.
+     */
+    private void forward(int type, byte[] update) {
+        Deflater deflater = canvas.state.deflater;
+        byte[] data = deflater != null ? deflate(deflater, update) : update;
+        canvas.sendFrame(data, "W.Nset(" + type + "," + update.length + "," + (deflater != null ? 1 : 0) + ");");
+    }
+
+    static byte[] deflate(Deflater deflater, byte[] data) {
+        deflater.reset();
+        deflater.setInput(data);
+        deflater.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length / 2 + 64);
+        byte[] chunk = new byte[8192];
+        while (!deflater.finished()) {
+            out.write(chunk, 0, deflater.deflate(chunk));
+        }
+        return out.toByteArray();
     }
 
     /* copies the visible part of a decoded bitmap into the backing image and marks it dirty */

@@ -623,6 +623,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         return pendingBytesUpdater.addAndGet(this, delta);
     }
 
+    // native mode: the page drew count frames (its n.n message), so a sendFrame waiting on sendLock may go on;
+    // acknowledgements of frames dropped by a reset do not count below zero
+    public final void releaseFrames(int count) {
+        if (count <= 0) {
+            return;
+        }
+        int pending;
+        do {
+            pending = this.u;
+        } while (!pendingBytesUpdater.compareAndSet(this, pending, Math.max(0, pending - count)));
+        synchronized (this.sendLock) {
+            this.sendLock.notifyAll();
+        }
+    }
+
     private void resetPending() {
         pendingFramesUpdater.getAndSet(this, 0);
         pendingBytesUpdater.getAndSet(this, 0);

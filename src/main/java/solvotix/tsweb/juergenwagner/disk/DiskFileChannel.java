@@ -62,14 +62,15 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
 
-        entry.parentPath = this.path;
-        entry.setPath(this.path);
-        entry.relativePath = replaceAll(this.path, "\\", "/");
+        entry.parentPath = fp.getPath();
+        entry.setPath(fp.getPath());
+        entry.relativePath = replaceAll(fp.getPath(), "\\", "/");
         entry.stats = new FileStats();
 
         entry.deleteOnClose = false;
 
         entry.payload = "";
+        this.openFiles.put(key, entry);
     }
 
     public DiskFileChannel(SessionContext sess, String p, String vol) {
@@ -153,7 +154,7 @@ public final class DiskFileChannel extends DriveHandler {
                 return 0xC0000022; // STATUS_ACCESS_DENIED
         }
 
-        long accOpts = Math.abs(access);
+        long accOpts = access & 0xFFFFFFFFL;
         String fileName = fname;
 
         if (fileName.endsWith("/") || fileName.endsWith("\\")) {
@@ -296,7 +297,6 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
         String path = entry.localPath;
-        new File(path);
         vol.label = "RDESKTOP";
         vol.fsName = "RDPFS";
 
@@ -310,9 +310,10 @@ public final class DiskFileChannel extends DriveHandler {
                 // remove two bytes NULL separator
                 out.writeString(vol.label, (2 * vol.label.length()) - 2);
                 break;
-            case 4:
-            case 2:
-            case 6:
+            case 4: // device information: FILE_DEVICE_DISK, no characteristics
+                out.writeInt(0x07);
+                out.writeInt(0);
+                break;
             case 7:
                 out.writeInt(4277312);
                 out.writeInt(0);
@@ -355,7 +356,7 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     private static long fromFileTime(int[] hi, int[] lo) {
-        long t = (lo[0] + (((long) hi[0]) << 32)) / 10000000;
+        long t = ((lo[0] & 0xFFFFFFFFL) + (((long) hi[0]) << 32)) / 10000000;
         t -= 11644473600L;
         // seconds to milliseconds
         return t * 1000L;
@@ -418,13 +419,13 @@ public final class DiskFileChannel extends DriveHandler {
                     modTime = fromFileTime(highBits, lowBits);
                 }
 
-                if (accTime > 0 || modTime > 0)
+                if (accTime > 0 && modTime > 0)
                     accTime = (accTime < modTime) ? accTime : modTime;
                 else
                     accTime = (accTime > 0) ? accTime : modTime;
 
                 src = resolveFile(sessionId, h);
-                if (src.exists()) {
+                if (src.exists() && accTime > 0) {
                     try {
                         src.setLastModified(accTime);
                     } catch (SecurityException se0) {
@@ -449,7 +450,7 @@ public final class DiskFileChannel extends DriveHandler {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
 
-                    String srcPath = sess.drives[entry.driveIndex].path + str;
+                    String srcPath = sess.drives[entry.driveIndex].path + replaceAll(str, "\\", "/");
                     File dest = new File(srcPath);
 
                     try {
@@ -479,7 +480,9 @@ public final class DiskFileChannel extends DriveHandler {
             // Delete file
             case 13:
                 fext = out.readInt();
-                if (fext > 0 || (entry.attributes & 0x1100L) > 0) {
+                out.skip(24);
+                // no buffer (Length 0) means DeletePending, as Windows and xrdp send it
+                if (fext == 0 || out.buffer.get() != 0) {
                     entry.deleteOnClose = true;
                     src = resolveFile(sessionId, h);
 
@@ -519,7 +522,7 @@ public final class DiskFileChannel extends DriveHandler {
 
         if (file.isDirectory()) {
             // Is a directory
-            return 0x00000001;
+            return 0xC00000BA; // STATUS_FILE_IS_A_DIRECTORY
         }
 
         try {
@@ -682,7 +685,7 @@ public final class DiskFileChannel extends DriveHandler {
                 String entryName = list[i];
                 if (!entryName.equals(".") && !entryName.equals("..")) {
                     stats.entryCount++;
-                    String pathName = entry.localPath + "filename";
+                    String pathName = entry.localPath + File.separator + entryName;
                     File f = new File(pathName);
                     try {
                         stats.totalSize += f.lastModified() + f.lastModified();
@@ -713,13 +716,14 @@ public final class DiskFileChannel extends DriveHandler {
 
         int fileAttrs = 0;
         switch (infoClass) {
+            case 1:
             case 3:
 
                 if (!sess.state.driveAccessAllowed) {
                     return 0x80000006; // STATUS_NO_MORE_FILES
                 }
 
-                if (path != "" && path != null) {
+                if (path != null && path.length() > 0) {
                     String p = replaceAll(path, "\\", "/");
                     entry.searchPattern = p.substring(p.lastIndexOf('/') + 1);
                     entry.foundNames = new HashMap();
@@ -794,6 +798,13 @@ public final class DiskFileChannel extends DriveHandler {
                 out.writeInt(0x00);
 
                 out.writeInt(fileAttrs);
+
+                if (infoClass == 1) {
+                    // FileDirectoryInformation: the name follows its length
+                    out.writeInt(2 * fileNameStr.length());
+                    out.writeString(fileNameStr, (2 * fileNameStr.length()) - 2);
+                    return 0;
+                }
 
                 out.writeShort((2 * fileNameStr.length()) + 2);
 

@@ -65,7 +65,7 @@ public final class FileTransfer implements Runnable {
                    this.writePath = dir + filename + org.jboss.netty.example.http.file.StaticFileHandler.nextId();
                 }
             }
-            if (this.writePath.length() <= 0) this.writePath = newPath;
+            if (this.writePath == null || this.writePath.length() <= 0) this.writePath = newPath;
         } else {
             this.writePath = ptr;
         }
@@ -145,18 +145,18 @@ public final class FileTransfer implements Runnable {
                             break;
                         }
 
+                        String shown = this.payload;
                         int idx = this.relativePath.lastIndexOf("/");
                         if (idx >= 0) {
                             int idx0 = this.relativePath.substring(0, idx).lastIndexOf("/");
                             if (idx0 >= 0) {
-                                this.relativePath = this.relativePath.substring(idx0+1);
-                                this.payload = this.relativePath + this.payload;
+                                shown = this.relativePath.substring(idx0+1) + this.payload;
                             }
 
                         }
 
                         try {
-                            this.payload = com.selranex.socketjw.base64.Base64.encode(this.payload.getBytes("UTF-8"));
+                            shown = com.selranex.socketjw.base64.Base64.encode(shown.getBytes("UTF-8"));
                         } catch (Exception ex) {
                             System.out.println("Error: " + ex.getMessage());
                         }
@@ -176,7 +176,7 @@ public final class FileTransfer implements Runnable {
                             src.renameTo(dst);
                         }
 
-                        this.session.state.browser.send("W.NewFileRefresh(\""+this.payload+"\");");
+                        this.session.state.browser.send("W.NewFileRefresh(\""+shown+"\");");
                     }
                 }
             }
