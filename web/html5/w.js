@@ -1,5 +1,5 @@
 // Browser side of the gateway: connect form, transport, the W object the server's scripts call,
-// tile drawing on a canvas, and keyboard / mouse / paste capture. See /tmp/contract.md.
+// tile drawing on a canvas, and keyboard / mouse / paste capture. README, "Page and gateway", lists the messages.
 var W = (function () {
   'use strict';
 
