@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # A local RDP host for tries and tests (run as root): Debian's xrdp with TLS and an Xvnc session for the user
 # rdpuser (password rdppass); the session's desktop is a blue root window with an xterm. Starts xrdp-sesman and
-# xrdp on 127.0.0.1:3389 unless they run already. Needs the packages xrdp, tigervnc-standalone-server, xterm and
+# xrdp on 127.0.0.1:3389 unless they listen already. Needs the packages xrdp, tigervnc-standalone-server, xterm and
 # x11-xserver-utils.
 set -e
 id rdpuser >/dev/null 2>&1 || useradd -m -s /bin/bash rdpuser
@@ -26,10 +26,12 @@ s = s.replace(xvnc, '')
 s = re.sub(r'(?m)^\[Xorg\]', xvnc + '[Xorg]', s, count=1)
 open(p, 'w').write(s)
 PY
-pgrep -x xrdp-sesman >/dev/null || (xrdp-sesman -n >/dev/null 2>&1 &)
-pgrep -x xrdp >/dev/null || (xrdp -n >/dev/null 2>&1 &)
+# running means listening (a killed xrdp can leave processes of its name behind)
+listening() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
+listening 3350 || (xrdp-sesman -n >/dev/null 2>&1 &)
+listening 3389 || (xrdp -n >/dev/null 2>&1 &)
 for i in $(seq 50); do
-  (exec 3<>/dev/tcp/127.0.0.1/3389) 2>/dev/null && exit 0
+  listening 3389 && exit 0
   sleep 0.2
 done
 echo "xrdp did not start" >&2
