@@ -15,7 +15,7 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.util.CharsetUtil;
 
-// One call of a multiplexed connection: '@' opens a TCP connection to the host:port of its body (empty: rdpHost:rdpPort),
+// One call of a multiplexed connection: '@' opens a TCP connection to rdpHost:rdpPort (a body naming another host:port is refused),
 // '!' bodies go to it, its bytes come back as '!' frames with the same tag, and a 'c' frame when it closes.
 final class CallHandler extends Thread {
 	volatile boolean closed = false;
@@ -47,9 +47,16 @@ final class CallHandler extends Thread {
 		String host = NSIOServer.rdpHost;
 		int port = NSIOServer.rdpPort;
 		int colon = target.lastIndexOf(':');
+		boolean allowed = true;
 		if (colon >= 0) {
 			host = target.substring(0, colon);
-			port = Integer.parseInt(target.substring(colon + 1));
+			try {
+				port = Integer.parseInt(target.substring(colon + 1));
+			} catch (NumberFormatException e) {
+				port = -1;
+			}
+			// a call reaches the desktop of the settings only
+			allowed = host.equals(NSIOServer.rdpHost) && port == NSIOServer.rdpPort;
 		}
 		ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getClientChannelFactory("call"));
 		bootstrap.setOption("tcpNoDelay", true);
@@ -76,9 +83,9 @@ final class CallHandler extends Thread {
 				ChannelUtil.closeChannel(e.getChannel(), false, CallHandler.this);
 			}
 		});
-		ChannelFuture future = bootstrap.connect(new InetSocketAddress(host, port)).awaitUninterruptibly();
+		ChannelFuture future = allowed ? bootstrap.connect(new InetSocketAddress(host, port)).awaitUninterruptibly() : null;
 		synchronized (this) {
-			if (!future.isSuccess()) {
+			if (future == null || !future.isSuccess()) {
 				System.out.println("Call " + tag + " to " + host + ":" + port + " failed");
 				closed = true;
 				context.callHandlers.remove(tag, this);

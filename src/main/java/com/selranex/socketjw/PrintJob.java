@@ -34,10 +34,13 @@ public final class PrintJob implements Runnable {
 	}
 
 	public final void removeSession(ClientSession session) {
-		sessions.remove(session);
-		if (sessions.isEmpty()) {
-			running = false;
-			BrowserCommandHandler.channelStates.remove(printServer + "/prints/" + windowName + "/", this);
+		// under the lock that SessionTask holds to find or create the job of a folder
+		synchronized (BrowserCommandHandler.channelStates) {
+			sessions.remove(session);
+			if (sessions.isEmpty()) {
+				running = false;
+				BrowserCommandHandler.channelStates.remove(printServer + "/prints/" + windowName + "/", this);
+			}
 		}
 	}
 
@@ -47,7 +50,7 @@ public final class PrintJob implements Runnable {
 			URL url = new URL(printServer);
 			String host = url.getHost();
 			boolean local = host.equals("localhost") || host.startsWith("127.") || host.equals(NSIOServer.mainHost) || host.equals(NSIOServer.httpHost);
-			if (!local || (url.getPort() < 0 ? 80 : url.getPort()) != NSIOServer.httpPort)
+			if (!local || (url.getPort() < 0 ? url.getDefaultPort() : url.getPort()) != NSIOServer.httpPort)
 				return null;
 		} catch (Exception e) {
 			return null;

@@ -58,11 +58,11 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 	}
 	
 	public ProxyHandler(Channel ic, String target, int port,int pathIndex, boolean h, boolean fwSocks)  {
-		this(ic, target, port, pathIndex);httpEnabled=true;attachmentEnabled=false;
+		this(ic, target, port, pathIndex);httpEnabled=h;attachmentEnabled=false;
 	}
 	
 	public ProxyHandler(Channel ic, String target, int port,int pathIndex, boolean h, boolean fwSocks,  String attachment)  {
-		this(ic, target, port,pathIndex); httpEnabled=true;attachmentEnabled=true;attachmentName=attachment;
+		this(ic, target, port,pathIndex); httpEnabled=h;attachmentEnabled=true;attachmentName=attachment;
 	}
 	
 	public static void flushPending(ProxyHandler ph) {

@@ -301,11 +301,12 @@ final class SessionTask implements Runnable {
                     int lig = logname.length();
                     if(cf.exists() && lig>0) {
                       long lm = cf.lastModified();
-                      String hyt = NSIOServer.credentials;
-                      if(lm != NSIOServer.credentialsModified)
-                      {
-                        hyt = ChannelUtil.readFile(fu);
-                        synchronized(ci) {
+                      String hyt;
+                      synchronized(ci) {
+                        hyt = NSIOServer.credentials;
+                        if(lm != NSIOServer.credentialsModified)
+                        {
+                          hyt = ChannelUtil.readFile(fu);
                           NSIOServer.credentialsModified = lm;
                           NSIOServer.credentials = hyt;
                         }
@@ -530,6 +531,10 @@ final class SessionTask implements Runnable {
         }
         if(wn.length()==0)wn=".12345678901234";
         if(wn.startsWith("."))wn=wn.substring(1);
+        // the folder names downloads/<logname>_<wn> and prints/<wn> stay inside their folders
+        logname = logname.replace('/','_').replace('\\','_');
+        wn = wn.replace('/','_').replace('\\','_');
+        if(wn.matches("\\.*"))wn="_"+wn;
         if (oft.length()==0)oft="http://"+NSIOServer.httpHost+":"+NSIOServer.httpPort;
         if(mver.length()==0 || !mver.equals("v3.85")) {
           System.out.println("Version does not match! Exit! ");
@@ -701,15 +706,17 @@ final class SessionTask implements Runnable {
         ci.allSessions.put(echtstart,this.session);
         if(VncMode!=0)nopr=true; //disable printing by vnc!
         if(!nopr) {
+          synchronized(BrowserCommandHandler.channelStates) {
           if(BrowserCommandHandler.channelStates.get(oft+"/prints/"+wn+"/")==null) {
             try{printJob = new PrintJob(oft, this.session,wn,del,logname);
               BrowserCommandHandler.channelStates.put(oft+"/prints/"+wn+"/",printJob);
-              new Thread(printJob).start();}catch(Throwable tre){}
+              new Thread(printJob).start();}catch(Throwable tre){ System.out.println("Print job failed: "+tre); }
             BrowserCommandHandler.contextNames.put(this.session,oft+"/prints/"+wn+"/");
           } else {
             printJob = BrowserCommandHandler.channelStates.get(oft+"/prints/"+wn+"/");
             printJob.addSession(this.session,del);
             BrowserCommandHandler.contextNames.put(this.session,oft+"/prints/"+wn+"/");
+          }
           }
         } else System.out.println("Printing was disabled!");
         PrintJob.ensureDirectory(cd+rs+"downloads");
@@ -769,7 +776,7 @@ final class SessionTask implements Runnable {
       BrowserCommandHandler.contextNames.remove(this.session);
       PrintJob.folders.remove(echtstart);
       Thread.sleep(4000);
-    } catch( java.lang.Exception _ilh ) { }
+    } catch( java.lang.Exception _ilh ) { _ilh.printStackTrace(System.out); }
     if(this.session.isAlive())
     {
       this.session.close();

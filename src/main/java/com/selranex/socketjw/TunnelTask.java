@@ -143,6 +143,9 @@ final class TunnelTask implements Runnable {
 					for (ChannelBuffer buffer : pending)
 						future.getChannel().write(buffer);
 					backend[0] = future.getChannel();
+					// the browser's connection closed while this one was being opened
+					if (!client.isOpen())
+						backend[0].close();
 				}
 			}
 		});

@@ -25,7 +25,7 @@ class FileJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		GatewayTest.start();
+		GatewayTest.start("basePath=" + Files.createTempDirectory("base") + "\n");
 		// as in the README, the web root is the working directory that holds downloads/
 		System.setProperty("user.dir", GatewayTest.root.toString());
 		VncSessionTest.startXvnc();
@@ -85,5 +85,18 @@ class FileJobsTest {
 		assertTrue(GatewayTest.get("GET " + BrowserCommandHandler.bundleInfo + Base64.encode("nohash".getBytes()) + " HTTP/1.1").startsWith("HTTP/1.1 404"));
 		String refused = GatewayTest.http("POST " + BrowserCommandHandler.uploadMarker + Base64.encode(hash.getBytes()) + "/..%2Fx HTTP/1.1\r\nContent-Length: 1", "x");
 		assertTrue(refused.startsWith("HTTP/1.1 403"), refused);
+	}
+
+	@Test
+	void aSessionThatDeletesItsFolderStaysInsideDownloads() throws Exception {
+		Path other = Files.createDirectories(GatewayTest.root.resolve("other_12345678901234"));
+		Files.write(other.resolve("keep.txt"), "keep".getBytes());
+		BrowserClient rdp = new BrowserClient(GatewayTest.publicPort);
+		rdp.awaitText("W.connectrdp(1);", 10);
+		// a user name with parent segments, -D yes, and a desktop that refuses: the session ends and deletes its folder
+		rdp.send("a.a-u\t../other\t-p\tx\t-D\tyes\t-W\tx:20000\t-M\tv3.85\t-H\td" + System.nanoTime() + "\t127.0.0.2:1");
+		rdp.awaitText("W.conAlert();", 15);
+		Thread.sleep(5000);
+		assertTrue(Files.exists(other.resolve("keep.txt")));
 	}
 }

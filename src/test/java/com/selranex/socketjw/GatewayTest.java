@@ -51,7 +51,7 @@ class GatewayTest {
 		for (String key : new String[] { "key0.png", "key1.png" })
 			Files.copy(new File("web/html5/imgs/key/" + key).toPath(), root.resolve("html5/imgs/key/" + key));
 		Path cgi = Files.createDirectories(root.resolve("cgi-bin")).resolve("echo.sh");
-		Files.write(cgi, "#!/bin/sh\nprintf 'Content-Type: text/plain\\r\\n\\r\\n'\necho \"$REQUEST_METHOD $QUERY_STRING\"\ncat\n".getBytes());
+		Files.write(cgi, "#!/bin/sh\nprintf 'Content-Type: text/plain\\r\\n\\r\\n'\necho \"$REQUEST_METHOD $QUERY_STRING$HTTP_PROXY\"\ncat\n".getBytes());
 		cgi.toFile().setExecutable(true);
 		Path file = root.resolve("test.properties");
 		Files.write(file, ("publicHost=127.0.0.1\npublicPort=" + publicPort + "\nhttpPort=" + httpPort + "\npolicyPort=" + policyPort
@@ -100,7 +100,8 @@ class GatewayTest {
 
 	@Test
 	void runsCgiScriptsForGetAndPost() throws Exception {
-		String got = get("GET /cgi-bin/echo.sh?a=1 HTTP/1.1");
+		// a Proxy request header does not become the script's HTTP_PROXY
+		String got = get("GET /cgi-bin/echo.sh?a=1 HTTP/1.1\r\nProxy: http://127.0.0.1:9");
 		assertTrue(got.startsWith("HTTP/1.1 200") && got.endsWith("GET a=1\n"), got);
 		String posted = http("POST /cgi-bin/echo.sh HTTP/1.1\r\nContent-Type: text/plain\r\nContent-Length: 5", "hello");
 		assertTrue(posted.endsWith("POST \nhello"), posted);

@@ -78,6 +78,9 @@ class TunnelTest {
 	void framedCallsEchoOnTheirOwnTags() throws Exception {
 		try (Socket s = open("")) {
 			s.getOutputStream().write(join(frame("1", '@', ""), frame("22", '@', "127.0.0.1:" + echoPort)));
+			// a call to any other host:port than the desktop is closed at once
+			s.getOutputStream().write(frame("4", '@', "127.0.0.1:" + GatewayTest.publicPort));
+			assertEquals("<closed>", replies(s, Map.of("4", "<closed>")).get("4"));
 			byte[] data = join(frame("1", '!', "first call"), frame("22", '!', "second call"));
 			s.getOutputStream().write(data, 0, 7);
 			Thread.sleep(100);

@@ -8,6 +8,8 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.util.CharsetUtil;
 
+import com.selranex.socketjw.NSIOServer;
+
 public final class PolicyResponseHandler extends SimpleChannelUpstreamHandler {
 
     private static String NEWLINE = "\r\n";
@@ -21,7 +23,7 @@ public final class PolicyResponseHandler extends SimpleChannelUpstreamHandler {
             append(NEWLINE).
             append("<cross-domain-policy> ").append(NEWLINE).
             append("   <site-control permitted-cross-domain-policies=\"all\"/>").append(NEWLINE).
-            append("   <allow-access-from domain=\"*\" to-ports=\"*\" secure=\"false\" />").append(NEWLINE).
+            append("   <allow-access-from domain=\"*\" to-ports=\"" + NSIOServer.publicPort + "\" secure=\"false\" />").append(NEWLINE).
             append("   <allow-http-request-headers-from domain=\"*\" headers=\"*\"/>").append(NEWLINE).
             append("</cross-domain-policy>").append(NEWLINE).toString(), CharsetUtil.US_ASCII)).
                     addListener(ChannelFutureListener.CLOSE);

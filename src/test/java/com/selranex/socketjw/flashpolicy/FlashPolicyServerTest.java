@@ -8,6 +8,8 @@ import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
+import com.selranex.socketjw.NSIOServer;
+
 class FlashPolicyServerTest {
 
 	@Test
@@ -25,6 +27,8 @@ class FlashPolicyServerTest {
 			// readAllBytes returns only when the server has closed the connection
 			String reply = new String(s.getInputStream().readAllBytes(), "US-ASCII");
 			assertTrue(reply.contains("cross-domain-policy"), reply);
+			// sockets to the gateway's public port only, not to every port of the host
+			assertTrue(reply.contains("to-ports=\"" + NSIOServer.publicPort + "\""), reply);
 		}
 	}
 }

@@ -234,7 +234,8 @@ final class FileWorker implements Runnable {
 
 		for (Map.Entry<String, String> header : request.headers()) {
 			String name = header.getKey();
-			if (name.equalsIgnoreCase(HttpHeaders.Names.CONTENT_LENGTH) || name.equalsIgnoreCase(HttpHeaders.Names.CONTENT_TYPE)) {
+			// a Proxy header would set the script's HTTP_PROXY
+			if (name.equalsIgnoreCase(HttpHeaders.Names.CONTENT_LENGTH) || name.equalsIgnoreCase(HttpHeaders.Names.CONTENT_TYPE) || name.equalsIgnoreCase("Proxy")) {
 				continue;
 			}
 			String key = "HTTP_" + name.toUpperCase(Locale.ROOT).replace('-', '_');

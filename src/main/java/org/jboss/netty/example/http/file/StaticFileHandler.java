@@ -30,6 +30,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.ByteOrder;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -240,8 +241,8 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 
 			if (ims != null && ims.length() != 0) {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-				Date ifm = dateFormatter.parse(ims);
-				if ((ifm.getTime() / 1000) == (file.lastModified() / 1000)) {
+				Date ifm = dateFormatter.parse(ims, new ParsePosition(0));
+				if (ifm != null && (ifm.getTime() / 1000) == (file.lastModified() / 1000)) {
 					HttpRequest reqf = request;
 					ChannelHandlerContext ctxf = ctx;
 
@@ -396,11 +397,11 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 					this.transfer = new FileTransfer(request, writeFuture, range, fileLength, this, raf, ctx);
 				}
 			} else {
+				try {
+					raf.close();
+				} catch (Exception ex) {
+				}
 				if (chan.isConnected()) {
-					try {
-						raf.close();
-					} catch (Exception ex) {
-					}
 					chan.close();
 				}
 			}

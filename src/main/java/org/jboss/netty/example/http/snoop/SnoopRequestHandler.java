@@ -67,11 +67,16 @@ public final class SnoopRequestHandler extends SimpleChannelUpstreamHandler {
 				String webDir = "";
 				try
 				{
-					String curFileEnc = System.getProperty("file.encoding");
-					System.setProperty("file.encoding", "UTF-8");
-					java.net.URL curURL = this.getClass().getClassLoader().getResource("dummy.txt");
+					java.net.URL curURL;
+					// one request at a time sets and restores the global property, before anything can throw
+					synchronized(SnoopRequestHandler.class)
+					{
+						String curFileEnc = System.getProperty("file.encoding");
+						System.setProperty("file.encoding", "UTF-8");
+						curURL = this.getClass().getClassLoader().getResource("dummy.txt");
+						System.setProperty("file.encoding", curFileEnc);
+					}
 					String curURLPath = URLDecoder.decode(curURL.getFile(), "UTF-8");
-					System.setProperty("file.encoding", curFileEnc);
 					String curJarDir = curURLPath.substring(5, curURLPath.lastIndexOf("!"));
 					File curFileObj = new File(curJarDir);
 					webDir = curFileObj.getParent().toString(); // One level up from the jar
@@ -165,6 +170,8 @@ public final class SnoopRequestHandler extends SimpleChannelUpstreamHandler {
 
 		// Write the response.
 		ChannelFuture future = e.getChannel().write(response);
+		if(keepAlive)
+			return;
 
 		if(e.getChannel().isOpen())
 		{

@@ -19,7 +19,10 @@ class HttpSnoopServerTest {
 			s.setSoTimeout(5000);
 			s.getOutputStream().write("GET /w0jw HTTP/1.1\r\nHost: 127.0.0.2\r\n\r\n".getBytes("US-ASCII"));
 			s.getOutputStream().flush();
-			String reply = new String(s.getInputStream().readAllBytes(), "UTF-8");
+			// a keep-alive request: the response ends after its Content-Length
+			String reply = "";
+			while (!reply.endsWith(NSIOServer.version))
+				reply += (char) s.getInputStream().read();
 			assertTrue(reply.startsWith("HTTP/1.1 200 OK"), reply);
 			assertEquals(NSIOServer.version, reply.substring(reply.indexOf("\r\n\r\n") + 4));
 		}
