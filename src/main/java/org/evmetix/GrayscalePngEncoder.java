@@ -79,7 +79,7 @@ public class GrayscalePngEncoder extends PngEncoder {
 			this.scanline = new byte[(scansize << 1) + 1];
 
 		// Number of rows.
-		int numRows = data.length / scansize;
+		int numRows = h;
 		int index = 0;
 
 		// We write the rows.
@@ -90,7 +90,8 @@ public class GrayscalePngEncoder extends PngEncoder {
 
 			// We set the data of the row.
 			int scanlineIndex = 1;
-			for (int col = 0; col < scansize; col++) {
+			index = off + row * scansize;
+			for (int col = 0; col < w; col++) {
 
 				int red = (data[index] >> 16) & 0xff;
 				int green = (data[index] >> 8) & 0xff;
@@ -109,7 +110,7 @@ public class GrayscalePngEncoder extends PngEncoder {
 
 			// We write the row in the compressed stream.
 			try {
-				this.deflaterStream.write(this.scanline, 0, (scansize << 1) + 1);
+				this.deflaterStream.write(this.scanline, 0, (w << 1) + 1);
 			} catch (IOException ie) {
 			}
 		}

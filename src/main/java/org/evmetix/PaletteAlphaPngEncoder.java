@@ -137,7 +137,7 @@ public class PaletteAlphaPngEncoder extends PngEncoderBase {
 		}
 
 		// Number of rows.
-		int numRows = data.length / scansize;
+		int numRows = h;
 		int index = 0;
 
 		// We write the rows.
@@ -151,7 +151,8 @@ public class PaletteAlphaPngEncoder extends PngEncoderBase {
 			this.scanline[0] = 0;
 
 			// We capture the data of the row.
-			for (int col = 0; col < scansize; col++) {
+			index = off + row * scansize;
+			for (int col = 0; col < w; col++) {
 
 				// Fully transparent pixels are written as index 0.
 				if (model.getAlpha(data[index]) == 0)
@@ -165,7 +166,7 @@ public class PaletteAlphaPngEncoder extends PngEncoderBase {
 
 			// We write the row in the compressed stream.
 			try {
-				this.deflaterStream.write(this.scanline, 0, scansize + 1);
+				this.deflaterStream.write(this.scanline, 0, w + 1);
 			} catch (IOException ie) {
 
 			}
@@ -223,8 +224,11 @@ public class PaletteAlphaPngEncoder extends PngEncoderBase {
 		}
 
 		try {
-			this.deflaterStream.write(0);
-			this.deflaterStream.write(data, 0, data.length);
+			// one filter byte for each row
+			for (int row = 0; row < h; row++) {
+				this.deflaterStream.write(0);
+				this.deflaterStream.write(data, off + row * scansize, w);
+			}
 		} catch (IOException ie) {
 
 		}

@@ -51,7 +51,7 @@ public class RgbPngEncoder extends PngEncoder {
 			this.scanline = new byte[scansize * 3 + 1];
 
 		// Number of rows.
-		int numRows = data.length / scansize;
+		int numRows = h;
 
 		// We write the rows.
 		for (int row = 0; row < numRows; row++) {
@@ -61,8 +61,8 @@ public class RgbPngEncoder extends PngEncoder {
 
 			// We set the data of the row.
 			int index = 1;
-			for (int col = 0; col < scansize; col++) {
-				int pixel = data[row * scansize + col];
+			for (int col = 0; col < w; col++) {
+				int pixel = data[off + row * scansize + col];
 				this.scanline[index] = (byte) (pixel >> 16);
 				this.scanline[index + 1] = (byte) (pixel >> 8);
 				this.scanline[index + 2] = (byte) pixel;
@@ -72,7 +72,7 @@ public class RgbPngEncoder extends PngEncoder {
 
 			// We write the row in the compressed stream.
 			try {
-				this.deflaterStream.write(this.scanline, 0, scansize * 3 + 1);
+				this.deflaterStream.write(this.scanline, 0, w * 3 + 1);
 			} catch (IOException ie) {
 			}
 		}

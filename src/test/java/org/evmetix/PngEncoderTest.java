@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.IndexColorModel;
+import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -93,5 +98,30 @@ class PngEncoderTest {
 					assertEquals(colours[i], argb, "pixel " + i);
 			}
 		}
+	}
+
+	@Test
+	void aProducerDeliveringSeveralRowsWithAnOffsetIsEncodedRowByRow() throws IOException {
+		// the 2x2 part at (1,1) of a 4x3 array, delivered in one call with an offset and a wider scan
+		int[] rgb = new int[12];
+		byte[] indexes = new byte[12];
+		for (int i = 0; i < 12; i++) {
+			rgb[i] = 0xff000000 | i * 0x150a05;
+			indexes[i] = (byte) i;
+		}
+		Image part = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(2, 2, ColorModel.getRGBdefault(), rgb, 5, 4));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PngTileEncoder(6).encode(part, out);
+		BufferedImage decoded = complete(out.toByteArray());
+		for (int i = 0; i < 4; i++)
+			assertEquals(rgb[5 + i / 2 * 4 + i % 2], decoded.getRGB(i % 2, i / 2), "rgb pixel " + i);
+
+		IndexColorModel palette = new IndexColorModel(8, 12, rgb, 0, false, -1, java.awt.image.DataBuffer.TYPE_BYTE);
+		part = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(2, 2, palette, indexes, 5, 4));
+		out = new ByteArrayOutputStream();
+		new PaletteAlphaPngEncoder(6).encode(part, new DataOutputStream(out));
+		decoded = complete(out.toByteArray());
+		for (int i = 0; i < 4; i++)
+			assertEquals(rgb[5 + i / 2 * 4 + i % 2], decoded.getRGB(i % 2, i / 2), "palette pixel " + i);
 	}
 }

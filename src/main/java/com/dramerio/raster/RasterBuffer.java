@@ -84,7 +84,7 @@ public abstract class RasterBuffer {
     }
 
     public final void putRgbTriples(byte[] bytes, int x, int y,int width) {
-        int     idx = 3;
+        int     idx = 0;
         final int     end = (x + y * this.width + (width));
         int     i;
         synchronized (lock) {

@@ -98,7 +98,7 @@ public class VpnConnection extends Connection {
             } else if (messageType == MSG_MOUSE) {
                 int wheel = flags & 0x0380;
                 if (wheel != 0) {
-                    pointerEvent(buttons | (wheel == 0x0280 ? 8 : 16), param1, param2);
+                    pointerEvent(buttons | ((wheel & 0x0100) == 0 ? 8 : 16), param1, param2);
                     pointerEvent(buttons, param1, param2);
                 } else if ((flags & 0x0800) != 0) {
                     pointerEvent(buttons, param1, param2);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dramerio.protocol.message.PixelFormatMessage;
 import com.selranex.socketjw.ClientSession;
 import com.selranex.socketjw.NSIOServer;
 
@@ -208,5 +209,14 @@ class VpnTest {
         assertEquals(0, shape.getRGB(1, 0) >>> 24);
         assertEquals(0xffaabbcc, shape.getRGB(1, 1));
         assertTrue(page.contains("W.Xset(0);"), page);
+    }
+
+    @Test
+    void rgbTriplesFillTheirRowFromTheFirstTriple() {
+        VpnFramebuffer framebuffer = new VpnFramebuffer(null);
+        int[] data = new int[8];
+        framebuffer.attach(data, 4, 2, PixelFormatMessage.trueColour());
+        framebuffer.putRgbTriples(new byte[] { 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 }, 1, 1, 2);
+        assertArrayEquals(new int[] { 0, 0, 0, 0, 0, 0x112233, 0x445566, 0 }, data);
     }
 }
