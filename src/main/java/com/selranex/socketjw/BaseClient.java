@@ -215,7 +215,7 @@ public abstract class BaseClient implements ClientSession {
 
     public final void setReconnect(boolean value)
     {
-        this.open = false;
+        this.open = value;
     }
 
     public final void sendScript(String data, boolean addToQueue)

@@ -28,13 +28,14 @@ public final class FlushScheduler implements Runnable
 				lock.notify();
 			}
 		}
-		else if (!running)
+		else synchronized (this)
 		{
-			synchronized (this)
+			// decided under the lock that a worker holds when it quits
+			if (!running)
 			{
 				running = true;
+				NSIOServer.executor.execute(owner.pendingReader);
 			}
-			NSIOServer.executor.execute(owner.pendingReader);
 		}
 	}
 	
@@ -110,7 +111,7 @@ public final class FlushScheduler implements Runnable
 					{
 						idleCount--;
 					}
-					else
+					else if (countdown < 0)
 					{
 						idleCount = 0;
 						running = false;

@@ -58,12 +58,11 @@ public final class PacketReader implements Runnable {
 
             this.bufferedBytes.addAndGet(length);
 
-            if (!this.waiting)
-                return;
-
+            // under the lock that the reader holds from its empty check to its wait
             synchronized (this.notifyLock)
             {
-                this.notifyLock.notify();
+                if (this.waiting)
+                    this.notifyLock.notify();
             }
         }
         catch (Exception e)
@@ -196,12 +195,15 @@ public final class PacketReader implements Runnable {
                     headerEnd++;
                 }
 
-                // NOT AN OPEN BRACKET OR NO SPACE FOR ONE
+                // NOT AN OPEN BRACKET OR NO SPACE FOR ONE, OR NO LENGTH
                 if ((headerEnd >= lenthInternal) ||
-                        (received[(headerEnd)] != this.openBracketByte))
+                        (received[(headerEnd)] != this.openBracketByte) || moreInfo.length() == 0)
                     break;
 
                 int declaredLength = Integer.parseInt(moreInfo);
+                // A LENGTH SHORTER THAN THE HEADER ITSELF
+                if (declaredLength <= headerEnd)
+                    break;
                 int missing = declaredLength - received.length;
 
                 while (this.bufferedBytes.get() < missing)
@@ -610,8 +612,9 @@ public final class PacketReader implements Runnable {
                 }
 
                 if ((declaredLength >= lenthInternal) ||
-                        (dat[(declaredLength)] != this.openBracketByte))
-                    // NOT AN OPEN BRACKET OR NO SPACE FOR ONE
+                        (dat[(declaredLength)] != this.openBracketByte) ||
+                        moreInfo.length() == 0 || Integer.parseInt(moreInfo) <= declaredLength)
+                    // NOT AN OPEN BRACKET OR NO SPACE FOR ONE, NO LENGTH OR ONE SHORTER THAN THE HEADER
                     break;
                 filledRight = true;
                 break;

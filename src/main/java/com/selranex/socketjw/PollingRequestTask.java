@@ -27,6 +27,9 @@ final class PollingRequestTask implements Runnable {
 		try {
 			newSession.sendResponse(request, uid, context);
 			server.dispatcher.sendClientSetup(newSession);
-		} catch (Throwable t) {}
+		} catch (Throwable t) {
+			// not set up: a later request for this uid starts again
+			server.channels.remove(uid, newSession);
+		}
 	}
 }

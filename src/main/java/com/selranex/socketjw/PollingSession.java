@@ -150,7 +150,9 @@ public final class PollingSession extends BaseClient
 			output = pending.poll();
 		}
 		
-		tryWrite(output);
+		// emptied by clear or close since the check above
+		if(output != null)
+			tryWrite(output);
     }
     
     //Write now
@@ -557,6 +559,14 @@ public final class PollingSession extends BaseClient
 								++tokenLen;
 							}
 							
+							if(builderLen > 0 && builderLen + tokenLen >= maxXhr)
+							{
+								//Flush the builder before it grows past the limit
+								this.pending.add(builder);
+								builder = "";
+								builderLen = 0;
+							}
+							
 							if(builderLen > 0)
 							{
 								payFrags[k] = builder + payFrags[k];
@@ -724,13 +734,13 @@ public final class PollingSession extends BaseClient
     {
 		try
 		{
-			_inData += new String(binaryData);
+			_inData += new String(binaryData, CharsetUtil.UTF_8);
 		}
 		catch(Exception exc)
 		{
 			
 		}
-		return ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, _inData.getBytes());
+		return ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, _inData.getBytes(CharsetUtil.UTF_8));
     }
     
     @Override
@@ -747,7 +757,10 @@ public final class PollingSession extends BaseClient
             this.sender = null;
         }
 		
-		pending.clear();
+		synchronized(pending)
+		{
+			pending.clear();
+		}
     }
 	
 	public final void close()
@@ -785,11 +798,13 @@ public final class PollingSession extends BaseClient
 		
 		if(openChannel != null)
 		{
+			openChannel.close();
 			primaryContext = null;
 		}
 		
 		if(openChannel2 != null)
 		{
+			openChannel2.close();
 			backupContext = null;
 		}
 		
@@ -800,7 +815,10 @@ public final class PollingSession extends BaseClient
 			this.sender  = null;
 		}
 		
-		pending.clear();
+		synchronized(pending)
+		{
+			pending.clear();
+		}
 		
 		this.getServer().removeSession(this);
 	}
@@ -819,7 +837,8 @@ public final class PollingSession extends BaseClient
 				//Queue a dummy payload and drain it
 				synchronized(pending)
 				{
-					pending.add("W.dummy();");
+					if(pending.isEmpty())
+						pending.add("W.dummy();");
 				}
 				
 				drain(true, false);

@@ -7,13 +7,13 @@ public final class PollingTimeoutTask extends TimerTask {
 
     public PollingTimeoutTask(BrowserCommandHandler server)
     {
-        Thread.currentThread().setPriority(10);
-
         this.server = server;
     }
 
     @Override
     public final void run() {
+        // the timer's thread, not the one that made the task
+        Thread.currentThread().setPriority(10);
 
         if (this.server.channels.isEmpty()) {
             return;
@@ -36,6 +36,7 @@ public final class PollingTimeoutTask extends TimerTask {
             }
             catch (Exception e1)
             {
+                System.out.println("Polling client tick failed: " + e1);
             }
         }
     }

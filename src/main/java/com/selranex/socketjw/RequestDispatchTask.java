@@ -87,8 +87,9 @@ final class RequestDispatchTask implements Runnable {
                     return;
                 }
                 final QueryStringDecoder queryStringDecoder = new QueryStringDecoder("/?" + this.request.getContent().toString(CharsetUtil.UTF_8));
-                final String s = queryStringDecoder.getParameters().get("data").get(0);
-                this.server.handlePollingMessage(this.session, s);
+                final java.util.List<String> s = queryStringDecoder.getParameters().get("data");
+                if (s != null)
+                    this.server.handlePollingMessage(this.session, s.get(0));
                 this.session.activeContext = this.context;
                 final HttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                 httpResponse.headers().add("Access-Control-Allow-Origin", "*");

@@ -534,11 +534,13 @@ public final class StreamingSession extends BaseClient
 		
 		if(openChannel != null)
 		{
+			openChannel.close();
 			primaryContext = null;
 		}
 		
 		if(openChannel2 != null)
 		{
+			openChannel2.close();
 			secondaryContext = null;
 		}
 		
@@ -549,7 +551,10 @@ public final class StreamingSession extends BaseClient
 			this.sender  = null;
 		}
 		
-		buffer.clear();
+		synchronized(buffer)
+		{
+			buffer.clear();
+		}
 		
 		this.getServer().removeSession(this);
 	}

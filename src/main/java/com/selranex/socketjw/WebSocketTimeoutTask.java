@@ -7,13 +7,13 @@ public final class WebSocketTimeoutTask extends TimerTask {
 
     public WebSocketTimeoutTask(BrowserCommandHandler server)
     {
-        Thread.currentThread().setPriority(10);
-
         this.server = server;
     }
 
     @Override
     public final void run() {
+        // the timer's thread, not the one that made the task
+        Thread.currentThread().setPriority(10);
 
         if (this.server.handlers.isEmpty()) {
             return;

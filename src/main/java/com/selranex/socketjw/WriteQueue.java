@@ -47,7 +47,8 @@ public final class WriteQueue
         this.closed = true;
         try
         {
-            synchronized (this.queueLock)
+            // the lock that flush holds
+            synchronized (this)
             {
 
                 this.clientQueue.clear();

@@ -83,7 +83,16 @@ class LifecycleTest {
 		String b64 = scripts.substring(scripts.indexOf("W.Cset(")).split("'")[1];
 		assertEquals(VncSessionTest.DESKTOP, VncSessionTest.tile(Base64.decode(b64)).getRGB(1, 1) & 0xffffff);
 
-		// the page stops polling: the session is dropped after its ticks, with its desktop
+		// a page that polls late gets one keep-alive, not one for every tick it missed: the third poll waits for a tick
+		Thread.sleep(4500);
+		long late = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++)
+			xhr("/socket.io/xhr-polling/" + uid, null);
+		assertTrue(System.currentTimeMillis() - late > 500);
+
+		// the page stops polling: the session is dropped after its ticks, with its desktop and its poll connections
+		java.net.Socket poll = new java.net.Socket("127.0.0.1", GatewayTest.publicPort);
+		poll.getOutputStream().write(("GET /socket.io/xhr-polling/" + uid + " HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
 		ClientSession session = handler().allSessions.get(hash);
 		for (int i = 0; i < 300 && handler().channels.containsKey(uid); i++)
 			Thread.sleep(100);
@@ -91,6 +100,9 @@ class LifecycleTest {
 		for (int i = 0; i < 100 && session.getOutput().isActive(); i++)
 			Thread.sleep(100);
 		assertFalse(session.getOutput().isActive());
+		poll.setSoTimeout(5000);
+		poll.getInputStream().readAllBytes();
+		poll.close();
 		assertEquals("404", xhr("/socket.io/xhr-polling/" + uid, null));
 	}
 

@@ -123,11 +123,14 @@ class TunnelTest {
 		context.reader.enqueue(joined, joined.length);
 		byte[] corrupt = join("x".repeat(200).getBytes(), frame("7", '!', "restored|"));
 		context.reader.enqueue(corrupt, corrupt.length);
+		// a header without a length, then one whose length is shorter than itself: both dropped
+		byte[] bad = join("\\^/7!|][".getBytes(), "x".repeat(150).getBytes(), "\\^/7!|]3[".getBytes(), frame("7", '!', "again|"));
+		context.reader.enqueue(bad, bad.length);
 		byte[] last = frame("7", '!', "last");
 		context.reader.enqueue(last, last.length);
 		for (int i = 0; i < 100 && !pending(call).endsWith("last"); i++)
 			Thread.sleep(50);
-		assertEquals("split|one|two|restored|last", pending(call));
+		assertEquals("split|one|two|restored|again|last", pending(call));
 		byte[] close = frame("7", 'c', "");
 		context.reader.enqueue(close, close.length);
 		for (int i = 0; i < 100 && !call.closed; i++)

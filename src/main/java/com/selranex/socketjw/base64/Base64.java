@@ -21,7 +21,7 @@ public final class Base64
     private static char[] encodeRange(final byte[] bytes, int n)
     {
         int numberOfFullBlocks = n / 3;
-        int numberOfChars = ((n - 1) / 3 + 1) << 2;
+        int numberOfChars = ((n + 2) / 3) << 2;
         char[] encoded = new char[numberOfChars];
         int byteIndex = 0;
         int charIndex = 0;
