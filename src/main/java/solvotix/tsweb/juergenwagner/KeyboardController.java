@@ -940,7 +940,7 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}
 	
-	public static int nextMessageId()
+	public static synchronized int nextMessageId()
 	{
 		messageCounter++;
 		if(messageCounter==Integer.MAX_VALUE)
@@ -1019,7 +1019,7 @@ public abstract class KeyboardController implements PrinterSession
 	
 	public final void copyFile(String file,String clipboard)
 	{
-		this.session.messenger.sendWithPayload(file,null);
+		this.session.messenger.sendWithPayload(file,clipboard);
 	}
 	
 	public final void printFile(String file)

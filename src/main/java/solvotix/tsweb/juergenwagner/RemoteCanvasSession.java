@@ -309,7 +309,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             if (frame != null) {
-                owner.checkThrottleBuffer(buf_iter, frame, false);
+                if (!owner.checkThrottleBuffer(buf_iter, frame, false)) {
+                    // over the maximum speed: wait as the tile pump does
+                    try {
+                        Thread.sleep(buf_iter[0]);
+                    } catch (Exception ex) {
+                    }
+                }
                 fastSend.lastSendNanos = System.nanoTime();
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
@@ -739,7 +745,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     System.out.println("Error3 in cursor editable info: " + ex3.getMessage());
                 }
 
-                synchronized (this.cursorScript) {
+                synchronized (this.cursorSeq) {
                     this.cursorScript = "";
                     for (String part : (ArrayList<String>) this.cursorSeq) {
                         if (part != null) {
@@ -1829,7 +1835,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         String numLockScript = "W.numlInp(" + screenId + ");";
         String cursorPart;
-        synchronized (this.cursorScript) {
+        synchronized (this.cursorSeq) {
             cursorPart = this.cursorScript;
         }
 
@@ -1869,7 +1875,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     public final void refreshCursorScript() {
         String scr;
-        synchronized (this.cursorScript) {
+        synchronized (this.cursorSeq) {
             scr = this.cursorScript;
         }
 
@@ -2056,7 +2062,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     public final void setExtraCursorScript(String extra) {
-        synchronized (this.cursorScript) {
+        synchronized (this.cursorSeq) {
             this.extraCursorScript = extra;
             this.cursorScript = "";
             for (String part : (ArrayList<String>) this.cursorSeq) {

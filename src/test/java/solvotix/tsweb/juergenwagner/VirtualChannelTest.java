@@ -279,15 +279,27 @@ class VirtualChannelTest {
         assertTrue(name.equals("a.txt") || name.equals("b.bin"), name);
         assertEquals(4 + 93 + length + 1, r[0].limit());
 
-        /* query information, then delete as xrdp does: open for DELETE, FileDispositionInformation without a buffer */
+        /* query information, then delete as xrdp does: open for DELETE, FileDispositionInformation without a buffer, close */
         assertEquals(0, create("\\b.bin", 0x00100080, 1, 0, r));
         int b = r[0].getInt(0);
         assertEquals(0, irp(b, 5, 0, le(32).putInt(5).putInt(22).put(new byte[24]), r));
         assertEquals(22, r[0].getInt(0));
         assertEquals(300, r[0].getLong(12));
         assertEquals(0, irp(b, 6, 0, le(32).putInt(13).putInt(0).put(new byte[24]), r));
+        assertEquals(0, irp(b, 2, 0, le(32).put(new byte[32]), r));
         assertFalse(new File(download, "b.bin").exists());
         assertTrue(scripts.toString().contains("W.FileDeleteRefresh();"));
+
+        /* a delete cancelled before the close keeps the file; a rename onto a folder fails */
+        assertEquals(0, create("\\a.txt", 0x00100080, 1, 0, r));
+        int a = r[0].getInt(0);
+        assertEquals(0, irp(a, 6, 0, le(33).putInt(13).putInt(1).put(new byte[24]).put((byte) 1), r));
+        assertEquals(0, irp(a, 6, 0, le(33).putInt(13).putInt(1).put(new byte[24]).put((byte) 0), r));
+        assertTrue(new File(download, "sub").mkdir());
+        byte[] to = "\\sub".getBytes(StandardCharsets.UTF_16LE);
+        assertEquals(0xC0000022, irp(a, 6, 0, le(38 + to.length).putInt(10).putInt(6 + to.length).put(new byte[26]).putInt(to.length).put(to), r));
+        assertEquals(0, irp(a, 2, 0, le(32).put(new byte[32]), r));
+        assertTrue(new File(download, "a.txt").exists());
 
         /* the layout switch: the helper's magic name switches the page's layout and is refused */
         assertEquals(0xC0000022, create("\\send" + state.settings.pathMarker + "data409", 0x00120089, 1, 0, r));

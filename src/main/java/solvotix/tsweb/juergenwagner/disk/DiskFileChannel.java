@@ -128,7 +128,7 @@ public final class DiskFileChannel extends DriveHandler {
                     boolean added = false;
                     String setKeys = "W.actLangList(\"" + langCode + "\");";
                     String scanCodes = incLang.getScanCodes();
-                    synchronized (this.session.state.languageScripts) {
+                    synchronized (this.session.state) {
                         if (this.session.state.languageScripts.indexOf(setKeys) == -1) {
                             if (scanCodes != null && scanCodes.length() > 0) {
                                 added = true;
@@ -372,7 +372,18 @@ public final class DiskFileChannel extends DriveHandler {
         if (entry != null) {
             if (entry.deleteOnClose) {
                 entry.deleteOnClose = false;
+                File src = resolveFile(fhandle, this);
                 this.openFiles.remove(String.valueOf(fhandle));
+
+                if (src.exists() && !deleteRecursive(src)) {
+                    return 0xC0000022; // STATUS_ACCESS_DENIED
+                }
+
+                // Force refresh
+                try {
+                    sess.state.browser.send("W.FileDeleteRefresh();");
+                } catch (Exception ex) {
+                }
             }
         }
 
@@ -455,7 +466,9 @@ public final class DiskFileChannel extends DriveHandler {
 
                     try {
                         src = resolveFile(sessionId, h);
-                        src.renameTo(dest);
+                        if (!src.renameTo(dest)) {
+                            return 0xC0000022; // STATUS_ACCESS_DENIED
+                        }
 
                         // Force refresh
                         try {
@@ -482,22 +495,8 @@ public final class DiskFileChannel extends DriveHandler {
                 fext = out.readInt();
                 out.skip(24);
                 // no buffer (Length 0) means DeletePending, as Windows and xrdp send it
-                if (fext == 0 || out.buffer.get() != 0) {
-                    entry.deleteOnClose = true;
-                    src = resolveFile(sessionId, h);
-
-                    if (src.exists()) {
-                        deleteRecursive(src);
-                    }
-
-                    // Force refresh
-                    try {
-                        sess.state.browser.send("W.FileDeleteRefresh();");
-                    } catch (Exception ex) {
-                    }
-
-                    return 0;
-                }
+                // the file goes when its handle closes (closeFile); DeletePending FALSE cancels
+                entry.deleteOnClose = fext == 0 || out.buffer.get() != 0;
                 break;
             default:
                 return 0xC000000D; // STATUS_INVALID_PARAMETER
@@ -506,7 +505,7 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int readFile(int fhandle, byte[] buffer, int len, int offset, int[] bytesRead) {
+    public final int readFile(int fhandle, byte[] buffer, int len, long offset, int[] bytesRead) {
 
         SessionContext sess = this.session;
         File file = resolveFile(fhandle, this);
@@ -553,7 +552,7 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int writeFile(int sessionId, byte[] buffer, int len, int offset, int[] written) {
+    public final int writeFile(int sessionId, byte[] buffer, int len, long offset, int[] written) {
 
         int cbWritten = 0;
 
@@ -577,7 +576,7 @@ public final class DiskFileChannel extends DriveHandler {
 
             synchronized (entry) {
                 entry.pendingBytes += len;
-                int size = offset + len;
+                int size = (int) (offset + len);
                 if (size > entry.maxOffset) {
                     entry.maxOffset = size;
                 }
@@ -688,6 +687,7 @@ public final class DiskFileChannel extends DriveHandler {
                     String pathName = entry.localPath + File.separator + entryName;
                     File f = new File(pathName);
                     try {
+                        // the change stamp sums times, as rdesktop's mtime + ctime (Java has only the one)
                         stats.totalSize += f.lastModified() + f.lastModified();
                     } catch (SecurityException se) {
                     }
@@ -731,6 +731,8 @@ public final class DiskFileChannel extends DriveHandler {
                 File f = new File(parentPath);
                 String pathName = currentPath;
                 String[] list = f.list();
+                // gone, unreadable or not a folder: nothing to list
+                if (list == null) list = new String[0];
                 boolean found = false;
                 for (int i = 0; i < list.length; i++) {
                     if (list[i].equalsIgnoreCase(entry.searchPattern) ||
@@ -792,10 +794,10 @@ public final class DiskFileChannel extends DriveHandler {
                 out.writeInt(highBits[0]);
 
                 out.writeInt((int) fp.length());
-                out.writeInt(0x00);
+                out.writeInt((int) (fp.length() >> 32));
 
                 out.writeInt((int) fp.length());
-                out.writeInt(0x00);
+                out.writeInt((int) (fp.length() >> 32));
 
                 out.writeInt(fileAttrs);
 
@@ -898,7 +900,8 @@ public final class DiskFileChannel extends DriveHandler {
         return false;
     }
 
-    private static void deleteRecursive(File f) {
+    // true when the file or tree is gone
+    private static boolean deleteRecursive(File f) {
         try {
             if (f.isDirectory()) {
                 File[] fa = f.listFiles();
@@ -909,6 +912,7 @@ public final class DiskFileChannel extends DriveHandler {
             f.delete();
         } catch (Exception ex) {
         }
+        return !f.exists();
     }
 
 }

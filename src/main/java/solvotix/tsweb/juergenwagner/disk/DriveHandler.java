@@ -18,7 +18,7 @@ public abstract class DriveHandler {
 
     public abstract int closeFile(int fileId);
 
-    public abstract int readFile(int fileId, byte[] buffer, int len, int offset, int[] bytesRead);
+    public abstract int readFile(int fileId, byte[] buffer, int len, long offset, int[] bytesRead);
 
-    public abstract int writeFile(int fileId, byte[] buffer, int len, int offset, int[] written);
+    public abstract int writeFile(int fileId, byte[] buffer, int len, long offset, int[] written);
 }

@@ -54,6 +54,7 @@ public final class FileTransfer implements Runnable {
             newPath = DiskFileChannel.replaceAll(newPath, "\\\\", "\\");
             newPath = DiskFileChannel.replaceAll(newPath, "\\", toReplace);
             newPath = DiskFileChannel.replaceAll(newPath, "/", toReplace);
+            this.writePath = null;
             int idx = newPath.lastIndexOf(toReplace);
             if (idx >= 0) {
                 String filename = newPath.substring(idx + 1);
@@ -166,14 +167,11 @@ public final class FileTransfer implements Runnable {
                                 System.out.println("File was not created!");
                                 break;
                             }
-                            if (dst.exists()) {
-                                boolean fequals = (dst.compareTo(src)==0);
-                                // Same path, dont delete
-                                if (!fequals) {
-                                    dst.delete();
-                                }
+                            boolean fequals = (dst.compareTo(src)==0);
+                            // Same path, nothing to move; else the old file is replaced in one step, also across volumes
+                            if (!fequals) {
+                                java.nio.file.Files.move(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                             }
-                            src.renameTo(dst);
                         }
 
                         this.session.state.browser.send("W.NewFileRefresh(\""+shown+"\");");

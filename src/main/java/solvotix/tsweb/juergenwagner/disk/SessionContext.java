@@ -139,7 +139,7 @@ public class SessionContext extends VirtualChannel {
                 long offset = in.getLong();
                 byte[] data = new byte[length];
                 int[] read = new int[1];
-                status = drive.readFile(file, data, length, (int) offset, read);
+                status = drive.readFile(file, data, length, offset, read);
                 int n = status == 0 ? read[0] : 0;
                 body = buffer(4 + n).putInt(n).put(data, 0, n);
             } else if (major == 0x04) { /* write */
@@ -149,7 +149,7 @@ public class SessionContext extends VirtualChannel {
                 byte[] data = new byte[Math.min(length, in.remaining())];
                 in.get(data);
                 int[] written = new int[1];
-                status = drive.writeFile(file, data, data.length, (int) offset, written);
+                status = drive.writeFile(file, data, data.length, offset, written);
                 body.putInt(status == 0 ? written[0] : 0);
             } else if (major == 0x05) { /* query information */
                 body = buffer(64);
