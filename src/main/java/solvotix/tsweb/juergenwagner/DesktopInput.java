@@ -3,6 +3,8 @@ package solvotix.tsweb.juergenwagner;
 import solvotix.tsweb.juergenwagner.common.ConnectionSettings;
 
 // The keyboard of KeyboardController plus the mouse: browser pointer and wheel events to input events of the connection.
+// By value FLAG_WHEEL (0x8000) is the pointer's button-down flag, KEY_MESSAGE_BASE and KEY_MESSAGE_LIMIT (0x0280, 0x0380)
+// are the wheel's up and down flags.
 public class DesktopInput extends KeyboardController {
 
     private int buttons = 0;
