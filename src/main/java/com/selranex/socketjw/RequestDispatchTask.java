@@ -87,9 +87,9 @@ final class RequestDispatchTask implements Runnable {
                     return;
                 }
                 final QueryStringDecoder queryStringDecoder = new QueryStringDecoder("/?" + this.request.getContent().toString(CharsetUtil.UTF_8));
-                final java.util.List<String> s = queryStringDecoder.getParameters().get("data");
-                if (s != null)
-                    this.server.handlePollingMessage(this.session, s.get(0));
+                final java.util.List<String> data = queryStringDecoder.getParameters().get("data");
+                if (data != null)
+                    this.server.handlePollingMessage(this.session, data.get(0));
                 this.session.activeContext = this.context;
                 final HttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                 httpResponse.headers().add("Access-Control-Allow-Origin", "*");
