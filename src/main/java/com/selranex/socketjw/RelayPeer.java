@@ -11,11 +11,11 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
-import org.jboss.netty.handler.codec.oneone.oneToOneUnp;
+import org.jboss.netty.handler.codec.oneone.OneToOneEncoderCaller;
 
 public final class RelayPeer extends BaseClient {
 	public OutboundWriter outboundQueue = null;
-	private oneToOneUnp encoder;
+	private OneToOneEncoderCaller encoder;
 	public BufferWriter inboundQueue = null;
 	public LinkedList pendingBuffers = null;
 	public boolean paused = false;
@@ -34,7 +34,7 @@ public final class RelayPeer extends BaseClient {
 		inboundQueue = new BufferWriter(this);
 		channel = ctx.getChannel();
 		responding = true;
-		encoder = new oneToOneUnp((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
+		encoder = new OneToOneEncoderCaller((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
 	}
 	public final void attach(ChannelHandlerContext ctx) {
 		ctx.setAttachment(this);

@@ -10,10 +10,10 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import org.jboss.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
-import org.jboss.netty.handler.codec.oneone.oneToOneUnp;
+import org.jboss.netty.handler.codec.oneone.OneToOneEncoderCaller;
 
 public final class WebSocketPeer extends BaseClient {
-	private oneToOneUnp encoder;
+	private OneToOneEncoderCaller encoder;
 	public boolean started = false;
 	public WebSocketPeer(ChannelHandlerContext ctx, String id, BrowserCommandHandler server)
 	{
@@ -21,7 +21,7 @@ public final class WebSocketPeer extends BaseClient {
 		ctx.setAttachment(this);
 		sender = new ChannelResources(this);
 		channel = ctx.getChannel();
-		encoder = new oneToOneUnp((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
+		encoder = new OneToOneEncoderCaller((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
 	}
 	public final void start(String uid, boolean persistent) {
 		sessionId = uid;

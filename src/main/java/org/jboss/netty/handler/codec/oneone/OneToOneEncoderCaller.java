@@ -3,18 +3,18 @@ package org.jboss.netty.handler.codec.oneone;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 
-public class oneToOneUnp extends OneToOneEncoder
+public class OneToOneEncoderCaller extends OneToOneEncoder
 {
-	OneToOneEncoder enc = null;
-	public oneToOneUnp(OneToOneEncoder encArg)
+	OneToOneEncoder encoder = null;
+	public OneToOneEncoderCaller(OneToOneEncoder encoder)
 	{
-		enc = encArg;
+		this.encoder = encoder;
 	}
 	@Override
 	public Object encode(ChannelHandlerContext ctx, Channel ch, Object msg)
 			throws Exception
 	{
-		return this.enc.encode(ctx, ch, msg);
+		return this.encoder.encode(ctx, ch, msg);
 	}
 
 }
