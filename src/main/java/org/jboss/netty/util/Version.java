@@ -9,8 +9,7 @@ public final class Version {
     public static final String ID;
 
     static {
-        final String versionValue = "3.10.1.Final-56af5d5";
-        ID = versionValue;
+        ID = "3.10.1.Final-56af5d5";
     }
 
     public static void main(String[] args) {
