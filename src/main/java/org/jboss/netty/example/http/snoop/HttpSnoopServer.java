@@ -29,26 +29,26 @@ public class HttpSnoopServer {
 		// Set up the pipeline factory.
 		bootstrap.setPipelineFactory(new HttpSnoopPipelineFactory());
 		
-		byte ba[] = new byte[4];
-		ba[0] = 127;
-		ba[1] = 0;
-		ba[2] = 0;
-		ba[3] = 2;
+		byte addressBytes[] = new byte[4];
+		addressBytes[0] = 127;
+		addressBytes[1] = 0;
+		addressBytes[2] = 0;
+		addressBytes[3] = 2;
 		
 		for(int i = 0; i < 4; i++)
-			HttpSnoopServer.ipText = HttpSnoopServer.ipText + (ba[i] & 0xFF) + ".";
+			HttpSnoopServer.ipText = HttpSnoopServer.ipText + (addressBytes[i] & 0xFF) + ".";
 		HttpSnoopServer.ipText = HttpSnoopServer.ipText.substring(0, HttpSnoopServer.ipText.length()-1);
 		
 		HttpSnoopServer.boundPort = 15367;
-		InetAddress ia = null;
+		InetAddress address = null;
 		try
 		{
-			ia = InetAddress.getByAddress(ba);
+			address = InetAddress.getByAddress(addressBytes);
 		}
 		catch(Exception ex){}
 		
 		// Bind and start to accept incoming connections.
-		bootstrap.bind(new InetSocketAddress(ia, 15367));
+		bootstrap.bind(new InetSocketAddress(address, 15367));
 		
 		System.out.println("Handler Server at " + 15367 + " started!");
 	}
