@@ -47,39 +47,39 @@ public final class SnoopRequestHandler extends SimpleChannelUpstreamHandler {
 
 			this.responseBody.setLength(0);
 
-			String myhostname = "";
+			String hostName = "";
 			try
 			{
-				myhostname = InetAddress.getLocalHost().getHostName();
+				hostName = InetAddress.getLocalHost().getHostName();
 			}
 			catch(Exception ex){}
 			
-			String reqLine = request.getUri();
-			if(reqLine.startsWith("/w0j"))
+			String uri = request.getUri();
+			if(uri.startsWith("/w0j"))
 			{
-				if(reqLine.startsWith("/w0jw"))
+				if(uri.startsWith("/w0jw"))
 					responseBody.append(NSIOServer.version);
 				else
-					responseBody.append(myhostname);
+					responseBody.append(hostName);
 			}
-			else if(reqLine.startsWith("/webdir"))
+			else if(uri.startsWith("/webdir"))
 			{
 				String webDir = "";
 				try
 				{
-					java.net.URL curURL;
+					java.net.URL resourceUrl;
 					// one request at a time sets and restores the global property, before anything can throw
 					synchronized(SnoopRequestHandler.class)
 					{
-						String curFileEnc = System.getProperty("file.encoding");
+						String fileEncoding = System.getProperty("file.encoding");
 						System.setProperty("file.encoding", "UTF-8");
-						curURL = this.getClass().getClassLoader().getResource("dummy.txt");
-						System.setProperty("file.encoding", curFileEnc);
+						resourceUrl = this.getClass().getClassLoader().getResource("dummy.txt");
+						System.setProperty("file.encoding", fileEncoding);
 					}
-					String curURLPath = URLDecoder.decode(curURL.getFile(), "UTF-8");
-					String curJarDir = curURLPath.substring(5, curURLPath.lastIndexOf("!"));
-					File curFileObj = new File(curJarDir);
-					webDir = curFileObj.getParent().toString(); // One level up from the jar
+					String resourcePath = URLDecoder.decode(resourceUrl.getFile(), "UTF-8");
+					String jarPath = resourcePath.substring(5, resourcePath.lastIndexOf("!"));
+					File jarFile = new File(jarPath);
+					webDir = jarFile.getParent().toString(); // One level up from the jar
 					webDir += System.getProperty("file.separator");
 				}
 				catch(Exception ex)
@@ -90,20 +90,20 @@ public final class SnoopRequestHandler extends SimpleChannelUpstreamHandler {
 			}
 			else
 			{
-				String myFootprints = ";" + myhostname + ":0;";
-				String mhPortPub = "";
+				String hostSuffix = ";" + hostName + ":0;";
+				String extraAddresses = "";
 				if(NSIOServer.altPort > 0)
-					mhPortPub = NSIOServer.mainHost + ":" + NSIOServer.altPort + ",";
+					extraAddresses = NSIOServer.mainHost + ":" + NSIOServer.altPort + ",";
 				if(NSIOServer.forwardHost.length() > 0)
 				{
-					mhPortPub += NSIOServer.forwardHost + ":" + NSIOServer.ports[0] + ",";
-					mhPortPub += NSIOServer.forwardHost + ":" + NSIOServer.ports[1] + ",";
+					extraAddresses += NSIOServer.forwardHost + ":" + NSIOServer.ports[0] + ",";
+					extraAddresses += NSIOServer.forwardHost + ":" + NSIOServer.ports[1] + ",";
 				}
 				responseBody.append(NSIOServer.publicPort+ "," +
-					mhPortPub + NSIOServer.mainHost + ":" + NSIOServer.httpPort + "," +
+					extraAddresses + NSIOServer.mainHost + ":" + NSIOServer.httpPort + "," +
 					NSIOServer.rdpHost + ":" + NSIOServer.rdpPort +
 					(NSIOServer.serverSpec.length() > 1 ? "," + NSIOServer.serverSpec : "") +
-					myFootprints);
+					hostSuffix);
 			}
 
 			if (request.isChunked()) {
