@@ -181,8 +181,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		final String path = splitPath[0];
 
 		String filePath = sanitizePath(path);
-		String filePathA2 = filePath.replace("\\\\", "\\").replace("//", "/");
-		filePath = filePathA2;
+		filePath = filePath.replace("\\\\", "\\").replace("//", "/");
 		if (filePath.length() <= 0 || path.startsWith("/undefined")) {
 			sendError(ctx, FORBIDDEN, "");
 			return;
@@ -243,9 +242,6 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 				Date ifm = dateFormatter.parse(ims, new ParsePosition(0));
 				if (ifm != null && (ifm.getTime() / 1000) == (file.lastModified() / 1000)) {
-					HttpRequest reqf = request;
-					ChannelHandlerContext ctxf = ctx;
-
 					DefaultHttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, NOT_MODIFIED);
 
 					SimpleDateFormat dateFormatterR = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
@@ -254,43 +250,43 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 					Calendar timeR = new GregorianCalendar();
 					response.headers().set(DATE, dateFormatterR.format(timeR.getTime()));
 
-					final boolean keepAlive = isKeepAlive(reqf);
+					final boolean keepAlive = isKeepAlive(request);
 					if (!keepAlive) {
 						try {
-							if (ctxf.getChannel().isOpen()) {
-								ctxf.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
+							if (ctx.getChannel().isOpen()) {
+								ctx.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
 							} else {
-								if (ctxf.getChannel().isConnected()) {
+								if (ctx.getChannel().isConnected()) {
 									try {
-										ctxf.getChannel().close();
+										ctx.getChannel().close();
 									} catch (Exception ex) {
 									}
 								}
 							}
 						} catch (Exception ex) {
 							try {
-								if (ctxf.getChannel().isConnected()) {
-									ctxf.getChannel().close();
+								if (ctx.getChannel().isConnected()) {
+									ctx.getChannel().close();
 								}
 							} catch (Exception ex2) {
 							}
 						}
 					} else {
 						try {
-							if (ctxf.getChannel().isOpen()) {
-								ctxf.getChannel().write(response);
+							if (ctx.getChannel().isOpen()) {
+								ctx.getChannel().write(response);
 							} else {
-								if (ctxf.getChannel().isConnected()) {
+								if (ctx.getChannel().isConnected()) {
 									try {
-										ctxf.getChannel().close();
+										ctx.getChannel().close();
 									} catch (Exception ex) {
 									}
 								}
 							}
 						} catch (Exception ex) {
 							try {
-								if (ctxf.getChannel().isConnected()) {
-									ctxf.getChannel().close();
+								if (ctx.getChannel().isConnected()) {
+									ctx.getChannel().close();
 								}
 							} catch (Exception ex2) {
 							}
@@ -318,9 +314,8 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 				return;
 			}
 
-			HttpRequest reqf = request;
 			ByteRange range = null;
-			String rangeHeader = reqf.headers().get("Range");
+			String rangeHeader = request.headers().get("Range");
 			if (rangeHeader == null || rangeHeader.length() <= 0) {
 				range = null;
 			} else {
@@ -438,8 +433,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		} else {
 			response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, PARTIAL_CONTENT);
 			setContentLength(response, range.end - range.start + 1);
-			HttpHeaders hd = response.headers();
-			hd.set(CONTENT_RANGE, "bytes " + range.start + "-" + range.end + "/" + fileLength);
+			response.headers().set(CONTENT_RANGE, "bytes " + range.start + "-" + range.end + "/" + fileLength);
 		}
 
 		if (!attachment) {
@@ -531,9 +525,8 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 
 	@Override
 	public final void channelInterestChanged(final ChannelHandlerContext ctx, final ChannelStateEvent e) {
-		boolean wasWritableF = this.writable;
-		if (ctx.getChannel().isWritable() != wasWritableF) {
-			boolean wasWritable = wasWritableF;
+		boolean wasWritable = this.writable;
+		if (ctx.getChannel().isWritable() != wasWritable) {
 			boolean writable;
 			synchronized (lock) {
 				this.writable = !wasWritable;
@@ -943,11 +936,10 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	public static void sendHtmlResponse(Channel channel, String d) {
+	public static void sendHtmlResponse(Channel channel, String content) {
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, OK);
 		response.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/html");
 		setKeepAlive(response, false);
-		String content = d;
 
 		setContentLength(response, content.getBytes(CharsetUtil.UTF_8).length);
 		response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
