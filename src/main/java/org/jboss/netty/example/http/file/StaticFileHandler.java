@@ -86,10 +86,10 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public final void messageReceived(final ChannelHandlerContext ctx, final MessageEvent e) throws IOException, ParseException {
 		HttpRequest request;
-		Object obj = e.getMessage();
-		if (obj instanceof HttpRequest) {
-			request = (HttpRequest) obj;
-		} else if (obj instanceof HttpChunk) {
+		Object message = e.getMessage();
+		if (message instanceof HttpRequest) {
+			request = (HttpRequest) message;
+		} else if (message instanceof HttpChunk) {
 			// Chunks of a request body are handed to the worker's collector attached to the channel.
 			Channel c = ctx.getChannel();
 			Object attachment = c.getAttachment();
@@ -98,18 +98,18 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 				synchronized (c) {
 					if (attachment == null) {
 						if (c.isOpen()) {
-							ChunkCollector col = null;
+							ChunkCollector collector = null;
 							if (worker == null) {
 								return;
 							} else if (worker.collector == null) {
-								col = new ChunkCollector(c);
-								worker.collector = col;
+								collector = new ChunkCollector(c);
+								worker.collector = collector;
 							} else {
-								col = worker.collector;
+								collector = worker.collector;
 							}
 
-							attachment = col;
-							c.setAttachment(col);
+							attachment = collector;
+							c.setAttachment(collector);
 						} else {
 							if (c.isConnected()) {
 								try {
@@ -125,7 +125,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 				return;
 			} else if (attachment instanceof ChunkCollector) {
 				ChunkCollector collector = (ChunkCollector) attachment;
-				HttpChunk chunk = (HttpChunk) obj;
+				HttpChunk chunk = (HttpChunk) message;
 				collector.collect(chunk);
 				return;
 			} else if (attachment instanceof HttpRequest) {
@@ -142,13 +142,13 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 							collector = worker.collector;
 						}
 
-						HttpChunk chunk = (HttpChunk) obj;
+						HttpChunk chunk = (HttpChunk) message;
 						collector.collect(chunk);
 						c.setAttachment(collector);
 					} else if (attachment instanceof ChunkCollector) {
-						ChunkCollector col = (ChunkCollector) attachment;
-						HttpChunk chunk = (HttpChunk) obj;
-						col.collect(chunk);
+						ChunkCollector collector = (ChunkCollector) attachment;
+						HttpChunk chunk = (HttpChunk) message;
+						collector.collect(chunk);
 					}
 					return;
 				}
@@ -236,19 +236,19 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 				file = new File(filePath);
 			}
 
-			String ims = request.headers().get("If-Modified-Since");
+			String ifModifiedSince = request.headers().get("If-Modified-Since");
 
-			if (ims != null && ims.length() != 0) {
+			if (ifModifiedSince != null && ifModifiedSince.length() != 0) {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-				Date ifm = dateFormatter.parse(ims, new ParsePosition(0));
-				if (ifm != null && (ifm.getTime() / 1000) == (file.lastModified() / 1000)) {
+				Date ifModifiedSinceDate = dateFormatter.parse(ifModifiedSince, new ParsePosition(0));
+				if (ifModifiedSinceDate != null && (ifModifiedSinceDate.getTime() / 1000) == (file.lastModified() / 1000)) {
 					DefaultHttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, NOT_MODIFIED);
 
-					SimpleDateFormat dateFormatterR = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-					dateFormatterR.setTimeZone(TimeZone.getTimeZone("GMT"));
+					SimpleDateFormat gmtFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+					gmtFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-					Calendar timeR = new GregorianCalendar();
-					response.headers().set(DATE, dateFormatterR.format(timeR.getTime()));
+					Calendar now = new GregorianCalendar();
+					response.headers().set(DATE, gmtFormatter.format(now.getTime()));
 
 					final boolean keepAlive = isKeepAlive(request);
 					if (!keepAlive) {
@@ -345,12 +345,12 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 			final Channel chan = e.getChannel();
 			if (chan.isOpen()) {
 				// Files up to this size are sent in one piece, larger ones through a transfer.
-				long fileLengthPcak = 2 * 512 * 512; // 512 * 1024
+				long singleWriteLimit = 512 * 1024;
 				if (filePath.endsWith(".html") || filePath.endsWith(".htm") || filePath.endsWith(".js") || filePath.endsWith(".css")) {
-					fileLengthPcak *= 4; // 2048 * 1024;
+					singleWriteLimit *= 4; // 2048 * 1024;
 				}
 
-				if (fileLength <= fileLengthPcak && range == null) {
+				if (fileLength <= singleWriteLimit && range == null) {
 					chan.write(createFileResponse(true, range, fileLength, file));
 
 					final DefaultFileRegion region = new DefaultFileRegion(raf.getChannel(), 0, fileLength, true);
@@ -424,7 +424,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private static HttpResponse createFileResponse(final boolean attachment, final ByteRange range, final long fileLength, final File file) {
-		String GMT_EXP_ETAG = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode());
+		String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode());
 
 		HttpResponse response = null;
 		if ((range == null) || attachment) {
@@ -440,66 +440,66 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 			response.headers().set(HttpHeaders.Names.ACCEPT_RANGES, "bytes");
 		}
 
-		response.headers().set(ETAG, GMT_EXP_ETAG);
+		response.headers().set(ETAG, etag);
 
-		String filen = file.getPath().toLowerCase();
+		String lowerPath = file.getPath().toLowerCase();
 		String mime;
 
-		if (filen.endsWith(".html") || filen.endsWith(".htm")) {
+		if (lowerPath.endsWith(".html") || lowerPath.endsWith(".htm")) {
 			mime = "text/html; charset=UTF-8";
-		} else if (filen.endsWith(".js")) {
+		} else if (lowerPath.endsWith(".js")) {
 			mime = "text/javascript";
-		} else if (filen.endsWith(".css")) {
+		} else if (lowerPath.endsWith(".css")) {
 			mime = "text/css";
-		} else if (filen.endsWith(".pdf")) {
+		} else if (lowerPath.endsWith(".pdf")) {
 			mime = "application/pdf";
-		} else if (filen.endsWith(".jar")) {
+		} else if (lowerPath.endsWith(".jar")) {
 			mime = "application/java-archive";
-		} else if (filen.endsWith(".png")) {
+		} else if (lowerPath.endsWith(".png")) {
 			mime = "image/png";
-		} else if (filen.endsWith(".jpg") || filen.endsWith(".jpeg")) {
+		} else if (lowerPath.endsWith(".jpg") || lowerPath.endsWith(".jpeg")) {
 			mime = "image/jpeg";
-		} else if (filen.endsWith(".ico")) {
+		} else if (lowerPath.endsWith(".ico")) {
 			mime = "image/x-icon";
-		} else if (filen.endsWith(".swf")) {
+		} else if (lowerPath.endsWith(".swf")) {
 			mime = "application/x-shockwave-flash";
-		} else if (filen.endsWith(".jnlp")) {
+		} else if (lowerPath.endsWith(".jnlp")) {
 			mime = "application/x-java-jnlp-file";
-		} else if (filen.endsWith(".doc")) {
+		} else if (lowerPath.endsWith(".doc")) {
 			mime = "application/msword";
-		} else if (filen.endsWith(".zip")) {
+		} else if (lowerPath.endsWith(".zip")) {
 			mime = "application/zip";
-		} else if (filen.endsWith(".aiff")) {
+		} else if (lowerPath.endsWith(".aiff")) {
 			mime = "audio/aiff";
-		} else if (filen.endsWith(".midi")) {
+		} else if (lowerPath.endsWith(".midi")) {
 			mime = "audio/midi";
-		} else if (filen.endsWith(".mp3")) {
+		} else if (lowerPath.endsWith(".mp3")) {
 			mime = "audio/mpeg3";
-		} else if (filen.endsWith(".wav")) {
+		} else if (lowerPath.endsWith(".wav")) {
 			mime = "audio/x-wav";
-		} else if (filen.endsWith(".gif")) {
+		} else if (lowerPath.endsWith(".gif")) {
 			mime = "image/gif";
-		} else if (filen.endsWith(".tiff")) {
+		} else if (lowerPath.endsWith(".tiff")) {
 			mime = "image/tiff";
-		} else if (filen.endsWith(".txt") || filen.endsWith(".asc")) {
+		} else if (lowerPath.endsWith(".txt") || lowerPath.endsWith(".asc")) {
 			mime = "text/plain; charset=UTF-8";
-		} else if (filen.endsWith(".xml")) {
+		} else if (lowerPath.endsWith(".xml")) {
 			mime = "text/xml";
-		} else if (filen.endsWith(".avi")) {
+		} else if (lowerPath.endsWith(".avi")) {
 			mime = "video/avi";
-		} else if (filen.endsWith(".mov")) {
+		} else if (lowerPath.endsWith(".mov")) {
 			mime = "video/quicktime";
-		} else if (filen.endsWith(".mpeg")) {
+		} else if (lowerPath.endsWith(".mpeg")) {
 			mime = "video/mpeg";
-		} else if (filen.endsWith(".mp4")) {
+		} else if (lowerPath.endsWith(".mp4")) {
 			mime = "video/mp4";
-		} else if (filen.endsWith(".m3u")) {
+		} else if (lowerPath.endsWith(".m3u")) {
 			mime = "audio/mpeg-url";
-		} else if (filen.endsWith(".ogv")) {
+		} else if (lowerPath.endsWith(".ogv")) {
 			mime = "video/ogg";
-		} else if (filen.endsWith(".ogg")) {
+		} else if (lowerPath.endsWith(".ogg")) {
 			mime = "application/x-ogg";
-		} else if (filen.endsWith(".flv")) {
+		} else if (lowerPath.endsWith(".flv")) {
 			mime = "video/x-flv";
 		} else {
 			mime = "application/octet-stream";
@@ -510,10 +510,10 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		Calendar timeN = new GregorianCalendar();
-		response.headers().set(DATE, dateFormatter.format(timeN.getTime()));
-		timeN.add(Calendar.SECOND, 60);
-		response.headers().set(EXPIRES, dateFormatter.format(timeN.getTime()));
+		Calendar time = new GregorianCalendar();
+		response.headers().set(DATE, dateFormatter.format(time.getTime()));
+		time.add(Calendar.SECOND, 60);
+		response.headers().set(EXPIRES, dateFormatter.format(time.getTime()));
 		int HTTP_CACHE_SECONDS = 60;
 		response.headers().set(CACHE_CONTROL, "no-cache, must-revalidate, private, max-age=" + HTTP_CACHE_SECONDS);
 		response.headers().set(PRAGMA, "no-cache");
@@ -535,21 +535,21 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 			if (writable) {
 				if (this.transfer != null) {
 					try {
-						ScheduledTransfer q = this.transfer;
-						if (q.executor == null) {
-							q.update(0, -1);
+						ScheduledTransfer current = this.transfer;
+						if (current.executor == null) {
+							current.update(0, -1);
 						} else {
-							if (q.active) {
+							if (current.active) {
 								boolean restart = false;
-								synchronized (q.lock) {
-									if (q.active == true) {
-										q.active = false;
+								synchronized (current.lock) {
+									if (current.active == true) {
+										current.active = false;
 										restart = true;
 									}
 								}
-								if (restart && q.executor != null) {
-									q.reset();
-									q.executor.schedule(q.task, 0L, 1L);
+								if (restart && current.executor != null) {
+									current.reset();
+									current.executor.schedule(current.task, 0L, 1L);
 								}
 							}
 						}
@@ -616,9 +616,9 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	public static void setHeaderIfAbsent(final HttpResponse response, final String headername, final String value) {
-		if (response.headers().get(headername) == null) {
-			response.headers().set(headername, value);
+	public static void setHeaderIfAbsent(final HttpResponse response, final String headerName, final String value) {
+		if (response.headers().get(headerName) == null) {
+			response.headers().set(headerName, value);
 		}
 		return;
 	}
@@ -806,11 +806,11 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		return counter++;
 	}
 
-	public final void resetState(ChannelHandlerContext c) {
+	public final void resetState(ChannelHandlerContext ctx) {
 		this.worker = null;
-		if (c != null) {
+		if (ctx != null) {
 			try {
-				c.getChannel().setAttachment(null);
+				ctx.getChannel().setAttachment(null);
 			} catch (Exception ex) {
 			}
 		}
@@ -828,46 +828,46 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		setContentLength(response, content.getBytes(CharsetUtil.UTF_8).length);
 		response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
 
-		// Serialize the headers (without the status line) followed by the body.
-		String me = response.toString().replace(StringUtil.NEWLINE, "\r\n");
+		// Serialize the status line and headers (toString starts with a line naming the object) followed by the body.
+		String head = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 
-		int oshift = me.indexOf("\r\n");
+		int descriptionEnd = head.indexOf("\r\n");
 
-		if (oshift >= 0) {
-			me = me.substring(oshift + 2);
+		if (descriptionEnd >= 0) {
+			head = head.substring(descriptionEnd + 2);
 		}
-		if (!me.endsWith("\r\n")) {
-			me += "\r\n";
+		if (!head.endsWith("\r\n")) {
+			head += "\r\n";
 		}
 
-		if (!me.endsWith("\r\n\r\n")) {
-			me += "\r\n";
+		if (!head.endsWith("\r\n\r\n")) {
+			head += "\r\n";
 		}
 
 		byte[] bytes = null;
 
 		try {
-			bytes = me.getBytes("UTF-8");
+			bytes = head.getBytes("UTF-8");
 		} catch (Exception ex) {
 		}
 
 		try {
-			byte[] com = response.getContent().array();
+			byte[] body = response.getContent().array();
 			int len = response.getContent().readableBytes();
 			if (len > 0) {
-				byte[] comk = new byte[bytes.length + len];
-				System.arraycopy(bytes, 0, comk, 0, bytes.length);
-				System.arraycopy(com, 0, comk, bytes.length, len);
-				bytes = comk;
+				byte[] joined = new byte[bytes.length + len];
+				System.arraycopy(bytes, 0, joined, 0, bytes.length);
+				System.arraycopy(body, 0, joined, bytes.length, len);
+				bytes = joined;
 			}
 		} catch (Exception ex) {
 		}
 
-		ChannelBuffer keyV = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
+		ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
 		Channel channel = ctx.getChannel();
 		if (channel.isOpen()) {
-			channel.write(keyV).addListener(ChannelFutureListener.CLOSE);
+			channel.write(buffer).addListener(ChannelFutureListener.CLOSE);
 		} else {
 			if (channel.isConnected()) {
 				channel.close();
@@ -875,7 +875,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	public static void sendServerUnavailable(final Object o, Channel channel, final String host, final int port) {
+	public static void sendServerUnavailable(final Object writeLock, Channel channel, final String host, final int port) {
 		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
 		response.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/html");
 
@@ -886,47 +886,47 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		setContentLength(response, content.getBytes(CharsetUtil.UTF_8).length);
 		response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
 
-		String me = response.toString().replace(StringUtil.NEWLINE, "\r\n");
+		String head = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 
-		int oshift = me.indexOf("\r\n");
+		int descriptionEnd = head.indexOf("\r\n");
 
-		if (oshift >= 0) {
-			me = me.substring(oshift + 2);
+		if (descriptionEnd >= 0) {
+			head = head.substring(descriptionEnd + 2);
 		}
-		if (!me.endsWith("\r\n")) {
-			me += "\r\n";
+		if (!head.endsWith("\r\n")) {
+			head += "\r\n";
 		}
-		if (!me.endsWith("\r\n\r\n")) {
-			me += "\r\n";
+		if (!head.endsWith("\r\n\r\n")) {
+			head += "\r\n";
 		}
 
 		byte[] bytes = null;
 
 		try {
-			bytes = me.getBytes("UTF-8");
+			bytes = head.getBytes("UTF-8");
 		} catch (Exception ex) {
 		}
 
 		try {
-			byte[] com = response.getContent().array();
+			byte[] body = response.getContent().array();
 			int len = response.getContent().readableBytes();
 			if (len > 0) {
-				byte[] comk = new byte[bytes.length + len];
-				System.arraycopy(bytes, 0, comk, 0, bytes.length);
-				System.arraycopy(com, 0, comk, bytes.length, len);
-				bytes = comk;
+				byte[] joined = new byte[bytes.length + len];
+				System.arraycopy(bytes, 0, joined, 0, bytes.length);
+				System.arraycopy(body, 0, joined, bytes.length, len);
+				bytes = joined;
 			}
 		} catch (Exception ex) {
 		}
 
-		ChannelBuffer keyV = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
+		ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
 		if (channel.isOpen()) {
-			if (o == null) {
-				channel.write(keyV).addListener(ChannelFutureListener.CLOSE);
+			if (writeLock == null) {
+				channel.write(buffer).addListener(ChannelFutureListener.CLOSE);
 			} else {
-				synchronized (o) {
-					channel.write(keyV).addListener(ChannelFutureListener.CLOSE);
+				synchronized (writeLock) {
+					channel.write(buffer).addListener(ChannelFutureListener.CLOSE);
 				}
 			}
 		} else {
@@ -944,43 +944,43 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		setContentLength(response, content.getBytes(CharsetUtil.UTF_8).length);
 		response.setContent(ChannelBuffers.copiedBuffer(content, CharsetUtil.UTF_8));
 
-		String me = response.toString().replace(StringUtil.NEWLINE, "\r\n");
+		String head = response.toString().replace(StringUtil.NEWLINE, "\r\n");
 
-		int oshift = me.indexOf("\r\n");
+		int descriptionEnd = head.indexOf("\r\n");
 
-		if (oshift >= 0) {
-			me = me.substring(oshift + 2);
+		if (descriptionEnd >= 0) {
+			head = head.substring(descriptionEnd + 2);
 		}
-		if (!me.endsWith("\r\n")) {
-			me += "\r\n";
+		if (!head.endsWith("\r\n")) {
+			head += "\r\n";
 		}
-		if (!me.endsWith("\r\n\r\n")) {
-			me += "\r\n";
+		if (!head.endsWith("\r\n\r\n")) {
+			head += "\r\n";
 		}
 
 		byte[] bytes = null;
 
 		try {
-			bytes = me.getBytes("UTF-8");
+			bytes = head.getBytes("UTF-8");
 		} catch (Exception ex) {
 		}
 
 		try {
-			byte[] com = response.getContent().array();
+			byte[] body = response.getContent().array();
 			int len = response.getContent().readableBytes();
 			if (len > 0) {
-				byte[] comk = new byte[bytes.length + len];
-				System.arraycopy(bytes, 0, comk, 0, bytes.length);
-				System.arraycopy(com, 0, comk, bytes.length, len);
-				bytes = comk;
+				byte[] joined = new byte[bytes.length + len];
+				System.arraycopy(bytes, 0, joined, 0, bytes.length);
+				System.arraycopy(body, 0, joined, bytes.length, len);
+				bytes = joined;
 			}
 		} catch (Exception ex) {
 		}
 
-		ChannelBuffer keyV = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
+		ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
 		if (channel.isOpen()) {
-			channel.write(keyV).addListener(ChannelFutureListener.CLOSE);
+			channel.write(buffer).addListener(ChannelFutureListener.CLOSE);
 		} else {
 			if (channel.isConnected()) {
 				channel.close();
