@@ -12,7 +12,7 @@ import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 
 // Streams a file (or the range start..end) after its headers, driven by write completions:
-// executor stays null, so channelInterestChanged kicks a stalled transfer with update(0, -1).
+// timer stays null, so channelInterestChanged kicks a stalled transfer with update(0, -1).
 final class FileTransfer extends ScheduledTransfer {
 	static final int CHUNK_SIZE = 64 * 1024;
 

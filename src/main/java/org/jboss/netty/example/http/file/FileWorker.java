@@ -52,7 +52,7 @@ final class FileWorker implements Runnable {
 	}
 
 	// The channel became writable again.
-	final void start() {
+	final void notifyWritable() {
 		synchronized (writeLock) {
 			writeLock.notifyAll();
 		}
@@ -71,7 +71,7 @@ final class FileWorker implements Runnable {
 		if (c != null) {
 			c.abort();
 		}
-		start();
+		notifyWritable();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 abstract class ScheduledTransfer {
-	Timer executor = null;
+	Timer timer = null;
 	TimerTask task = null;
 	volatile boolean active = false;
 	Object lock = new Object();

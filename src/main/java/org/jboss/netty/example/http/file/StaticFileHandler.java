@@ -536,7 +536,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 				if (this.transfer != null) {
 					try {
 						ScheduledTransfer current = this.transfer;
-						if (current.executor == null) {
+						if (current.timer == null) {
 							current.update(0, -1);
 						} else {
 							if (current.active) {
@@ -547,9 +547,9 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 										restart = true;
 									}
 								}
-								if (restart && current.executor != null) {
+								if (restart && current.timer != null) {
 									current.reset();
-									current.executor.schedule(current.task, 0L, 1L);
+									current.timer.schedule(current.task, 0L, 1L);
 								}
 							}
 						}
@@ -559,7 +559,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 
 				if (worker != null) {
 					try {
-						worker.start();
+						worker.notifyWritable();
 					} catch (Exception ex) {
 					}
 				}
