@@ -110,11 +110,11 @@ final class FileWorker implements Runnable {
 			content.getBytes(content.readerIndex(), body);
 		}
 
-		ProcessBuilder pb = new ProcessBuilder(file.getAbsolutePath());
-		pb.directory(file.getAbsoluteFile().getParentFile());
-		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
-		setEnvironment(pb.environment(), body.length);
-		final Process p = pb.start();
+		ProcessBuilder builder = new ProcessBuilder(file.getAbsolutePath());
+		builder.directory(file.getAbsoluteFile().getParentFile());
+		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+		setEnvironment(builder.environment(), body.length);
+		final Process p = builder.start();
 		process = p;
 		if (stopped) {
 			p.destroyForcibly();
@@ -182,11 +182,11 @@ final class FileWorker implements Runnable {
 
 	private void setEnvironment(Map<String, String> env, long contentLength) {
 		String uri = request.getUri();
-		int q = uri.indexOf('?');
-		String query = q >= 0 ? uri.substring(q + 1) : "";
-		int h = query.indexOf('#');
-		if (h >= 0) {
-			query = query.substring(0, h);
+		int queryStart = uri.indexOf('?');
+		String query = queryStart >= 0 ? uri.substring(queryStart + 1) : "";
+		int fragmentStart = query.indexOf('#');
+		if (fragmentStart >= 0) {
+			query = query.substring(0, fragmentStart);
 		}
 
 		env.put("GATEWAY_INTERFACE", "CGI/1.1");
@@ -204,10 +204,10 @@ final class FileWorker implements Runnable {
 		String host = request.headers().get(HttpHeaders.Names.HOST);
 		SocketAddress local = channel.getLocalAddress();
 		if (local instanceof InetSocketAddress) {
-			InetSocketAddress a = (InetSocketAddress) local;
-			env.put("SERVER_PORT", String.valueOf(a.getPort()));
+			InetSocketAddress address = (InetSocketAddress) local;
+			env.put("SERVER_PORT", String.valueOf(address.getPort()));
 			if (host == null) {
-				host = a.getAddress().getHostAddress();
+				host = address.getAddress().getHostAddress();
 			}
 		}
 		if (host != null) {
@@ -219,9 +219,9 @@ final class FileWorker implements Runnable {
 		}
 		SocketAddress remote = channel.getRemoteAddress();
 		if (remote instanceof InetSocketAddress) {
-			InetSocketAddress a = (InetSocketAddress) remote;
-			env.put("REMOTE_ADDR", a.getAddress().getHostAddress());
-			env.put("REMOTE_PORT", String.valueOf(a.getPort()));
+			InetSocketAddress address = (InetSocketAddress) remote;
+			env.put("REMOTE_ADDR", address.getAddress().getHostAddress());
+			env.put("REMOTE_PORT", String.valueOf(address.getPort()));
 		}
 
 		if (request.getMethod() == HttpMethod.POST || contentLength > 0) {
@@ -271,10 +271,10 @@ final class FileWorker implements Runnable {
 			String value = line.substring(colon + 1).trim();
 			haveHeader = true;
 			if (name.equalsIgnoreCase("Status")) {
-				int sp = value.indexOf(' ');
+				int space = value.indexOf(' ');
 				try {
-					int code = Integer.parseInt(sp > 0 ? value.substring(0, sp) : value);
-					response.setStatus(sp > 0 ? new HttpResponseStatus(code, value.substring(sp + 1).trim()) : HttpResponseStatus.valueOf(code));
+					int code = Integer.parseInt(space > 0 ? value.substring(0, space) : value);
+					response.setStatus(space > 0 ? new HttpResponseStatus(code, value.substring(space + 1).trim()) : HttpResponseStatus.valueOf(code));
 					statusSet = true;
 				} catch (Exception ex) {
 					sendFailure(HttpResponseStatus.INTERNAL_SERVER_ERROR, "Malformed CGI status");
