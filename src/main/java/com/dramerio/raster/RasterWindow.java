@@ -17,8 +17,6 @@ public abstract class RasterWindow {
 	}
 	   
 	public final void setPosition(int x, int y) {
-		int dx = deltaX, dy = deltaY, w = width, h = height;
-		
 		deltaX = (this.x = x) - originX;
 		deltaY = (this.y = y) - originY;
 	}
@@ -29,7 +27,6 @@ public abstract class RasterWindow {
      */
 	public final void update(int[] pixels, int x, int y, int width, int height, String serialId) {
 		this.onUpdate(pixels, x, y, width, height, serialId);
-    	int dx = deltaX, dy = deltaY, w = this.width, h = this.height;
     	deltaX = this.x - (originX = x);
     	deltaY = this.y - (originY = y);
     	this.width = width;
