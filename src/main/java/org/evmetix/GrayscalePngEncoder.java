@@ -78,12 +78,10 @@ public class GrayscalePngEncoder extends PngEncoder {
 		if (this.scanline == null || this.scanline.length < (scansize << 1) + 1)
 			this.scanline = new byte[(scansize << 1) + 1];
 
-		// Number of rows.
-		int numRows = h;
 		int index = 0;
 
 		// We write the rows.
-		for (int row = 0; row < numRows; row++) {
+		for (int row = 0; row < h; row++) {
 
 			// This is the filter, which by default is zero.
 			this.scanline[0] = 0;

@@ -136,12 +136,10 @@ public class PaletteAlphaPngEncoder extends PngEncoderBase {
 			this.alphaWritten = true;
 		}
 
-		// Number of rows.
-		int numRows = h;
 		int index = 0;
 
 		// We write the rows.
-		for (int row = 0; row < numRows; row++) {
+		for (int row = 0; row < h; row++) {
 
 			// Capture the data of a row.
 			if (this.scanline == null || this.scanline.length < scansize + 1)

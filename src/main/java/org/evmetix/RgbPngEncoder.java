@@ -50,11 +50,8 @@ public class RgbPngEncoder extends PngEncoder {
 		if (this.scanline == null || this.scanline.length < scansize * 3 + 1)
 			this.scanline = new byte[scansize * 3 + 1];
 
-		// Number of rows.
-		int numRows = h;
-
 		// We write the rows.
-		for (int row = 0; row < numRows; row++) {
+		for (int row = 0; row < h; row++) {
 
 			// This is the filter, which by default is zero.
 			this.scanline[0] = 0;
