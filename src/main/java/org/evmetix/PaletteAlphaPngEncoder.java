@@ -67,10 +67,8 @@ public class PaletteAlphaPngEncoder extends PngEncoderBase {
 	protected String encodeChunks(DataOutputStream out) throws IOException {
 
 		// We write the different chunks to the output stream.
-		String s = String.valueOf(writeChunk(this.headerStream, out)) + String.valueOf(writeChunk(this.paletteStream, out))
+		return String.valueOf(writeChunk(this.headerStream, out)) + String.valueOf(writeChunk(this.paletteStream, out))
 				+ String.valueOf(writeChunk(this.alphaStream, out)) + String.valueOf(writeChunk(this.dataStream, out));
-
-		return s;
 	}
 
 	/**

@@ -254,9 +254,7 @@ abstract class PngEncoder implements ImageConsumer {
 	protected String encodeChunks(DataOutputStream out) throws IOException {
 
 		// We write the different chunks to the output stream.
-		String s = String.valueOf(writeChunk(this.headerStream, out)) + String.valueOf(writeChunk(this.dataStream, out));
-
-		return s;
+		return String.valueOf(writeChunk(this.headerStream, out)) + String.valueOf(writeChunk(this.dataStream, out));
 	}
 
 	/**
