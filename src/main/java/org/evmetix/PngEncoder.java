@@ -228,10 +228,10 @@ abstract class PngEncoder implements ImageConsumer {
 	/**
 	 * Notifies to the encoder that he has completed the generation of the image.
 	 * 
-	 * @param imageAbort
+	 * @param status
 	 *            Completion status of the image.
 	 */
-	public synchronized void imageComplete(int imageAbort) {
+	public synchronized void imageComplete(int status) {
 		// Notify image generator that we are not going to receive more data.
 		this.imageProducer.removeConsumer(this);
 
