@@ -11,7 +11,7 @@ import java.io.IOException;
  * PNG encoder can save image data to a stream.
  * 
  */
-public class PaletteAlphaPngEncoder extends PngEncoderBase {
+public class PaletteAlphaPngEncoder extends PalettePngEncoder {
 
 	/**
 	 * Chunk that contains the transparency (tRNS) data.

@@ -10,7 +10,7 @@ import java.io.IOException;
  * PNG encoder with a fixed palette: entry 0 is transparent, then a 6x6x6 colour cube.
  * 
  */
-abstract class PngEncoderBase extends PngEncoder {
+abstract class PalettePngEncoder extends PngEncoder {
 
 	/**
 	 * Chunk that contains the palette (PLTE) data.
@@ -28,7 +28,7 @@ abstract class PngEncoderBase extends PngEncoder {
 	 * @param compressionLevel
 	 *            Compression level.
 	 */
-	PngEncoderBase(int compressionLevel) {
+	PalettePngEncoder(int compressionLevel) {
 		super(compressionLevel);
 	}
 
