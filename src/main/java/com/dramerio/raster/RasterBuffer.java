@@ -214,13 +214,13 @@ public abstract class RasterBuffer {
         return this.height;
     }
     
-    public final void putIntsWithRegion(int[] rect, Rectangle region, String name) {
+    public final void updateWindow(int[] argb, Rectangle region, String serialId) {
         synchronized(window.getLock()) {
-            window.update(rect, region.x, region.y, region.width, region.height, name);
+            window.update(argb, region.x, region.y, region.width, region.height, serialId);
         }
     }
     
-    public final void moveRegion(Rectangle region) {
+    public final void moveWindow(Rectangle region) {
         synchronized(window.getLock()) {
             window.setPosition(region.x, region.y);
         }

@@ -293,7 +293,7 @@ public class Vpn implements ClientOutput {
             } else if (rect.encoding == -239) {
                 readCursor(rect);
             } else if (rect.encoding == -232) {
-                framebuffer.moveRegion(rect);
+                framebuffer.moveWindow(rect);
             } else if (rect.encoding == -223) {
                 System.out.println("VNC desktop resized to " + rect.width + "x" + rect.height);
                 resize(rect.width, rect.height);
@@ -330,7 +330,7 @@ public class Vpn implements ClientOutput {
                 }
             }
         }
-        framebuffer.putIntsWithRegion(argb, rect, "0");
+        framebuffer.updateWindow(argb, rect, "0");
     }
 
     private void requestUpdate(boolean incremental) throws IOException {
