@@ -96,19 +96,19 @@ public abstract class RasterBuffer {
         }
     }
 
-    public final void putIndexed(byte[] input, Rectangle rect, int[] palette, int ppb) {
+    public final void putIndexed(byte[] input, Rectangle rect, int[] palette, int paletteSize) {
         synchronized(lock) {
-            if (2 == ppb) {
+            if (2 == paletteSize) {
                 int     pindex = rect.y * width + rect.x;
                 int     bytesPerRow = (rect.width + 7) / 8;
-                byte    byte0;
+                byte    bits;
 
                 for (int i = 0; i < rect.height; i++) {
                     int     j;
                     for (j = 0; j < rect.width / 8; j++) {
-                        byte0 = input[i * bytesPerRow + j];
+                        bits = input[i * bytesPerRow + j];
                         for (int k = 7; k >= 0; k--) {
-                            pixels[pindex++] = palette[(byte0 >> k) & 1];
+                            pixels[pindex++] = palette[(bits >> k) & 1];
                         }
                     }
 
@@ -133,23 +133,23 @@ public abstract class RasterBuffer {
         }
     }
 
-    public final void moveRows(int from, int to, Rectangle area) {
-        int     row, row_step, dest;
-        if (to > area.y) {
-            row = to;
-            row_step = 1;
-            to = to + area.height;
+    public final void moveRows(int srcX, int srcY, Rectangle area) {
+        int     row, rowStep, dest;
+        if (srcY > area.y) {
+            row = srcY;
+            rowStep = 1;
+            srcY = srcY + area.height;
             dest = area.y;
         } else {
-            row = to + area.height - 1;
-            row_step = -1;
-            to = to - 1;
+            row = srcY + area.height - 1;
+            rowStep = -1;
+            srcY = srcY - 1;
             dest = area.y + area.height - 1;
         }
 
         synchronized(lock) {
-            for (; row != to; row += row_step, dest += row_step) {
-                System.arraycopy(pixels, row * width + from, pixels, dest * width + area.x, area.width);
+            for (; row != srcY; row += rowStep, dest += rowStep) {
+                System.arraycopy(pixels, row * width + srcX, pixels, dest * width + area.x, area.width);
             }
         }
     }
