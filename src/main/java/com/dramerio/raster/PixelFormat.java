@@ -55,13 +55,13 @@ public final class PixelFormat {
     }
 
     protected final int readPixel(com.dramerio.io.DataReader din) throws ReadException {
-        byte[]  a = din.readBytes(pixelBuffer, 0, bytesPerPixel);
-        return readNormalized(a, 0);
+        byte[]  bytes = din.readBytes(pixelBuffer, 0, bytesPerPixel);
+        return readNormalized(bytes, 0);
     }
     
     protected final int readWidePixel(com.dramerio.io.DataReader din) throws ReadException {
-        byte[] a = din.readBytes(pixelBuffer, 0, writeBytes);
-        return readPixel(a, 0);
+        byte[] bytes = din.readBytes(pixelBuffer, 0, writeBytes);
+        return readPixel(bytes, 0);
     }
 
     private int normalize(int pixel) {
@@ -73,11 +73,11 @@ public final class PixelFormat {
     }
 
     public final void convertPixel(byte[] dest, byte[] buf, int offset) {
-        int     a = readRaw(buf, offset);
+        int     pixel = readRaw(buf, offset);
 
-        dest[0] = (byte) ((a >> redShift) & redMax);
-        dest[1] = (byte) ((a >> greenShift) & greenMax);
-        dest[2] = (byte) ((a >> blueShift) & blueMax);
+        dest[0] = (byte) ((pixel >> redShift) & redMax);
+        dest[1] = (byte) ((pixel >> greenShift) & greenMax);
+        dest[2] = (byte) ((pixel >> blueShift) & blueMax);
     }
 
     public final int readPixel(byte[] buf, int offset) {
@@ -99,25 +99,24 @@ public final class PixelFormat {
     private int readPacked(byte[] buf, int offset) {
         int     shift = shiftStart;
         int     i, step = shiftStep;
-        int     a;
-        i = 0;
-        a = (buf[offset++] & 0xff) << shift;
+        int     pixel;
+        pixel = (buf[offset++] & 0xff) << shift;
         for (i = 1; i < bytesPerPixel; i++) {
             shift += step;
-            a |= (buf[offset++] & 0xff) << shift;
+            pixel |= (buf[offset++] & 0xff) << shift;
         }
-        return a;
+        return pixel;
     }
 
     protected final int readPackedAlt(byte[] buf, int offset) {
         int     shift = shiftStartAlt;
         int     i, step = shiftStep;
-        int     a;
-        a = (buf[offset++] & 0xff) << shift;
+        int     pixel;
+        pixel = (buf[offset++] & 0xff) << shift;
         for (i = 1; i < readBytes; i++) {
             shift += step;
-            a |= (buf[offset++] & 0xff) << shift;
+            pixel |= (buf[offset++] & 0xff) << shift;
         }
-        return normalize(a);
+        return normalize(pixel);
     }
 }
