@@ -5,13 +5,13 @@ import com.dramerio.exceptions.ReadException;
 public final class PixelFormat {
 
     private int shiftStart;
-    private int shiftStartAlt;
+    private int compactShiftStart;
     private int shiftStep;
     private byte redShift, greenShift, blueShift;
     
     public final int bytesPerPixel;
-    public final int readBytes;
-    public final int writeBytes;
+    public final int compactBytes;
+    public final int unpaddedBytes;
 
     private final byte[] pixelBuffer;
 
@@ -30,27 +30,27 @@ public final class PixelFormat {
         bytesPerPixel = format.bitsPerPixel / 8;
         
         long pixel       = (redMax << redShift) | (greenMax << greenShift) | (blueMax << blueShift);
-        boolean hasAlpha = format.depth <= 24 && 32 == format.bitsPerPixel &&
+        boolean fitsThreeBytes = format.depth <= 24 && 32 == format.bitsPerPixel &&
                 ((pixel & 0xff000000L) == 0L || (pixel & 0xffL) == 0L);
         
-        this.readBytes  = hasAlpha ? 3 : bytesPerPixel;
-        this.writeBytes = 24 == format.depth && 32 == format.bitsPerPixel ? 3 : bytesPerPixel;
+        this.compactBytes  = fitsThreeBytes ? 3 : bytesPerPixel;
+        this.unpaddedBytes = 24 == format.depth && 32 == format.bitsPerPixel ? 3 : bytesPerPixel;
         
         this.pixelBuffer = new byte[bytesPerPixel];
 
         if (0 == format.bigEndianFlag) {
             /* little endian - from least significant octet to most. */
             shiftStart    = 0;
-            shiftStartAlt = 0;
+            compactShiftStart = 0;
             shiftStep     = 8;
         } else {
             /* big endian - from most significant octet to least. */
             shiftStart    = format.bitsPerPixel - 8;
-            shiftStartAlt = Math.max(0, format.depth - 8);
+            compactShiftStart = Math.max(0, format.depth - 8);
             shiftStep     = -8;
         }
         
-        this.fastPath = 4 == bytesPerPixel && 3 == writeBytes &&
+        this.fastPath = 4 == bytesPerPixel && 3 == unpaddedBytes &&
                 0xff == redMax && 0xff == greenMax && 0xff == blueMax;
     }
 
@@ -59,8 +59,8 @@ public final class PixelFormat {
         return readNormalized(bytes, 0);
     }
     
-    protected final int readWidePixel(com.dramerio.io.DataReader din) throws ReadException {
-        byte[] bytes = din.readBytes(pixelBuffer, 0, writeBytes);
+    protected final int readUnpaddedPixel(com.dramerio.io.DataReader din) throws ReadException {
+        byte[] bytes = din.readBytes(pixelBuffer, 0, unpaddedBytes);
         return readPixel(bytes, 0);
     }
 
@@ -108,12 +108,12 @@ public final class PixelFormat {
         return pixel;
     }
 
-    protected final int readPackedAlt(byte[] buf, int offset) {
-        int     shift = shiftStartAlt;
+    protected final int readCompactPixel(byte[] buf, int offset) {
+        int     shift = compactShiftStart;
         int     i, step = shiftStep;
         int     pixel;
         pixel = (buf[offset++] & 0xff) << shift;
-        for (i = 1; i < readBytes; i++) {
+        for (i = 1; i < compactBytes; i++) {
             shift += step;
             pixel |= (buf[offset++] & 0xff) << shift;
         }

@@ -42,14 +42,14 @@ public abstract class RasterBuffer {
     }
 
     /* Returns the number of bytes consumed from the input. */
-    public final int putPackedPixels(byte[] bytes, int offset, int x, int y, int width, int height) {
+    public final int putCompactPixels(byte[] bytes, int offset, int x, int y, int width, int height) {
         int     i, sidx = offset;
         synchronized (lock) {
             for (int row = y; row < (y + height); row++) {
                 final int    end = row * this.width + x + width;
                 for (i = row * this.width + x; i < end; i++) {
-                    pixels[i] = readPackedAlt(bytes, sidx);
-                    sidx += format.readBytes;
+                    pixels[i] = readCompactPixel(bytes, sidx);
+                    sidx += format.compactBytes;
                 }
             }
             return sidx - offset;
@@ -76,7 +76,7 @@ public abstract class RasterBuffer {
                 final int     end = row * this.width + x + width;
                 for (int i = row * this.width + x; i < end; i++) {
                     pixels[i] = format.readPixel(bytes, idx);
-                    idx += format.writeBytes;
+                    idx += format.unpaddedBytes;
                 }
             }
             return idx;
@@ -172,16 +172,16 @@ public abstract class RasterBuffer {
         return format.readPixel(din);
     }
     
-    public final int readWidePixel(com.dramerio.io.DataReader din) throws ReadException {
-        return format.readWidePixel(din);
+    public final int readUnpaddedPixel(com.dramerio.io.DataReader din) throws ReadException {
+        return format.readUnpaddedPixel(din);
     }
 
     public final PixelFormat getFormat() {
         return this.format;
     }
 
-    public final int readPackedAlt(byte[] buffer, int offset) {
-        return format.readPackedAlt(buffer, offset);
+    public final int readCompactPixel(byte[] buffer, int offset) {
+        return format.readCompactPixel(buffer, offset);
     }
 
     public final int readNormalized(byte[] in, int offset) {
@@ -192,12 +192,12 @@ public abstract class RasterBuffer {
         return format.bytesPerPixel;
     }
 
-    public final int getReadBytes() {
-        return format.readBytes;
+    public final int getCompactBytes() {
+        return format.compactBytes;
     }
 
-    public final int getWriteBytes() {
-        return format.writeBytes;
+    public final int getUnpaddedBytes() {
+        return format.unpaddedBytes;
     }
 
     public static void fillArray(int[] ints, int offset, int length, int fill) {
