@@ -91,8 +91,8 @@ public class Vpn implements ClientOutput {
                 port = Integer.parseInt(target.substring(target.indexOf("::") + 2));
             } else if (target.indexOf(':') >= 0) {
                 host = target.substring(0, target.indexOf(':'));
-                int n = Integer.parseInt(target.substring(target.indexOf(':') + 1));
-                port = n < 100 ? 5900 + n : n;
+                int display = Integer.parseInt(target.substring(target.indexOf(':') + 1));
+                port = display < 100 ? 5900 + display : display;
             }
         } catch (NumberFormatException e) {
             throw new Exception("Bad VNC target: " + target);
@@ -248,10 +248,10 @@ public class Vpn implements ClientOutput {
         state.ready = true;
         RemoteCanvasSession canvas = new RemoteCanvasSession(width, height, state);
         VpnConnection connection = new VpnConnection(state, canvas, out);
-        DesktopInput kb = new DesktopInput(canvas, connection, new ConnectionSettings());
-        canvas.kbBoard = kb;
-        state.input = kb;
-        session.setHeartbeat(kb);
+        DesktopInput input = new DesktopInput(canvas, connection, new ConnectionSettings());
+        canvas.kbBoard = input;
+        state.input = input;
+        session.setHeartbeat(input);
         framebuffer = new VpnFramebuffer(new VpnCursor(canvas));
         this.canvas = canvas;
         this.connection = connection;
