@@ -29,9 +29,9 @@ public final class PixelFormat {
         
         bytesPerPixel = format.bitsPerPixel / 8;
         
-        long pixel       = (redMax << redShift) | (greenMax << greenShift) | (blueMax << blueShift);
+        long colourBits  = (redMax << redShift) | (greenMax << greenShift) | (blueMax << blueShift);
         boolean fitsThreeBytes = format.depth <= 24 && 32 == format.bitsPerPixel &&
-                ((pixel & 0xff000000L) == 0L || (pixel & 0xffL) == 0L);
+                ((colourBits & 0xff000000L) == 0L || (colourBits & 0xffL) == 0L);
         
         this.compactBytes  = fitsThreeBytes ? 3 : bytesPerPixel;
         this.unpaddedBytes = 24 == format.depth && 32 == format.bitsPerPixel ? 3 : bytesPerPixel;
