@@ -11,7 +11,7 @@ import java.io.IOException;
  * PNG encoder can save image data to a stream.
  * 
  */
-public class PaletteAlphaPngEncoder extends PngEncoderBase {
+public class PaletteAlphaPngEncoder extends PalettePngEncoder {
 
 	/**
 	 * Chunk that contains the transparency (tRNS) data.
@@ -67,10 +67,8 @@ public class PaletteAlphaPngEncoder extends PngEncoderBase {
 	protected String encodeChunks(DataOutputStream out) throws IOException {
 
 		// We write the different chunks to the output stream.
-		String s = String.valueOf(writeChunk(this.headerStream, out)) + String.valueOf(writeChunk(this.paletteStream, out))
+		return String.valueOf(writeChunk(this.headerStream, out)) + String.valueOf(writeChunk(this.paletteStream, out))
 				+ String.valueOf(writeChunk(this.alphaStream, out)) + String.valueOf(writeChunk(this.dataStream, out));
-
-		return s;
 	}
 
 	/**
@@ -136,12 +134,10 @@ public class PaletteAlphaPngEncoder extends PngEncoderBase {
 			this.alphaWritten = true;
 		}
 
-		// Number of rows.
-		int numRows = h;
 		int index = 0;
 
 		// We write the rows.
-		for (int row = 0; row < numRows; row++) {
+		for (int row = 0; row < h; row++) {
 
 			// Capture the data of a row.
 			if (this.scanline == null || this.scanline.length < scansize + 1)

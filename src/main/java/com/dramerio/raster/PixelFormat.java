@@ -5,13 +5,13 @@ import com.dramerio.exceptions.ReadException;
 public final class PixelFormat {
 
     private int shiftStart;
-    private int shiftStartAlt;
+    private int compactShiftStart;
     private int shiftStep;
     private byte redShift, greenShift, blueShift;
     
     public final int bytesPerPixel;
-    public final int readBytes;
-    public final int writeBytes;
+    public final int compactBytes;
+    public final int unpaddedBytes;
 
     private final byte[] pixelBuffer;
 
@@ -29,39 +29,39 @@ public final class PixelFormat {
         
         bytesPerPixel = format.bitsPerPixel / 8;
         
-        long pixel       = (redMax << redShift) | (greenMax << greenShift) | (blueMax << blueShift);
-        boolean hasAlpha = format.depth <= 24 && 32 == format.bitsPerPixel &&
-                ((pixel & 0xff000000L) == 0L || (pixel & 0xffL) == 0L);
+        long colourBits  = (redMax << redShift) | (greenMax << greenShift) | (blueMax << blueShift);
+        boolean fitsThreeBytes = format.depth <= 24 && 32 == format.bitsPerPixel &&
+                ((colourBits & 0xff000000L) == 0L || (colourBits & 0xffL) == 0L);
         
-        this.readBytes  = hasAlpha ? 3 : bytesPerPixel;
-        this.writeBytes = 24 == format.depth && 32 == format.bitsPerPixel ? 3 : bytesPerPixel;
+        this.compactBytes  = fitsThreeBytes ? 3 : bytesPerPixel;
+        this.unpaddedBytes = 24 == format.depth && 32 == format.bitsPerPixel ? 3 : bytesPerPixel;
         
         this.pixelBuffer = new byte[bytesPerPixel];
 
         if (0 == format.bigEndianFlag) {
             /* little endian - from least significant octet to most. */
             shiftStart    = 0;
-            shiftStartAlt = 0;
+            compactShiftStart = 0;
             shiftStep     = 8;
         } else {
             /* big endian - from most significant octet to least. */
             shiftStart    = format.bitsPerPixel - 8;
-            shiftStartAlt = Math.max(0, format.depth - 8);
+            compactShiftStart = Math.max(0, format.depth - 8);
             shiftStep     = -8;
         }
         
-        this.fastPath = 4 == bytesPerPixel && 3 == writeBytes &&
+        this.fastPath = 4 == bytesPerPixel && 3 == unpaddedBytes &&
                 0xff == redMax && 0xff == greenMax && 0xff == blueMax;
     }
 
     protected final int readPixel(com.dramerio.io.DataReader din) throws ReadException {
-        byte[]  a = din.readBytes(pixelBuffer, 0, bytesPerPixel);
-        return readNormalized(a, 0);
+        byte[]  bytes = din.readBytes(pixelBuffer, 0, bytesPerPixel);
+        return readNormalized(bytes, 0);
     }
     
-    protected final int readWidePixel(com.dramerio.io.DataReader din) throws ReadException {
-        byte[] a = din.readBytes(pixelBuffer, 0, writeBytes);
-        return readPixel(a, 0);
+    protected final int readUnpaddedPixel(com.dramerio.io.DataReader din) throws ReadException {
+        byte[] bytes = din.readBytes(pixelBuffer, 0, unpaddedBytes);
+        return readPixel(bytes, 0);
     }
 
     private int normalize(int pixel) {
@@ -73,11 +73,11 @@ public final class PixelFormat {
     }
 
     public final void convertPixel(byte[] dest, byte[] buf, int offset) {
-        int     a = readRaw(buf, offset);
+        int     pixel = readRaw(buf, offset);
 
-        dest[0] = (byte) ((a >> redShift) & redMax);
-        dest[1] = (byte) ((a >> greenShift) & greenMax);
-        dest[2] = (byte) ((a >> blueShift) & blueMax);
+        dest[0] = (byte) ((pixel >> redShift) & redMax);
+        dest[1] = (byte) ((pixel >> greenShift) & greenMax);
+        dest[2] = (byte) ((pixel >> blueShift) & blueMax);
     }
 
     public final int readPixel(byte[] buf, int offset) {
@@ -99,25 +99,24 @@ public final class PixelFormat {
     private int readPacked(byte[] buf, int offset) {
         int     shift = shiftStart;
         int     i, step = shiftStep;
-        int     a;
-        i = 0;
-        a = (buf[offset++] & 0xff) << shift;
+        int     pixel;
+        pixel = (buf[offset++] & 0xff) << shift;
         for (i = 1; i < bytesPerPixel; i++) {
             shift += step;
-            a |= (buf[offset++] & 0xff) << shift;
+            pixel |= (buf[offset++] & 0xff) << shift;
         }
-        return a;
+        return pixel;
     }
 
-    protected final int readPackedAlt(byte[] buf, int offset) {
-        int     shift = shiftStartAlt;
+    protected final int readCompactPixel(byte[] buf, int offset) {
+        int     shift = compactShiftStart;
         int     i, step = shiftStep;
-        int     a;
-        a = (buf[offset++] & 0xff) << shift;
-        for (i = 1; i < readBytes; i++) {
+        int     pixel;
+        pixel = (buf[offset++] & 0xff) << shift;
+        for (i = 1; i < compactBytes; i++) {
             shift += step;
-            a |= (buf[offset++] & 0xff) << shift;
+            pixel |= (buf[offset++] & 0xff) << shift;
         }
-        return normalize(a);
+        return normalize(pixel);
     }
 }

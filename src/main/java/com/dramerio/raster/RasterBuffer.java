@@ -42,14 +42,14 @@ public abstract class RasterBuffer {
     }
 
     /* Returns the number of bytes consumed from the input. */
-    public final int putPackedPixels(byte[] bytes, int offset, int x, int y, int width, int height) {
+    public final int putCompactPixels(byte[] bytes, int offset, int x, int y, int width, int height) {
         int     i, sidx = offset;
         synchronized (lock) {
             for (int row = y; row < (y + height); row++) {
                 final int    end = row * this.width + x + width;
                 for (i = row * this.width + x; i < end; i++) {
-                    pixels[i] = readPackedAlt(bytes, sidx);
-                    sidx += format.readBytes;
+                    pixels[i] = readCompactPixel(bytes, sidx);
+                    sidx += format.compactBytes;
                 }
             }
             return sidx - offset;
@@ -76,7 +76,7 @@ public abstract class RasterBuffer {
                 final int     end = row * this.width + x + width;
                 for (int i = row * this.width + x; i < end; i++) {
                     pixels[i] = format.readPixel(bytes, idx);
-                    idx += format.writeBytes;
+                    idx += format.unpaddedBytes;
                 }
             }
             return idx;
@@ -96,19 +96,19 @@ public abstract class RasterBuffer {
         }
     }
 
-    public final void putIndexed(byte[] input, Rectangle rect, int[] palette, int ppb) {
+    public final void putIndexed(byte[] input, Rectangle rect, int[] palette, int paletteSize) {
         synchronized(lock) {
-            if (2 == ppb) {
+            if (2 == paletteSize) {
                 int     pindex = rect.y * width + rect.x;
                 int     bytesPerRow = (rect.width + 7) / 8;
-                byte    byte0;
+                byte    bits;
 
                 for (int i = 0; i < rect.height; i++) {
                     int     j;
                     for (j = 0; j < rect.width / 8; j++) {
-                        byte0 = input[i * bytesPerRow + j];
+                        bits = input[i * bytesPerRow + j];
                         for (int k = 7; k >= 0; k--) {
-                            pixels[pindex++] = palette[(byte0 >> k) & 1];
+                            pixels[pindex++] = palette[(bits >> k) & 1];
                         }
                     }
 
@@ -133,23 +133,23 @@ public abstract class RasterBuffer {
         }
     }
 
-    public final void moveRows(int from, int to, Rectangle area) {
-        int     row, row_step, dest;
-        if (to > area.y) {
-            row = to;
-            row_step = 1;
-            to = to + area.height;
+    public final void moveRows(int srcX, int srcY, Rectangle area) {
+        int     row, rowStep, dest;
+        if (srcY > area.y) {
+            row = srcY;
+            rowStep = 1;
+            srcY = srcY + area.height;
             dest = area.y;
         } else {
-            row = to + area.height - 1;
-            row_step = -1;
-            to = to - 1;
+            row = srcY + area.height - 1;
+            rowStep = -1;
+            srcY = srcY - 1;
             dest = area.y + area.height - 1;
         }
 
         synchronized(lock) {
-            for (; row != to; row += row_step, dest += row_step) {
-                System.arraycopy(pixels, row * width + from, pixels, dest * width + area.x, area.width);
+            for (; row != srcY; row += rowStep, dest += rowStep) {
+                System.arraycopy(pixels, row * width + srcX, pixels, dest * width + area.x, area.width);
             }
         }
     }
@@ -172,16 +172,16 @@ public abstract class RasterBuffer {
         return format.readPixel(din);
     }
     
-    public final int readWidePixel(com.dramerio.io.DataReader din) throws ReadException {
-        return format.readWidePixel(din);
+    public final int readUnpaddedPixel(com.dramerio.io.DataReader din) throws ReadException {
+        return format.readUnpaddedPixel(din);
     }
 
     public final PixelFormat getFormat() {
         return this.format;
     }
 
-    public final int readPackedAlt(byte[] buffer, int offset) {
-        return format.readPackedAlt(buffer, offset);
+    public final int readCompactPixel(byte[] buffer, int offset) {
+        return format.readCompactPixel(buffer, offset);
     }
 
     public final int readNormalized(byte[] in, int offset) {
@@ -192,12 +192,12 @@ public abstract class RasterBuffer {
         return format.bytesPerPixel;
     }
 
-    public final int getReadBytes() {
-        return format.readBytes;
+    public final int getCompactBytes() {
+        return format.compactBytes;
     }
 
-    public final int getWriteBytes() {
-        return format.writeBytes;
+    public final int getUnpaddedBytes() {
+        return format.unpaddedBytes;
     }
 
     public static void fillArray(int[] ints, int offset, int length, int fill) {
@@ -214,13 +214,13 @@ public abstract class RasterBuffer {
         return this.height;
     }
     
-    public final void putIntsWithRegion(int[] rect, Rectangle region, String name) {
+    public final void updateWindow(int[] argb, Rectangle region, String serialId) {
         synchronized(window.getLock()) {
-            window.update(rect, region.x, region.y, region.width, region.height, name);
+            window.update(argb, region.x, region.y, region.width, region.height, serialId);
         }
     }
     
-    public final void moveRegion(Rectangle region) {
+    public final void moveWindow(Rectangle region) {
         synchronized(window.getLock()) {
             window.setPosition(region.x, region.y);
         }
