@@ -15,8 +15,8 @@ public class PacketWriter {
         this.buffer.putInt(value);
     }
 
-    // one byte, rdesktop's out_uint8: the drive's replies use it where their layouts have a byte
-    public void writeShort(int value) {
+    // rdesktop's out_uint8: the drive's replies use it where their layouts have a byte
+    public void writeByte(int value) {
         this.buffer.put((byte) value);
     }
 

@@ -306,7 +306,7 @@ public final class DiskFileChannel extends DriveHandler {
                 out.writeInt((int) 0);
                 out.writeInt(123456);
                 out.writeInt(2 * vol.label.length());
-                out.writeShort(0);
+                out.writeByte(0);
                 // remove two bytes NULL separator
                 out.writeString(vol.label, (2 * vol.label.length()) - 2);
                 break;
@@ -757,7 +757,7 @@ public final class DiskFileChannel extends DriveHandler {
                 File fp = new File(pathName);
 
                 if (!fp.exists()) {
-                    out.writeShort(0);
+                    out.writeByte(0);
                     return 0xC000000F; // STATUS_NO_SUCH_FILE
                 }
 
@@ -808,11 +808,11 @@ public final class DiskFileChannel extends DriveHandler {
                     return 0;
                 }
 
-                out.writeShort((2 * fileNameStr.length()) + 2);
+                out.writeByte((2 * fileNameStr.length()) + 2);
 
                 out.skip(7);
 
-                out.writeShort(0);
+                out.writeByte(0);
 
                 out.skip(24);
 
