@@ -279,9 +279,9 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int writeVolumeInfo(int sessionId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler h) {
+    public static int writeVolumeInfo(int fileId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler h) {
         VolumeInfo vol = new VolumeInfo();
-        String key = String.valueOf(sessionId);
+        String key = String.valueOf(fileId);
         FileTransfer entry = null;
 
         if (h instanceof DiskFileChannel) {
@@ -363,17 +363,17 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int closeFile(int fhandle) {
+    public final int closeFile(int fileId) {
 
         SessionContext sess = this.session;
 
-        FileTransfer entry = getEntry(fhandle, this);
+        FileTransfer entry = getEntry(fileId, this);
 
         if (entry != null) {
             if (entry.deleteOnClose) {
                 entry.deleteOnClose = false;
-                File src = resolveFile(fhandle, this);
-                this.openFiles.remove(String.valueOf(fhandle));
+                File src = resolveFile(fileId, this);
+                this.openFiles.remove(String.valueOf(fileId));
 
                 if (src.exists() && !deleteRecursive(src)) {
                     return 0xC0000022; // STATUS_ACCESS_DENIED
@@ -390,14 +390,14 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int setFileInformation(int sessionId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler h) {
+    public static int setFileInformation(int fileId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler h) {
 
         int[] lowBits = new int[1];
         int[] highBits = new int[1];
         File src = null;
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         switch (infoClass) {
@@ -435,7 +435,7 @@ public final class DiskFileChannel extends DriveHandler {
                 else
                     accTime = (accTime > 0) ? accTime : modTime;
 
-                src = resolveFile(sessionId, h);
+                src = resolveFile(fileId, h);
                 if (src.exists() && accTime > 0) {
                     try {
                         src.setLastModified(accTime);
@@ -465,7 +465,7 @@ public final class DiskFileChannel extends DriveHandler {
                     File dest = new File(srcPath);
 
                     try {
-                        src = resolveFile(sessionId, h);
+                        src = resolveFile(fileId, h);
                         if (!src.renameTo(dest)) {
                             return 0xC0000022; // STATUS_ACCESS_DENIED
                         }
@@ -505,10 +505,10 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int readFile(int fhandle, byte[] buffer, int len, long offset, int[] bytesRead) {
+    public final int readFile(int fileId, byte[] buffer, int len, long offset, int[] bytesRead) {
 
         SessionContext sess = this.session;
-        File file = resolveFile(fhandle, this);
+        File file = resolveFile(fileId, this);
 
         if (!file.exists()) {
             return 0xC000000D; // STATUS_INVALID_PARAMETER
@@ -552,7 +552,7 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int writeFile(int sessionId, byte[] buffer, int len, long offset, int[] written) {
+    public final int writeFile(int fileId, byte[] buffer, int len, long offset, int[] written) {
 
         int cbWritten = 0;
 
@@ -561,7 +561,7 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
         SessionContext sess = this.session;
-        FileTransfer entry = getEntry(sessionId, this);
+        FileTransfer entry = getEntry(fileId, this);
         File file = new File(entry.writePath);
         RandomAccessFile raf = null;
 
@@ -655,15 +655,15 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    static int queryVolume(int sessionId, FileStats stats, SessionContext sess, DriveHandler h) {
+    static int queryVolume(int fileId, FileStats stats, SessionContext sess, DriveHandler h) {
         if (!sess.state.driveAccessAllowed) {
             // Access denied in NT
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
-        File file = resolveFile(sessionId, h);
+        File file = resolveFile(fileId, h);
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         try {
@@ -699,7 +699,7 @@ public final class DiskFileChannel extends DriveHandler {
 
     // Directory query results
 
-    public static int queryDirectory(int sessionId, int infoClass, String path,
+    public static int queryDirectory(int fileId, int infoClass, String path,
     		PacketWriter out, SessionContext sess, DriveHandler h) {
         String fileNameStr = "";
 
@@ -708,7 +708,7 @@ public final class DiskFileChannel extends DriveHandler {
 
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         String parentPath = entry.parentPath;
@@ -824,19 +824,19 @@ public final class DiskFileChannel extends DriveHandler {
         }
     }
 
-    public static File resolveFile(int sessionId, DriveHandler h) {
+    public static File resolveFile(int fileId, DriveHandler h) {
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         return new File(entry.localPath);
     }
 
-    private static FileTransfer getEntry(int sessionId, DriveHandler h) {
+    private static FileTransfer getEntry(int fileId, DriveHandler h) {
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         return entry;
