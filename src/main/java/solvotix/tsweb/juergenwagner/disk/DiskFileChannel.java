@@ -655,7 +655,7 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    static int queryVolume(int fileId, FileStats stats, SessionContext sess, DriveHandler h) {
+    static int folderStats(int fileId, FileStats stats, SessionContext sess, DriveHandler h) {
         if (!sess.state.driveAccessAllowed) {
             // Access denied in NT
             return 0xC0000022; // STATUS_ACCESS_DENIED
@@ -674,7 +674,7 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
         stats.entryCount = 0;
-        stats.totalSize = 0;
+        stats.totalTime = 0;
 
         File dir = new File(entry.localPath);
         String[] list = dir.list();
@@ -688,7 +688,7 @@ public final class DiskFileChannel extends DriveHandler {
                     File f = new File(pathName);
                     try {
                         // the change stamp sums times, as rdesktop's mtime + ctime (Java has only the one)
-                        stats.totalSize += f.lastModified() + f.lastModified();
+                        stats.totalTime += f.lastModified() + f.lastModified();
                     } catch (SecurityException se) {
                     }
                 }

@@ -3,5 +3,5 @@ package solvotix.tsweb.juergenwagner.disk;
 public class FileStats {
 
     public int entryCount;
-    public long totalSize;
+    public long totalTime;
 }

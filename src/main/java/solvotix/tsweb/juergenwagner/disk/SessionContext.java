@@ -178,7 +178,7 @@ public class SessionContext extends VirtualChannel {
                 body = buffer(5 + n).putInt(n).put(out.buffer.array(), 0, n).put((byte) 0);
             } else if (major == 0x0C && minor == 0x02) { /* change notification */
                 FileStats stats = new FileStats();
-                status = DiskFileChannel.queryVolume(file, stats, this, drive);
+                status = DiskFileChannel.folderStats(file, stats, this, drive);
                 if (status == STATUS_PENDING) {
                     notifies.add(new Object[] { device, file, completion, stats });
                     startNotifyTimer();
@@ -250,11 +250,11 @@ public class SessionContext extends VirtualChannel {
             FileStats now = new FileStats();
             int status;
             try {
-                status = DiskFileChannel.queryVolume((Integer) n[1], now, this, drives[device]);
+                status = DiskFileChannel.folderStats((Integer) n[1], now, this, drives[device]);
             } catch (RuntimeException e) {
                 status = STATUS_UNSUCCESSFUL;
             }
-            if (status != STATUS_PENDING || now.entryCount != was.entryCount || now.totalSize != was.totalSize) {
+            if (status != STATUS_PENDING || now.entryCount != was.entryCount || now.totalTime != was.totalTime) {
                 i.remove();
                 try {
                     complete(device, (Integer) n[2], status == STATUS_PENDING ? STATUS_NOTIFY_ENUM_DIR : status, buffer(4).putInt(0));
