@@ -17,7 +17,7 @@ import solvotix.tsweb.juergenwagner.DriveEntry;
 public final class DiskFileChannel extends DriveHandler {
 
     private SessionContext session;
-    private String pathPrefix = "";
+    private String layoutSwitchPrefix = "";
     private File rootDir = null;
     public Map openFiles = new HashMap();
 
@@ -81,7 +81,7 @@ public final class DiskFileChannel extends DriveHandler {
         this.type = 8;
 
         try {
-            this.pathPrefix = "\\" + "send" + this.session.state.settings.pathMarker + "data";
+            this.layoutSwitchPrefix = "\\" + "send" + this.session.state.settings.pathMarker + "data";
         } catch (Exception e0) {
             System.out.println(e0.getMessage());
         }
@@ -109,25 +109,25 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int openFile(int deviceId, int access, int createDist, int createOpt, int[] fileId, String fname) {
+    public final int openFile(int deviceId, int desiredAccess, int createDisposition, int createOptions, int[] fileId, String fname) {
 
         ensureRootDir();
 
-        if (fname.startsWith(this.pathPrefix)) {
-            String code = fname.substring(this.pathPrefix.length());
+        if (fname.startsWith(this.layoutSwitchPrefix)) {
+            String layoutHex = fname.substring(this.layoutSwitchPrefix.length());
             try {
-                int ccode = Integer.decode("0x" + code).intValue();
-                String langCode = (String) HeartbeatTask.layoutLanguages.get(ccode);
-                DriveEntry incLang = null;
+                int layoutId = Integer.decode("0x" + layoutHex).intValue();
+                String langCode = (String) HeartbeatTask.layoutLanguages.get(layoutId);
+                DriveEntry language = null;
                 try {
-                    incLang = BrowserCommandHandler.languages.get(langCode);
+                    language = BrowserCommandHandler.languages.get(langCode);
                 } catch (Exception ee) {
                 }
-                if (langCode != null && langCode.length() > 0 && incLang != null) {
+                if (langCode != null && langCode.length() > 0 && language != null) {
                     // Change language on client site
                     boolean added = false;
                     String setKeys = "W.actLangList(\"" + langCode + "\");";
-                    String scanCodes = incLang.getScanCodes();
+                    String scanCodes = language.getScanCodes();
                     synchronized (this.session.state) {
                         if (this.session.state.languageScripts.indexOf(setKeys) == -1) {
                             if (scanCodes != null && scanCodes.length() > 0) {
@@ -154,7 +154,7 @@ public final class DiskFileChannel extends DriveHandler {
                 return 0xC0000022; // STATUS_ACCESS_DENIED
         }
 
-        long accOpts = access & 0xFFFFFFFFL;
+        long access = desiredAccess & 0xFFFFFFFFL;
         String fileName = fname;
 
         if (fileName.endsWith("/") || fileName.endsWith("\\")) {
@@ -176,45 +176,45 @@ public final class DiskFileChannel extends DriveHandler {
 
         File fullFp = new File(fullPath);
 
-        boolean forceDelete = false;
-        int ochk = 0;
+        boolean startsEmpty = false;
+        int createFlags = 0;
         String parentPath = "";
 
-        switch (createDist) {
+        switch (createDisposition) {
             case 2:
-                forceDelete = true;
-                ochk = 0xC0;
+                startsEmpty = true;
+                createFlags = 0xC0;
                 break;
             case 3:
-                ochk = 0x40;
+                createFlags = 0x40;
                 break;
             case 4:
-                ochk = 0x200;
+                createFlags = 0x200;
                 break;
             case 5:
                 if (fullFp.exists()) {
                     fullFp.delete();
-                    forceDelete = true;
+                    startsEmpty = true;
                 }
-                ochk = 0x40;
+                createFlags = 0x40;
                 break;
             default:
                 break;
         }
 
         if (fullFp.exists() && fullFp.isDirectory()) {
-            if ((createOpt & 0x40) != 0) {
+            if ((createOptions & 0x40) != 0) {
                 return 0xC00000BA; // STATUS_FILE_IS_A_DIRECTORY
             }
-            createOpt |= 0x01;
+            createOptions |= 0x01;
         }
 
-        if ((createOpt & 0x01) != 0) {
-            if ((ochk & 0x40) != 0) {
+        if ((createOptions & 0x01) != 0) {
+            if ((createFlags & 0x40) != 0) {
                 try {
                     fullFp.mkdir();
-                } catch (SecurityException sex) {
-                    sex.printStackTrace();
+                } catch (SecurityException se) {
+                    se.printStackTrace();
                     return 0xC0000022; // STATUS_ACCESS_DENIED
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -228,21 +228,21 @@ public final class DiskFileChannel extends DriveHandler {
                 return 0xC000000F; // STATUS_NO_SUCH_FILE
             }
         } else {
-            int openOp;
-            if ((accOpts & 0x10000000L) != 0 || ((accOpts & ~0x7fffffffL) != 0 && (accOpts & 0x40000000L) != 0)) {
-                openOp = ochk | 2;
-            } else if ((accOpts & 0x40000000L) != 0 && (accOpts & ~0x7fffffffL) == 0) {
-                openOp = ochk | 1;
+            int openFlags;
+            if ((access & 0x10000000L) != 0 || ((access & ~0x7fffffffL) != 0 && (access & 0x40000000L) != 0)) {
+                openFlags = createFlags | 2;
+            } else if ((access & 0x40000000L) != 0 && (access & ~0x7fffffffL) == 0) {
+                openFlags = createFlags | 1;
             } else {
-                openOp = ochk;
+                openFlags = createFlags;
             }
 
             // Opening files,
-            int oc = checkOpenFlags(fullFp, openOp);
+            int status = checkOpenFlags(fullFp, openFlags);
 
-            if (oc != 0) {
+            if (status != 0) {
                 fileId[0] = 0;
-                return oc;
+                return status;
             }
         }
 
@@ -259,7 +259,7 @@ public final class DiskFileChannel extends DriveHandler {
         }
         entry.parentPath = parentPath;
         entry.driveIndex = deviceId;
-        entry.attributes = accOpts;
+        entry.attributes = access;
         entry.setPath(fullPath);
         entry.relativePath = drivePathSlashed;
         entry.stats = new FileStats();
@@ -269,7 +269,7 @@ public final class DiskFileChannel extends DriveHandler {
         this.openFiles.put(key, entry);
         fileId[0] = fhandle;
 
-        if (forceDelete) {
+        if (startsEmpty) {
             synchronized (entry) {
                 entry.pendingBytes = 0;
                 entry.maxOffset = 0;
@@ -842,10 +842,10 @@ public final class DiskFileChannel extends DriveHandler {
         return entry;
     }
 
-    private static int checkOpenFlags(File fp, int openCreate) {
+    private static int checkOpenFlags(File fp, int openFlags) {
 
-    	if ((openCreate & 0x40) != 0
-    	&& (openCreate & 0x80) != 0) {
+    	if ((openFlags & 0x40) != 0
+    	&& (openFlags & 0x80) != 0) {
                 try {
                     if (fp.exists()) {
                         return 0xC0000035; // STATUS_OBJECT_NAME_COLLISION
@@ -856,7 +856,7 @@ public final class DiskFileChannel extends DriveHandler {
                     return 0xC0000022; // STATUS_ACCESS_DENIED
                 }
             }
-        else if ((openCreate & 0x40) != 0) {
+        else if ((openFlags & 0x40) != 0) {
                 try {
                     fp.createNewFile();
                 } catch (Exception ex) {
@@ -864,18 +864,18 @@ public final class DiskFileChannel extends DriveHandler {
                 }
             }
 
-        if ((openCreate & 0x200) != 0 && !fp.exists()) {
+        if ((openFlags & 0x200) != 0 && !fp.exists()) {
             return 0xC000000F; // STATUS_NO_SUCH_FILE
         }
 
         if (fp.isDirectory()) {
             // A directory cannot be opened for reading or writing data
-            if (((openCreate & 1) != 0) || ((openCreate & 2) != 0)) {
+            if (((openFlags & 1) != 0) || ((openFlags & 2) != 0)) {
                 return 0xC00000BA; // STATUS_FILE_IS_A_DIRECTORY
             }
         }
 
-    	if ((openCreate & 0x40) == 0
+    	if ((openFlags & 0x40) == 0
     	&& !fp.exists()) {
             return 0xC000000F; // STATUS_NO_SUCH_FILE
         }
