@@ -341,7 +341,7 @@ public final class DiskFileChannel extends DriveHandler {
                 out.writeString(vol.fsName, (2 * vol.fsName.length()) - 2);
                 break;
             default:
-                return 0xC000000D; // STATUS_INVALID_PARAMETER
+                return SessionContext.STATUS_INVALID_PARAMETER;
         }
 
         return 0;
@@ -480,7 +480,7 @@ public final class DiskFileChannel extends DriveHandler {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
                 } else {
-                    return 0xC000000D; // STATUS_INVALID_PARAMETER
+                    return SessionContext.STATUS_INVALID_PARAMETER;
                 }
                 break;
             // Allocation and end of file information, read and ignored
@@ -499,7 +499,7 @@ public final class DiskFileChannel extends DriveHandler {
                 entry.deleteOnClose = fext == 0 || out.buffer.get() != 0;
                 break;
             default:
-                return 0xC000000D; // STATUS_INVALID_PARAMETER
+                return SessionContext.STATUS_INVALID_PARAMETER;
         }
         return 0;
     }
@@ -511,7 +511,7 @@ public final class DiskFileChannel extends DriveHandler {
         File file = resolveFile(fileId, this);
 
         if (!file.exists()) {
-            return 0xC000000D; // STATUS_INVALID_PARAMETER
+            return SessionContext.STATUS_INVALID_PARAMETER;
         }
 
         int cbRead = 0;
@@ -532,7 +532,7 @@ public final class DiskFileChannel extends DriveHandler {
                 raf.close();
                 raf = null;
                 // End of file
-                return 0xC000000D; // STATUS_INVALID_PARAMETER
+                return SessionContext.STATUS_INVALID_PARAMETER;
             }
             raf.close();
             raf = null;
@@ -543,7 +543,7 @@ public final class DiskFileChannel extends DriveHandler {
                 } catch (Exception ex1) {
                 }
             }
-            return 0xC000000D; // STATUS_INVALID_PARAMETER
+            return SessionContext.STATUS_INVALID_PARAMETER;
         }
 
         bytesRead[0] = cbRead;
@@ -694,7 +694,7 @@ public final class DiskFileChannel extends DriveHandler {
                 }
             }
         }
-        return 0x00000103; // STATUS_PENDING
+        return SessionContext.STATUS_PENDING;
     }
 
     // Directory query results
@@ -820,7 +820,7 @@ public final class DiskFileChannel extends DriveHandler {
 
                 return 0;
             default:
-                return 0xC000000D; // STATUS_INVALID_PARAMETER
+                return SessionContext.STATUS_INVALID_PARAMETER;
         }
     }
 
