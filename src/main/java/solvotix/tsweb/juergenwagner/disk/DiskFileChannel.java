@@ -390,7 +390,7 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int setFileInformation(int fileId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler h) {
+    public static int setFileInformation(int fileId, int infoClass, PacketWriter in, SessionContext sess, DriveHandler h) {
 
         int[] lowBits = new int[1];
         int[] highBits = new int[1];
@@ -403,42 +403,42 @@ public final class DiskFileChannel extends DriveHandler {
         switch (infoClass) {
             // Set attributes and time
             case 4:
-                long modTime = 0;
-                long accTime = 0;
+                long changeTime = 0;
+                long writeTime = 0;
 
-                out.skip(4);
+                in.skip(4);
 
-                out.skip(24);
+                in.skip(24);
 
-                lowBits[0] = out.readInt();
-                highBits[0] = out.readInt();
+                lowBits[0] = in.readInt();
+                highBits[0] = in.readInt();
 
-                lowBits[0] = out.readInt();
-                highBits[0] = out.readInt();
+                lowBits[0] = in.readInt();
+                highBits[0] = in.readInt();
 
-                lowBits[0] = out.readInt();
-                highBits[0] = out.readInt();
-
-                if (lowBits[0] > 0 || highBits[0] > 0) {
-                    accTime = fromFileTime(highBits, lowBits);
-                }
-
-                lowBits[0] = out.readInt();
-                highBits[0] = out.readInt();
+                lowBits[0] = in.readInt();
+                highBits[0] = in.readInt();
 
                 if (lowBits[0] > 0 || highBits[0] > 0) {
-                    modTime = fromFileTime(highBits, lowBits);
+                    writeTime = fromFileTime(highBits, lowBits);
                 }
 
-                if (accTime > 0 && modTime > 0)
-                    accTime = (accTime < modTime) ? accTime : modTime;
+                lowBits[0] = in.readInt();
+                highBits[0] = in.readInt();
+
+                if (lowBits[0] > 0 || highBits[0] > 0) {
+                    changeTime = fromFileTime(highBits, lowBits);
+                }
+
+                if (writeTime > 0 && changeTime > 0)
+                    writeTime = (writeTime < changeTime) ? writeTime : changeTime;
                 else
-                    accTime = (accTime > 0) ? accTime : modTime;
+                    writeTime = (writeTime > 0) ? writeTime : changeTime;
 
                 src = resolveFile(fileId, h);
-                if (src.exists() && accTime > 0) {
+                if (src.exists() && writeTime > 0) {
                     try {
-                        src.setLastModified(accTime);
+                        src.setLastModified(writeTime);
                     } catch (SecurityException se0) {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
@@ -446,23 +446,23 @@ public final class DiskFileChannel extends DriveHandler {
                 break;
             // Rename file
             case 10:
-                out.skip(4);
-                out.skip(26);
+                in.skip(4);
+                in.skip(26);
 
-                int nameLength = out.readInt();
+                int nameLength = in.readInt();
 
                 if (nameLength > 0 && (nameLength / 2) < 256) {
                     char[] name = new char[(nameLength / 2)];
-                    SessionContext.readChars(out, name, nameLength);
+                    SessionContext.readChars(in, name, nameLength);
 
-                    String str = new String(name).trim();
+                    String newName = new String(name).trim();
 
-                    if (hasParentSegment(str)) {
+                    if (hasParentSegment(newName)) {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
 
-                    String srcPath = sess.drives[entry.driveIndex].path + replaceAll(str, "\\", "/");
-                    File dest = new File(srcPath);
+                    String destPath = sess.drives[entry.driveIndex].path + replaceAll(newName, "\\", "/");
+                    File dest = new File(destPath);
 
                     try {
                         src = resolveFile(fileId, h);
@@ -486,17 +486,17 @@ public final class DiskFileChannel extends DriveHandler {
             // Allocation and end of file information, read and ignored
             case 19:
             case 20:
-                out.skip(28);
+                in.skip(28);
 
-                int fext = out.readInt();
+                int length = in.readInt();
                 break;
             // Delete file
             case 13:
-                fext = out.readInt();
-                out.skip(24);
+                length = in.readInt();
+                in.skip(24);
                 // no buffer (Length 0) means DeletePending, as Windows and xrdp send it
                 // the file goes when its handle closes (closeFile); DeletePending FALSE cancels
-                entry.deleteOnClose = fext == 0 || out.buffer.get() != 0;
+                entry.deleteOnClose = length == 0 || in.buffer.get() != 0;
                 break;
             default:
                 return SessionContext.STATUS_INVALID_PARAMETER;
