@@ -62,14 +62,14 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
 
-        entry.parentPath = fp.getPath();
+        entry.folderPath = fp.getPath();
         entry.setPath(fp.getPath());
-        entry.relativePath = replaceAll(fp.getPath(), "\\", "/");
+        entry.drivePath = replaceAll(fp.getPath(), "\\", "/");
         entry.stats = new FileStats();
 
         entry.deleteOnClose = false;
 
-        entry.payload = "";
+        entry.relativePath = "";
         this.openFiles.put(key, entry);
     }
 
@@ -178,7 +178,7 @@ public final class DiskFileChannel extends DriveHandler {
 
         boolean startsEmpty = false;
         int createFlags = 0;
-        String parentPath = "";
+        String folderPath = "";
 
         switch (createDisposition) {
             case 2:
@@ -222,7 +222,7 @@ public final class DiskFileChannel extends DriveHandler {
                 }
             }
 
-            parentPath = fullPath;
+            folderPath = fullPath;
 
             if (!fullFp.exists()) {
                 return 0xC000000F; // STATUS_NO_SUCH_FILE
@@ -257,14 +257,14 @@ public final class DiskFileChannel extends DriveHandler {
             } catch (Exception ex2) {
             }
         }
-        entry.parentPath = parentPath;
+        entry.folderPath = folderPath;
         entry.driveIndex = deviceId;
-        entry.attributes = access;
+        entry.desiredAccess = access;
         entry.setPath(fullPath);
-        entry.relativePath = drivePathSlashed;
+        entry.drivePath = drivePathSlashed;
         entry.stats = new FileStats();
         entry.deleteOnClose = false;
-        entry.payload = relativePath;
+        entry.relativePath = relativePath;
 
         this.openFiles.put(key, entry);
         fileId[0] = fhandle;
@@ -614,7 +614,7 @@ public final class DiskFileChannel extends DriveHandler {
                     }
                 }
             } else {
-                System.out.println("File not available or dropped: " + entry.payload);
+                System.out.println("File not available or dropped: " + entry.relativePath);
             }
 
 
@@ -711,7 +711,7 @@ public final class DiskFileChannel extends DriveHandler {
             entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
-        String parentPath = entry.parentPath;
+        String folderPath = entry.folderPath;
         String currentPath = entry.localPath;
 
         int fileAttrs = 0;
@@ -728,7 +728,7 @@ public final class DiskFileChannel extends DriveHandler {
                     entry.searchPattern = p.substring(p.lastIndexOf('/') + 1);
                     entry.foundNames = new HashMap();
                 }
-                File f = new File(parentPath);
+                File f = new File(folderPath);
                 String pathName = currentPath;
                 String[] list = f.list();
                 // gone, unreadable or not a folder: nothing to list

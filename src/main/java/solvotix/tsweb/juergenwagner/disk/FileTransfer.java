@@ -14,12 +14,12 @@ public final class FileTransfer implements Runnable {
     private boolean busy = false;
 
     public int driveIndex;
-    long attributes;
+    long desiredAccess;
 
     String localPath;
     String writePath;
 
-    String parentPath;
+    String folderPath;
     String searchPattern;
     boolean deleteOnClose = false;
     FileStats stats;
@@ -32,8 +32,8 @@ public final class FileTransfer implements Runnable {
 
     private SessionContext session = null;
 
-    public String payload = "";
     public String relativePath = "";
+    public String drivePath = "";
 
     public final void setCommitted(boolean b) {
         synchronized(this) {
@@ -146,12 +146,12 @@ public final class FileTransfer implements Runnable {
                             break;
                         }
 
-                        String shown = this.payload;
-                        int idx = this.relativePath.lastIndexOf("/");
+                        String shown = this.relativePath;
+                        int idx = this.drivePath.lastIndexOf("/");
                         if (idx >= 0) {
-                            int idx0 = this.relativePath.substring(0, idx).lastIndexOf("/");
+                            int idx0 = this.drivePath.substring(0, idx).lastIndexOf("/");
                             if (idx0 >= 0) {
-                                shown = this.relativePath.substring(idx0+1) + this.payload;
+                                shown = this.drivePath.substring(idx0+1) + this.relativePath;
                             }
 
                         }
