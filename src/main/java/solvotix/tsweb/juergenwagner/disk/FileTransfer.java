@@ -1,6 +1,5 @@
 package solvotix.tsweb.juergenwagner.disk;
 
-import com.selranex.socketjw.BrowserCommandHandler;
 import com.selranex.socketjw.base64.Base64;
 
 import java.io.File;
@@ -41,25 +40,25 @@ public final class FileTransfer implements Runnable {
         }
     }
 
-    public final void setPath(String ptr) {
-        this.localPath = ptr;
+    public final void setPath(String path) {
+        this.localPath = path;
         if (this.persistent) {
             if (this.busy) return;
             synchronized(this) {
                 this.busy = true;
             }
             String newPath;
-            String toReplace = System.getProperty("file.separator");
-            newPath = DiskFileChannel.replaceAll(ptr, "//", "/");
+            String separator = System.getProperty("file.separator");
+            newPath = DiskFileChannel.replaceAll(path, "//", "/");
             newPath = DiskFileChannel.replaceAll(newPath, "\\\\", "\\");
-            newPath = DiskFileChannel.replaceAll(newPath, "\\", toReplace);
-            newPath = DiskFileChannel.replaceAll(newPath, "/", toReplace);
+            newPath = DiskFileChannel.replaceAll(newPath, "\\", separator);
+            newPath = DiskFileChannel.replaceAll(newPath, "/", separator);
             this.writePath = null;
-            int idx = newPath.lastIndexOf(toReplace);
+            int idx = newPath.lastIndexOf(separator);
             if (idx >= 0) {
                 String filename = newPath.substring(idx + 1);
                 String dir= newPath.substring(0, idx);
-                idx = dir.lastIndexOf(toReplace);
+                idx = dir.lastIndexOf(separator);
                 if (idx >= 0) {
                    dir = dir.substring(0, idx + 1);
                    // temporary file in the parent directory
@@ -68,7 +67,7 @@ public final class FileTransfer implements Runnable {
             }
             if (this.writePath == null || this.writePath.length() <= 0) this.writePath = newPath;
         } else {
-            this.writePath = ptr;
+            this.writePath = path;
         }
     }
 
@@ -157,7 +156,7 @@ public final class FileTransfer implements Runnable {
                         }
 
                         try {
-                            shown = com.selranex.socketjw.base64.Base64.encode(shown.getBytes("UTF-8"));
+                            shown = Base64.encode(shown.getBytes("UTF-8"));
                         } catch (Exception ex) {
                             System.out.println("Error: " + ex.getMessage());
                         }
@@ -167,9 +166,9 @@ public final class FileTransfer implements Runnable {
                                 System.out.println("File was not created!");
                                 break;
                             }
-                            boolean fequals = (dst.compareTo(src)==0);
+                            boolean samePath = (dst.compareTo(src)==0);
                             // Same path, nothing to move; else the old file is replaced in one step, also across volumes
-                            if (!fequals) {
+                            if (!samePath) {
                                 java.nio.file.Files.move(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                             }
                         }
@@ -187,8 +186,8 @@ public final class FileTransfer implements Runnable {
 
         synchronized(this) {
             if (this.persistent) if (src.exists()) {
-                boolean fequalsb = (dst.compareTo(src)==0);
-                if (!fequalsb) src.delete();
+                boolean samePath = (dst.compareTo(src)==0);
+                if (!samePath) src.delete();
            }
            this.busy = false;
         }
