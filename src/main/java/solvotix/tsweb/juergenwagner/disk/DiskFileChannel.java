@@ -19,7 +19,7 @@ public final class DiskFileChannel extends DriveHandler {
     private SessionContext session;
     private String layoutSwitchPrefix = "";
     private File rootDir = null;
-    public Map openFiles = new HashMap();
+    public Map<String, FileTransfer> openFiles = new HashMap<String, FileTransfer>();
 
     @Override
     public final Map getOpenFiles() {
@@ -52,7 +52,7 @@ public final class DiskFileChannel extends DriveHandler {
         if (fp == null) return;
         int fhandle = Math.abs(fp.hashCode());
         String key = String.valueOf(fhandle);
-        FileTransfer entry = (FileTransfer) this.openFiles.get(key);
+        FileTransfer entry = this.openFiles.get(key);
         if (entry == null) {
             entry = new FileTransfer();
             try {
@@ -117,7 +117,7 @@ public final class DiskFileChannel extends DriveHandler {
             String layoutHex = fname.substring(this.layoutSwitchPrefix.length());
             try {
                 int layoutId = Integer.decode("0x" + layoutHex).intValue();
-                String langCode = (String) HeartbeatTask.layoutLanguages.get(layoutId);
+                String langCode = HeartbeatTask.layoutLanguages.get(layoutId);
                 DriveEntry language = null;
                 try {
                     language = BrowserCommandHandler.languages.get(langCode);
@@ -249,7 +249,7 @@ public final class DiskFileChannel extends DriveHandler {
         int fhandle = Math.abs(fullFp.hashCode());
 
         String key = Integer.toString(fhandle);
-        FileTransfer entry = (FileTransfer) this.openFiles.get(key);
+        FileTransfer entry = this.openFiles.get(key);
         if (entry == null) {
             entry = new FileTransfer();
             try {
@@ -285,7 +285,7 @@ public final class DiskFileChannel extends DriveHandler {
         FileTransfer entry = null;
 
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(key);
+            entry = ((DiskFileChannel) h).openFiles.get(key);
         }
 
         if (entry == null) {
@@ -296,14 +296,13 @@ public final class DiskFileChannel extends DriveHandler {
             }
         }
 
-        String path = entry.localPath;
         vol.label = "RDESKTOP";
         vol.fsName = "RDPFS";
 
         switch (infoClass) {
             case 1: // volume information
                 out.writeInt(0);
-                out.writeInt((int) 0);
+                out.writeInt(0);
                 out.writeInt(123456);
                 out.writeInt(2 * vol.label.length());
                 out.writeByte(0);
@@ -365,8 +364,6 @@ public final class DiskFileChannel extends DriveHandler {
     @Override
     public final int closeFile(int fileId) {
 
-        SessionContext sess = this.session;
-
         FileTransfer entry = getEntry(fileId, this);
 
         if (entry != null) {
@@ -381,7 +378,7 @@ public final class DiskFileChannel extends DriveHandler {
 
                 // Force refresh
                 try {
-                    sess.state.browser.send("W.FileDeleteRefresh();");
+                    this.session.state.browser.send("W.FileDeleteRefresh();");
                 } catch (Exception ex) {
                 }
             }
@@ -397,7 +394,7 @@ public final class DiskFileChannel extends DriveHandler {
         File src = null;
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         switch (infoClass) {
@@ -507,7 +504,6 @@ public final class DiskFileChannel extends DriveHandler {
     @Override
     public final int readFile(int fileId, byte[] buffer, int len, long offset, int[] bytesRead) {
 
-        SessionContext sess = this.session;
         File file = resolveFile(fileId, this);
 
         if (!file.exists()) {
@@ -516,7 +512,6 @@ public final class DiskFileChannel extends DriveHandler {
 
         int cbRead = 0;
 
-        long fileOffs = offset;
         RandomAccessFile raf = null;
 
         if (file.isDirectory()) {
@@ -526,7 +521,7 @@ public final class DiskFileChannel extends DriveHandler {
 
         try {
             raf = new RandomAccessFile(file, "r");
-            raf.seek(fileOffs);
+            raf.seek(offset);
             cbRead = raf.read(buffer, 0, len);
             if (cbRead == -1) {
                 raf.close();
@@ -560,17 +555,14 @@ public final class DiskFileChannel extends DriveHandler {
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
 
-        SessionContext sess = this.session;
         FileTransfer entry = getEntry(fileId, this);
         File file = new File(entry.writePath);
         RandomAccessFile raf = null;
 
-        long fileOffs = offset;
-
         try {
             raf = new RandomAccessFile(file, "rw");
 
-            raf.seek(fileOffs);
+            raf.seek(offset);
 
             raf.write(buffer, 0, len);
 
@@ -663,7 +655,7 @@ public final class DiskFileChannel extends DriveHandler {
         File file = resolveFile(fileId, h);
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         try {
@@ -708,7 +700,7 @@ public final class DiskFileChannel extends DriveHandler {
 
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         String folderPath = entry.folderPath;
@@ -740,7 +732,7 @@ public final class DiskFileChannel extends DriveHandler {
                         Object cfile = entry.foundNames.get(list[i]);
                         if (cfile != null) {
                             String cstr = (String) cfile;
-                            if (cstr.equalsIgnoreCase((String) list[i])) {
+                            if (cstr.equalsIgnoreCase(list[i])) {
                                 continue;
                             }
                         }
@@ -827,7 +819,7 @@ public final class DiskFileChannel extends DriveHandler {
     public static File resolveFile(int fileId, DriveHandler h) {
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         return new File(entry.localPath);
@@ -836,7 +828,7 @@ public final class DiskFileChannel extends DriveHandler {
     private static FileTransfer getEntry(int fileId, DriveHandler h) {
         FileTransfer entry = null;
         if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
         }
 
         return entry;
