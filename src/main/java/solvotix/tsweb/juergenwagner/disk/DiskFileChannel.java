@@ -73,11 +73,11 @@ public final class DiskFileChannel extends DriveHandler {
         this.openFiles.put(key, entry);
     }
 
-    public DiskFileChannel(SessionContext sess, String p, String vol) {
+    public DiskFileChannel(SessionContext session, String path, String volumeName) {
 
-        this.session = sess;
-        this.path = p;
-        this.volumeName = vol;
+        this.session = session;
+        this.path = path;
+        this.volumeName = volumeName;
         this.type = 8;
 
         try {
@@ -279,13 +279,13 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int writeVolumeInfo(int fileId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler h) {
+    public static int writeVolumeInfo(int fileId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler drive) {
         VolumeInfo vol = new VolumeInfo();
         String key = String.valueOf(fileId);
         FileTransfer entry = null;
 
-        if (h instanceof DiskFileChannel) {
-            entry = ((DiskFileChannel) h).openFiles.get(key);
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(key);
         }
 
         if (entry == null) {
@@ -387,14 +387,14 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int setFileInformation(int fileId, int infoClass, PacketWriter in, SessionContext sess, DriveHandler h) {
+    public static int setFileInformation(int fileId, int infoClass, PacketWriter in, SessionContext sess, DriveHandler drive) {
 
         int[] lowBits = new int[1];
         int[] highBits = new int[1];
         File src = null;
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         switch (infoClass) {
@@ -432,7 +432,7 @@ public final class DiskFileChannel extends DriveHandler {
                 else
                     writeTime = (writeTime > 0) ? writeTime : changeTime;
 
-                src = resolveFile(fileId, h);
+                src = resolveFile(fileId, drive);
                 if (src.exists() && writeTime > 0) {
                     try {
                         src.setLastModified(writeTime);
@@ -462,7 +462,7 @@ public final class DiskFileChannel extends DriveHandler {
                     File dest = new File(destPath);
 
                     try {
-                        src = resolveFile(fileId, h);
+                        src = resolveFile(fileId, drive);
                         if (!src.renameTo(dest)) {
                             return 0xC0000022; // STATUS_ACCESS_DENIED
                         }
@@ -647,15 +647,15 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    static int folderStats(int fileId, FileStats stats, SessionContext sess, DriveHandler h) {
+    static int folderStats(int fileId, FileStats stats, SessionContext sess, DriveHandler drive) {
         if (!sess.state.driveAccessAllowed) {
             // Access denied in NT
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
-        File file = resolveFile(fileId, h);
+        File file = resolveFile(fileId, drive);
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         try {
@@ -692,15 +692,15 @@ public final class DiskFileChannel extends DriveHandler {
     // Directory query results
 
     public static int queryDirectory(int fileId, int infoClass, String path,
-    		PacketWriter out, SessionContext sess, DriveHandler h) {
-        String fileNameStr = "";
+    		PacketWriter out, SessionContext sess, DriveHandler drive) {
+        String fileName = "";
 
         int[] lowBits = new int[1];
         int[] highBits = new int[1];
 
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         String folderPath = entry.folderPath;
@@ -729,14 +729,14 @@ public final class DiskFileChannel extends DriveHandler {
                 for (int i = 0; i < list.length; i++) {
                     if (list[i].equalsIgnoreCase(entry.searchPattern) ||
                         entry.searchPattern.equalsIgnoreCase("*")) {
-                        Object cfile = entry.foundNames.get(list[i]);
-                        if (cfile != null) {
-                            String cstr = (String) cfile;
-                            if (cstr.equalsIgnoreCase(list[i])) {
+                        Object seen = entry.foundNames.get(list[i]);
+                        if (seen != null) {
+                            String seenName = (String) seen;
+                            if (seenName.equalsIgnoreCase(list[i])) {
                                 continue;
                             }
                         }
-                        fileNameStr = list[i];
+                        fileName = list[i];
                         pathName += File.separator + list[i];
                         found = true;
                         entry.foundNames.put(list[i], list[i]);
@@ -795,12 +795,12 @@ public final class DiskFileChannel extends DriveHandler {
 
                 if (infoClass == 1) {
                     // FileDirectoryInformation: the name follows its length
-                    out.writeInt(2 * fileNameStr.length());
-                    out.writeString(fileNameStr, (2 * fileNameStr.length()) - 2);
+                    out.writeInt(2 * fileName.length());
+                    out.writeString(fileName, (2 * fileName.length()) - 2);
                     return 0;
                 }
 
-                out.writeByte((2 * fileNameStr.length()) + 2);
+                out.writeByte((2 * fileName.length()) + 2);
 
                 out.skip(7);
 
@@ -808,7 +808,7 @@ public final class DiskFileChannel extends DriveHandler {
 
                 out.skip(24);
 
-                out.writeString(fileNameStr, 2 * fileNameStr.length());
+                out.writeString(fileName, 2 * fileName.length());
 
                 return 0;
             default:
@@ -816,19 +816,19 @@ public final class DiskFileChannel extends DriveHandler {
         }
     }
 
-    public static File resolveFile(int fileId, DriveHandler h) {
+    public static File resolveFile(int fileId, DriveHandler drive) {
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         return new File(entry.localPath);
     }
 
-    private static FileTransfer getEntry(int fileId, DriveHandler h) {
+    private static FileTransfer getEntry(int fileId, DriveHandler drive) {
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = ((DiskFileChannel) h).openFiles.get(String.valueOf(fileId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         return entry;
