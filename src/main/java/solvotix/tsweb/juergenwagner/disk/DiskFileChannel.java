@@ -549,8 +549,6 @@ public final class DiskFileChannel extends DriveHandler {
     @Override
     public final int writeFile(int fileId, byte[] buffer, int len, long offset, int[] written) {
 
-        int cbWritten = 0;
-
         if (!this.session.state.driveAccessAllowed) {
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
@@ -640,9 +638,7 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
 
-        cbWritten += len;
-
-        written[0] = cbWritten;
+        written[0] = len;
 
         return 0;
     }
