@@ -17,9 +17,9 @@ import solvotix.tsweb.juergenwagner.DriveEntry;
 public final class DiskFileChannel extends DriveHandler {
 
     private SessionContext session;
-    private String pathPrefix = "";
+    private String layoutSwitchPrefix = "";
     private File rootDir = null;
-    public Map openFiles = new HashMap();
+    public Map<String, FileTransfer> openFiles = new HashMap<String, FileTransfer>();
 
     @Override
     public final Map getOpenFiles() {
@@ -52,7 +52,7 @@ public final class DiskFileChannel extends DriveHandler {
         if (fp == null) return;
         int fhandle = Math.abs(fp.hashCode());
         String key = String.valueOf(fhandle);
-        FileTransfer entry = (FileTransfer) this.openFiles.get(key);
+        FileTransfer entry = this.openFiles.get(key);
         if (entry == null) {
             entry = new FileTransfer();
             try {
@@ -62,26 +62,26 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
 
-        entry.parentPath = fp.getPath();
+        entry.folderPath = fp.getPath();
         entry.setPath(fp.getPath());
-        entry.relativePath = replaceAll(fp.getPath(), "\\", "/");
+        entry.drivePath = replaceAll(fp.getPath(), "\\", "/");
         entry.stats = new FileStats();
 
         entry.deleteOnClose = false;
 
-        entry.payload = "";
+        entry.relativePath = "";
         this.openFiles.put(key, entry);
     }
 
-    public DiskFileChannel(SessionContext sess, String p, String vol) {
+    public DiskFileChannel(SessionContext session, String path, String volumeName) {
 
-        this.session = sess;
-        this.path = p;
-        this.volumeName = vol;
+        this.session = session;
+        this.path = path;
+        this.volumeName = volumeName;
         this.type = 8;
 
         try {
-            this.pathPrefix = "\\" + "send" + this.session.state.settings.pathMarker + "data";
+            this.layoutSwitchPrefix = "\\" + "send" + this.session.state.settings.pathMarker + "data";
         } catch (Exception e0) {
             System.out.println(e0.getMessage());
         }
@@ -109,25 +109,25 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int openFile(int deviceId, int access, int createDist, int createOpt, int[] fileId, String fname) {
+    public final int openFile(int deviceId, int desiredAccess, int createDisposition, int createOptions, int[] fileId, String fname) {
 
         ensureRootDir();
 
-        if (fname.startsWith(this.pathPrefix)) {
-            String code = fname.substring(this.pathPrefix.length());
+        if (fname.startsWith(this.layoutSwitchPrefix)) {
+            String layoutHex = fname.substring(this.layoutSwitchPrefix.length());
             try {
-                int ccode = Integer.decode("0x" + code).intValue();
-                String langCode = (String) HeartbeatTask.layoutLanguages.get(ccode);
-                DriveEntry incLang = null;
+                int layoutId = Integer.decode("0x" + layoutHex).intValue();
+                String langCode = HeartbeatTask.layoutLanguages.get(layoutId);
+                DriveEntry language = null;
                 try {
-                    incLang = BrowserCommandHandler.languages.get(langCode);
+                    language = BrowserCommandHandler.languages.get(langCode);
                 } catch (Exception ee) {
                 }
-                if (langCode != null && langCode.length() > 0 && incLang != null) {
+                if (langCode != null && langCode.length() > 0 && language != null) {
                     // Change language on client site
                     boolean added = false;
                     String setKeys = "W.actLangList(\"" + langCode + "\");";
-                    String scanCodes = incLang.getScanCodes();
+                    String scanCodes = language.getScanCodes();
                     synchronized (this.session.state) {
                         if (this.session.state.languageScripts.indexOf(setKeys) == -1) {
                             if (scanCodes != null && scanCodes.length() > 0) {
@@ -154,7 +154,7 @@ public final class DiskFileChannel extends DriveHandler {
                 return 0xC0000022; // STATUS_ACCESS_DENIED
         }
 
-        long accOpts = access & 0xFFFFFFFFL;
+        long access = desiredAccess & 0xFFFFFFFFL;
         String fileName = fname;
 
         if (fileName.endsWith("/") || fileName.endsWith("\\")) {
@@ -176,45 +176,45 @@ public final class DiskFileChannel extends DriveHandler {
 
         File fullFp = new File(fullPath);
 
-        boolean forceDelete = false;
-        int ochk = 0;
-        String parentPath = "";
+        boolean startsEmpty = false;
+        int createFlags = 0;
+        String folderPath = "";
 
-        switch (createDist) {
+        switch (createDisposition) {
             case 2:
-                forceDelete = true;
-                ochk = 0xC0;
+                startsEmpty = true;
+                createFlags = 0xC0;
                 break;
             case 3:
-                ochk = 0x40;
+                createFlags = 0x40;
                 break;
             case 4:
-                ochk = 0x200;
+                createFlags = 0x200;
                 break;
             case 5:
                 if (fullFp.exists()) {
                     fullFp.delete();
-                    forceDelete = true;
+                    startsEmpty = true;
                 }
-                ochk = 0x40;
+                createFlags = 0x40;
                 break;
             default:
                 break;
         }
 
         if (fullFp.exists() && fullFp.isDirectory()) {
-            if ((createOpt & 0x40) != 0) {
+            if ((createOptions & 0x40) != 0) {
                 return 0xC00000BA; // STATUS_FILE_IS_A_DIRECTORY
             }
-            createOpt |= 0x01;
+            createOptions |= 0x01;
         }
 
-        if ((createOpt & 0x01) != 0) {
-            if ((ochk & 0x40) != 0) {
+        if ((createOptions & 0x01) != 0) {
+            if ((createFlags & 0x40) != 0) {
                 try {
                     fullFp.mkdir();
-                } catch (SecurityException sex) {
-                    sex.printStackTrace();
+                } catch (SecurityException se) {
+                    se.printStackTrace();
                     return 0xC0000022; // STATUS_ACCESS_DENIED
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -222,34 +222,34 @@ public final class DiskFileChannel extends DriveHandler {
                 }
             }
 
-            parentPath = fullPath;
+            folderPath = fullPath;
 
             if (!fullFp.exists()) {
                 return 0xC000000F; // STATUS_NO_SUCH_FILE
             }
         } else {
-            int openOp;
-            if ((accOpts & 0x10000000L) != 0 || ((accOpts & ~0x7fffffffL) != 0 && (accOpts & 0x40000000L) != 0)) {
-                openOp = ochk | 2;
-            } else if ((accOpts & 0x40000000L) != 0 && (accOpts & ~0x7fffffffL) == 0) {
-                openOp = ochk | 1;
+            int openFlags;
+            if ((access & 0x10000000L) != 0 || ((access & ~0x7fffffffL) != 0 && (access & 0x40000000L) != 0)) {
+                openFlags = createFlags | 2;
+            } else if ((access & 0x40000000L) != 0 && (access & ~0x7fffffffL) == 0) {
+                openFlags = createFlags | 1;
             } else {
-                openOp = ochk;
+                openFlags = createFlags;
             }
 
             // Opening files,
-            int oc = checkOpenFlags(fullFp, openOp);
+            int status = checkOpenFlags(fullFp, openFlags);
 
-            if (oc != 0) {
+            if (status != 0) {
                 fileId[0] = 0;
-                return oc;
+                return status;
             }
         }
 
         int fhandle = Math.abs(fullFp.hashCode());
 
         String key = Integer.toString(fhandle);
-        FileTransfer entry = (FileTransfer) this.openFiles.get(key);
+        FileTransfer entry = this.openFiles.get(key);
         if (entry == null) {
             entry = new FileTransfer();
             try {
@@ -257,19 +257,19 @@ public final class DiskFileChannel extends DriveHandler {
             } catch (Exception ex2) {
             }
         }
-        entry.parentPath = parentPath;
+        entry.folderPath = folderPath;
         entry.driveIndex = deviceId;
-        entry.attributes = accOpts;
+        entry.desiredAccess = access;
         entry.setPath(fullPath);
-        entry.relativePath = drivePathSlashed;
+        entry.drivePath = drivePathSlashed;
         entry.stats = new FileStats();
         entry.deleteOnClose = false;
-        entry.payload = relativePath;
+        entry.relativePath = relativePath;
 
         this.openFiles.put(key, entry);
         fileId[0] = fhandle;
 
-        if (forceDelete) {
+        if (startsEmpty) {
             synchronized (entry) {
                 entry.pendingBytes = 0;
                 entry.maxOffset = 0;
@@ -279,13 +279,13 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int writeVolumeInfo(int sessionId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler h) {
+    public static int writeVolumeInfo(int fileId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler drive) {
         VolumeInfo vol = new VolumeInfo();
-        String key = String.valueOf(sessionId);
+        String key = String.valueOf(fileId);
         FileTransfer entry = null;
 
-        if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(key);
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(key);
         }
 
         if (entry == null) {
@@ -296,17 +296,16 @@ public final class DiskFileChannel extends DriveHandler {
             }
         }
 
-        String path = entry.localPath;
         vol.label = "RDESKTOP";
         vol.fsName = "RDPFS";
 
         switch (infoClass) {
             case 1: // volume information
                 out.writeInt(0);
-                out.writeInt((int) 0);
+                out.writeInt(0);
                 out.writeInt(123456);
                 out.writeInt(2 * vol.label.length());
-                out.writeShort(0);
+                out.writeByte(0);
                 // remove two bytes NULL separator
                 out.writeString(vol.label, (2 * vol.label.length()) - 2);
                 break;
@@ -341,7 +340,7 @@ public final class DiskFileChannel extends DriveHandler {
                 out.writeString(vol.fsName, (2 * vol.fsName.length()) - 2);
                 break;
             default:
-                return 0xC000000D; // STATUS_INVALID_PARAMETER
+                return SessionContext.STATUS_INVALID_PARAMETER;
         }
 
         return 0;
@@ -363,17 +362,15 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int closeFile(int fhandle) {
+    public final int closeFile(int fileId) {
 
-        SessionContext sess = this.session;
-
-        FileTransfer entry = getEntry(fhandle, this);
+        FileTransfer entry = getEntry(fileId, this);
 
         if (entry != null) {
             if (entry.deleteOnClose) {
                 entry.deleteOnClose = false;
-                File src = resolveFile(fhandle, this);
-                this.openFiles.remove(String.valueOf(fhandle));
+                File src = resolveFile(fileId, this);
+                this.openFiles.remove(String.valueOf(fileId));
 
                 if (src.exists() && !deleteRecursive(src)) {
                     return 0xC0000022; // STATUS_ACCESS_DENIED
@@ -381,7 +378,7 @@ public final class DiskFileChannel extends DriveHandler {
 
                 // Force refresh
                 try {
-                    sess.state.browser.send("W.FileDeleteRefresh();");
+                    this.session.state.browser.send("W.FileDeleteRefresh();");
                 } catch (Exception ex) {
                 }
             }
@@ -390,55 +387,55 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int setFileInformation(int sessionId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler h) {
+    public static int setFileInformation(int fileId, int infoClass, PacketWriter in, SessionContext sess, DriveHandler drive) {
 
         int[] lowBits = new int[1];
         int[] highBits = new int[1];
         File src = null;
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         switch (infoClass) {
             // Set attributes and time
             case 4:
-                long modTime = 0;
-                long accTime = 0;
+                long changeTime = 0;
+                long writeTime = 0;
 
-                out.skip(4);
+                in.skip(4);
 
-                out.skip(24);
+                in.skip(24);
 
-                lowBits[0] = out.readInt();
-                highBits[0] = out.readInt();
+                lowBits[0] = in.readInt();
+                highBits[0] = in.readInt();
 
-                lowBits[0] = out.readInt();
-                highBits[0] = out.readInt();
+                lowBits[0] = in.readInt();
+                highBits[0] = in.readInt();
 
-                lowBits[0] = out.readInt();
-                highBits[0] = out.readInt();
-
-                if (lowBits[0] > 0 || highBits[0] > 0) {
-                    accTime = fromFileTime(highBits, lowBits);
-                }
-
-                lowBits[0] = out.readInt();
-                highBits[0] = out.readInt();
+                lowBits[0] = in.readInt();
+                highBits[0] = in.readInt();
 
                 if (lowBits[0] > 0 || highBits[0] > 0) {
-                    modTime = fromFileTime(highBits, lowBits);
+                    writeTime = fromFileTime(highBits, lowBits);
                 }
 
-                if (accTime > 0 && modTime > 0)
-                    accTime = (accTime < modTime) ? accTime : modTime;
+                lowBits[0] = in.readInt();
+                highBits[0] = in.readInt();
+
+                if (lowBits[0] > 0 || highBits[0] > 0) {
+                    changeTime = fromFileTime(highBits, lowBits);
+                }
+
+                if (writeTime > 0 && changeTime > 0)
+                    writeTime = (writeTime < changeTime) ? writeTime : changeTime;
                 else
-                    accTime = (accTime > 0) ? accTime : modTime;
+                    writeTime = (writeTime > 0) ? writeTime : changeTime;
 
-                src = resolveFile(sessionId, h);
-                if (src.exists() && accTime > 0) {
+                src = resolveFile(fileId, drive);
+                if (src.exists() && writeTime > 0) {
                     try {
-                        src.setLastModified(accTime);
+                        src.setLastModified(writeTime);
                     } catch (SecurityException se0) {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
@@ -446,26 +443,26 @@ public final class DiskFileChannel extends DriveHandler {
                 break;
             // Rename file
             case 10:
-                out.skip(4);
-                out.skip(26);
+                in.skip(4);
+                in.skip(26);
 
-                int nameLength = out.readInt();
+                int nameLength = in.readInt();
 
                 if (nameLength > 0 && (nameLength / 2) < 256) {
                     char[] name = new char[(nameLength / 2)];
-                    SessionContext.readChars(out, name, nameLength);
+                    SessionContext.readChars(in, name, nameLength);
 
-                    String str = new String(name).trim();
+                    String newName = new String(name).trim();
 
-                    if (hasParentSegment(str)) {
+                    if (hasParentSegment(newName)) {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
 
-                    String srcPath = sess.drives[entry.driveIndex].path + replaceAll(str, "\\", "/");
-                    File dest = new File(srcPath);
+                    String destPath = sess.drives[entry.driveIndex].path + replaceAll(newName, "\\", "/");
+                    File dest = new File(destPath);
 
                     try {
-                        src = resolveFile(sessionId, h);
+                        src = resolveFile(fileId, drive);
                         if (!src.renameTo(dest)) {
                             return 0xC0000022; // STATUS_ACCESS_DENIED
                         }
@@ -480,43 +477,41 @@ public final class DiskFileChannel extends DriveHandler {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
                 } else {
-                    return 0xC000000D; // STATUS_INVALID_PARAMETER
+                    return SessionContext.STATUS_INVALID_PARAMETER;
                 }
                 break;
             // Allocation and end of file information, read and ignored
             case 19:
             case 20:
-                out.skip(28);
+                in.skip(28);
 
-                int fext = out.readInt();
+                int length = in.readInt();
                 break;
             // Delete file
             case 13:
-                fext = out.readInt();
-                out.skip(24);
+                length = in.readInt();
+                in.skip(24);
                 // no buffer (Length 0) means DeletePending, as Windows and xrdp send it
                 // the file goes when its handle closes (closeFile); DeletePending FALSE cancels
-                entry.deleteOnClose = fext == 0 || out.buffer.get() != 0;
+                entry.deleteOnClose = length == 0 || in.buffer.get() != 0;
                 break;
             default:
-                return 0xC000000D; // STATUS_INVALID_PARAMETER
+                return SessionContext.STATUS_INVALID_PARAMETER;
         }
         return 0;
     }
 
     @Override
-    public final int readFile(int fhandle, byte[] buffer, int len, long offset, int[] bytesRead) {
+    public final int readFile(int fileId, byte[] buffer, int len, long offset, int[] bytesRead) {
 
-        SessionContext sess = this.session;
-        File file = resolveFile(fhandle, this);
+        File file = resolveFile(fileId, this);
 
         if (!file.exists()) {
-            return 0xC000000D; // STATUS_INVALID_PARAMETER
+            return SessionContext.STATUS_INVALID_PARAMETER;
         }
 
         int cbRead = 0;
 
-        long fileOffs = offset;
         RandomAccessFile raf = null;
 
         if (file.isDirectory()) {
@@ -526,13 +521,13 @@ public final class DiskFileChannel extends DriveHandler {
 
         try {
             raf = new RandomAccessFile(file, "r");
-            raf.seek(fileOffs);
+            raf.seek(offset);
             cbRead = raf.read(buffer, 0, len);
             if (cbRead == -1) {
                 raf.close();
                 raf = null;
                 // End of file
-                return 0xC000000D; // STATUS_INVALID_PARAMETER
+                return SessionContext.STATUS_INVALID_PARAMETER;
             }
             raf.close();
             raf = null;
@@ -543,7 +538,7 @@ public final class DiskFileChannel extends DriveHandler {
                 } catch (Exception ex1) {
                 }
             }
-            return 0xC000000D; // STATUS_INVALID_PARAMETER
+            return SessionContext.STATUS_INVALID_PARAMETER;
         }
 
         bytesRead[0] = cbRead;
@@ -552,25 +547,20 @@ public final class DiskFileChannel extends DriveHandler {
     }
 
     @Override
-    public final int writeFile(int sessionId, byte[] buffer, int len, long offset, int[] written) {
-
-        int cbWritten = 0;
+    public final int writeFile(int fileId, byte[] buffer, int len, long offset, int[] written) {
 
         if (!this.session.state.driveAccessAllowed) {
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
 
-        SessionContext sess = this.session;
-        FileTransfer entry = getEntry(sessionId, this);
+        FileTransfer entry = getEntry(fileId, this);
         File file = new File(entry.writePath);
         RandomAccessFile raf = null;
-
-        long fileOffs = offset;
 
         try {
             raf = new RandomAccessFile(file, "rw");
 
-            raf.seek(fileOffs);
+            raf.seek(offset);
 
             raf.write(buffer, 0, len);
 
@@ -614,7 +604,7 @@ public final class DiskFileChannel extends DriveHandler {
                     }
                 }
             } else {
-                System.out.println("File not available or dropped: " + entry.payload);
+                System.out.println("File not available or dropped: " + entry.relativePath);
             }
 
 
@@ -648,22 +638,20 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
 
-        cbWritten += len;
-
-        written[0] = cbWritten;
+        written[0] = len;
 
         return 0;
     }
 
-    static int queryVolume(int sessionId, FileStats stats, SessionContext sess, DriveHandler h) {
+    static int folderStats(int fileId, FileStats stats, SessionContext sess, DriveHandler drive) {
         if (!sess.state.driveAccessAllowed) {
             // Access denied in NT
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
-        File file = resolveFile(sessionId, h);
+        File file = resolveFile(fileId, drive);
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         try {
@@ -674,7 +662,7 @@ public final class DiskFileChannel extends DriveHandler {
         }
 
         stats.entryCount = 0;
-        stats.totalSize = 0;
+        stats.totalTime = 0;
 
         File dir = new File(entry.localPath);
         String[] list = dir.list();
@@ -688,30 +676,30 @@ public final class DiskFileChannel extends DriveHandler {
                     File f = new File(pathName);
                     try {
                         // the change stamp sums times, as rdesktop's mtime + ctime (Java has only the one)
-                        stats.totalSize += f.lastModified() + f.lastModified();
+                        stats.totalTime += f.lastModified() + f.lastModified();
                     } catch (SecurityException se) {
                     }
                 }
             }
         }
-        return 0x00000103; // STATUS_PENDING
+        return SessionContext.STATUS_PENDING;
     }
 
     // Directory query results
 
-    public static int queryDirectory(int sessionId, int infoClass, String path,
-    		PacketWriter out, SessionContext sess, DriveHandler h) {
-        String fileNameStr = "";
+    public static int queryDirectory(int fileId, int infoClass, String path,
+    		PacketWriter out, SessionContext sess, DriveHandler drive) {
+        String fileName = "";
 
         int[] lowBits = new int[1];
         int[] highBits = new int[1];
 
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
-        String parentPath = entry.parentPath;
+        String folderPath = entry.folderPath;
         String currentPath = entry.localPath;
 
         int fileAttrs = 0;
@@ -728,7 +716,7 @@ public final class DiskFileChannel extends DriveHandler {
                     entry.searchPattern = p.substring(p.lastIndexOf('/') + 1);
                     entry.foundNames = new HashMap();
                 }
-                File f = new File(parentPath);
+                File f = new File(folderPath);
                 String pathName = currentPath;
                 String[] list = f.list();
                 // gone, unreadable or not a folder: nothing to list
@@ -737,14 +725,14 @@ public final class DiskFileChannel extends DriveHandler {
                 for (int i = 0; i < list.length; i++) {
                     if (list[i].equalsIgnoreCase(entry.searchPattern) ||
                         entry.searchPattern.equalsIgnoreCase("*")) {
-                        Object cfile = entry.foundNames.get(list[i]);
-                        if (cfile != null) {
-                            String cstr = (String) cfile;
-                            if (cstr.equalsIgnoreCase((String) list[i])) {
+                        Object seen = entry.foundNames.get(list[i]);
+                        if (seen != null) {
+                            String seenName = (String) seen;
+                            if (seenName.equalsIgnoreCase(list[i])) {
                                 continue;
                             }
                         }
-                        fileNameStr = list[i];
+                        fileName = list[i];
                         pathName += File.separator + list[i];
                         found = true;
                         entry.foundNames.put(list[i], list[i]);
@@ -757,7 +745,7 @@ public final class DiskFileChannel extends DriveHandler {
                 File fp = new File(pathName);
 
                 if (!fp.exists()) {
-                    out.writeShort(0);
+                    out.writeByte(0);
                     return 0xC000000F; // STATUS_NO_SUCH_FILE
                 }
 
@@ -803,49 +791,49 @@ public final class DiskFileChannel extends DriveHandler {
 
                 if (infoClass == 1) {
                     // FileDirectoryInformation: the name follows its length
-                    out.writeInt(2 * fileNameStr.length());
-                    out.writeString(fileNameStr, (2 * fileNameStr.length()) - 2);
+                    out.writeInt(2 * fileName.length());
+                    out.writeString(fileName, (2 * fileName.length()) - 2);
                     return 0;
                 }
 
-                out.writeShort((2 * fileNameStr.length()) + 2);
+                out.writeByte((2 * fileName.length()) + 2);
 
                 out.skip(7);
 
-                out.writeShort(0);
+                out.writeByte(0);
 
                 out.skip(24);
 
-                out.writeString(fileNameStr, 2 * fileNameStr.length());
+                out.writeString(fileName, 2 * fileName.length());
 
                 return 0;
             default:
-                return 0xC000000D; // STATUS_INVALID_PARAMETER
+                return SessionContext.STATUS_INVALID_PARAMETER;
         }
     }
 
-    public static File resolveFile(int sessionId, DriveHandler h) {
+    public static File resolveFile(int fileId, DriveHandler drive) {
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         return new File(entry.localPath);
     }
 
-    private static FileTransfer getEntry(int sessionId, DriveHandler h) {
+    private static FileTransfer getEntry(int fileId, DriveHandler drive) {
         FileTransfer entry = null;
-        if (h instanceof DiskFileChannel) {
-            entry = (FileTransfer) ((DiskFileChannel) h).openFiles.get(String.valueOf(sessionId));
+        if (drive instanceof DiskFileChannel) {
+            entry = ((DiskFileChannel) drive).openFiles.get(String.valueOf(fileId));
         }
 
         return entry;
     }
 
-    private static int checkOpenFlags(File fp, int openCreate) {
+    private static int checkOpenFlags(File fp, int openFlags) {
 
-    	if ((openCreate & 0x40) != 0
-    	&& (openCreate & 0x80) != 0) {
+    	if ((openFlags & 0x40) != 0
+    	&& (openFlags & 0x80) != 0) {
                 try {
                     if (fp.exists()) {
                         return 0xC0000035; // STATUS_OBJECT_NAME_COLLISION
@@ -856,7 +844,7 @@ public final class DiskFileChannel extends DriveHandler {
                     return 0xC0000022; // STATUS_ACCESS_DENIED
                 }
             }
-        else if ((openCreate & 0x40) != 0) {
+        else if ((openFlags & 0x40) != 0) {
                 try {
                     fp.createNewFile();
                 } catch (Exception ex) {
@@ -864,18 +852,18 @@ public final class DiskFileChannel extends DriveHandler {
                 }
             }
 
-        if ((openCreate & 0x200) != 0 && !fp.exists()) {
+        if ((openFlags & 0x200) != 0 && !fp.exists()) {
             return 0xC000000F; // STATUS_NO_SUCH_FILE
         }
 
         if (fp.isDirectory()) {
             // A directory cannot be opened for reading or writing data
-            if (((openCreate & 1) != 0) || ((openCreate & 2) != 0)) {
+            if (((openFlags & 1) != 0) || ((openFlags & 2) != 0)) {
                 return 0xC00000BA; // STATUS_FILE_IS_A_DIRECTORY
             }
         }
 
-    	if ((openCreate & 0x40) == 0
+    	if ((openFlags & 0x40) == 0
     	&& !fp.exists()) {
             return 0xC000000F; // STATUS_NO_SUCH_FILE
         }
