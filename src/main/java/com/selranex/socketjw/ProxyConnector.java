@@ -246,7 +246,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
     short b1 = messageLength > 1 ? message.getUnsignedByte(message.readerIndex() + 1) : -1;
     
-    if (messageLength > 1 && ClientSession2.isHttpRequest(b0, b1, message)) {
+    if (messageLength > 1 && ProxyUtil.isHttpRequest(b0, b1, message)) {
       
       sniffing = true;
       
@@ -262,7 +262,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       if (messageLength > 6) b3 = message.getUnsignedByte(message.readerIndex() + 6);
       if (messageLength > 7) b4 = message.getUnsignedByte(message.readerIndex() + 7);
       
-      protocolType = ClientSession2.detectRequestType(b2, b3, b4);
+      protocolType = ProxyUtil.detectRequestType(b2, b3, b4);
       
       if (protocolType > 0) {        
         
@@ -665,7 +665,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
     {
       
-      if (sniffing && NSIOServer.altPort > 0 && (this.ssl || ((CustomPipeline) clientChannel.getPipeline()).label.equals(",ssl")) && (ssl = ClientSession2.setupBackendSsl(cp)) && targetPort == NSIOServer.httpPort) {
+      if (sniffing && NSIOServer.altPort > 0 && (this.ssl || ((CustomPipeline) clientChannel.getPipeline()).label.equals(",ssl")) && (ssl = ProxyUtil.setupBackendSsl(cp)) && targetPort == NSIOServer.httpPort) {
         if (targetHost.equals(NSIOServer.mainHost)) {
           targetPort = NSIOServer.altPort;
         }

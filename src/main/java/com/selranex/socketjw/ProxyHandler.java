@@ -170,13 +170,13 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			}
 		}
 		short h, t, t6=-1, t7=-1, t8=-1;
-		if (i > 1 && ClientSession2.isHttpRequest(h = m.getUnsignedByte(m.readerIndex()), t = m.getUnsignedByte(m.readerIndex() + 1),m) == true) {
+		if (i > 1 && ProxyUtil.isHttpRequest(h = m.getUnsignedByte(m.readerIndex()), t = m.getUnsignedByte(m.readerIndex() + 1),m) == true) {
 			final ChannelBuffer finalBuffer=m;
 			int index=0;
 			if (i > 5) t6 = m.getUnsignedByte(m.readerIndex() + 5);
 			if (i > 6) t7 = m.getUnsignedByte(m.readerIndex() + 6);
 			if (i > 7) t8 = m.getUnsignedByte(m.readerIndex() + 7);
-			if ((protocol=ClientSession2.detectRequestType(t6,t7,t8)) > 0) {
+			if ((protocol=ProxyUtil.detectRequestType(t6,t7,t8)) > 0) {
 				int pos = (h==80) ? 8 : 7; host="";
 				for (;pos<i;) {h = m.getUnsignedByte(m.readerIndex() + pos);
 					if (h==47) {pathIndex=pos;break;}
@@ -390,7 +390,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		cb.setOption("tcpNoDelay", true);
 		if (NSIOServer.altPort>0) {
 			if (ssl==true || ((CustomPipeline)inboundChannel.getPipeline()).label.equals(",ssl")) {
-				if (rewriteHeader=ClientSession2.setupBackendSsl(cp)) {
+				if (rewriteHeader=ProxyUtil.setupBackendSsl(cp)) {
 					if (targetPort==NSIOServer.httpPort && targetHost.equals(NSIOServer.mainHost)) targetPort=NSIOServer.altPort;
 				}
 			}

@@ -11,8 +11,8 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.handler.ssl.SslHandler;
 
-final class ClientSession2 {
-	private ClientSession2() {
+final class ProxyUtil {
+	private ProxyUtil() {
 	}
 
 	// only GET and POST are sniffed: the callers take the path at offset 4 or 5
