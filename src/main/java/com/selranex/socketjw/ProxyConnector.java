@@ -397,7 +397,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
               if (cp.get("ws-encoder") != null) cp.remove("ws-encoder");
               if (cp.get("ws-decoder") != null) cp.remove("ws-decoder");                  
               if (cp.get("handler5") != null) cp.remove("handler5");
-              cp.addLast("handler5", new RelayHandler2(clientChannel, (String) forwards[0], ((int[]) forwards[1])[0], false, false, msg));
+              cp.addLast("handler5", new ForwardRelayHandler(clientChannel, (String) forwards[0], ((int[]) forwards[1])[0], false, false, msg));
               cp.remove(this);
               
               UpstreamMessageEvent rm = new UpstreamMessageEvent(e.getChannel(), message, e.getRemoteAddress());

@@ -18,7 +18,7 @@ import org.jboss.netty.example.http.file.StaticFileHandler;
 import org.jboss.netty.util.CharsetUtil;
 
 // Relays a client connection raw to a forward target, after the "SJW" connection-info header.
-final class RelayHandler2 extends SimpleChannelUpstreamHandler {
+final class ForwardRelayHandler extends SimpleChannelUpstreamHandler {
 	private final Channel clientChannel;
 	private final String host;
 	private final int port;
@@ -27,7 +27,7 @@ final class RelayHandler2 extends SimpleChannelUpstreamHandler {
 	private volatile Channel backendChannel = null;
 	private LinkedList<ChannelBuffer> pending = new LinkedList<ChannelBuffer>();
 
-	RelayHandler2(Channel clientChannel, String host, int port, boolean h, boolean fwSocks, String connInfo) {
+	ForwardRelayHandler(Channel clientChannel, String host, int port, boolean h, boolean fwSocks, String connInfo) {
 		this.clientChannel = clientChannel;
 		this.host = host;
 		this.port = port;
