@@ -26,7 +26,7 @@ import org.jboss.netty.handler.ssl.SslHandler;
 
 public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   
-  RelayHandler3 backendHandler = null;
+  BackendRelayHandler backendHandler = null;
   
   private volatile boolean sniffing = true;  
   private String currentTarget = "";  
@@ -575,7 +575,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
   }
   
-  public static void flushBufferedFor(ProxyConnector bh, FlushScheduler pr, RelayHandler3 rh) {
+  public static void flushBufferedFor(ProxyConnector bh, FlushScheduler pr, BackendRelayHandler rh) {
     
     if (bh.backendChannel == null) return; // nothing to flush to yet: the next fragment joins the held one
     
@@ -583,7 +583,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
   }
   
-  private static void flushBuffered(ProxyConnector bh, RelayHandler3 rh, Channel c2) {
+  private static void flushBuffered(ProxyConnector bh, BackendRelayHandler rh, Channel c2) {
     ChannelBuffer pb = bh.pendingBuffer;
     bh.pendingBuffer = null;
     bh.pendingState = 0;
@@ -672,7 +672,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       }
     }
     
-    backendHandler = new RelayHandler3(clientChannel, this, ssl, sniffing);
+    backendHandler = new BackendRelayHandler(clientChannel, this, ssl, sniffing);
     
     cp.addLast("handler", backendHandler);
         

@@ -9,7 +9,7 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.WriteCompletionEvent;
 
-final class RelayHandler3 extends SimpleChannelUpstreamHandler
+final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 {
 	private volatile boolean exceptionSeen = false; 
 	private Channel target;
@@ -18,7 +18,7 @@ final class RelayHandler3 extends SimpleChannelUpstreamHandler
 	private volatile boolean messageSeen = false; 
 	public boolean autoRead = true;
 	
-	RelayHandler3(Channel chan, ProxyConnector sess, 
+	BackendRelayHandler(Channel chan, ProxyConnector sess, 
 			boolean bylength, boolean truncate) 
 	{
 		target = chan;
