@@ -66,7 +66,7 @@ public final class NSIOServer {
 	public static Map<String, Object[]> forwards = new ConcurrentHashMap<String, Object[]>();
 	public static Map<String, String> portMap = new ConcurrentHashMap<String, String>();
 	public static ConcurrentHashMap<Channel, ChannelSession> channelSessions = new ConcurrentHashMap<Channel, ChannelSession>();
-	public static Map<String, DomainCodec> domainCache = new ConcurrentHashMap<String, DomainCodec>();
+	public static Map<String, TargetChannelFactory> domainCache = new ConcurrentHashMap<String, TargetChannelFactory>();
 	public static ChannelHandler settings;
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
 	private static SSLContext sslContext;
@@ -215,13 +215,13 @@ public final class NSIOServer {
 
 	public static synchronized ClientSocketChannelFactory getClientChannelFactory(String key)
 	{
-		DomainCodec codec = domainCache.get(key);
-		if (codec == null)
+		TargetChannelFactory factory = domainCache.get(key);
+		if (factory == null)
 		{
-			codec = new DomainCodec(key);
-			domainCache.put(key, codec);
+			factory = new TargetChannelFactory(key);
+			domainCache.put(key, factory);
 		}
-		codec.used = true;
-		return codec;
+		factory.used = true;
+		return factory;
 	}
 }

@@ -32,10 +32,10 @@ public final class ZeroDataCleanupTask extends TimerTask {
 
         if (!NSIOServer.domainCache.isEmpty())
         {
-            for (DomainCodec dec : NSIOServer.domainCache.values())
+            for (TargetChannelFactory factory : NSIOServer.domainCache.values())
                 try
                 {
-                    dec.cleanup();
+                    factory.cleanup();
                 }
                 catch (Exception ignored)
                 {

@@ -11,13 +11,13 @@ import org.jboss.netty.channel.socket.SocketChannel;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 
 // The client channel factory of one target, kept in NSIOServer.domainCache while it is in use.
-public final class DomainCodec implements ClientSocketChannelFactory {
+public final class TargetChannelFactory implements ClientSocketChannelFactory {
 	private final String key;
 	private final NioClientSocketChannelFactory factory;
 	private final ChannelGroup channels = new DefaultChannelGroup();
 	volatile boolean used = true;
 
-	DomainCodec(String key) {
+	TargetChannelFactory(String key) {
 		this.key = key;
 		this.factory = new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool(), 1, 1);
 	}
