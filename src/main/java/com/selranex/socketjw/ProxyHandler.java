@@ -43,7 +43,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 	volatile boolean drained=false, closing=false;
 	private volatile byte[] buffered=null,spareBuffer=null;
 	public volatile boolean aborted=false,detached=false;
-	FlowController flowControl=null;
+	FragmentFlushScheduler flushScheduler=null;
 	
 	private ProxyHandler(Channel ic, String target, int port,int pathIndex)  {
 		inboundChannel = ic;
@@ -142,16 +142,16 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		if (ssl==true) {
 			if (i<2) {
 				if (cb == null) {
-					if (flowControl==null) synchronized(this) {if (flowControl==null && aborted==false) flowControl=new FlowController(this);}
-					synchronized(flowControl) {
+					if (flushScheduler==null) synchronized(this) {if (flushScheduler==null && aborted==false) flushScheduler=new FragmentFlushScheduler(this);}
+					synchronized(flushScheduler) {
 						cb=m;
 						setState(1);
-						flowControl.schedule();
+						flushScheduler.schedule();
 					}
 					return;
 				} else {
-					synchronized(flowControl) {
-						flowControl.cancel();
+					synchronized(flushScheduler) {
+						flushScheduler.cancel();
 						m=ChannelBuffers.copiedBuffer(cb,m);
 						setState(0); cb=null;
 					}
@@ -159,8 +159,8 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				}
 			} else {	
 				if (setState(-100)==1) {
-					synchronized(flowControl) {
-						flowControl.cancel();
+					synchronized(flushScheduler) {
+						flushScheduler.cancel();
 						setState(0);
 						if (cb!=null) m=ChannelBuffers.copiedBuffer(cb,m);
 						cb=null;
@@ -225,12 +225,12 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				if (protocol==2) {
 					synchronized(lock) {active=false;}
 					synchronized(this) {aborted=true;}
-					if (flowControl!=null)  {
-						flowControl.stop();
+					if (flushScheduler!=null)  {
+						flushScheduler.stop();
 						if (cb!=null) {
-							synchronized(flowControl) {flushPending(this);}
+							synchronized(flushScheduler) {flushPending(this);}
 						}
-						flowControl=null;
+						flushScheduler=null;
 					}
 					if (outboundChannel != null) {
 						closeChannel(outboundChannel);
@@ -262,12 +262,12 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			if (httpOn==false) {
 				synchronized(lock) {active=false;}
 				synchronized(this) {aborted=true;}
-				if (flowControl!=null) {
-					flowControl.stop();
+				if (flushScheduler!=null) {
+					flushScheduler.stop();
 					if (cb!=null) {
-						synchronized(flowControl) {flushPending(this);}
+						synchronized(flushScheduler) {flushPending(this);}
 					}
-					flowControl=null;
+					flushScheduler=null;
 				}
 				if (outboundChannel != null) { closeChannel(outboundChannel);}
 				ctx.setAttachment(null);
@@ -417,22 +417,22 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 
 	@Override
 	public final void channelClosed(final ChannelHandlerContext ctx, final ChannelStateEvent e) {
-		boolean toStop=aborted,closeWeb=detached;FlowController fc=flowControl;
+		boolean toStop=aborted,closeWeb=detached;FragmentFlushScheduler fc=flushScheduler;
 		if (toStop==false) {
 			synchronized(this) {
 				toStop=aborted; aborted=true;
-				fc=flowControl;
+				fc=flushScheduler;
 				closeWeb=detached;
 			}
 		}
 		if (toStop==false) {
 			ctx.getChannel().setAttachment(null);
 			if (fc!=null) {
-				flowControl.stop();
+				flushScheduler.stop();
 				if (cb!=null) {
 					flushPending(this);
 				}
-				flowControl=null;
+				flushScheduler=null;
 			}
 			if (outboundChannel!=null && closeWeb==false) {
 				boolean isConnected=connected;

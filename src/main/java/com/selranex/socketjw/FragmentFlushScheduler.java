@@ -1,7 +1,7 @@
 package com.selranex.socketjw;
 
 // holds a 1-byte TLS fragment of ProxyHandler for about 5 s, then writes it to the upstream channel
-final class FlowController implements Runnable {
+final class FragmentFlushScheduler implements Runnable {
 	private ProxyHandler owner;
 	private volatile int countdown = -1;
 	private volatile int idleCount = 0;
@@ -9,7 +9,7 @@ final class FlowController implements Runnable {
 	private volatile boolean running = false;
 	private Object lock = new Object();
 
-	FlowController(ProxyHandler owner) {
+	FragmentFlushScheduler(ProxyHandler owner) {
 		this.owner = owner;
 	}
 
