@@ -49,7 +49,7 @@ public final class NSIOServer {
 	public static String rdpHost = "127.0.0.1";
 	public static int rdpPort = 3389;
 	public static String forwardHost = "";
-	public static int[] ports = new int[2];
+	public static int[] forwardPorts = new int[2];
 	public static String serverSpec = "";
 	private static String basePath = System.getProperty("user.dir") + File.separator;
 	public static String appDirectory = getBasePath();
@@ -67,7 +67,7 @@ public final class NSIOServer {
 	public static Map<String, String> portMap = new ConcurrentHashMap<String, String>();
 	public static ConcurrentHashMap<Channel, ChannelSession> channelSessions = new ConcurrentHashMap<Channel, ChannelSession>();
 	public static Map<String, TargetChannelFactory> domainCache = new ConcurrentHashMap<String, TargetChannelFactory>();
-	public static ChannelHandler settings;
+	public static ChannelHandler commandHandler;
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
 	private static SSLContext sslContext;
 
@@ -107,8 +107,8 @@ public final class NSIOServer {
 		rdpHost = get("rdpHost", rdpHost);
 		rdpPort = get("rdpPort", rdpPort);
 		forwardHost = get("forwardHost", forwardHost);
-		ports[0] = get("forwardPort1", 0);
-		ports[1] = get("forwardPort2", 0);
+		forwardPorts[0] = get("forwardPort1", 0);
+		forwardPorts[1] = get("forwardPort2", 0);
 		serverSpec = get("serverSpec", serverSpec);
 		maxBufferSize = get("maxBufferSize", maxBufferSize);
 		chunkSize = get("chunkSize", chunkSize);
@@ -150,7 +150,7 @@ public final class NSIOServer {
 		}
 
 		BrowserCommandHandler handler = new BrowserCommandHandler();
-		settings = handler;
+		commandHandler = handler;
 
 		HttpStaticFileServer.start(mainHost, httpPort);
 		HttpSnoopServer.startLocalServer(0);

@@ -483,7 +483,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           cp.addLast("aggregator", new MessageAggregator(1024*128));
           cp.addLast("encoder", new HttpResponseEncoder());
           cp.addLast("deflater", new HttpContentCompressor());
-          cp.addLast("handler5", NSIOServer.settings);
+          cp.addLast("handler5", NSIOServer.commandHandler);
           cp.remove(this);          
           
           UpstreamMessageEvent rm = new UpstreamMessageEvent(e.getChannel(), plainMessage, e.getRemoteAddress());

@@ -317,7 +317,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					cp.addLast("aggregator", new MessageAggregator(128*1024));
 					cp.addLast("encoder", new HttpResponseEncoder());
 					cp.addLast("deflater", new HttpContentCompressor());
-					cp.addLast("handler"+'5', NSIOServer.settings);
+					cp.addLast("handler"+'5', NSIOServer.commandHandler);
 					cp.remove(this);
 					e = new UpstreamMessageEvent(e.getChannel(), finalBuffer, e.getRemoteAddress());
 					ChannelUtil.setReadableSync(ctx.getChannel(),true,lock);

@@ -39,7 +39,7 @@ class LifecycleTest {
 	}
 
 	static BrowserCommandHandler handler() {
-		return (BrowserCommandHandler) NSIOServer.settings;
+		return (BrowserCommandHandler) NSIOServer.commandHandler;
 	}
 
 	static String side(String kind, String hash) throws Exception {

@@ -138,7 +138,7 @@ class RelayTest {
 	void keepAliveSendsDummiesAndDropsAnIdleRelay() throws Exception {
 		Socket s = ws("/socket.io/relay/idle");
 		assertEquals("W.dummy();", frame(s));
-		BrowserCommandHandler handler = (BrowserCommandHandler) NSIOServer.settings;
+		BrowserCommandHandler handler = (BrowserCommandHandler) NSIOServer.commandHandler;
 		assertTrue(handler.clients.containsKey("idle"));
 		long start = System.currentTimeMillis();
 		try {

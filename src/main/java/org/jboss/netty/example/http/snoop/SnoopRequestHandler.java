@@ -96,8 +96,8 @@ public final class SnoopRequestHandler extends SimpleChannelUpstreamHandler {
 					mhPortPub = NSIOServer.mainHost + ":" + NSIOServer.altPort + ",";
 				if(NSIOServer.forwardHost.length() > 0)
 				{
-					mhPortPub += NSIOServer.forwardHost + ":" + NSIOServer.ports[0] + ",";
-					mhPortPub += NSIOServer.forwardHost + ":" + NSIOServer.ports[1] + ",";
+					mhPortPub += NSIOServer.forwardHost + ":" + NSIOServer.forwardPorts[0] + ",";
+					mhPortPub += NSIOServer.forwardHost + ":" + NSIOServer.forwardPorts[1] + ",";
 				}
 				responseBody.append(NSIOServer.publicPort+ "," +
 					mhPortPub + NSIOServer.mainHost + ":" + NSIOServer.httpPort + "," +
