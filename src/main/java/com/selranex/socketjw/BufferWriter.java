@@ -53,7 +53,7 @@ final class BufferWriter implements Runnable {
 			boolean writable = channel.isOpen() && channel.isWritable();
 			Channel outbound = peer.outboundChannel;
 			if (outbound != null && outbound.isReadable() == (pendingBytes >= 50000 || !writable))
-				ChannelUtil.setReadableSync(outbound, !outbound.isReadable(), peer.lock3);
+				ChannelUtil.setReadableSync(outbound, !outbound.isReadable(), peer.outboundLock);
 			if (!writable || (queue.isEmpty() && scripts.isEmpty())) {
 				synchronized (monitor) {
 					writable = channel.isOpen() && channel.isWritable() && channel == peer.channel;

@@ -32,7 +32,7 @@ final class ClientFlushTask implements Runnable {
 				if (context.getChannel().isWritable())
 				{
 					if (conn.outboundChannel != null)
-						ChannelUtil.setReadableSync(conn.outboundChannel, true, conn.lock3);
+						ChannelUtil.setReadableSync(conn.outboundChannel, true, conn.outboundLock);
 				}
 				conn.outboundQueue.wakeUp();
 				conn.inboundQueue.wakeUp();

@@ -52,7 +52,7 @@ final class OutboundWriter implements Runnable {
 			if (data == null || data.length == 0)
 				continue;
 			ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(data);
-			synchronized (peer.lock3) {
+			synchronized (peer.outboundLock) {
 				if (peer.upstreamHandler == null) {
 					System.out.println("Jwwebsockify connect to " + NSIOServer.rdpHost + ":" + NSIOServer.rdpPort);
 					peer.pendingBuffers = new LinkedList();

@@ -14,7 +14,7 @@ final class RelayConnectListener implements ChannelFutureListener {
 	public final void operationComplete(ChannelFuture future) {
 		if (future.isSuccess())
 		{
-			synchronized (session.lock3)
+			synchronized (session.outboundLock)
 			{
 				if (session.pendingBuffers != null)
 				{
@@ -30,7 +30,7 @@ final class RelayConnectListener implements ChannelFutureListener {
 					session.pendingBuffers.clear();
 					session.pendingBuffers = null;
 				}
-				session.connected2 = true;
+				session.outboundConnected = true;
 				ChannelUtil.setReadable(session.channel, true);
 				session.connectState = 1;
 			}		

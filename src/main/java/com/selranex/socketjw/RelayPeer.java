@@ -21,8 +21,8 @@ public final class RelayPeer extends BaseClient {
 	public boolean paused = false;
 	public boolean connecting = false;
 	public Channel outboundChannel = null;
-	public Object lock3 = new Object();
-	public boolean connected2 = false;
+	public Object outboundLock = new Object();
+	public boolean outboundConnected = false;
 	public RelayUpstreamHandler upstreamHandler = null;
 	public int connectState = 0;
 	public boolean responding = false;
@@ -44,7 +44,7 @@ public final class RelayPeer extends BaseClient {
 		ctx.setAttachment(this);
 		super.setContext(ctx);
 		responding = true;
-		ChannelUtil.setReadableSync(ctx.getChannel(), true, lock3);
+		ChannelUtil.setReadableSync(ctx.getChannel(), true, outboundLock);
 		if (upstreamHandler != null)
 		{
 			if (outboundChannel.isOpen())
@@ -52,7 +52,7 @@ public final class RelayPeer extends BaseClient {
 				if (inboundQueue.pendingBytes < 50000)
 				{
 					System.out.println("Outbound still connected, restored connection!");
-					ChannelUtil.setReadableSync(outboundChannel, true, lock3);
+					ChannelUtil.setReadableSync(outboundChannel, true, outboundLock);
 				}
 			}
 		}
@@ -67,10 +67,10 @@ public final class RelayPeer extends BaseClient {
 		connected = false;
 		if (upstreamHandler != null)
 		{
-			if (connected2)
+			if (outboundConnected)
 				upstreamHandler.closeOutbound();
 		}
-		ChannelUtil.closeChannel(channel, false, lock3);
+		ChannelUtil.closeChannel(channel, false, outboundLock);
 		outboundQueue.wakeUp();
 		inboundQueue.wakeUp();
 		if (sender != null)

@@ -22,7 +22,7 @@ final class RelayRetryTask implements Runnable {
 				relay.responding = true;
 			}
 			try { Thread.sleep(3000); }catch(Exception ex) {}
-			ChannelUtil.setReadableSync(context.getChannel(),true,relay.lock3);
+			ChannelUtil.setReadableSync(context.getChannel(),true,relay.outboundLock);
 			if (relay.upstreamHandler != null)
 			{
 				if (relay.outboundChannel.isOpen())
@@ -30,7 +30,7 @@ final class RelayRetryTask implements Runnable {
 					if (relay.inboundQueue.pendingBytes < 50000)
 					{
 						if (relay.channel.isWritable()){
-							ChannelUtil.setReadableSync(relay.outboundChannel, true, relay.lock3);
+							ChannelUtil.setReadableSync(relay.outboundChannel, true, relay.outboundLock);
 						}
 					}
 				}

@@ -56,7 +56,7 @@ public final class RelayUpstreamHandler extends SimpleChannelUpstreamHandler {
                 v = this.writable;
 			}
 			if (v) {
-				ChannelUtil.setReadableSync(session.channel, true, session.lock3);
+				ChannelUtil.setReadableSync(session.channel, true, session.outboundLock);
 			}
 		}
 	}
@@ -65,12 +65,12 @@ public final class RelayUpstreamHandler extends SimpleChannelUpstreamHandler {
 	{
 		if (!closed)
 		{
-			if (session.connected2) {
+			if (session.outboundConnected) {
 				System.out.println("Channel outbound socket closed on host, try to send back!");
 				closed = true;
 				session.inboundQueue.enqueue("W.aS();");
 				session.upstreamHandler = null;
-				session.connected2 = false;
+				session.outboundConnected = false;
 				session.connectState = 0;
 			}
 		}
@@ -79,9 +79,9 @@ public final class RelayUpstreamHandler extends SimpleChannelUpstreamHandler {
 	public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) { session.getServer().closeChannel(e.getChannel()); }
 	public final void closeOutbound() {
         if (!closed) {
-        	if (session.connected2) {
+        	if (session.outboundConnected) {
 	            closed = true;
-	            session.connected2 = false;
+	            session.outboundConnected = false;
 	            session.outboundChannel.close();
 	            session.upstreamHandler = null;
 	            session.connectState = 0;

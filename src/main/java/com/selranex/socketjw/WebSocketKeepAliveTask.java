@@ -66,8 +66,8 @@ public final class WebSocketKeepAliveTask extends TimerTask {
                     else
                     {
                         client.responding = false;
-                        ChannelUtil.closeChannel(client.outboundChannel, false, client.lock3);
-                        ChannelUtil.closeChannel(client.context.getChannel(), false, client.lock3);
+                        ChannelUtil.closeChannel(client.outboundChannel, false, client.outboundLock);
+                        ChannelUtil.closeChannel(client.context.getChannel(), false, client.outboundLock);
                     }
                 }
 
