@@ -12,17 +12,17 @@ import org.jboss.netty.channel.WriteCompletionEvent;
 final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 {
 	private volatile boolean exceptionSeen = false; 
-	private Channel target;
-	private ProxyConnector session;
+	private Channel clientChannel;
+	private ProxyConnector connector;
 	private volatile boolean closedFlag = false;
 	private volatile boolean messageSeen = false; 
 	public boolean autoRead = true;
 	
-	BackendRelayHandler(Channel chan, ProxyConnector sess, 
-			boolean bylength, boolean truncate) 
+	BackendRelayHandler(Channel client, ProxyConnector owner, 
+			boolean backendSsl, boolean sniffing) 
 	{
-		target = chan;
-		session = sess;
+		clientChannel = client;
+		connector = owner;
 	}
 
     @Override
@@ -36,16 +36,16 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 			readEnabled = autoRead;
 			messageSeen = true;
 		}
-    	ProxyConnector fh = session;
+    	ProxyConnector conn = connector;
     	
-    	if (!readEnabled || fh == null) return;
+    	if (!readEnabled || conn == null) return;
     	
-   		FlowPipeline fp = (FlowPipeline) target.getPipeline(); 
+   		FlowPipeline fp = (FlowPipeline) clientChannel.getPipeline(); 
     	
 		fp.addPendingBytes(buffer.readableBytes());	    		
-		target.write(buffer);
+		clientChannel.write(buffer);
 		
-		// stop reading from this side while the target has too much pending output
+		// stop reading from this side while the client has too much pending output
 		if (fp.pendingBytes() >= NSIOServer.maxBufferSize)
 		{
 			FlowPipeline fp2 = (FlowPipeline) ctx.getChannel().getPipeline();
@@ -79,76 +79,76 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 	@Override
 	public final void channelClosed(final ChannelHandlerContext ctx, ChannelStateEvent e) 
 	{
-		ProxyConnector fh = session;
-		boolean fname, fkeep, fmess;
+		ProxyConnector conn = connector;
+		boolean wasClosed, relaying, hadMessage;
 		
-		fname = closedFlag;
-		fkeep = autoRead;
-		fmess = messageSeen;
+		wasClosed = closedFlag;
+		relaying = autoRead;
+		hadMessage = messageSeen;
 		
-		if (!fname) synchronized (this) 
+		if (!wasClosed) synchronized (this) 
 		{
-			fname = closedFlag;
+			wasClosed = closedFlag;
 			closedFlag = true;
-			fkeep = autoRead;
-			fmess = messageSeen;
+			relaying = autoRead;
+			hadMessage = messageSeen;
 		}
 		
-		if (fname || fh == null) return;
+		if (wasClosed || conn == null) return;
 		
 		ctx.getChannel().setAttachment(null);
 		
-		boolean closed = fh.closed; 
+		boolean closed = conn.closed; 
 		
-		if (fkeep) synchronized (fh)
+		if (relaying) synchronized (conn)
 		{
-			fh.keepOpen = true;
-			closed = fh.closed;
+			conn.keepOpen = true;
+			closed = conn.closed;
 		}
 		
-		if (fkeep && !closed && target != null)
+		if (relaying && !closed && clientChannel != null)
 		{
-			if (fmess)
+			if (hadMessage)
 			{
-				ProxyConnector.closeChannel(target);
+				ProxyConnector.closeChannel(clientChannel);
 			}
 			else
 			{
-				if (target.isConnected())
+				if (clientChannel.isConnected())
 				{
-					boolean drained = fh.drained;
+					boolean drained = conn.drained;
 					
-					if (!drained) synchronized (fh.lock) 
+					if (!drained) synchronized (conn.lock) 
 					{
-						drained = fh.drained;
+						drained = conn.drained;
 					}
 					if (drained)
 					{
-						target.close();
+						clientChannel.close();
 					}
 				}
 			}
 		}
-		session = null;
+		connector = null;
 	}
 	
     @Override
     public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) 
 	{
-		boolean fname = exceptionSeen, fkeep;
+		boolean seen = exceptionSeen, wasClosed;
 		
-		fkeep = closedFlag;
+		wasClosed = closedFlag;
 		
-    	if (!fname)
+    	if (!seen)
 		{
 			synchronized (this)
 			{
-				fname = exceptionSeen;
+				seen = exceptionSeen;
 				exceptionSeen = true;
-				fkeep = closedFlag;
+				wasClosed = closedFlag;
 			}
 		}
-		if (fname || fkeep || !e.getChannel().isConnected()) return;	
+		if (seen || wasClosed || !e.getChannel().isConnected()) return;	
 		
 		e.getChannel().close();
 	}
@@ -157,7 +157,7 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 	public final void writeComplete(ChannelHandlerContext ctx, WriteCompletionEvent e)
 	{
 		FlowPipeline fpback, fp;
-		Channel chan = target;
+		Channel client = clientChannel;
 		boolean autoRead;
 		
 		fp = (FlowPipeline) ctx.getChannel().getPipeline();
@@ -168,9 +168,9 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 			autoRead = this.autoRead;
 		}
 
-		if (!autoRead || chan == null) return;
+		if (!autoRead || client == null) return;
 		
-		fpback = (FlowPipeline) chan.getPipeline();
+		fpback = (FlowPipeline) client.getPipeline();
 		
 		// resume or suspend reading on the other side depending on pending output
 		if (fp.pendingBytes() <= NSIOServer.chunkSize)
@@ -180,7 +180,7 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 				if (!fpback.isReadEnabled() && fp.pendingBytes() <= NSIOServer.chunkSize)
 				{
 					fpback.setReadEnabled(true);
-					chan.setReadable(true);
+					client.setReadable(true);
 				}
 			}
 		}
@@ -191,7 +191,7 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 				if (fp.pendingBytes() >= NSIOServer.maxBufferSize && fpback.isReadEnabled())
 				{
 					fpback.setReadEnabled(false);
-					chan.setReadable(false);
+					client.setReadable(false);
 				}
 			}
 		}
