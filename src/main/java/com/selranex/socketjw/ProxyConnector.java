@@ -68,7 +68,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   
   volatile boolean drained = false;
   
-  volatile boolean finished = false;
+  volatile boolean backendConnected = false;
     
   private volatile byte[] pendingBytes = null;
   
@@ -101,15 +101,15 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     }  
   }
 
-  void closeFile(boolean finished) {
-    this.finished = finished;
+  void setBackendConnected(boolean backendConnected) {
+    this.backendConnected = backendConnected;
   }
   
-  void afterWrite(boolean written) {
+  void setWritten(boolean written) {
     this.written = written;
   }
   
-  void onWriteFailed(boolean exceptionHandled) {
+  void setExceptionHandled(boolean exceptionHandled) {
     this.exceptionHandled = exceptionHandled;
   }
      
@@ -890,9 +890,9 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
   }
 
-  public static void sendFileResponse(Object msg, Channel ch, String url, int stringLength) {
+  public static void sendServerUnavailable(Object msg, Channel ch, String host, int port) {
     
-    StaticFileHandler.sendServerUnavailable(msg, ch, url, stringLength);
+    StaticFileHandler.sendServerUnavailable(msg, ch, host, port);
     
   }  
   

@@ -32,7 +32,7 @@ final class WriteListener implements ChannelFutureListener
 		{
 			synchronized (session.lock)
 			{
-				session.closeFile(true);
+				session.setBackendConnected(true);
 				
 				if (session.pathIndex != 0) session.accumulate(null, true);
 				data = session.accumulate(null, false);
@@ -73,7 +73,7 @@ final class WriteListener implements ChannelFutureListener
 				
 				fp.addPendingBytes(data.length);
 				session.backendChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, data));
-				session.afterWrite(true);
+				session.setWritten(true);
 			}
 			synchronized (session.clientChannel.getPipeline())
 			{
@@ -84,7 +84,7 @@ final class WriteListener implements ChannelFutureListener
 		{
 			synchronized (session.lock)
 			{
-				session.onWriteFailed(true);
+				session.setExceptionHandled(true);
 			}
 			
 			boolean closed = session.closed;
@@ -101,7 +101,7 @@ final class WriteListener implements ChannelFutureListener
 			{
 				if (!closed && session.clientChannel.isOpen())
 				{
-					ProxyConnector.sendFileResponse(null, session.clientChannel, 
+					ProxyConnector.sendServerUnavailable(null, session.clientChannel, 
 							session.targetHost, session.targetPort);
 				}
 			}
