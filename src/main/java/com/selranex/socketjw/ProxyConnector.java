@@ -126,7 +126,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       // walk back to the space before the path and cut out the prefix segment
       while (i != 0) {        
         char b = (char) pendingBytes[i];
-        if ((char) b == ' ') {
+        if (b == ' ') {
           i += 2;
           break;
         }        
@@ -250,9 +250,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
       sniffing = true;
       
-      ChannelBuffer plainMessage = null;
-    
-      plainMessage = message;
+      ChannelBuffer plainMessage = message;
       
       short b2 = -1;
       short b3 = -1;
@@ -308,7 +306,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
         // strip the first path segment from the request line
         while (i != 0) {
           char b = (char) data[i];
-          if ((char) b == ' ') {
+          if (b == ' ') {
             i += 2;
             break;
           }
@@ -359,9 +357,9 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
             
             sniffing = false;
             
-            int pt = detectProtocol(b2, b3, b4, messageLength, message);
+            int socketIoType = detectProtocol(b2, b3, b4, messageLength, message);
                         
-            if (pt == 3) {
+            if (socketIoType == 3) {
               if (backendHandler != null) {
                 synchronized(backendHandler) {
                   backendHandler.autoRead = false;
@@ -385,8 +383,8 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
               ctx.setAttachment(null);
               ctx.getChannel().setAttachment(null);
               ChannelPipeline cp = ctx.getPipeline();
-              CustomPipeline cp2 = (CustomPipeline) cp;
-              String msg = cp2.remoteAddress + "," + cp2.localAddress + "," +  cp2.pipeName + "," + cp2.tag + cp2.label + "(#)";
+              CustomPipeline clientPipeline = (CustomPipeline) cp;
+              String msg = clientPipeline.remoteAddress + "," + clientPipeline.localAddress + "," +  clientPipeline.pipeName + "," + clientPipeline.tag + clientPipeline.label + "(#)";
               if (cp.get("handlerX") != null) cp.remove("handlerX");            
               if (cp.get("decoder") != null) cp.remove("decoder");
               if (cp.get("aggregator") != null) cp.remove("aggregator");
@@ -416,7 +414,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
             }
             
             boolean change = false;
-            Channel preCh = null;
+            Channel oldBackend = null;
   
             synchronized (this.lock) {
               if (!currentTarget.equals(requestPath)) {
@@ -427,13 +425,13 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
                 drained = false;
                 connecting = false;
                 written = false;
-                preCh = backendChannel;
+                oldBackend = backendChannel;
                 backendChannel = null;              
               }
             }
             
             if (change) {           
-              releaseBackend(ctx, preCh);              
+              releaseBackend(ctx, oldBackend);              
             }          
           }        
         }  
@@ -442,9 +440,9 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
       if (sniffing) {     
         
-        int pt = detectProtocol(b2, b3, b4, messageLength, message);
+        int socketIoType = detectProtocol(b2, b3, b4, messageLength, message);
         
-        if (pt > 0) {
+        if (socketIoType > 0) {
           if (backendHandler != null) {
             synchronized(backendHandler) {
               backendHandler.autoRead = false;
@@ -500,7 +498,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           return;
         } else {          
           boolean change = false;
-          Channel preCh = null;
+          Channel oldBackend = null;
           synchronized (this.lock) {
             if (currentTarget.length() > 0) {
               targetHost = originalHost;
@@ -510,14 +508,14 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
               drained = false;
               connecting = false;
               written = false;
-              preCh = backendChannel;
+              oldBackend = backendChannel;
               backendChannel = null;
               
             }
           }
           
           if (change) {       
-            releaseBackend(ctx, preCh);
+            releaseBackend(ctx, oldBackend);
           }
           if (!NSIOServer.webServerEnabled) {
             message = plainMessage;
@@ -538,15 +536,13 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           return;
         } else {
           connecting = true;
-          FlowPipeline ip = (FlowPipeline) ctx.getChannel().getPipeline();
-          synchronized(ip) {
-            if (!ip.isReadEnabled()) ip.setReadEnabled(true);
+          FlowPipeline clientPipe = (FlowPipeline) ctx.getChannel().getPipeline();
+          synchronized(clientPipe) {
+            if (!clientPipe.isReadEnabled()) clientPipe.setReadEnabled(true);
           }          
           accumulate(message, false);                    
           
-          ChannelHandlerContext ctx2 = ctx;
-          MessageEvent e2 = e;
-          e2.getChannel().getPipeline().execute(new UpstreamTask(this, e2, ctx2));
+          e.getChannel().getPipeline().execute(new UpstreamTask(this, e, ctx));
           
           return;
           
@@ -554,20 +550,20 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       }
     }
     
-    FlowPipeline ip = (FlowPipeline) backendChannel.getPipeline();
+    FlowPipeline backendPipe = (FlowPipeline) backendChannel.getPipeline();
     
     int sendBytes = message.readableBytes();
     
-    ip.addPendingBytes(sendBytes);
+    backendPipe.addPendingBytes(sendBytes);
     backendChannel.write(message);    
     
-    if (ip.pendingBytes() < NSIOServer.maxBufferSize) return;
+    if (backendPipe.pendingBytes() < NSIOServer.maxBufferSize) return;
     
     // backend is congested: stop reading from the client
-    FlowPipeline ip2 = (FlowPipeline) ctx.getChannel().getPipeline();
-    synchronized (ip2) {
-      if (ip2.isReadEnabled() && ip.pendingBytes() >= NSIOServer.maxBufferSize) {
-        ip2.setReadEnabled(false);
+    FlowPipeline clientPipe = (FlowPipeline) ctx.getChannel().getPipeline();
+    synchronized (clientPipe) {
+      if (clientPipe.isReadEnabled() && backendPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+        clientPipe.setReadEnabled(false);
         ctx.getChannel().setReadable(false);
       }
       return;
@@ -575,44 +571,44 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
   }
   
-  public static void flushBufferedFor(ProxyConnector bh, FlushScheduler pr, BackendRelayHandler rh) {
+  public static void flushBufferedFor(ProxyConnector connector, FlushScheduler scheduler, BackendRelayHandler handler) {
     
-    if (bh.backendChannel == null) return; // nothing to flush to yet: the next fragment joins the held one
+    if (connector.backendChannel == null) return; // nothing to flush to yet: the next fragment joins the held one
     
-    flushBuffered(bh, rh, bh.backendChannel);
+    flushBuffered(connector, handler, connector.backendChannel);
     
   }
   
-  private static void flushBuffered(ProxyConnector bh, BackendRelayHandler rh, Channel c2) {
-    ChannelBuffer pb = bh.pendingBuffer;
-    bh.pendingBuffer = null;
-    bh.pendingState = 0;
-    if (pb != null) {        
-      if (c2 != null && rh != null && c2.isOpen()) {
+  private static void flushBuffered(ProxyConnector connector, BackendRelayHandler handler, Channel backend) {
+    ChannelBuffer held = connector.pendingBuffer;
+    connector.pendingBuffer = null;
+    connector.pendingState = 0;
+    if (held != null) {        
+      if (backend != null && handler != null && backend.isOpen()) {
         boolean autoRead = true;
-        synchronized(rh) {
-          autoRead = rh.autoRead;
+        synchronized(handler) {
+          autoRead = handler.autoRead;
         }
-        FlowPipeline ip = (FlowPipeline) c2.getPipeline();
-        ip.addPendingBytes(pb.readableBytes());
-        c2.write(pb);
+        FlowPipeline backendPipe = (FlowPipeline) backend.getPipeline();
+        backendPipe.addPendingBytes(held.readableBytes());
+        backend.write(held);
         if (autoRead) {          
-          if (ip.pendingBytes() >= NSIOServer.maxBufferSize) {
-            FlowPipeline ip2 = (FlowPipeline) bh.clientChannel.getPipeline();
-            synchronized(ip2) {
-              if (ip2.isReadEnabled() && ip.pendingBytes() >= NSIOServer.maxBufferSize) {
-                ip2.setReadEnabled(false);
-                bh.clientChannel.setReadable(false);
+          if (backendPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+            FlowPipeline clientPipe = (FlowPipeline) connector.clientChannel.getPipeline();
+            synchronized(clientPipe) {
+              if (clientPipe.isReadEnabled() && backendPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+                clientPipe.setReadEnabled(false);
+                connector.clientChannel.setReadable(false);
               }
             }
           }
-          bh.written = true;
+          connector.written = true;
         }
       }        
     }
   }
     
-  private void releaseBackend(ChannelHandlerContext ctx, Channel preCh) {
+  private void releaseBackend(ChannelHandlerContext ctx, Channel oldBackend) {
     
     if (backendHandler != null) {
                 
@@ -627,7 +623,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
         if (pendingBuffer != null) {
           synchronized(pendingReader) {
             
-            flushBuffered(this, backendHandler, preCh);
+            flushBuffered(this, backendHandler, oldBackend);
             
           }
         }
@@ -640,49 +636,49 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
     }
     
-    if (preCh != null) {
+    if (oldBackend != null) {
 
-      closeChannel(preCh);
+      closeChannel(oldBackend);
     }
     
   }
     
   public final void connectBackend(MessageEvent e, ChannelHandlerContext ctx) {   
         
-    ClientSocketChannelFactory cf = NSIOServer.getClientChannelFactory(hostPrefix + targetHost + ":" + targetPort);
+    ClientSocketChannelFactory factory = NSIOServer.getClientChannelFactory(hostPrefix + targetHost + ":" + targetPort);
     
-    ClientBootstrap cb = new ClientBootstrap(cf);
+    ClientBootstrap bootstrap = new ClientBootstrap(factory);
     
-    ProxyPipelineFactory pp = new ProxyPipelineFactory();
+    ProxyPipelineFactory pipelineFactory = new ProxyPipelineFactory();
     
-    ChannelPipeline cp = pp.getPipeline();
+    ChannelPipeline cp = pipelineFactory.getPipeline();
     
-    cb.setPipelineFactory(pp);
+    bootstrap.setPipelineFactory(pipelineFactory);
     
-    cb.setOption("tcpNoDelay", true);
+    bootstrap.setOption("tcpNoDelay", true);
     
-    boolean ssl = false;
+    boolean backendSsl = false;
     
     {
       
-      if (sniffing && NSIOServer.altPort > 0 && (this.ssl || ((CustomPipeline) clientChannel.getPipeline()).label.equals(",ssl")) && (ssl = ProxyUtil.setupBackendSsl(cp)) && targetPort == NSIOServer.httpPort) {
+      if (sniffing && NSIOServer.altPort > 0 && (this.ssl || ((CustomPipeline) clientChannel.getPipeline()).label.equals(",ssl")) && (backendSsl = ProxyUtil.setupBackendSsl(cp)) && targetPort == NSIOServer.httpPort) {
         if (targetHost.equals(NSIOServer.mainHost)) {
           targetPort = NSIOServer.altPort;
         }
       }
     }
     
-    backendHandler = new BackendRelayHandler(clientChannel, this, ssl, sniffing);
+    backendHandler = new BackendRelayHandler(clientChannel, this, backendSsl, sniffing);
     
     cp.addLast("handler", backendHandler);
         
     try {
       
-      ChannelFuture cf2 = cb.connect(new InetSocketAddress(targetHost, targetPort));
+      ChannelFuture future = bootstrap.connect(new InetSocketAddress(targetHost, targetPort));
       
-      backendChannel = cf2.getChannel();
+      backendChannel = future.getChannel();
       
-      cf2.addListener(new WriteListener(this, e, sniffing, ctx));      
+      future.addListener(new WriteListener(this, e, sniffing, ctx));      
                   
     } catch (Throwable t) {      
       if (clientChannel.isConnected()) clientChannel.close();            
@@ -711,28 +707,28 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   public final void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
      
     boolean alreadyClosed = closed;
-    boolean ka = keepOpen;
+    boolean keep = keepOpen;
     boolean sendClose = false;
     if (!alreadyClosed) synchronized (this) {
       alreadyClosed = closed;
       closed = true;
       sendClose = pendingReader != null;
-      ka = keepOpen;
+      keep = keepOpen;
     }
     
     if (!alreadyClosed) {
       
       ctx.getChannel().setAttachment(null);
       
-      FlushScheduler pr = pendingReader;
-      if (sendClose && pr != null) {        
-        pr.stop();
-        if (pendingBuffer != null) flushBufferedFor(this, pr, backendHandler);
+      FlushScheduler scheduler = pendingReader;
+      if (sendClose && scheduler != null) {        
+        scheduler.stop();
+        if (pendingBuffer != null) flushBufferedFor(this, scheduler, backendHandler);
         pendingReader = null;
       }
       
       
-      if (backendChannel != null && !ka) {
+      if (backendChannel != null && !keep) {
         
         boolean write = written;
         
@@ -758,15 +754,15 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   @Override
   public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
     
-    boolean eh = exceptionHandled;
+    boolean handled = exceptionHandled;
     boolean alreadyClosed = closed;
-    if (!eh) synchronized (this) {
-      eh = exceptionHandled;
+    if (!handled) synchronized (this) {
+      handled = exceptionHandled;
       exceptionHandled = true;      
       alreadyClosed = closed;
     }
     
-    if (eh || alreadyClosed) return;
+    if (handled || alreadyClosed) return;
     
     if (e.getChannel().isConnected()) e.getChannel().close();
     
@@ -775,33 +771,33 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   @Override
   public final void writeComplete(ChannelHandlerContext ctx, WriteCompletionEvent e) {
     
-    Channel c2 = backendChannel;
-    FlowPipeline ip2 = (FlowPipeline) ctx.getChannel().getPipeline();    
+    Channel backend = backendChannel;
+    FlowPipeline clientPipe = (FlowPipeline) ctx.getChannel().getPipeline();    
     
-    ip2.removePendingBytes((int) e.getWrittenAmount());
+    clientPipe.removePendingBytes((int) e.getWrittenAmount());
     
-    if (c2 == null) return;
+    if (backend == null) return;
     
-    FlowPipeline ip = (FlowPipeline) c2.getPipeline();
+    FlowPipeline backendPipe = (FlowPipeline) backend.getPipeline();
     
     // resume or pause reading from the backend depending on the client's write backlog
-    if (ip2.pendingBytes() <= NSIOServer.chunkSize) {
+    if (clientPipe.pendingBytes() <= NSIOServer.chunkSize) {
       
-      synchronized(ip) {
-        if (!ip.isReadEnabled() && ip2.pendingBytes() <= NSIOServer.chunkSize) {     
-          ip.setReadEnabled(true);
-          c2.setReadable(true);
+      synchronized(backendPipe) {
+        if (!backendPipe.isReadEnabled() && clientPipe.pendingBytes() <= NSIOServer.chunkSize) {     
+          backendPipe.setReadEnabled(true);
+          backend.setReadable(true);
         }  
       }          
       
     } else {
       
-      if (ip2.pendingBytes() < NSIOServer.maxBufferSize) return;
-      synchronized(ip) {
-        if (ip2.pendingBytes() >= NSIOServer.maxBufferSize) {
-          if (ip.isReadEnabled()) {            
-            ip.setReadEnabled(false);
-            c2.setReadable(false);
+      if (clientPipe.pendingBytes() < NSIOServer.maxBufferSize) return;
+      synchronized(backendPipe) {
+        if (clientPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+          if (backendPipe.isReadEnabled()) {            
+            backendPipe.setReadEnabled(false);
+            backend.setReadable(false);
           }
         }
       }      
