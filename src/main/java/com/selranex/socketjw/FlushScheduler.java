@@ -34,7 +34,7 @@ public final class FlushScheduler implements Runnable
 			if (!running)
 			{
 				running = true;
-				NSIOServer.executor.execute(owner.pendingReader);
+				NSIOServer.executor.execute(owner.flushScheduler);
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   
   public volatile boolean keepOpen = false;
   
-  FlushScheduler pendingReader = null;
+  FlushScheduler flushScheduler = null;
       
   public ProxyConnector(Channel clientChannel, String targetHost, int targetPort, int pathIndex) {    
     
@@ -202,24 +202,24 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
       if (messageLength < 2) {
         if (pendingBuffer == null) {         
-          if (pendingReader == null) {
+          if (flushScheduler == null) {
             
             synchronized (this) {
-              if (pendingReader == null && !closed) pendingReader = new FlushScheduler(this);              
+              if (flushScheduler == null && !closed) flushScheduler = new FlushScheduler(this);              
             }
                       
           }
-          if (pendingReader == null) return;
-          synchronized (pendingReader) {
+          if (flushScheduler == null) return;
+          synchronized (flushScheduler) {
             pendingBuffer = message;
             pendingState(1);  
-            pendingReader.requestFlush();
+            flushScheduler.requestFlush();
           }
           return;
         }                
         
-        synchronized (pendingReader) {
-          pendingReader.reset();
+        synchronized (flushScheduler) {
+          flushScheduler.reset();
           message = ChannelBuffers.copiedBuffer(pendingBuffer, message);
           pendingState(0);
           pendingBuffer = null;           
@@ -229,8 +229,8 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       } else {        
         
         if (pendingState(-100) == 1) {
-          synchronized(pendingReader) {
-            pendingReader.reset();
+          synchronized(flushScheduler) {
+            flushScheduler.reset();
             pendingState(0);
             if (pendingBuffer != null) message = ChannelBuffers.copiedBuffer(pendingBuffer, message);
             pendingBuffer = null;            
@@ -369,14 +369,14 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
                 closed = true;
               }
               
-              if (pendingReader != null) {
-                pendingReader.stop();
+              if (flushScheduler != null) {
+                flushScheduler.stop();
                 if (pendingBuffer != null) {
-                  synchronized(pendingReader) {                    
-                    flushBufferedFor(this, pendingReader, backendHandler);
+                  synchronized(flushScheduler) {                    
+                    flushBufferedFor(this, flushScheduler, backendHandler);
                   }
                 }
-                pendingReader = null;
+                flushScheduler = null;
               }
               
               if (backendChannel != null) closeChannel(backendChannel);
@@ -451,16 +451,16 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           synchronized(this) {
             closed = true;
           }
-          if (pendingReader != null) {
-            pendingReader.stop();
+          if (flushScheduler != null) {
+            flushScheduler.stop();
             if (pendingBuffer != null) {
-              synchronized(pendingReader) {
+              synchronized(flushScheduler) {
                 
                 flushBuffered(this, backendHandler, backendChannel);
                 
               }
             }
-            pendingReader = null;
+            flushScheduler = null;
           }
           
           if (backendChannel != null) closeChannel(backendChannel);
@@ -618,10 +618,10 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
         backendHandler.autoRead = false;
       }
             
-      if (pendingReader != null) {
-        pendingReader.stop();
+      if (flushScheduler != null) {
+        flushScheduler.stop();
         if (pendingBuffer != null) {
-          synchronized(pendingReader) {
+          synchronized(flushScheduler) {
             
             flushBuffered(this, backendHandler, oldBackend);
             
@@ -712,7 +712,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     if (!alreadyClosed) synchronized (this) {
       alreadyClosed = closed;
       closed = true;
-      sendClose = pendingReader != null;
+      sendClose = flushScheduler != null;
       keep = keepOpen;
     }
     
@@ -720,11 +720,11 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
       ctx.getChannel().setAttachment(null);
       
-      FlushScheduler scheduler = pendingReader;
+      FlushScheduler scheduler = flushScheduler;
       if (sendClose && scheduler != null) {        
         scheduler.stop();
         if (pendingBuffer != null) flushBufferedFor(this, scheduler, backendHandler);
-        pendingReader = null;
+        flushScheduler = null;
       }
       
       
