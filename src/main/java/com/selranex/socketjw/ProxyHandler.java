@@ -25,10 +25,10 @@ import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
 import org.jboss.netty.handler.ssl.SslHandler;
 
 public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
-	private String host="";
+	private String requestPath="";
 	private int protocol=0;
-	private volatile int state=0;
-	private ChannelBuffer cb=null;
+	private volatile int pendingState=0;
+	private ChannelBuffer pendingBuffer=null;
 	private boolean ssl=false;
 	volatile boolean active=true,connected=false,httpEnabled=true,attachmentEnabled=true;
 	private volatile boolean exceptionHandled=false;
@@ -66,8 +66,8 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 	}
 	
 	public static void flushPending(ProxyHandler ph) {
-		ChannelBuffer cb0=ph.cb;
-		ph.cb=null;ph.state=0; boolean activeNow=true;
+		ChannelBuffer cb0=ph.pendingBuffer;
+		ph.pendingBuffer=null;ph.pendingState=0; boolean activeNow=true;
 		if (cb0 != null) {
 			if (ph.outboundChannel !=null && ph.outboundChannel.isOpen()) {
 				synchronized (ph.lock) {activeNow=ph.active;}
@@ -130,9 +130,9 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		return null;
 	}
 
-	private synchronized int setState(int newValue) {
-		if (newValue == -100) return state;
-		state=newValue;return newValue;
+	private synchronized int pendingState(int newValue) {
+		if (newValue == -100) return pendingState;
+		pendingState=newValue;return newValue;
 	}
 		
 	@Override
@@ -141,29 +141,29 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		int i = m.readableBytes();
 		if (ssl==true) {
 			if (i<2) {
-				if (cb == null) {
+				if (pendingBuffer == null) {
 					if (flushScheduler==null) synchronized(this) {if (flushScheduler==null && aborted==false) flushScheduler=new FragmentFlushScheduler(this);}
 					synchronized(flushScheduler) {
-						cb=m;
-						setState(1);
+						pendingBuffer=m;
+						pendingState(1);
 						flushScheduler.schedule();
 					}
 					return;
 				} else {
 					synchronized(flushScheduler) {
 						flushScheduler.cancel();
-						m=ChannelBuffers.copiedBuffer(cb,m);
-						setState(0); cb=null;
+						m=ChannelBuffers.copiedBuffer(pendingBuffer,m);
+						pendingState(0); pendingBuffer=null;
 					}
 					i = m.readableBytes();
 				}
 			} else {	
-				if (setState(-100)==1) {
+				if (pendingState(-100)==1) {
 					synchronized(flushScheduler) {
 						flushScheduler.cancel();
-						setState(0);
-						if (cb!=null) m=ChannelBuffers.copiedBuffer(cb,m);
-						cb=null;
+						pendingState(0);
+						if (pendingBuffer!=null) m=ChannelBuffers.copiedBuffer(pendingBuffer,m);
+						pendingBuffer=null;
 					}
 					i=m.readableBytes();
 				}
@@ -177,19 +177,19 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			if (i > 6) t7 = m.getUnsignedByte(m.readerIndex() + 6);
 			if (i > 7) t8 = m.getUnsignedByte(m.readerIndex() + 7);
 			if ((protocol=ProxyUtil.detectRequestType(t6,t7,t8)) > 0) {
-				int pos = (h==80) ? 8 : 7; host="";
+				int pos = (h==80) ? 8 : 7; requestPath="";
 				for (;pos<i;) {h = m.getUnsignedByte(m.readerIndex() + pos);
 					if (h==47) {pathIndex=pos;break;}
 					if (h==32) {
 						this.pathIndex=-pos; 
 						if (NSIOServer.disableThirdPermMoved==false) {
-							StaticFileHandler.sendRedirect(ctx,""+(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-3)+(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-2)+
-								(char)m.getUnsignedByte(m.readerIndex()+pos-host.length()-1)+ host+"/");
+							StaticFileHandler.sendRedirect(ctx,""+(char)m.getUnsignedByte(m.readerIndex()+pos-requestPath.length()-3)+(char)m.getUnsignedByte(m.readerIndex()+pos-requestPath.length()-2)+
+								(char)m.getUnsignedByte(m.readerIndex()+pos-requestPath.length()-1)+ requestPath+"/");
 							return;
 						} else 
 							break;
 					}
-					host = host + (char)h;pos++;
+					requestPath = requestPath + (char)h;pos++;
 				}
 				if (pos>=i) {
 					if (e.getChannel().isConnected()) e.getChannel().close();
@@ -227,7 +227,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					synchronized(this) {aborted=true;}
 					if (flushScheduler!=null)  {
 						flushScheduler.stop();
-						if (cb!=null) {
+						if (pendingBuffer!=null) {
 							synchronized(flushScheduler) {flushPending(this);}
 						}
 						flushScheduler=null;
@@ -264,7 +264,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				synchronized(this) {aborted=true;}
 				if (flushScheduler!=null) {
 					flushScheduler.stop();
-					if (cb!=null) {
+					if (pendingBuffer!=null) {
 						synchronized(flushScheduler) {flushPending(this);}
 					}
 					flushScheduler=null;
@@ -381,26 +381,26 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 	}
 
 	public final void connectUpstream(MessageEvent e) {
-		boolean rewriteHeader=false;
+		boolean backendSsl=false;
 		ClientSocketChannelFactory cf = NSIOServer.getClientChannelFactory(addressKey+targetHost+":"+targetPort);
-		ClientBootstrap cb=new ClientBootstrap(cf);
+		ClientBootstrap bootstrap=new ClientBootstrap(cf);
 		ProxyPipelineFactory ppf=new ProxyPipelineFactory();
 		ChannelPipeline cp=ppf.getPipeline();
-		cb.setPipelineFactory(ppf);
-		cb.setOption("tcpNoDelay", true);
+		bootstrap.setPipelineFactory(ppf);
+		bootstrap.setOption("tcpNoDelay", true);
 		if (NSIOServer.altPort>0) {
 			if (ssl==true || ((CustomPipeline)inboundChannel.getPipeline()).label.equals(",ssl")) {
-				if (rewriteHeader=ProxyUtil.setupBackendSsl(cp)) {
+				if (backendSsl=ProxyUtil.setupBackendSsl(cp)) {
 					if (targetPort==NSIOServer.httpPort && targetHost.equals(NSIOServer.mainHost)) targetPort=NSIOServer.altPort;
 				}
 			}
 		}
-		cp.addLast("handler", new RelayHandler(inboundChannel, this, rewriteHeader));
+		cp.addLast("handler", new RelayHandler(inboundChannel, this, backendSsl));
 		
 		try {
-			ChannelFuture f = cb.connect(new InetSocketAddress(targetHost, targetPort));
-			outboundChannel = f.getChannel();
-			f.addListener(new ConnectListener(this, e));
+			ChannelFuture future = bootstrap.connect(new InetSocketAddress(targetHost, targetPort));
+			outboundChannel = future.getChannel();
+			future.addListener(new ConnectListener(this, e));
 		} catch (Throwable t) {
 			if (inboundChannel.isConnected()==true) inboundChannel.close(); 
 		}
@@ -429,7 +429,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			ctx.getChannel().setAttachment(null);
 			if (fc!=null) {
 				flushScheduler.stop();
-				if (cb!=null) {
+				if (pendingBuffer!=null) {
 					flushPending(this);
 				}
 				flushScheduler=null;

@@ -17,7 +17,7 @@ final class RelayHandler extends SimpleChannelUpstreamHandler {
 	private volatile boolean exceptionSeen = false;
 	private volatile boolean messageSeen = false;
 
-	RelayHandler(Channel inboundChannel, ProxyHandler ph, boolean rewriteHeader) {
+	RelayHandler(Channel inboundChannel, ProxyHandler ph, boolean backendSsl) {
 		this.inboundChannel = inboundChannel;
 		this.ph = ph;
 	}
