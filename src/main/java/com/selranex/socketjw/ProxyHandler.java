@@ -45,8 +45,8 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 	public volatile boolean aborted=false,detached=false;
 	FragmentFlushScheduler flushScheduler=null;
 	
-	private ProxyHandler(Channel ic, String target, int port,int pathIndex)  {
-		inboundChannel = ic;
+	private ProxyHandler(Channel inbound, String target, int port,int pathIndex)  {
+		inboundChannel = inbound;
 		this.targetHost = target; this.targetPort = port; this.pathIndex=pathIndex;
 		if (inboundChannel.getPipeline().get(SslHandler.class) != null) ssl=true;
 		try {
@@ -57,28 +57,28 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		} catch(Exception ex) {}
 	}
 	
-	public ProxyHandler(Channel ic, String target, int port,int pathIndex, boolean h, boolean fwSocks)  {
-		this(ic, target, port, pathIndex);httpEnabled=h;attachmentEnabled=false;
+	public ProxyHandler(Channel inbound, String target, int port,int pathIndex, boolean http, boolean fwSocks)  {
+		this(inbound, target, port, pathIndex);httpEnabled=http;attachmentEnabled=false;
 	}
 	
-	public ProxyHandler(Channel ic, String target, int port,int pathIndex, boolean h, boolean fwSocks,  String attachment)  {
-		this(ic, target, port,pathIndex); httpEnabled=h;attachmentEnabled=true;attachmentName=attachment;
+	public ProxyHandler(Channel inbound, String target, int port,int pathIndex, boolean http, boolean fwSocks,  String attachment)  {
+		this(inbound, target, port,pathIndex); httpEnabled=http;attachmentEnabled=true;attachmentName=attachment;
 	}
 	
 	public static void flushPending(ProxyHandler ph) {
-		ChannelBuffer cb0=ph.pendingBuffer;
+		ChannelBuffer held=ph.pendingBuffer;
 		ph.pendingBuffer=null;ph.pendingState=0; boolean activeNow=true;
-		if (cb0 != null) {
+		if (held != null) {
 			if (ph.outboundChannel !=null && ph.outboundChannel.isOpen()) {
 				synchronized (ph.lock) {activeNow=ph.active;}
-				FlowPipeline ppL=(FlowPipeline)ph.outboundChannel.getPipeline();
-				ppL.addPendingBytes(cb0.readableBytes());
-				ph.outboundChannel.write(cb0);
+				FlowPipeline outboundPipe=(FlowPipeline)ph.outboundChannel.getPipeline();
+				outboundPipe.addPendingBytes(held.readableBytes());
+				ph.outboundChannel.write(held);
 				if (activeNow) {
-					if (ppL.pendingBytes()>=NSIOServer.maxBufferSize) {
-						FlowPipeline pp=(FlowPipeline)ph.inboundChannel.getPipeline();
-						synchronized(pp) {
-							if (pp.isReadEnabled()==true && ppL.pendingBytes()>=NSIOServer.maxBufferSize) {pp.setReadEnabled(false); ph.inboundChannel.setReadable(false);}							
+					if (outboundPipe.pendingBytes()>=NSIOServer.maxBufferSize) {
+						FlowPipeline inboundPipe=(FlowPipeline)ph.inboundChannel.getPipeline();
+						synchronized(inboundPipe) {
+							if (inboundPipe.isReadEnabled()==true && outboundPipe.pendingBytes()>=NSIOServer.maxBufferSize) {inboundPipe.setReadEnabled(false); ph.inboundChannel.setReadable(false);}							
 						} 
 					}
 					ph.connected = true;
@@ -87,45 +87,45 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		}
 	}
 	
-	public final synchronized byte[] bufferBytes(ChannelBuffer m, boolean fromCfilter) {
-		if (fromCfilter) {
+	public final synchronized byte[] bufferBytes(ChannelBuffer m, boolean compacting) {
+		if (compacting) {
 			if (NSIOServer.webServerEnabled==false) return null;
 			if (pathIndex<0)
 				pathIndex=-pathIndex-1;
-			int index2, index3=pathIndex;
+			int segmentStart, segmentEnd=pathIndex;
 			// Search back from the path start for the space before the host part
-			for (index2=pathIndex; index2!=0; index2--) {
-				if ((char)this.buffered[index2]==32) {
-					index2+=2;
+			for (segmentStart=pathIndex; segmentStart!=0; segmentStart--) {
+				if ((char)this.buffered[segmentStart]==32) {
+					segmentStart+=2;
 					break;
 				}
 			}
-			byte[] bNew = new byte[buffered.length-(index3-index2)-1];
-			for (int i=0;i!=index2;i++) {
-				bNew[i]=buffered[i];
+			byte[] clean = new byte[buffered.length-(segmentEnd-segmentStart)-1];
+			for (int i=0;i!=segmentStart;i++) {
+				clean[i]=buffered[i];
 			}
-			for (int i=index3+1;i<buffered.length;i++) {
-				bNew[index2]=buffered[i];
-				index2++;
+			for (int i=segmentEnd+1;i<buffered.length;i++) {
+				clean[segmentStart]=buffered[i];
+				segmentStart++;
 			}
-			buffered=bNew;
+			buffered=clean;
 			return null;
 		}
 		if (m==null) {
 			drained=true;
-			byte[] b2 = new byte[this.buffered.length];
-			System.arraycopy(this.buffered, 0, b2, 0, this.buffered.length);
+			byte[] data = new byte[this.buffered.length];
+			System.arraycopy(this.buffered, 0, data, 0, this.buffered.length);
 			this.buffered=null;
-			return b2;
+			return data;
 		}
 		int length = m.readableBytes();
 		if (this.buffered!=null) {
-			byte[] b2 = new byte[this.buffered.length+length];
-			System.arraycopy(buffered, 0, b2, 0, this.buffered.length);
-			m.getBytes(m.readerIndex(), b2, this.buffered.length, length);
-			buffered=b2;
+			byte[] data = new byte[this.buffered.length+length];
+			System.arraycopy(buffered, 0, data, 0, this.buffered.length);
+			m.getBytes(m.readerIndex(), data, this.buffered.length, length);
+			buffered=data;
 		} else {
-			byte[] b2 = new byte[length]; m.getBytes(m.readerIndex(), b2, 0, length);this.buffered=b2;
+			byte[] data = new byte[length]; m.getBytes(m.readerIndex(), data, 0, length);this.buffered=data;
 		}
 		return null;
 	}
@@ -138,9 +138,9 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 	@Override
 	public final void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
 		ChannelBuffer m=(ChannelBuffer)e.getMessage();
-		int i = m.readableBytes();
+		int length = m.readableBytes();
 		if (ssl==true) {
-			if (i<2) {
+			if (length<2) {
 				if (pendingBuffer == null) {
 					if (flushScheduler==null) synchronized(this) {if (flushScheduler==null && aborted==false) flushScheduler=new FragmentFlushScheduler(this);}
 					synchronized(flushScheduler) {
@@ -155,7 +155,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 						m=ChannelBuffers.copiedBuffer(pendingBuffer,m);
 						pendingState(0); pendingBuffer=null;
 					}
-					i = m.readableBytes();
+					length = m.readableBytes();
 				}
 			} else {	
 				if (pendingState(-100)==1) {
@@ -165,22 +165,22 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 						if (pendingBuffer!=null) m=ChannelBuffers.copiedBuffer(pendingBuffer,m);
 						pendingBuffer=null;
 					}
-					i=m.readableBytes();
+					length=m.readableBytes();
 				}
 			}
 		}
-		short h, t, t6=-1, t7=-1, t8=-1;
-		if (i > 1 && ProxyUtil.isHttpRequest(h = m.getUnsignedByte(m.readerIndex()), t = m.getUnsignedByte(m.readerIndex() + 1),m) == true) {
-			final ChannelBuffer finalBuffer=m;
-			int index=0;
-			if (i > 5) t6 = m.getUnsignedByte(m.readerIndex() + 5);
-			if (i > 6) t7 = m.getUnsignedByte(m.readerIndex() + 6);
-			if (i > 7) t8 = m.getUnsignedByte(m.readerIndex() + 7);
-			if ((protocol=ProxyUtil.detectRequestType(t6,t7,t8)) > 0) {
-				int pos = (h==80) ? 8 : 7; requestPath="";
-				for (;pos<i;) {h = m.getUnsignedByte(m.readerIndex() + pos);
-					if (h==47) {pathIndex=pos;break;}
-					if (h==32) {
+		short b, b1, b5=-1, b6=-1, b7=-1;
+		if (length > 1 && ProxyUtil.isHttpRequest(b = m.getUnsignedByte(m.readerIndex()), b1 = m.getUnsignedByte(m.readerIndex() + 1),m) == true) {
+			final ChannelBuffer plainMessage=m;
+			int rawPathIndex=0;
+			if (length > 5) b5 = m.getUnsignedByte(m.readerIndex() + 5);
+			if (length > 6) b6 = m.getUnsignedByte(m.readerIndex() + 6);
+			if (length > 7) b7 = m.getUnsignedByte(m.readerIndex() + 7);
+			if ((protocol=ProxyUtil.detectRequestType(b5,b6,b7)) > 0) {
+				int pos = (b==80) ? 8 : 7; requestPath="";
+				for (;pos<length;) {b = m.getUnsignedByte(m.readerIndex() + pos);
+					if (b==47) {pathIndex=pos;break;}
+					if (b==32) {
 						this.pathIndex=-pos; 
 						if (NSIOServer.disableThirdPermMoved==false) {
 							StaticFileHandler.sendRedirect(ctx,""+(char)m.getUnsignedByte(m.readerIndex()+pos-requestPath.length()-3)+(char)m.getUnsignedByte(m.readerIndex()+pos-requestPath.length()-2)+
@@ -189,38 +189,38 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 						} else 
 							break;
 					}
-					requestPath = requestPath + (char)h;pos++;
+					requestPath = requestPath + (char)b;pos++;
 				}
-				if (pos>=i) {
+				if (pos>=length) {
 					if (e.getChannel().isConnected()) e.getChannel().close();
 					return;
 				}
-				index=pathIndex;
+				rawPathIndex=pathIndex;
 				if (pathIndex<0)
 					pathIndex=-pathIndex-1;
-				byte[] b2=new byte[m.readableBytes()];
-				m.getBytes(m.readerIndex(), b2);
-				int index2, index3=pathIndex;
+				byte[] data=new byte[m.readableBytes()];
+				m.getBytes(m.readerIndex(), data);
+				int segmentStart, segmentEnd=pathIndex;
 				// Search back from the path start for the space before the host part
-				for (index2=pathIndex; index2!=0; index2--) {
-					if ((char)b2[index2]==32) {
-						index2+=2;
+				for (segmentStart=pathIndex; segmentStart!=0; segmentStart--) {
+					if ((char)data[segmentStart]==32) {
+						segmentStart+=2;
 						break;
 					}
 				}
-				byte[] bNew = new byte[b2.length-(index3-index2)-1];
-				for (int i2=0;i2!=index2;i2++) {
-					bNew[i2]=b2[i2];
+				byte[] clean = new byte[data.length-(segmentEnd-segmentStart)-1];
+				for (int i2=0;i2!=segmentStart;i2++) {
+					clean[i2]=data[i2];
 				}
-				for (int i2=index3+1;i2<b2.length;i2++) {
-					bNew[index2]=b2[i2];
-					index2++;
+				for (int i2=segmentEnd+1;i2<data.length;i2++) {
+					clean[segmentStart]=data[i2];
+					segmentStart++;
 				}
-				m=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bNew);
-				i=m.readableBytes();t6 = -1;t7 = -1;t8 = -1;
-				if (i > 5) t6 = m.getUnsignedByte(m.readerIndex() + 5);
-				if (i > 6) t7 = m.getUnsignedByte(m.readerIndex() + 6);
-				if (i > 7) t8 = m.getUnsignedByte(m.readerIndex() + 7);
+				m=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, clean);
+				length=m.readableBytes();b5 = -1;b6 = -1;b7 = -1;
+				if (length > 5) b5 = m.getUnsignedByte(m.readerIndex() + 5);
+				if (length > 6) b6 = m.getUnsignedByte(m.readerIndex() + 6);
+				if (length > 7) b7 = m.getUnsignedByte(m.readerIndex() + 7);
 				pathIndex=0;
 				if (protocol==2) {
 					synchronized(lock) {active=false;}
@@ -248,9 +248,9 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
 					if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
 					if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
-					cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,index));
+					cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,rawPathIndex));
 					cp.remove(this);
-					e = new UpstreamMessageEvent(e.getChannel(), finalBuffer, e.getRemoteAddress());
+					e = new UpstreamMessageEvent(e.getChannel(), plainMessage, e.getRemoteAddress());
 					ChannelUtil.setReadableSync(ctx.getChannel(),false,lock);
 					ctx.sendUpstream(e);
 					return;
@@ -273,36 +273,36 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				ctx.setAttachment(null);
 				ctx.getChannel().setAttachment(null);
 				final ChannelPipeline cp = ctx.getPipeline();
-				boolean addFs3=false;
+				boolean socketIo=false;
 				// Check for a "socket.io/" path (also with ',' or '_' in place of '.')
-				if ((t6==115 && t7==111 && t8==99)) {
+				if ((b5==115 && b6==111 && b7==99)) {
 					int rIndex=m.readerIndex();
-					if (i>14) {
-						short t3=m.getUnsignedByte(rIndex+8);
-						short t4=m.getUnsignedByte(rIndex+9);
-						short t5=m.getUnsignedByte(rIndex+10);
-						short t9=m.getUnsignedByte(rIndex+11);
-						short t0=m.getUnsignedByte(rIndex+12);
-						short t1=m.getUnsignedByte(rIndex+13);
-						short t2=m.getUnsignedByte(rIndex+14);
-						if (t3=='k' && t4=='e' && t5=='t' && t0=='i' && t1=='o' && t2=='/' && (t9=='.' || t9==','||t9=='_'))
-							addFs3=true;
+					if (length>14) {
+						short b8=m.getUnsignedByte(rIndex+8);
+						short b9=m.getUnsignedByte(rIndex+9);
+						short b10=m.getUnsignedByte(rIndex+10);
+						short b11=m.getUnsignedByte(rIndex+11);
+						short b12=m.getUnsignedByte(rIndex+12);
+						short b13=m.getUnsignedByte(rIndex+13);
+						short b14=m.getUnsignedByte(rIndex+14);
+						if (b8=='k' && b9=='e' && b10=='t' && b12=='i' && b13=='o' && b14=='/' && (b11=='.' || b11==','||b11=='_'))
+							socketIo=true;
 					}
-				} else if (t7==115 && t8==111 && (i>8 ? m.getUnsignedByte(m.readerIndex()+8) : -1)==99) {
+				} else if (b6==115 && b7==111 && (length>8 ? m.getUnsignedByte(m.readerIndex()+8) : -1)==99) {
 					int rIndex=m.readerIndex();
-					if (i>15) {
-						short t3=m.getUnsignedByte(rIndex+9);
-						short t4=m.getUnsignedByte(rIndex+10);
-						short t5=m.getUnsignedByte(rIndex+11);
-						short t9=m.getUnsignedByte(rIndex+12);
-						short t0=m.getUnsignedByte(rIndex+13);
-						short t1=m.getUnsignedByte(rIndex+14);
-						short t2=m.getUnsignedByte(rIndex+15);
-						if (t3=='k' && t4=='e' && t5=='t' && t0=='i' && t1=='o' && t2=='/' && (t9=='.' || t9==','||t9=='_'))
-							addFs3=true;
+					if (length>15) {
+						short b9=m.getUnsignedByte(rIndex+9);
+						short b10=m.getUnsignedByte(rIndex+10);
+						short b11=m.getUnsignedByte(rIndex+11);
+						short b12=m.getUnsignedByte(rIndex+12);
+						short b13=m.getUnsignedByte(rIndex+13);
+						short b14=m.getUnsignedByte(rIndex+14);
+						short b15=m.getUnsignedByte(rIndex+15);
+						if (b9=='k' && b10=='e' && b11=='t' && b13=='i' && b14=='o' && b15=='/' && (b12=='.' || b12==','||b12=='_'))
+							socketIo=true;
 					}
 				}
-				if (addFs3==true) {
+				if (socketIo==true) {
 					if (cp.get("handler") != null) {cp.remove("handler");}
 					if (cp.get("decoder") != null) {cp.remove("decoder");}
 					if (cp.get("aggregator") != null) {cp.remove("aggregator");}
@@ -319,7 +319,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					cp.addLast("deflater", new HttpContentCompressor());
 					cp.addLast("handler"+'5', NSIOServer.commandHandler);
 					cp.remove(this);
-					e = new UpstreamMessageEvent(e.getChannel(), finalBuffer, e.getRemoteAddress());
+					e = new UpstreamMessageEvent(e.getChannel(), plainMessage, e.getRemoteAddress());
 					ChannelUtil.setReadableSync(ctx.getChannel(),true,lock);
 					ctx.sendUpstream(e);
 					return;
@@ -334,15 +334,15 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
 				if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
 				if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
-				cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,NSIOServer.webServerEnabled ? 0 : index));
+				cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,NSIOServer.webServerEnabled ? 0 : rawPathIndex));
 				cp.remove(this);
-				e = new UpstreamMessageEvent(e.getChannel(), NSIOServer.webServerEnabled ? m : finalBuffer, e.getRemoteAddress());
+				e = new UpstreamMessageEvent(e.getChannel(), NSIOServer.webServerEnabled ? m : plainMessage, e.getRemoteAddress());
 				ChannelUtil.setReadableSync(ctx.getChannel(),false,lock);
 				ctx.sendUpstream(e);
 				return;
 			}
 			if (NSIOServer.webServerEnabled==false) {
-				m=finalBuffer;
+				m=plainMessage;
 			} else if (NSIOServer.disableXForward==false) { 
 				m=ChannelUtil.addForwardHeaders(m, ctx);
 			}
@@ -360,30 +360,29 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 						}
 					}
 					bufferBytes(m,false);
-					final MessageEvent e2=e;
-					e2.getChannel().getPipeline().execute(new UpstreamTask(this, e2));
+					e.getChannel().getPipeline().execute(new UpstreamTask(this, e));
 				} else {
 					bufferBytes(m,false);
 				}
 				return;
 			}
 		}
-		FlowPipeline pp=((FlowPipeline)outboundChannel.getPipeline());
-		pp.addPendingBytes(m.readableBytes());
+		FlowPipeline outboundPipe=((FlowPipeline)outboundChannel.getPipeline());
+		outboundPipe.addPendingBytes(m.readableBytes());
 		outboundChannel.write(m);
 		
-		if (pp.pendingBytes()>=NSIOServer.maxBufferSize) {
-			final FlowPipeline pp2=((FlowPipeline)ctx.getChannel().getPipeline());
-			synchronized(pp2) {
-				if (pp2.isReadEnabled()==true && pp.pendingBytes()>=NSIOServer.maxBufferSize) {pp2.setReadEnabled(false); ctx.getChannel().setReadable(false);}
+		if (outboundPipe.pendingBytes()>=NSIOServer.maxBufferSize) {
+			final FlowPipeline inboundPipe=((FlowPipeline)ctx.getChannel().getPipeline());
+			synchronized(inboundPipe) {
+				if (inboundPipe.isReadEnabled()==true && outboundPipe.pendingBytes()>=NSIOServer.maxBufferSize) {inboundPipe.setReadEnabled(false); ctx.getChannel().setReadable(false);}
 			}
 		}
 	}
 
 	public final void connectUpstream(MessageEvent e) {
 		boolean backendSsl=false;
-		ClientSocketChannelFactory cf = NSIOServer.getClientChannelFactory(addressKey+targetHost+":"+targetPort);
-		ClientBootstrap bootstrap=new ClientBootstrap(cf);
+		ClientSocketChannelFactory factory = NSIOServer.getClientChannelFactory(addressKey+targetHost+":"+targetPort);
+		ClientBootstrap bootstrap=new ClientBootstrap(factory);
 		ProxyPipelineFactory ppf=new ProxyPipelineFactory();
 		ChannelPipeline cp=ppf.getPipeline();
 		bootstrap.setPipelineFactory(ppf);
@@ -417,15 +416,15 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 
 	@Override
 	public final void channelClosed(final ChannelHandlerContext ctx, final ChannelStateEvent e) {
-		boolean toStop=aborted,closeWeb=detached;FragmentFlushScheduler fc=flushScheduler;
-		if (toStop==false) {
+		boolean wasAborted=aborted,wasDetached=detached;FragmentFlushScheduler fc=flushScheduler;
+		if (wasAborted==false) {
 			synchronized(this) {
-				toStop=aborted; aborted=true;
+				wasAborted=aborted; aborted=true;
 				fc=flushScheduler;
-				closeWeb=detached;
+				wasDetached=detached;
 			}
 		}
-		if (toStop==false) {
+		if (wasAborted==false) {
 			ctx.getChannel().setAttachment(null);
 			if (fc!=null) {
 				flushScheduler.stop();
@@ -434,7 +433,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				}
 				flushScheduler=null;
 			}
-			if (outboundChannel!=null && closeWeb==false) {
+			if (outboundChannel!=null && wasDetached==false) {
 				boolean isConnected=connected;
 				if (isConnected==false) synchronized (lock) {isConnected=connected;}
 				if (isConnected==true) closeChannel(outboundChannel);
@@ -445,27 +444,27 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		
 	@Override
 	public final void exceptionCaught(final ChannelHandlerContext ctx, final ExceptionEvent e) {
-		boolean ee=exceptionHandled, toStop=aborted;
-		if (ee==false) synchronized(this) {ee=exceptionHandled;exceptionHandled=true;toStop=aborted;}
-		if (ee==false && toStop==false) {
+		boolean handled=exceptionHandled, wasAborted=aborted;
+		if (handled==false) synchronized(this) {handled=exceptionHandled;exceptionHandled=true;wasAborted=aborted;}
+		if (handled==false && wasAborted==false) {
 			if (e.getChannel().isConnected()==true) e.getChannel().close();
 		}
 	}
 
 	@Override
 	public final void writeComplete(final ChannelHandlerContext ctx, final WriteCompletionEvent e) {
-		Channel outboundChannel2=outboundChannel;
-		FlowPipeline pp=((FlowPipeline)ctx.getChannel().getPipeline());
-		pp.removePendingBytes((int)e.getWrittenAmount());
-		if (outboundChannel2!=null) {
-			FlowPipeline pp2=((FlowPipeline)outboundChannel2.getPipeline());
-			if (pp.pendingBytes()<=NSIOServer.chunkSize) {
-				synchronized(pp2) {
-					if (pp2.isReadEnabled()==false && pp.pendingBytes()<=NSIOServer.chunkSize) {pp2.setReadEnabled(true); outboundChannel2.setReadable(true);}
+		Channel outbound=outboundChannel;
+		FlowPipeline inboundPipe=((FlowPipeline)ctx.getChannel().getPipeline());
+		inboundPipe.removePendingBytes((int)e.getWrittenAmount());
+		if (outbound!=null) {
+			FlowPipeline outboundPipe=((FlowPipeline)outbound.getPipeline());
+			if (inboundPipe.pendingBytes()<=NSIOServer.chunkSize) {
+				synchronized(outboundPipe) {
+					if (outboundPipe.isReadEnabled()==false && inboundPipe.pendingBytes()<=NSIOServer.chunkSize) {outboundPipe.setReadEnabled(true); outbound.setReadable(true);}
 				}
-			} else if (pp.pendingBytes()>=NSIOServer.maxBufferSize) {
-				synchronized(pp2) {
-					if (pp.pendingBytes()>=NSIOServer.maxBufferSize && pp2.isReadEnabled()==true) {pp2.setReadEnabled(false); outboundChannel2.setReadable(false);}
+			} else if (inboundPipe.pendingBytes()>=NSIOServer.maxBufferSize) {
+				synchronized(outboundPipe) {
+					if (inboundPipe.pendingBytes()>=NSIOServer.maxBufferSize && outboundPipe.isReadEnabled()==true) {outboundPipe.setReadEnabled(false); outbound.setReadable(false);}
 				}
 			}
 		}
