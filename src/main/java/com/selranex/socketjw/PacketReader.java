@@ -14,7 +14,7 @@ public final class PacketReader implements Runnable {
     public Object notifyLock;
     public volatile boolean stopped;
     public volatile boolean waiting;
-    private ServerContext client;
+    private ServerContext context;
     private byte markerByte;
     private byte closeBracketByte;
     private byte openBracketByte;
@@ -23,7 +23,7 @@ public final class PacketReader implements Runnable {
     private static byte slashByte = 47;
     private AtomicInteger bufferedBytes;
 
-    public PacketReader(ServerContext client) {
+    public PacketReader(ServerContext context) {
         this.markerByte = (byte) 124;
         this.closeBracketByte = (byte) 93;
         this.openBracketByte = (byte) 91;
@@ -32,7 +32,7 @@ public final class PacketReader implements Runnable {
         this.waiting = false;
         this.stopped = false;
         this.bufferedBytes = new AtomicInteger(0);
-        this.client = client;
+        this.context = context;
 
         this.queue = new ConcurrentLinkedQueue<byte[]>();
     }
@@ -147,60 +147,60 @@ public final class PacketReader implements Runnable {
 
             }
 
-            int lenthInternal = received.length;
-            if (lenthInternal > 25) {
-                lenthInternal = 25;
+            int scanEnd = received.length;
+            if (scanEnd > 25) {
+                scanEnd = 25;
             }
 
-            int starter = 3;
-            String incomingPacketTag = "";
+            int pos = 3;
+            String tag = "";
 
-            while (starter < lenthInternal) {
+            while (pos < scanEnd) {
 
-                if (Character.isDigit(chr = (char) received[starter]))
+                if (Character.isDigit(chr = (char) received[pos]))
                 {
-                    incomingPacketTag = incomingPacketTag + chr;
-                    starter++;
+                    tag = tag + chr;
+                    pos++;
                     continue;
                 }
 
-                starter++;
+                pos++;
 
                 if (
-                        (starter >= lenthInternal) ||
+                        (pos >= scanEnd) ||
                                 (
-                                        (received[starter] != this.markerByte) ||
+                                        (received[pos] != this.markerByte) ||
                                                 (received[0] != this.backslashByte) ||
                                                 (received[1] != this.caretByte) ||
                                                 (received[2] != this.slashByte)
                                 )
                         )
                         break;
-                int headerEnd = starter + 1;
-                lenthInternal = starter + 9;
+                int headerEnd = pos + 1;
+                scanEnd = pos + 9;
 
-                String moreInfo = "";
+                String lengthDigits = "";
 
-                if (received.length < lenthInternal)
-                    lenthInternal = received.length;
+                if (received.length < scanEnd)
+                    scanEnd = received.length;
 
                 // NOT A CLOSE BRACKET OR NO SPACE FOR ONE
-                if ((headerEnd >= lenthInternal) || (received[(headerEnd)] != this.closeBracketByte))
+                if ((headerEnd >= scanEnd) || (received[(headerEnd)] != this.closeBracketByte))
                     break;
 
                 headerEnd++;
 
-                while ((headerEnd < lenthInternal) && (Character.isDigit(chr = (char) received[headerEnd]))) {
-                    moreInfo = moreInfo + chr;
+                while ((headerEnd < scanEnd) && (Character.isDigit(chr = (char) received[headerEnd]))) {
+                    lengthDigits = lengthDigits + chr;
                     headerEnd++;
                 }
 
                 // NOT AN OPEN BRACKET OR NO SPACE FOR ONE, OR NO LENGTH
-                if ((headerEnd >= lenthInternal) ||
-                        (received[(headerEnd)] != this.openBracketByte) || moreInfo.length() == 0)
+                if ((headerEnd >= scanEnd) ||
+                        (received[(headerEnd)] != this.openBracketByte) || lengthDigits.length() == 0)
                     break;
 
-                int declaredLength = Integer.parseInt(moreInfo);
+                int declaredLength = Integer.parseInt(lengthDigits);
                 // A LENGTH SHORTER THAN THE HEADER ITSELF
                 if (declaredLength <= headerEnd)
                     break;
@@ -229,31 +229,31 @@ public final class PacketReader implements Runnable {
                     }
                 }
 
-                byte[] insideLeftovers = null;
+                byte[] leftover = null;
 
                 // SPLIT PACKET WITH BIG BUFFER !!!
                 if (missing > 0)
                 {
 
-                    int incomingLength = received.length;
+                    int available = received.length;
 
-                    Iterator itr1 = this.queue.iterator();
+                    Iterator chunks = this.queue.iterator();
 
 
-                    int insideloops = 0;
-                    while (incomingLength < declaredLength) {
+                    int chunkCount = 0;
+                    while (available < declaredLength) {
                         try {
-                            if (itr1.hasNext()) {
-                                incomingLength += ((byte[]) itr1.next()).length;
-                                insideloops++;
+                            if (chunks.hasNext()) {
+                                available += ((byte[]) chunks.next()).length;
+                                chunkCount++;
                             } else {
                                 if (this.stopped)
                                     break outer;
                                 Thread.sleep(50L);
 
-                                itr1 = this.queue.iterator();
-                                for (int i = 0; i < insideloops; i++) {
-                                    itr1.next();
+                                chunks = this.queue.iterator();
+                                for (int i = 0; i < chunkCount; i++) {
+                                    chunks.next();
                                 }
                             }
                         }
@@ -267,41 +267,41 @@ public final class PacketReader implements Runnable {
                         }
                     }
 
-                    byte[] newArray = new byte[declaredLength];
+                    byte[] frame = new byte[declaredLength];
 
-                    System.arraycopy(received, 0, newArray, 0, received.length);
+                    System.arraycopy(received, 0, frame, 0, received.length);
 
                     int bodyFrom = received.length;
 
-                    for (int i = 0; i < insideloops; i++)
+                    for (int i = 0; i < chunkCount; i++)
                     {
                         byte[] next = this.queue.poll();
 
                         subtractBuffered(next.length);
 
-                        int incomeLength = next.length;
+                        int copyLength = next.length;
 
-                        if (bodyFrom + incomeLength > declaredLength)
+                        if (bodyFrom + copyLength > declaredLength)
                         {
-                            int diff = bodyFrom + incomeLength - declaredLength;
+                            int diff = bodyFrom + copyLength - declaredLength;
 
-                            incomeLength = declaredLength - bodyFrom;
+                            copyLength = declaredLength - bodyFrom;
 
                             if (diff > 0)
                             {
-                                insideLeftovers = new byte[diff];
+                                leftover = new byte[diff];
 
-                                System.arraycopy(next, incomeLength, insideLeftovers, 0, diff);
+                                System.arraycopy(next, copyLength, leftover, 0, diff);
                             }
                         }
 
-                        System.arraycopy(next, 0, newArray, bodyFrom, incomeLength);
+                        System.arraycopy(next, 0, frame, bodyFrom, copyLength);
 
-                        bodyFrom += incomeLength;
+                        bodyFrom += copyLength;
                     }
 
 
-                    received = newArray;
+                    received = frame;
                 }
                 else // the buffer may hold more than this packet
                 {
@@ -311,41 +311,40 @@ public final class PacketReader implements Runnable {
                         int diff = received.length - declaredLength;
 
 
-                        insideLeftovers = new byte[diff];
+                        leftover = new byte[diff];
 
-                        System.arraycopy(received, declaredLength, insideLeftovers, 0, diff);
-
-
-                        byte[] incomingBuffer = new byte[declaredLength];
-
-                        System.arraycopy(received, 0, incomingBuffer, 0, declaredLength);
+                        System.arraycopy(received, declaredLength, leftover, 0, diff);
 
 
-                        received = incomingBuffer;
+                        byte[] frame = new byte[declaredLength];
+
+                        System.arraycopy(received, 0, frame, 0, declaredLength);
+
+
+                        received = frame;
                     }
 
                 }
 
 
-                String callback = incomingPacketTag;
-                byte cmd = received[(starter - 1)];
+                byte cmd = received[(pos - 1)];
                 int bodyStart = headerEnd + 1;
 
                 if (cmd == 64)
                 {
-                    CallHandler methodos = new CallHandler(this.client, callback, received, bodyStart);
+                    CallHandler call = new CallHandler(this.context, tag, received, bodyStart);
 
-                    methodos.start();
+                    call.start();
                 }
                 else if (cmd == 33)
                 {
-                    CallHandler methodos = this.client.callHandlers.get(callback);
-                    if (methodos != null)
-                        methodos.receive(received, bodyStart);
+                    CallHandler call = this.context.callHandlers.get(tag);
+                    if (call != null)
+                        call.receive(received, bodyStart);
                 }
                 else if (cmd == 99)
                 {
-                    NSIOServer.executor.execute(new RemoveClientTask(this.client, callback));
+                    NSIOServer.executor.execute(new RemoveClientTask(this.context, tag));
                 }
                 else
                 {
@@ -353,10 +352,10 @@ public final class PacketReader implements Runnable {
                 }
 
 
-                if (insideLeftovers != null)
+                if (leftover != null)
                 {
 
-                    received = insideLeftovers;
+                    received = leftover;
                     pickUpNextPacket = true;
                 }
 
@@ -365,23 +364,23 @@ public final class PacketReader implements Runnable {
 
 
             // not recognized yet: append further queued chunks until a frame header appears
-            byte[] incomingBuffer = new byte[received.length];
+            byte[] collected = new byte[received.length];
 
-            System.arraycopy(received, 0, incomingBuffer, 0, received.length);
+            System.arraycopy(received, 0, collected, 0, received.length);
 
 
-            int diff = incomingBuffer.length;
-            int from = 0;
+            int collectedLength = collected.length;
+            int consumed = 0;
 
-            Iterator itr = this.queue.iterator();
+            Iterator chunks = this.queue.iterator();
 
             scan:
             while (true)
             {
 
-                if (this.bufferedBytes.get() + diff > diff)
+                if (this.bufferedBytes.get() + collectedLength > collectedLength)
                 {
-                    if (!itr.hasNext())
+                    if (!chunks.hasNext())
                     {
                         if (!this.stopped)
                         {
@@ -396,9 +395,9 @@ public final class PacketReader implements Runnable {
                             {
                                 try
                                 {
-                                    itr = this.queue.iterator();
-                                    for (int j = 0; j < from; j++)
-                                        itr.next();
+                                    chunks = this.queue.iterator();
+                                    for (int j = 0; j < consumed; j++)
+                                        chunks.next();
                                     continue scan;
                                 }
                                 catch (Exception e)
@@ -418,13 +417,13 @@ public final class PacketReader implements Runnable {
                         break outer;
                     }
 
-                    byte[] next = (byte[]) itr.next();
-                    from++;
+                    byte[] next = (byte[]) chunks.next();
+                    consumed++;
 
-                    byte[] both = new byte[incomingBuffer.length + next.length];
+                    byte[] both = new byte[collected.length + next.length];
 
-                    System.arraycopy(incomingBuffer, 0, both, 0, incomingBuffer.length);
-                    System.arraycopy(next, 0, both, incomingBuffer.length, next.length);
+                    System.arraycopy(collected, 0, both, 0, collected.length);
+                    System.arraycopy(next, 0, both, collected.length, next.length);
 
 
                     if (this.isRecognizedFrame(both)) {
@@ -433,7 +432,7 @@ public final class PacketReader implements Runnable {
 
                         this.bufferedBytes.addAndGet(received.length);
 
-                        for (int j = 0; j < from; j++)
+                        for (int j = 0; j < consumed; j++)
                         {
                             this.queue.poll();
                         }
@@ -443,36 +442,36 @@ public final class PacketReader implements Runnable {
                         continue outer;
                     }
 
-                    incomingBuffer = new byte[both.length];
+                    collected = new byte[both.length];
 
-                    System.arraycopy(both, 0, incomingBuffer, 0, both.length);
+                    System.arraycopy(both, 0, collected, 0, both.length);
 
-                    diff = incomingBuffer.length;
+                    collectedLength = collected.length;
                 }
 
                 if (this.stopped)
                     break outer;
 
-                if (diff > 150)
+                if (collectedLength > 150)
                 {
 
                     System.out.println("Packet is over <= 150 bytes, but still not recognized! Try forward tracking!");
 
-                    LinkedList startPoses = new LinkedList();
+                    LinkedList frameStarts = new LinkedList();
 
                     int c = 2;
-                    int total = incomingBuffer.length;
+                    int total = collected.length;
                     try
                     {
                         for (; c < total; c++)
                         {
-                            if (incomingBuffer[c] == this.slashByte)
+                            if (collected[c] == this.slashByte)
                             {
-                                if (incomingBuffer[(c - 1)] == this.caretByte)
+                                if (collected[(c - 1)] == this.caretByte)
                                 {
-                                    if (incomingBuffer[(c - 2)] == this.backslashByte)
+                                    if (collected[(c - 2)] == this.backslashByte)
                                     {
-                                        startPoses.add(new Integer(c - 2));
+                                        frameStarts.add(new Integer(c - 2));
                                     }
                                 }
                             }
@@ -484,30 +483,30 @@ public final class PacketReader implements Runnable {
                         continue outer;
                     }
 
-                    if (startPoses.size() > 0)
+                    if (frameStarts.size() > 0)
                     {
-                        for (int k = 0; k < startPoses.size(); k++) {
-                            c = ((Integer) startPoses.get(k)).intValue();
+                        for (int k = 0; k < frameStarts.size(); k++) {
+                            c = ((Integer) frameStarts.get(k)).intValue();
 
-                            byte[] newArray = new byte[incomingBuffer.length - c];
+                            byte[] candidate = new byte[collected.length - c];
 
-                            System.arraycopy(incomingBuffer, c, newArray, 0, newArray.length);
+                            System.arraycopy(collected, c, candidate, 0, candidate.length);
 
-                            if (this.isRecognizedFrame(newArray))
+                            if (this.isRecognizedFrame(candidate))
                             {
-                                System.out.println("Packet may be restored by " + (k + 1) + "th occurrence with next " + from + " packet(s)!");
+                                System.out.println("Packet may be restored by " + (k + 1) + "th occurrence with next " + consumed + " packet(s)!");
 
-                                startPoses.clear();
+                                frameStarts.clear();
 
                                 pickUpNextPacket = true;
 
-                                subtractBuffered(incomingBuffer.length);
+                                subtractBuffered(collected.length);
 
                                 this.bufferedBytes.addAndGet(received.length);
 
-                                received = newArray;
+                                received = candidate;
 
-                                for (int j = 0; j < from; j++)
+                                for (int j = 0; j < consumed; j++)
                                 {
                                     this.queue.poll();
                                 }
@@ -516,16 +515,16 @@ public final class PacketReader implements Runnable {
                             }
                         }
 
-                        startPoses.clear();
+                        frameStarts.clear();
                     }
 
-                    System.out.println("Packet was dropped after failed try to restore!" + new String(incomingBuffer));
+                    System.out.println("Packet was dropped after failed try to restore!" + new String(collected));
 
                     continue outer;
                 }
 
 
-                if (this.bufferedBytes.get() + diff < 151) {
+                if (this.bufferedBytes.get() + collectedLength < 151) {
 
                     if (this.stopped)
                         break outer;
@@ -554,72 +553,72 @@ public final class PacketReader implements Runnable {
 
         this.notifyLock = null;
 
-        this.client = null;
+        this.context = null;
     }
 
 
-    private boolean isRecognizedFrame(byte[] dat)
+    private boolean isRecognizedFrame(byte[] data)
     {
         char chr;
-        boolean filledRight = false;
-        int starter = 3;
+        boolean recognized = false;
+        int pos = 3;
 
-        String incomingPacketTag = "";
-        int lenthInternal = dat.length;
-        if (lenthInternal > 25) {
-            lenthInternal = 25;
+        String tag = "";
+        int scanEnd = data.length;
+        if (scanEnd > 25) {
+            scanEnd = 25;
         }
 
-        while (starter < lenthInternal)
+        while (pos < scanEnd)
         {
-            if (Character.isDigit(chr = (char) dat[starter]))
+            if (Character.isDigit(chr = (char) data[pos]))
             {
-                incomingPacketTag = incomingPacketTag + chr;
-                starter++;
+                tag = tag + chr;
+                pos++;
             }
             else
             {
-                starter++;
+                pos++;
 
                 if (
-                        (starter >= lenthInternal) ||
+                        (pos >= scanEnd) ||
                                 (
-                                        ((chr = (char) dat[starter]) != this.markerByte) ||
-                                                (dat[0] != this.backslashByte) ||
-                                                (dat[1] != this.caretByte) ||
-                                                (dat[2] != this.slashByte)
+                                        ((chr = (char) data[pos]) != this.markerByte) ||
+                                                (data[0] != this.backslashByte) ||
+                                                (data[1] != this.caretByte) ||
+                                                (data[2] != this.slashByte)
                                 )
                         )
                         break;
-                int declaredLength = starter + 1;
-                lenthInternal = declaredLength + 8;
+                int headerEnd = pos + 1;
+                scanEnd = headerEnd + 8;
 
-                String moreInfo = "";
+                String lengthDigits = "";
 
-                if (dat.length < lenthInternal) {
-                    lenthInternal = dat.length;
+                if (data.length < scanEnd) {
+                    scanEnd = data.length;
                 }
 
                 // NOT A CLOSE BRACKET OR NO SPACE FOR ONE
-                if ((declaredLength >= lenthInternal) || (dat[(declaredLength)] != this.closeBracketByte))
+                if ((headerEnd >= scanEnd) || (data[(headerEnd)] != this.closeBracketByte))
                     break;
 
-                declaredLength++;
+                headerEnd++;
 
-                while ((declaredLength < lenthInternal) && (Character.isDigit(chr = (char) dat[declaredLength]))) {
-                    moreInfo = moreInfo + chr;
-                    declaredLength++;
+                while ((headerEnd < scanEnd) && (Character.isDigit(chr = (char) data[headerEnd]))) {
+                    lengthDigits = lengthDigits + chr;
+                    headerEnd++;
                 }
 
-                if ((declaredLength >= lenthInternal) ||
-                        (dat[(declaredLength)] != this.openBracketByte) ||
-                        moreInfo.length() == 0 || Integer.parseInt(moreInfo) <= declaredLength)
+                if ((headerEnd >= scanEnd) ||
+                        (data[(headerEnd)] != this.openBracketByte) ||
+                        lengthDigits.length() == 0 || Integer.parseInt(lengthDigits) <= headerEnd)
                     // NOT AN OPEN BRACKET OR NO SPACE FOR ONE, NO LENGTH OR ONE SHORTER THAN THE HEADER
                     break;
-                filledRight = true;
+                recognized = true;
                 break;
             }
         }
-        return filledRight;
+        return recognized;
     }
 }
