@@ -12,16 +12,16 @@ public final class ZeroDataCleanupTask extends TimerTask {
 
         if (!NSIOServer.channelSessions.isEmpty())
         {
-            for (ChannelSession ses : NSIOServer.channelSessions.values())
+            for (ChannelSession session : NSIOServer.channelSessions.values())
             {
                 try
                 {
-                    if (ses.lastActivity == 0L) {
-                        removeIfZero(ses);
+                    if (session.lastActivity == 0L) {
+                        removeIfZero(session);
                     }
-                    else if (System.currentTimeMillis() - ses.lastActivity > 20000L)
+                    else if (System.currentTimeMillis() - session.lastActivity > 20000L)
                     {
-                        removeIfZero(ses);
+                        removeIfZero(session);
                     }
                 }
                 catch (Exception ignored)
@@ -68,17 +68,17 @@ public final class ZeroDataCleanupTask extends TimerTask {
 
                 info = "";
 
-                SslHandler h = chan.getPipeline().get(SslHandler.class);
+                SslHandler ssl = chan.getPipeline().get(SslHandler.class);
 
-                if (h != null) {
+                if (ssl != null) {
                     info = "SSL ";
                 }
 
                 if (chan.isOpen())
                 {
-                    Object comm = chan.getPipeline().get(ChannelSession.class);
+                    Object handler = chan.getPipeline().get(ChannelSession.class);
 
-                    if (comm != null)
+                    if (handler != null)
                     {
                         System.out.println(info + "Channel zero data: " + session.key + "=" + session.value);
                         try
@@ -111,27 +111,27 @@ public final class ZeroDataCleanupTask extends TimerTask {
                 }
 
                 // the first channel still mapped to this session
-                Enumeration chans = NSIOServer.channelSessions.keys();
+                Enumeration channels = NSIOServer.channelSessions.keys();
                 do {
-                    if (!chans.hasMoreElements()) {
+                    if (!channels.hasMoreElements()) {
                         return;
                     }
-                    chan = (Channel) chans.nextElement();
+                    chan = (Channel) channels.nextElement();
                 } while (!NSIOServer.channelSessions.remove(chan, session) || chan == null);
 
                 info = "";
 
-                SslHandler h = chan.getPipeline().get(SslHandler.class);
+                SslHandler ssl = chan.getPipeline().get(SslHandler.class);
 
-                if (h != null) {
+                if (ssl != null) {
                     info = "SSL ";
                 }
 
                 if (chan.isOpen())
                 {
-                    Object comm = chan.getPipeline().get(ChannelSession.class);
+                    Object handler = chan.getPipeline().get(ChannelSession.class);
 
-                    if (comm != null)
+                    if (handler != null)
                     {
                         System.out.println(info + "Channel 2 zero data: " + session.key + "=" + session.value);
                         try
@@ -156,9 +156,9 @@ public final class ZeroDataCleanupTask extends TimerTask {
                 session.clear();
             }
         }
-        catch (Exception genex)
+        catch (Exception e)
         {
-            System.out.println("Error in removeMe: " + genex.getMessage());
+            System.out.println("Error in removeMe: " + e.getMessage());
         }
     }
 }
