@@ -251,7 +251,7 @@ public class Vpn implements ClientOutput {
         DesktopInput kb = new DesktopInput(canvas, connection, new ConnectionSettings());
         canvas.kbBoard = kb;
         state.input = kb;
-        session.setHeartbeat(kb);
+        session.setDesktopInput(kb);
         framebuffer = new VpnFramebuffer(new VpnCursor(canvas));
         this.canvas = canvas;
         this.connection = connection;

@@ -153,12 +153,12 @@ public abstract class BaseClient implements ClientSession {
         }
     }
 
-    public final PrinterSession getHeartbeat()
+    public final PrinterSession getDesktopInput()
     {
         return this.heartbeat;
     }
 
-    public final void setHeartbeat(PrinterSession hb)
+    public final void setDesktopInput(PrinterSession hb)
     {
         this.heartbeat = hb;
     }

@@ -73,9 +73,9 @@ final class ChannelResources implements Runnable {
 				((Vpn) session.getHandler()).sendClipboard(body);
 			return;
 		}
-		if (!(session.getHeartbeat() instanceof DesktopInput))
+		if (!(session.getDesktopInput() instanceof DesktopInput))
 			return;
-		DesktopInput input = (DesktopInput) session.getHeartbeat();
+		DesktopInput input = (DesktopInput) session.getDesktopInput();
 		if (prefix.equals("!.!")) {
 			input.sendText(message);
 		} else if (prefix.equals(":.:")) {

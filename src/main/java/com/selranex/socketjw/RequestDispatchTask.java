@@ -165,10 +165,10 @@ final class RequestDispatchTask implements Runnable {
                             final solvotix.tsweb.juergenwagner.rdp.clipboard.ClipboardState clipboard = ((Rdesktop)sessionForTunneling.getHandler()).settings.clipboard;
                             if (clipboard != null && !clipboard.busy) {
                                 synchronized (clipboard.lock) {
-                                    if (sessionForTunneling.getHeartbeat() != null && sessionForTunneling.getHandler().isActive()) {
+                                    if (sessionForTunneling.getDesktopInput() != null && sessionForTunneling.getHandler().isActive()) {
                                         clipboard.busy = true;
-                                        sessionForTunneling.getHeartbeat().sendText("!.!C");
-                                        sessionForTunneling.getHeartbeat().requestFile(":.:C");
+                                        sessionForTunneling.getDesktopInput().sendText("!.!C");
+                                        sessionForTunneling.getDesktopInput().requestFile(":.:C");
                                         if (clipboard.busy) {
                                             clipboard.lock.wait(3000L);
                                             clipboard.busy = false;
@@ -188,10 +188,10 @@ final class RequestDispatchTask implements Runnable {
                             final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vpn)sessionForTunneling.getHandler()).clipboard;
                             if (clipboard2 != null && !clipboard2.busy) {
                                 synchronized (clipboard2.lock) {
-                                    if (sessionForTunneling.getHeartbeat() != null && sessionForTunneling.getHandler().isActive()) {
+                                    if (sessionForTunneling.getDesktopInput() != null && sessionForTunneling.getHandler().isActive()) {
                                         clipboard2.busy = true;
-                                        sessionForTunneling.getHeartbeat().sendText("!.!C");
-                                        sessionForTunneling.getHeartbeat().requestFile(":.:C");
+                                        sessionForTunneling.getDesktopInput().sendText("!.!C");
+                                        sessionForTunneling.getDesktopInput().requestFile(":.:C");
                                         if (clipboard2.busy) {
                                             clipboard2.lock.wait(3000L);
                                             clipboard2.busy = false;

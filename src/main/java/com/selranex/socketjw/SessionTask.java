@@ -799,7 +799,7 @@ final class SessionTask implements Runnable {
         ci.dispatcher.handleDisconnect( this.session );
       }
     }
-    this.session.setHeartbeat((PrinterSession)null);
+    this.session.setDesktopInput((PrinterSession)null);
     this.session.dispose();
     this.session = null;
     this.args = null;

@@ -365,7 +365,7 @@ public class Rdesktop implements ClientOutput {
         DesktopInput kb = new DesktopInput(c, connection, settings);
         c.kbBoard = kb;
         state.input = kb;
-        session.setHeartbeat(kb);
+        session.setDesktopInput(kb);
         updates = new RdpUpdates(c);
         canvas = c;
         resize(w, h);
