@@ -247,7 +247,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					if (cp.get("wsdecoder") != null) {cp.remove("wsdecoder");}
 					if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
 					if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
-					if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
+					if (cp.get("handler5") != null) {cp.remove("handler5");}
 					cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,rawPathIndex));
 					cp.remove(this);
 					e = new UpstreamMessageEvent(e.getChannel(), plainMessage, e.getRemoteAddress());
@@ -312,12 +312,12 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 					if (cp.get("wsdecoder") != null) {cp.remove("wsdecoder");}
 					if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
 					if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
-					if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
+					if (cp.get("handler5") != null) {cp.remove("handler5");}
 					cp.addLast("decoder", new HttpRequestDecoder());
 					cp.addLast("aggregator", new MessageAggregator(128*1024));
 					cp.addLast("encoder", new HttpResponseEncoder());
 					cp.addLast("deflater", new HttpContentCompressor());
-					cp.addLast("handler"+'5', NSIOServer.commandHandler);
+					cp.addLast("handler5", NSIOServer.commandHandler);
 					cp.remove(this);
 					e = new UpstreamMessageEvent(e.getChannel(), plainMessage, e.getRemoteAddress());
 					ChannelUtil.setReadableSync(ctx.getChannel(),true,lock);
@@ -333,7 +333,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				if (cp.get("wsdecoder") != null) {cp.remove("wsdecoder");}
 				if (cp.get("ws-encoder") != null) {cp.remove("ws-encoder");}
 				if (cp.get("ws-decoder") != null) {cp.remove("ws-decoder");}
-				if (cp.get("handler"+'5') != null) {cp.remove("handler"+'5');}
+				if (cp.get("handler5") != null) {cp.remove("handler5");}
 				cp.addLast("handler", new ProxyConnector(ctx.getChannel(),NSIOServer.mainHost, NSIOServer.httpPort,NSIOServer.webServerEnabled ? 0 : rawPathIndex));
 				cp.remove(this);
 				e = new UpstreamMessageEvent(e.getChannel(), NSIOServer.webServerEnabled ? m : plainMessage, e.getRemoteAddress());
@@ -491,7 +491,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 			String key="\r\ncontent-type", add="Content-Type: application/octet-stream";
 			String hdr=new String(b,"Cp1252");
 			if (hdr.startsWith("HTTP")) {
-				int index=hdr.indexOf("\r\n"), index2=hdr.indexOf("OK"+(char)13+(char)10);
+				int index=hdr.indexOf("\r\n"), index2=hdr.indexOf("OK\r\n");
 				if (index<30 && index>=0 && index2>=0 && index2+2==index) {
 					index2=index2+4;
 					for(;;) {
@@ -499,7 +499,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 						if (index3<0) index3=hdr.length();else index3+=2;
 						String h2=hdr.substring(0, index3).toLowerCase();
 						if ((index=h2.indexOf(key)) < 0) {
-							byte[] toadd=(add+(char)13+(char)10).getBytes("UTF-8");
+							byte[] toadd=(add+"\r\n").getBytes("UTF-8");
 							byte[] b2=new byte[b.length+toadd.length];
 							System.arraycopy(b,0,b2,0,index2);
 							System.arraycopy(toadd,0,b2,index2,toadd.length);
@@ -513,10 +513,9 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 								byte[] aBytes=add.getBytes("UTF-8");
 								byte[] valueBytes=value.getBytes("UTF-8");
 								byte[] newBytes=new byte[(aBytes.length<valueBytes.length ? b.length-(valueBytes.length-aBytes.length) : b.length+(aBytes.length-valueBytes.length))];
-								byte[] toadd=aBytes;int l1=toadd.length;
 								System.arraycopy(b,0,newBytes,0,index+2);
-								for(int i2=0; i2<l1; i2++) newBytes[(index+2)+i2]=toadd[i2];
-								System.arraycopy(b, index+2+valueBytes.length, newBytes, index+2+toadd.length, newBytes.length-(index+2+toadd.length));
+								for(int i2=0; i2<aBytes.length; i2++) newBytes[(index+2)+i2]=aBytes[i2];
+								System.arraycopy(b, index+2+valueBytes.length, newBytes, index+2+aBytes.length, newBytes.length-(index+2+aBytes.length));
 								b=newBytes;
 								m=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, b);
 							}
