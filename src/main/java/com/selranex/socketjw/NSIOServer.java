@@ -66,7 +66,7 @@ public final class NSIOServer {
 	public static Map<String, Object[]> forwards = new ConcurrentHashMap<String, Object[]>();
 	public static Map<String, String> portMap = new ConcurrentHashMap<String, String>();
 	public static ConcurrentHashMap<Channel, ChannelSession> channelSessions = new ConcurrentHashMap<Channel, ChannelSession>();
-	public static Map<String, TargetChannelFactory> domainCache = new ConcurrentHashMap<String, TargetChannelFactory>();
+	public static Map<String, TargetChannelFactory> channelFactories = new ConcurrentHashMap<String, TargetChannelFactory>();
 	public static ChannelHandler commandHandler;
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
 	private static SSLContext sslContext;
@@ -215,11 +215,11 @@ public final class NSIOServer {
 
 	public static synchronized ClientSocketChannelFactory getClientChannelFactory(String key)
 	{
-		TargetChannelFactory factory = domainCache.get(key);
+		TargetChannelFactory factory = channelFactories.get(key);
 		if (factory == null)
 		{
 			factory = new TargetChannelFactory(key);
-			domainCache.put(key, factory);
+			channelFactories.put(key, factory);
 		}
 		factory.used = true;
 		return factory;

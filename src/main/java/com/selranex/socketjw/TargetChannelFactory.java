@@ -10,7 +10,7 @@ import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 import org.jboss.netty.channel.socket.SocketChannel;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 
-// The client channel factory of one target, kept in NSIOServer.domainCache while it is in use.
+// The client channel factory of one target, kept in NSIOServer.channelFactories while it is in use.
 public final class TargetChannelFactory implements ClientSocketChannelFactory {
 	private final String key;
 	private final NioClientSocketChannelFactory factory;
@@ -36,7 +36,7 @@ public final class TargetChannelFactory implements ClientSocketChannelFactory {
 				used = false;
 				return;
 			}
-			NSIOServer.domainCache.remove(key, this);
+			NSIOServer.channelFactories.remove(key, this);
 		}
 		System.out.println("Client factory released: " + key);
 		releaseExternalResources();

@@ -30,9 +30,9 @@ public final class ZeroDataCleanupTask extends TimerTask {
             }
         }
 
-        if (!NSIOServer.domainCache.isEmpty())
+        if (!NSIOServer.channelFactories.isEmpty())
         {
-            for (TargetChannelFactory factory : NSIOServer.domainCache.values())
+            for (TargetChannelFactory factory : NSIOServer.channelFactories.values())
                 try
                 {
                     factory.cleanup();

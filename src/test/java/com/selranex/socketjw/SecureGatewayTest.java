@@ -98,10 +98,10 @@ class SecureGatewayTest {
 	@Test
 	void idleClientFactoriesAreReleased() throws Exception {
 		assertTrue(https("GET /index.html HTTP/1.1").contains("seen over TLS"));
-		assertTrue(!NSIOServer.domainCache.isEmpty());
-		for (int i = 0; i < 100 && !NSIOServer.domainCache.isEmpty(); i++)
+		assertTrue(!NSIOServer.channelFactories.isEmpty());
+		for (int i = 0; i < 100 && !NSIOServer.channelFactories.isEmpty(); i++)
 			Thread.sleep(100);
-		assertTrue(NSIOServer.domainCache.isEmpty());
+		assertTrue(NSIOServer.channelFactories.isEmpty());
 		assertTrue(log.toString().contains("Client factory released: "));
 	}
 
