@@ -27,7 +27,7 @@ final class ForwardRelayHandler extends SimpleChannelUpstreamHandler {
 	private volatile Channel backendChannel = null;
 	private LinkedList<ChannelBuffer> pending = new LinkedList<ChannelBuffer>();
 
-	ForwardRelayHandler(Channel clientChannel, String host, int port, boolean h, boolean fwSocks, String connInfo) {
+	ForwardRelayHandler(Channel clientChannel, String host, int port, boolean http, boolean fwSocks, String connInfo) {
 		this.clientChannel = clientChannel;
 		this.host = host;
 		this.port = port;
