@@ -251,7 +251,7 @@ public class Vpn implements ClientOutput {
         DesktopInput input = new DesktopInput(canvas, connection, new ConnectionSettings());
         canvas.kbBoard = input;
         state.input = input;
-        session.setHeartbeat(input);
+        session.setDesktopInput(input);
         framebuffer = new VpnFramebuffer(new VpnCursor(canvas));
         this.canvas = canvas;
         this.connection = connection;

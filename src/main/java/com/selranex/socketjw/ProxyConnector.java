@@ -26,7 +26,7 @@ import org.jboss.netty.handler.ssl.SslHandler;
 
 public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   
-  RelayHandler3 backendHandler = null;
+  BackendRelayHandler backendHandler = null;
   
   private volatile boolean sniffing = true;  
   private String currentTarget = "";  
@@ -68,7 +68,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   
   volatile boolean drained = false;
   
-  volatile boolean finished = false;
+  volatile boolean backendConnected = false;
     
   private volatile byte[] pendingBytes = null;
   
@@ -78,7 +78,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   
   public volatile boolean keepOpen = false;
   
-  FlushScheduler pendingReader = null;
+  FlushScheduler flushScheduler = null;
       
   public ProxyConnector(Channel clientChannel, String targetHost, int targetPort, int pathIndex) {    
     
@@ -101,15 +101,15 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     }  
   }
 
-  void closeFile(boolean finished) {
-    this.finished = finished;
+  void setBackendConnected(boolean backendConnected) {
+    this.backendConnected = backendConnected;
   }
   
-  void afterWrite(boolean written) {
+  void setWritten(boolean written) {
     this.written = written;
   }
   
-  void onWriteFailed(boolean exceptionHandled) {
+  void setExceptionHandled(boolean exceptionHandled) {
     this.exceptionHandled = exceptionHandled;
   }
      
@@ -126,7 +126,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       // walk back to the space before the path and cut out the prefix segment
       while (i != 0) {        
         char b = (char) pendingBytes[i];
-        if ((char) b == ' ') {
+        if (b == ' ') {
           i += 2;
           break;
         }        
@@ -202,24 +202,24 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
       if (messageLength < 2) {
         if (pendingBuffer == null) {         
-          if (pendingReader == null) {
+          if (flushScheduler == null) {
             
             synchronized (this) {
-              if (pendingReader == null && !closed) pendingReader = new FlushScheduler(this);              
+              if (flushScheduler == null && !closed) flushScheduler = new FlushScheduler(this);              
             }
                       
           }
-          if (pendingReader == null) return;
-          synchronized (pendingReader) {
+          if (flushScheduler == null) return;
+          synchronized (flushScheduler) {
             pendingBuffer = message;
             pendingState(1);  
-            pendingReader.requestFlush();
+            flushScheduler.requestFlush();
           }
           return;
         }                
         
-        synchronized (pendingReader) {
-          pendingReader.reset();
+        synchronized (flushScheduler) {
+          flushScheduler.reset();
           message = ChannelBuffers.copiedBuffer(pendingBuffer, message);
           pendingState(0);
           pendingBuffer = null;           
@@ -229,8 +229,8 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       } else {        
         
         if (pendingState(-100) == 1) {
-          synchronized(pendingReader) {
-            pendingReader.reset();
+          synchronized(flushScheduler) {
+            flushScheduler.reset();
             pendingState(0);
             if (pendingBuffer != null) message = ChannelBuffers.copiedBuffer(pendingBuffer, message);
             pendingBuffer = null;            
@@ -246,13 +246,11 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
     short b1 = messageLength > 1 ? message.getUnsignedByte(message.readerIndex() + 1) : -1;
     
-    if (messageLength > 1 && ClientSession2.isHttpRequest(b0, b1, message)) {
+    if (messageLength > 1 && ProxyUtil.isHttpRequest(b0, b1, message)) {
       
       sniffing = true;
       
-      ChannelBuffer plainMessage = null;
-    
-      plainMessage = message;
+      ChannelBuffer plainMessage = message;
       
       short b2 = -1;
       short b3 = -1;
@@ -262,7 +260,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       if (messageLength > 6) b3 = message.getUnsignedByte(message.readerIndex() + 6);
       if (messageLength > 7) b4 = message.getUnsignedByte(message.readerIndex() + 7);
       
-      protocolType = ClientSession2.detectRequestType(b2, b3, b4);
+      protocolType = ProxyUtil.detectRequestType(b2, b3, b4);
       
       if (protocolType > 0) {        
         
@@ -308,7 +306,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
         // strip the first path segment from the request line
         while (i != 0) {
           char b = (char) data[i];
-          if ((char) b == ' ') {
+          if (b == ' ') {
             i += 2;
             break;
           }
@@ -359,9 +357,9 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
             
             sniffing = false;
             
-            int pt = detectProtocol(b2, b3, b4, messageLength, message);
+            int socketIoType = detectProtocol(b2, b3, b4, messageLength, message);
                         
-            if (pt == 3) {
+            if (socketIoType == 3) {
               if (backendHandler != null) {
                 synchronized(backendHandler) {
                   backendHandler.autoRead = false;
@@ -371,22 +369,22 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
                 closed = true;
               }
               
-              if (pendingReader != null) {
-                pendingReader.stop();
+              if (flushScheduler != null) {
+                flushScheduler.stop();
                 if (pendingBuffer != null) {
-                  synchronized(pendingReader) {                    
-                    flushBufferedFor(this, pendingReader, backendHandler);
+                  synchronized(flushScheduler) {                    
+                    flushBufferedFor(this, flushScheduler, backendHandler);
                   }
                 }
-                pendingReader = null;
+                flushScheduler = null;
               }
               
               if (backendChannel != null) closeChannel(backendChannel);
               ctx.setAttachment(null);
               ctx.getChannel().setAttachment(null);
               ChannelPipeline cp = ctx.getPipeline();
-              CustomPipeline cp2 = (CustomPipeline) cp;
-              String msg = cp2.remoteAddress + "," + cp2.localAddress + "," +  cp2.pipeName + "," + cp2.tag + cp2.label + "(#)";
+              CustomPipeline clientPipeline = (CustomPipeline) cp;
+              String msg = clientPipeline.remoteAddress + "," + clientPipeline.localAddress + "," +  clientPipeline.pipeName + "," + clientPipeline.tag + clientPipeline.label + "(#)";
               if (cp.get("handlerX") != null) cp.remove("handlerX");            
               if (cp.get("decoder") != null) cp.remove("decoder");
               if (cp.get("aggregator") != null) cp.remove("aggregator");
@@ -397,7 +395,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
               if (cp.get("ws-encoder") != null) cp.remove("ws-encoder");
               if (cp.get("ws-decoder") != null) cp.remove("ws-decoder");                  
               if (cp.get("handler5") != null) cp.remove("handler5");
-              cp.addLast("handler5", new RelayHandler2(clientChannel, (String) forwards[0], ((int[]) forwards[1])[0], false, false, msg));
+              cp.addLast("handler5", new ForwardRelayHandler(clientChannel, (String) forwards[0], ((int[]) forwards[1])[0], false, false, msg));
               cp.remove(this);
               
               UpstreamMessageEvent rm = new UpstreamMessageEvent(e.getChannel(), message, e.getRemoteAddress());
@@ -416,7 +414,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
             }
             
             boolean change = false;
-            Channel preCh = null;
+            Channel oldBackend = null;
   
             synchronized (this.lock) {
               if (!currentTarget.equals(requestPath)) {
@@ -427,13 +425,13 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
                 drained = false;
                 connecting = false;
                 written = false;
-                preCh = backendChannel;
+                oldBackend = backendChannel;
                 backendChannel = null;              
               }
             }
             
             if (change) {           
-              releaseBackend(ctx, preCh);              
+              releaseBackend(ctx, oldBackend);              
             }          
           }        
         }  
@@ -442,9 +440,9 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
       if (sniffing) {     
         
-        int pt = detectProtocol(b2, b3, b4, messageLength, message);
+        int socketIoType = detectProtocol(b2, b3, b4, messageLength, message);
         
-        if (pt > 0) {
+        if (socketIoType > 0) {
           if (backendHandler != null) {
             synchronized(backendHandler) {
               backendHandler.autoRead = false;
@@ -453,16 +451,16 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           synchronized(this) {
             closed = true;
           }
-          if (pendingReader != null) {
-            pendingReader.stop();
+          if (flushScheduler != null) {
+            flushScheduler.stop();
             if (pendingBuffer != null) {
-              synchronized(pendingReader) {
+              synchronized(flushScheduler) {
                 
                 flushBuffered(this, backendHandler, backendChannel);
                 
               }
             }
-            pendingReader = null;
+            flushScheduler = null;
           }
           
           if (backendChannel != null) closeChannel(backendChannel);
@@ -483,7 +481,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           cp.addLast("aggregator", new MessageAggregator(1024*128));
           cp.addLast("encoder", new HttpResponseEncoder());
           cp.addLast("deflater", new HttpContentCompressor());
-          cp.addLast("handler5", NSIOServer.settings);
+          cp.addLast("handler5", NSIOServer.commandHandler);
           cp.remove(this);          
           
           UpstreamMessageEvent rm = new UpstreamMessageEvent(e.getChannel(), plainMessage, e.getRemoteAddress());
@@ -500,7 +498,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           return;
         } else {          
           boolean change = false;
-          Channel preCh = null;
+          Channel oldBackend = null;
           synchronized (this.lock) {
             if (currentTarget.length() > 0) {
               targetHost = originalHost;
@@ -510,14 +508,14 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
               drained = false;
               connecting = false;
               written = false;
-              preCh = backendChannel;
+              oldBackend = backendChannel;
               backendChannel = null;
               
             }
           }
           
           if (change) {       
-            releaseBackend(ctx, preCh);
+            releaseBackend(ctx, oldBackend);
           }
           if (!NSIOServer.webServerEnabled) {
             message = plainMessage;
@@ -538,15 +536,13 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           return;
         } else {
           connecting = true;
-          FlowPipeline ip = (FlowPipeline) ctx.getChannel().getPipeline();
-          synchronized(ip) {
-            if (!ip.isReadEnabled()) ip.setReadEnabled(true);
+          FlowPipeline clientPipe = (FlowPipeline) ctx.getChannel().getPipeline();
+          synchronized(clientPipe) {
+            if (!clientPipe.isReadEnabled()) clientPipe.setReadEnabled(true);
           }          
           accumulate(message, false);                    
           
-          ChannelHandlerContext ctx2 = ctx;
-          MessageEvent e2 = e;
-          e2.getChannel().getPipeline().execute(new UpstreamTask(this, e2, ctx2));
+          e.getChannel().getPipeline().execute(new UpstreamTask(this, e, ctx));
           
           return;
           
@@ -554,20 +550,20 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       }
     }
     
-    FlowPipeline ip = (FlowPipeline) backendChannel.getPipeline();
+    FlowPipeline backendPipe = (FlowPipeline) backendChannel.getPipeline();
     
     int sendBytes = message.readableBytes();
     
-    ip.addPendingBytes(sendBytes);
+    backendPipe.addPendingBytes(sendBytes);
     backendChannel.write(message);    
     
-    if (ip.pendingBytes() < NSIOServer.maxBufferSize) return;
+    if (backendPipe.pendingBytes() < NSIOServer.maxBufferSize) return;
     
     // backend is congested: stop reading from the client
-    FlowPipeline ip2 = (FlowPipeline) ctx.getChannel().getPipeline();
-    synchronized (ip2) {
-      if (ip2.isReadEnabled() && ip.pendingBytes() >= NSIOServer.maxBufferSize) {
-        ip2.setReadEnabled(false);
+    FlowPipeline clientPipe = (FlowPipeline) ctx.getChannel().getPipeline();
+    synchronized (clientPipe) {
+      if (clientPipe.isReadEnabled() && backendPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+        clientPipe.setReadEnabled(false);
         ctx.getChannel().setReadable(false);
       }
       return;
@@ -575,44 +571,44 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
   }
   
-  public static void flushBufferedFor(ProxyConnector bh, FlushScheduler pr, RelayHandler3 rh) {
+  public static void flushBufferedFor(ProxyConnector connector, FlushScheduler scheduler, BackendRelayHandler handler) {
     
-    if (bh.backendChannel == null) return; // nothing to flush to yet: the next fragment joins the held one
+    if (connector.backendChannel == null) return; // nothing to flush to yet: the next fragment joins the held one
     
-    flushBuffered(bh, rh, bh.backendChannel);
+    flushBuffered(connector, handler, connector.backendChannel);
     
   }
   
-  private static void flushBuffered(ProxyConnector bh, RelayHandler3 rh, Channel c2) {
-    ChannelBuffer pb = bh.pendingBuffer;
-    bh.pendingBuffer = null;
-    bh.pendingState = 0;
-    if (pb != null) {        
-      if (c2 != null && rh != null && c2.isOpen()) {
+  private static void flushBuffered(ProxyConnector connector, BackendRelayHandler handler, Channel backend) {
+    ChannelBuffer held = connector.pendingBuffer;
+    connector.pendingBuffer = null;
+    connector.pendingState = 0;
+    if (held != null) {        
+      if (backend != null && handler != null && backend.isOpen()) {
         boolean autoRead = true;
-        synchronized(rh) {
-          autoRead = rh.autoRead;
+        synchronized(handler) {
+          autoRead = handler.autoRead;
         }
-        FlowPipeline ip = (FlowPipeline) c2.getPipeline();
-        ip.addPendingBytes(pb.readableBytes());
-        c2.write(pb);
+        FlowPipeline backendPipe = (FlowPipeline) backend.getPipeline();
+        backendPipe.addPendingBytes(held.readableBytes());
+        backend.write(held);
         if (autoRead) {          
-          if (ip.pendingBytes() >= NSIOServer.maxBufferSize) {
-            FlowPipeline ip2 = (FlowPipeline) bh.clientChannel.getPipeline();
-            synchronized(ip2) {
-              if (ip2.isReadEnabled() && ip.pendingBytes() >= NSIOServer.maxBufferSize) {
-                ip2.setReadEnabled(false);
-                bh.clientChannel.setReadable(false);
+          if (backendPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+            FlowPipeline clientPipe = (FlowPipeline) connector.clientChannel.getPipeline();
+            synchronized(clientPipe) {
+              if (clientPipe.isReadEnabled() && backendPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+                clientPipe.setReadEnabled(false);
+                connector.clientChannel.setReadable(false);
               }
             }
           }
-          bh.written = true;
+          connector.written = true;
         }
       }        
     }
   }
     
-  private void releaseBackend(ChannelHandlerContext ctx, Channel preCh) {
+  private void releaseBackend(ChannelHandlerContext ctx, Channel oldBackend) {
     
     if (backendHandler != null) {
                 
@@ -622,12 +618,12 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
         backendHandler.autoRead = false;
       }
             
-      if (pendingReader != null) {
-        pendingReader.stop();
+      if (flushScheduler != null) {
+        flushScheduler.stop();
         if (pendingBuffer != null) {
-          synchronized(pendingReader) {
+          synchronized(flushScheduler) {
             
-            flushBuffered(this, backendHandler, preCh);
+            flushBuffered(this, backendHandler, oldBackend);
             
           }
         }
@@ -640,49 +636,49 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
       
     }
     
-    if (preCh != null) {
+    if (oldBackend != null) {
 
-      closeChannel(preCh);
+      closeChannel(oldBackend);
     }
     
   }
     
   public final void connectBackend(MessageEvent e, ChannelHandlerContext ctx) {   
         
-    ClientSocketChannelFactory cf = NSIOServer.getClientChannelFactory(hostPrefix + targetHost + ":" + targetPort);
+    ClientSocketChannelFactory factory = NSIOServer.getClientChannelFactory(hostPrefix + targetHost + ":" + targetPort);
     
-    ClientBootstrap cb = new ClientBootstrap(cf);
+    ClientBootstrap bootstrap = new ClientBootstrap(factory);
     
-    ProxyPipelineFactory pp = new ProxyPipelineFactory();
+    ProxyPipelineFactory pipelineFactory = new ProxyPipelineFactory();
     
-    ChannelPipeline cp = pp.getPipeline();
+    ChannelPipeline cp = pipelineFactory.getPipeline();
     
-    cb.setPipelineFactory(pp);
+    bootstrap.setPipelineFactory(pipelineFactory);
     
-    cb.setOption("tcpNoDelay", true);
+    bootstrap.setOption("tcpNoDelay", true);
     
-    boolean ssl = false;
+    boolean backendSsl = false;
     
     {
       
-      if (sniffing && NSIOServer.altPort > 0 && (this.ssl || ((CustomPipeline) clientChannel.getPipeline()).label.equals(",ssl")) && (ssl = ClientSession2.setupBackendSsl(cp)) && targetPort == NSIOServer.httpPort) {
+      if (sniffing && NSIOServer.altPort > 0 && (this.ssl || ((CustomPipeline) clientChannel.getPipeline()).label.equals(",ssl")) && (backendSsl = ProxyUtil.setupBackendSsl(cp)) && targetPort == NSIOServer.httpPort) {
         if (targetHost.equals(NSIOServer.mainHost)) {
           targetPort = NSIOServer.altPort;
         }
       }
     }
     
-    backendHandler = new RelayHandler3(clientChannel, this, ssl, sniffing);
+    backendHandler = new BackendRelayHandler(clientChannel, this, backendSsl, sniffing);
     
     cp.addLast("handler", backendHandler);
         
     try {
       
-      ChannelFuture cf2 = cb.connect(new InetSocketAddress(targetHost, targetPort));
+      ChannelFuture future = bootstrap.connect(new InetSocketAddress(targetHost, targetPort));
       
-      backendChannel = cf2.getChannel();
+      backendChannel = future.getChannel();
       
-      cf2.addListener(new WriteListener(this, e, sniffing, ctx));      
+      future.addListener(new WriteListener(this, e, sniffing, ctx));      
                   
     } catch (Throwable t) {      
       if (clientChannel.isConnected()) clientChannel.close();            
@@ -711,28 +707,28 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   public final void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
      
     boolean alreadyClosed = closed;
-    boolean ka = keepOpen;
+    boolean keep = keepOpen;
     boolean sendClose = false;
     if (!alreadyClosed) synchronized (this) {
       alreadyClosed = closed;
       closed = true;
-      sendClose = pendingReader != null;
-      ka = keepOpen;
+      sendClose = flushScheduler != null;
+      keep = keepOpen;
     }
     
     if (!alreadyClosed) {
       
       ctx.getChannel().setAttachment(null);
       
-      FlushScheduler pr = pendingReader;
-      if (sendClose && pr != null) {        
-        pr.stop();
-        if (pendingBuffer != null) flushBufferedFor(this, pr, backendHandler);
-        pendingReader = null;
+      FlushScheduler scheduler = flushScheduler;
+      if (sendClose && scheduler != null) {        
+        scheduler.stop();
+        if (pendingBuffer != null) flushBufferedFor(this, scheduler, backendHandler);
+        flushScheduler = null;
       }
       
       
-      if (backendChannel != null && !ka) {
+      if (backendChannel != null && !keep) {
         
         boolean write = written;
         
@@ -758,15 +754,15 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   @Override
   public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
     
-    boolean eh = exceptionHandled;
+    boolean handled = exceptionHandled;
     boolean alreadyClosed = closed;
-    if (!eh) synchronized (this) {
-      eh = exceptionHandled;
+    if (!handled) synchronized (this) {
+      handled = exceptionHandled;
       exceptionHandled = true;      
       alreadyClosed = closed;
     }
     
-    if (eh || alreadyClosed) return;
+    if (handled || alreadyClosed) return;
     
     if (e.getChannel().isConnected()) e.getChannel().close();
     
@@ -775,33 +771,33 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
   @Override
   public final void writeComplete(ChannelHandlerContext ctx, WriteCompletionEvent e) {
     
-    Channel c2 = backendChannel;
-    FlowPipeline ip2 = (FlowPipeline) ctx.getChannel().getPipeline();    
+    Channel backend = backendChannel;
+    FlowPipeline clientPipe = (FlowPipeline) ctx.getChannel().getPipeline();    
     
-    ip2.removePendingBytes((int) e.getWrittenAmount());
+    clientPipe.removePendingBytes((int) e.getWrittenAmount());
     
-    if (c2 == null) return;
+    if (backend == null) return;
     
-    FlowPipeline ip = (FlowPipeline) c2.getPipeline();
+    FlowPipeline backendPipe = (FlowPipeline) backend.getPipeline();
     
     // resume or pause reading from the backend depending on the client's write backlog
-    if (ip2.pendingBytes() <= NSIOServer.chunkSize) {
+    if (clientPipe.pendingBytes() <= NSIOServer.chunkSize) {
       
-      synchronized(ip) {
-        if (!ip.isReadEnabled() && ip2.pendingBytes() <= NSIOServer.chunkSize) {     
-          ip.setReadEnabled(true);
-          c2.setReadable(true);
+      synchronized(backendPipe) {
+        if (!backendPipe.isReadEnabled() && clientPipe.pendingBytes() <= NSIOServer.chunkSize) {     
+          backendPipe.setReadEnabled(true);
+          backend.setReadable(true);
         }  
       }          
       
     } else {
       
-      if (ip2.pendingBytes() < NSIOServer.maxBufferSize) return;
-      synchronized(ip) {
-        if (ip2.pendingBytes() >= NSIOServer.maxBufferSize) {
-          if (ip.isReadEnabled()) {            
-            ip.setReadEnabled(false);
-            c2.setReadable(false);
+      if (clientPipe.pendingBytes() < NSIOServer.maxBufferSize) return;
+      synchronized(backendPipe) {
+        if (clientPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+          if (backendPipe.isReadEnabled()) {            
+            backendPipe.setReadEnabled(false);
+            backend.setReadable(false);
           }
         }
       }      
@@ -890,9 +886,9 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
   }
 
-  public static void sendFileResponse(Object msg, Channel ch, String url, int stringLength) {
+  public static void sendServerUnavailable(Object msg, Channel ch, String host, int port) {
     
-    StaticFileHandler.sendServerUnavailable(msg, ch, url, stringLength);
+    StaticFileHandler.sendServerUnavailable(msg, ch, host, port);
     
   }  
   

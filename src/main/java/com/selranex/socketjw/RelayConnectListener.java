@@ -14,23 +14,23 @@ final class RelayConnectListener implements ChannelFutureListener {
 	public final void operationComplete(ChannelFuture future) {
 		if (future.isSuccess())
 		{
-			synchronized (session.lock3)
+			synchronized (session.outboundLock)
 			{
 				if (session.pendingBuffers != null)
 				{
 					while (session.pendingBuffers.size() > 0)
 					{
-						ChannelBuffer tempBuffer = null;
+						ChannelBuffer buffer = null;
 						synchronized (session)
 						{
-							tempBuffer = (ChannelBuffer)session.pendingBuffers.removeFirst();
+							buffer = (ChannelBuffer)session.pendingBuffers.removeFirst();
 						}
-						session.outboundChannel.write(tempBuffer);
+						session.outboundChannel.write(buffer);
 					}
 					session.pendingBuffers.clear();
 					session.pendingBuffers = null;
 				}
-				session.connected2 = true;
+				session.outboundConnected = true;
 				ChannelUtil.setReadable(session.channel, true);
 				session.connectState = 1;
 			}		

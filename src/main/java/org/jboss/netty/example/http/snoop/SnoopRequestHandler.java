@@ -96,8 +96,8 @@ public final class SnoopRequestHandler extends SimpleChannelUpstreamHandler {
 					extraAddresses = NSIOServer.mainHost + ":" + NSIOServer.altPort + ",";
 				if(NSIOServer.forwardHost.length() > 0)
 				{
-					extraAddresses += NSIOServer.forwardHost + ":" + NSIOServer.ports[0] + ",";
-					extraAddresses += NSIOServer.forwardHost + ":" + NSIOServer.ports[1] + ",";
+					extraAddresses += NSIOServer.forwardHost + ":" + NSIOServer.forwardPorts[0] + ",";
+					extraAddresses += NSIOServer.forwardHost + ":" + NSIOServer.forwardPorts[1] + ",";
 				}
 				responseBody.append(NSIOServer.publicPort+ "," +
 					extraAddresses + NSIOServer.mainHost + ":" + NSIOServer.httpPort + "," +

@@ -10,14 +10,14 @@ import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 import org.jboss.netty.channel.socket.SocketChannel;
 import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 
-// The client channel factory of one target, kept in NSIOServer.domainCache while it is in use.
-public final class DomainCodec implements ClientSocketChannelFactory {
+// The client channel factory of one target, kept in NSIOServer.channelFactories while it is in use.
+public final class TargetChannelFactory implements ClientSocketChannelFactory {
 	private final String key;
 	private final NioClientSocketChannelFactory factory;
 	private final ChannelGroup channels = new DefaultChannelGroup();
 	volatile boolean used = true;
 
-	DomainCodec(String key) {
+	TargetChannelFactory(String key) {
 		this.key = key;
 		this.factory = new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool(), 1, 1);
 	}
@@ -36,7 +36,7 @@ public final class DomainCodec implements ClientSocketChannelFactory {
 				used = false;
 				return;
 			}
-			NSIOServer.domainCache.remove(key, this);
+			NSIOServer.channelFactories.remove(key, this);
 		}
 		System.out.println("Client factory released: " + key);
 		releaseExternalResources();
