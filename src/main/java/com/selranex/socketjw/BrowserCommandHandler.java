@@ -84,12 +84,12 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			encoders[i] = new PngTileEncoder(-1);
 	}
 
-	public final Map<String, WebSocketPeer> handlers = new ConcurrentHashMap<String, WebSocketPeer>();
-	public final Map<String, PollingSession> channels = new ConcurrentHashMap<String, PollingSession>();
-	public final Map<String, RelayPeer> clients = new ConcurrentHashMap<String, RelayPeer>();
-	public final Map<String, StreamingSession> clientStates = new ConcurrentHashMap<String, StreamingSession>();
+	public final Map<String, WebSocketPeer> webSocketPeers = new ConcurrentHashMap<String, WebSocketPeer>();
+	public final Map<String, PollingSession> pollingSessions = new ConcurrentHashMap<String, PollingSession>();
+	public final Map<String, RelayPeer> relayPeers = new ConcurrentHashMap<String, RelayPeer>();
+	public final Map<String, StreamingSession> relayPollingSessions = new ConcurrentHashMap<String, StreamingSession>();
 	public final Map<String, ClientSession> allSessions = new ConcurrentHashMap<String, ClientSession>();
-	public final ClientListener dispatcher = new ClientSetupListener(this);
+	public final ClientListener sessionListener = new ClientSetupListener(this);
 
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
@@ -112,7 +112,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			else if (uri.length() == polling + pollingPath.length())
 				executor.execute(new PollingRequestTask(request, this, ctx, "xp" + StaticFileHandler.nextId()));
 			else
-				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, channels.get(uri.substring(polling + pollingPath.length() + 1)), e));
+				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, pollingSessions.get(uri.substring(polling + pollingPath.length() + 1)), e));
 		}
 		else if (message instanceof TextWebSocketFrame && ctx.getAttachment() instanceof ClientSession)
 		{
@@ -161,11 +161,11 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		handshaker.handshake(ctx.getChannel(), request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER);
 		ctx.getChannel().setAttachment(null);
 		String uid = rest.startsWith("/") && rest.length() > 1 ? rest.substring(1) : "wr" + StaticFileHandler.nextId();
-		RelayPeer peer = clients.get(uid);
+		RelayPeer peer = relayPeers.get(uid);
 		if (peer != null && peer.connected)
 			peer.reconnect(ctx);
 		else
-			clients.put(uid, new RelayPeer(ctx, uid, this));
+			relayPeers.put(uid, new RelayPeer(ctx, uid, this));
 	}
 
 	private void dispatchRelayPoll(ChannelHandlerContext ctx, HttpRequest request, String rest)
@@ -174,7 +174,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		if (uid.indexOf('?') >= 0)
 			uid = uid.substring(0, uid.indexOf('?'));
 		if (rest.startsWith("/"))
-			executor.execute(new PollRequestTask(ctx, request, this, uid, true, clientStates.get(uid)));
+			executor.execute(new PollRequestTask(ctx, request, this, uid, true, relayPollingSessions.get(uid)));
 		else
 			executor.execute(new PollInitTask(request, this, ctx, uid.length() > 0 ? uid : "xr" + StaticFileHandler.nextId()));
 	}
@@ -196,7 +196,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			if (session.getHandler() == null)
 			{
 				session.close();
-				dispatcher.handleDisconnect(session);
+				sessionListener.handleDisconnect(session);
 			}
 		}
 	}
@@ -373,10 +373,10 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		String key = session.getChannelKey();
 		if (key != null)
 		{
-			handlers.remove(key, session);
-			channels.remove(key, session);
-			clients.remove(key, session);
-			clientStates.remove(key, session);
+			webSocketPeers.remove(key, session);
+			pollingSessions.remove(key, session);
+			relayPeers.remove(key, session);
+			relayPollingSessions.remove(key, session);
 		}
 		if (session.getLabel() != null)
 			allSessions.remove(session.getLabel(), session);
@@ -385,13 +385,13 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public void removePollingSession(PollingSession session)
 	{
 		session.close();
-		dispatcher.handleDisconnect(session);
+		sessionListener.handleDisconnect(session);
 	}
 
 	public void removeWebSocketPeer(WebSocketPeer session)
 	{
 		session.close();
-		dispatcher.handleDisconnect(session);
+		sessionListener.handleDisconnect(session);
 	}
 
 	public void removeRelayPeer(RelayPeer session)

@@ -27,7 +27,7 @@ final class PollInitTask implements Runnable {
     }
 
     public final void run() {
-        final StreamingSession known = this.server.clientStates.get(this.uid);
+        final StreamingSession known = this.server.relayPollingSessions.get(this.uid);
         if (known != null) {
             // the page came back with its uid: this request is its first poll again
             System.out.println("JW polling UID already present: " + this.uid);
@@ -42,7 +42,7 @@ final class PollInitTask implements Runnable {
             return;
         }
         final StreamingSession session = new StreamingSession(this.context, this.uid, this.server, this.request);
-        this.server.clientStates.put(this.uid, session);
+        this.server.relayPollingSessions.put(this.uid, session);
         final HttpRequest request = this.request;
         final String payload = this.uid;
         final ChannelHandlerContext ctx = this.context;

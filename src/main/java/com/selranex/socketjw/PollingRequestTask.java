@@ -17,19 +17,19 @@ final class PollingRequestTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		if (server.channels.get(uid) != null)
+		if (server.pollingSessions.get(uid) != null)
 		{
 			System.out.println("UID polling already present: " + uid);
 			return;
 		}
 		PollingSession newSession = new PollingSession(context, uid, server, request);
-		server.channels.put(uid, newSession);
+		server.pollingSessions.put(uid, newSession);
 		try {
 			newSession.sendResponse(request, uid, context);
-			server.dispatcher.sendClientSetup(newSession);
+			server.sessionListener.sendClientSetup(newSession);
 		} catch (Throwable t) {
 			// not set up: a later request for this uid starts again
-			server.channels.remove(uid, newSession);
+			server.pollingSessions.remove(uid, newSession);
 		}
 	}
 }

@@ -15,11 +15,11 @@ public final class PollingTimeoutTask extends TimerTask {
         // the timer's thread, not the one that made the task
         Thread.currentThread().setPriority(10);
 
-        if (this.server.channels.isEmpty()) {
+        if (this.server.pollingSessions.isEmpty()) {
             return;
         }
 
-        for (PollingSession client : this.server.channels.values()) {
+        for (PollingSession client : this.server.pollingSessions.values()) {
             try
             {
                 if (client.getTimeoutCount() > 12)

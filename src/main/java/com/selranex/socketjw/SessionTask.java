@@ -620,10 +620,10 @@ final class SessionTask implements Runnable {
               if(!websession.started) {
                 websession.stop();
                 websession.started=true;
-                ci.handlers.remove(websession.getChannelKey());
+                ci.webSocketPeers.remove(websession.getChannelKey());
               }
               if( session.isRegistered() ) {
-                ci.dispatcher.handleDisconnect( session );
+                ci.sessionListener.handleDisconnect( session );
               }
             } else if( session instanceof PollingSession ) {
               PollingSession poll = (PollingSession)session;
@@ -632,14 +632,14 @@ final class SessionTask implements Runnable {
               {
                 poll.stop();
                 poll.reusable = true;
-                ci.channels.remove(urss);
+                ci.pollingSessions.remove(urss);
                 String urs = coss.getChannelKey();
                 coss.setChannelKey(urss);
-                ci.channels.put(urss, (PollingSession)coss);
-                ci.channels.remove(urs);
+                ci.pollingSessions.put(urss, (PollingSession)coss);
+                ci.pollingSessions.remove(urs);
               }
               if( session.isRegistered() ) {
-                ci.dispatcher.handleDisconnect( session );
+                ci.sessionListener.handleDisconnect( session );
               }
             }
             if( (prderb = coss.getOutput()) != null ) {
@@ -786,17 +786,17 @@ final class SessionTask implements Runnable {
         if(!ii.started) {
           ci.allSessions.remove(session.getLabel());
           ii.started=true;
-          ci.handlers.remove(ii.getChannelKey());
+          ci.webSocketPeers.remove(ii.getChannelKey());
         }
-        ci.dispatcher.handleDisconnect( this.session );
+        ci.sessionListener.handleDisconnect( this.session );
       } else if(this.session instanceof PollingSession) {
         PollingSession iii = (PollingSession)this.session;
         if(!iii.reusable) {
           ci.allSessions.remove(session.getLabel());
           iii.reusable = true;
-          ci.channels.remove(this.session.getChannelKey());
+          ci.pollingSessions.remove(this.session.getChannelKey());
         }
-        ci.dispatcher.handleDisconnect( this.session );
+        ci.sessionListener.handleDisconnect( this.session );
       }
     }
     this.session.setHeartbeat((PrinterSession)null);

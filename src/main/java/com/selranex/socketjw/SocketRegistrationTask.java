@@ -16,14 +16,14 @@ final class SocketRegistrationTask implements Runnable {
     }
 
     public final void run() {
-        if (this.server.handlers.get(this.uid) != null) {
+        if (this.server.webSocketPeers.get(this.uid) != null) {
             System.out.println("UID socket already present: " + this.uid);
             return;
         }
         final WebSocketPeer webSocketPeer = new WebSocketPeer(this.context, this.uid, this.server);
         final boolean persistent = this.persistent;
-        this.server.handlers.put(this.uid, webSocketPeer);
+        this.server.webSocketPeers.put(this.uid, webSocketPeer);
         webSocketPeer.start(this.uid, persistent);
-        this.server.dispatcher.enqueue(webSocketPeer);
+        this.server.sessionListener.enqueue(webSocketPeer);
     }
 }

@@ -15,7 +15,7 @@ public final class WebSocketKeepAliveTask extends TimerTask {
         Thread.currentThread().setPriority(10);
 
         // the relay over XHR: a waiting poll gets W.dummy();, a session without polls goes after 12 ticks
-        for (StreamingSession session : this.server.clientStates.values()) {
+        for (StreamingSession session : this.server.relayPollingSessions.values()) {
             try
             {
                 if (session.getTimeoutCount() > 12)
@@ -37,11 +37,11 @@ public final class WebSocketKeepAliveTask extends TimerTask {
             }
         }
 
-        if (this.server.clients.isEmpty()) {
+        if (this.server.relayPeers.isEmpty()) {
             return;
         }
 
-        for (RelayPeer client : this.server.clients.values()) {
+        for (RelayPeer client : this.server.relayPeers.values()) {
             try
             {
                 if (client.getTimeoutCount() > 12)

@@ -15,11 +15,11 @@ public final class WebSocketTimeoutTask extends TimerTask {
         // the timer's thread, not the one that made the task
         Thread.currentThread().setPriority(10);
 
-        if (this.server.handlers.isEmpty()) {
+        if (this.server.webSocketPeers.isEmpty()) {
             return;
         }
 
-        for (WebSocketPeer client : this.server.handlers.values()) {
+        for (WebSocketPeer client : this.server.webSocketPeers.values()) {
             try
             {
                 if (client.getTimeoutCount() > 12)

@@ -94,9 +94,9 @@ class LifecycleTest {
 		java.net.Socket poll = new java.net.Socket("127.0.0.1", GatewayTest.publicPort);
 		poll.getOutputStream().write(("GET /socket.io/xhr-polling/" + uid + " HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
 		ClientSession session = handler().allSessions.get(hash);
-		for (int i = 0; i < 300 && handler().channels.containsKey(uid); i++)
+		for (int i = 0; i < 300 && handler().pollingSessions.containsKey(uid); i++)
 			Thread.sleep(100);
-		assertFalse(handler().channels.containsKey(uid));
+		assertFalse(handler().pollingSessions.containsKey(uid));
 		for (int i = 0; i < 100 && session.getOutput().isActive(); i++)
 			Thread.sleep(100);
 		assertFalse(session.getOutput().isActive());

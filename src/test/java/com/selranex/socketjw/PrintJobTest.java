@@ -26,7 +26,7 @@ class PrintJobTest {
 	// the page's session on the gateway, other than the given one
 	static ClientSession session(BrowserClient page, ClientSession other) throws Exception {
 		page.awaitText("W.connectrdp(1);", 10);
-		for (WebSocketPeer peer : ((BrowserCommandHandler) NSIOServer.settings).handlers.values())
+		for (WebSocketPeer peer : ((BrowserCommandHandler) NSIOServer.settings).webSocketPeers.values())
 			if (peer != other)
 				return peer;
 		throw new AssertionError("no session");

@@ -139,7 +139,7 @@ class RelayTest {
 		Socket s = ws("/socket.io/relay/idle");
 		assertEquals("W.dummy();", frame(s));
 		BrowserCommandHandler handler = (BrowserCommandHandler) NSIOServer.settings;
-		assertTrue(handler.clients.containsKey("idle"));
+		assertTrue(handler.relayPeers.containsKey("idle"));
 		long start = System.currentTimeMillis();
 		try {
 			while (true)
@@ -147,9 +147,9 @@ class RelayTest {
 		} catch (java.io.EOFException e) {
 		}
 		assertTrue(System.currentTimeMillis() - start > 2000);
-		for (int i = 0; i < 20 && handler.clients.containsKey("idle"); i++)
+		for (int i = 0; i < 20 && handler.relayPeers.containsKey("idle"); i++)
 			Thread.sleep(50);
-		assertFalse(handler.clients.containsKey("idle"));
+		assertFalse(handler.relayPeers.containsKey("idle"));
 	}
 
 	static String post(String uid, byte[] data) throws Exception {
