@@ -235,7 +235,7 @@ public class Vpn implements ClientOutput {
     }
 
     private void openScreen(int width, int height, String layout, boolean binary) {
-        if (!BrowserCommandHandler.languages.containsKey(layout)) {
+        if (!BrowserCommandHandler.keyboardLayouts.containsKey(layout)) {
             new DriveEntry(layout);
         }
         state = new SessionState();

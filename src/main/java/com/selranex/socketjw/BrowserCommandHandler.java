@@ -53,24 +53,24 @@ import solvotix.tsweb.juergenwagner.DriveEntry;
 @Sharable
 public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
-	public static Map<String, DriveEntry> languages = new ConcurrentHashMap<String, DriveEntry>();
-	public static Map<ClientSession, String> contextNames = new ConcurrentHashMap<ClientSession, String>();
-	public static Map<String, PrintJob> channelStates = new ConcurrentHashMap<String, PrintJob>();
+	public static Map<String, DriveEntry> keyboardLayouts = new ConcurrentHashMap<String, DriveEntry>();
+	public static Map<ClientSession, String> printJobKeys = new ConcurrentHashMap<ClientSession, String>();
+	public static Map<String, PrintJob> printJobs = new ConcurrentHashMap<String, PrintJob>();
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
 	public static PngTileEncoder[] encoders = new PngTileEncoder[Runtime.getRuntime().availableProcessors()];
 	private static int encoderIndex = 0;
 
-	public static String defaultHost2 = "";
-	public static String defaultPath = "";
-	public static String connectUriMarker = "/socket.io/flashsocket";
+	public static String scriptPrefix = "";
+	public static String preloadMenuScript = "";
+	public static String flashSocketPath = "/socket.io/flashsocket";
 	public static String websocketPath = "/socket.io/websocket";
 	public static String websocketAltPath = "/socket.io/probe/websocket";
 	public static String flashSocketAltPath = "/socket.io/probe/flashsocket";
 	public static String cliPath = "/socket.io/cli/";
-	public static String encodingName = "/socket.io/enc/";
-	public static String defaultHost = "/socket.io/files/";
+	public static String tunnelPath = "/socket.io/enc/";
+	public static String filesPath = "/socket.io/files/";
 	public static String uploadMarker = "/socket.io/upload/";
-	public static String bundleInfo = "/socket.io/folder/";
+	public static String folderPath = "/socket.io/folder/";
 	// GET gives a new polling session its uid; GET and POST on <pollingPath>/<uid> are its long polls and messages
 	private static final String pollingPath = "/socket.io/xhr-polling";
 	// TCP relay to rdpHost:rdpPort in base64 text: a WebSocket on <relayPath>[/<uid>] (the same uid again re-attaches),
@@ -279,10 +279,10 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		sendFileAnswer(ctx, request, HttpResponseStatus.OK, "text/plain", "OK");
 	}
 
-	// GET <bundleInfo><base64 of the page's hash>: {"folder":"<name>","files":[{"name":"<path in it>","size":n,"time":ms},...]}
+	// GET <folderPath><base64 of the page's hash>: {"folder":"<name>","files":[{"name":"<path in it>","size":n,"time":ms},...]}
 	public static void handleFolderRequest(ChannelHandlerContext ctx, HttpRequest request, String url)
 	{
-		File folder = downloadFolder(url.substring(url.indexOf(bundleInfo) + bundleInfo.length()).split("[?#]")[0]);
+		File folder = downloadFolder(url.substring(url.indexOf(folderPath) + folderPath.length()).split("[?#]")[0]);
 		if (folder == null)
 		{
 			sendFileAnswer(ctx, request, HttpResponseStatus.NOT_FOUND, "text/plain", "NOT FOUND");
@@ -423,7 +423,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		TunnelTask.forward(ctx, request, targetServer, url);
 	}
 
-	// a file under the defaultHost marker: the request goes to the web server through a ProxyHandler that makes
+	// a file under the filesPath marker: the request goes to the web server through a ProxyHandler that makes
 	// the answer an attachment named fileName; later requests of the connection are routed again from there
 	public void dispatchToHandler(final ChannelHandlerContext ctx, final MessageEvent e, final HttpRequest request, final String fileName)
 	{
@@ -456,6 +456,6 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
 	public String buildHandshakeText()
 	{
-		return defaultHost2 + "W.dummy();";
+		return scriptPrefix + "W.dummy();";
 	}
 }

@@ -26,13 +26,13 @@ final class ClientCleanupTask implements Runnable {
 			}
 		}
 		String shortName;
-		if ((shortName = BrowserCommandHandler.contextNames.get(client)) != null)
+		if ((shortName = BrowserCommandHandler.printJobKeys.get(client)) != null)
 		{
 			PrintJob job;
-			if ((job = BrowserCommandHandler.channelStates.get(shortName)) != null) {
+			if ((job = BrowserCommandHandler.printJobs.get(shortName)) != null) {
 				job.removeSession(client);
 			}
-			BrowserCommandHandler.contextNames.remove(client);
+			BrowserCommandHandler.printJobKeys.remove(client);
 			System.out.println("Final delete of print.");
 		}
 		client.setSending(false);

@@ -135,7 +135,7 @@ public final class NSIOServer {
 		// the preload menu with every key on is the first key image itself
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(keyImages[0], "png", png);
-		BrowserCommandHandler.defaultPath = "W.setPreloadMenu('html5/imgs/key/nicemouse','" + Base64.encode(png.toByteArray()) + "','"
+		BrowserCommandHandler.preloadMenuScript = "W.setPreloadMenu('html5/imgs/key/nicemouse','" + Base64.encode(png.toByteArray()) + "','"
 				+ keyImages[0].getWidth() + "','" + keyImages[0].getHeight() + "');";
 
 		String keyStore = get("keyStore", "");

@@ -35,11 +35,11 @@ public final class PrintJob implements Runnable {
 
 	public final void removeSession(ClientSession session) {
 		// under the lock that SessionTask holds to find or create the job of a folder
-		synchronized (BrowserCommandHandler.channelStates) {
+		synchronized (BrowserCommandHandler.printJobs) {
 			sessions.remove(session);
 			if (sessions.isEmpty()) {
 				running = false;
-				BrowserCommandHandler.channelStates.remove(printServer + "/prints/" + windowName + "/", this);
+				BrowserCommandHandler.printJobs.remove(printServer + "/prints/" + windowName + "/", this);
 			}
 		}
 	}

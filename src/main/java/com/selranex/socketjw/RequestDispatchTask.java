@@ -300,9 +300,9 @@ final class RequestDispatchTask implements Runnable {
             return;
         }
         final long nanoTime = System.nanoTime();
-        int n = this.url.indexOf(BrowserCommandHandler.encodingName);
+        int n = this.url.indexOf(BrowserCommandHandler.tunnelPath);
         if (n >= 0) {
-            n += BrowserCommandHandler.encodingName.length();
+            n += BrowserCommandHandler.tunnelPath.length();
             String s4 = null;
             try {
                 final String substring2 = this.url.substring(n);
@@ -336,10 +336,10 @@ final class RequestDispatchTask implements Runnable {
             release();
             return;
         }
-        final int index3 = this.url.indexOf(BrowserCommandHandler.defaultHost);
+        final int index3 = this.url.indexOf(BrowserCommandHandler.filesPath);
         if (index3 >= 0) {
             final String substring5 = this.url.substring(0, index3);
-            final String substring6 = this.url.substring(index3 + BrowserCommandHandler.defaultHost.length());
+            final String substring6 = this.url.substring(index3 + BrowserCommandHandler.filesPath.length());
             if (substring5.endsWith("/") || substring6.startsWith("/")) {
                 this.url = substring5 + substring6;
             }
@@ -376,7 +376,7 @@ final class RequestDispatchTask implements Runnable {
             final BrowserCommandHandler httpServer = server;
             BrowserCommandHandler.handleUploadRequest(channelHandlerContext2, httpRequest3, this.url);
         }
-        else if (this.url.indexOf(BrowserCommandHandler.bundleInfo) >= 0) {
+        else if (this.url.indexOf(BrowserCommandHandler.folderPath) >= 0) {
             final ChannelHandlerContext context3 = this.context;
             final HttpRequest httpRequest4 = this.request;
             final BrowserCommandHandler server2 = this.server;
@@ -391,7 +391,7 @@ final class RequestDispatchTask implements Runnable {
             if (this.url.contains(BrowserCommandHandler.websocketPath)) {
                 websocketUri = this.server.resolveSocketLocation(this.request, this.context, this.url);
             }
-            else if (this.url.contains(BrowserCommandHandler.connectUriMarker)) {
+            else if (this.url.contains(BrowserCommandHandler.flashSocketPath)) {
                 websocketUri = this.server.resolveConnectLocation(this.request, this.context, this.url);
             }
             else if (this.url.contains(BrowserCommandHandler.websocketAltPath) || this.url.contains(BrowserCommandHandler.flashSocketAltPath)) {

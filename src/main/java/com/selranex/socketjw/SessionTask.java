@@ -64,7 +64,7 @@ final class SessionTask implements Runnable {
     int tries=0;
     try {
       String dw = "";
-      if(BrowserCommandHandler.channelStates != null) {
+      if(BrowserCommandHandler.printJobs != null) {
         for(int i=0;i<args.length;i++) {
           if( args[i].equals("-g"))
           {
@@ -579,7 +579,7 @@ final class SessionTask implements Runnable {
           writer.dispose();
           preload = "W.setPreloadMenu('html5/imgs/key/nicemouse','"+
             base64String+"','"+bi.getWidth()+"','"+bi.getHeight()+"');";
-        } else { preload = preload + BrowserCommandHandler.defaultPath; }
+        } else { preload = preload + BrowserCommandHandler.preloadMenuScript; }
         if( echtstart.length() <= 0)
         {
           System.out.println("Hash was not recognized! Exit!");
@@ -706,16 +706,16 @@ final class SessionTask implements Runnable {
         ci.allSessions.put(echtstart,this.session);
         if(VncMode!=0)nopr=true; //disable printing by vnc!
         if(!nopr) {
-          synchronized(BrowserCommandHandler.channelStates) {
-          if(BrowserCommandHandler.channelStates.get(oft+"/prints/"+wn+"/")==null) {
+          synchronized(BrowserCommandHandler.printJobs) {
+          if(BrowserCommandHandler.printJobs.get(oft+"/prints/"+wn+"/")==null) {
             try{printJob = new PrintJob(oft, this.session,wn,del,logname);
-              BrowserCommandHandler.channelStates.put(oft+"/prints/"+wn+"/",printJob);
+              BrowserCommandHandler.printJobs.put(oft+"/prints/"+wn+"/",printJob);
               new Thread(printJob).start();}catch(Throwable tre){ System.out.println("Print job failed: "+tre); }
-            BrowserCommandHandler.contextNames.put(this.session,oft+"/prints/"+wn+"/");
+            BrowserCommandHandler.printJobKeys.put(this.session,oft+"/prints/"+wn+"/");
           } else {
-            printJob = BrowserCommandHandler.channelStates.get(oft+"/prints/"+wn+"/");
+            printJob = BrowserCommandHandler.printJobs.get(oft+"/prints/"+wn+"/");
             printJob.addSession(this.session,del);
-            BrowserCommandHandler.contextNames.put(this.session,oft+"/prints/"+wn+"/");
+            BrowserCommandHandler.printJobKeys.put(this.session,oft+"/prints/"+wn+"/");
           }
           }
         } else System.out.println("Printing was disabled!");
@@ -773,7 +773,7 @@ final class SessionTask implements Runnable {
       }
       this.session.setActive(false);
       if (printJob != null) printJob.removeSession(this.session);
-      BrowserCommandHandler.contextNames.remove(this.session);
+      BrowserCommandHandler.printJobKeys.remove(this.session);
       PrintJob.folders.remove(echtstart);
       Thread.sleep(4000);
     } catch( java.lang.Exception _ilh ) { _ilh.printStackTrace(System.out); }

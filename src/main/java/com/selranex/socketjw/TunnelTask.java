@@ -22,7 +22,7 @@ import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpRequestEncoder;
 import org.jboss.netty.util.CharsetUtil;
 
-// Answers an encodingName request here: after the answer's head the connection carries the framed protocol (ServerContext).
+// Answers a tunnelPath request here: after the answer's head the connection carries the framed protocol (ServerContext).
 final class TunnelTask implements Runnable {
 	private ChannelHandlerContext context;
 	private String params;

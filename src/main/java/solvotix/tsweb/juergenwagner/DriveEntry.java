@@ -66,7 +66,7 @@ public final class DriveEntry {
         while (locale.indexOf("-") >= 0) {
             locale = locale.replace('-', '_');
         }
-        if (!BrowserCommandHandler.languages.containsKey(originalLocale)) {
+        if (!BrowserCommandHandler.keyboardLayouts.containsKey(originalLocale)) {
             new StringBuilder().append(System.getProperty("user.dir")).append(System.getProperty("file.separator"))
                     .append("software").append(System.getProperty("file.separator")).append("html5")
                     .append(System.getProperty("file.separator")).append("locales")
@@ -83,7 +83,7 @@ public final class DriveEntry {
                     this.layoutText += keyNameText;
                 }
                 parseLayout();
-                BrowserCommandHandler.languages.put(originalLocale, this);
+                BrowserCommandHandler.keyboardLayouts.put(originalLocale, this);
                 this.layoutName = locale;
                 // parseLayout leaves the unshifted key list in summary
                 this.summary = this.layoutName + ";" + this.summary;

@@ -68,7 +68,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				int code=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_"+a);
+				int code=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_"+a);
 				this.numpadCodes[a]=code;
 			}
 			catch(Exception e)
@@ -150,7 +150,7 @@ public abstract class KeyboardController implements PrinterSession
 		int[] output=null;
 		try
 		{
-			output=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCodes(key);
+			output=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getScanCodes(key);
 		}
 		catch(Exception ex)
 		{
@@ -249,7 +249,7 @@ public abstract class KeyboardController implements PrinterSession
 		int[] sizes=null;
 		try
 		{
-			sizes=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCodes(key);
+			sizes=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getScanCodes(key);
 		}
 		catch(Exception fu)
 		{
@@ -420,7 +420,7 @@ public abstract class KeyboardController implements PrinterSession
 		int[] sizes=null;
 		try
 		{
-			sizes=BrowserCommandHandler.languages.get(this.sessionRef.fallbackLanguage).getScanCodes(key);
+			sizes=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.fallbackLanguage).getScanCodes(key);
 		}
 		catch(Exception e)
 		{
@@ -563,7 +563,7 @@ public abstract class KeyboardController implements PrinterSession
 		int parameters=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(file.substring(3));
+			parameters=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode(file.substring(3));
 		}
 		catch(Exception fuck)
 		{
@@ -646,7 +646,7 @@ public abstract class KeyboardController implements PrinterSession
 		int parameters=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(filesize);
+			parameters=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode(filesize);
 		}
 		catch(Exception fuck)
 		{
@@ -797,7 +797,7 @@ public abstract class KeyboardController implements PrinterSession
 					{
 						try
 						{
-							int parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_Lock");
+							int parameters=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_Lock");
 							if(parameters>0)
 							{
 								this.numLockOn=true;
@@ -826,7 +826,7 @@ public abstract class KeyboardController implements PrinterSession
 		int parameters=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(text);
+			parameters=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode(text);
 		}
 		catch(Exception fuck)
 		{
@@ -1063,7 +1063,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				capsFile=BrowserCommandHandler.languages.get(language).getKeyCode("Caps_Lock");
+				capsFile=BrowserCommandHandler.keyboardLayouts.get(language).getKeyCode("Caps_Lock");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,capsFile,false);
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,capsFile,false);
 			}
@@ -1077,7 +1077,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				shiftFile=BrowserCommandHandler.languages.get(language).getKeyCode("Shift");
+				shiftFile=BrowserCommandHandler.keyboardLayouts.get(language).getKeyCode("Shift");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,shiftFile,false);
 				this.shiftDown=false;
 			}
@@ -1091,7 +1091,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				altFile=BrowserCommandHandler.languages.get(language).getKeyCode("Alt");
+				altFile=BrowserCommandHandler.keyboardLayouts.get(language).getKeyCode("Alt");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,altFile,false);
 				this.altDown=false;
 			}
@@ -1105,7 +1105,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				rightFile=BrowserCommandHandler.languages.get(language).getKeyCode("Right_Alt");
+				rightFile=BrowserCommandHandler.keyboardLayouts.get(language).getKeyCode("Right_Alt");
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,rightFile,true);
 			}
 			catch(Exception fuck)
@@ -1118,7 +1118,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			try
 			{
-				controlFile=BrowserCommandHandler.languages.get(language).getKeyCode("Ctrl");	
+				controlFile=BrowserCommandHandler.keyboardLayouts.get(language).getKeyCode("Ctrl");	
 				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,controlFile,false);
 				this.ctrlDown=false;
 			}

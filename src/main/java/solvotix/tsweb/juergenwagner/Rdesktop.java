@@ -131,13 +131,13 @@ public class Rdesktop implements ClientOutput {
 
     public void connect(String[] args) throws Exception {
         parseArgs(args);
-        if (!BrowserCommandHandler.languages.containsKey(layout)) {
+        if (!BrowserCommandHandler.keyboardLayouts.containsKey(layout)) {
             new DriveEntry(layout);
         }
-        if (!BrowserCommandHandler.languages.containsKey(layout) && !layout.equals("en-US")) {
+        if (!BrowserCommandHandler.keyboardLayouts.containsKey(layout) && !layout.equals("en-US")) {
             System.out.println("RDP keyboard layout " + layout + " not found, en-US used");
             layout = "en-US";
-            if (!BrowserCommandHandler.languages.containsKey(layout)) {
+            if (!BrowserCommandHandler.keyboardLayouts.containsKey(layout)) {
                 new DriveEntry(layout);
             }
         }

@@ -176,7 +176,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 Object attachment = this.client.getContext().getChannel().getAttachment();
                 if (attachment instanceof HttpRequest) {
                     String uri = ((HttpRequest) attachment).getUri();
-                    if (uri.contains(BrowserCommandHandler.connectUriMarker)) {
+                    if (uri.contains(BrowserCommandHandler.flashSocketPath)) {
                         this.webSocketApi = false;
                         this.nativeApi = false;
                         System.out.println("Flashsocket does not allow binary!");

@@ -59,12 +59,12 @@ class FileJobsTest {
 		try (Socket s = new Socket("127.0.0.1", GatewayTest.publicPort)) {
 			s.setSoTimeout(10000);
 			OutputStream out = s.getOutputStream();
-			out.write(("GET " + BrowserCommandHandler.defaultHost + "downloads/_shared_folders/a%20b.pdf.jwnxyz HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
+			out.write(("GET " + BrowserCommandHandler.filesPath + "downloads/_shared_folders/a%20b.pdf.jwnxyz HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
 			String[] file = response(s.getInputStream());
 			assertTrue(file[0].startsWith("HTTP/1.1 200 OK") && file[0].contains("\r\nContent-Disposition: attachment; filename=\"a b.pdf\"\r\n")
 					&& file[0].contains("\r\nContent-Type: application/octet-stream\r\n"), file[0]);
 			assertArrayEquals(data, file[1].getBytes("ISO-8859-1"));
-			out.write(("GET " + BrowserCommandHandler.bundleInfo + Base64.encode(hash.getBytes()) + " HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
+			out.write(("GET " + BrowserCommandHandler.folderPath + Base64.encode(hash.getBytes()) + " HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
 			assertTrue(response(s.getInputStream())[1].contains("{\"name\":\"a b.pdf\",\"size\":300000,"));
 			out.write("GET /index.html HTTP/1.1\r\nHost: a\r\n\r\n".getBytes());
 			assertTrue(response(s.getInputStream())[1].equals("<html>index page</html>"));
@@ -80,9 +80,9 @@ class FileJobsTest {
 				("POST " + url + " HTTP/1.1\r\nHost: a\r\nConnection: close\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(), data));
 		assertTrue(reply.startsWith("HTTP/1.1 200 OK") && reply.endsWith("OK"), reply);
 		assertArrayEquals(data, Files.readAllBytes(folder.resolve("up \u00e9.bin")));
-		String list = new String(GatewayTest.get("GET " + BrowserCommandHandler.bundleInfo + Base64.encode(hash.getBytes()) + " HTTP/1.1").getBytes("ISO-8859-1"), "UTF-8");
+		String list = new String(GatewayTest.get("GET " + BrowserCommandHandler.folderPath + Base64.encode(hash.getBytes()) + " HTTP/1.1").getBytes("ISO-8859-1"), "UTF-8");
 		assertTrue(list.contains("{\"folder\":\"_shared_folders\",\"files\":[") && list.contains("{\"name\":\"up \u00e9.bin\",\"size\":" + data.length + ","), list);
-		assertTrue(GatewayTest.get("GET " + BrowserCommandHandler.bundleInfo + Base64.encode("nohash".getBytes()) + " HTTP/1.1").startsWith("HTTP/1.1 404"));
+		assertTrue(GatewayTest.get("GET " + BrowserCommandHandler.folderPath + Base64.encode("nohash".getBytes()) + " HTTP/1.1").startsWith("HTTP/1.1 404"));
 		String refused = GatewayTest.http("POST " + BrowserCommandHandler.uploadMarker + Base64.encode(hash.getBytes()) + "/..%2Fx HTTP/1.1\r\nContent-Length: 1", "x");
 		assertTrue(refused.startsWith("HTTP/1.1 403"), refused);
 	}

@@ -150,7 +150,7 @@ class LifecycleTest {
 	void webSocketPagesGetKeepAlivesAndMissingArgumentsAreRefused() throws Exception {
 		String hash = "k" + System.nanoTime();
 		BrowserClient page = VncSessionTest.connect(args("vnc", "secret", hash) + "\t-J\t1111111111111111");
-		assertTrue(page.awaitText("W.setPreloadMenu(", 10).startsWith(BrowserCommandHandler.defaultPath));
+		assertTrue(page.awaitText("W.setPreloadMenu(", 10).startsWith(BrowserCommandHandler.preloadMenuScript));
 		page.awaitText("W.resizeScreen(", 15);
 		page.awaitText("W.dummy();", 5);
 		page.close();

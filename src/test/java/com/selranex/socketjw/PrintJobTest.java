@@ -47,7 +47,7 @@ class PrintJobTest {
 		// the key and the URL as SessionTask makes them for a session without -Y
 		String url = "http://" + NSIOServer.httpHost + ":" + NSIOServer.httpPort, key = url + "/prints/win/";
 		PrintJob job = new PrintJob(url, one, "win", false, "user");
-		BrowserCommandHandler.channelStates.put(key, job);
+		BrowserCommandHandler.printJobs.put(key, job);
 		new Thread(job).start();
 		Path prints = GatewayTest.root.resolve("prints/win");
 		for (int i = 0; i < 50 && !Files.isDirectory(prints); i++)
@@ -69,9 +69,9 @@ class PrintJobTest {
 		for (Object frame : first.frames)
 			assertFalse(frame instanceof String && ((String) frame).contains("W.NewPrintFile("), "offered once");
 		job.removeSession(one);
-		assertEquals(job, BrowserCommandHandler.channelStates.get(key));
+		assertEquals(job, BrowserCommandHandler.printJobs.get(key));
 		job.removeSession(two);
-		assertNull(BrowserCommandHandler.channelStates.get(key));
+		assertNull(BrowserCommandHandler.printJobs.get(key));
 		first.close();
 		second.close();
 	}

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.selranex.socketjw.base64.Base64;
 
-// The framed multiplexer behind encodingName, its forwarding to the gateway named in ;server=, and PacketReader's reassembly.
+// The framed multiplexer behind tunnelPath, its forwarding to the gateway named in ;server=, and PacketReader's reassembly.
 class TunnelTest {
 	static int echoPort;
 
@@ -46,7 +46,7 @@ class TunnelTest {
 		Socket s = new Socket("127.0.0.1", GatewayTest.publicPort);
 		s.setSoTimeout(10000);
 		String params = Base64.encode(("call;server=" + server + ";timing=5").getBytes());
-		s.getOutputStream().write(("GET " + BrowserCommandHandler.encodingName + params + " HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
+		s.getOutputStream().write(("GET " + BrowserCommandHandler.tunnelPath + params + " HTTP/1.1\r\nHost: a\r\n\r\n").getBytes());
 		String head = "";
 		while (!head.endsWith("\r\n\r\n"))
 			head += (char) s.getInputStream().read();

@@ -23,7 +23,7 @@ class KeyboardLayoutTest {
 
     @BeforeEach
     void typist() {
-        if (!BrowserCommandHandler.languages.containsKey("en-US")) {
+        if (!BrowserCommandHandler.keyboardLayouts.containsKey("en-US")) {
             new DriveEntry("en-US");
         }
         SessionState state = new SessionState();
@@ -52,7 +52,7 @@ class KeyboardLayoutTest {
 
     @Test
     void theLayoutGivesKeyActions() {
-        DriveEntry us = BrowserCommandHandler.languages.get("en-US");
+        DriveEntry us = BrowserCommandHandler.keyboardLayouts.get("en-US");
         assertArrayEquals(new int[] { A, -A }, us.getScanCodes("97"));
         assertArrayEquals(new int[] { SHIFT, A, -A, -SHIFT }, us.getScanCodes("65"));
         assertArrayEquals(new int[] { ONE, -ONE }, us.getScanCodes("49"));
@@ -60,7 +60,7 @@ class KeyboardLayoutTest {
         assertArrayEquals(new int[] { SPACE, -SPACE }, us.getScanCodes("32"));
         assertEquals(SHIFT, us.getKeyCode("Shift"));
         new DriveEntry("xx"); /* no such layout: not registered */
-        assertFalse(BrowserCommandHandler.languages.containsKey("xx"));
+        assertFalse(BrowserCommandHandler.keyboardLayouts.containsKey("xx"));
     }
 
     @Test

@@ -120,7 +120,7 @@ public final class DiskFileChannel extends DriveHandler {
                 String langCode = (String) HeartbeatTask.layoutLanguages.get(ccode);
                 DriveEntry incLang = null;
                 try {
-                    incLang = BrowserCommandHandler.languages.get(langCode);
+                    incLang = BrowserCommandHandler.keyboardLayouts.get(langCode);
                 } catch (Exception ee) {
                 }
                 if (langCode != null && langCode.length() > 0 && incLang != null) {
