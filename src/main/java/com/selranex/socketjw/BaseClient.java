@@ -14,13 +14,13 @@ public abstract class BaseClient implements ClientSession {
     public volatile boolean connected;
     public ClientOutput sink;
     private PrinterSession heartbeat;
-    public boolean ready;
+    public boolean writing;
     public ChannelResources sender;
     private volatile long lastTimestamp;
     private volatile boolean flagged;
-    private volatile boolean open;
+    private volatile boolean reconnect;
     private BrowserCommandHandler server;
-    private String path;
+    private String channelKey;
     private String label;
     private volatile boolean active;
     private boolean sending;
@@ -178,11 +178,11 @@ public abstract class BaseClient implements ClientSession {
         this.sink = out;
     }
 
-    public BaseClient(ChannelHandlerContext context, String path, BrowserCommandHandler server) {
+    public BaseClient(ChannelHandlerContext context, String channelKey, BrowserCommandHandler server) {
         this.sessionId = "";
         this.lastTimestamp = -1L;
         this.flagged = false;
-        this.open = true;
+        this.reconnect = true;
         this.lock = new Object();
         this.channel = null;
         this.connecting = false;
@@ -192,7 +192,7 @@ public abstract class BaseClient implements ClientSession {
         this.connected = false;
         this.sink = null;
         this.heartbeat = null;
-        this.ready = false;
+        this.writing = false;
         this.sender = null;
         this.label = "";
         this.active = false;
@@ -201,7 +201,7 @@ public abstract class BaseClient implements ClientSession {
         this.maxXhr = 20000;
         this.disposed = false;
         this.context = context;
-        this.path = path;
+        this.channelKey = channelKey;
         this.connected = true;
         this.server = server;
 
@@ -210,12 +210,12 @@ public abstract class BaseClient implements ClientSession {
 
     public final boolean shouldReconnect()
     {
-        return this.open;
+        return this.reconnect;
     }
 
     public final void setReconnect(boolean value)
     {
-        this.open = value;
+        this.reconnect = value;
     }
 
     public final void sendScript(String data, boolean addToQueue)
@@ -246,12 +246,12 @@ public abstract class BaseClient implements ClientSession {
 
     public final String getChannelKey()
     {
-        return this.path;
+        return this.channelKey;
     }
 
-    public final void setChannelKey(String path)
+    public final void setChannelKey(String channelKey)
     {
-        this.path = path;
+        this.channelKey = channelKey;
     }
 
     public ChannelHandlerContext getContext()

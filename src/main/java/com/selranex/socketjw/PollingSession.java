@@ -134,7 +134,7 @@ public final class PollingSession extends BaseClient
 		
 		synchronized(lock2)
 		{
-			if(ready)
+			if(writing)
 			{
 				return;
 			}
@@ -170,7 +170,7 @@ public final class PollingSession extends BaseClient
 				_source += "W.dummy();";
 			}
 			
-			ready = true;
+			writing = true;
 			connection = null;
 		}
 	
@@ -300,7 +300,7 @@ public final class PollingSession extends BaseClient
 					
 					synchronized(lock2)
 					{
-						ready = false;
+						writing = false;
 					}
 					
 					return true;
@@ -391,7 +391,7 @@ public final class PollingSession extends BaseClient
 		{
 			synchronized(lock2)
 			{
-				ready = false;
+				writing = false;
 			}
 			
 			return;
@@ -404,7 +404,7 @@ public final class PollingSession extends BaseClient
 		
 		synchronized(lock2)
 		{
-			ready = false;
+			writing = false;
 		}
     }
     
@@ -860,7 +860,7 @@ public final class PollingSession extends BaseClient
 		synchronized(lock2)
 		{
 			flushing = false;
-			ready = false;
+			writing = false;
 		}
 	}
 	

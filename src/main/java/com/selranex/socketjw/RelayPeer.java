@@ -88,14 +88,14 @@ public final class RelayPeer extends BaseClient {
 			return;
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			try {
 				lastResponse = message;
 				channel.write(new TextWebSocketFrame(message));
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING: " + message);		
 			}
-			ready = false;
+			writing = false;
 		}
 	}
 	@Override
@@ -107,7 +107,7 @@ public final class RelayPeer extends BaseClient {
 			return;	
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			try {
 				if (framesLength > 0)
 				{
@@ -128,7 +128,7 @@ public final class RelayPeer extends BaseClient {
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING");		
 			}
-			ready = false;
+			writing = false;
 		}
 	}
 	@Override
@@ -153,9 +153,9 @@ public final class RelayPeer extends BaseClient {
 			return null;
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			ChannelFuture future = channel.write(message);
-			ready = false;
+			writing = false;
 			return future;
 		}
 		return null;

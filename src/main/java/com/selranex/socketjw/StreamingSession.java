@@ -149,7 +149,7 @@ public final class StreamingSession extends BaseClient
         
 		synchronized(lock)
 		{
-			if(ready)
+			if(writing)
 			{
 				return;
 			}
@@ -184,7 +184,7 @@ public final class StreamingSession extends BaseClient
 				_source += "W.dummy();";
 			}
 			
-			ready = true;
+			writing = true;
 			connection = null;
 		}
 	
@@ -315,7 +315,7 @@ public final class StreamingSession extends BaseClient
 					
 					synchronized(lock)
 					{
-						ready = false;
+						writing = false;
 					}
 					
 					return true;
@@ -419,7 +419,7 @@ public final class StreamingSession extends BaseClient
 		{
 			synchronized(lock)
 			{
-				ready = false;
+				writing = false;
 			}
 			
 			return;
@@ -445,7 +445,7 @@ public final class StreamingSession extends BaseClient
 		
 		synchronized(lock)
 		{
-			ready = false;
+			writing = false;
 		}
     }
 	

@@ -63,14 +63,14 @@ public final class WebSocketPeer extends BaseClient {
 			return;
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			try {
 				lastResponse = message;
 				channel.write(new TextWebSocketFrame(message));
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING: " + message);		
 			}
-			ready = false;
+			writing = false;
 		}
 	}
 	@Override
@@ -82,7 +82,7 @@ public final class WebSocketPeer extends BaseClient {
 			return;	
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			try {
 				if (framesLength > 0)
 				{
@@ -103,7 +103,7 @@ public final class WebSocketPeer extends BaseClient {
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING");		
 			}
-			ready = false;
+			writing = false;
 		}
 	}
 	@Override
@@ -128,9 +128,9 @@ public final class WebSocketPeer extends BaseClient {
 			return null;
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			ChannelFuture future = channel.write(message);
-			ready = false;
+			writing = false;
 			return future;
 		}
 		return null;
