@@ -20,18 +20,18 @@ import org.jboss.netty.util.CharsetUtil;
 
 public final class PollingSession extends BaseClient
 {
-    public Object lock2 = new Object();
+    public Object lock = new Object();
     private volatile boolean resetPending = false;
-    private volatile boolean closing2 = false;
+    private volatile boolean closing = false;
 	
 	private volatile long lastResetTime = System.currentTimeMillis();
-    public boolean active2 = false;
-    private volatile boolean flushing = false;
+    public boolean outputFlushed = false;
+    private volatile boolean pollWaiting = false;
     private LinkedList<String> pending;
     public ChannelHandlerContext primaryContext = null;
     public ChannelHandlerContext backupContext = null;
     public ChannelHandlerContext activeContext = null;
-    public boolean reusable = false;
+    public boolean released = false;
     
 	private int skipCount = 0;
 
@@ -54,7 +54,7 @@ public final class PollingSession extends BaseClient
 
     private void closeChannels()
     {
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			//Close all channels
 			if(context != null && context.getChannel().isOpen())
@@ -77,7 +77,7 @@ public final class PollingSession extends BaseClient
 				activeContext.getChannel().close();
 			}
 				
-			flushing = false;
+			pollWaiting = false;
 		}
     }
 	
@@ -98,27 +98,27 @@ public final class PollingSession extends BaseClient
 		{
 			//If no pending info, return as there's nothing to drain
 			//or restart polling requests
-			synchronized(lock2)
+			synchronized(lock)
 			{
-				if(!flushing || pending.isEmpty())
+				if(!pollWaiting || pending.isEmpty())
 				{
 					return;
 				}
 				
-				flushing = false;
+				pollWaiting = false;
 			}
 		}
 		else if(pending.isEmpty())
 		{
-			synchronized(lock2)
+			synchronized(lock)
 			{
 				if(context == null || !context.getChannel().isOpen())
 				{
-					flushing = false;
+					pollWaiting = false;
 					return;
 				}
 				
-				flushing = true;
+				pollWaiting = true;
 			}
 			
 			try
@@ -132,14 +132,14 @@ public final class PollingSession extends BaseClient
 			return;
 		}
 		
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			if(writing)
 			{
 				return;
 			}
 			
-			flushing = false;
+			pollWaiting = false;
 		}
 		
 		
@@ -159,7 +159,7 @@ public final class PollingSession extends BaseClient
     private boolean tryWrite(String _source)
     {
 		final ChannelHandlerContext connection;
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			if(!connected)
 			{
@@ -230,7 +230,7 @@ public final class PollingSession extends BaseClient
 				HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 			
 				Channel ch = null;
-				synchronized(lock2)
+				synchronized(lock)
 				{
 					try
 					{
@@ -242,9 +242,9 @@ public final class PollingSession extends BaseClient
 						System.out.println("Send error getting channel");
 						
 						//Push data back to the buffer
-						synchronized(lock2)
+						synchronized(lock)
 						{
-							flushing = false;
+							pollWaiting = false;
 						}
 						requeue(_source);
 						return false;
@@ -264,9 +264,9 @@ public final class PollingSession extends BaseClient
 						System.out.println("ERROR WHILE WRITING: " + lastResponse);
 						
 						//Push unsent data back to the queue
-						synchronized(lock2)
+						synchronized(lock)
 						{
-							flushing = false;
+							pollWaiting = false;
 						}
 						
 						requeue(_source);
@@ -292,13 +292,13 @@ public final class PollingSession extends BaseClient
 						future2.addListener(ChannelFutureListener.CLOSE);
 						
 						//Allow more requests to be queued
-						synchronized(lock2)
+						synchronized(lock)
 						{
-							flushing = false;
+							pollWaiting = false;
 						}
 					}
 					
-					synchronized(lock2)
+					synchronized(lock)
 					{
 						writing = false;
 					}
@@ -308,9 +308,9 @@ public final class PollingSession extends BaseClient
 				else
 				{
 					//Stall data as socket is NOT open
-					synchronized(lock2)
+					synchronized(lock)
 					{
-						flushing = false;
+						pollWaiting = false;
 					}
 					
 					requeue(_source);
@@ -389,7 +389,7 @@ public final class PollingSession extends BaseClient
     {
 		if(_source.equals("W.dummy();"))
 		{
-			synchronized(lock2)
+			synchronized(lock)
 			{
 				writing = false;
 			}
@@ -402,7 +402,7 @@ public final class PollingSession extends BaseClient
 			pending.addFirst(_source);
 		}
 		
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			writing = false;
 		}
@@ -413,9 +413,9 @@ public final class PollingSession extends BaseClient
         //Detach the old request from the channel
 		dupCtx.getChannel().setAttachment(null);
         
-		synchronized(lock2)
+		synchronized(lock)
 		{
-			flushing = false;
+			pollWaiting = false;
 		}
 		
 		final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
@@ -439,7 +439,7 @@ public final class PollingSession extends BaseClient
 		HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 		
 		Channel ch = null;
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			try
 			{
@@ -449,9 +449,9 @@ public final class PollingSession extends BaseClient
 			catch(final Exception exc2)
 			{
 				//Push data back to the buffer
-				synchronized(lock2)
+				synchronized(lock)
 				{
-					flushing = false;
+					pollWaiting = false;
 				}
 				
 				requeue(source);
@@ -473,9 +473,9 @@ public final class PollingSession extends BaseClient
 				System.out.println("ERROR WHILE WRITING: " + lastResponse);
 				
 				//Push unsent data back to the queue
-				synchronized(lock2)
+				synchronized(lock)
 				{
-					flushing = false;
+					pollWaiting = false;
 				}
 				
 				requeue(source);
@@ -502,17 +502,17 @@ public final class PollingSession extends BaseClient
 			}
 			
 			//Allow more requests to be queued
-			synchronized(lock2)
+			synchronized(lock)
 			{
-				flushing = false;
+				pollWaiting = false;
 			}
 		}
 		else
 		{
 			//Stall data as socket is NOT open
-			synchronized(lock2)
+			synchronized(lock)
 			{
-				flushing = false;
+				pollWaiting = false;
 			}
 			
 			requeue(source);
@@ -607,11 +607,11 @@ public final class PollingSession extends BaseClient
 		}
 		
 		boolean sendNow = false;
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			//Read flag at the same time and check in case it's a candidate for resend
-			sendNow = flushing;
-			flushing = false;
+			sendNow = pollWaiting;
+			pollWaiting = false;
 		}
 		
 		if(sendNow)
@@ -623,7 +623,7 @@ public final class PollingSession extends BaseClient
     
     public final void resetChannels(boolean _wantReset)
     {
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			long now = System.currentTimeMillis();
 			long gap = now - this.lastResetTime;
@@ -766,7 +766,7 @@ public final class PollingSession extends BaseClient
 	public final void close()
 	{
 		Channel openChannel = null;
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			if(!connected)
 			{
@@ -857,9 +857,9 @@ public final class PollingSession extends BaseClient
 	// output stops while the contexts move to the restored session
 	public final void takeOver()
 	{
-		synchronized(lock2)
+		synchronized(lock)
 		{
-			flushing = false;
+			pollWaiting = false;
 			writing = false;
 		}
 	}
@@ -867,7 +867,7 @@ public final class PollingSession extends BaseClient
 	// this session handed its channels over: it must not touch them any more
 	public final void completeTakeOver()
 	{
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			connected = false;
 			primaryContext = null;
@@ -884,9 +884,9 @@ public final class PollingSession extends BaseClient
 	public final boolean isReady()
 	{
 		boolean pendingSends = false;
-		synchronized(lock2)
+		synchronized(lock)
 		{
-			pendingSends = flushing;
+			pendingSends = pollWaiting;
 		}
 		
 		try
@@ -906,9 +906,9 @@ public final class PollingSession extends BaseClient
 	public final boolean isSendingOpen()
 	{
 		boolean pendingSends = false;
-		synchronized(lock2)
+		synchronized(lock)
 		{
-			pendingSends = flushing;
+			pendingSends = pollWaiting;
 		}
 		
 		try

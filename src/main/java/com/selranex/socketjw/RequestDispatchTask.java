@@ -65,7 +65,7 @@ final class RequestDispatchTask implements Runnable {
                 final HttpRequest request = this.request;
                 final ChannelHandlerContext channelHandlerContext = context;
                 final PollingSession pollingSession = session;
-                synchronized (session.lock2) {
+                synchronized (session.lock) {
                     pollingSession.context = channelHandlerContext;
                     pollingSession.primaryContext = channelHandlerContext;
                 }
@@ -93,8 +93,8 @@ final class RequestDispatchTask implements Runnable {
                 this.session.activeContext = this.context;
                 final HttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                 httpResponse.headers().add("Access-Control-Allow-Origin", "*");
-                if (!this.session.active2 && this.session.sink != null) {
-                    this.session.active2 = true;
+                if (!this.session.outputFlushed && this.session.sink != null) {
+                    this.session.outputFlushed = true;
                     final PollingSession pollingSession2 = this.session;
                     final PollingSession pollingSession3 = this.session;
                     this.session.sink.flush();

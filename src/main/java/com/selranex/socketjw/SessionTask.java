@@ -628,10 +628,10 @@ final class SessionTask implements Runnable {
             } else if( session instanceof PollingSession ) {
               PollingSession poll = (PollingSession)session;
               String urss = poll.getChannelKey();
-              if(!poll.reusable)
+              if(!poll.released)
               {
                 poll.stop();
-                poll.reusable = true;
+                poll.released = true;
                 ci.pollingSessions.remove(urss);
                 String urs = coss.getChannelKey();
                 coss.setChannelKey(urss);
@@ -791,9 +791,9 @@ final class SessionTask implements Runnable {
         ci.sessionListener.handleDisconnect( this.session );
       } else if(this.session instanceof PollingSession) {
         PollingSession iii = (PollingSession)this.session;
-        if(!iii.reusable) {
+        if(!iii.released) {
           ci.allSessions.remove(session.getLabel());
-          iii.reusable = true;
+          iii.released = true;
           ci.pollingSessions.remove(this.session.getChannelKey());
         }
         ci.sessionListener.handleDisconnect( this.session );
