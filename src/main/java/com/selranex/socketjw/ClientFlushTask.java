@@ -24,8 +24,8 @@ final class ClientFlushTask implements Runnable {
 					if (session.outboundChannel != null)
 						ChannelUtil.setReadableSync(session.outboundChannel, true, session.outLock);
 				}
-				session.pollHandler.wakeUp();
-				session.streamHandler.wakeUp();
+				session.outboundQueue.wakeUp();
+				session.inboundQueue.wakeUp();
 			}
 			else if (this.client instanceof RelayPeer) {
 				RelayPeer conn = (RelayPeer)this.client;

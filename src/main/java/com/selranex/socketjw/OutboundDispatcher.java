@@ -74,10 +74,10 @@ final class OutboundDispatcher implements Runnable {
 				continue;
 			ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(data);
 			synchronized (session.outLock) {
-				if (session.flusher == null) {
+				if (session.upstreamHandler == null) {
 					System.out.println("Jwwebsockify polling connect to " + NSIOServer.rdpHost + ":" + NSIOServer.rdpPort);
-					session.spare = new LinkedList();
-					session.spare.add(buffer);
+					session.pendingBuffers = new LinkedList();
+					session.pendingBuffers.add(buffer);
 					ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getClientChannelFactory("relay"));
 					bootstrap.setOption("tcpNoDelay", true);
 					bootstrap.getPipeline().addLast("handler", new PollingUpstreamHandler(session.channel, session));
@@ -85,9 +85,9 @@ final class OutboundDispatcher implements Runnable {
 					session.outboundChannel = future.getChannel();
 					future.addListener(new PollingConnectListener(session));
 				}
-				else if (session.spare != null) {
+				else if (session.pendingBuffers != null) {
 					synchronized (session) {
-						session.spare.add(buffer);
+						session.pendingBuffers.add(buffer);
 					}
 				}
 				else

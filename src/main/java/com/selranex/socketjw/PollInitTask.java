@@ -35,7 +35,7 @@ final class PollInitTask implements Runnable {
                 known.context = this.context;
                 known.primaryContext = this.context;
                 known.channel = this.context.getChannel();
-                known.ready2 = true;
+                known.pollWaiting = true;
             }
             known.resetTimeouts();
             known.flushAndReset("W.dummy();");
@@ -51,7 +51,7 @@ final class PollInitTask implements Runnable {
         final StreamingSession z = session;
         ctx.getChannel().setAttachment(null);
         synchronized (z.lock) {
-            z.ready2 = false;
+            z.pollWaiting = false;
         }
         final HttpResponse createResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         final boolean b = HttpHeaders.isKeepAlive(req);
@@ -75,7 +75,7 @@ final class PollInitTask implements Runnable {
             catch (Exception ex) {
                 System.out.println("Send extra error getting channel");
                 synchronized (z.lock) {
-                    z.ready2 = false;
+                    z.pollWaiting = false;
                 }
                 z.requeue(jSessionId);
                 return;
@@ -90,7 +90,7 @@ final class PollInitTask implements Runnable {
             catch (Exception ex2) {
                 System.out.println("ERROR WHILE WRITING: " + z.lastResponse);
                 synchronized (z.lock) {
-                    z.ready2 = false;
+                    z.pollWaiting = false;
                 }
                 z.requeue(jSessionId);
                 return;
@@ -99,7 +99,7 @@ final class PollInitTask implements Runnable {
                 close.addListener(ChannelFutureListener.CLOSE);
             }
             synchronized (z.lock) {
-                z.ready2 = false;
+                z.pollWaiting = false;
             }
             synchronized (z.lock) {
                 z.sendingFlag = true;
@@ -107,7 +107,7 @@ final class PollInitTask implements Runnable {
             return;
         }
         synchronized (z.lock) {
-            z.ready2 = false;
+            z.pollWaiting = false;
         }
         z.requeue(jSessionId);
         if (channel.isConnected()) {

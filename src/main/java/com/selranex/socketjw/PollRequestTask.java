@@ -44,8 +44,8 @@ final class PollRequestTask implements Runnable {
                 pollingSession.primaryContext = channelHandlerContext;
                 pollingSession.channel = channelHandlerContext.getChannel();
             }
-            if (pollingSession.pollHandler != null) {
-                pollingSession.pollHandler.accept(pollingSession);
+            if (pollingSession.outboundQueue != null) {
+                pollingSession.outboundQueue.accept(pollingSession);
             }
             return;
         }

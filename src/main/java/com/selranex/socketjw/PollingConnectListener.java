@@ -16,35 +16,35 @@ final class PollingConnectListener implements ChannelFutureListener {
 		{
 			synchronized (session.outLock)
 			{
-				if (session.spare != null)
+				if (session.pendingBuffers != null)
 				{
-					while (session.spare.size() > 0)
+					while (session.pendingBuffers.size() > 0)
 					{
 						ChannelBuffer tempBuffer = null;
 						synchronized (session)
 						{
-							tempBuffer = (ChannelBuffer)session.spare.removeFirst();
+							tempBuffer = (ChannelBuffer)session.pendingBuffers.removeFirst();
 						}
 						session.outboundChannel.write(tempBuffer);
 					}
-					session.spare.clear();
-					session.spare = null;
+					session.pendingBuffers.clear();
+					session.pendingBuffers = null;
 				}
-				session.flushPending = true;
+				session.outboundConnected = true;
 				ChannelUtil.setReadable(session.channel, true);
-				session.counter = 1;
+				session.connectState = 1;
 			}		
 		}
 		else
 		{
 			System.out.println("Jwwebsockify connect failed, send back to close socket!");
-			session.counter = 0;
-			session.flusher = null;
-			session.streamHandler.enqueue("W.aS();");
-			if (session.spare != null)
+			session.connectState = 0;
+			session.upstreamHandler = null;
+			session.inboundQueue.enqueue("W.aS();");
+			if (session.pendingBuffers != null)
 			{
-				session.spare.clear();
-				session.spare = null;
+				session.pendingBuffers.clear();
+				session.pendingBuffers = null;
 			}
 		}
 	}

@@ -19,28 +19,28 @@ public final class PollingUpstreamHandler extends SimpleChannelUpstreamHandler {
 		super();
 		this.channel = channel;
 		this.session = session;
-		this.session.flusher = this;
+		this.session.upstreamHandler = this;
 	}
 	@Override
 	public final void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
 	{
 		ChannelBuffer message = (ChannelBuffer)e.getMessage();
 		try {
-			session.streamHandler.queue.add(message);
-			session.streamHandler.pendingBytes += message.readableBytes();
+			session.inboundQueue.queue.add(message);
+			session.inboundQueue.pendingBytes += message.readableBytes();
 			// wake a waiting writer thread, or start one if none is running yet
-			if (session.streamHandler.waiting) {
-				synchronized (session.streamHandler.monitor) {
-					session.streamHandler.monitor.notify();
+			if (session.inboundQueue.waiting) {
+				synchronized (session.inboundQueue.monitor) {
+					session.inboundQueue.monitor.notify();
 					return;
 				}
 			}
-			if (session.streamHandler.started)
+			if (session.inboundQueue.started)
 				return;
-			synchronized (session.streamHandler.lock) {
-				if (!session.streamHandler.started) {
-					session.streamHandler.started = true;
-					new Thread(session.streamHandler).start();
+			synchronized (session.inboundQueue.lock) {
+				if (!session.inboundQueue.started) {
+					session.inboundQueue.started = true;
+					new Thread(session.inboundQueue).start();
 				}
 			}
 		} catch (Exception ex) {}
@@ -63,13 +63,13 @@ public final class PollingUpstreamHandler extends SimpleChannelUpstreamHandler {
 	{
 		if (!closed)
 		{
-			if (session.flushPending) {
+			if (session.outboundConnected) {
 				System.out.println("Channel outbound socket closed on host, try to send back!");
 				closed = true;
-				session.streamHandler.enqueue("W.aS();");
-				session.flusher = null;
-				session.flushPending = false;
-				session.counter = 0;
+				session.inboundQueue.enqueue("W.aS();");
+				session.upstreamHandler = null;
+				session.outboundConnected = false;
+				session.connectState = 0;
 			}
 		}
 	}
@@ -77,12 +77,12 @@ public final class PollingUpstreamHandler extends SimpleChannelUpstreamHandler {
 	public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) { session.getServer().closeChannel(e.getChannel()); }
 	public final void closeOutbound() {
         if (!closed) {
-        	if (session.flushPending) {
+        	if (session.outboundConnected) {
 	            closed = true;
-	            session.flushPending = false;
+	            session.outboundConnected = false;
 	            session.outboundChannel.close();
-	            session.flusher = null;
-	            session.counter = 0;
+	            session.upstreamHandler = null;
+	            session.connectState = 0;
         	}
         }
 	}

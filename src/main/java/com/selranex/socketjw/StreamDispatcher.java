@@ -56,14 +56,14 @@ final class StreamDispatcher implements Runnable {
 				ChannelUtil.setReadableSync(outbound, !outbound.isReadable(), session.outLock);
 			boolean polled;
 			synchronized (session.lock) {
-				polled = session.ready2;
+				polled = session.pollWaiting;
 			}
 			if (!polled || (queue.isEmpty() && scripts.isEmpty())) {
 				synchronized (monitor) {
 					if (queue.isEmpty())
 						pendingBytes = 0;
 					synchronized (session.lock) {
-						polled = session.ready2;
+						polled = session.pollWaiting;
 					}
 					if (!wakeRequested && (!polled || (queue.isEmpty() && scripts.isEmpty()))) {
 						waiting = true;

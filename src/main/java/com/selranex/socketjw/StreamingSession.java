@@ -20,18 +20,18 @@ import org.jboss.netty.util.CharsetUtil;
 
 public final class StreamingSession extends BaseClient
 {
-    public OutboundDispatcher pollHandler = null;
-    public StreamDispatcher streamHandler = null;
-    public LinkedList spare = null;
+    public OutboundDispatcher outboundQueue = null;
+    public StreamDispatcher inboundQueue = null;
+    public LinkedList pendingBuffers = null;
     public Object lock = new Object();
-    public boolean closing3 = false;
+    public boolean closing = false;
     public Channel outboundChannel = null;
     public Object outLock = new Object();
-    public boolean flushPending = false;
-    public PollingUpstreamHandler flusher = null;
-    public int counter = 0;
+    public boolean outboundConnected = false;
+    public PollingUpstreamHandler upstreamHandler = null;
+    public int connectState = 0;
 	public boolean sendingFlag = false;
-    public boolean ready2 = false;
+    public boolean pollWaiting = false;
 
 	public List<String> buffer;
     public ChannelHandlerContext primaryContext = null;
@@ -47,8 +47,8 @@ public final class StreamingSession extends BaseClient
         _primaryContext.setAttachment(this);
         primaryContext = _primaryContext;
 		buffer = new LinkedList<String>();
-        pollHandler = new OutboundDispatcher(this);
-        streamHandler = new StreamDispatcher(this);
+        outboundQueue = new OutboundDispatcher(this);
+        inboundQueue = new StreamDispatcher(this);
 		channel = _primaryContext.getChannel();
     }
 	
@@ -77,7 +77,7 @@ public final class StreamingSession extends BaseClient
 				activeContext.getChannel().close();
 			}
 				
-			ready2 = false;
+			pollWaiting = false;
 		}
     }
 
@@ -90,7 +90,7 @@ public final class StreamingSession extends BaseClient
         
         sendText(source, false);
         
-        if(streamHandler.running)
+        if(inboundQueue.running)
         {
             try
             {
@@ -101,14 +101,14 @@ public final class StreamingSession extends BaseClient
 
             }
 
-            if(flusher != null && outboundChannel.isOpen() && streamHandler.pendingBytes < 50000)
+            if(upstreamHandler != null && outboundChannel.isOpen() && inboundQueue.pendingBytes < 50000)
             {
                System.out.println("Outbound still connected, restored connection!");
                ChannelUtil.setReadableSync(outboundChannel, true, outLock);
             }
             
-            pollHandler.wakeUp();
-            streamHandler.wakeUp();
+            outboundQueue.wakeUp();
+            inboundQueue.wakeUp();
         }
     }
 
@@ -120,12 +120,12 @@ public final class StreamingSession extends BaseClient
 			//or restart polling requests
 			synchronized(lock)
 			{
-				if(!ready2 || buffer.isEmpty())
+				if(!pollWaiting || buffer.isEmpty())
 				{
 					return;
 				}
 				
-				ready2 = false;
+				pollWaiting = false;
 			}
         }
         else if(buffer.isEmpty())
@@ -134,16 +134,16 @@ public final class StreamingSession extends BaseClient
 			{
 				if(context == null || !context.getChannel().isOpen())
 				{
-					ready2 = false;
+					pollWaiting = false;
 					return;
 				}
 				
-				ready2 = true;
+				pollWaiting = true;
 			}
 			
 			//Wake up both dispatchers
-            pollHandler.wakeUp();
-            streamHandler.wakeUp();
+            outboundQueue.wakeUp();
+            inboundQueue.wakeUp();
             return;
         }
         
@@ -154,7 +154,7 @@ public final class StreamingSession extends BaseClient
 				return;
 			}
 			
-			ready2 = false;
+			pollWaiting = false;
 		}
 		
 		StringBuilder combinedLines = new StringBuilder();
@@ -258,7 +258,7 @@ public final class StreamingSession extends BaseClient
 						//Push data back to the buffer
 						synchronized(lock)
 						{
-							ready2 = false;
+							pollWaiting = false;
 						}
 						
 						requeue(_source);
@@ -281,7 +281,7 @@ public final class StreamingSession extends BaseClient
 						//Push unsent data back to the queue
 						synchronized(lock)
 						{
-							ready2 = false;
+							pollWaiting = false;
 						}
 						
 						requeue(_source);
@@ -309,7 +309,7 @@ public final class StreamingSession extends BaseClient
 						//Allow more requests to be queued
 						synchronized(lock)
 						{
-							ready2 = false;
+							pollWaiting = false;
 						}
 					}
 					
@@ -325,7 +325,7 @@ public final class StreamingSession extends BaseClient
 					//Stall data as socket is NOT open
 					synchronized(lock)
 					{
-						ready2 = false;
+						pollWaiting = false;
 					}
 					
 					requeue(_source);
@@ -358,7 +358,7 @@ public final class StreamingSession extends BaseClient
 				
 				synchronized(lock)
 				{
-					ready2 = false;
+					pollWaiting = false;
 				}
 				
 				return false;
@@ -404,7 +404,7 @@ public final class StreamingSession extends BaseClient
 					
 					synchronized(lock)
 					{
-						ready2 = false;
+						pollWaiting = false;
 					}
 					
 					return false;
@@ -465,8 +465,8 @@ public final class StreamingSession extends BaseClient
 		synchronized(lock)
 		{
 			//Read flag at the same time and check in case it's a candidate for resend
-			sendNow = ready2;
-			ready2 = false;
+			sendNow = pollWaiting;
+			pollWaiting = false;
 		}
 		
 		if(sendNow)
@@ -496,9 +496,9 @@ public final class StreamingSession extends BaseClient
     
 	public final void close()
 	{
-		if(flusher != null && flushPending)
+		if(upstreamHandler != null && outboundConnected)
 		{
-			flusher.closeOutbound();
+			upstreamHandler.closeOutbound();
 		}
 			
 		Channel openChannel = null;
@@ -561,21 +561,21 @@ public final class StreamingSession extends BaseClient
 	
 	public final void releaseResources()
 	{
-        if(this.pollHandler != null)
+        if(this.outboundQueue != null)
         {
-            this.pollHandler.wakeFlag = true;
-            this.pollHandler.wakeUp();
+            this.outboundQueue.wakeFlag = true;
+            this.outboundQueue.wakeUp();
         }
 
-        if(this.streamHandler != null)
+        if(this.inboundQueue != null)
         {
-            this.streamHandler.wakeRequested = true;
-            this.streamHandler.wakeUp();
+            this.inboundQueue.wakeRequested = true;
+            this.inboundQueue.wakeUp();
         }
 
-        if(this.flusher != null)
+        if(this.upstreamHandler != null)
         {
-            this.flusher.closeOutbound();
+            this.upstreamHandler.closeOutbound();
         }
 
 		if(this.sender != null)
@@ -590,7 +590,7 @@ public final class StreamingSession extends BaseClient
 	{
 		try
 		{
-			this.pollHandler.enqueue(_payLoad);	
+			this.outboundQueue.enqueue(_payLoad);	
 		}
 		catch(final Exception exc)
 		{
@@ -608,7 +608,7 @@ public final class StreamingSession extends BaseClient
 		boolean pendingSends = false;
 		synchronized(lock)
 		{
-			pendingSends = ready2;
+			pendingSends = pollWaiting;
 		}
 		
 		try
@@ -629,7 +629,7 @@ public final class StreamingSession extends BaseClient
 		boolean pendingSends = false;
 		synchronized(lock)
 		{
-			pendingSends = ready2;
+			pendingSends = pollWaiting;
 		}
 		
 		try
