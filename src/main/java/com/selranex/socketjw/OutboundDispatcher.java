@@ -15,7 +15,7 @@ import com.selranex.socketjw.base64.Base64;
 // Browser -> target for the relay over XHR: POSTed data= is base64; the first one opens the target connection.
 final class OutboundDispatcher implements Runnable {
 	final Queue<String> queue = new ConcurrentLinkedQueue<String>();
-	volatile boolean wakeFlag = false;
+	volatile boolean stopped = false;
 	volatile boolean waiting = false;
 	volatile boolean started = false;
 	private final Object monitor = new Object();
@@ -55,11 +55,11 @@ final class OutboundDispatcher implements Runnable {
 
 	@Override
 	public final void run() {
-		while (!wakeFlag) {
+		while (!stopped) {
 			String message = queue.poll();
 			if (message == null) {
 				synchronized (monitor) {
-					if (queue.isEmpty() && !wakeFlag) {
+					if (queue.isEmpty() && !stopped) {
 						waiting = true;
 						try {
 							monitor.wait(1000);

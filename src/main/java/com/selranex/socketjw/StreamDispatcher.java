@@ -18,7 +18,7 @@ final class StreamDispatcher implements Runnable {
 	volatile boolean waiting = false;
 	volatile boolean started = false;
 	volatile boolean running = false;
-	volatile boolean wakeRequested = false;
+	volatile boolean stopped = false;
 	final Object monitor = new Object();
 	final Object lock = new Object();
 	private StreamingSession session;
@@ -50,7 +50,7 @@ final class StreamDispatcher implements Runnable {
 	@Override
 	public final void run() {
 		running = true;
-		while (!wakeRequested) {
+		while (!stopped) {
 			Channel outbound = session.outboundChannel;
 			if (outbound != null && outbound.isReadable() == pendingBytes >= 50000)
 				ChannelUtil.setReadableSync(outbound, !outbound.isReadable(), session.outLock);
@@ -65,7 +65,7 @@ final class StreamDispatcher implements Runnable {
 					synchronized (session.lock) {
 						polled = session.pollWaiting;
 					}
-					if (!wakeRequested && (!polled || (queue.isEmpty() && scripts.isEmpty()))) {
+					if (!stopped && (!polled || (queue.isEmpty() && scripts.isEmpty()))) {
 						waiting = true;
 						try {
 							monitor.wait(1000);

@@ -563,13 +563,13 @@ public final class StreamingSession extends BaseClient
 	{
         if(this.outboundQueue != null)
         {
-            this.outboundQueue.wakeFlag = true;
+            this.outboundQueue.stopped = true;
             this.outboundQueue.wakeUp();
         }
 
         if(this.inboundQueue != null)
         {
-            this.inboundQueue.wakeRequested = true;
+            this.inboundQueue.stopped = true;
             this.inboundQueue.wakeUp();
         }
 
