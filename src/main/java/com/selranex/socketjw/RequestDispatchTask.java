@@ -60,17 +60,12 @@ final class RequestDispatchTask implements Runnable {
                 return;
             }
             if (this.request.getMethod() == HttpMethod.GET) {
-                final PollingSession session = this.session;
-                final ChannelHandlerContext context = this.context;
-                final HttpRequest request = this.request;
-                final ChannelHandlerContext channelHandlerContext = context;
-                final PollingSession pollingSession = session;
-                synchronized (session.lock) {
-                    pollingSession.context = channelHandlerContext;
-                    pollingSession.primaryContext = channelHandlerContext;
+                synchronized (this.session.lock) {
+                    this.session.context = this.context;
+                    this.session.primaryContext = this.context;
                 }
-                if (pollingSession.sender != null) {
-                    pollingSession.sender.accept(pollingSession);
+                if (this.session.sender != null) {
+                    this.session.sender.accept(this.session);
                 }
                 release();
                 return;
@@ -95,18 +90,16 @@ final class RequestDispatchTask implements Runnable {
                 httpResponse.headers().add("Access-Control-Allow-Origin", "*");
                 if (!this.session.outputFlushed && this.session.sink != null) {
                     this.session.outputFlushed = true;
-                    final PollingSession pollingSession2 = this.session;
-                    final PollingSession pollingSession3 = this.session;
                     this.session.sink.flush();
                 }
                 httpResponse.headers().add("Content-Type", "text/plain; charset=UTF-8");
-                final boolean b = HttpHeaders.isKeepAlive(this.request);
-                boolean b2 = b;
-                if (b) {
+                final boolean keepAlive = HttpHeaders.isKeepAlive(this.request);
+                boolean keepOpen = keepAlive;
+                if (keepAlive) {
                     httpResponse.headers().add("Connection", "keep-alive");
                 }
                 else {
-                    b2 = false;
+                    keepOpen = false;
                     HttpHeaders.setKeepAlive(httpResponse, false);
                 }
                 httpResponse.setContent(ChannelBuffers.copiedBuffer("", CharsetUtil.UTF_8));
@@ -115,7 +108,7 @@ final class RequestDispatchTask implements Runnable {
                     final Channel channel = this.context.getChannel();
                     if (channel.isOpen()) {
                         final ChannelFuture write = channel.write(httpResponse);
-                        if (!b2) {
+                        if (!keepOpen) {
                             write.addListener(ChannelFutureListener.CLOSE);
                         }
                     }
@@ -138,42 +131,42 @@ final class RequestDispatchTask implements Runnable {
         }
         final int index = this.url.indexOf(BrowserCommandHandler.cliPath);
         if (index >= 0) {
-            String s2 = null;
+            String hash = null;
             try {
-                final String substring = this.url.substring(index + BrowserCommandHandler.cliPath.length() + 1);
-                s2 = new String(com.selranex.socketjw.base64.Base64.decode(substring));
+                final String encodedHash = this.url.substring(index + BrowserCommandHandler.cliPath.length() + 1);
+                hash = new String(com.selranex.socketjw.base64.Base64.decode(encodedHash));
             }
             catch (Exception ex4) {
-                s2 = "a";
+                hash = "a";
             }
-            final ClientSession sessionForTunneling = this.server.allSessions.get(s2);
-            String s3 = "";
-            boolean b3 = false;
-            if (sessionForTunneling != null) {
+            final ClientSession client = this.server.allSessions.get(hash);
+            String answer = "";
+            boolean closeAfter = false;
+            if (client != null) {
                 if (this.url.indexOf(BrowserCommandHandler.cliPath + "S") >= 0) {
-                    if (!sessionForTunneling.isDisposed()) {
-                        s3 = "ALIVE";
+                    if (!client.isDisposed()) {
+                        answer = "ALIVE";
                         try {
-                            sessionForTunneling.resetTimeouts();
+                            client.resetTimeouts();
                         }
                         catch (Exception ex5) {}
                     }
                 }
                 else if (this.url.indexOf(BrowserCommandHandler.cliPath + "P") >= 0) {
-                    if (sessionForTunneling.getHandler() instanceof Rdesktop) {
+                    if (client.getHandler() instanceof Rdesktop) {
                         try {
-                            final solvotix.tsweb.juergenwagner.rdp.clipboard.ClipboardState clipboard = ((Rdesktop)sessionForTunneling.getHandler()).settings.clipboard;
+                            final solvotix.tsweb.juergenwagner.rdp.clipboard.ClipboardState clipboard = ((Rdesktop)client.getHandler()).settings.clipboard;
                             if (clipboard != null && !clipboard.busy) {
                                 synchronized (clipboard.lock) {
-                                    if (sessionForTunneling.getHeartbeat() != null && sessionForTunneling.getHandler().isActive()) {
+                                    if (client.getHeartbeat() != null && client.getHandler().isActive()) {
                                         clipboard.busy = true;
-                                        sessionForTunneling.getHeartbeat().sendText("!.!C");
-                                        sessionForTunneling.getHeartbeat().requestFile(":.:C");
+                                        client.getHeartbeat().sendText("!.!C");
+                                        client.getHeartbeat().requestFile(":.:C");
                                         if (clipboard.busy) {
                                             clipboard.lock.wait(3000L);
                                             clipboard.busy = false;
                                         }
-                                        s3 = clipboard.clipText;
+                                        answer = clipboard.clipText;
                                         clipboard.clipText = "";
                                     }
                                 }
@@ -183,20 +176,20 @@ final class RequestDispatchTask implements Runnable {
                             System.out.println("Error getting clip: " + ex6.getMessage());
                         }
                     }
-                    else if (sessionForTunneling.getHandler() instanceof Vpn) {
+                    else if (client.getHandler() instanceof Vpn) {
                         try {
-                            final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vpn)sessionForTunneling.getHandler()).clipboard;
+                            final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vpn)client.getHandler()).clipboard;
                             if (clipboard2 != null && !clipboard2.busy) {
                                 synchronized (clipboard2.lock) {
-                                    if (sessionForTunneling.getHeartbeat() != null && sessionForTunneling.getHandler().isActive()) {
+                                    if (client.getHeartbeat() != null && client.getHandler().isActive()) {
                                         clipboard2.busy = true;
-                                        sessionForTunneling.getHeartbeat().sendText("!.!C");
-                                        sessionForTunneling.getHeartbeat().requestFile(":.:C");
+                                        client.getHeartbeat().sendText("!.!C");
+                                        client.getHeartbeat().requestFile(":.:C");
                                         if (clipboard2.busy) {
                                             clipboard2.lock.wait(3000L);
                                             clipboard2.busy = false;
                                         }
-                                        s3 = clipboard2.clipText;
+                                        answer = clipboard2.clipText;
                                         clipboard2.clipText = "";
                                     }
                                 }
@@ -208,123 +201,120 @@ final class RequestDispatchTask implements Runnable {
                     }
                 }
                 else if (this.url.indexOf(BrowserCommandHandler.cliPath + "C") >= 0) {
-                    b3 = true;
+                    closeAfter = true;
                     try {
                         Thread.sleep(500L);
                     }
                     catch (Exception ex8) {}
-                    if (!sessionForTunneling.isAborted() && !(sessionForTunneling instanceof PollingSession)) {
-                        final Channel channel2 = this.context.getChannel();
+                    if (!client.isAborted() && !(client instanceof PollingSession)) {
                         this.server.sendHttpResponse(this.context, this.request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN));
                         release();
                         return;
                     }
-                    System.out.println("DISCONN BY BROWSER FROM PARENT: " + sessionForTunneling);
-                    s3 = "CLOSING";
+                    System.out.println("DISCONN BY BROWSER FROM PARENT: " + client);
+                    answer = "CLOSING";
                     try {
-                        if (sessionForTunneling.getHandler() != null) {
-                            if (sessionForTunneling.getHandler() instanceof Rdesktop) {
-                                final Rdesktop rdesktop = (Rdesktop)sessionForTunneling.getHandler();
+                        if (client.getHandler() != null) {
+                            if (client.getHandler() instanceof Rdesktop) {
+                                final Rdesktop rdesktop = (Rdesktop)client.getHandler();
                                 rdesktop.disconnect(rdesktop.settings.params);
                             }
                             else {
-                                sessionForTunneling.getHandler().disconnect();
+                                client.getHandler().disconnect();
                             }
                         }
                     }
                     catch (Exception ex9) {}
                     try {
-                        final ClientSession session2 = sessionForTunneling;
-                        sessionForTunneling.getServer().removeSession(session2);
+                        client.getServer().removeSession(client);
                     }
                     catch (Exception ex10) {}
                 }
                 else if (this.url.indexOf(BrowserCommandHandler.cliPath + "Q") >= 0) {
-                    b3 = true;
+                    closeAfter = true;
                     try {
                         Thread.sleep(500L);
                     }
                     catch (Exception ex11) {}
-                    System.out.println("DISCONN INIT BY BROWSER FRAME: " + sessionForTunneling);
-                    s3 = "ALIVE";
+                    System.out.println("DISCONN INIT BY BROWSER FRAME: " + client);
+                    answer = "ALIVE";
                     try {
-                        if (sessionForTunneling.getHandler() != null) {
-                            if (sessionForTunneling.getHandler() instanceof Rdesktop) {
-                                final Rdesktop rdesktop2 = (Rdesktop)sessionForTunneling.getHandler();
+                        if (client.getHandler() != null) {
+                            if (client.getHandler() instanceof Rdesktop) {
+                                final Rdesktop rdesktop2 = (Rdesktop)client.getHandler();
                                 rdesktop2.disconnect(rdesktop2.settings.params);
                             }
                             else {
-                                sessionForTunneling.getHandler().disconnect();
+                                client.getHandler().disconnect();
                             }
                         }
                     }
                     catch (Exception ex12) {}
                     try {
-                        final ClientSession session3 = sessionForTunneling;
-                        sessionForTunneling.getServer().removeSession(session3);
+                        client.getServer().removeSession(client);
                     }
                     catch (Exception ex13) {}
                 }
             }
-            if (s3.length() == 0) {
-                s3 = "CLIP_PILCIA==";
+            if (answer.length() == 0) {
+                answer = "CLIP_PILCIA==";
             }
-            final HttpResponse httpResponse2 = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-            httpResponse2.headers().add("Access-Control-Allow-Origin", "*");
-            httpResponse2.headers().add("Content-Type", "text/plain; charset=UTF-8");
-            final boolean b4 = HttpHeaders.isKeepAlive(this.request);
-            boolean b5 = b4;
-            if (b4 && !b3) {
-                httpResponse2.headers().add("Connection", "keep-alive");
+            final HttpResponse answerResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+            answerResponse.headers().add("Access-Control-Allow-Origin", "*");
+            answerResponse.headers().add("Content-Type", "text/plain; charset=UTF-8");
+            final boolean keepAlive = HttpHeaders.isKeepAlive(this.request);
+            boolean keepOpen = keepAlive;
+            if (keepAlive && !closeAfter) {
+                answerResponse.headers().add("Connection", "keep-alive");
             }
             else {
-                b5 = false;
-                HttpHeaders.setKeepAlive(httpResponse2, false);
+                keepOpen = false;
+                HttpHeaders.setKeepAlive(answerResponse, false);
             }
-            httpResponse2.setContent(ChannelBuffers.copiedBuffer(s3, CharsetUtil.UTF_8));
-            HttpHeaders.setContentLength(httpResponse2, httpResponse2.getContent().readableBytes());
-            final Channel channel3 = this.context.getChannel();
-            if (channel3.isOpen()) {
-                final ChannelFuture write2 = channel3.write(httpResponse2);
-                if (!b5) {
-                    write2.addListener(ChannelFutureListener.CLOSE);
+            answerResponse.setContent(ChannelBuffers.copiedBuffer(answer, CharsetUtil.UTF_8));
+            HttpHeaders.setContentLength(answerResponse, answerResponse.getContent().readableBytes());
+            final Channel answerChannel = this.context.getChannel();
+            if (answerChannel.isOpen()) {
+                final ChannelFuture answerWrite = answerChannel.write(answerResponse);
+                if (!keepOpen) {
+                    answerWrite.addListener(ChannelFutureListener.CLOSE);
                 }
             }
-            else if (channel3.isConnected()) {
+            else if (answerChannel.isConnected()) {
                 try {
-                    channel3.close();
+                    answerChannel.close();
                 }
                 catch (Exception ex14) {}
             }
             release();
             return;
         }
-        final long nanoTime = System.nanoTime();
-        int n = this.url.indexOf(BrowserCommandHandler.tunnelPath);
-        if (n >= 0) {
-            n += BrowserCommandHandler.tunnelPath.length();
-            String s4 = null;
+        final long startTime = System.nanoTime();
+        int paramsAt = this.url.indexOf(BrowserCommandHandler.tunnelPath);
+        if (paramsAt >= 0) {
+            paramsAt += BrowserCommandHandler.tunnelPath.length();
+            String params = null;
             try {
-                final String substring2 = this.url.substring(n);
-                s4 = new String(com.selranex.socketjw.base64.Base64.decode(substring2));
+                final String encodedParams = this.url.substring(paramsAt);
+                params = new String(com.selranex.socketjw.base64.Base64.decode(encodedParams));
             }
             catch (Exception ex16) {
-                s4 = "a";
+                params = "a";
             }
-            if (s4.indexOf(";server=;timing=") == -1) {
-                final int index2 = s4.indexOf(";server=");
-                if (index2 >= 0) {
-                    final String substring3 = s4.substring(index2 + 8);
-                    int n2 = substring3.lastIndexOf(";timing=");
-                    if (n2 >= 0) {
-                        n2 += index2 + 8;
+            if (params.indexOf(";server=;timing=") == -1) {
+                final int serverAt = params.indexOf(";server=");
+                if (serverAt >= 0) {
+                    final String afterServer = params.substring(serverAt + 8);
+                    int timingAt = afterServer.lastIndexOf(";timing=");
+                    if (timingAt >= 0) {
+                        timingAt += serverAt + 8;
                     }
-                    if (n2 >= 0 && n2 > index2 + 8) {
-                        final String substring4 = s4.substring(index2 + 8, n2);
-                        s4 = s4.substring(0, index2) + ";server=" + s4.substring(n2);
+                    if (timingAt >= 0 && timingAt > serverAt + 8) {
+                        final String targetServer = params.substring(serverAt + 8, timingAt);
+                        params = params.substring(0, serverAt) + ";server=" + params.substring(timingAt);
                         try {
-                            final String string = this.url.substring(0, n) + com.selranex.socketjw.base64.Base64.encode(s4.getBytes("UTF-8"));
-                            this.server.dispatchWithRewrite(this.context, this.event, this.request, substring4, string);
+                            final String rewrittenUrl = this.url.substring(0, paramsAt) + com.selranex.socketjw.base64.Base64.encode(params.getBytes("UTF-8"));
+                            this.server.dispatchWithRewrite(this.context, this.event, this.request, targetServer, rewrittenUrl);
                             release();
                             return;
                         }
@@ -332,62 +322,50 @@ final class RequestDispatchTask implements Runnable {
                     }
                 }
             }
-            new Thread(new TunnelTask(this.context, s4, this.server, this.request, nanoTime)).start();
+            new Thread(new TunnelTask(this.context, params, this.server, this.request, startTime)).start();
             release();
             return;
         }
-        final int index3 = this.url.indexOf(BrowserCommandHandler.filesPath);
-        if (index3 >= 0) {
-            final String substring5 = this.url.substring(0, index3);
-            final String substring6 = this.url.substring(index3 + BrowserCommandHandler.filesPath.length());
-            if (substring5.endsWith("/") || substring6.startsWith("/")) {
-                this.url = substring5 + substring6;
+        final int filesAt = this.url.indexOf(BrowserCommandHandler.filesPath);
+        if (filesAt >= 0) {
+            final String beforeFiles = this.url.substring(0, filesAt);
+            final String afterFiles = this.url.substring(filesAt + BrowserCommandHandler.filesPath.length());
+            if (beforeFiles.endsWith("/") || afterFiles.startsWith("/")) {
+                this.url = beforeFiles + afterFiles;
             }
             else {
-                this.url = substring5 + "/" + substring6;
+                this.url = beforeFiles + "/" + afterFiles;
             }
             if (this.url.endsWith(".jwnxyz")) {
                 this.url = this.url.substring(0, this.url.length() - 7);
             }
             else {
-                final int index4 = this.url.indexOf(".jwnxyz?");
-                if (index4 >= 0) {
-                    this.url = this.url.substring(0, index4) + this.url.substring(index4 + 7);
+                final int suffixAt = this.url.indexOf(".jwnxyz?");
+                if (suffixAt >= 0) {
+                    this.url = this.url.substring(0, suffixAt) + this.url.substring(suffixAt + 7);
                 }
             }
             this.request.setUri(this.url);
-            String s5 = org.jboss.netty.example.http.file.StaticFileHandler.decodePath(this.url);
-            final int lastIndex = s5.lastIndexOf("/");
-            final int lastIndex2 = s5.lastIndexOf("\\");
-            int n3 = (lastIndex > lastIndex2) ? lastIndex : lastIndex2;
-            if (n3 >= 0) {
-                s5 = s5.substring(n3 + 1);
+            String fileName = org.jboss.netty.example.http.file.StaticFileHandler.decodePath(this.url);
+            final int lastSlash = fileName.lastIndexOf("/");
+            final int lastBackslash = fileName.lastIndexOf("\\");
+            int lastSeparator = (lastSlash > lastBackslash) ? lastSlash : lastBackslash;
+            if (lastSeparator >= 0) {
+                fileName = fileName.substring(lastSeparator + 1);
             }
-            this.server.dispatchToHandler(this.context, this.event, this.request, s5);
+            this.server.dispatchToHandler(this.context, this.event, this.request, fileName);
             release();
             return;
         }
         if (this.url.indexOf(BrowserCommandHandler.uploadMarker) >= 0) {
-            final ChannelHandlerContext context2 = this.context;
-            final HttpRequest httpRequest2 = this.request;
-            final BrowserCommandHandler server = this.server;
-            final ChannelHandlerContext channelHandlerContext2 = context2;
-            final HttpRequest httpRequest3 = httpRequest2;
-            final BrowserCommandHandler httpServer = server;
-            BrowserCommandHandler.handleUploadRequest(channelHandlerContext2, httpRequest3, this.url);
+            BrowserCommandHandler.handleUploadRequest(this.context, this.request, this.url);
         }
         else if (this.url.indexOf(BrowserCommandHandler.folderPath) >= 0) {
-            final ChannelHandlerContext context3 = this.context;
-            final HttpRequest httpRequest4 = this.request;
-            final BrowserCommandHandler server2 = this.server;
-            final ChannelHandlerContext channelHandlerContext3 = context3;
-            final HttpRequest httpRequest5 = httpRequest4;
-            final BrowserCommandHandler httpServer2 = server2;
-            BrowserCommandHandler.handleFolderRequest(channelHandlerContext3, httpRequest5, this.url);
+            BrowserCommandHandler.handleFolderRequest(this.context, this.request, this.url);
         }
         else {
             String websocketUri = "";
-            boolean disconnAfter = false;
+            boolean probe = false;
             if (this.url.contains(BrowserCommandHandler.websocketPath)) {
                 websocketUri = this.server.resolveSocketLocation(this.request, this.context, this.url);
             }
@@ -395,7 +373,7 @@ final class RequestDispatchTask implements Runnable {
                 websocketUri = this.server.resolveConnectLocation(this.request, this.context, this.url);
             }
             else if (this.url.contains(BrowserCommandHandler.websocketAltPath) || this.url.contains(BrowserCommandHandler.flashSocketAltPath)) {
-                disconnAfter = true;
+                probe = true;
                 websocketUri = this.server.resolveSocketLocation(this.request, this.context, this.url);
             }
             if (!websocketUri.isEmpty()) {
@@ -414,12 +392,12 @@ final class RequestDispatchTask implements Runnable {
                     return;
                 }
                 handshaker.handshake(this.context.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER);
-                if (!disconnAfter) {
+                if (!probe) {
                     this.server.registerSocket(this.context);
                 }
                 else {
-                    final String buildHandshakeText = this.server.buildHandshakeText();
-                    this.context.getChannel().write(new TextWebSocketFrame(buildHandshakeText));
+                    final String handshakeText = this.server.buildHandshakeText();
+                    this.context.getChannel().write(new TextWebSocketFrame(handshakeText));
                     String label = "";
                     if (NSIOServer.label.length() > 0) {
                         label = NSIOServer.label;
