@@ -43,73 +43,67 @@ final class PollInitTask implements Runnable {
         }
         final StreamingSession session = new StreamingSession(this.context, this.uid, this.server, this.request);
         this.server.relayPollingSessions.put(this.uid, session);
-        final HttpRequest request = this.request;
-        final String payload = this.uid;
-        final ChannelHandlerContext ctx = this.context;
-        final HttpRequest req = request;
-        final String jSessionId = payload;
-        final StreamingSession z = session;
-        ctx.getChannel().setAttachment(null);
-        synchronized (z.lock) {
-            z.pollWaiting = false;
+        this.context.getChannel().setAttachment(null);
+        synchronized (session.lock) {
+            session.pollWaiting = false;
         }
-        final HttpResponse createResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-        final boolean b = HttpHeaders.isKeepAlive(req);
-        createResponse.headers().add("Content-Type", "text/plain; charset=UTF-8");
-        createResponse.headers().add("Access-Control-Allow-Origin", "*");
-        createResponse.headers().add("Access-Control-Allow-Credentials", "true");
-        if (b) {
-            createResponse.headers().add("Connection", "keep-alive");
+        final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        final boolean keepAlive = HttpHeaders.isKeepAlive(this.request);
+        response.headers().add("Content-Type", "text/plain; charset=UTF-8");
+        response.headers().add("Access-Control-Allow-Origin", "*");
+        response.headers().add("Access-Control-Allow-Credentials", "true");
+        if (keepAlive) {
+            response.headers().add("Connection", "keep-alive");
         }
         else {
-            HttpHeaders.setKeepAlive(createResponse, false);
+            HttpHeaders.setKeepAlive(response, false);
         }
-        createResponse.setContent(ChannelBuffers.copiedBuffer(jSessionId, CharsetUtil.UTF_8));
-        HttpHeaders.setContentLength(createResponse, createResponse.getContent().readableBytes());
+        response.setContent(ChannelBuffers.copiedBuffer(this.uid, CharsetUtil.UTF_8));
+        HttpHeaders.setContentLength(response, response.getContent().readableBytes());
         Channel channel;
-        synchronized (z.lock) {
+        synchronized (session.lock) {
             try {
-                channel = z.context.getChannel();
-                z.activeContext = z.context;
+                channel = session.context.getChannel();
+                session.activeContext = session.context;
             }
             catch (Exception ex) {
                 System.out.println("Send extra error getting channel");
-                synchronized (z.lock) {
-                    z.pollWaiting = false;
+                synchronized (session.lock) {
+                    session.pollWaiting = false;
                 }
-                z.requeue(jSessionId);
+                session.requeue(this.uid);
                 return;
             }
         }
         if (channel.isOpen()) {
-            ChannelFuture close;
+            ChannelFuture future;
             try {
-                z.lastResponse = createResponse.toString();
-                close = channel.write(createResponse);
+                session.lastResponse = response.toString();
+                future = channel.write(response);
             }
             catch (Exception ex2) {
-                System.out.println("ERROR WHILE WRITING: " + z.lastResponse);
-                synchronized (z.lock) {
-                    z.pollWaiting = false;
+                System.out.println("ERROR WHILE WRITING: " + session.lastResponse);
+                synchronized (session.lock) {
+                    session.pollWaiting = false;
                 }
-                z.requeue(jSessionId);
+                session.requeue(this.uid);
                 return;
             }
-            if (!b) {
-                close.addListener(ChannelFutureListener.CLOSE);
+            if (!keepAlive) {
+                future.addListener(ChannelFutureListener.CLOSE);
             }
-            synchronized (z.lock) {
-                z.pollWaiting = false;
+            synchronized (session.lock) {
+                session.pollWaiting = false;
             }
-            synchronized (z.lock) {
-                z.sendingFlag = true;
+            synchronized (session.lock) {
+                session.sendingFlag = true;
             }
             return;
         }
-        synchronized (z.lock) {
-            z.pollWaiting = false;
+        synchronized (session.lock) {
+            session.pollWaiting = false;
         }
-        z.requeue(jSessionId);
+        session.requeue(this.uid);
         if (channel.isConnected()) {
             try {
                 channel.close();

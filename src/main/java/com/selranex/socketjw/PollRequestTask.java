@@ -21,10 +21,10 @@ final class PollRequestTask implements Runnable {
     private BrowserCommandHandler server;
     private StreamingSession session = null;
 
-    PollRequestTask(final ChannelHandlerContext channelHandlerContext, final HttpRequest httpRequest, final BrowserCommandHandler httpServer, final String s, final boolean b, final StreamingSession session) {
-        this.context = channelHandlerContext;
-        this.request = httpRequest;
-        this.server = httpServer;
+    PollRequestTask(final ChannelHandlerContext context, final HttpRequest request, final BrowserCommandHandler server, final String uid, final boolean polling, final StreamingSession session) {
+        this.context = context;
+        this.request = request;
+        this.server = server;
         this.session = session;
     }
 
@@ -34,25 +34,20 @@ final class PollRequestTask implements Runnable {
             return;
         }
         if (this.request.getMethod() == HttpMethod.GET) {
-            final StreamingSession session = this.session;
-            final ChannelHandlerContext context = this.context;
-            final HttpRequest request = this.request;
-            final ChannelHandlerContext channelHandlerContext = context;
-            final StreamingSession pollingSession = session;
-            synchronized (session.lock) {
-                pollingSession.context = channelHandlerContext;
-                pollingSession.primaryContext = channelHandlerContext;
-                pollingSession.channel = channelHandlerContext.getChannel();
+            synchronized (this.session.lock) {
+                this.session.context = this.context;
+                this.session.primaryContext = this.context;
+                this.session.channel = this.context.getChannel();
             }
-            if (pollingSession.outboundQueue != null) {
-                pollingSession.outboundQueue.accept(pollingSession);
+            if (this.session.outboundQueue != null) {
+                this.session.outboundQueue.accept(this.session);
             }
             return;
         }
         if (this.request.getMethod() == HttpMethod.POST) {
-            HttpRequest httpRequest = (HttpRequest)this.context.getChannel().getAttachment();
+            HttpRequest attached = (HttpRequest)this.context.getChannel().getAttachment();
             this.context.getChannel().setAttachment(null);
-            if (httpRequest == null) {
+            if (attached == null) {
                 try {
                     this.context.getChannel().close();
                 }
@@ -60,18 +55,18 @@ final class PollRequestTask implements Runnable {
                 return;
             }
             final QueryStringDecoder queryStringDecoder = new QueryStringDecoder("/?" + this.request.getContent().toString(CharsetUtil.UTF_8));
-            final String s = queryStringDecoder.getParameters().get("data").get(0);
-            this.session.sendMessage(s);
+            final String data = queryStringDecoder.getParameters().get("data").get(0);
+            this.session.sendMessage(data);
             final boolean keepAlive = HttpHeaders.isKeepAlive(this.request);
             final HttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
             httpResponse.headers().add("Access-Control-Allow-Origin", "*");
             httpResponse.headers().add("Content-Type", "text/plain; charset=UTF-8");
-            boolean connection = keepAlive;
+            boolean keepOpen = keepAlive;
             if (keepAlive) {
                 httpResponse.headers().add("Connection", "keep-alive");
             }
             else {
-                connection = false;
+                keepOpen = false;
                 HttpHeaders.setKeepAlive(httpResponse, false);
             }
             httpResponse.setContent(ChannelBuffers.copiedBuffer("", CharsetUtil.UTF_8));
@@ -79,7 +74,7 @@ final class PollRequestTask implements Runnable {
             final Channel channel = this.context.getChannel();
             if (channel.isOpen()) {
                 final ChannelFuture write = channel.write(httpResponse);
-                if (!connection) {
+                if (!keepOpen) {
                     write.addListener(ChannelFutureListener.CLOSE);
                 }
             }

@@ -8,11 +8,11 @@ final class SocketRegistrationTask implements Runnable {
     private String uid;
     private boolean persistent;
 
-    SocketRegistrationTask(final BrowserCommandHandler httpServer, final ChannelHandlerContext channelHandlerContext, final String s, final boolean b) {
-        this.server = httpServer;
-        this.context = channelHandlerContext;
-        this.uid = s;
-        this.persistent = b;
+    SocketRegistrationTask(final BrowserCommandHandler server, final ChannelHandlerContext context, final String uid, final boolean persistent) {
+        this.server = server;
+        this.context = context;
+        this.uid = uid;
+        this.persistent = persistent;
     }
 
     public final void run() {
@@ -21,9 +21,8 @@ final class SocketRegistrationTask implements Runnable {
             return;
         }
         final WebSocketPeer webSocketPeer = new WebSocketPeer(this.context, this.uid, this.server);
-        final boolean persistent = this.persistent;
         this.server.webSocketPeers.put(this.uid, webSocketPeer);
-        webSocketPeer.start(this.uid, persistent);
+        webSocketPeer.start(this.uid, this.persistent);
         this.server.sessionListener.enqueue(webSocketPeer);
     }
 }
