@@ -20,78 +20,78 @@ final class SessionTask implements Runnable {
   private String[] args;
   private String script;
   private String fileSeparator = System.getProperty("file.separator");
-  SessionTask(ClientSession Session, String[] Parms, String Script) {
-    session = Session;
-    args = Parms;
-    script = Script;
+  SessionTask(ClientSession session, String[] args, String script) {
+    this.session = session;
+    this.args = args;
+    this.script = script;
   }    
   private String getFileSeparator() { return fileSeparator; }
   public final void run() {
-    int VncMode=0;
-    String h;
+    int vncMode=0;
+    String target;
     // a "vnc:" or "#" prefix on the target selects VNC, a "rdp:" prefix is dropped
-    if ((h=args[args.length - 1]).toLowerCase().startsWith("vnc:")) {
-      VncMode=1;
-      h = h.substring(4);
-    } else if (h.toLowerCase().startsWith("#")) {
-      VncMode=1;
-      h = h.substring(1);
-    } else if (h.toLowerCase().startsWith("rdp:")) {
-      h = h.substring(4);
+    if ((target=args[args.length - 1]).toLowerCase().startsWith("vnc:")) {
+      vncMode=1;
+      target = target.substring(4);
+    } else if (target.toLowerCase().startsWith("#")) {
+      vncMode=1;
+      target = target.substring(1);
+    } else if (target.toLowerCase().startsWith("rdp:")) {
+      target = target.substring(4);
     }
-    args[args.length - 1] = h;
-    int pwok=-1;
-    int wp_used=0;
-    String logcheck="";
-    String winpass_used="";
-    String webpass_used="";
-    String echtstart="";
-    if(VncMode != 0)script=script+"W.setVnc();";
-    String wn="";
-    String oft="";
+    args[args.length - 1] = target;
+    int passwordIndex=-1;
+    int credentialsUsed=0;
+    String password="";
+    String windowsPassword="";
+    String webPassword="";
+    String hash="";
+    if(vncMode != 0)script=script+"W.setVnc();";
+    String windowName="";
+    String printServer="";
     PrintJob printJob = null;
-    BrowserCommandHandler ci = session.getCommandHandler();
-    String mver="";
-    boolean del=false;
+    BrowserCommandHandler server = session.getCommandHandler();
+    String version="";
+    boolean deleteOnExit=false;
     String logname="";
-    boolean onlyuser=false;
-    String rs=System.getProperty("file.separator");
-    String grabbed_burl = "0000000000000000";
-    String cd = System.getProperty("user.dir").replace(rs+rs,rs);
-    int timeout=20000;
-    boolean nopr=false;
-    boolean restoring=true;
-    int tries=0;
+    boolean noUserFolder=false;
+    String separator=System.getProperty("file.separator");
+    String keyFlags = "0000000000000000";
+    String userDir = System.getProperty("user.dir").replace(separator+separator,separator);
+    int maxXhr=20000;
+    boolean noPrinting=false;
+    boolean staleCache=true;
+    int printServerArgs=0;
     try {
-      String dw = "";
+      String geometry = "";
       if(BrowserCommandHandler.printJobs != null) {
         for(int i=0;i<args.length;i++) {
           if( args[i].equals("-g"))
           {
             if(++i<args.length)
             {
-              dw = args[i];
+              geometry = args[i];
               int pos;
-              if((pos=dw.indexOf(";"))>=0)dw = dw.substring(0,pos);
-              String brk = ""; boolean eee = false;
-              if( (pos=dw.indexOf("x"))>=0 )
+              if((pos=geometry.indexOf(";"))>=0)geometry = geometry.substring(0,pos);
+              String failScript = ""; boolean badGeometry = false;
+              if( (pos=geometry.indexOf("x"))>=0 )
               {
-                String width = dw.substring(0,pos);
-                String height = dw.substring(pos+1);
+                String width = geometry.substring(0,pos);
+                String height = geometry.substring(pos+1);
                 int widthL = 0,heightL = 0;
                 try {
                   widthL = Integer.parseInt(width);
                   heightL = Integer.parseInt(height);
                 } catch(Exception fg) { }
-                if(widthL<50 || heightL<50) {  eee=true; brk = "W.resetWinname();document.location.reload(true);"; 
+                if(widthL<50 || heightL<50) {  badGeometry=true; failScript = "W.resetWinname();document.location.reload(true);"; 
                   System.out.println("Exception dimensions, try to reload!");
                 }
               } else {
-                eee=true; brk = "alert(\"Exception by dimension\");W.ownClose(self);";
+                badGeometry=true; failScript = "alert(\"Exception by dimension\");W.ownClose(self);";
               }
-              if(eee)
+              if(badGeometry)
               {
-                this.session.sendScript(brk,false);
+                this.session.sendScript(failScript,false);
                 try { Thread.sleep(2500); } catch(Exception hh) { } 
                 this.session.close();
                 return;
@@ -101,34 +101,34 @@ final class SessionTask implements Runnable {
           else if( args[i].equals("-n"))
           {
             if(++i<args.length)	              	
-              wn = args[i];
+              windowName = args[i];
           }
           else if( args[i].equals("-W"))
           {
             if(++i<args.length)
             {
               try{
-                String toi = args[i].substring(1);
-                if(toi.startsWith(":")) {
-                  restoring = false;
-                  timeout=Integer.parseInt(toi.substring(1));
-                  if(timeout<10000)timeout = 10000;
+                String value = args[i].substring(1);
+                if(value.startsWith(":")) {
+                  staleCache = false;
+                  maxXhr=Integer.parseInt(value.substring(1));
+                  if(maxXhr<10000)maxXhr = 10000;
                 }
               }catch(Exception ed) {
-                timeout=20000;
+                maxXhr=20000;
               }
             }	
           }
           else if( args[i].equals("-p") )
           {
-            if(++i<args.length) { pwok=i;
-              logcheck = args[i];}
+            if(++i<args.length) { passwordIndex=i;
+              password = args[i];}
           }
           else if( args[i].equals("-Y"))
           {
-            tries++;
+            printServerArgs++;
             ++i;
-            if(tries>1)System.out.println("-Y parameter to oft");	
+            if(printServerArgs>1)System.out.println("-Y parameter to oft");	
             else if(i<args.length) {
               String html = "http://localhost:";
               String secure_html = "https://localhost:";
@@ -143,88 +143,88 @@ final class SessionTask implements Runnable {
                 {
                   String port=args[i].substring(pos+1);
                   if((pos=port.indexOf("/"))>=0)port = port.substring(0,pos);
-                  int pnum=-1;
+                  int portNumber=-1;
                   try {
-                    pnum=Integer.parseInt(port);
+                    portNumber=Integer.parseInt(port);
                   }catch (Exception e) {}
-                  if(pnum>0)
+                  if(portNumber>0)
                   {
-                    String apache_key = NSIOServer.portMap.get(pnum+"");
-                    if(apache_key!=null)
+                    String mappedAddress = NSIOServer.portMap.get(portNumber+"");
+                    if(mappedAddress!=null)
                     {
-                      String z = args[i];
-                      args[i] = apache_key;
-                      if(!args[i].equals(z))
+                      String previous = args[i];
+                      args[i] = mappedAddress;
+                      if(!args[i].equals(previous))
                         System.out.println("Printing server address changed "+
-                          z+" and real "+args[i]);
+                          previous+" and real "+args[i]);
                     }
                     else
                     {
-                      if(NSIOServer.isPortInUse(pnum))
+                      if(NSIOServer.isPortInUse(portNumber))
                       {
-                        String xorder = NSIOServer.version;
-                        ByteArrayOutputStream remstr = ChannelUtil.fetch(args[i]+"/w0jw/");
-                        if(remstr != null)
+                        String serverVersion = NSIOServer.version;
+                        ByteArrayOutputStream reply = ChannelUtil.fetch(args[i]+"/w0jw/");
+                        if(reply != null)
                         {
-                          String pW = remstr.toString();
-                          if(pW.equals(xorder) && xorder.length()>0)
+                          String replyText = reply.toString();
+                          if(replyText.equals(serverVersion) && serverVersion.length()>0)
                           {
-                            String z = args[i];
-                            args[i] = args[i].replace(":"+pnum,":"+NSIOServer.httpPort);
-                            System.out.println("Printing server matches "+z+" and real "+args[i]);
+                            String previous = args[i];
+                            args[i] = args[i].replace(":"+portNumber,":"+NSIOServer.httpPort);
+                            System.out.println("Printing server matches "+previous+" and real "+args[i]);
                           } else System.out.println("Printing server unchanged "+args[i]);
                         } else
                         {
-                          String z = args[i];
-                          args[i] = args[i].replace(":"+pnum,":"+NSIOServer.httpPort);
-                          System.out.println("Potential webserver is not of html5 type\r\nFix port "+z+" and real "+args[i]);
+                          String previous = args[i];
+                          args[i] = args[i].replace(":"+portNumber,":"+NSIOServer.httpPort);
+                          System.out.println("Potential webserver is not of html5 type\r\nFix port "+previous+" and real "+args[i]);
                         }
                       }
                       else
                       {
-                        String z = args[i];
-                        args[i] = args[i].replace(":"+pnum,":"+NSIOServer.httpPort);
-                        System.out.println("Printing server fixed port "+z+" and real "+args[i]);
+                        String previous = args[i];
+                        args[i] = args[i].replace(":"+portNumber,":"+NSIOServer.httpPort);
+                        System.out.println("Printing server fixed port "+previous+" and real "+args[i]);
                       }
-                      NSIOServer.portMap.put(pnum+"",args[i]);
+                      NSIOServer.portMap.put(portNumber+"",args[i]);
                     }
                   }
                 }
               }
-              oft = args[i];
+              printServer = args[i];
             }
           }
           else if( args[i].equals("-H") )
           {
             if(++i<args.length) {
-              echtstart = args[i];
-              session.setLabel(echtstart);
+              hash = args[i];
+              session.setLabel(hash);
             }
           }
           else if( args[i].equals("-M"))
           {
             if(++i<args.length) {
-              mver=args[i];
-              System.out.println("Version recognized: "+mver);
+              version=args[i];
+              System.out.println("Version recognized: "+version);
             }
           }
           else if( args[i].equals("-X"))
           {
             if(++i<args.length) {
-              nopr = "no".equalsIgnoreCase(args[i]);
+              noPrinting = "no".equalsIgnoreCase(args[i]);
             }
           }
           else if( args[i].equals("-D"))
           {
             if(++i<args.length) {
-              del = "yes".equalsIgnoreCase(args[i]);
+              deleteOnExit = "yes".equalsIgnoreCase(args[i]);
             }
           }
           else if( args[i].equals("-J"))
           {
             if(++i<args.length) {
               if(args[i].length()==16)
-                grabbed_burl = args[i];
+                keyFlags = args[i];
             }
           }
           else if( args[i].equals("-@"))
@@ -235,7 +235,7 @@ final class SessionTask implements Runnable {
           else if( args[i].equals("-O"))
           {
             if(++i<args.length) {
-              if("no".equalsIgnoreCase(args[i])) { onlyuser=true; }
+              if("no".equalsIgnoreCase(args[i])) { noUserFolder=true; }
             }
           }
           else if( args[i].equals("-u"))
@@ -252,7 +252,7 @@ final class SessionTask implements Runnable {
                   logname = u1+" "+u2;
                 }
               }	
-              String[] replk = { "@","*","+","=","?",",",";",":","[","]","<",">","|" };
+              String[] separators = { "@","*","+","=","?",",",";",":","[","]","<",">","|" };
               if(logname.length()<=0) {
                 this.session.sendScript("alert(\"Login problem\");W.ownClose(self);",false);
                 System.out.println("Login problem 1!");
@@ -261,7 +261,7 @@ final class SessionTask implements Runnable {
                 return;
               }
               if(logname.toLowerCase().startsWith("vnc:")) {
-                VncMode=1;
+                vncMode=1;
                 if(logname.length()==4) {
                   args[i] = "vnc";
                   logname = "vnc";
@@ -277,44 +277,44 @@ final class SessionTask implements Runnable {
                   }
                 }
               }
-              boolean fschk = logname.startsWith(replk[0]);
+              boolean mustLookUp = logname.startsWith(separators[0]);
               // a user name with a leading separator is looked up in the web credentials file
-              login:for(int uis=0;uis<replk.length;uis++) {
-                if((idx=logname.indexOf(replk[uis]))>=0) {
+              login:for(int sepIndex=0;sepIndex<separators.length;sepIndex++) {
+                if((idx=logname.indexOf(separators[sepIndex]))>=0) {
                   try {
-                    String seppi=null;
+                    String first=null;
                     if(idx==0) {
                       logname = logname.substring(1);
                     }else {
-                      seppi = logname.substring(0,1);
-                      for(int u=0;u<replk.length;u++) {
-                        if(replk[u].equals(seppi))
+                      first = logname.substring(0,1);
+                      for(int u=0;u<separators.length;u++) {
+                        if(separators[u].equals(first))
                         {
                           logname=logname.substring(1);
-                          u=replk.length;
+                          u=separators.length;
                         }
                       }
                     }
-                    String fsep=System.getProperty("file.separator");
-                    String fu = NSIOServer.getBasePath()+".."+fsep+".."+fsep+"UserDesktop"+fsep+"files"+fsep+"webcredentials.ini";
-                    File cf = new File(fu);
-                    int lig = logname.length();
-                    if(cf.exists() && lig>0) {
-                      long lm = cf.lastModified();
-                      String hyt;
-                      synchronized(ci) {
-                        hyt = NSIOServer.credentials;
-                        if(lm != NSIOServer.credentialsModified)
+                    String fileSep=System.getProperty("file.separator");
+                    String fu = NSIOServer.getBasePath()+".."+fileSep+".."+fileSep+"UserDesktop"+fileSep+"files"+fileSep+"webcredentials.ini";
+                    File credentialsFile = new File(fu);
+                    int nameLength = logname.length();
+                    if(credentialsFile.exists() && nameLength>0) {
+                      long modified = credentialsFile.lastModified();
+                      String credentialsText;
+                      synchronized(server) {
+                        credentialsText = NSIOServer.credentials;
+                        if(modified != NSIOServer.credentialsModified)
                         {
-                          hyt = ChannelUtil.readFile(fu);
-                          NSIOServer.credentialsModified = lm;
-                          NSIOServer.credentials = hyt;
+                          credentialsText = ChannelUtil.readFile(fu);
+                          NSIOServer.credentialsModified = modified;
+                          NSIOServer.credentials = credentialsText;
                         }
                       }
-                      int lid = hyt.length();
-                      if(lid<=0) {
+                      int textLength = credentialsText.length();
+                      if(textLength<=0) {
                         logname = rawname;
-                        if(fschk) {
+                        if(mustLookUp) {
                           this.session.sendScript("alert(\"Login file not present\");W.ownClose(self);",false);
                           try{ Thread.sleep(2500); } catch (Exception g) {}
                           this.session.close();
@@ -322,120 +322,120 @@ final class SessionTask implements Runnable {
                         }	
                       }else {
                         while (logname.indexOf("%sep:") >= 0) {
-                          int tre=0;
-                          if((tre=logname.indexOf("%sep:")) >= 0) {	
-                            String u1 = logname.substring(0, tre);
-                            String u2 = logname.substring(tre+5);
+                          int at=0;
+                          if((at=logname.indexOf("%sep:")) >= 0) {	
+                            String u1 = logname.substring(0, at);
+                            String u2 = logname.substring(at+5);
                             logname = u1+" "+u2;
                           }
                         }	
-                        idx = hyt.indexOf("["+logname+"]");
+                        idx = credentialsText.indexOf("["+logname+"]");
                         if(idx<0) {
                           logname = rawname;
-                          if(fschk) {
+                          if(mustLookUp) {
                             this.session.sendScript("alert(\"Invalid credential\");W.ownClose(self);",false);
                             try{ Thread.sleep(2500); } catch (Exception g) {}
                             this.session.close();
                             return;
                           }
                         }else {
-                          int splitt0=0,splitt1 = 0, splitt2 = 0;
-                          String my_pw_str="WebPassword"; String my_tn_str = "WinUser"; String my_pt_str = "WinPassword";
-                          if((idx=hyt.indexOf(my_pw_str,idx+lig)) < 0)
+                          int webAt=0,userAt = 0, passAt = 0;
+                          String webKey="WebPassword"; String userKey = "WinUser"; String passKey = "WinPassword";
+                          if((idx=credentialsText.indexOf(webKey,idx+nameLength)) < 0)
                           {
                             logname = rawname;
-                            if(fschk) {
+                            if(mustLookUp) {
                               this.session.sendScript("alert(\"Login problem by web credentials\");W.ownClose(self);",false);
                               try{ Thread.sleep(2500); } catch (Exception g) {}
                               this.session.close();
                               return;
                             }
                           }else {
-                            splitt0 = idx;
-                            if((idx = hyt.indexOf(my_tn_str, idx+my_pw_str.length())) < 0)
+                            webAt = idx;
+                            if((idx = credentialsText.indexOf(userKey, idx+webKey.length())) < 0)
                             {
                               logname = rawname;
-                              if(fschk) {
+                              if(mustLookUp) {
                                 this.session.sendScript("alert(\"Login problem by user credentials\");W.ownClose(self);",false);
                                 try{ Thread.sleep(2500); } catch (Exception g) {}
                                 this.session.close();
                                 return;
                               }
                             }else {
-                              splitt1 = idx;
-                              fu = hyt.substring(splitt0+my_pw_str.length(),splitt1);
-                              if((idx = hyt.indexOf(my_pt_str, idx+my_tn_str.length())) < 0)
+                              userAt = idx;
+                              fu = credentialsText.substring(webAt+webKey.length(),userAt);
+                              if((idx = credentialsText.indexOf(passKey, idx+userKey.length())) < 0)
                               {
                                 logname = rawname;
-                                if(fschk) {
+                                if(mustLookUp) {
                                   this.session.sendScript("alert(\"Login problem by pass credentials\");W.ownClose(self);",false);
                                   try{ Thread.sleep(2500); } catch (Exception g) {}
                                   this.session.close();
                                   return;
                                 }
                               }else {
-                                splitt2 = idx;
-                                String u1u = hyt.substring(splitt1+my_tn_str.length(),splitt2);
-                                String lpw = "";
-                                if((idx = hyt.indexOf("\n", idx+my_pt_str.length()))>=0)
-                                  lpw = hyt.substring(splitt2+my_pt_str.length(),idx);
+                                passAt = idx;
+                                String userLine = credentialsText.substring(userAt+userKey.length(),passAt);
+                                String passLine = "";
+                                if((idx = credentialsText.indexOf("\n", idx+passKey.length()))>=0)
+                                  passLine = credentialsText.substring(passAt+passKey.length(),idx);
                                 else
-                                  lpw = hyt.substring(splitt2+my_pt_str.length());
-                                int tnw=-1,psw=-1,un=-1;
-                                String tn = fu;
-                                String un_s = u1u;
-                                String pt = lpw;
-                                if((tnw=tn.indexOf("="))==-1 
-                                    || (un=un_s.indexOf("="))==-1
-                                    || (psw=pt.indexOf("="))==-1)
+                                  passLine = credentialsText.substring(passAt+passKey.length());
+                                int webEq=-1,passEq=-1,userEq=-1;
+                                String webPass = fu;
+                                String winUser = userLine;
+                                String winPass = passLine;
+                                if((webEq=webPass.indexOf("="))==-1 
+                                    || (userEq=winUser.indexOf("="))==-1
+                                    || (passEq=winPass.indexOf("="))==-1)
                                 {
                                   logname = rawname;
-                                  if(fschk) {
+                                  if(mustLookUp) {
                                     this.session.sendScript("alert(\"Login problem by all credentials\");W.ownClose(self);",false);
                                     try{ Thread.sleep(2500); } catch (Exception g) {}
                                     this.session.close();
                                     return;
                                   }	
                                 }else {
-                                  String a_o = "\r\n"; String b_o = "\n"; String c_o = "\r";
-                                  tn = tn.substring(tnw+1);
-                                  un_s = un_s.substring(un+1);
-                                  pt = pt.substring(psw+1);
-                                  String sp = " ";
-                                  while (tn.startsWith(sp)) tn = tn.substring(1);
-                                  while (un_s.startsWith(sp)) un_s = un_s.substring(1);
-                                  while (pt.startsWith(sp)) pt = pt.substring(1);
-                                  while (tn.endsWith(a_o)) tn = tn.substring(0, tn.length()-2);
-                                  while (un_s.endsWith(a_o)) un_s = un_s.substring(0, un_s.length()-2);
-                                  while (pt.endsWith(a_o)) pt = pt.substring(0, pt.length()-2);
-                                  while (tn.endsWith(b_o)) tn = tn.substring(0, tn.length()-1);
-                                  while (un_s.endsWith(b_o)) un_s = un_s.substring(0, un_s.length()-1);
-                                  while (pt.endsWith(b_o)) pt = pt.substring(0, pt.length()-1);
-                                  while (tn.endsWith(c_o)) tn = tn.substring(0, tn.length()-1);
-                                  while (un_s.endsWith(c_o)) un_s = un_s.substring(0, un_s.length()-1);
-                                  while (pt.endsWith(c_o)) pt = pt.substring(0, pt.length()-1);
-                                  while (tn.endsWith(sp)) tn = tn.substring(0, tn.length()-1);
-                                  while (un_s.endsWith(sp)) un_s = un_s.substring(0, un_s.length()-1);
-                                  while (pt.endsWith(sp)) pt = pt.substring(0, pt.length()-1);
-                                  logname = un_s;
-                                  winpass_used=pt; 
-                                  if(un_s.length()>0&&pt.length()>0)
+                                  String crlf = "\r\n"; String lf = "\n"; String cr = "\r";
+                                  webPass = webPass.substring(webEq+1);
+                                  winUser = winUser.substring(userEq+1);
+                                  winPass = winPass.substring(passEq+1);
+                                  String space = " ";
+                                  while (webPass.startsWith(space)) webPass = webPass.substring(1);
+                                  while (winUser.startsWith(space)) winUser = winUser.substring(1);
+                                  while (winPass.startsWith(space)) winPass = winPass.substring(1);
+                                  while (webPass.endsWith(crlf)) webPass = webPass.substring(0, webPass.length()-2);
+                                  while (winUser.endsWith(crlf)) winUser = winUser.substring(0, winUser.length()-2);
+                                  while (winPass.endsWith(crlf)) winPass = winPass.substring(0, winPass.length()-2);
+                                  while (webPass.endsWith(lf)) webPass = webPass.substring(0, webPass.length()-1);
+                                  while (winUser.endsWith(lf)) winUser = winUser.substring(0, winUser.length()-1);
+                                  while (winPass.endsWith(lf)) winPass = winPass.substring(0, winPass.length()-1);
+                                  while (webPass.endsWith(cr)) webPass = webPass.substring(0, webPass.length()-1);
+                                  while (winUser.endsWith(cr)) winUser = winUser.substring(0, winUser.length()-1);
+                                  while (winPass.endsWith(cr)) winPass = winPass.substring(0, winPass.length()-1);
+                                  while (webPass.endsWith(space)) webPass = webPass.substring(0, webPass.length()-1);
+                                  while (winUser.endsWith(space)) winUser = winUser.substring(0, winUser.length()-1);
+                                  while (winPass.endsWith(space)) winPass = winPass.substring(0, winPass.length()-1);
+                                  logname = winUser;
+                                  windowsPassword=winPass; 
+                                  if(winUser.length()>0&&winPass.length()>0)
                                   {
-                                    webpass_used = tn;
+                                    webPassword = webPass;
                                     script = script + "W.setUser('"+logname.replace("\\","\\\\").replace("'","\\'")+"');";
                                     while (logname.indexOf(" ") >= 0) {
-                                      int tries2=0;
-                                      if((tries2 = logname.indexOf(" ")) >= 0) {	
-                                        String u1 = logname.substring(0, tries2);
-                                        String u2 = logname.substring(tries2+1);
+                                      int at=0;
+                                      if((at = logname.indexOf(" ")) >= 0) {	
+                                        String u1 = logname.substring(0, at);
+                                        String u2 = logname.substring(at+1);
                                         logname = u1+"%sep:"+u2;
                                       }
                                     } 
                                     args[i] = logname;
-                                    wp_used=1;
+                                    credentialsUsed=1;
                                   }else {
                                     logname = rawname;
-                                    if(fschk) {
+                                    if(mustLookUp) {
                                       this.session.sendScript("alert(\"Login problem - windows login or pass empty\");W.ownClose(self);",false);
                                       try{ Thread.sleep(2500); } catch (Exception g) {}
                                       this.session.close();
@@ -450,7 +450,7 @@ final class SessionTask implements Runnable {
                       }
                     }else {
                       logname = rawname;
-                      if(fschk)
+                      if(mustLookUp)
                       {
                         this.session.sendScript("alert(\"Login problem\");W.ownClose(self);",false);
                         try{ Thread.sleep(2500); } catch (Exception g) {}
@@ -469,19 +469,19 @@ final class SessionTask implements Runnable {
                 }
               }
               while (logname.indexOf("%sep:") >= 0) {
-                int tries2=0;
-                if((tries2=logname.indexOf("%sep:")) >= 0) {	
-                  String u1 = logname.substring(0, tries2);
-                  String u2 = logname.substring(tries2+5);
+                int at=0;
+                if((at=logname.indexOf("%sep:")) >= 0) {	
+                  String u1 = logname.substring(0, at);
+                  String u2 = logname.substring(at+5);
                   logname = u1+"_"+u2;
                 }
               }	
 
               while (logname.indexOf(" ") >= 0) {
-                int tries2=0;
-                if((tries2=logname.indexOf(" ")) >= 0) {	
-                  String u1 = logname.substring(0, tries2);
-                  String u2 = logname.substring(tries2+1);
+                int at=0;
+                if((at=logname.indexOf(" ")) >= 0) {	
+                  String u1 = logname.substring(0, at);
+                  String u2 = logname.substring(at+1);
                   logname = u1+"_"+u2;
                 }
               }
@@ -489,11 +489,11 @@ final class SessionTask implements Runnable {
           }
         }
         int colon = args[args.length-1].indexOf(":",0);
-        String tr = colon == -1 ?(args[args.length-1]):(args[args.length-1].substring(0, colon));
-        if( ( tr.equals("localhost") || tr.startsWith("127.0.0.1") ) && VncMode==0) {
+        String host = colon == -1 ?(args[args.length-1]):(args[args.length-1].substring(0, colon));
+        if( ( host.equals("localhost") || host.startsWith("127.0.0.1") ) && vncMode==0) {
           args[args.length-1] = NSIOServer.rdpHost+":"+NSIOServer.rdpPort;
         }
-        if(restoring)
+        if(staleCache)
         {
           this.session.sendScript("W.resetWinname();alert(\"Attention! Cache problem! Refresh your browser!\");document.location.reload(true);",false);
           try{ Thread.sleep(2500); } catch (Exception g) {}
@@ -501,86 +501,86 @@ final class SessionTask implements Runnable {
           return;
         }
         // the windows password from the credentials file replaces the passed one
-        if( ( wp_used != 0 ) )
+        if( ( credentialsUsed != 0 ) )
         {
-          if(pwok>=0) {
-            args[pwok] = winpass_used;
+          if(passwordIndex>=0) {
+            args[passwordIndex] = windowsPassword;
           }
           else
           {
             String[] args3 = new String[args.length+2];
             args3[0] = "-p";
-            args3[1] = winpass_used;
+            args3[1] = windowsPassword;
             for(int i=0;i<args.length;i++) args3[i+2] = args[i];
             args = args3;
           }
-          if(webpass_used.length() > 0 && 
-              !webpass_used.equals(logcheck)) {
+          if(webPassword.length() > 0 && 
+              !webPassword.equals(password)) {
             this.session.sendScript("alert(\"Invalid password!\");W.ownClose(self);",false);
             try{ Thread.sleep(2500); } catch (Exception g) {}
             this.session.close();
             return;
           }
         }
-        if(onlyuser)logname = "";
-        if(VncMode != 0)
+        if(noUserFolder)logname = "";
+        if(vncMode != 0)
         {
           logname = "";
-          wn = "shared_folders";
-          del = false;
+          windowName = "shared_folders";
+          deleteOnExit = false;
         }
-        if(wn.length()==0)wn=".12345678901234";
-        if(wn.startsWith("."))wn=wn.substring(1);
-        // the folder names downloads/<logname>_<wn> and prints/<wn> stay inside their folders
+        if(windowName.length()==0)windowName=".12345678901234";
+        if(windowName.startsWith("."))windowName=windowName.substring(1);
+        // the folder names downloads/<logname>_<windowName> and prints/<windowName> stay inside their folders
         logname = logname.replace('/','_').replace('\\','_');
-        wn = wn.replace('/','_').replace('\\','_');
-        if(wn.matches("\\.*"))wn="_"+wn;
-        if (oft.length()==0)oft="http://"+NSIOServer.httpHost+":"+NSIOServer.httpPort;
-        if(mver.length()==0 || !mver.equals("v3.85")) {
+        windowName = windowName.replace('/','_').replace('\\','_');
+        if(windowName.matches("\\.*"))windowName="_"+windowName;
+        if (printServer.length()==0)printServer="http://"+NSIOServer.httpHost+":"+NSIOServer.httpPort;
+        if(version.length()==0 || !version.equals("v3.85")) {
           System.out.println("Version does not match! Exit! ");
-          this.session.sendScript("W.resetWinname();if(confirm(\"Version does not match! Please delete cookies or fix your server installation! \\r\\nBrowser: "+mver.replace("\\","\\\\").replace("\"","\\\"")+" >< Server: v3.85"+"\\r\\n\\r\\nReload it?\")) { document.location.reload(true); } else { W.ownClose(false); }",false);
+          this.session.sendScript("W.resetWinname();if(confirm(\"Version does not match! Please delete cookies or fix your server installation! \\r\\nBrowser: "+version.replace("\\","\\\\").replace("\"","\\\"")+" >< Server: v3.85"+"\\r\\n\\r\\nReload it?\")) { document.location.reload(true); } else { W.ownClose(false); }",false);
           try{ Thread.sleep(5000); } catch (Exception g) {}
           this.session.close();
           return;
         }
         String preload = "";
-        if(!grabbed_burl.equals("1111111111111111"))
+        if(!keyFlags.equals("1111111111111111"))
         {
           // compose a 4x4 grid from the two key images, one tile per flag character
-          BufferedImage bi = new BufferedImage(NSIOServer.keyImages[0].getWidth(null),NSIOServer.keyImages[0].getHeight(null),BufferedImage.TYPE_INT_ARGB); 
-          Graphics2D g2 = bi.createGraphics();
-          int nrbi = -1, nX=0, nY=0,X=0,Y=0;
-          nX = bi.getWidth(null)/4;
-          nY = bi.getHeight(null)/4;
-          X = NSIOServer.keyImages[1].getWidth(null)/4;
-          Y = NSIOServer.keyImages[1].getHeight(null)/4;
-          for(int xx=0;xx<4;xx++)
+          BufferedImage grid = new BufferedImage(NSIOServer.keyImages[0].getWidth(null),NSIOServer.keyImages[0].getHeight(null),BufferedImage.TYPE_INT_ARGB); 
+          Graphics2D g2 = grid.createGraphics();
+          int tile = -1, tileWidth=0, tileHeight=0,keyTileWidth=0,keyTileHeight=0;
+          tileWidth = grid.getWidth(null)/4;
+          tileHeight = grid.getHeight(null)/4;
+          keyTileWidth = NSIOServer.keyImages[1].getWidth(null)/4;
+          keyTileHeight = NSIOServer.keyImages[1].getHeight(null)/4;
+          for(int row=0;row<4;row++)
           {
-            for(int yy=0;yy<4;yy++)
+            for(int col=0;col<4;col++)
             {
-              nrbi++;
-              if(grabbed_burl.charAt(nrbi)=='1')
+              tile++;
+              if(keyFlags.charAt(tile)=='1')
               {
-                g2.drawImage(NSIOServer.keyImages[0].getSubimage(yy*nX,xx*nY,nX,nY), yy*nX,xx*nY,nX,nY,null);
-              } else g2.drawImage(NSIOServer.keyImages[1].getSubimage(yy*X,xx*Y,X,Y), yy*nX,xx*nY,nX,nY,null);
+                g2.drawImage(NSIOServer.keyImages[0].getSubimage(col*tileWidth,row*tileHeight,tileWidth,tileHeight), col*tileWidth,row*tileHeight,tileWidth,tileHeight,null);
+              } else g2.drawImage(NSIOServer.keyImages[1].getSubimage(col*keyTileWidth,row*keyTileHeight,keyTileWidth,keyTileHeight), col*tileWidth,row*tileHeight,tileWidth,tileHeight,null);
             }
           }
           g2.dispose();
-          ByteArrayOutputStream recstr = new ByteArrayOutputStream();
+          ByteArrayOutputStream png = new ByteArrayOutputStream();
           ImageWriter writer = ImageIO.getImageWritersByMIMEType("image/png").next();
-          ImageOutputStream ios = ImageIO.createImageOutputStream(recstr);
+          ImageOutputStream ios = ImageIO.createImageOutputStream(png);
           writer.setOutput(ios);
-          IIOImage image = new IIOImage(bi, null, null);
+          IIOImage image = new IIOImage(grid, null, null);
           writer.write(null,image,null);
           ios.flush();
-          recstr.flush(); 
-          String base64String = Base64.encode(recstr.toByteArray());
+          png.flush(); 
+          String base64String = Base64.encode(png.toByteArray());
           ios.close();
           writer.dispose();
           preload = "W.setPreloadMenu('html5/imgs/key/nicemouse','"+
-            base64String+"','"+bi.getWidth()+"','"+bi.getHeight()+"');";
+            base64String+"','"+grid.getWidth()+"','"+grid.getHeight()+"');";
         } else { preload = preload + BrowserCommandHandler.preloadMenuScript; }
-        if( echtstart.length() <= 0)
+        if( hash.length() <= 0)
         {
           System.out.println("Hash was not recognized! Exit!");
           this.session.sendScript("alert(\"Hash was not recognized! Exit!\");W.ownClose(self);",false);
@@ -588,163 +588,163 @@ final class SessionTask implements Runnable {
           this.session.close();
           return;
         }
-        ClientSession coss;
-        if ((coss=ci.allSessions.get(echtstart))!=null)
+        ClientSession existing;
+        if ((existing=server.allSessions.get(hash))!=null)
         {
-          if((coss instanceof WebSocketPeer) && (session instanceof PollingSession) ||
-              (coss instanceof PollingSession) && (session instanceof WebSocketPeer)) {
+          if((existing instanceof WebSocketPeer) && (session instanceof PollingSession) ||
+              (existing instanceof PollingSession) && (session instanceof WebSocketPeer)) {
             System.out.println("Target connection types are not identical! The target will be disconnected!");
             if(session.getContext()!=null && session.getContext().getChannel().isOpen()) {
               session.sendScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");window.name=\"\";window.close();document.location.reload(true);",false);
               try{ Thread.sleep(5000); } catch (Exception g) {}
               session.close();
             }
-            else if(coss.getContext()!=null && coss.getContext().getChannel().isConnected()) {
+            else if(existing.getContext()!=null && existing.getContext().getChannel().isConnected()) {
               try { 	
-                coss.getContext().getChannel().close();	
+                existing.getContext().getChannel().close();	
               } catch(java.lang.Exception rr) {	  
               }
             }
-            coss.sendScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");",false);
+            existing.sendScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");",false);
             try{ Thread.sleep(5000); } catch (Exception g) {}
             return;
           }
-          System.out.println("Try to restore connection for: "+coss);
+          System.out.println("Try to restore connection for: "+existing);
           this.session.sendScript(preload,false);
-          synchronized(coss)
+          synchronized(existing)
           {
-            ClientOutput prderb = null;
+            ClientOutput output = null;
             if( session instanceof WebSocketPeer )
             {
-              WebSocketPeer websession = (WebSocketPeer)session;
-              if(!websession.started) {
-                websession.stop();
-                websession.started=true;
-                ci.webSocketPeers.remove(websession.getChannelKey());
+              WebSocketPeer peer = (WebSocketPeer)session;
+              if(!peer.started) {
+                peer.stop();
+                peer.started=true;
+                server.webSocketPeers.remove(peer.getChannelKey());
               }
               if( session.isRegistered() ) {
-                ci.sessionListener.handleDisconnect( session );
+                server.sessionListener.handleDisconnect( session );
               }
             } else if( session instanceof PollingSession ) {
               PollingSession poll = (PollingSession)session;
-              String urss = poll.getChannelKey();
+              String newKey = poll.getChannelKey();
               if(!poll.released)
               {
                 poll.stop();
                 poll.released = true;
-                ci.pollingSessions.remove(urss);
-                String urs = coss.getChannelKey();
-                coss.setChannelKey(urss);
-                ci.pollingSessions.put(urss, (PollingSession)coss);
-                ci.pollingSessions.remove(urs);
+                server.pollingSessions.remove(newKey);
+                String oldKey = existing.getChannelKey();
+                existing.setChannelKey(newKey);
+                server.pollingSessions.put(newKey, (PollingSession)existing);
+                server.pollingSessions.remove(oldKey);
               }
               if( session.isRegistered() ) {
-                ci.sessionListener.handleDisconnect( session );
+                server.sessionListener.handleDisconnect( session );
               }
             }
-            if( (prderb = coss.getOutput()) != null ) {
-              coss.setContext( session.getContext() );
-              session.getContext().setAttachment(coss);
-              if( coss instanceof PollingSession ) {
-                PollingSession ites = (PollingSession)session;
-                PollingSession ipas = (PollingSession)coss;
-                ipas.takeOver();
-                ites.takeOver();
+            if( (output = existing.getOutput()) != null ) {
+              existing.setContext( session.getContext() );
+              session.getContext().setAttachment(existing);
+              if( existing instanceof PollingSession ) {
+                PollingSession current = (PollingSession)session;
+                PollingSession restored = (PollingSession)existing;
+                restored.takeOver();
+                current.takeOver();
                 try {
-                  if(ites.primaryContext!=null && ites.primaryContext.getChannel().isOpen())
-                    ites.primaryContext.setAttachment(coss);
-                  if(ites.backupContext!=null && ites.backupContext.getChannel().isOpen())
-                    ites.backupContext.setAttachment(coss);
-                  if(ites.activeContext!=null && ites.activeContext.getChannel().isOpen())
-                    ites.activeContext.setAttachment(coss);
-                  int nots=0;
-                  if(ipas.primaryContext==null || !ipas.primaryContext.getChannel().isOpen())
+                  if(current.primaryContext!=null && current.primaryContext.getChannel().isOpen())
+                    current.primaryContext.setAttachment(existing);
+                  if(current.backupContext!=null && current.backupContext.getChannel().isOpen())
+                    current.backupContext.setAttachment(existing);
+                  if(current.activeContext!=null && current.activeContext.getChannel().isOpen())
+                    current.activeContext.setAttachment(existing);
+                  int missing=0;
+                  if(restored.primaryContext==null || !restored.primaryContext.getChannel().isOpen())
                   {
-                    nots=3;
-                    ipas.primaryContext=ites.primaryContext;
+                    missing=3;
+                    restored.primaryContext=current.primaryContext;
                   }
-                  if(ipas.backupContext==null || !ipas.backupContext.getChannel().isOpen())
-                    ipas.backupContext=ites.backupContext;
-                  if(ipas.activeContext==null || !ipas.activeContext.getChannel().isOpen())
-                  {nots--;ipas.activeContext=ites.activeContext;}
-                  if(nots==-1)
-                    ipas.primaryContext=ipas.activeContext;
+                  if(restored.backupContext==null || !restored.backupContext.getChannel().isOpen())
+                    restored.backupContext=current.backupContext;
+                  if(restored.activeContext==null || !restored.activeContext.getChannel().isOpen())
+                  {missing--;restored.activeContext=current.activeContext;}
+                  if(missing==-1)
+                    restored.primaryContext=restored.activeContext;
                 } catch (java.lang.Exception mn) { }
                 ((PollingSession)session).completeTakeOver();
-              } else if (coss instanceof WebSocketPeer) {
+              } else if (existing instanceof WebSocketPeer) {
                 ((WebSocketPeer)session).takeOver();
               }
-              coss.setPaused(false);
-              coss.flush();
+              existing.setPaused(false);
+              existing.flush();
               String script = this.script + "W.finalLoad();";
-              if (prderb instanceof Rdesktop) {
-                if (((Rdesktop)prderb).loadScript
+              if (output instanceof Rdesktop) {
+                if (((Rdesktop)output).loadScript
                     .length() > 0) {
-                  script = ((Rdesktop)prderb).loadScript;
+                  script = ((Rdesktop)output).loadScript;
                 }
-                ((Rdesktop)prderb).connection.browser.runScript(script);
-              } else if (prderb instanceof Vpn) {
-                if (((Vpn)prderb).loadScript
+                ((Rdesktop)output).connection.browser.runScript(script);
+              } else if (output instanceof Vpn) {
+                if (((Vpn)output).loadScript
                     .length() > 0) {
-                  script = ((Vpn)prderb).loadScript;
+                  script = ((Vpn)output).loadScript;
                 }
-                ((Vpn)prderb).browser.runScript(script);
+                ((Vpn)output).browser.runScript(script);
               }
-              coss.flush();
+              existing.flush();
             }else {
               System.out.println("RDP Client was not existing! Exit!");
               this.session.sendScript("alert(\"RDP Client was not existing! Exit!\");W.ownClose(self);",false);
               try{ Thread.sleep(5000); } catch (Exception g) {}
-              coss.close();
+              existing.close();
             }
           }
           return;
         }
-        if(session instanceof PollingSession)session.setTimeout(timeout);
+        if(session instanceof PollingSession)session.setTimeout(maxXhr);
         preload = preload + script + "W.finalLoad();";
         this.session.sendScript(preload,false);
-        ci.allSessions.put(echtstart,this.session);
-        if(VncMode!=0)nopr=true; //disable printing by vnc!
-        if(!nopr) {
+        server.allSessions.put(hash,this.session);
+        if(vncMode!=0)noPrinting=true; //disable printing by vnc!
+        if(!noPrinting) {
           synchronized(BrowserCommandHandler.printJobs) {
-          if(BrowserCommandHandler.printJobs.get(oft+"/prints/"+wn+"/")==null) {
-            try{printJob = new PrintJob(oft, this.session,wn,del,logname);
-              BrowserCommandHandler.printJobs.put(oft+"/prints/"+wn+"/",printJob);
-              new Thread(printJob).start();}catch(Throwable tre){ System.out.println("Print job failed: "+tre); }
-            BrowserCommandHandler.printJobKeys.put(this.session,oft+"/prints/"+wn+"/");
+          if(BrowserCommandHandler.printJobs.get(printServer+"/prints/"+windowName+"/")==null) {
+            try{printJob = new PrintJob(printServer, this.session,windowName,deleteOnExit,logname);
+              BrowserCommandHandler.printJobs.put(printServer+"/prints/"+windowName+"/",printJob);
+              new Thread(printJob).start();}catch(Throwable error){ System.out.println("Print job failed: "+error); }
+            BrowserCommandHandler.printJobKeys.put(this.session,printServer+"/prints/"+windowName+"/");
           } else {
-            printJob = BrowserCommandHandler.printJobs.get(oft+"/prints/"+wn+"/");
-            printJob.addSession(this.session,del);
-            BrowserCommandHandler.printJobKeys.put(this.session,oft+"/prints/"+wn+"/");
+            printJob = BrowserCommandHandler.printJobs.get(printServer+"/prints/"+windowName+"/");
+            printJob.addSession(this.session,deleteOnExit);
+            BrowserCommandHandler.printJobKeys.put(this.session,printServer+"/prints/"+windowName+"/");
           }
           }
         } else System.out.println("Printing was disabled!");
-        PrintJob.ensureDirectory(cd+rs+"downloads");
-        PrintJob.ensureDirectory(cd+rs+"downloads"+rs+"shared");
-        if(VncMode!=0)PrintJob.ensureDirectory(cd+rs+"downloads"+rs+"_shared_folders");
-        PrintJob.folders.put(echtstart,logname+"_"+wn);
+        PrintJob.ensureDirectory(userDir+separator+"downloads");
+        PrintJob.ensureDirectory(userDir+separator+"downloads"+separator+"shared");
+        if(vncMode!=0)PrintJob.ensureDirectory(userDir+separator+"downloads"+separator+"_shared_folders");
+        PrintJob.folders.put(hash,logname+"_"+windowName);
       }
-      if(VncMode == 0) {
+      if(vncMode == 0) {
         Rdesktop desktop = new Rdesktop(this.session);
         desktop.loadScript = script + "W.finalLoad();";
         this.session.setActive(true);
         this.session.setOutput(desktop);
       } else {
-        Vpn vpn = new Vpn(this.session, logcheck);
+        Vpn vpn = new Vpn(this.session, password);
         vpn.loadScript = script + "W.finalLoad();";
         this.session.setActive(true);
         this.session.setOutput(vpn);
       }
-      if( VncMode == 0 )
-        ((Rdesktop)this.session.getOutput()).setDownloadPath(cd+getFileSeparator()+"downloads"+getFileSeparator()+logname+"_"+wn);
-      if( VncMode == 0 )
-        ((Rdesktop)this.session.getOutput()).setSharedPath(cd+getFileSeparator()+"downloads"+getFileSeparator()+"shared");
-      if(del) {
-        String laehm = ChannelUtil.readFile(NSIOServer.getBasePath()+"todel.txt");
-        if( laehm.indexOf(logname+"_"+wn+";") == -1 )
-          ChannelUtil.writeFile(NSIOServer.getBasePath() + "todel.txt", logname+"_"+wn+";"+laehm, true);
+      if( vncMode == 0 )
+        ((Rdesktop)this.session.getOutput()).setDownloadPath(userDir+getFileSeparator()+"downloads"+getFileSeparator()+logname+"_"+windowName);
+      if( vncMode == 0 )
+        ((Rdesktop)this.session.getOutput()).setSharedPath(userDir+getFileSeparator()+"downloads"+getFileSeparator()+"shared");
+      if(deleteOnExit) {
+        String toDelete = ChannelUtil.readFile(NSIOServer.getBasePath()+"todel.txt");
+        if( toDelete.indexOf(logname+"_"+windowName+";") == -1 )
+          ChannelUtil.writeFile(NSIOServer.getBasePath() + "todel.txt", logname+"_"+windowName+";"+toDelete, true);
       }
-      int keepEchtStart=0;
+      int failed=0;
       String suffix = "W.disconn();";
       try {
         while( this.session.shouldReconnect() ) {
@@ -754,62 +754,62 @@ final class SessionTask implements Runnable {
             ((Rdesktop)this.session.getOutput()).connect( this.args );
           } else ((Vpn)this.session.getOutput()).connect( this.args );
         }
-      } catch(java.lang.Exception ghg) {
+      } catch(java.lang.Exception connectError) {
         suffix+="W.conAlert();";
-        System.out.println("ERROR catched!: "+ghg.getMessage());
-        if(ghg instanceof ArithmeticException)
+        System.out.println("ERROR catched!: "+connectError.getMessage());
+        if(connectError instanceof ArithmeticException)
         {
-          ci.allSessions.remove(session.getLabel());
+          server.allSessions.remove(session.getLabel());
           suffix="W.resetWinname();document.location.reload(true);";
         }
-        ghg.printStackTrace(System.out);
-        keepEchtStart=1;
+        connectError.printStackTrace(System.out);
+        failed=1;
       }
       if(this.session != null)
       {
         this.session.sendScript( suffix,false );
-        if( keepEchtStart == 1 )
+        if( failed == 1 )
           this.session.getOutput().cancel();
       }
       this.session.setActive(false);
       if (printJob != null) printJob.removeSession(this.session);
       BrowserCommandHandler.printJobKeys.remove(this.session);
-      PrintJob.folders.remove(echtstart);
+      PrintJob.folders.remove(hash);
       Thread.sleep(4000);
-    } catch( java.lang.Exception _ilh ) { _ilh.printStackTrace(System.out); }
+    } catch( java.lang.Exception ex ) { ex.printStackTrace(System.out); }
     if(this.session.isAlive())
     {
       this.session.close();
       if(this.session instanceof WebSocketPeer)
       {
-        WebSocketPeer ii = (WebSocketPeer)this.session;
-        if(!ii.started) {
-          ci.allSessions.remove(session.getLabel());
-          ii.started=true;
-          ci.webSocketPeers.remove(ii.getChannelKey());
+        WebSocketPeer peer = (WebSocketPeer)this.session;
+        if(!peer.started) {
+          server.allSessions.remove(session.getLabel());
+          peer.started=true;
+          server.webSocketPeers.remove(peer.getChannelKey());
         }
-        ci.sessionListener.handleDisconnect( this.session );
+        server.sessionListener.handleDisconnect( this.session );
       } else if(this.session instanceof PollingSession) {
-        PollingSession iii = (PollingSession)this.session;
-        if(!iii.released) {
-          ci.allSessions.remove(session.getLabel());
-          iii.released = true;
-          ci.pollingSessions.remove(this.session.getChannelKey());
+        PollingSession poll = (PollingSession)this.session;
+        if(!poll.released) {
+          server.allSessions.remove(session.getLabel());
+          poll.released = true;
+          server.pollingSessions.remove(this.session.getChannelKey());
         }
-        ci.sessionListener.handleDisconnect( this.session );
+        server.sessionListener.handleDisconnect( this.session );
       }
     }
     this.session.setHeartbeat((PrinterSession)null);
     this.session.dispose();
     this.session = null;
     this.args = null;
-    if(del) {
+    if(deleteOnExit) {
       try { PrintJob.deleteRecursive( new File(System.getProperty("user.dir")
-          +getFileSeparator()+"downloads"+getFileSeparator()+logname+"_"+wn), true);
+          +getFileSeparator()+"downloads"+getFileSeparator()+logname+"_"+windowName), true);
       } catch (Exception efg) { };
     }
-    Runtime w = Runtime.getRuntime();
-    w.runFinalization();
-    w.gc();
+    Runtime runtime = Runtime.getRuntime();
+    runtime.runFinalization();
+    runtime.gc();
   }
 }
