@@ -35,15 +35,15 @@ public final class PollingSession extends BaseClient
     
 	private int skipCount = 0;
 
-    public PollingSession(ChannelHandlerContext _primaryContext,
-                          final String sessionId_,
-                          final BrowserCommandHandler _server,
+    public PollingSession(ChannelHandlerContext ctx,
+                          final String uid,
+                          final BrowserCommandHandler server,
                           final HttpRequest request)
     {
-        super(_primaryContext, sessionId_, _server);
+        super(ctx, uid, server);
 		
-        primaryContext = _primaryContext;
-        _primaryContext.setAttachment(this);
+        primaryContext = ctx;
+        ctx.setAttachment(this);
 		
 		sender = new ChannelResources(this);
 		
@@ -92,9 +92,9 @@ public final class PollingSession extends BaseClient
 		}
 	}
     
-    public final void drain(boolean _wantEmpty, boolean _isBatchEnd)
+    public final void drain(boolean wantEmpty, boolean isBatchEnd)
     {
-		if(_wantEmpty)
+		if(wantEmpty)
 		{
 			//If no pending info, return as there's nothing to drain
 			//or restart polling requests
@@ -156,22 +156,20 @@ public final class PollingSession extends BaseClient
     }
     
     //Write now
-    private boolean tryWrite(String _source)
+    private boolean tryWrite(String source)
     {
-		final ChannelHandlerContext connection;
 		synchronized(lock)
 		{
 			if(!connected)
 			{
 				return false;
 			}
-			else if(_source.length() < 3)
+			else if(source.length() < 3)
 			{
-				_source += "W.dummy();";
+				source += "W.dummy();";
 			}
 			
 			writing = true;
-			connection = null;
 		}
 	
 		HttpRequest requestObj = null;
@@ -225,7 +223,7 @@ public final class PollingSession extends BaseClient
 					HttpHeaders.setKeepAlive(response, false);
 				}
 				
-				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(_source, CharsetUtil.UTF_8);
+				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(source, CharsetUtil.UTF_8);
 				response.setContent(payloadBuffer);
 				HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 			
@@ -246,18 +244,18 @@ public final class PollingSession extends BaseClient
 						{
 							pollWaiting = false;
 						}
-						requeue(_source);
+						requeue(source);
 						return false;
 					}
 				}
 				
 				if(ch.isOpen())
 				{
-					final ChannelFuture future2;
+					final ChannelFuture future;
 					try
 					{
 						lastResponse = response.toString();
-						future2 = ch.write(response);
+						future = ch.write(response);
 					}
 					catch(Exception sendExc)
 					{
@@ -269,7 +267,7 @@ public final class PollingSession extends BaseClient
 							pollWaiting = false;
 						}
 						
-						requeue(_source);
+						requeue(source);
 						
 						//Close the channel only if it is still connected
 						if(ch.isConnected())
@@ -289,7 +287,7 @@ public final class PollingSession extends BaseClient
 					
 					if(!isKeepAlive)
 					{
-						future2.addListener(ChannelFutureListener.CLOSE);
+						future.addListener(ChannelFutureListener.CLOSE);
 						
 						//Allow more requests to be queued
 						synchronized(lock)
@@ -313,7 +311,7 @@ public final class PollingSession extends BaseClient
 						pollWaiting = false;
 					}
 					
-					requeue(_source);
+					requeue(source);
 					
 					//Close the channel only if it is still connected
 					if(ch.isConnected())
@@ -336,7 +334,7 @@ public final class PollingSession extends BaseClient
 				//Not a GET request: reset channel objects
 				closeChannels();
 				
-				requeue(_source);
+				requeue(source);
 				return false;
 			}
 		}
@@ -355,12 +353,11 @@ public final class PollingSession extends BaseClient
 			if(request == null)
 			{
 			
-				final ChannelHandlerContext altCtx = context;
 				
 				//Dump out everything before we exit and reset
 				closeChannels();
 				
-				requeue(_source);
+				requeue(source);
 				return false;
 			}
 			else
@@ -370,7 +367,7 @@ public final class PollingSession extends BaseClient
 					//Dump out everything before we exit and reset
 					closeChannels();
 					
-					requeue(_source);
+					requeue(source);
 					return false;
 				}
 				else
@@ -378,16 +375,16 @@ public final class PollingSession extends BaseClient
 					//Reset channel objects
 					closeChannels();
 					
-					requeue(_source);
+					requeue(source);
 					return false;
 				}
 			}
 		}
     }
     
-    private void requeue(String _source)
+    private void requeue(String source)
     {
-		if(_source.equals("W.dummy();"))
+		if(source.equals("W.dummy();"))
 		{
 			synchronized(lock)
 			{
@@ -399,7 +396,7 @@ public final class PollingSession extends BaseClient
 		
 		synchronized(pending)
 		{
-			pending.addFirst(_source);
+			pending.addFirst(source);
 		}
 		
 		synchronized(lock)
@@ -408,10 +405,10 @@ public final class PollingSession extends BaseClient
 		}
     }
     
-    public final void sendResponse(final HttpRequest requestObj, final String source,  final ChannelHandlerContext dupCtx)
+    public final void sendResponse(final HttpRequest requestObj, final String source,  final ChannelHandlerContext ctx)
     {
         //Detach the old request from the channel
-		dupCtx.getChannel().setAttachment(null);
+		ctx.getChannel().setAttachment(null);
         
 		synchronized(lock)
 		{
@@ -462,11 +459,11 @@ public final class PollingSession extends BaseClient
 		
 		if(ch.isOpen())
 		{
-			final ChannelFuture future2;
+			final ChannelFuture future;
 			try
 			{
 				lastResponse = response.toString();
-				future2 = ch.write(response);
+				future = ch.write(response);
 			}
 			catch(Exception sendExc)
 			{
@@ -498,7 +495,7 @@ public final class PollingSession extends BaseClient
 			
 			if(!isKeepAlive)
 			{
-				future2.addListener(ChannelFutureListener.CLOSE);
+				future.addListener(ChannelFutureListener.CLOSE);
 			}
 			
 			//Allow more requests to be queued
@@ -535,16 +532,16 @@ public final class PollingSession extends BaseClient
     }
     
     @Override
-    public final void sendText(final String _payLoad, final boolean _isBatchEnd)
+    public final void sendText(final String payload, final boolean isBatchEnd)
     {
 		synchronized(pending)
 		{
 			int payLen = 0;
-			if((payLen = _payLoad.length()) > 0)
+			if((payLen = payload.length()) > 0)
 			{
 				if(payLen > maxXhr)
 				{
-					final String[] payFrags = _payLoad.split(";");
+					final String[] payFrags = payload.split(";");
 					String builder = "";
 					int builderLen = 0;
 					
@@ -596,7 +593,7 @@ public final class PollingSession extends BaseClient
 				}
 				else
 				{
-					this.pending.add(_payLoad);
+					this.pending.add(payload);
 				}
 			}
 			else
@@ -617,17 +614,17 @@ public final class PollingSession extends BaseClient
 		if(sendNow)
 		{
 			//Drain data at this point
-			drain(false, _isBatchEnd);
+			drain(false, isBatchEnd);
 		}
     }
     
-    public final void resetChannels(boolean _wantReset)
+    public final void resetChannels(boolean force)
     {
 		synchronized(lock)
 		{
 			long now = System.currentTimeMillis();
 			long gap = now - this.lastResetTime;
-			if(gap < 3500 && !_wantReset)
+			if(gap < 3500 && !force)
 			{
 				//Return without refreshing timestamp
 				return;
@@ -716,31 +713,30 @@ public final class PollingSession extends BaseClient
     }
 	
 	@Override
-	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
+	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String payload, final boolean isBatchEnd)
 	{
-		final int payFrameLimitEx = payFrameCount;
-		for(int j = 0; j < payFrameLimitEx; ++j)
+		for(int j = 0; j < payFrameCount; ++j)
 		{
-			sendText(new String((byte[])payQueue[payFrameIndexes[j]]), _isBatchEnd);
+			sendText(new String((byte[])payQueue[payFrameIndexes[j]]), isBatchEnd);
 		}
 		
 		//Last frame to queue
-		sendText(_payLoad, _isBatchEnd);
+		sendText(payload, isBatchEnd);
 	}
 
     //Append the binary data to the string and wrap it in a buffer
     @Override
-    public final ChannelBuffer encodeFrames(final byte[] binaryData, String _inData)
+    public final ChannelBuffer encodeFrames(final byte[] binaryData, String text)
     {
 		try
 		{
-			_inData += new String(binaryData, CharsetUtil.UTF_8);
+			text += new String(binaryData, CharsetUtil.UTF_8);
 		}
 		catch(Exception exc)
 		{
 			
 		}
-		return ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, _inData.getBytes(CharsetUtil.UTF_8));
+		return ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, text.getBytes(CharsetUtil.UTF_8));
     }
     
     @Override
@@ -765,7 +761,7 @@ public final class PollingSession extends BaseClient
 	
 	public final void close()
 	{
-		Channel openChannel = null;
+		Channel primaryChannel = null;
 		synchronized(lock)
 		{
 			if(!connected)
@@ -774,37 +770,37 @@ public final class PollingSession extends BaseClient
 			}
 		
 			connected = false;
-			openChannel = null;
+			primaryChannel = null;
 		}
 		
 		try
 		{
-			openChannel = primaryContext.getChannel();
+			primaryChannel = primaryContext.getChannel();
 		}
 		catch(Exception exc2)
 		{
 			
 		}
 
-		Channel openChannel2 = null;
+		Channel backupChannel = null;
 		try
 		{
-			openChannel2 = backupContext.getChannel();
+			backupChannel = backupContext.getChannel();
 		}
 		catch(Exception exc2)
 		{
 			
 		}
 		
-		if(openChannel != null)
+		if(primaryChannel != null)
 		{
-			openChannel.close();
+			primaryChannel.close();
 			primaryContext = null;
 		}
 		
-		if(openChannel2 != null)
+		if(backupChannel != null)
 		{
-			openChannel2.close();
+			backupChannel.close();
 			backupContext = null;
 		}
 		
@@ -883,10 +879,10 @@ public final class PollingSession extends BaseClient
 	
 	public final boolean isReady()
 	{
-		boolean pendingSends = false;
+		boolean waiting = false;
 		synchronized(lock)
 		{
-			pendingSends = pollWaiting;
+			waiting = pollWaiting;
 		}
 		
 		try
@@ -894,7 +890,7 @@ public final class PollingSession extends BaseClient
 			return(activeContext.getChannel().isWritable() &&
 			activeContext.getChannel().isOpen() &&
 			getTimeoutCount() < 2 &&
-			pendingSends);
+			waiting);
 		}
 		catch(Exception exc3)
 		{
@@ -905,15 +901,15 @@ public final class PollingSession extends BaseClient
 	
 	public final boolean isSendingOpen()
 	{
-		boolean pendingSends = false;
+		boolean waiting = false;
 		synchronized(lock)
 		{
-			pendingSends = pollWaiting;
+			waiting = pollWaiting;
 		}
 		
 		try
 		{
-			return(activeContext.getChannel().isOpen() && pendingSends);
+			return(activeContext.getChannel().isOpen() && waiting);
 		}
 		catch(Exception exc3)
 		{

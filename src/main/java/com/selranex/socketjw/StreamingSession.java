@@ -38,18 +38,18 @@ public final class StreamingSession extends BaseClient
     public ChannelHandlerContext secondaryContext = null;
     public ChannelHandlerContext activeContext = null;
 
-    public StreamingSession(ChannelHandlerContext _primaryContext,
-                            final String sessionId_,
-                            final BrowserCommandHandler _server,
+    public StreamingSession(ChannelHandlerContext ctx,
+                            final String uid,
+                            final BrowserCommandHandler server,
                             final HttpRequest request)
     {
-        super(_primaryContext, sessionId_, _server);
-        _primaryContext.setAttachment(this);
-        primaryContext = _primaryContext;
+        super(ctx, uid, server);
+        ctx.setAttachment(this);
+        primaryContext = ctx;
 		buffer = new LinkedList<String>();
         outboundQueue = new OutboundDispatcher(this);
         inboundQueue = new StreamDispatcher(this);
-		channel = _primaryContext.getChannel();
+		channel = ctx.getChannel();
     }
 	
 	private void closeChannels()
@@ -112,7 +112,7 @@ public final class StreamingSession extends BaseClient
         }
     }
 
-    public final void drain(boolean wantEmpty, boolean _isBatchEnd)
+    public final void drain(boolean wantEmpty, boolean isBatchEnd)
     {
         if(wantEmpty)
         {
@@ -170,22 +170,20 @@ public final class StreamingSession extends BaseClient
 		writeResponse(combinedLines.toString());
     }
 	
-	private boolean writeResponse(String _source)
+	private boolean writeResponse(String source)
 	{
-		final ChannelHandlerContext connection;
 		synchronized(lock)
 		{
 			if(!connected)
 			{
 				return false;
 			}
-			else if(_source.length() < 3)
+			else if(source.length() < 3)
 			{
-				_source += "W.dummy();";
+				source += "W.dummy();";
 			}
 			
 			writing = true;
-			connection = null;
 		}
 	
 		HttpRequest requestObj = null;
@@ -239,7 +237,7 @@ public final class StreamingSession extends BaseClient
 					HttpHeaders.setKeepAlive(response, false);
 				}
 				
-				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(_source, CharsetUtil.UTF_8);
+				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(source, CharsetUtil.UTF_8);
 				response.setContent(payloadBuffer);
 				HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 			
@@ -261,18 +259,18 @@ public final class StreamingSession extends BaseClient
 							pollWaiting = false;
 						}
 						
-						requeue(_source);
+						requeue(source);
 						return false;
 					}
 				}
 				
 				if(ch.isOpen())
 				{
-					final ChannelFuture future2;
+					final ChannelFuture future;
 					try
 					{
 						lastResponse = response.toString();
-						future2 = ch.write(response);
+						future = ch.write(response);
 					}
 					catch(Exception sendExc)
 					{
@@ -284,7 +282,7 @@ public final class StreamingSession extends BaseClient
 							pollWaiting = false;
 						}
 						
-						requeue(_source);
+						requeue(source);
 						
 						//Close the channel only if it is still connected
 						if(ch.isConnected())
@@ -304,7 +302,7 @@ public final class StreamingSession extends BaseClient
 					
 					if(!isKeepAlive)
 					{
-						future2.addListener(ChannelFutureListener.CLOSE);
+						future.addListener(ChannelFutureListener.CLOSE);
 						
 						//Allow more requests to be queued
 						synchronized(lock)
@@ -328,7 +326,7 @@ public final class StreamingSession extends BaseClient
 						pollWaiting = false;
 					}
 					
-					requeue(_source);
+					requeue(source);
 					
 					//Close the channel only if it is still connected
 					if(ch.isConnected())
@@ -349,7 +347,7 @@ public final class StreamingSession extends BaseClient
 			else
 			{
 				//Not a GET request: requeue and close the primary channel
-				requeue(_source);
+				requeue(source);
 
 				if(primaryContext != null && primaryContext.getChannel().isConnected())
 				{
@@ -379,8 +377,7 @@ public final class StreamingSession extends BaseClient
 			if(request == null)
 			{
 			
-				final ChannelHandlerContext altCtx = context;
-				requeue(_source);
+				requeue(source);
 				
 				//Dump out everything before we exit and reset
 				closeChannels();
@@ -390,7 +387,7 @@ public final class StreamingSession extends BaseClient
 			{
 				if(request.getMethod() == HttpMethod.GET)
 				{
-					requeue(_source);
+					requeue(source);
 					
 					//Dump out everything before we exit and reset
 					closeChannels();
@@ -400,7 +397,7 @@ public final class StreamingSession extends BaseClient
 				else
 				{
 					//Not a GET request: requeue the data
-					requeue(_source);
+					requeue(source);
 					
 					synchronized(lock)
 					{
@@ -450,14 +447,14 @@ public final class StreamingSession extends BaseClient
     }
 	
 	@Override
-	public final void sendText(final String _payLoad, final boolean _isBatchEnd)
+	public final void sendText(final String payload, final boolean isBatchEnd)
 	{
 		synchronized(buffer)
 		{
-			if(_payLoad.length() > 0)
+			if(payload.length() > 0)
 			{
 				//Skip empty messages
-				buffer.add(_payLoad);
+				buffer.add(payload);
 			}
 		}
 		
@@ -472,18 +469,18 @@ public final class StreamingSession extends BaseClient
 		if(sendNow)
 		{
 			//Drain data at this point
-			drain(false, _isBatchEnd);
+			drain(false, isBatchEnd);
 		}
 	}
 	
 	@Override
-	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
+	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String payload, final boolean isBatchEnd)
 	{
 
 	}
 
     @Override
-    public final ChannelBuffer encodeFrames(final byte[] binaryData, final String _inData)
+    public final ChannelBuffer encodeFrames(final byte[] binaryData, final String text)
     {
         return null;
     }
@@ -501,7 +498,7 @@ public final class StreamingSession extends BaseClient
 			upstreamHandler.closeOutbound();
 		}
 			
-		Channel openChannel = null;
+		Channel primaryChannel = null;
 		synchronized(lock)
 		{
 			if(!connected)
@@ -510,37 +507,37 @@ public final class StreamingSession extends BaseClient
 			}
 		
 			connected = false;
-			openChannel = null;
+			primaryChannel = null;
 		}
 		
 		try
 		{
-			openChannel = primaryContext.getChannel();
+			primaryChannel = primaryContext.getChannel();
 		}
 		catch(Exception exc2)
 		{
 			
 		}
 
-		Channel openChannel2 = null;
+		Channel backupChannel = null;
 		try
 		{
-			openChannel2 = secondaryContext.getChannel();
+			backupChannel = secondaryContext.getChannel();
 		}
 		catch(Exception exc2)
 		{
 			
 		}
 		
-		if(openChannel != null)
+		if(primaryChannel != null)
 		{
-			openChannel.close();
+			primaryChannel.close();
 			primaryContext = null;
 		}
 		
-		if(openChannel2 != null)
+		if(backupChannel != null)
 		{
-			openChannel2.close();
+			backupChannel.close();
 			secondaryContext = null;
 		}
 		
@@ -586,11 +583,11 @@ public final class StreamingSession extends BaseClient
 	}
 	
 	@Override
-	public final void sendMessage(final String _payLoad)
+	public final void sendMessage(final String payload)
 	{
 		try
 		{
-			this.outboundQueue.enqueue(_payLoad);	
+			this.outboundQueue.enqueue(payload);	
 		}
 		catch(final Exception exc)
 		{
@@ -605,17 +602,17 @@ public final class StreamingSession extends BaseClient
 	
 	public final boolean isReady()
 	{
-		boolean pendingSends = false;
+		boolean waiting = false;
 		synchronized(lock)
 		{
-			pendingSends = pollWaiting;
+			waiting = pollWaiting;
 		}
 		
 		try
 		{
 			return(activeContext.getChannel().isOpen() &&
 			activeContext.getChannel().isWritable() &&
-			pendingSends);
+			waiting);
 		}
 		catch(Exception exc3)
 		{
@@ -626,16 +623,16 @@ public final class StreamingSession extends BaseClient
 	
 	public final boolean isSendingOpen()
 	{
-		boolean pendingSends = false;
+		boolean waiting = false;
 		synchronized(lock)
 		{
-			pendingSends = pollWaiting;
+			waiting = pollWaiting;
 		}
 		
 		try
 		{
 			return(activeContext.getChannel().isOpen() &&
-			pendingSends);
+			waiting);
 		}
 		catch(Exception exc3)
 		{
