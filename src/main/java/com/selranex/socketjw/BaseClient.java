@@ -13,7 +13,7 @@ public abstract class BaseClient implements ClientSession {
     public ChannelHandlerContext context;
     public volatile boolean connected;
     public ClientOutput sink;
-    private PrinterSession heartbeat;
+    private KeyboardInput heartbeat;
     public boolean writing;
     public ChannelResources sender;
     private volatile long lastTimestamp;
@@ -120,7 +120,7 @@ public abstract class BaseClient implements ClientSession {
         this.timeoutCount += 1;
 
         if (this.heartbeat != null)
-            this.heartbeat.reset();
+            this.heartbeat.tick();
     }
 
     public final int getTimeoutCount()
@@ -153,12 +153,12 @@ public abstract class BaseClient implements ClientSession {
         }
     }
 
-    public final PrinterSession getHeartbeat()
+    public final KeyboardInput getHeartbeat()
     {
         return this.heartbeat;
     }
 
-    public final void setHeartbeat(PrinterSession hb)
+    public final void setHeartbeat(KeyboardInput hb)
     {
         this.heartbeat = hb;
     }

@@ -77,9 +77,9 @@ final class ChannelResources implements Runnable {
 			return;
 		DesktopInput input = (DesktopInput) session.getHeartbeat();
 		if (prefix.equals("!.!")) {
-			input.sendText(message);
+			input.keyDown(message);
 		} else if (prefix.equals(":.:")) {
-			input.requestFile(message);
+			input.keyUp(message);
 		} else if (prefix.equals("k.k")) {
 			input.deleteFile(message);
 		} else if (prefix.equals("m.m") || prefix.equals("w.w")) {

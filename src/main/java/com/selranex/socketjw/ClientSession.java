@@ -34,8 +34,8 @@ public interface ClientSession {
 	void setTimeout(int xhrmax);
 	boolean shouldReconnect();
 	void setReconnect(boolean value);
-	PrinterSession getHeartbeat();
-	void setHeartbeat(PrinterSession hb);
+	KeyboardInput getHeartbeat();
+	void setHeartbeat(KeyboardInput hb);
 	void dispose();
 	boolean isDisposed();
 	void resetTimeouts();

@@ -160,8 +160,8 @@ final class RequestDispatchTask implements Runnable {
                                 synchronized (clipboard.lock) {
                                     if (client.getHeartbeat() != null && client.getHandler().isActive()) {
                                         clipboard.busy = true;
-                                        client.getHeartbeat().sendText("!.!C");
-                                        client.getHeartbeat().requestFile(":.:C");
+                                        client.getHeartbeat().keyDown("!.!C");
+                                        client.getHeartbeat().keyUp(":.:C");
                                         if (clipboard.busy) {
                                             clipboard.lock.wait(3000L);
                                             clipboard.busy = false;
@@ -183,8 +183,8 @@ final class RequestDispatchTask implements Runnable {
                                 synchronized (clipboard2.lock) {
                                     if (client.getHeartbeat() != null && client.getHandler().isActive()) {
                                         clipboard2.busy = true;
-                                        client.getHeartbeat().sendText("!.!C");
-                                        client.getHeartbeat().requestFile(":.:C");
+                                        client.getHeartbeat().keyDown("!.!C");
+                                        client.getHeartbeat().keyUp(":.:C");
                                         if (clipboard2.busy) {
                                             clipboard2.lock.wait(3000L);
                                             clipboard2.busy = false;

@@ -1,14 +1,14 @@
 package solvotix.tsweb.juergenwagner;
 
 import com.selranex.socketjw.BrowserCommandHandler;
-import com.selranex.socketjw.PrinterSession;
+import com.selranex.socketjw.KeyboardInput;
 
 import java.util.Vector;
 
 import solvotix.tsweb.juergenwagner.common.ConnectionSettings;
 import solvotix.tsweb.juergenwagner.common.KeyFlags;
 
-public abstract class KeyboardController implements PrinterSession 
+public abstract class KeyboardController implements KeyboardInput 
 {
 	private volatile String pendingText = "";
 	public SessionState session=null;
@@ -82,8 +82,8 @@ public abstract class KeyboardController implements PrinterSession
 		if(!this.capsLockOn)
 		{
 			System.out.println("Set caps lock!");
-			this.sendText("!.!Caps_Lock");
-			this.requestFile(":.:Caps_Lock");
+			this.keyDown("!.!Caps_Lock");
+			this.keyUp(":.:Caps_Lock");
 		}
 	}
 	
@@ -92,8 +92,8 @@ public abstract class KeyboardController implements PrinterSession
 		if(this.capsLockOn)
 		{
 			System.out.println("Unset caps lock!");
-			this.sendText("!.!Caps_Lock");
-			this.requestFile(":.:Caps_Lock");
+			this.keyDown("!.!Caps_Lock");
+			this.keyUp(":.:Caps_Lock");
 		}
 	}
 	
@@ -170,12 +170,12 @@ public abstract class KeyboardController implements PrinterSession
 		boolean removeAltGr=this.rightAltDown;
 		if(removeCaps)
 		{
-			this.sendText("!.!Caps_Lock");
-			this.requestFile(":.:Caps_Lock");
+			this.keyDown("!.!Caps_Lock");
+			this.keyUp(":.:Caps_Lock");
 		}
 		if(removeShift)
 		{
-			this.requestFile(":.:Shift");
+			this.keyUp(":.:Shift");
 		}
 		for(int a=0;a<sizes.length;a++)
 		{
@@ -221,12 +221,12 @@ public abstract class KeyboardController implements PrinterSession
 		}
 		if(removeCaps)
 		{
-			this.sendText("!.!Caps_Lock");
-			this.requestFile(":.:Caps_Lock");
+			this.keyDown("!.!Caps_Lock");
+			this.keyUp(":.:Caps_Lock");
 		}
 		if(removeShift)
 		{
-			this.sendText("!.!Shift");
+			this.keyDown("!.!Shift");
 		}
 	}
 	
@@ -235,8 +235,8 @@ public abstract class KeyboardController implements PrinterSession
 		String key=token.substring(3);
 		if(key.equals("0"))
 		{
-			this.sendText("!.!Backspace");	
-			this.requestFile(":.:Backspace");
+			this.keyDown("!.!Backspace");	
+			this.keyUp(":.:Backspace");
 			return;
 		}
 		this.lastPosX=this.posX;
@@ -325,8 +325,8 @@ public abstract class KeyboardController implements PrinterSession
 					if(translated.toUpperCase().equals(translated))
 					{
 						System.out.println("Capslock active on user side, activate on server!");
-						this.sendText("!.!Caps_Lock");
-						this.requestFile(":.:Caps_Lock");
+						this.keyDown("!.!Caps_Lock");
+						this.keyUp(":.:Caps_Lock");
 						removeCaps=true;//activate!
 					}
 				}
@@ -335,8 +335,8 @@ public abstract class KeyboardController implements PrinterSession
 					if(translated.toUpperCase().equals(translated))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server!");
-						this.sendText("!.!Caps_Lock");
-						this.requestFile(":.:Caps_Lock");
+						this.keyDown("!.!Caps_Lock");
+						this.keyUp(":.:Caps_Lock");
 						removeCaps=false;
 					}
 				}
@@ -345,8 +345,8 @@ public abstract class KeyboardController implements PrinterSession
 					if(translated.toLowerCase().equals(translated))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server 2!");
-						this.sendText("!.!Caps_Lock");
-						this.requestFile(":.:Caps_Lock");
+						this.keyDown("!.!Caps_Lock");
+						this.keyUp(":.:Caps_Lock");
 						removeCaps=false;
 					}
 				}
@@ -354,12 +354,12 @@ public abstract class KeyboardController implements PrinterSession
 		}
 		if(removeCaps)
 		{
-			this.sendText("!.!Caps_Lock");
-			this.requestFile(":.:Caps_Lock");
+			this.keyDown("!.!Caps_Lock");
+			this.keyUp(":.:Caps_Lock");
 		}
 		if(removeShift)
 		{
-			this.requestFile(":.:Shift");
+			this.keyUp(":.:Shift");
 		}
 		for(int a=0;a<sizes.length;a++)
 		{
@@ -405,12 +405,12 @@ public abstract class KeyboardController implements PrinterSession
 		}
 		if(removeCaps)
 		{
-			this.sendText("!.!Caps_Lock");
-			this.requestFile(":.:Caps_Lock");
+			this.keyDown("!.!Caps_Lock");
+			this.keyUp(":.:Caps_Lock");
 		}
 		if(removeShift)
 		{
-			this.sendText("!.!Shift");
+			this.keyDown("!.!Shift");
 		}
 	}
 	
@@ -469,8 +469,8 @@ public abstract class KeyboardController implements PrinterSession
 					if(translated.toUpperCase().equals(translated))
 					{
 						System.out.println("Capslock active on user side, activate on server!");
-						this.sendText("!.!Caps_Lock");
-						this.requestFile(":.:Caps_Lock");
+						this.keyDown("!.!Caps_Lock");
+						this.keyUp(":.:Caps_Lock");
 						removeCaps=true;//activate!
 					}
 				}
@@ -479,8 +479,8 @@ public abstract class KeyboardController implements PrinterSession
 					if(translated.toUpperCase().equals(translated))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server!");
-						this.sendText("!.!Caps_Lock");
-						this.requestFile(":.:Caps_Lock");
+						this.keyDown("!.!Caps_Lock");
+						this.keyUp(":.:Caps_Lock");
 						removeCaps=false;
 					}
 				}
@@ -489,8 +489,8 @@ public abstract class KeyboardController implements PrinterSession
 					if(translated.toLowerCase().equals(translated))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server 2!");
-						this.sendText("!.!Caps_Lock");
-						this.requestFile(":.:Caps_Lock");
+						this.keyDown("!.!Caps_Lock");
+						this.keyUp(":.:Caps_Lock");
 						removeCaps=false;
 					}
 				}
@@ -498,12 +498,12 @@ public abstract class KeyboardController implements PrinterSession
 		}
 		if(removeCaps)
 		{
-			this.sendText("!.!Caps_Lock");
-			this.requestFile(":.:Caps_Lock");
+			this.keyDown("!.!Caps_Lock");
+			this.keyUp(":.:Caps_Lock");
 		}
 		if(removeShift)
 		{
-			this.requestFile(":.:Shift");
+			this.keyUp(":.:Shift");
 		}
 		for(int a=0;a<sizes.length;a++)
 		{
@@ -549,12 +549,12 @@ public abstract class KeyboardController implements PrinterSession
 		}
 		if(removeCaps)
 		{
-			this.sendText("!.!Caps_Lock");
-			this.requestFile(":.:Caps_Lock");
+			this.keyDown("!.!Caps_Lock");
+			this.keyUp(":.:Caps_Lock");
 		}
 		if(removeShift)
 		{
-			this.sendText("!.!Shift");
+			this.keyDown("!.!Shift");
 		}
 	}
 
@@ -573,7 +573,7 @@ public abstract class KeyboardController implements PrinterSession
 		this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,parameters,false);
 	}
 	
-	public final void requestFile(String token)
+	public final void keyUp(String token)
 	{
 		boolean numlockToUp=false;
 		String filesize=token.substring(3);
@@ -598,7 +598,7 @@ public abstract class KeyboardController implements PrinterSession
 			this.altDown=false;
 			if(this.rightAltDown)
 			{
-				this.requestFile(":.:Right_Alt");
+				this.keyUp(":.:Right_Alt");
 			}
 		}
 		else if(filesize.equals("Right_Alt"))
@@ -611,7 +611,7 @@ public abstract class KeyboardController implements PrinterSession
 			numlockToUp=true;
 			if(this.altDown)
 			{
-				this.requestFile(":.:Alt");
+				this.keyUp(":.:Alt");
 			}
 		}
 		else if(filesize.equals("Ctrl"))
@@ -640,7 +640,7 @@ public abstract class KeyboardController implements PrinterSession
 		else if(filesize.startsWith("CTRL_RIGHTALT"))
 		{
 			//released as a plain Ctrl key
-			this.requestFile(":.:Ctrl");
+			this.keyUp(":.:Ctrl");
 			return;
 		}
 		int parameters=0;
@@ -748,7 +748,7 @@ public abstract class KeyboardController implements PrinterSession
 		this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,parameters,numlockToUp);
 	}
 	
-	public final void sendText(String token)
+	public final void keyDown(String token)
 	{
 		boolean numlockToDown=false;
 		this.lastPosX=this.posX;
@@ -820,7 +820,7 @@ public abstract class KeyboardController implements PrinterSession
 		else if(text.startsWith("CTRL_RIGHTALT"))
 		{
 			//pressed as a plain Ctrl key
-			this.sendText("!.!Ctrl");
+			this.keyDown("!.!Ctrl");
 			return;
 		}
 		int parameters=0;
@@ -1030,7 +1030,7 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}		
 
-	public final void reset()
+	public final void tick()
 	{
 		if(this.sessionRef != null && !this.sessionRef.keepAlive)
 		{ 
@@ -1134,7 +1134,7 @@ public abstract class KeyboardController implements PrinterSession
 			{
 				if(files[outerCount].startsWith("k"))
 				{
-					this.sendText("!.!"+files[outerCount].substring(1));
+					this.keyDown("!.!"+files[outerCount].substring(1));
 				}
 				else if(files[outerCount].startsWith("s"))
 				{
@@ -1147,7 +1147,7 @@ public abstract class KeyboardController implements PrinterSession
 			{
 				if(files[c].startsWith("k"))
 				{
-					this.requestFile(":.:"+files[c].substring(1));
+					this.keyUp(":.:"+files[c].substring(1));
 				}
 				c--;
 			}

@@ -1809,11 +1809,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     private synchronized void rebuildInitScript(String nativeScript) {
         if (this.kbBoard.shiftDown) {
-            this.kbBoard.requestFile(":.:Shift");
+            this.kbBoard.keyUp(":.:Shift");
         } else if (this.kbBoard.ctrlDown) {
-            this.kbBoard.requestFile(":.:Ctrl");
+            this.kbBoard.keyUp(":.:Ctrl");
         } else if (this.kbBoard.altDown) {
-            this.kbBoard.requestFile(":.:Alt");
+            this.kbBoard.keyUp(":.:Alt");
         }
 
         this.pendingCounts.clear();

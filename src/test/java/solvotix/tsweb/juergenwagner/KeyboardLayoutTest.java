@@ -75,9 +75,9 @@ class KeyboardLayoutTest {
 
     @Test
     void aCombinationLeavesNoShiftStuck() {
-        input.sendText("!.!Shift");
+        input.keyDown("!.!Shift");
         input.transferFiles(new String[] { "kShift", "kHome" });
-        input.requestFile(":.:Shift");
+        input.keyUp(":.:Shift");
         assertFalse(input.shiftDown);
         assertEquals("-" + Integer.toHexString(SHIFT), events.get(events.size() - 1), String.join(" ", events));
         assertEquals(keys(SHIFT, -SHIFT, SHIFT, HOME, -HOME, -SHIFT, SHIFT, -SHIFT), String.join(" ", events));
