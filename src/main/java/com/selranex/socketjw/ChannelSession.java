@@ -11,14 +11,14 @@ public final class ChannelSession extends SimpleChannelUpstreamHandler {
 	public volatile long lastActivity = 0L;
 	public volatile boolean removed = false;
 	public Channel channel;
-	public String key = "";
-	public String value = "";
+	public String remoteAddress = "";
+	public String localAddress = "";
 
 	@Override
 	public final void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
 		this.channel = ctx.getChannel();
-		this.key = "" + channel.getRemoteAddress();
-		this.value = "" + channel.getLocalAddress();
+		this.remoteAddress = "" + channel.getRemoteAddress();
+		this.localAddress = "" + channel.getLocalAddress();
 		this.lastActivity = System.currentTimeMillis();
 		NSIOServer.channelSessions.put(channel, this);
 		ctx.sendUpstream(e);

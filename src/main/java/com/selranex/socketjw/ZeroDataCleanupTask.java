@@ -80,7 +80,7 @@ public final class ZeroDataCleanupTask extends TimerTask {
 
                     if (comm != null)
                     {
-                        System.out.println(info + "Channel zero data: " + session.key + "=" + session.value);
+                        System.out.println(info + "Channel zero data: " + session.remoteAddress + "=" + session.localAddress);
                         try
                         {
                             chan.close();
@@ -97,7 +97,7 @@ public final class ZeroDataCleanupTask extends TimerTask {
                     }
                 }
                 else {
-                    System.out.println(info + "Channel unconnected zero data: " + session.key + "=" + session.value);
+                    System.out.println(info + "Channel unconnected zero data: " + session.remoteAddress + "=" + session.localAddress);
                 }
 
                 session.clear();
@@ -133,7 +133,7 @@ public final class ZeroDataCleanupTask extends TimerTask {
 
                     if (comm != null)
                     {
-                        System.out.println(info + "Channel 2 zero data: " + session.key + "=" + session.value);
+                        System.out.println(info + "Channel 2 zero data: " + session.remoteAddress + "=" + session.localAddress);
                         try
                         {
                             chan.close();
@@ -150,7 +150,7 @@ public final class ZeroDataCleanupTask extends TimerTask {
                     }
                 }
                 else {
-                    System.out.println(info + "Channel 2 unconnected zero data: " + session.key + "=" + session.value);
+                    System.out.println(info + "Channel 2 unconnected zero data: " + session.remoteAddress + "=" + session.localAddress);
                 }
 
                 session.clear();
