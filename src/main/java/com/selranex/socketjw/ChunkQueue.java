@@ -50,11 +50,11 @@ public class ChunkQueue {
 	public final void offer(Object chunk) {
 		try {
 			chunks.add(chunk);
-			HttpChunk smallChunk = (HttpChunk)chunk;
-			if (smallChunk.isLast())
+			HttpChunk httpChunk = (HttpChunk)chunk;
+			if (httpChunk.isLast())
 				complete = 1;
 			try {
-				adjustPending(smallChunk.getContent().readableBytes());
+				adjustPending(httpChunk.getContent().readableBytes());
 			}catch (Exception e) {}
 			if (waiting)
 			{
@@ -85,15 +85,15 @@ public class ChunkQueue {
 		}
 	}
 	public final HttpChunk poll() {
-		HttpChunk smallXHR = null;
+		HttpChunk chunk = null;
 		try {
-			smallXHR = (HttpChunk)chunks.poll();
+			chunk = (HttpChunk)chunks.poll();
 		}catch (Exception ignore) {
 			return null;
 		}
 		try {
-			adjustPending(-smallXHR.getContent().readableBytes());
+			adjustPending(-chunk.getContent().readableBytes());
 		}catch (Exception e) {}
-		return smallXHR;
+		return chunk;
 	}
 }

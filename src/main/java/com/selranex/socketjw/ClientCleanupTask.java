@@ -1,6 +1,5 @@
 package com.selranex.socketjw;
 
-import solvotix.tsweb.juergenwagner.ConnectionInfo;
 import solvotix.tsweb.juergenwagner.Rdesktop;
 import solvotix.tsweb.juergenwagner.config.ConnectionParams;
 
@@ -18,18 +17,17 @@ final class ClientCleanupTask implements Runnable {
 				if (client.getHandler() instanceof Rdesktop) {
 					Rdesktop rd = (Rdesktop)client.getHandler();
 					ConnectionParams params = rd.state.connectionParams;
-					ConnectionInfo info = rd.state.connectionInfo;
-					((Rdesktop) rd).disconnect(params);
+					rd.disconnect(params);
 				}
 				else
 					client.getHandler().stop();
 			}
 		}
-		String shortName;
-		if ((shortName = BrowserCommandHandler.printJobKeys.get(client)) != null)
+		String printJobKey;
+		if ((printJobKey = BrowserCommandHandler.printJobKeys.get(client)) != null)
 		{
 			PrintJob job;
-			if ((job = BrowserCommandHandler.printJobs.get(shortName)) != null) {
+			if ((job = BrowserCommandHandler.printJobs.get(printJobKey)) != null) {
 				job.removeSession(client);
 			}
 			BrowserCommandHandler.printJobKeys.remove(client);

@@ -28,14 +28,14 @@ final class ClientFlushTask implements Runnable {
 				session.inboundQueue.wakeUp();
 			}
 			else if (this.client instanceof RelayPeer) {
-				RelayPeer conn = (RelayPeer)this.client;
+				RelayPeer peer = (RelayPeer)this.client;
 				if (context.getChannel().isWritable())
 				{
-					if (conn.outboundChannel != null)
-						ChannelUtil.setReadableSync(conn.outboundChannel, true, conn.lock3);
+					if (peer.outboundChannel != null)
+						ChannelUtil.setReadableSync(peer.outboundChannel, true, peer.lock3);
 				}
-				conn.outboundQueue.wakeUp();
-				conn.inboundQueue.wakeUp();
+				peer.outboundQueue.wakeUp();
+				peer.inboundQueue.wakeUp();
 			}
 		} catch (Exception ignore) {}
 		context = null;

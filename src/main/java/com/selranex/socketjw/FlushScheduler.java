@@ -16,14 +16,14 @@ public final class FlushScheduler implements Runnable
 	
 	public final void requestFlush()
 	{
-		int cdown;
+		int previous;
 		
-		cdown = this.countdown;
+		previous = this.countdown;
 		countdown = 10;
 		
 		if (waiting)
 		{
-			if (cdown == -1) synchronized (lock)
+			if (previous == -1) synchronized (lock)
 			{
 				lock.notify();
 			}
