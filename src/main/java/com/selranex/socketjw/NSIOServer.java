@@ -191,7 +191,7 @@ public final class NSIOServer {
 		Timer timer = new Timer("socketjw timer", true);
 		timer.schedule(new PollingTimeoutTask(handler), period, period);
 		timer.schedule(new WebSocketTimeoutTask(handler), period, period);
-		timer.schedule(new WebSocketKeepAliveTask(handler), period, period);
+		timer.schedule(new RelayTimeoutTask(handler), period, period);
 		timer.schedule(new ZeroDataCleanupTask(), period, period);
 	}
 

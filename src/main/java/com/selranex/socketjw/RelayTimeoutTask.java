@@ -2,10 +2,10 @@ package com.selranex.socketjw;
 
 import java.util.TimerTask;
 
-public final class WebSocketKeepAliveTask extends TimerTask {
+public final class RelayTimeoutTask extends TimerTask {
     private BrowserCommandHandler server;
 
-    public WebSocketKeepAliveTask(BrowserCommandHandler server)
+    public RelayTimeoutTask(BrowserCommandHandler server)
     {
         this.server = server;
     }
