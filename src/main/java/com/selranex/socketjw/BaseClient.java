@@ -15,7 +15,7 @@ public abstract class BaseClient implements ClientSession {
     public ClientOutput sink;
     private KeyboardInput heartbeat;
     public boolean writing;
-    public ChannelResources sender;
+    public BrowserMessageQueue messageQueue;
     private volatile long lastTimestamp;
     private volatile boolean flagged;
     private volatile boolean reconnect;
@@ -132,7 +132,7 @@ public abstract class BaseClient implements ClientSession {
     {
         try
         {
-            this.sender.send(message);
+            this.messageQueue.send(message);
         }
         catch (Exception e)
         {
@@ -147,9 +147,9 @@ public abstract class BaseClient implements ClientSession {
     public final void disconnect() {
         this.connected = false;
 
-        if (this.sender != null) {
-            this.sender.close();
-            this.sender = null;
+        if (this.messageQueue != null) {
+            this.messageQueue.close();
+            this.messageQueue = null;
         }
     }
 
@@ -193,7 +193,7 @@ public abstract class BaseClient implements ClientSession {
         this.sink = null;
         this.heartbeat = null;
         this.writing = false;
-        this.sender = null;
+        this.messageQueue = null;
         this.label = "";
         this.active = false;
         this.sending = false;

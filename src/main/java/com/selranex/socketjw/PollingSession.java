@@ -45,7 +45,7 @@ public final class PollingSession extends BaseClient
         primaryContext = ctx;
         ctx.setAttachment(this);
 		
-		sender = new ChannelResources(this);
+		messageQueue = new BrowserMessageQueue(this);
 		
         pending = new LinkedList<String>();
 		//Push an initial dummy payload
@@ -747,10 +747,10 @@ public final class PollingSession extends BaseClient
 
     public final synchronized void stop()
     {
-        if(this.sender != null)
+        if(this.messageQueue != null)
         {
-            this.sender.close();
-            this.sender = null;
+            this.messageQueue.close();
+            this.messageQueue = null;
         }
 		
 		synchronized(pending)
@@ -804,11 +804,11 @@ public final class PollingSession extends BaseClient
 			backupContext = null;
 		}
 		
-		if(this.sender != null)
+		if(this.messageQueue != null)
 		{
-			//We're closing out the stream and sender
-			this.sender.close();
-			this.sender  = null;
+			//We're closing out the stream and message queue
+			this.messageQueue.close();
+			this.messageQueue  = null;
 		}
 		
 		synchronized(pending)

@@ -73,10 +73,10 @@ public final class RelayPeer extends BaseClient {
 		ChannelUtil.closeChannel(channel, false, lock3);
 		outboundQueue.wakeUp();
 		inboundQueue.wakeUp();
-		if (sender != null)
+		if (messageQueue != null)
 		{
-			sender.release();
-			sender = null;
+			messageQueue.release();
+			messageQueue = null;
 		}
 	}
 	@Override

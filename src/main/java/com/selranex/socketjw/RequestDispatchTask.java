@@ -64,8 +64,8 @@ final class RequestDispatchTask implements Runnable {
                     this.session.context = this.context;
                     this.session.primaryContext = this.context;
                 }
-                if (this.session.sender != null) {
-                    this.session.sender.accept(this.session);
+                if (this.session.messageQueue != null) {
+                    this.session.messageQueue.accept(this.session);
                 }
                 release();
                 return;

@@ -541,11 +541,11 @@ public final class StreamingSession extends BaseClient
 			secondaryContext = null;
 		}
 		
-		if(this.sender != null)
+		if(this.messageQueue != null)
 		{
-			//We're closing out the stream and sender
-			this.sender.close();
-			this.sender  = null;
+			//We're closing out the stream and message queue
+			this.messageQueue.close();
+			this.messageQueue  = null;
 		}
 		
 		synchronized(buffer)
@@ -575,10 +575,10 @@ public final class StreamingSession extends BaseClient
             this.upstreamHandler.closeOutbound();
         }
 
-		if(this.sender != null)
+		if(this.messageQueue != null)
 		{
-			this.sender.close();
-			this.sender = null;
+			this.messageQueue.close();
+			this.messageQueue = null;
 		}
 	}
 	

@@ -19,7 +19,7 @@ public final class WebSocketPeer extends BaseClient {
 	{
 		super(ctx, id, server);
 		ctx.setAttachment(this);
-		sender = new ChannelResources(this);
+		messageQueue = new BrowserMessageQueue(this);
 		channel = ctx.getChannel();
 		encoder = new oneToOneUnp((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
 	}
@@ -31,10 +31,10 @@ public final class WebSocketPeer extends BaseClient {
 		connected = false;
 	}
 	public final void stop() {
-		if (sender != null)
+		if (messageQueue != null)
 		{
-			sender.release();
-			sender = null;
+			messageQueue.release();
+			messageQueue = null;
 		}
 	}
 	public final void close()
@@ -47,10 +47,10 @@ public final class WebSocketPeer extends BaseClient {
 			try {
 				channel.close();
 			} catch (Exception e) {}
-		if (sender != null)
+		if (messageQueue != null)
 		{
-			sender.release();
-			sender = null;
+			messageQueue.release();
+			messageQueue = null;
 		}
 		getServer().removeSession(this);
 	}

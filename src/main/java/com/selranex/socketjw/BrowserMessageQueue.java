@@ -11,13 +11,13 @@ import solvotix.tsweb.juergenwagner.RemoteCanvasSession;
 
 // The messages of a browser session, handled in their order on the handler's pool:
 // the connect command starts the desktop, the input goes to the session's heartbeat.
-final class ChannelResources implements Runnable {
+final class BrowserMessageQueue implements Runnable {
 	private BaseClient owner;
 	private final Queue<String> messages = new ConcurrentLinkedQueue<String>();
 	private boolean running = false;
 	private boolean connecting = false;
 
-	ChannelResources(BaseClient owner) {
+	BrowserMessageQueue(BaseClient owner) {
 		this.owner = owner;
 	}
 
