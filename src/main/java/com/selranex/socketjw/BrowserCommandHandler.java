@@ -100,19 +100,19 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			HttpRequest request = (HttpRequest) message;
 			ctx.getChannel().setAttachment(request);
 			String uri = request.getUri();
-			int polling = uri.indexOf(pollingPath);
+			int pollingAt = uri.indexOf(pollingPath);
 			if (!uri.matches("/socket[.,_]io/.*"))
 				handOver(ctx, e, request, "handler", new ProxyConnector(ctx.getChannel(), NSIOServer.mainHost, NSIOServer.httpPort, 0));
 			else if (uri.indexOf(relayPollingPath) >= 0)
 				dispatchRelayPoll(ctx, request, uri.substring(uri.indexOf(relayPollingPath) + relayPollingPath.length()));
 			else if (uri.indexOf(relayPath) >= 0)
 				openRelay(ctx, request, uri.substring(uri.indexOf(relayPath) + relayPath.length()));
-			else if (polling < 0)
+			else if (pollingAt < 0)
 				executor.execute(new RequestDispatchTask(ctx, request, this, uri, false, null, e));
-			else if (uri.length() == polling + pollingPath.length())
+			else if (uri.length() == pollingAt + pollingPath.length())
 				executor.execute(new PollingRequestTask(request, this, ctx, "xp" + StaticFileHandler.nextId()));
 			else
-				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, pollingSessions.get(uri.substring(polling + pollingPath.length() + 1)), e));
+				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, pollingSessions.get(uri.substring(pollingAt + pollingPath.length() + 1)), e));
 		}
 		else if (message instanceof TextWebSocketFrame && ctx.getAttachment() instanceof ClientSession)
 		{

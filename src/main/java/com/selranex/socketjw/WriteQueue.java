@@ -10,7 +10,7 @@ public final class WriteQueue
 {
     private Channel channel;
     private ServerContext client = null;
-    private ConcurrentLinkedQueue<ChannelBuffer> clientQueue;
+    private ConcurrentLinkedQueue<ChannelBuffer> callQueue;
     private Object queueLock = new Object();
     private ConcurrentLinkedQueue<ChannelBuffer> globalQueue;
     private  volatile boolean closed = false;
@@ -20,20 +20,20 @@ public final class WriteQueue
     public WriteQueue(ServerContext client)
     {
         this.client = client;
-        clientQueue = new ConcurrentLinkedQueue<ChannelBuffer>();
+        callQueue = new ConcurrentLinkedQueue<ChannelBuffer>();
         globalQueue = new ConcurrentLinkedQueue<ChannelBuffer>();
 
         this.channel = client.channel;
     }
 
-    public final void enqueue(CallHandler clientCommand, ChannelBuffer unpooledBuffer)
+    public final void enqueue(CallHandler call, ChannelBuffer frame)
     {
         try
         {
-            if (clientCommand != null)
-                this.clientQueue.add(unpooledBuffer);
+            if (call != null)
+                this.callQueue.add(frame);
             else
-                this.globalQueue.add(unpooledBuffer);
+                this.globalQueue.add(frame);
 
             flush();
         }
@@ -51,8 +51,8 @@ public final class WriteQueue
             synchronized (this)
             {
 
-                this.clientQueue.clear();
-                this.clientQueue = null;
+                this.callQueue.clear();
+                this.callQueue = null;
 
                 this.globalQueue.clear();
                 this.globalQueue = null;
@@ -73,8 +73,8 @@ public final class WriteQueue
 
             if (!this.globalQueue.isEmpty()) {
                 buf = this.globalQueue.poll();
-            } else if (!this.clientQueue.isEmpty()) {
-                buf = this.clientQueue.poll();
+            } else if (!this.callQueue.isEmpty()) {
+                buf = this.callQueue.poll();
             } else {
                 if (data == null)
                     return;
