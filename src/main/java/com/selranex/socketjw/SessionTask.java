@@ -799,7 +799,7 @@ final class SessionTask implements Runnable {
         server.sessionListener.handleDisconnect( this.session );
       }
     }
-    this.session.setHeartbeat((KeyboardInput)null);
+    this.session.setHeartbeat(null);
     this.session.dispose();
     this.session = null;
     this.args = null;

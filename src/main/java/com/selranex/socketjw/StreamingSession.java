@@ -94,7 +94,7 @@ public final class StreamingSession extends BaseClient
         {
             try
             {
-               Thread.sleep((long)50);
+               Thread.sleep(50);
             }
             catch(Exception ignored)
             {
