@@ -13,7 +13,7 @@ public abstract class BaseClient implements ClientSession {
     public ChannelHandlerContext context;
     public volatile boolean connected;
     public ClientOutput sink;
-    private KeyboardInput heartbeat;
+    private KeyboardInput keyboard;
     public boolean writing;
     public BrowserMessageQueue messageQueue;
     private volatile long lastTimestamp;
@@ -119,8 +119,8 @@ public abstract class BaseClient implements ClientSession {
     {
         this.timeoutCount += 1;
 
-        if (this.heartbeat != null)
-            this.heartbeat.tick();
+        if (this.keyboard != null)
+            this.keyboard.tick();
     }
 
     public final int getTimeoutCount()
@@ -155,12 +155,12 @@ public abstract class BaseClient implements ClientSession {
 
     public final KeyboardInput getHeartbeat()
     {
-        return this.heartbeat;
+        return this.keyboard;
     }
 
     public final void setHeartbeat(KeyboardInput hb)
     {
-        this.heartbeat = hb;
+        this.keyboard = hb;
     }
 
     public final void clearHandler()
@@ -191,7 +191,7 @@ public abstract class BaseClient implements ClientSession {
         this.pendingRequests = 0;
         this.connected = false;
         this.sink = null;
-        this.heartbeat = null;
+        this.keyboard = null;
         this.writing = false;
         this.messageQueue = null;
         this.label = "";
