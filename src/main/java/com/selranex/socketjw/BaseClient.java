@@ -158,9 +158,9 @@ public abstract class BaseClient implements ClientSession {
         return this.keyboard;
     }
 
-    public final void setHeartbeat(KeyboardInput hb)
+    public final void setHeartbeat(KeyboardInput keyboard)
     {
-        this.keyboard = hb;
+        this.keyboard = keyboard;
     }
 
     public final void clearHandler()
