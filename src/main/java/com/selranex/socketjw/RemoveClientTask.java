@@ -1,26 +1,26 @@
 package com.selranex.socketjw;
 
 final class RemoveClientTask implements Runnable {
-    private ServerContext client;
-    private String clientId;
+    private ServerContext context;
+    private String callId;
 
-    public RemoveClientTask(ServerContext client, String clientId)
+    public RemoveClientTask(ServerContext context, String callId)
     {
-        this.clientId = "";
+        this.callId = "";
 
-        this.client = client;
-        this.clientId = clientId;
+        this.context = context;
+        this.callId = callId;
     }
 
     public final void run()
     {
-        CallHandler handler = this.client.callHandlers.remove(this.clientId);
+        CallHandler handler = this.context.callHandlers.remove(this.callId);
 
 
         if ((handler != null) && (!handler.closed))
             handler.close();
 
-        this.client = null;
-        this.clientId = null;
+        this.context = null;
+        this.callId = null;
     }
 }

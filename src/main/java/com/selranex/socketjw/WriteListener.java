@@ -10,13 +10,13 @@ import org.jboss.netty.channel.MessageEvent;
 
 final class WriteListener implements ChannelFutureListener
 {
-	private ProxyConnector session;
+	private ProxyConnector connector;
 	private boolean skipHeader;
 	private ChannelHandlerContext context;
 	
-	WriteListener(ProxyConnector session, MessageEvent e, boolean skipHeader, ChannelHandlerContext context)
+	WriteListener(ProxyConnector connector, MessageEvent e, boolean skipHeader, ChannelHandlerContext context)
 	{
-		this.session = session;
+		this.connector = connector;
 		this.skipHeader = skipHeader;
 		this.context = context;
 	}
@@ -26,26 +26,26 @@ final class WriteListener implements ChannelFutureListener
 	{
 		byte data[];
 		
-		if (session == null) return;
+		if (connector == null) return;
 		
 		if (future.isSuccess())
 		{
-			synchronized (session.lock)
+			synchronized (connector.lock)
 			{
-				session.closeFile(true);
+				connector.closeFile(true);
 				
-				if (session.pathIndex != 0) session.accumulate(null, true);
-				data = session.accumulate(null, false);
+				if (connector.pathIndex != 0) connector.accumulate(null, true);
+				data = connector.accumulate(null, false);
 				
 				if (!skipHeader)
 				{
-					CustomPipeline cp = (CustomPipeline) context.getPipeline();
+					CustomPipeline pipeline = (CustomPipeline) context.getPipeline();
 
-					String id = cp.remoteAddress + "," + cp.localAddress + "," + cp.pipeName 
-							+ "," + cp.tag + cp.label + "(#)";
+					String id = pipeline.remoteAddress + "," + pipeline.localAddress + "," + pipeline.pipeName 
+							+ "," + pipeline.tag + pipeline.label + "(#)";
 					
 					// prepend the connection info header to the first data sent to the backend
-					if (!NSIOServer.disableIpBalanceHeader && id != null && cp.active)
+					if (!NSIOServer.disableIpBalanceHeader && id != null && pipeline.active)
 					{
 						id = "SJW" + id;
 						byte idBytes[];
@@ -69,46 +69,46 @@ final class WriteListener implements ChannelFutureListener
 					}
 				}
 				
-				FlowPipeline fp = (FlowPipeline) session.backendChannel.getPipeline();
+				FlowPipeline backendPipeline = (FlowPipeline) connector.backendChannel.getPipeline();
 				
-				fp.addPendingBytes(data.length);
-				session.backendChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, data));
-				session.afterWrite(true);
+				backendPipeline.addPendingBytes(data.length);
+				connector.backendChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, data));
+				connector.afterWrite(true);
 			}
-			synchronized (session.clientChannel.getPipeline())
+			synchronized (connector.clientChannel.getPipeline())
 			{
-				ChannelUtil.setReadableSync(session.clientChannel, true, session.lock);
+				ChannelUtil.setReadableSync(connector.clientChannel, true, connector.lock);
 			}
 		}
 		else
 		{
-			synchronized (session.lock)
+			synchronized (connector.lock)
 			{
-				session.onWriteFailed(true);
+				connector.onWriteFailed(true);
 			}
 			
-			boolean closed = session.closed;
+			boolean closed = connector.closed;
 			
 			if (!closed)
 			{
-				synchronized (session)
+				synchronized (connector)
 				{
-					session.keepOpen = true;
-					closed = session.closed;
+					connector.keepOpen = true;
+					closed = connector.closed;
 				}
 			}
 			try
 			{
-				if (!closed && session.clientChannel.isOpen())
+				if (!closed && connector.clientChannel.isOpen())
 				{
-					ProxyConnector.sendFileResponse(null, session.clientChannel, 
-							session.targetHost, session.targetPort);
+					ProxyConnector.sendFileResponse(null, connector.clientChannel, 
+							connector.targetHost, connector.targetPort);
 				}
 			}
 			catch (Exception ee) {}
 		}
 		
-		session = null;
+		connector = null;
 		context = null;
 	}
 }

@@ -9,7 +9,7 @@ import org.jboss.netty.channel.Channel;
 public final class WriteQueue
 {
     private Channel channel;
-    private ServerContext client = null;
+    private ServerContext context = null;
     private ConcurrentLinkedQueue<ChannelBuffer> callQueue;
     private Object queueLock = new Object();
     private ConcurrentLinkedQueue<ChannelBuffer> globalQueue;
@@ -17,13 +17,13 @@ public final class WriteQueue
     private  volatile boolean flushing = false;
     private  volatile boolean ready = false;
 
-    public WriteQueue(ServerContext client)
+    public WriteQueue(ServerContext context)
     {
-        this.client = client;
+        this.context = context;
         callQueue = new ConcurrentLinkedQueue<ChannelBuffer>();
         globalQueue = new ConcurrentLinkedQueue<ChannelBuffer>();
 
-        this.channel = client.channel;
+        this.channel = context.channel;
     }
 
     public final void enqueue(CallHandler call, ChannelBuffer frame)
@@ -92,7 +92,7 @@ public final class WriteQueue
 
             try {
                 if (data != null) {
-                    this.client.write(data);
+                    this.context.write(data);
                     data = null;
                 }
             } catch (Exception e) {
