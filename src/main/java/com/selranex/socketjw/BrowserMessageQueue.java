@@ -10,7 +10,7 @@ import solvotix.tsweb.juergenwagner.Rdesktop;
 import solvotix.tsweb.juergenwagner.RemoteCanvasSession;
 
 // The messages of a browser session, handled in their order on the handler's pool:
-// the connect command starts the desktop, the input goes to the session's heartbeat.
+// the connect command starts the desktop, the input goes to the session's keyboard input.
 final class BrowserMessageQueue implements Runnable {
 	private BaseClient owner;
 	private final Queue<String> messages = new ConcurrentLinkedQueue<String>();

@@ -20,12 +20,12 @@ final class PollingConnectListener implements ChannelFutureListener {
 				{
 					while (session.pendingBuffers.size() > 0)
 					{
-						ChannelBuffer tempBuffer = null;
+						ChannelBuffer buffer = null;
 						synchronized (session)
 						{
-							tempBuffer = (ChannelBuffer)session.pendingBuffers.removeFirst();
+							buffer = (ChannelBuffer)session.pendingBuffers.removeFirst();
 						}
-						session.outboundChannel.write(tempBuffer);
+						session.outboundChannel.write(buffer);
 					}
 					session.pendingBuffers.clear();
 					session.pendingBuffers = null;
