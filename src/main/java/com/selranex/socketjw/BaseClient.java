@@ -13,14 +13,14 @@ public abstract class BaseClient implements ClientSession {
     public ChannelHandlerContext context;
     public volatile boolean connected;
     public ClientOutput sink;
-    private PrinterSession heartbeat;
-    public boolean ready;
-    public ChannelResources sender;
+    private KeyboardInput keyboard;
+    public boolean writing;
+    public BrowserMessageQueue messageQueue;
     private volatile long lastTimestamp;
     private volatile boolean flagged;
-    private volatile boolean open;
+    private volatile boolean reconnect;
     private BrowserCommandHandler server;
-    private String path;
+    private String channelKey;
     private String label;
     private volatile boolean active;
     private boolean sending;
@@ -119,8 +119,8 @@ public abstract class BaseClient implements ClientSession {
     {
         this.timeoutCount += 1;
 
-        if (this.heartbeat != null)
-            this.heartbeat.reset();
+        if (this.keyboard != null)
+            this.keyboard.tick();
     }
 
     public final int getTimeoutCount()
@@ -132,7 +132,7 @@ public abstract class BaseClient implements ClientSession {
     {
         try
         {
-            this.sender.send(message);
+            this.messageQueue.send(message);
         }
         catch (Exception e)
         {
@@ -147,20 +147,20 @@ public abstract class BaseClient implements ClientSession {
     public final void disconnect() {
         this.connected = false;
 
-        if (this.sender != null) {
-            this.sender.close();
-            this.sender = null;
+        if (this.messageQueue != null) {
+            this.messageQueue.close();
+            this.messageQueue = null;
         }
     }
 
-    public final PrinterSession getDesktopInput()
+    public final KeyboardInput getDesktopInput()
     {
-        return this.heartbeat;
+        return this.keyboard;
     }
 
-    public final void setDesktopInput(PrinterSession hb)
+    public final void setDesktopInput(KeyboardInput keyboard)
     {
-        this.heartbeat = hb;
+        this.keyboard = keyboard;
     }
 
     public final void clearHandler()
@@ -178,11 +178,11 @@ public abstract class BaseClient implements ClientSession {
         this.sink = out;
     }
 
-    public BaseClient(ChannelHandlerContext context, String path, BrowserCommandHandler server) {
+    public BaseClient(ChannelHandlerContext context, String channelKey, BrowserCommandHandler server) {
         this.sessionId = "";
         this.lastTimestamp = -1L;
         this.flagged = false;
-        this.open = true;
+        this.reconnect = true;
         this.lock = new Object();
         this.channel = null;
         this.connecting = false;
@@ -191,9 +191,9 @@ public abstract class BaseClient implements ClientSession {
         this.pendingRequests = 0;
         this.connected = false;
         this.sink = null;
-        this.heartbeat = null;
-        this.ready = false;
-        this.sender = null;
+        this.keyboard = null;
+        this.writing = false;
+        this.messageQueue = null;
         this.label = "";
         this.active = false;
         this.sending = false;
@@ -201,7 +201,7 @@ public abstract class BaseClient implements ClientSession {
         this.maxXhr = 20000;
         this.disposed = false;
         this.context = context;
-        this.path = path;
+        this.channelKey = channelKey;
         this.connected = true;
         this.server = server;
 
@@ -210,12 +210,12 @@ public abstract class BaseClient implements ClientSession {
 
     public final boolean shouldReconnect()
     {
-        return this.open;
+        return this.reconnect;
     }
 
     public final void setReconnect(boolean value)
     {
-        this.open = value;
+        this.reconnect = value;
     }
 
     public final void sendScript(String data, boolean addToQueue)
@@ -246,12 +246,12 @@ public abstract class BaseClient implements ClientSession {
 
     public final String getChannelKey()
     {
-        return this.path;
+        return this.channelKey;
     }
 
-    public final void setChannelKey(String path)
+    public final void setChannelKey(String channelKey)
     {
-        this.path = path;
+        this.channelKey = channelKey;
     }
 
     public ChannelHandlerContext getContext()

@@ -53,24 +53,24 @@ import solvotix.tsweb.juergenwagner.DriveEntry;
 @Sharable
 public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
-	public static Map<String, DriveEntry> languages = new ConcurrentHashMap<String, DriveEntry>();
-	public static Map<ClientSession, String> contextNames = new ConcurrentHashMap<ClientSession, String>();
-	public static Map<String, PrintJob> channelStates = new ConcurrentHashMap<String, PrintJob>();
+	public static Map<String, DriveEntry> keyboardLayouts = new ConcurrentHashMap<String, DriveEntry>();
+	public static Map<ClientSession, String> printJobKeys = new ConcurrentHashMap<ClientSession, String>();
+	public static Map<String, PrintJob> printJobs = new ConcurrentHashMap<String, PrintJob>();
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
 	public static PngTileEncoder[] encoders = new PngTileEncoder[Runtime.getRuntime().availableProcessors()];
 	private static int encoderIndex = 0;
 
-	public static String defaultHost2 = "";
-	public static String defaultPath = "";
-	public static String connectUriMarker = "/socket.io/flashsocket";
+	public static String scriptPrefix = "";
+	public static String preloadMenuScript = "";
+	public static String flashSocketPath = "/socket.io/flashsocket";
 	public static String websocketPath = "/socket.io/websocket";
 	public static String websocketAltPath = "/socket.io/probe/websocket";
 	public static String flashSocketAltPath = "/socket.io/probe/flashsocket";
 	public static String cliPath = "/socket.io/cli/";
-	public static String encodingName = "/socket.io/enc/";
-	public static String defaultHost = "/socket.io/files/";
+	public static String tunnelPath = "/socket.io/enc/";
+	public static String filesPath = "/socket.io/files/";
 	public static String uploadMarker = "/socket.io/upload/";
-	public static String bundleInfo = "/socket.io/folder/";
+	public static String folderPath = "/socket.io/folder/";
 	// GET gives a new polling session its uid; GET and POST on <pollingPath>/<uid> are its long polls and messages
 	private static final String pollingPath = "/socket.io/xhr-polling";
 	// TCP relay to rdpHost:rdpPort in base64 text: a WebSocket on <relayPath>[/<uid>] (the same uid again re-attaches),
@@ -84,12 +84,12 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			encoders[i] = new PngTileEncoder(-1);
 	}
 
-	public final Map<String, WebSocketPeer> handlers = new ConcurrentHashMap<String, WebSocketPeer>();
-	public final Map<String, PollingSession> channels = new ConcurrentHashMap<String, PollingSession>();
-	public final Map<String, RelayPeer> clients = new ConcurrentHashMap<String, RelayPeer>();
-	public final Map<String, StreamingSession> clientStates = new ConcurrentHashMap<String, StreamingSession>();
+	public final Map<String, WebSocketPeer> webSocketPeers = new ConcurrentHashMap<String, WebSocketPeer>();
+	public final Map<String, PollingSession> pollingSessions = new ConcurrentHashMap<String, PollingSession>();
+	public final Map<String, RelayPeer> relayPeers = new ConcurrentHashMap<String, RelayPeer>();
+	public final Map<String, StreamingSession> relayPollingSessions = new ConcurrentHashMap<String, StreamingSession>();
 	public final Map<String, ClientSession> allSessions = new ConcurrentHashMap<String, ClientSession>();
-	public final ClientListener dispatcher = new ClientSetupListener(this);
+	public final ClientListener sessionListener = new ClientSetupListener(this);
 
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e)
@@ -100,19 +100,19 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			HttpRequest request = (HttpRequest) message;
 			ctx.getChannel().setAttachment(request);
 			String uri = request.getUri();
-			int polling = uri.indexOf(pollingPath);
+			int pollingAt = uri.indexOf(pollingPath);
 			if (!uri.matches("/socket[.,_]io/.*"))
 				handOver(ctx, e, request, "handler", new ProxyConnector(ctx.getChannel(), NSIOServer.mainHost, NSIOServer.httpPort, 0));
 			else if (uri.indexOf(relayPollingPath) >= 0)
 				dispatchRelayPoll(ctx, request, uri.substring(uri.indexOf(relayPollingPath) + relayPollingPath.length()));
 			else if (uri.indexOf(relayPath) >= 0)
 				openRelay(ctx, request, uri.substring(uri.indexOf(relayPath) + relayPath.length()));
-			else if (polling < 0)
+			else if (pollingAt < 0)
 				executor.execute(new RequestDispatchTask(ctx, request, this, uri, false, null, e));
-			else if (uri.length() == polling + pollingPath.length())
+			else if (uri.length() == pollingAt + pollingPath.length())
 				executor.execute(new PollingRequestTask(request, this, ctx, "xp" + StaticFileHandler.nextId()));
 			else
-				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, channels.get(uri.substring(polling + pollingPath.length() + 1)), e));
+				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, pollingSessions.get(uri.substring(pollingAt + pollingPath.length() + 1)), e));
 		}
 		else if (message instanceof TextWebSocketFrame && ctx.getAttachment() instanceof ClientSession)
 		{
@@ -161,11 +161,11 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		handshaker.handshake(ctx.getChannel(), request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER);
 		ctx.getChannel().setAttachment(null);
 		String uid = rest.startsWith("/") && rest.length() > 1 ? rest.substring(1) : "wr" + StaticFileHandler.nextId();
-		RelayPeer peer = clients.get(uid);
+		RelayPeer peer = relayPeers.get(uid);
 		if (peer != null && peer.connected)
 			peer.reconnect(ctx);
 		else
-			clients.put(uid, new RelayPeer(ctx, uid, this));
+			relayPeers.put(uid, new RelayPeer(ctx, uid, this));
 	}
 
 	private void dispatchRelayPoll(ChannelHandlerContext ctx, HttpRequest request, String rest)
@@ -174,7 +174,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		if (uid.indexOf('?') >= 0)
 			uid = uid.substring(0, uid.indexOf('?'));
 		if (rest.startsWith("/"))
-			executor.execute(new PollRequestTask(ctx, request, this, uid, true, clientStates.get(uid)));
+			executor.execute(new PollRequestTask(ctx, request, this, uid, true, relayPollingSessions.get(uid)));
 		else
 			executor.execute(new PollInitTask(request, this, ctx, uid.length() > 0 ? uid : "xr" + StaticFileHandler.nextId()));
 	}
@@ -196,7 +196,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			if (session.getHandler() == null)
 			{
 				session.close();
-				dispatcher.handleDisconnect(session);
+				sessionListener.handleDisconnect(session);
 			}
 		}
 	}
@@ -279,10 +279,10 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		sendFileAnswer(ctx, request, HttpResponseStatus.OK, "text/plain", "OK");
 	}
 
-	// GET <bundleInfo><base64 of the page's hash>: {"folder":"<name>","files":[{"name":"<path in it>","size":n,"time":ms},...]}
+	// GET <folderPath><base64 of the page's hash>: {"folder":"<name>","files":[{"name":"<path in it>","size":n,"time":ms},...]}
 	public static void handleFolderRequest(ChannelHandlerContext ctx, HttpRequest request, String url)
 	{
-		File folder = downloadFolder(url.substring(url.indexOf(bundleInfo) + bundleInfo.length()).split("[?#]")[0]);
+		File folder = downloadFolder(url.substring(url.indexOf(folderPath) + folderPath.length()).split("[?#]")[0]);
 		if (folder == null)
 		{
 			sendFileAnswer(ctx, request, HttpResponseStatus.NOT_FOUND, "text/plain", "NOT FOUND");
@@ -373,10 +373,10 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		String key = session.getChannelKey();
 		if (key != null)
 		{
-			handlers.remove(key, session);
-			channels.remove(key, session);
-			clients.remove(key, session);
-			clientStates.remove(key, session);
+			webSocketPeers.remove(key, session);
+			pollingSessions.remove(key, session);
+			relayPeers.remove(key, session);
+			relayPollingSessions.remove(key, session);
 		}
 		if (session.getLabel() != null)
 			allSessions.remove(session.getLabel(), session);
@@ -385,13 +385,13 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public void removePollingSession(PollingSession session)
 	{
 		session.close();
-		dispatcher.handleDisconnect(session);
+		sessionListener.handleDisconnect(session);
 	}
 
 	public void removeWebSocketPeer(WebSocketPeer session)
 	{
 		session.close();
-		dispatcher.handleDisconnect(session);
+		sessionListener.handleDisconnect(session);
 	}
 
 	public void removeRelayPeer(RelayPeer session)
@@ -423,7 +423,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		TunnelTask.forward(ctx, request, targetServer, url);
 	}
 
-	// a file under the defaultHost marker: the request goes to the web server through a ProxyHandler that makes
+	// a file under the filesPath marker: the request goes to the web server through a ProxyHandler that makes
 	// the answer an attachment named fileName; later requests of the connection are routed again from there
 	public void dispatchToHandler(final ChannelHandlerContext ctx, final MessageEvent e, final HttpRequest request, final String fileName)
 	{
@@ -456,6 +456,6 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
 	public String buildHandshakeText()
 	{
-		return defaultHost2 + "W.dummy();";
+		return scriptPrefix + "W.dummy();";
 	}
 }

@@ -1,6 +1,5 @@
 package com.selranex.socketjw;
 
-import solvotix.tsweb.juergenwagner.ConnectionInfo;
 import solvotix.tsweb.juergenwagner.Rdesktop;
 import solvotix.tsweb.juergenwagner.config.ConnectionParams;
 
@@ -18,21 +17,20 @@ final class ClientCleanupTask implements Runnable {
 				if (client.getHandler() instanceof Rdesktop) {
 					Rdesktop rd = (Rdesktop)client.getHandler();
 					ConnectionParams params = rd.state.connectionParams;
-					ConnectionInfo info = rd.state.connectionInfo;
-					((Rdesktop) rd).disconnect(params);
+					rd.disconnect(params);
 				}
 				else
 					client.getHandler().stop();
 			}
 		}
-		String shortName;
-		if ((shortName = BrowserCommandHandler.contextNames.get(client)) != null)
+		String printJobKey;
+		if ((printJobKey = BrowserCommandHandler.printJobKeys.get(client)) != null)
 		{
 			PrintJob job;
-			if ((job = BrowserCommandHandler.channelStates.get(shortName)) != null) {
+			if ((job = BrowserCommandHandler.printJobs.get(printJobKey)) != null) {
 				job.removeSession(client);
 			}
-			BrowserCommandHandler.contextNames.remove(client);
+			BrowserCommandHandler.printJobKeys.remove(client);
 			System.out.println("Final delete of print.");
 		}
 		client.setSending(false);

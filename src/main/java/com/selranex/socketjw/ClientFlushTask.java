@@ -24,18 +24,18 @@ final class ClientFlushTask implements Runnable {
 					if (session.outboundChannel != null)
 						ChannelUtil.setReadableSync(session.outboundChannel, true, session.outLock);
 				}
-				session.pollHandler.wakeUp();
-				session.streamHandler.wakeUp();
+				session.outboundQueue.wakeUp();
+				session.inboundQueue.wakeUp();
 			}
 			else if (this.client instanceof RelayPeer) {
-				RelayPeer conn = (RelayPeer)this.client;
+				RelayPeer peer = (RelayPeer)this.client;
 				if (context.getChannel().isWritable())
 				{
-					if (conn.outboundChannel != null)
-						ChannelUtil.setReadableSync(conn.outboundChannel, true, conn.outboundLock);
+					if (peer.outboundChannel != null)
+						ChannelUtil.setReadableSync(peer.outboundChannel, true, peer.outboundLock);
 				}
-				conn.outboundQueue.wakeUp();
-				conn.inboundQueue.wakeUp();
+				peer.outboundQueue.wakeUp();
+				peer.inboundQueue.wakeUp();
 			}
 		} catch (Exception ignore) {}
 		context = null;

@@ -34,8 +34,8 @@ public interface ClientSession {
 	void setTimeout(int xhrmax);
 	boolean shouldReconnect();
 	void setReconnect(boolean value);
-	PrinterSession getDesktopInput();
-	void setDesktopInput(PrinterSession input);
+	KeyboardInput getDesktopInput();
+	void setDesktopInput(KeyboardInput hb);
 	void dispose();
 	boolean isDisposed();
 	void resetTimeouts();

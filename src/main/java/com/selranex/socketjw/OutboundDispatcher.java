@@ -15,7 +15,7 @@ import com.selranex.socketjw.base64.Base64;
 // Browser -> target for the relay over XHR: POSTed data= is base64; the first one opens the target connection.
 final class OutboundDispatcher implements Runnable {
 	final Queue<String> queue = new ConcurrentLinkedQueue<String>();
-	volatile boolean wakeFlag = false;
+	volatile boolean stopped = false;
 	volatile boolean waiting = false;
 	volatile boolean started = false;
 	private final Object monitor = new Object();
@@ -55,11 +55,11 @@ final class OutboundDispatcher implements Runnable {
 
 	@Override
 	public final void run() {
-		while (!wakeFlag) {
+		while (!stopped) {
 			String message = queue.poll();
 			if (message == null) {
 				synchronized (monitor) {
-					if (queue.isEmpty() && !wakeFlag) {
+					if (queue.isEmpty() && !stopped) {
 						waiting = true;
 						try {
 							monitor.wait(1000);
@@ -74,10 +74,10 @@ final class OutboundDispatcher implements Runnable {
 				continue;
 			ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(data);
 			synchronized (session.outLock) {
-				if (session.flusher == null) {
+				if (session.upstreamHandler == null) {
 					System.out.println("Jwwebsockify polling connect to " + NSIOServer.rdpHost + ":" + NSIOServer.rdpPort);
-					session.spare = new LinkedList();
-					session.spare.add(buffer);
+					session.pendingBuffers = new LinkedList();
+					session.pendingBuffers.add(buffer);
 					ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getClientChannelFactory("relay"));
 					bootstrap.setOption("tcpNoDelay", true);
 					bootstrap.getPipeline().addLast("handler", new PollingUpstreamHandler(session.channel, session));
@@ -85,9 +85,9 @@ final class OutboundDispatcher implements Runnable {
 					session.outboundChannel = future.getChannel();
 					future.addListener(new PollingConnectListener(session));
 				}
-				else if (session.spare != null) {
+				else if (session.pendingBuffers != null) {
 					synchronized (session) {
-						session.spare.add(buffer);
+						session.pendingBuffers.add(buffer);
 					}
 				}
 				else

@@ -27,7 +27,7 @@ final class PollInitTask implements Runnable {
     }
 
     public final void run() {
-        final StreamingSession known = this.server.clientStates.get(this.uid);
+        final StreamingSession known = this.server.relayPollingSessions.get(this.uid);
         if (known != null) {
             // the page came back with its uid: this request is its first poll again
             System.out.println("JW polling UID already present: " + this.uid);
@@ -35,81 +35,75 @@ final class PollInitTask implements Runnable {
                 known.context = this.context;
                 known.primaryContext = this.context;
                 known.channel = this.context.getChannel();
-                known.ready2 = true;
+                known.pollWaiting = true;
             }
             known.resetTimeouts();
             known.flushAndReset("W.dummy();");
             return;
         }
         final StreamingSession session = new StreamingSession(this.context, this.uid, this.server, this.request);
-        this.server.clientStates.put(this.uid, session);
-        final HttpRequest request = this.request;
-        final String payload = this.uid;
-        final ChannelHandlerContext ctx = this.context;
-        final HttpRequest req = request;
-        final String jSessionId = payload;
-        final StreamingSession z = session;
-        ctx.getChannel().setAttachment(null);
-        synchronized (z.lock) {
-            z.ready2 = false;
+        this.server.relayPollingSessions.put(this.uid, session);
+        this.context.getChannel().setAttachment(null);
+        synchronized (session.lock) {
+            session.pollWaiting = false;
         }
-        final HttpResponse createResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-        final boolean b = HttpHeaders.isKeepAlive(req);
-        createResponse.headers().add("Content-Type", "text/plain; charset=UTF-8");
-        createResponse.headers().add("Access-Control-Allow-Origin", "*");
-        createResponse.headers().add("Access-Control-Allow-Credentials", "true");
-        if (b) {
-            createResponse.headers().add("Connection", "keep-alive");
+        final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        final boolean keepAlive = HttpHeaders.isKeepAlive(this.request);
+        response.headers().add("Content-Type", "text/plain; charset=UTF-8");
+        response.headers().add("Access-Control-Allow-Origin", "*");
+        response.headers().add("Access-Control-Allow-Credentials", "true");
+        if (keepAlive) {
+            response.headers().add("Connection", "keep-alive");
         }
         else {
-            HttpHeaders.setKeepAlive(createResponse, false);
+            HttpHeaders.setKeepAlive(response, false);
         }
-        createResponse.setContent(ChannelBuffers.copiedBuffer(jSessionId, CharsetUtil.UTF_8));
-        HttpHeaders.setContentLength(createResponse, createResponse.getContent().readableBytes());
+        response.setContent(ChannelBuffers.copiedBuffer(this.uid, CharsetUtil.UTF_8));
+        HttpHeaders.setContentLength(response, response.getContent().readableBytes());
         Channel channel;
-        synchronized (z.lock) {
+        synchronized (session.lock) {
             try {
-                channel = z.context.getChannel();
-                z.activeContext = z.context;
+                channel = session.context.getChannel();
+                session.activeContext = session.context;
             }
             catch (Exception ex) {
                 System.out.println("Send extra error getting channel");
-                synchronized (z.lock) {
-                    z.ready2 = false;
+                synchronized (session.lock) {
+                    session.pollWaiting = false;
                 }
-                z.requeue(jSessionId);
+                session.requeue(this.uid);
                 return;
             }
         }
         if (channel.isOpen()) {
-            ChannelFuture close;
+            ChannelFuture future;
             try {
-                z.lastResponse = createResponse.toString();
-                close = channel.write(createResponse);
+                session.lastResponse = response.toString();
+                future = channel.write(response);
             }
             catch (Exception ex2) {
-                System.out.println("ERROR WHILE WRITING: " + z.lastResponse);
-                synchronized (z.lock) {
-                    z.ready2 = false;
+                System.out.println("ERROR WHILE WRITING: " + session.lastResponse);
+                synchronized (session.lock) {
+                    session.pollWaiting = false;
                 }
-                z.requeue(jSessionId);
+                session.requeue(this.uid);
                 return;
             }
-            if (!b) {
-                close.addListener(ChannelFutureListener.CLOSE);
+            if (!keepAlive) {
+                future.addListener(ChannelFutureListener.CLOSE);
             }
-            synchronized (z.lock) {
-                z.ready2 = false;
+            synchronized (session.lock) {
+                session.pollWaiting = false;
             }
-            synchronized (z.lock) {
-                z.sendingFlag = true;
+            synchronized (session.lock) {
+                session.sendingFlag = true;
             }
             return;
         }
-        synchronized (z.lock) {
-            z.ready2 = false;
+        synchronized (session.lock) {
+            session.pollWaiting = false;
         }
-        z.requeue(jSessionId);
+        session.requeue(this.uid);
         if (channel.isConnected()) {
             try {
                 channel.close();

@@ -20,32 +20,32 @@ import org.jboss.netty.util.CharsetUtil;
 
 public final class PollingSession extends BaseClient
 {
-    public Object lock2 = new Object();
+    public Object lock = new Object();
     private volatile boolean resetPending = false;
-    private volatile boolean closing2 = false;
+    private volatile boolean closing = false;
 	
 	private volatile long lastResetTime = System.currentTimeMillis();
-    public boolean active2 = false;
-    private volatile boolean flushing = false;
+    public boolean outputFlushed = false;
+    private volatile boolean pollWaiting = false;
     private LinkedList<String> pending;
     public ChannelHandlerContext primaryContext = null;
     public ChannelHandlerContext backupContext = null;
     public ChannelHandlerContext activeContext = null;
-    public boolean reusable = false;
+    public boolean released = false;
     
 	private int skipCount = 0;
 
-    public PollingSession(ChannelHandlerContext _primaryContext,
-                          final String sessionId_,
-                          final BrowserCommandHandler _server,
+    public PollingSession(ChannelHandlerContext ctx,
+                          final String uid,
+                          final BrowserCommandHandler server,
                           final HttpRequest request)
     {
-        super(_primaryContext, sessionId_, _server);
+        super(ctx, uid, server);
 		
-        primaryContext = _primaryContext;
-        _primaryContext.setAttachment(this);
+        primaryContext = ctx;
+        ctx.setAttachment(this);
 		
-		sender = new ChannelResources(this);
+		messageQueue = new BrowserMessageQueue(this);
 		
         pending = new LinkedList<String>();
 		//Push an initial dummy payload
@@ -54,7 +54,7 @@ public final class PollingSession extends BaseClient
 
     private void closeChannels()
     {
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			//Close all channels
 			if(context != null && context.getChannel().isOpen())
@@ -77,7 +77,7 @@ public final class PollingSession extends BaseClient
 				activeContext.getChannel().close();
 			}
 				
-			flushing = false;
+			pollWaiting = false;
 		}
     }
 	
@@ -92,33 +92,33 @@ public final class PollingSession extends BaseClient
 		}
 	}
     
-    public final void drain(boolean _wantEmpty, boolean _isBatchEnd)
+    public final void drain(boolean wantEmpty, boolean isBatchEnd)
     {
-		if(_wantEmpty)
+		if(wantEmpty)
 		{
 			//If no pending info, return as there's nothing to drain
 			//or restart polling requests
-			synchronized(lock2)
+			synchronized(lock)
 			{
-				if(!flushing || pending.isEmpty())
+				if(!pollWaiting || pending.isEmpty())
 				{
 					return;
 				}
 				
-				flushing = false;
+				pollWaiting = false;
 			}
 		}
 		else if(pending.isEmpty())
 		{
-			synchronized(lock2)
+			synchronized(lock)
 			{
 				if(context == null || !context.getChannel().isOpen())
 				{
-					flushing = false;
+					pollWaiting = false;
 					return;
 				}
 				
-				flushing = true;
+				pollWaiting = true;
 			}
 			
 			try
@@ -132,14 +132,14 @@ public final class PollingSession extends BaseClient
 			return;
 		}
 		
-		synchronized(lock2)
+		synchronized(lock)
 		{
-			if(ready)
+			if(writing)
 			{
 				return;
 			}
 			
-			flushing = false;
+			pollWaiting = false;
 		}
 		
 		
@@ -156,22 +156,20 @@ public final class PollingSession extends BaseClient
     }
     
     //Write now
-    private boolean tryWrite(String _source)
+    private boolean tryWrite(String source)
     {
-		final ChannelHandlerContext connection;
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			if(!connected)
 			{
 				return false;
 			}
-			else if(_source.length() < 3)
+			else if(source.length() < 3)
 			{
-				_source += "W.dummy();";
+				source += "W.dummy();";
 			}
 			
-			ready = true;
-			connection = null;
+			writing = true;
 		}
 	
 		HttpRequest requestObj = null;
@@ -225,12 +223,12 @@ public final class PollingSession extends BaseClient
 					HttpHeaders.setKeepAlive(response, false);
 				}
 				
-				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(_source, CharsetUtil.UTF_8);
+				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(source, CharsetUtil.UTF_8);
 				response.setContent(payloadBuffer);
 				HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 			
 				Channel ch = null;
-				synchronized(lock2)
+				synchronized(lock)
 				{
 					try
 					{
@@ -242,34 +240,34 @@ public final class PollingSession extends BaseClient
 						System.out.println("Send error getting channel");
 						
 						//Push data back to the buffer
-						synchronized(lock2)
+						synchronized(lock)
 						{
-							flushing = false;
+							pollWaiting = false;
 						}
-						requeue(_source);
+						requeue(source);
 						return false;
 					}
 				}
 				
 				if(ch.isOpen())
 				{
-					final ChannelFuture future2;
+					final ChannelFuture future;
 					try
 					{
 						lastResponse = response.toString();
-						future2 = ch.write(response);
+						future = ch.write(response);
 					}
 					catch(Exception sendExc)
 					{
 						System.out.println("ERROR WHILE WRITING: " + lastResponse);
 						
 						//Push unsent data back to the queue
-						synchronized(lock2)
+						synchronized(lock)
 						{
-							flushing = false;
+							pollWaiting = false;
 						}
 						
-						requeue(_source);
+						requeue(source);
 						
 						//Close the channel only if it is still connected
 						if(ch.isConnected())
@@ -289,18 +287,18 @@ public final class PollingSession extends BaseClient
 					
 					if(!isKeepAlive)
 					{
-						future2.addListener(ChannelFutureListener.CLOSE);
+						future.addListener(ChannelFutureListener.CLOSE);
 						
 						//Allow more requests to be queued
-						synchronized(lock2)
+						synchronized(lock)
 						{
-							flushing = false;
+							pollWaiting = false;
 						}
 					}
 					
-					synchronized(lock2)
+					synchronized(lock)
 					{
-						ready = false;
+						writing = false;
 					}
 					
 					return true;
@@ -308,12 +306,12 @@ public final class PollingSession extends BaseClient
 				else
 				{
 					//Stall data as socket is NOT open
-					synchronized(lock2)
+					synchronized(lock)
 					{
-						flushing = false;
+						pollWaiting = false;
 					}
 					
-					requeue(_source);
+					requeue(source);
 					
 					//Close the channel only if it is still connected
 					if(ch.isConnected())
@@ -336,7 +334,7 @@ public final class PollingSession extends BaseClient
 				//Not a GET request: reset channel objects
 				closeChannels();
 				
-				requeue(_source);
+				requeue(source);
 				return false;
 			}
 		}
@@ -355,12 +353,11 @@ public final class PollingSession extends BaseClient
 			if(request == null)
 			{
 			
-				final ChannelHandlerContext altCtx = context;
 				
 				//Dump out everything before we exit and reset
 				closeChannels();
 				
-				requeue(_source);
+				requeue(source);
 				return false;
 			}
 			else
@@ -370,7 +367,7 @@ public final class PollingSession extends BaseClient
 					//Dump out everything before we exit and reset
 					closeChannels();
 					
-					requeue(_source);
+					requeue(source);
 					return false;
 				}
 				else
@@ -378,20 +375,20 @@ public final class PollingSession extends BaseClient
 					//Reset channel objects
 					closeChannels();
 					
-					requeue(_source);
+					requeue(source);
 					return false;
 				}
 			}
 		}
     }
     
-    private void requeue(String _source)
+    private void requeue(String source)
     {
-		if(_source.equals("W.dummy();"))
+		if(source.equals("W.dummy();"))
 		{
-			synchronized(lock2)
+			synchronized(lock)
 			{
-				ready = false;
+				writing = false;
 			}
 			
 			return;
@@ -399,23 +396,23 @@ public final class PollingSession extends BaseClient
 		
 		synchronized(pending)
 		{
-			pending.addFirst(_source);
+			pending.addFirst(source);
 		}
 		
-		synchronized(lock2)
+		synchronized(lock)
 		{
-			ready = false;
+			writing = false;
 		}
     }
     
-    public final void sendResponse(final HttpRequest requestObj, final String source,  final ChannelHandlerContext dupCtx)
+    public final void sendResponse(final HttpRequest requestObj, final String source,  final ChannelHandlerContext ctx)
     {
         //Detach the old request from the channel
-		dupCtx.getChannel().setAttachment(null);
+		ctx.getChannel().setAttachment(null);
         
-		synchronized(lock2)
+		synchronized(lock)
 		{
-			flushing = false;
+			pollWaiting = false;
 		}
 		
 		final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
@@ -439,7 +436,7 @@ public final class PollingSession extends BaseClient
 		HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 		
 		Channel ch = null;
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			try
 			{
@@ -449,9 +446,9 @@ public final class PollingSession extends BaseClient
 			catch(final Exception exc2)
 			{
 				//Push data back to the buffer
-				synchronized(lock2)
+				synchronized(lock)
 				{
-					flushing = false;
+					pollWaiting = false;
 				}
 				
 				requeue(source);
@@ -462,20 +459,20 @@ public final class PollingSession extends BaseClient
 		
 		if(ch.isOpen())
 		{
-			final ChannelFuture future2;
+			final ChannelFuture future;
 			try
 			{
 				lastResponse = response.toString();
-				future2 = ch.write(response);
+				future = ch.write(response);
 			}
 			catch(Exception sendExc)
 			{
 				System.out.println("ERROR WHILE WRITING: " + lastResponse);
 				
 				//Push unsent data back to the queue
-				synchronized(lock2)
+				synchronized(lock)
 				{
-					flushing = false;
+					pollWaiting = false;
 				}
 				
 				requeue(source);
@@ -498,21 +495,21 @@ public final class PollingSession extends BaseClient
 			
 			if(!isKeepAlive)
 			{
-				future2.addListener(ChannelFutureListener.CLOSE);
+				future.addListener(ChannelFutureListener.CLOSE);
 			}
 			
 			//Allow more requests to be queued
-			synchronized(lock2)
+			synchronized(lock)
 			{
-				flushing = false;
+				pollWaiting = false;
 			}
 		}
 		else
 		{
 			//Stall data as socket is NOT open
-			synchronized(lock2)
+			synchronized(lock)
 			{
-				flushing = false;
+				pollWaiting = false;
 			}
 			
 			requeue(source);
@@ -535,16 +532,16 @@ public final class PollingSession extends BaseClient
     }
     
     @Override
-    public final void sendText(final String _payLoad, final boolean _isBatchEnd)
+    public final void sendText(final String payload, final boolean isBatchEnd)
     {
 		synchronized(pending)
 		{
 			int payLen = 0;
-			if((payLen = _payLoad.length()) > 0)
+			if((payLen = payload.length()) > 0)
 			{
 				if(payLen > maxXhr)
 				{
-					final String[] payFrags = _payLoad.split(";");
+					final String[] payFrags = payload.split(";");
 					String builder = "";
 					int builderLen = 0;
 					
@@ -596,7 +593,7 @@ public final class PollingSession extends BaseClient
 				}
 				else
 				{
-					this.pending.add(_payLoad);
+					this.pending.add(payload);
 				}
 			}
 			else
@@ -607,27 +604,27 @@ public final class PollingSession extends BaseClient
 		}
 		
 		boolean sendNow = false;
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			//Read flag at the same time and check in case it's a candidate for resend
-			sendNow = flushing;
-			flushing = false;
+			sendNow = pollWaiting;
+			pollWaiting = false;
 		}
 		
 		if(sendNow)
 		{
 			//Drain data at this point
-			drain(false, _isBatchEnd);
+			drain(false, isBatchEnd);
 		}
     }
     
-    public final void resetChannels(boolean _wantReset)
+    public final void resetChannels(boolean force)
     {
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			long now = System.currentTimeMillis();
 			long gap = now - this.lastResetTime;
-			if(gap < 3500 && !_wantReset)
+			if(gap < 3500 && !force)
 			{
 				//Return without refreshing timestamp
 				return;
@@ -716,31 +713,30 @@ public final class PollingSession extends BaseClient
     }
 	
 	@Override
-	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
+	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String payload, final boolean isBatchEnd)
 	{
-		final int payFrameLimitEx = payFrameCount;
-		for(int j = 0; j < payFrameLimitEx; ++j)
+		for(int j = 0; j < payFrameCount; ++j)
 		{
-			sendText(new String((byte[])payQueue[payFrameIndexes[j]]), _isBatchEnd);
+			sendText(new String((byte[])payQueue[payFrameIndexes[j]]), isBatchEnd);
 		}
 		
 		//Last frame to queue
-		sendText(_payLoad, _isBatchEnd);
+		sendText(payload, isBatchEnd);
 	}
 
     //Append the binary data to the string and wrap it in a buffer
     @Override
-    public final ChannelBuffer encodeFrames(final byte[] binaryData, String _inData)
+    public final ChannelBuffer encodeFrames(final byte[] binaryData, String text)
     {
 		try
 		{
-			_inData += new String(binaryData, CharsetUtil.UTF_8);
+			text += new String(binaryData, CharsetUtil.UTF_8);
 		}
 		catch(Exception exc)
 		{
 			
 		}
-		return ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, _inData.getBytes(CharsetUtil.UTF_8));
+		return ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, text.getBytes(CharsetUtil.UTF_8));
     }
     
     @Override
@@ -751,10 +747,10 @@ public final class PollingSession extends BaseClient
 
     public final synchronized void stop()
     {
-        if(this.sender != null)
+        if(this.messageQueue != null)
         {
-            this.sender.close();
-            this.sender = null;
+            this.messageQueue.close();
+            this.messageQueue = null;
         }
 		
 		synchronized(pending)
@@ -765,8 +761,8 @@ public final class PollingSession extends BaseClient
 	
 	public final void close()
 	{
-		Channel openChannel = null;
-		synchronized(lock2)
+		Channel primaryChannel = null;
+		synchronized(lock)
 		{
 			if(!connected)
 			{
@@ -774,45 +770,45 @@ public final class PollingSession extends BaseClient
 			}
 		
 			connected = false;
-			openChannel = null;
+			primaryChannel = null;
 		}
 		
 		try
 		{
-			openChannel = primaryContext.getChannel();
+			primaryChannel = primaryContext.getChannel();
 		}
 		catch(Exception exc2)
 		{
 			
 		}
 
-		Channel openChannel2 = null;
+		Channel backupChannel = null;
 		try
 		{
-			openChannel2 = backupContext.getChannel();
+			backupChannel = backupContext.getChannel();
 		}
 		catch(Exception exc2)
 		{
 			
 		}
 		
-		if(openChannel != null)
+		if(primaryChannel != null)
 		{
-			openChannel.close();
+			primaryChannel.close();
 			primaryContext = null;
 		}
 		
-		if(openChannel2 != null)
+		if(backupChannel != null)
 		{
-			openChannel2.close();
+			backupChannel.close();
 			backupContext = null;
 		}
 		
-		if(this.sender != null)
+		if(this.messageQueue != null)
 		{
-			//We're closing out the stream and sender
-			this.sender.close();
-			this.sender  = null;
+			//We're closing out the stream and message queue
+			this.messageQueue.close();
+			this.messageQueue  = null;
 		}
 		
 		synchronized(pending)
@@ -857,17 +853,17 @@ public final class PollingSession extends BaseClient
 	// output stops while the contexts move to the restored session
 	public final void takeOver()
 	{
-		synchronized(lock2)
+		synchronized(lock)
 		{
-			flushing = false;
-			ready = false;
+			pollWaiting = false;
+			writing = false;
 		}
 	}
 	
 	// this session handed its channels over: it must not touch them any more
 	public final void completeTakeOver()
 	{
-		synchronized(lock2)
+		synchronized(lock)
 		{
 			connected = false;
 			primaryContext = null;
@@ -883,10 +879,10 @@ public final class PollingSession extends BaseClient
 	
 	public final boolean isReady()
 	{
-		boolean pendingSends = false;
-		synchronized(lock2)
+		boolean waiting = false;
+		synchronized(lock)
 		{
-			pendingSends = flushing;
+			waiting = pollWaiting;
 		}
 		
 		try
@@ -894,7 +890,7 @@ public final class PollingSession extends BaseClient
 			return(activeContext.getChannel().isWritable() &&
 			activeContext.getChannel().isOpen() &&
 			getTimeoutCount() < 2 &&
-			pendingSends);
+			waiting);
 		}
 		catch(Exception exc3)
 		{
@@ -905,15 +901,15 @@ public final class PollingSession extends BaseClient
 	
 	public final boolean isSendingOpen()
 	{
-		boolean pendingSends = false;
-		synchronized(lock2)
+		boolean waiting = false;
+		synchronized(lock)
 		{
-			pendingSends = flushing;
+			waiting = pollWaiting;
 		}
 		
 		try
 		{
-			return(activeContext.getChannel().isOpen() && pendingSends);
+			return(activeContext.getChannel().isOpen() && waiting);
 		}
 		catch(Exception exc3)
 		{

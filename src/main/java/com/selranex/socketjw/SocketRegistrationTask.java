@@ -8,22 +8,21 @@ final class SocketRegistrationTask implements Runnable {
     private String uid;
     private boolean persistent;
 
-    SocketRegistrationTask(final BrowserCommandHandler httpServer, final ChannelHandlerContext channelHandlerContext, final String s, final boolean b) {
-        this.server = httpServer;
-        this.context = channelHandlerContext;
-        this.uid = s;
-        this.persistent = b;
+    SocketRegistrationTask(final BrowserCommandHandler server, final ChannelHandlerContext context, final String uid, final boolean persistent) {
+        this.server = server;
+        this.context = context;
+        this.uid = uid;
+        this.persistent = persistent;
     }
 
     public final void run() {
-        if (this.server.handlers.get(this.uid) != null) {
+        if (this.server.webSocketPeers.get(this.uid) != null) {
             System.out.println("UID socket already present: " + this.uid);
             return;
         }
         final WebSocketPeer webSocketPeer = new WebSocketPeer(this.context, this.uid, this.server);
-        final boolean persistent = this.persistent;
-        this.server.handlers.put(this.uid, webSocketPeer);
-        webSocketPeer.start(this.uid, persistent);
-        this.server.dispatcher.enqueue(webSocketPeer);
+        this.server.webSocketPeers.put(this.uid, webSocketPeer);
+        webSocketPeer.start(this.uid, this.persistent);
+        this.server.sessionListener.enqueue(webSocketPeer);
     }
 }

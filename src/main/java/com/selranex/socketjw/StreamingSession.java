@@ -20,36 +20,36 @@ import org.jboss.netty.util.CharsetUtil;
 
 public final class StreamingSession extends BaseClient
 {
-    public OutboundDispatcher pollHandler = null;
-    public StreamDispatcher streamHandler = null;
-    public LinkedList spare = null;
+    public OutboundDispatcher outboundQueue = null;
+    public StreamDispatcher inboundQueue = null;
+    public LinkedList pendingBuffers = null;
     public Object lock = new Object();
-    public boolean closing3 = false;
+    public boolean closing = false;
     public Channel outboundChannel = null;
     public Object outLock = new Object();
-    public boolean flushPending = false;
-    public PollingUpstreamHandler flusher = null;
-    public int counter = 0;
+    public boolean outboundConnected = false;
+    public PollingUpstreamHandler upstreamHandler = null;
+    public int connectState = 0;
 	public boolean sendingFlag = false;
-    public boolean ready2 = false;
+    public boolean pollWaiting = false;
 
 	public List<String> buffer;
     public ChannelHandlerContext primaryContext = null;
     public ChannelHandlerContext secondaryContext = null;
     public ChannelHandlerContext activeContext = null;
 
-    public StreamingSession(ChannelHandlerContext _primaryContext,
-                            final String sessionId_,
-                            final BrowserCommandHandler _server,
+    public StreamingSession(ChannelHandlerContext ctx,
+                            final String uid,
+                            final BrowserCommandHandler server,
                             final HttpRequest request)
     {
-        super(_primaryContext, sessionId_, _server);
-        _primaryContext.setAttachment(this);
-        primaryContext = _primaryContext;
+        super(ctx, uid, server);
+        ctx.setAttachment(this);
+        primaryContext = ctx;
 		buffer = new LinkedList<String>();
-        pollHandler = new OutboundDispatcher(this);
-        streamHandler = new StreamDispatcher(this);
-		channel = _primaryContext.getChannel();
+        outboundQueue = new OutboundDispatcher(this);
+        inboundQueue = new StreamDispatcher(this);
+		channel = ctx.getChannel();
     }
 	
 	private void closeChannels()
@@ -77,7 +77,7 @@ public final class StreamingSession extends BaseClient
 				activeContext.getChannel().close();
 			}
 				
-			ready2 = false;
+			pollWaiting = false;
 		}
     }
 
@@ -90,29 +90,29 @@ public final class StreamingSession extends BaseClient
         
         sendText(source, false);
         
-        if(streamHandler.running)
+        if(inboundQueue.running)
         {
             try
             {
-               Thread.sleep((long)50);
+               Thread.sleep(50);
             }
             catch(Exception ignored)
             {
 
             }
 
-            if(flusher != null && outboundChannel.isOpen() && streamHandler.pendingBytes < 50000)
+            if(upstreamHandler != null && outboundChannel.isOpen() && inboundQueue.pendingBytes < 50000)
             {
                System.out.println("Outbound still connected, restored connection!");
                ChannelUtil.setReadableSync(outboundChannel, true, outLock);
             }
             
-            pollHandler.wakeUp();
-            streamHandler.wakeUp();
+            outboundQueue.wakeUp();
+            inboundQueue.wakeUp();
         }
     }
 
-    public final void drain(boolean wantEmpty, boolean _isBatchEnd)
+    public final void drain(boolean wantEmpty, boolean isBatchEnd)
     {
         if(wantEmpty)
         {
@@ -120,12 +120,12 @@ public final class StreamingSession extends BaseClient
 			//or restart polling requests
 			synchronized(lock)
 			{
-				if(!ready2 || buffer.isEmpty())
+				if(!pollWaiting || buffer.isEmpty())
 				{
 					return;
 				}
 				
-				ready2 = false;
+				pollWaiting = false;
 			}
         }
         else if(buffer.isEmpty())
@@ -134,27 +134,27 @@ public final class StreamingSession extends BaseClient
 			{
 				if(context == null || !context.getChannel().isOpen())
 				{
-					ready2 = false;
+					pollWaiting = false;
 					return;
 				}
 				
-				ready2 = true;
+				pollWaiting = true;
 			}
 			
 			//Wake up both dispatchers
-            pollHandler.wakeUp();
-            streamHandler.wakeUp();
+            outboundQueue.wakeUp();
+            inboundQueue.wakeUp();
             return;
         }
         
 		synchronized(lock)
 		{
-			if(ready)
+			if(writing)
 			{
 				return;
 			}
 			
-			ready2 = false;
+			pollWaiting = false;
 		}
 		
 		StringBuilder combinedLines = new StringBuilder();
@@ -170,22 +170,20 @@ public final class StreamingSession extends BaseClient
 		writeResponse(combinedLines.toString());
     }
 	
-	private boolean writeResponse(String _source)
+	private boolean writeResponse(String source)
 	{
-		final ChannelHandlerContext connection;
 		synchronized(lock)
 		{
 			if(!connected)
 			{
 				return false;
 			}
-			else if(_source.length() < 3)
+			else if(source.length() < 3)
 			{
-				_source += "W.dummy();";
+				source += "W.dummy();";
 			}
 			
-			ready = true;
-			connection = null;
+			writing = true;
 		}
 	
 		HttpRequest requestObj = null;
@@ -239,7 +237,7 @@ public final class StreamingSession extends BaseClient
 					HttpHeaders.setKeepAlive(response, false);
 				}
 				
-				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(_source, CharsetUtil.UTF_8);
+				final ChannelBuffer payloadBuffer = ChannelBuffers.copiedBuffer(source, CharsetUtil.UTF_8);
 				response.setContent(payloadBuffer);
 				HttpHeaders.setContentLength(response, response.getContent().readableBytes());
 			
@@ -258,21 +256,21 @@ public final class StreamingSession extends BaseClient
 						//Push data back to the buffer
 						synchronized(lock)
 						{
-							ready2 = false;
+							pollWaiting = false;
 						}
 						
-						requeue(_source);
+						requeue(source);
 						return false;
 					}
 				}
 				
 				if(ch.isOpen())
 				{
-					final ChannelFuture future2;
+					final ChannelFuture future;
 					try
 					{
 						lastResponse = response.toString();
-						future2 = ch.write(response);
+						future = ch.write(response);
 					}
 					catch(Exception sendExc)
 					{
@@ -281,10 +279,10 @@ public final class StreamingSession extends BaseClient
 						//Push unsent data back to the queue
 						synchronized(lock)
 						{
-							ready2 = false;
+							pollWaiting = false;
 						}
 						
-						requeue(_source);
+						requeue(source);
 						
 						//Close the channel only if it is still connected
 						if(ch.isConnected())
@@ -304,18 +302,18 @@ public final class StreamingSession extends BaseClient
 					
 					if(!isKeepAlive)
 					{
-						future2.addListener(ChannelFutureListener.CLOSE);
+						future.addListener(ChannelFutureListener.CLOSE);
 						
 						//Allow more requests to be queued
 						synchronized(lock)
 						{
-							ready2 = false;
+							pollWaiting = false;
 						}
 					}
 					
 					synchronized(lock)
 					{
-						ready = false;
+						writing = false;
 					}
 					
 					return true;
@@ -325,10 +323,10 @@ public final class StreamingSession extends BaseClient
 					//Stall data as socket is NOT open
 					synchronized(lock)
 					{
-						ready2 = false;
+						pollWaiting = false;
 					}
 					
-					requeue(_source);
+					requeue(source);
 					
 					//Close the channel only if it is still connected
 					if(ch.isConnected())
@@ -349,7 +347,7 @@ public final class StreamingSession extends BaseClient
 			else
 			{
 				//Not a GET request: requeue and close the primary channel
-				requeue(_source);
+				requeue(source);
 
 				if(primaryContext != null && primaryContext.getChannel().isConnected())
 				{
@@ -358,7 +356,7 @@ public final class StreamingSession extends BaseClient
 				
 				synchronized(lock)
 				{
-					ready2 = false;
+					pollWaiting = false;
 				}
 				
 				return false;
@@ -379,8 +377,7 @@ public final class StreamingSession extends BaseClient
 			if(request == null)
 			{
 			
-				final ChannelHandlerContext altCtx = context;
-				requeue(_source);
+				requeue(source);
 				
 				//Dump out everything before we exit and reset
 				closeChannels();
@@ -390,7 +387,7 @@ public final class StreamingSession extends BaseClient
 			{
 				if(request.getMethod() == HttpMethod.GET)
 				{
-					requeue(_source);
+					requeue(source);
 					
 					//Dump out everything before we exit and reset
 					closeChannels();
@@ -400,11 +397,11 @@ public final class StreamingSession extends BaseClient
 				else
 				{
 					//Not a GET request: requeue the data
-					requeue(_source);
+					requeue(source);
 					
 					synchronized(lock)
 					{
-						ready2 = false;
+						pollWaiting = false;
 					}
 					
 					return false;
@@ -419,7 +416,7 @@ public final class StreamingSession extends BaseClient
 		{
 			synchronized(lock)
 			{
-				ready = false;
+				writing = false;
 			}
 			
 			return;
@@ -445,19 +442,19 @@ public final class StreamingSession extends BaseClient
 		
 		synchronized(lock)
 		{
-			ready = false;
+			writing = false;
 		}
     }
 	
 	@Override
-	public final void sendText(final String _payLoad, final boolean _isBatchEnd)
+	public final void sendText(final String payload, final boolean isBatchEnd)
 	{
 		synchronized(buffer)
 		{
-			if(_payLoad.length() > 0)
+			if(payload.length() > 0)
 			{
 				//Skip empty messages
-				buffer.add(_payLoad);
+				buffer.add(payload);
 			}
 		}
 		
@@ -465,25 +462,25 @@ public final class StreamingSession extends BaseClient
 		synchronized(lock)
 		{
 			//Read flag at the same time and check in case it's a candidate for resend
-			sendNow = ready2;
-			ready2 = false;
+			sendNow = pollWaiting;
+			pollWaiting = false;
 		}
 		
 		if(sendNow)
 		{
 			//Drain data at this point
-			drain(false, _isBatchEnd);
+			drain(false, isBatchEnd);
 		}
 	}
 	
 	@Override
-	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String _payLoad, final boolean _isBatchEnd)
+	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String payload, final boolean isBatchEnd)
 	{
 
 	}
 
     @Override
-    public final ChannelBuffer encodeFrames(final byte[] binaryData, final String _inData)
+    public final ChannelBuffer encodeFrames(final byte[] binaryData, final String text)
     {
         return null;
     }
@@ -496,12 +493,12 @@ public final class StreamingSession extends BaseClient
     
 	public final void close()
 	{
-		if(flusher != null && flushPending)
+		if(upstreamHandler != null && outboundConnected)
 		{
-			flusher.closeOutbound();
+			upstreamHandler.closeOutbound();
 		}
 			
-		Channel openChannel = null;
+		Channel primaryChannel = null;
 		synchronized(lock)
 		{
 			if(!connected)
@@ -510,45 +507,45 @@ public final class StreamingSession extends BaseClient
 			}
 		
 			connected = false;
-			openChannel = null;
+			primaryChannel = null;
 		}
 		
 		try
 		{
-			openChannel = primaryContext.getChannel();
+			primaryChannel = primaryContext.getChannel();
 		}
 		catch(Exception exc2)
 		{
 			
 		}
 
-		Channel openChannel2 = null;
+		Channel backupChannel = null;
 		try
 		{
-			openChannel2 = secondaryContext.getChannel();
+			backupChannel = secondaryContext.getChannel();
 		}
 		catch(Exception exc2)
 		{
 			
 		}
 		
-		if(openChannel != null)
+		if(primaryChannel != null)
 		{
-			openChannel.close();
+			primaryChannel.close();
 			primaryContext = null;
 		}
 		
-		if(openChannel2 != null)
+		if(backupChannel != null)
 		{
-			openChannel2.close();
+			backupChannel.close();
 			secondaryContext = null;
 		}
 		
-		if(this.sender != null)
+		if(this.messageQueue != null)
 		{
-			//We're closing out the stream and sender
-			this.sender.close();
-			this.sender  = null;
+			//We're closing out the stream and message queue
+			this.messageQueue.close();
+			this.messageQueue  = null;
 		}
 		
 		synchronized(buffer)
@@ -561,36 +558,36 @@ public final class StreamingSession extends BaseClient
 	
 	public final void releaseResources()
 	{
-        if(this.pollHandler != null)
+        if(this.outboundQueue != null)
         {
-            this.pollHandler.wakeFlag = true;
-            this.pollHandler.wakeUp();
+            this.outboundQueue.stopped = true;
+            this.outboundQueue.wakeUp();
         }
 
-        if(this.streamHandler != null)
+        if(this.inboundQueue != null)
         {
-            this.streamHandler.wakeRequested = true;
-            this.streamHandler.wakeUp();
+            this.inboundQueue.stopped = true;
+            this.inboundQueue.wakeUp();
         }
 
-        if(this.flusher != null)
+        if(this.upstreamHandler != null)
         {
-            this.flusher.closeOutbound();
+            this.upstreamHandler.closeOutbound();
         }
 
-		if(this.sender != null)
+		if(this.messageQueue != null)
 		{
-			this.sender.close();
-			this.sender = null;
+			this.messageQueue.close();
+			this.messageQueue = null;
 		}
 	}
 	
 	@Override
-	public final void sendMessage(final String _payLoad)
+	public final void sendMessage(final String payload)
 	{
 		try
 		{
-			this.pollHandler.enqueue(_payLoad);	
+			this.outboundQueue.enqueue(payload);	
 		}
 		catch(final Exception exc)
 		{
@@ -605,17 +602,17 @@ public final class StreamingSession extends BaseClient
 	
 	public final boolean isReady()
 	{
-		boolean pendingSends = false;
+		boolean waiting = false;
 		synchronized(lock)
 		{
-			pendingSends = ready2;
+			waiting = pollWaiting;
 		}
 		
 		try
 		{
 			return(activeContext.getChannel().isOpen() &&
 			activeContext.getChannel().isWritable() &&
-			pendingSends);
+			waiting);
 		}
 		catch(Exception exc3)
 		{
@@ -626,16 +623,16 @@ public final class StreamingSession extends BaseClient
 	
 	public final boolean isSendingOpen()
 	{
-		boolean pendingSends = false;
+		boolean waiting = false;
 		synchronized(lock)
 		{
-			pendingSends = ready2;
+			waiting = pollWaiting;
 		}
 		
 		try
 		{
 			return(activeContext.getChannel().isOpen() &&
-			pendingSends);
+			waiting);
 		}
 		catch(Exception exc3)
 		{

@@ -19,7 +19,7 @@ public final class WebSocketPeer extends BaseClient {
 	{
 		super(ctx, id, server);
 		ctx.setAttachment(this);
-		sender = new ChannelResources(this);
+		messageQueue = new BrowserMessageQueue(this);
 		channel = ctx.getChannel();
 		encoder = new OneToOneEncoderCaller((OneToOneEncoder)ctx.getChannel().getPipeline().get("wsencoder"));
 	}
@@ -31,10 +31,10 @@ public final class WebSocketPeer extends BaseClient {
 		connected = false;
 	}
 	public final void stop() {
-		if (sender != null)
+		if (messageQueue != null)
 		{
-			sender.release();
-			sender = null;
+			messageQueue.release();
+			messageQueue = null;
 		}
 	}
 	public final void close()
@@ -47,10 +47,10 @@ public final class WebSocketPeer extends BaseClient {
 			try {
 				channel.close();
 			} catch (Exception e) {}
-		if (sender != null)
+		if (messageQueue != null)
 		{
-			sender.release();
-			sender = null;
+			messageQueue.release();
+			messageQueue = null;
 		}
 		getServer().removeSession(this);
 	}
@@ -63,14 +63,14 @@ public final class WebSocketPeer extends BaseClient {
 			return;
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			try {
 				lastResponse = message;
 				channel.write(new TextWebSocketFrame(message));
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING: " + message);		
 			}
-			ready = false;
+			writing = false;
 		}
 	}
 	@Override
@@ -82,7 +82,7 @@ public final class WebSocketPeer extends BaseClient {
 			return;	
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			try {
 				if (framesLength > 0)
 				{
@@ -103,7 +103,7 @@ public final class WebSocketPeer extends BaseClient {
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING");		
 			}
-			ready = false;
+			writing = false;
 		}
 	}
 	@Override
@@ -128,9 +128,9 @@ public final class WebSocketPeer extends BaseClient {
 			return null;
 		if (channel.isOpen())
 		{
-			ready = true;
+			writing = true;
 			ChannelFuture future = channel.write(message);
-			ready = false;
+			writing = false;
 			return future;
 		}
 		return null;

@@ -176,7 +176,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 Object attachment = this.client.getContext().getChannel().getAttachment();
                 if (attachment instanceof HttpRequest) {
                     String uri = ((HttpRequest) attachment).getUri();
-                    if (uri.contains(BrowserCommandHandler.connectUriMarker)) {
+                    if (uri.contains(BrowserCommandHandler.flashSocketPath)) {
                         this.webSocketApi = false;
                         this.nativeApi = false;
                         System.out.println("Flashsocket does not allow binary!");
@@ -1809,11 +1809,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     private synchronized void rebuildInitScript(String nativeScript) {
         if (this.kbBoard.shiftDown) {
-            this.kbBoard.requestFile(":.:Shift");
+            this.kbBoard.keyUp(":.:Shift");
         } else if (this.kbBoard.ctrlDown) {
-            this.kbBoard.requestFile(":.:Ctrl");
+            this.kbBoard.keyUp(":.:Ctrl");
         } else if (this.kbBoard.altDown) {
-            this.kbBoard.requestFile(":.:Alt");
+            this.kbBoard.keyUp(":.:Alt");
         }
 
         this.pendingCounts.clear();

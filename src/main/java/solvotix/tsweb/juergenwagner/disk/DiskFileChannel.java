@@ -120,7 +120,7 @@ public final class DiskFileChannel extends DriveHandler {
                 String langCode = HeartbeatTask.layoutLanguages.get(layoutId);
                 DriveEntry language = null;
                 try {
-                    language = BrowserCommandHandler.languages.get(langCode);
+                    language = BrowserCommandHandler.keyboardLayouts.get(langCode);
                 } catch (Exception ee) {
                 }
                 if (langCode != null && langCode.length() > 0 && language != null) {

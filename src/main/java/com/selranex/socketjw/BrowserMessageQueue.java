@@ -10,14 +10,14 @@ import solvotix.tsweb.juergenwagner.Rdesktop;
 import solvotix.tsweb.juergenwagner.RemoteCanvasSession;
 
 // The messages of a browser session, handled in their order on the handler's pool:
-// the connect command starts the desktop, the input goes to the session's heartbeat.
-final class ChannelResources implements Runnable {
+// the connect command starts the desktop, the input goes to the session's keyboard input.
+final class BrowserMessageQueue implements Runnable {
 	private BaseClient owner;
 	private final Queue<String> messages = new ConcurrentLinkedQueue<String>();
 	private boolean running = false;
 	private boolean connecting = false;
 
-	ChannelResources(BaseClient owner) {
+	BrowserMessageQueue(BaseClient owner) {
 		this.owner = owner;
 	}
 
@@ -77,9 +77,9 @@ final class ChannelResources implements Runnable {
 			return;
 		DesktopInput input = (DesktopInput) session.getDesktopInput();
 		if (prefix.equals("!.!")) {
-			input.sendText(message);
+			input.keyDown(message);
 		} else if (prefix.equals(":.:")) {
-			input.requestFile(message);
+			input.keyUp(message);
 		} else if (prefix.equals("k.k")) {
 			input.deleteFile(message);
 		} else if (prefix.equals("m.m") || prefix.equals("w.w")) {
