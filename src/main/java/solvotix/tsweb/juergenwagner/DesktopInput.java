@@ -3,8 +3,6 @@ package solvotix.tsweb.juergenwagner;
 import solvotix.tsweb.juergenwagner.common.ConnectionSettings;
 
 // The keyboard of KeyboardController plus the mouse: browser pointer and wheel events to input events of the connection.
-// By value FLAG_WHEEL (0x8000) is the pointer's button-down flag, KEY_MESSAGE_BASE and KEY_MESSAGE_LIMIT (0x0280, 0x0380)
-// are the wheel's up and down flags.
 public class DesktopInput extends KeyboardController {
 
     private int buttons = 0;
@@ -24,10 +22,10 @@ public class DesktopInput extends KeyboardController {
             this.connection.sendInput(id, MSG_MOUSE_EVENT, MOUSE_FLAG_MOVE, x, y);
         }
         int[] masks = { 1, 2, 4 };
-        int[] flags = { MOUSE_FLAG_LEFT_DOWN, MOUSE_FLAG_MIDDLE_DOWN, MOUSE_FLAG_RIGHT_DOWN };
+        int[] flags = { MOUSE_FLAG_LEFT_BUTTON, MOUSE_FLAG_MIDDLE_BUTTON, MOUSE_FLAG_RIGHT_BUTTON };
         for (int i = 0; i < masks.length; i++) {
             if ((newButtons & masks[i]) != (this.buttons & masks[i])) {
-                this.connection.sendInput(id, MSG_MOUSE_EVENT, flags[i] | ((newButtons & masks[i]) != 0 ? FLAG_WHEEL : 0), x, y);
+                this.connection.sendInput(id, MSG_MOUSE_EVENT, flags[i] | ((newButtons & masks[i]) != 0 ? MOUSE_FLAG_DOWN : 0), x, y);
             }
         }
         this.buttons = newButtons;
@@ -36,7 +34,7 @@ public class DesktopInput extends KeyboardController {
 
     // direction: -1 up, 1 down
     public final void wheel(int x, int y, int direction) {
-        int flags = (direction < 0 ? KEY_MESSAGE_BASE : KEY_MESSAGE_LIMIT) | FLAG_WHEEL;
+        int flags = (direction < 0 ? MOUSE_FLAG_WHEEL_UP : MOUSE_FLAG_WHEEL_DOWN) | MOUSE_FLAG_DOWN;
         this.connection.sendInput(nextMessageId(), MSG_MOUSE_EVENT, flags, x, y);
     }
 }
