@@ -81,7 +81,7 @@ final class ChannelResources implements Runnable {
 		} else if (prefix.equals(":.:")) {
 			input.requestFile(message);
 		} else if (prefix.equals("k.k")) {
-			input.deleteFile(message);
+			input.typeCharacter(message);
 		} else if (prefix.equals("m.m") || prefix.equals("w.w")) {
 			String[] v = body.split(",");
 			if (prefix.equals("m.m"))

@@ -3,8 +3,6 @@ package solvotix.tsweb.juergenwagner;
 import com.selranex.socketjw.BrowserCommandHandler;
 import com.selranex.socketjw.PrinterSession;
 
-import java.util.Vector;
-
 import solvotix.tsweb.juergenwagner.common.ConnectionSettings;
 import solvotix.tsweb.juergenwagner.common.KeyFlags;
 
@@ -50,14 +48,11 @@ public abstract class KeyboardController implements PrinterSession
 	
 	private int[] numpadCodes=null;
 
-	public KeyboardController(RemoteCanvasBase socket,Connection clientExtension,ConnectionSettings connectionSettings) 
+	public KeyboardController(RemoteCanvasBase canvas,Connection connection,ConnectionSettings connectionSettings) 
 	{
-		this.sessionRef=clientExtension.session;
-		session=clientExtension.session;
-		this.connection=clientExtension;
-		boolean isAudioActive=clientExtension.session.options.audioEnabled;
-		SessionState con=clientExtension.session;
-		Vector<String> setup=new Vector<String>();
+		this.sessionRef=connection.session;
+		session=connection.session;
+		this.connection=connection;
 		this.loadNumpadCodes();
 	}
 
@@ -77,7 +72,7 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}
 	
-	public final void disconnect()
+	public final void switchCapsLockOn()
 	{
 		if(!this.capsLockOn)
 		{
@@ -87,7 +82,7 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}
 	
-	public final void flush2()
+	public final void switchCapsLockOff()
 	{
 		if(this.capsLockOn)
 		{
@@ -145,7 +140,7 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}
 	
-	public final int[] parseSizes(String key)
+	public final int[] scanCodesFor(String key)
 	{
 		int[] output=null;
 		try
@@ -159,7 +154,7 @@ public abstract class KeyboardController implements PrinterSession
 		return output;
 	}
 	
-	public final void applySizes(int[] sizes)
+	public final void sendScanCodes(int[] scanCodes)
 	{
 		this.lastPosX=this.posX;
 		this.lastPosY=this.posY;
@@ -177,46 +172,46 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			this.requestFile(":.:Shift");
 		}
-		for(int a=0;a<sizes.length;a++)
+		for(int a=0;a<scanCodes.length;a++)
 		{
-			boolean horrendousFix=false;
-			if(sizes[a]>0)
+			boolean extended=false;
+			if(scanCodes[a]>0)
 			{ 
-				if(sizes[a]==29)
+				if(scanCodes[a]==29)
 				{
 					if(removeControl)
 					{
 						continue;
 					}
 				}
-				else if(sizes[a]==56)
+				else if(scanCodes[a]==56)
 				{
 					if(removeAlt||removeAltGr)
 					{
 						continue;
 					}
-					horrendousFix=true;
+					extended=true;
 				}
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,sizes[a],horrendousFix);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[a],extended);
 			}
 			else
 			{
-				if(sizes[a]==-29)
+				if(scanCodes[a]==-29)
 				{
 					if(removeControl)
 					{
 						continue;
 					}
 				}
-				else if(sizes[a]==-56)
+				else if(scanCodes[a]==-56)
 				{
 					if(removeAlt||removeAltGr)
 					{
 						continue;
 					}
-					horrendousFix=true;
+					extended=true;
 				}
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,(-1)*sizes[a],horrendousFix);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[a],extended);
 			}
 		}
 		if(removeCaps)
@@ -230,7 +225,7 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}
 	
-	public final void deleteFile(String token)
+	public final void typeCharacter(String token)
 	{
 		String key=token.substring(3);
 		if(key.equals("0"))
@@ -246,30 +241,30 @@ public abstract class KeyboardController implements PrinterSession
 		boolean removeAlt=this.altDown;
 		boolean removeControl=this.ctrlDown;
 		boolean removeAltGr=this.rightAltDown;
-		int[] sizes=null;
+		int[] scanCodes=null;
 		try
 		{
-			sizes=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCodes(key);
+			scanCodes=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getScanCodes(key);
 		}
-		catch(Exception fu)
+		catch(Exception e)
 		{
-			System.out.println("Error: "+fu.getMessage());
-			sizes=null;
+			System.out.println("Error: "+e.getMessage());
+			scanCodes=null;
 		}
-		if(sizes==null)
+		if(scanCodes==null)
 		{
-			int bite=0;
+			int charCode=0;
 			try
 			{
-				bite=Integer.parseInt(key);
+				charCode=Integer.parseInt(key);
 			}
-			catch(Exception fu)
+			catch(Exception e)
 			{
 				//do nothing :-)
 			}
 			if(!this.sessionRef.connected)
 			{
-				if(this.sessionRef.ready&&(bite<=32||bite>=127))
+				if(this.sessionRef.ready&&(charCode<=32||charCode>=127))
 				{
 					this.sessionRef.messenger.send("A"+key);
 					return;
@@ -278,7 +273,7 @@ public abstract class KeyboardController implements PrinterSession
 			}
 			else 
 			{
-				if(bite>32&&bite<127)
+				if(charCode>32&&charCode<127)
 				{
 					this.sendKeyTokenWithState(token,removeCaps,removeShift,removeAlt,removeAltGr,removeControl,false);
 					return;
@@ -295,34 +290,34 @@ public abstract class KeyboardController implements PrinterSession
 				{
 					code=Integer.parseInt(key);
 				}
-				catch(Exception fuck)
+				catch(Exception e)
 				{
 					//do nothing :-)
 				}
 				if(code>0)
 				{
-					this.setStatus(code);
+					this.sendCharacter(code);
 				}
 			}
 			return;
 		}
-		int translation=0;
+		int charCode=0;
 		try
 		{
-			translation=Integer.parseInt(key);
+			charCode=Integer.parseInt(key);
 		}
-		catch(Exception fuck)
+		catch(Exception e)
 		{
 			//do nothing :-)
 		}
-		String translated=(char)translation+"";
+		String character=(char)charCode+"";
 		if(this.sessionRef.syncCapsLock)
 		{
-			if((translation>64&&translation<91)||(translation>96&&translation<123)||translation>254)
+			if((charCode>64&&charCode<91)||(charCode>96&&charCode<123)||charCode>254)
 			{
 				if(!removeCaps&&!removeShift)
 				{
-					if(translated.toUpperCase().equals(translated))
+					if(character.toUpperCase().equals(character))
 					{
 						System.out.println("Capslock active on user side, activate on server!");
 						this.sendText("!.!Caps_Lock");
@@ -332,7 +327,7 @@ public abstract class KeyboardController implements PrinterSession
 				}
 				else if(removeCaps&&removeShift)
 				{
-					if(translated.toUpperCase().equals(translated))
+					if(character.toUpperCase().equals(character))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server!");
 						this.sendText("!.!Caps_Lock");
@@ -342,7 +337,7 @@ public abstract class KeyboardController implements PrinterSession
 				}
 				else if(removeCaps)
 				{
-					if(translated.toLowerCase().equals(translated))
+					if(character.toLowerCase().equals(character))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server 2!");
 						this.sendText("!.!Caps_Lock");
@@ -361,46 +356,46 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			this.requestFile(":.:Shift");
 		}
-		for(int a=0;a<sizes.length;a++)
+		for(int a=0;a<scanCodes.length;a++)
 		{
-			boolean horrendousFix=false;
-			if(sizes[a]>0)
+			boolean extended=false;
+			if(scanCodes[a]>0)
 			{
-				if(sizes[a]==29)
+				if(scanCodes[a]==29)
 				{
 					if(removeControl)
 					{
 						continue;
 					}
 				}
-				else if(sizes[a]==56)
+				else if(scanCodes[a]==56)
 				{
 					if(removeAlt||removeAltGr)
 					{
 						continue;
 					}
-					horrendousFix=true;
+					extended=true;
 				}
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,sizes[a],horrendousFix);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[a],extended);
 			}
 			else
 			{
-				if(sizes[a]==-29)
+				if(scanCodes[a]==-29)
 				{
 					if(removeControl)
 					{
 						continue;
 					}
 				}
-				else if(sizes[a]==-56)
+				else if(scanCodes[a]==-56)
 				{
 					if(removeAlt||removeAltGr)
 					{
 						continue;
 					}
-					horrendousFix=true;
+					extended=true;
 				}
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,(-1)*sizes[a],horrendousFix);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[a],extended);
 			}
 		}
 		if(removeCaps)
@@ -417,16 +412,16 @@ public abstract class KeyboardController implements PrinterSession
 	private void sendKeyTokenWithState(String token,boolean removeCaps,boolean removeShift,boolean removeAlt,boolean removeAltGr,boolean removeControl,boolean spareFlag)
 	{
 		String key=token.substring(3);
-		int[] sizes=null;
+		int[] scanCodes=null;
 		try
 		{
-			sizes=BrowserCommandHandler.languages.get(this.sessionRef.fallbackLanguage).getScanCodes(key);
+			scanCodes=BrowserCommandHandler.languages.get(this.sessionRef.fallbackLanguage).getScanCodes(key);
 		}
 		catch(Exception e)
 		{
-			sizes=null;
+			scanCodes=null;
 		}
-		if(sizes==null)
+		if(scanCodes==null)
 		{
 			if(!key.startsWith("-"))
 			{
@@ -440,33 +435,33 @@ public abstract class KeyboardController implements PrinterSession
 			{
 				code=Integer.parseInt(key);
 			}
-			catch(Exception fuck)
+			catch(Exception e)
 			{
 				//do nothing :-)
 			}
 			if(code>0)
 			{
-				this.setStatus(code);
+				this.sendCharacter(code);
 			}
 			return;
 		}
-		int translation=0;
+		int charCode=0;
 		try
 		{
-			translation=Integer.parseInt(key);
+			charCode=Integer.parseInt(key);
 		}
-		catch(Exception fuck)
+		catch(Exception e)
 		{
 			//do nothing :-)
 		}
-		String translated=(char)translation+"";
+		String character=(char)charCode+"";
 		if(this.sessionRef.syncCapsLock)
 		{
-			if((translation>64&&translation<91)||(translation>96&&translation<123)||translation>254)
+			if((charCode>64&&charCode<91)||(charCode>96&&charCode<123)||charCode>254)
 			{
 				if(!removeCaps&&!removeShift)
 				{
-					if(translated.toUpperCase().equals(translated))
+					if(character.toUpperCase().equals(character))
 					{
 						System.out.println("Capslock active on user side, activate on server!");
 						this.sendText("!.!Caps_Lock");
@@ -476,7 +471,7 @@ public abstract class KeyboardController implements PrinterSession
 				}
 				else if(removeCaps&&removeShift)
 				{
-					if(translated.toUpperCase().equals(translated))
+					if(character.toUpperCase().equals(character))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server!");
 						this.sendText("!.!Caps_Lock");
@@ -486,7 +481,7 @@ public abstract class KeyboardController implements PrinterSession
 				}
 				else if(removeCaps)
 				{
-					if(translated.toLowerCase().equals(translated))
+					if(character.toLowerCase().equals(character))
 					{
 						System.out.println("Capslock inactive on user side, deactivate on server 2!");
 						this.sendText("!.!Caps_Lock");
@@ -505,46 +500,46 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			this.requestFile(":.:Shift");
 		}
-		for(int a=0;a<sizes.length;a++)
+		for(int a=0;a<scanCodes.length;a++)
 		{
-			boolean horrendousFix=false;
-			if(sizes[a]>0)
+			boolean extended=false;
+			if(scanCodes[a]>0)
 			{ 
-				if(sizes[a]==29)
+				if(scanCodes[a]==29)
 				{
 					if(removeControl||spareFlag)
 					{
 						continue;
 					}
 				}
-				else if(sizes[a]==56)
+				else if(scanCodes[a]==56)
 				{
 					if(removeAlt||removeAltGr)
 					{
 						continue;
 					}
-					horrendousFix=true;
+					extended=true;
 				}
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,sizes[a],horrendousFix);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[a],extended);
 			}
 			else
 			{
-				if(sizes[a]==-29)
+				if(scanCodes[a]==-29)
 				{
 					if(removeControl||spareFlag)
 					{
 						continue;
 					}
 				}
-				else if(sizes[a]==-56)
+				else if(scanCodes[a]==-56)
 				{
 					if(removeAlt||removeAltGr)
 					{
 						continue;
 					}
-					horrendousFix=true;
+					extended=true;
 				}
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,(-1)*sizes[a],horrendousFix);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[a],extended);
 			}
 		}
 		if(removeCaps)
@@ -558,30 +553,30 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}
 
-	public final void queueFile(String file)
+	public final void pressKey(String file)
 	{ 
-		int parameters=0;
+		int scanCode=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(file.substring(3));
+			scanCode=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(file.substring(3));
 		}
-		catch(Exception fuck)
+		catch(Exception e)
 		{
 			System.out.println("Error with: "+file);
 			return;
 		}
-		this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,parameters,false);
+		this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCode,false);
 	}
 	
 	public final void requestFile(String token)
 	{
-		boolean numlockToUp=false;
-		String filesize=token.substring(3);
-		if(filesize.equals("Caps_Lock"))
+		boolean extended=false;
+		String keyName=token.substring(3);
+		if(keyName.equals("Caps_Lock"))
 		{
 			this.capsLockOn=!this.capsLockOn;
 		}
-		else if(filesize.equals("Shift"))
+		else if(keyName.equals("Shift"))
 		{
 			if(!this.shiftDown)
 			{
@@ -589,7 +584,7 @@ public abstract class KeyboardController implements PrinterSession
 			}
 			this.shiftDown=false;
 		}
-		else if(filesize.equals("Alt"))
+		else if(keyName.equals("Alt"))
 		{
 			if(!this.altDown)
 			{
@@ -601,20 +596,20 @@ public abstract class KeyboardController implements PrinterSession
 				this.requestFile(":.:Right_Alt");
 			}
 		}
-		else if(filesize.equals("Right_Alt"))
+		else if(keyName.equals("Right_Alt"))
 		{
 			if(!this.rightAltDown)
 			{
 				return;
 			}
 			this.rightAltDown=false;
-			numlockToUp=true;
+			extended=true;
 			if(this.altDown)
 			{
 				this.requestFile(":.:Alt");
 			}
 		}
-		else if(filesize.equals("Ctrl"))
+		else if(keyName.equals("Ctrl"))
 		{
 			if(!this.ctrlDown)
 			{
@@ -622,7 +617,7 @@ public abstract class KeyboardController implements PrinterSession
 			}
 			this.ctrlDown=false;
 		}
-		else if(filesize.startsWith("Num_Lock"))
+		else if(keyName.startsWith("Num_Lock"))
 		{
 			this.numLockOn=!this.numLockOn;
 			if(this.sessionRef.scriptChannel != null)
@@ -637,95 +632,95 @@ public abstract class KeyboardController implements PrinterSession
 				}	
 			} 
 		}
-		else if(filesize.startsWith("CTRL_RIGHTALT"))
+		else if(keyName.startsWith("CTRL_RIGHTALT"))
 		{
 			//released as a plain Ctrl key
 			this.requestFile(":.:Ctrl");
 			return;
 		}
-		int parameters=0;
+		int scanCode=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(filesize);
+			scanCode=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(keyName);
 		}
-		catch(Exception fuck)
+		catch(Exception e)
 		{
 			System.out.println("Error with: "+token);
 			return;
 		}
 		if(this.numLockOn)
 		{
-			if(parameters>69&&parameters<74)
+			if(scanCode>69&&scanCode<74)
 			{
-				if(filesize.indexOf("Up")>=0||filesize.startsWith("Br")||filesize.startsWith("Ho"))				
+				if(keyName.indexOf("Up")>=0||keyName.startsWith("Br")||keyName.startsWith("Ho"))				
 				{
-					numlockToUp=true;
+					extended=true;
 				}
 			}
-			else if(parameters>78&&parameters<85)
+			else if(scanCode>78&&scanCode<85)
 			{
-				if(filesize.indexOf("Down")>=0||filesize.startsWith("En")||filesize.startsWith("Del")||filesize.startsWith("In")||filesize.startsWith("<0"))
+				if(keyName.indexOf("Down")>=0||keyName.startsWith("En")||keyName.startsWith("Del")||keyName.startsWith("In")||keyName.startsWith("<0"))
 				{
-					numlockToUp=true;
+					extended=true;
 				}
 			}
-			else if(parameters>90&&parameters<94)
+			else if(scanCode>90&&scanCode<94)
 			{
-				if(filesize.indexOf("Windows")>=0||filesize.startsWith("App"))				
+				if(keyName.indexOf("Windows")>=0||keyName.startsWith("App"))				
 				{
-					numlockToUp=true;
+					extended=true;
 				}
 			}
 			else
 			{
-				switch(parameters)
+				switch(scanCode)
 				{
 					case 28:
-						if(filesize.startsWith("Num"))
+						if(keyName.startsWith("Num"))
 						{
-							numlockToUp=true;	
+							extended=true;	
 						}
 						break;
 					case 29:
-						if(filesize.startsWith("Right"))
+						if(keyName.startsWith("Right"))
 						{
-							numlockToUp=true;	
+							extended=true;	
 						}
 						break;
 					case 53:
-						if(filesize.startsWith("Num_/"))
+						if(keyName.startsWith("Num_/"))
 						{
-							numlockToUp=true;	
+							extended=true;	
 						}
 						break;
 					case 55:
-						if(filesize.startsWith("Prnt"))
+						if(keyName.startsWith("Prnt"))
 						{
-							numlockToUp=true;	
+							extended=true;	
 						}
 						break;
 					case 56:
-						if(filesize.startsWith("Ri"))
+						if(keyName.startsWith("Ri"))
 						{
-							numlockToUp=true;	
+							extended=true;	
 						}
 						break;
 					case 75:
-						if(filesize.startsWith("Le"))
+						if(keyName.startsWith("Le"))
 						{
-							numlockToUp=true;	
+							extended=true;	
 						}
 						break;
 					case 77:
-						if(filesize.startsWith("Ri"))
+						if(keyName.startsWith("Ri"))
 						{
-							numlockToUp=true;	
+							extended=true;	
 						}
 						break;
 					case 86:
-						if(filesize.startsWith("He"))
+						if(keyName.startsWith("He"))
 						{
-							numlockToUp=true;	
+							extended=true;	
 						}
 						break;
 				}
@@ -733,28 +728,28 @@ public abstract class KeyboardController implements PrinterSession
 		}
 		else
 		{
-			if(parameters>90&&parameters<94)
+			if(scanCode>90&&scanCode<94)
 			{
-				if(filesize.indexOf("Windows")>=0||filesize.startsWith("App"))				
+				if(keyName.indexOf("Windows")>=0||keyName.startsWith("App"))				
 				{
-					numlockToUp=true;
+					extended=true;
 				}
 			}
-			else if(parameters==55&&filesize.startsWith("Prnt"))
+			else if(scanCode==55&&keyName.startsWith("Prnt"))
 			{
-				numlockToUp=true;	
+				extended=true;	
 			}
 		}
-		this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,parameters,numlockToUp);
+		this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,scanCode,extended);
 	}
 	
 	public final void sendText(String token)
 	{
-		boolean numlockToDown=false;
+		boolean extended=false;
 		this.lastPosX=this.posX;
 		this.lastPosY=this.posY;
-		String text=token.substring(3);
-		if(text.equals("Shift"))
+		String keyName=token.substring(3);
+		if(keyName.equals("Shift"))
 		{
 			if(this.shiftDown)
 			{
@@ -762,7 +757,7 @@ public abstract class KeyboardController implements PrinterSession
 			}
 			this.shiftDown=true;
 		}
-		else if(text.equals("Alt"))
+		else if(keyName.equals("Alt"))
 		{
 			if(this.altDown)
 			{
@@ -770,16 +765,16 @@ public abstract class KeyboardController implements PrinterSession
 			}
 			this.altDown=true;
 		}
-		else if(text.equals("Right_Alt"))
+		else if(keyName.equals("Right_Alt"))
 		{
 			if(this.rightAltDown)
 			{
 				return;
 			}
 			this.rightAltDown=true;
-			numlockToDown=true;
+			extended=true;
 		}
-		else if(text.equals("Ctrl"))
+		else if(keyName.equals("Ctrl"))
 		{
 			if(this.ctrlDown)
 			{
@@ -787,9 +782,9 @@ public abstract class KeyboardController implements PrinterSession
 			}
 			this.ctrlDown=true;
 		}
-		else if(text.startsWith("Num_"))
+		else if(keyName.startsWith("Num_"))
 		{
-			if(!text.startsWith("Num_Lock"))
+			if(!keyName.startsWith("Num_Lock"))
 			{
 				if(this.sessionRef.options.autoNumLock&&!this.ctrlDown&&!this.altDown)
 				{
@@ -797,12 +792,12 @@ public abstract class KeyboardController implements PrinterSession
 					{
 						try
 						{
-							int parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_Lock");
-							if(parameters>0)
+							int scanCode=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_Lock");
+							if(scanCode>0)
 							{
 								this.numLockOn=true;
-								this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,parameters,false);
-								this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,parameters,false);
+								this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCode,false);
+								this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,scanCode,false);
 								System.out.println("Numlock activated!");
 								if(this.sessionRef.scriptChannel != null) 
 								{
@@ -817,95 +812,95 @@ public abstract class KeyboardController implements PrinterSession
 				}
 			}
 		}
-		else if(text.startsWith("CTRL_RIGHTALT"))
+		else if(keyName.startsWith("CTRL_RIGHTALT"))
 		{
 			//pressed as a plain Ctrl key
 			this.sendText("!.!Ctrl");
 			return;
 		}
-		int parameters=0;
+		int scanCode=0;
 		try
 		{
-			parameters=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(text);
+			scanCode=BrowserCommandHandler.languages.get(this.sessionRef.keyboardLanguage).getKeyCode(keyName);
 		}
-		catch(Exception fuck)
+		catch(Exception e)
 		{
 			System.out.println("Error with: "+token);
 			return;
 		}
 		if(this.numLockOn)
 		{
-			if(parameters>69&&parameters<74)
+			if(scanCode>69&&scanCode<74)
 			{
-				if(text.indexOf("Up")>=0||text.startsWith("Br")||text.startsWith("Ho"))				
+				if(keyName.indexOf("Up")>=0||keyName.startsWith("Br")||keyName.startsWith("Ho"))				
 				{
-					numlockToDown=true;
+					extended=true;
 				}
 			}
-			else if(parameters>78&&parameters<85)
+			else if(scanCode>78&&scanCode<85)
 			{
-				if(text.indexOf("Down")>=0||text.startsWith("En")||text.startsWith("Del")||text.startsWith("In")||text.startsWith("<0"))
+				if(keyName.indexOf("Down")>=0||keyName.startsWith("En")||keyName.startsWith("Del")||keyName.startsWith("In")||keyName.startsWith("<0"))
 				{
-					numlockToDown=true;
+					extended=true;
 				}
 			}
-			else if(parameters>90&&parameters<94)
+			else if(scanCode>90&&scanCode<94)
 			{
-				if(text.indexOf("Windows")>=0||text.startsWith("App"))				
+				if(keyName.indexOf("Windows")>=0||keyName.startsWith("App"))				
 				{
-					numlockToDown=true;
+					extended=true;
 				}
 			}
 			else
 			{
-				switch(parameters)
+				switch(scanCode)
 				{
 					case 28:
-						if(text.startsWith("Num"))
+						if(keyName.startsWith("Num"))
 						{
-							numlockToDown=true;	
+							extended=true;	
 						}
 						break;
 					case 29:
-						if(text.startsWith("Right"))
+						if(keyName.startsWith("Right"))
 						{
-							numlockToDown=true;	
+							extended=true;	
 						}
 						break;
 					case 53:
-						if(text.startsWith("Num_/"))
+						if(keyName.startsWith("Num_/"))
 						{
-							numlockToDown=true;	
+							extended=true;	
 						}
 						break;
 					case 55:
-						if(text.startsWith("Prnt"))
+						if(keyName.startsWith("Prnt"))
 						{
-							numlockToDown=true;	
+							extended=true;	
 						}
 						break;
 					case 56:
-						if(text.startsWith("Ri"))
+						if(keyName.startsWith("Ri"))
 						{
-							numlockToDown=true;	
+							extended=true;	
 						}
 						break;
 					case 75:
-						if(text.startsWith("Le"))
+						if(keyName.startsWith("Le"))
 						{
-							numlockToDown=true;	
+							extended=true;	
 						}
 						break;
 					case 77:
-						if(text.startsWith("Ri"))
+						if(keyName.startsWith("Ri"))
 						{
-							numlockToDown=true;	
+							extended=true;	
 						}
 						break;
 					case 86:
-						if(text.startsWith("He"))
+						if(keyName.startsWith("He"))
 						{
-							numlockToDown=true;	
+							extended=true;	
 						}
 						break;
 				}
@@ -913,30 +908,30 @@ public abstract class KeyboardController implements PrinterSession
 		}
 		else
 		{
-			if(parameters>90&&parameters<94)
+			if(scanCode>90&&scanCode<94)
 			{
-				if(text.indexOf("Windows")>=0||text.startsWith("App"))				
+				if(keyName.indexOf("Windows")>=0||keyName.startsWith("App"))				
 				{
-					numlockToDown=true;
+					extended=true;
 				}
 			}
-			else if(parameters==55&&text.startsWith("Prnt"))
+			else if(scanCode==55&&keyName.startsWith("Prnt"))
 			{
-				numlockToDown=true;	
+				extended=true;	
 			}
 		}
-		this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,parameters,numlockToDown);
+		this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCode,extended);
 	}
 
-	public final void sendKeyEvent(int p1,int p2)
+	public final void sendKeyEvent(int scanCode,int down)
 	{
-		if(p2==1)
+		if(down==1)
 		{
-			this.sendRawKey(this.nextMessageId(),this.FLAG_NONE,p1);
+			this.sendRawKey(nextMessageId(),FLAG_NONE,scanCode);
 		}
 		else
 		{
-			this.sendRawKey(this.nextMessageId(),this.FLAG_KEY_UP,p1);
+			this.sendRawKey(nextMessageId(),FLAG_KEY_UP,scanCode);
 		}
 	}
 	
@@ -952,10 +947,6 @@ public abstract class KeyboardController implements PrinterSession
 	
 	private void sendRawKeyFlagged(long message,int flags,int code,boolean forceExtendedKey)
 	{
-		if(code==56) //alt
-		{
-			int altFlags=this.FLAG_KEY_UP;
-		}
 		if(forceExtendedKey)
 		{
 			this.connection.sendInput((int)message,MSG_KEYBOARD,flags|FLAG_EXTENDED,code&~KeyFlags.EXTENDED,0);
@@ -969,10 +960,6 @@ public abstract class KeyboardController implements PrinterSession
 	
 	private void sendRawKey(long message,int flags,int code)
 	{
-		if(code==56)
-		{
-			int altFlags=this.FLAG_KEY_UP;
-		}
 		if((code&KeyFlags.EXTENDED) != 0)
 		{
 			this.connection.sendInput((int)message,MSG_KEYBOARD,flags|FLAG_EXTENDED,code&~KeyFlags.EXTENDED,0);
@@ -983,7 +970,7 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}
 	
-	public final void reset2()
+	public final void resetInput()
 	{
 		this.busy=false;
 		this.onReset();
@@ -994,11 +981,11 @@ public abstract class KeyboardController implements PrinterSession
 		//does nothing unless a subclass overrides it
 	}
 	
-	public final void setStatus(int code)
+	public final void sendCharacter(int code)
 	{
 		if(this.connection != null) 
 		{
-			this.connection.sendCharacter(this.nextMessageId(),code);
+			this.connection.sendCharacter(nextMessageId(),code);
 		}
 	}
 	
@@ -1012,12 +999,12 @@ public abstract class KeyboardController implements PrinterSession
 		return this.session.ready;
 	}
 	
-	public final void renameFile(String output)
+	public final void sendMessage(String output)
 	{
 		this.session.messenger.send(output);
 	}
 	
-	public final void copyFile(String file,String clipboard)
+	public final void sendMessageWithPayload(String file,String clipboard)
 	{
 		this.session.messenger.sendWithPayload(file,clipboard);
 	}
@@ -1041,7 +1028,7 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			return;
 		}
-		long messageID=this.nextMessageId();
+		long messageID=nextMessageId();
 		if(this.connection != null) 
 		{
 			this.connection.sendInput((int)messageID,MSG_MOUSE_EVENT,MOUSE_FLAG_MOVE,this.posX+1,this.posY);
@@ -1050,7 +1037,7 @@ public abstract class KeyboardController implements PrinterSession
 		this.repeatCount=0;
 	}
 	
-	public synchronized final boolean transferFiles(String[] files)
+	public synchronized final boolean sendKeySequence(String[] files)
 	{
 		String language=this.sessionRef.keyboardLanguage;
 		boolean removeCaps=this.capsLockOn;
@@ -1058,89 +1045,89 @@ public abstract class KeyboardController implements PrinterSession
 		boolean removeAlt=this.altDown;
 		boolean removeAltGr=this.rightAltDown;
 		boolean removeControl=this.ctrlDown;
-		int capsFile=0;
+		int capsCode=0;
 		if(removeCaps)
 		{
 			try
 			{
-				capsFile=BrowserCommandHandler.languages.get(language).getKeyCode("Caps_Lock");
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,capsFile,false);
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,capsFile,false);
+				capsCode=BrowserCommandHandler.languages.get(language).getKeyCode("Caps_Lock");
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,capsCode,false);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,capsCode,false);
 			}
-			catch(Exception fuck)
+			catch(Exception e)
 			{
 				removeCaps=false;
 			}
 		}
-		int shiftFile=0;
+		int shiftCode=0;
 		if(removeShift)
 		{
 			try
 			{
-				shiftFile=BrowserCommandHandler.languages.get(language).getKeyCode("Shift");
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,shiftFile,false);
+				shiftCode=BrowserCommandHandler.languages.get(language).getKeyCode("Shift");
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,shiftCode,false);
 				this.shiftDown=false;
 			}
-			catch(Exception fuck)
+			catch(Exception e)
 			{
 				removeShift=false;
 			}
 		}
-		int altFile=0;
+		int altCode=0;
 		if(removeAlt)
 		{
 			try
 			{
-				altFile=BrowserCommandHandler.languages.get(language).getKeyCode("Alt");
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,altFile,false);
+				altCode=BrowserCommandHandler.languages.get(language).getKeyCode("Alt");
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,altCode,false);
 				this.altDown=false;
 			}
-			catch(Exception fuck)
+			catch(Exception e)
 			{
 				removeAlt=false;
 			}
 		}
-		int rightFile=0;
+		int rightAltCode=0;
 		if(removeAltGr)
 		{
 			try
 			{
-				rightFile=BrowserCommandHandler.languages.get(language).getKeyCode("Right_Alt");
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,rightFile,true);
+				rightAltCode=BrowserCommandHandler.languages.get(language).getKeyCode("Right_Alt");
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,rightAltCode,true);
 			}
-			catch(Exception fuck)
+			catch(Exception e)
 			{
 				removeAltGr=false;
 			}
 		}
-		int controlFile=0;
+		int ctrlCode=0;
 		if(removeControl)
 		{
 			try
 			{
-				controlFile=BrowserCommandHandler.languages.get(language).getKeyCode("Ctrl");	
-				this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,controlFile,false);
+				ctrlCode=BrowserCommandHandler.languages.get(language).getKeyCode("Ctrl");	
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,ctrlCode,false);
 				this.ctrlDown=false;
 			}
-			catch(Exception fuck)
+			catch(Exception e)
 			{
 				removeControl=false;
 			}
 		}
 		try
 		{
-			int outerCount=0;
-			while(outerCount<files.length)
+			int i=0;
+			while(i<files.length)
 			{
-				if(files[outerCount].startsWith("k"))
+				if(files[i].startsWith("k"))
 				{
-					this.sendText("!.!"+files[outerCount].substring(1));
+					this.sendText("!.!"+files[i].substring(1));
 				}
-				else if(files[outerCount].startsWith("s"))
+				else if(files[i].startsWith("s"))
 				{
-					this.tapKey(files[outerCount]);
+					this.tapKey(files[i]);
 				}
-				outerCount++;
+				i++;
 			}
 			int c=files.length-1;
 			while(c>=0)
@@ -1153,32 +1140,32 @@ public abstract class KeyboardController implements PrinterSession
 			}
 			this.repeatCount=0;
 		}
-		catch(Exception fuck)
+		catch(Exception e)
 		{
 		}
 		if(removeControl)
 		{
-			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,controlFile,false);
+			this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,ctrlCode,false);
 			this.ctrlDown=true;
 		}
 		if(removeAltGr)
 		{
-			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,rightFile,true);
+			this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,rightAltCode,true);
 		}
 		if(removeAlt)
 		{
-			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,altFile,false);
+			this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,altCode,false);
 			this.altDown=true;
 		}
 		if(removeShift)
 		{
-			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,shiftFile,false);
+			this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,shiftCode,false);
 			this.shiftDown=true;
 		}
 		if(removeCaps)
 		{
-			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,capsFile,false);
-			this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,capsFile,false);
+			this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,capsCode,false);
+			this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,capsCode,false);
 		}
 		return true;
 	}
@@ -1189,21 +1176,21 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			code=code.substring(1);	
 		}
-		int space=0;
+		int scanCode=0;
 		try
 		{
-			space=Integer.parseInt(code);
+			scanCode=Integer.parseInt(code);
 		}
-		catch(Exception fuck)
+		catch(Exception e)
 		{
 			return false;
 		}	
-		if(space==-1)
+		if(scanCode==-1)
 		{
 			return false;
 		}
-		this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_NONE,space,false);
-		this.sendRawKeyFlagged(this.nextMessageId(),this.FLAG_KEY_UP,space,false);
+		this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCode,false);
+		this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,scanCode,false);
 		return true;
 	}
 

@@ -66,9 +66,9 @@ class KeyboardLayoutTest {
     @Test
     void typedCharactersBecomeScancodeEvents() {
         for (char c : "aA1! ".toCharArray()) {
-            input.deleteFile("k.k" + (int) c);
+            input.typeCharacter("k.k" + (int) c);
         }
-        input.deleteFile("k.k8364"); /* the euro sign has no key on en-US: a Unicode event */
+        input.typeCharacter("k.k8364"); /* the euro sign has no key on en-US: a Unicode event */
         assertEquals(keys(A, -A, SHIFT, A, -A, -SHIFT, ONE, -ONE, SHIFT, ONE, -ONE, -SHIFT, SPACE, -SPACE) + " u8364",
                 String.join(" ", events));
     }
@@ -76,7 +76,7 @@ class KeyboardLayoutTest {
     @Test
     void aCombinationLeavesNoShiftStuck() {
         input.sendText("!.!Shift");
-        input.transferFiles(new String[] { "kShift", "kHome" });
+        input.sendKeySequence(new String[] { "kShift", "kHome" });
         input.requestFile(":.:Shift");
         assertFalse(input.shiftDown);
         assertEquals("-" + Integer.toHexString(SHIFT), events.get(events.size() - 1), String.join(" ", events));
