@@ -24,7 +24,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import solvotix.tsweb.juergenwagner.DesktopInput;
-import solvotix.tsweb.juergenwagner.DriveEntry;
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
 import solvotix.tsweb.juergenwagner.Options;
 import solvotix.tsweb.juergenwagner.RemoteCanvasSession;
 import solvotix.tsweb.juergenwagner.ScriptChannel;
@@ -236,7 +236,7 @@ public class Vpn implements ClientOutput {
 
     private void openScreen(int width, int height, String layout, boolean binary) {
         if (!BrowserCommandHandler.languages.containsKey(layout)) {
-            new DriveEntry(layout);
+            new KeyboardLayout(layout);
         }
         state = new SessionState();
         state.client = session;

@@ -48,12 +48,12 @@ import org.jboss.netty.util.CharsetUtil;
 
 import com.selranex.socketjw.base64.Base64;
 
-import solvotix.tsweb.juergenwagner.DriveEntry;
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
 
 @Sharable
 public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
-	public static Map<String, DriveEntry> languages = new ConcurrentHashMap<String, DriveEntry>();
+	public static Map<String, KeyboardLayout> languages = new ConcurrentHashMap<String, KeyboardLayout>();
 	public static Map<ClientSession, String> contextNames = new ConcurrentHashMap<ClientSession, String>();
 	public static Map<String, PrintJob> channelStates = new ConcurrentHashMap<String, PrintJob>();
 	public static final ExecutorService executor = Executors.newCachedThreadPool();

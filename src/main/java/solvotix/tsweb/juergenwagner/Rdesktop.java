@@ -132,13 +132,13 @@ public class Rdesktop implements ClientOutput {
     public void connect(String[] args) throws Exception {
         parseArgs(args);
         if (!BrowserCommandHandler.languages.containsKey(layout)) {
-            new DriveEntry(layout);
+            new KeyboardLayout(layout);
         }
         if (!BrowserCommandHandler.languages.containsKey(layout) && !layout.equals("en-US")) {
             System.out.println("RDP keyboard layout " + layout + " not found, en-US used");
             layout = "en-US";
             if (!BrowserCommandHandler.languages.containsKey(layout)) {
-                new DriveEntry(layout);
+                new KeyboardLayout(layout);
             }
         }
         System.out.println("RDP connect to " + host + ":" + port + " as \"" + user + "\", " + width + "x" + height);
@@ -381,7 +381,7 @@ public class Rdesktop implements ClientOutput {
     }
 
     static int layoutId(String layout) {
-        for (Map.Entry<Integer, String> e : HeartbeatTask.layoutLanguages.entrySet()) {
+        for (Map.Entry<Integer, String> e : LayoutLanguages.layoutLanguages.entrySet()) {
             if (e.getValue().equalsIgnoreCase(layout)) {
                 return e.getKey();
             }

@@ -24,7 +24,7 @@ class KeyboardLayoutTest {
     @BeforeEach
     void typist() {
         if (!BrowserCommandHandler.languages.containsKey("en-US")) {
-            new DriveEntry("en-US");
+            new KeyboardLayout("en-US");
         }
         SessionState state = new SessionState();
         state.keyboardLanguage = "en-US";
@@ -52,14 +52,14 @@ class KeyboardLayoutTest {
 
     @Test
     void theLayoutGivesKeyActions() {
-        DriveEntry us = BrowserCommandHandler.languages.get("en-US");
+        KeyboardLayout us = BrowserCommandHandler.languages.get("en-US");
         assertArrayEquals(new int[] { A, -A }, us.getScanCodes("97"));
         assertArrayEquals(new int[] { SHIFT, A, -A, -SHIFT }, us.getScanCodes("65"));
         assertArrayEquals(new int[] { ONE, -ONE }, us.getScanCodes("49"));
         assertArrayEquals(new int[] { SHIFT, ONE, -ONE, -SHIFT }, us.getScanCodes("33"));
         assertArrayEquals(new int[] { SPACE, -SPACE }, us.getScanCodes("32"));
         assertEquals(SHIFT, us.getKeyCode("Shift"));
-        new DriveEntry("xx"); /* no such layout: not registered */
+        new KeyboardLayout("xx"); /* no such layout: not registered */
         assertFalse(BrowserCommandHandler.languages.containsKey("xx"));
     }
 

@@ -219,7 +219,7 @@ class VirtualChannelTest {
     @Test
     void theDrivesAreAnnouncedAndServed() throws Exception {
         if (!BrowserCommandHandler.languages.containsKey("en-US")) {
-            new DriveEntry("en-US");
+            new KeyboardLayout("en-US");
         }
         feed(RDPDR, le(12).putShort((short) 0x4472).putShort((short) 0x496E).putShort((short) 1).putShort((short) 12).putInt(42));
         List<ByteBuffer> out = sent(RDPDR);

@@ -10,9 +10,9 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-import solvotix.tsweb.juergenwagner.HeartbeatTask;
+import solvotix.tsweb.juergenwagner.LayoutLanguages;
 import solvotix.tsweb.juergenwagner.PacketWriter;
-import solvotix.tsweb.juergenwagner.DriveEntry;
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
 
 public final class DiskFileChannel extends DriveHandler {
 
@@ -117,8 +117,8 @@ public final class DiskFileChannel extends DriveHandler {
             String code = fname.substring(this.pathPrefix.length());
             try {
                 int ccode = Integer.decode("0x" + code).intValue();
-                String langCode = (String) HeartbeatTask.layoutLanguages.get(ccode);
-                DriveEntry incLang = null;
+                String langCode = (String) LayoutLanguages.layoutLanguages.get(ccode);
+                KeyboardLayout incLang = null;
                 try {
                     incLang = BrowserCommandHandler.languages.get(langCode);
                 } catch (Exception ee) {

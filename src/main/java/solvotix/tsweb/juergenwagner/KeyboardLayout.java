@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 
-public final class DriveEntry {
+public final class KeyboardLayout {
     private static String keyNameText;
     private String altGrKeys;
     private HashMap deadKeyActions;
@@ -51,7 +51,7 @@ public final class DriveEntry {
         return content;
     }
 
-    public DriveEntry(String locale) {
+    public KeyboardLayout(String locale) {
         String originalLocale = locale;
         this.summary = "";
         this.shiftKeys = "";

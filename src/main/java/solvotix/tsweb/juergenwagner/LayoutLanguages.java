@@ -3,11 +3,11 @@ package solvotix.tsweb.juergenwagner;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class HeartbeatTask {
+public class LayoutLanguages {
 
     public static Map<Integer, String> layoutLanguages = new ConcurrentHashMap<Integer, String>();
 
-    // Windows layout ids and the layouts (DriveEntry) they name
+    // Windows layout ids and the layouts (KeyboardLayout) they name
     static {
         layoutLanguages.put(0x0409, "en-US");
         layoutLanguages.put(0x0809, "en-GB");
