@@ -19,9 +19,9 @@ public final class KeyboardLayout {
     private String shiftKeys;
     private String summary;
 
-    private static String readResource(String s) {
+    private static String readResource(String fileName) {
         InputStream inputStream = KeyboardController.class
-                .getResourceAsStream(new StringBuilder("/keymaps/locales/").append(s).toString());
+                .getResourceAsStream(new StringBuilder("/keymaps/locales/").append(fileName).toString());
         String content = "";
         if (inputStream == null) {
             return "";
@@ -67,10 +67,6 @@ public final class KeyboardLayout {
             locale = locale.replace('-', '_');
         }
         if (!BrowserCommandHandler.languages.containsKey(originalLocale)) {
-            new StringBuilder().append(System.getProperty("user.dir")).append(System.getProperty("file.separator"))
-                    .append("software").append(System.getProperty("file.separator")).append("html5")
-                    .append(System.getProperty("file.separator")).append("locales")
-                    .append(System.getProperty("file.separator"));
             this.layoutText = readResource(locale + ".klc");
             if (this.layoutText.length() > 0) {
                 if (keyNameText == null || keyNameText.length() <= 0) {
@@ -101,12 +97,12 @@ public final class KeyboardLayout {
         return this.summary;
     }
 
-    public final int getKeyCode(String str) {
-        return ((Integer) this.keyCodes.get(str)).intValue();
+    public final int getKeyCode(String keyName) {
+        return ((Integer) this.keyCodes.get(keyName)).intValue();
     }
 
-    public final int[] getScanCodes(String str) {
-        return (int[]) this.keyActions.get(str);
+    public final int[] getScanCodes(String charCode) {
+        return (int[]) this.keyActions.get(charCode);
     }
 
     private void parseLayout() {
@@ -184,65 +180,65 @@ public final class KeyboardLayout {
                     layoutLines[line].indexOf("\t\t//"));
             String[] columns = layoutLines[line].split("\t");
             if (columns.length > 2) {
-                Integer num = Integer.decode("0x" + columns[0]);
-                this.keyCodes.put(columns[1], num);
+                Integer scanCode = Integer.decode("0x" + columns[0]);
+                this.keyCodes.put(columns[1], scanCode);
                 int column = columns.length - 1;
                 int stateIndex = 0;
                 int lastColumn = columns.length - shiftStates.length - 1 + 3;
                 while (column > lastColumn) {
                     if (!columns[column].equals("-1") && !columns[column].equals("%%")) {
-                        int parseInt = Integer.parseInt(shiftStates[stateIndex]);
+                        int shiftState = Integer.parseInt(shiftStates[stateIndex]);
                         int[] actions = null;
                         if (columns[column].indexOf("@") >= 0) {
                             // dead key: the sequence is followed by a space to emit it alone
                             columns[column] = columns[column].substring(0, columns[column].length() - 1);
-                            if (parseInt == 0) {
-                                actions = new int[]{num.intValue(), -num.intValue(), getKeyCode("Space"),
+                            if (shiftState == 0) {
+                                actions = new int[]{scanCode.intValue(), -scanCode.intValue(), getKeyCode("Space"),
                                         -getKeyCode("Space")};
                                 try {
                                     if (columns[column].length() > 1) {
                                         String charCode = Integer.decode("0x" + columns[column]).toString();
-                                        plainText = plainText + num + "=" + charCode + ",";
+                                        plainText = plainText + scanCode + "=" + charCode + ",";
                                     } else {
-                                        plainText = plainText + num + "=" + columns[column] + ",";
+                                        plainText = plainText + scanCode + "=" + columns[column] + ",";
                                     }
                                 } catch (Exception e) {
                                 }
-                            } else if (parseInt == 1) {
-                                actions = new int[]{getKeyCode("Shift"), num.intValue(), -num.intValue(),
+                            } else if (shiftState == 1) {
+                                actions = new int[]{getKeyCode("Shift"), scanCode.intValue(), -scanCode.intValue(),
                                         -getKeyCode("Shift"), getKeyCode("Space"), -getKeyCode("Space")};
                                 try {
                                     if (columns[column].length() > 1) {
                                         String charCode = Integer.decode("0x" + columns[column]).toString();
-                                        shiftText = shiftText + num + "=" + charCode + ",";
+                                        shiftText = shiftText + scanCode + "=" + charCode + ",";
                                     } else {
-                                        shiftText = shiftText + num + "=" + columns[column] + ",";
+                                        shiftText = shiftText + scanCode + "=" + columns[column] + ",";
                                     }
                                 } catch (Exception e) {
                                 }
-                            } else if (parseInt == 2) {
-                                actions = new int[]{getKeyCode("Ctrl"), num.intValue(), -num.intValue(),
+                            } else if (shiftState == 2) {
+                                actions = new int[]{getKeyCode("Ctrl"), scanCode.intValue(), -scanCode.intValue(),
                                         -getKeyCode("Ctrl"), getKeyCode("Space"), -getKeyCode("Space")};
-                            } else if (parseInt == 3) {
+                            } else if (shiftState == 3) {
                                 actions = new int[]{getKeyCode("Shift"), getKeyCode("Ctrl"),
-                                        num.intValue(), -num.intValue(), -getKeyCode("Ctrl"),
+                                        scanCode.intValue(), -scanCode.intValue(), -getKeyCode("Ctrl"),
                                         -getKeyCode("Shift"), getKeyCode("Space"), -getKeyCode("Space")};
-                            } else if (parseInt == 6) {
-                                actions = new int[]{getKeyCode("Ctrl"), getKeyCode("Alt"), num.intValue(), -num.intValue(),
+                            } else if (shiftState == 6) {
+                                actions = new int[]{getKeyCode("Ctrl"), getKeyCode("Alt"), scanCode.intValue(), -scanCode.intValue(),
                                         -getKeyCode("Alt"), -getKeyCode("Ctrl"), getKeyCode("Space"), -getKeyCode("Space")};
                                 try {
                                     if (columns[column].length() > 1) {
                                         String charCode = Integer.decode("0x" + columns[column]).toString();
-                                        altGrText = altGrText + num + "=" + charCode + ",";
+                                        altGrText = altGrText + scanCode + "=" + charCode + ",";
                                     } else {
-                                        altGrText = altGrText + num + "=" + columns[column] + ",";
+                                        altGrText = altGrText + scanCode + "=" + columns[column] + ",";
                                     }
                                 } catch (Exception e) {
                                 }
-                            } else if (parseInt == 7) {
+                            } else if (shiftState == 7) {
                                 actions = new int[]{getKeyCode("Shift"),
-                                        getKeyCode("Ctrl"), getKeyCode("Alt"), num.intValue(),
-                                        -num.intValue(), -getKeyCode("Alt"), -getKeyCode("Ctrl"),
+                                        getKeyCode("Ctrl"), getKeyCode("Alt"), scanCode.intValue(),
+                                        -scanCode.intValue(), -getKeyCode("Alt"), -getKeyCode("Ctrl"),
                                         -getKeyCode("Shift"), getKeyCode("Space"), -getKeyCode("Space")};
                             }
                             String charKey;
@@ -275,50 +271,50 @@ public final class KeyboardLayout {
                                 }
                             }
                         } else {
-                            if (parseInt == 0) {
-                                actions = new int[]{num.intValue(), -num.intValue()};
+                            if (shiftState == 0) {
+                                actions = new int[]{scanCode.intValue(), -scanCode.intValue()};
                                 try {
                                     if (columns[column].length() > 1) {
                                         String charCode = Integer.decode("0x" + columns[column]).toString();
-                                        plainText = plainText + num + "=" + charCode + ",";
+                                        plainText = plainText + scanCode + "=" + charCode + ",";
                                     } else {
-                                        plainText = plainText + num + "=" + columns[column] + ",";
+                                        plainText = plainText + scanCode + "=" + columns[column] + ",";
                                     }
                                 } catch (Exception e) {
                                 }
-                            } else if (parseInt == 1) {
-                                actions = new int[]{getKeyCode("Shift"), num.intValue(), -num.intValue(),
+                            } else if (shiftState == 1) {
+                                actions = new int[]{getKeyCode("Shift"), scanCode.intValue(), -scanCode.intValue(),
                                         -getKeyCode("Shift")};
                                 try {
                                     if (columns[column].length() > 1) {
                                         String charCode = Integer.decode("0x" + columns[column]).toString();
-                                        shiftText = shiftText + num + "=" + charCode + ",";
+                                        shiftText = shiftText + scanCode + "=" + charCode + ",";
                                     } else {
-                                        shiftText = shiftText + num + "=" + columns[column] + ",";
+                                        shiftText = shiftText + scanCode + "=" + columns[column] + ",";
                                     }
                                 } catch (Exception e) {
                                 }
-                            } else if (parseInt == 2) {
-                                actions = new int[]{getKeyCode("Ctrl"), num.intValue(), -num.intValue(),
+                            } else if (shiftState == 2) {
+                                actions = new int[]{getKeyCode("Ctrl"), scanCode.intValue(), -scanCode.intValue(),
                                         -getKeyCode("Ctrl")};
-                            } else if (parseInt == 3) {
+                            } else if (shiftState == 3) {
                                 actions = new int[]{getKeyCode("Shift"), getKeyCode("Ctrl"),
-                                        num.intValue(), -num.intValue(), -getKeyCode("Ctrl"), -getKeyCode("Shift")};
-                            } else if (parseInt == 6) {
-                                actions = new int[]{getKeyCode("Ctrl"), getKeyCode("Alt"), num.intValue(), -num.intValue(),
+                                        scanCode.intValue(), -scanCode.intValue(), -getKeyCode("Ctrl"), -getKeyCode("Shift")};
+                            } else if (shiftState == 6) {
+                                actions = new int[]{getKeyCode("Ctrl"), getKeyCode("Alt"), scanCode.intValue(), -scanCode.intValue(),
                                         -getKeyCode("Alt"), -getKeyCode("Ctrl")};
                                 try {
                                     if (columns[column].length() > 1) {
                                         String charCode = Integer.decode("0x" + columns[column]).toString();
-                                        altGrText = altGrText + num + "=" + charCode + ",";
+                                        altGrText = altGrText + scanCode + "=" + charCode + ",";
                                     } else {
-                                        altGrText = altGrText + num + "=" + columns[column] + ",";
+                                        altGrText = altGrText + scanCode + "=" + columns[column] + ",";
                                     }
                                 } catch (Exception e) {
                                 }
-                            } else if (parseInt == 7) {
+                            } else if (shiftState == 7) {
                                 actions = new int[]{getKeyCode("Shift"), getKeyCode("Ctrl"),
-                                        getKeyCode("Alt"), num.intValue(), -num.intValue(),
+                                        getKeyCode("Alt"), scanCode.intValue(), -scanCode.intValue(),
                                         -getKeyCode("Alt"),
                                         -getKeyCode("Ctrl"), -getKeyCode("Shift")};
                             }
