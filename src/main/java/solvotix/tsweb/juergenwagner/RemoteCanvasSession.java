@@ -231,7 +231,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 this.sender = new BinaryPump(this, this.frameHub, "", false);
             }
         } else {
-            this.sender = new ConnectionContext(this, this.frameHub, "", false);
+            this.sender = new TextPump(this, this.frameHub, "", false);
         }
 
         BrowserCommandHandler.executor.execute(this.sender);
@@ -859,7 +859,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
         int[] batchingToSql = new int[2];
 
         for (; ; ) {
@@ -1191,7 +1191,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
         int[] batchingToSql = new int[2];
 
         for (; ; ) {
