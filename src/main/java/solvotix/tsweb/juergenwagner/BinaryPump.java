@@ -7,6 +7,6 @@ public class BinaryPump extends FrameQueue {
     }
 
     public void run() {
-        RemoteCanvasSession.runBinaryLoop(this, this.client);
+        RemoteCanvasSession.runBinaryLoop(this, this.canvas);
     }
 }

@@ -9,25 +9,25 @@ public abstract class FrameQueue implements Runnable {
 
     public final Queue<ChannelBuffer> queue = new ConcurrentLinkedQueue<ChannelBuffer>();
     public volatile long lastSendNanos = 0;
-    public RemoteCanvasSession client;
+    public RemoteCanvasSession canvas;
     private String frames;
 
     public FrameQueue(RemoteCanvasSession owner, RemoteCanvasSession hub, String initialFrames, boolean flag) {
-        this.client = owner;
+        this.canvas = owner;
         this.frames = initialFrames;
     }
 
-    public synchronized String swapFrames(String s, boolean store) {
+    public synchronized String swapFrames(String frameList, boolean store) {
         if (store) {
-            this.frames = this.frames + s;
+            this.frames = this.frames + frameList;
             return this.frames;
         }
         String pending = this.frames;
-        this.frames = s;
+        this.frames = frameList;
         return pending;
     }
 
-    public void enqueue(ChannelBuffer b) {
-        this.queue.offer(b);
+    public void enqueue(ChannelBuffer frame) {
+        this.queue.offer(frame);
     }
 }

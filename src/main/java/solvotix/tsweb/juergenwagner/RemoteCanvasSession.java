@@ -1755,7 +1755,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 this.cursorEditable = null;
                 this.sink.stream.flush();
                 this.sink = null;
-                this.sender.client = null;
+                this.sender.canvas = null;
                 this.sender = null;
             } catch (Exception ex1) {
             }

@@ -7,6 +7,6 @@ public class TextPump extends FrameQueue {
     }
 
     public void run() {
-        RemoteCanvasSession.runTextLoop(this, this.client);
+        RemoteCanvasSession.runTextLoop(this, this.canvas);
     }
 }
