@@ -265,7 +265,7 @@ public class Vpn implements ClientOutput {
         o.screenHeight = o.viewHeight = o.scaledHeight = height;
         o.scaleX = o.scaleY = 1.0;
         canvas.resize(width, height);
-        int[] data = ((DataBufferInt) canvas.sink.stream.getRaster().getDataBuffer()).getData();
+        int[] data = ((DataBufferInt) canvas.sink.image.getRaster().getDataBuffer()).getData();
         framebuffer.attach(data, width, height, format);
     }
 

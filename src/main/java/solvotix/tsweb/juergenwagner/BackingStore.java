@@ -4,13 +4,13 @@ import java.awt.image.BufferedImage;
 
 public class BackingStore {
 
-    public BufferedImage stream;
+    public BufferedImage image;
 
     public BackingStore(int width, int height) {
-        this.stream = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        this.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     }
 
     public BufferedImage getRegion(int x, int y, int w, int h) {
-        return this.stream.getSubimage(x, y, w, h);
+        return this.image.getSubimage(x, y, w, h);
     }
 }

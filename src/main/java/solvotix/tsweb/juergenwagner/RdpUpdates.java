@@ -156,7 +156,7 @@ final class RdpUpdates {
 
     /* copies the visible part of a decoded bitmap into the backing image and marks it dirty */
     private void draw(int[] pixels, int stride, int left, int top, int width, int height) {
-        BufferedImage image = canvas.sink.stream;
+        BufferedImage image = canvas.sink.image;
         int[] screen = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
         int x0 = Math.max(0, left), y0 = Math.max(0, top);
         int x1 = Math.min(image.getWidth(), left + width), y1 = Math.min(image.getHeight(), top + height);

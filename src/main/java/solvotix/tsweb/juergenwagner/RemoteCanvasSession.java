@@ -1688,7 +1688,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         try {
             if (this.pendingCounts.size() > 3000) {
                 this.pendingCounts.clear();
-                this.sink.stream.flush();
+                this.sink.image.flush();
                 Runtime rt = Runtime.getRuntime();
                 rt.runFinalization();
                 rt.gc();
@@ -1711,7 +1711,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             try {
                 if (this.pendingCounts.size() > 3000) {
                     this.pendingCounts.clear();
-                    this.sink.stream.flush();
+                    this.sink.image.flush();
                     Runtime rt = Runtime.getRuntime();
                     rt.runFinalization();
                     rt.gc();
@@ -1753,7 +1753,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 this.cacheIds = null;
                 this.pendingCounts = null;
                 this.cursorEditable = null;
-                this.sink.stream.flush();
+                this.sink.image.flush();
                 this.sink = null;
                 this.sender.canvas = null;
                 this.sender = null;

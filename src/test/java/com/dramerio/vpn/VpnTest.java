@@ -180,7 +180,7 @@ class VpnTest {
             byte[] request = new byte[10];
             in.readFully(request);
             assertArrayEquals(new byte[] { 3, 1, 0, 0, 0, 0, 0, 120, 0, 60 }, request);
-            screen[0] = vpn.canvas.sink.stream;
+            screen[0] = vpn.canvas.sink.image;
             vpn.disconnect();
         });
         vpn.connect(new String[] { "-u", "vnc", "-p", "secret", "-g", "800x600;binary", "-k", "en-US", "127.0.0.1::" + port });

@@ -130,7 +130,7 @@ class NativeModeTest {
         assertArrayEquals(first, (byte[]) f.get(1));
         assertEquals("W.Nset(1," + second.length + ",0);", f.get(2));
         assertArrayEquals(second, (byte[]) f.get(3));
-        assertEquals(0, c.sink.stream.getRGB(10, 20) & 0xffffff, "native mode does not draw in Java");
+        assertEquals(0, c.sink.image.getRGB(10, 20) & 0xffffff, "native mode does not draw in Java");
     }
 
     @Test

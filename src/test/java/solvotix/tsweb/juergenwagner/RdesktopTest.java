@@ -92,7 +92,7 @@ class RdesktopTest {
             Thread.sleep(100);
             RemoteCanvasBase canvas = rdesktop.state.canvas;
             if (canvas != null && canvas.sink != null) {
-                BufferedImage image = canvas.sink.stream;
+                BufferedImage image = canvas.sink.image;
                 seen = blue(image.getRGB(780, 580)) && blue(image.getRGB(700, 20));
             }
         }
