@@ -286,7 +286,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
                 ChannelBuffer piece = fastSend.queue.poll();
                 if (piece != null) {
-                    owner.addPendingFrames(-1);
+                    owner.addQueuedFrames(-1);
                     frame = frame != null ? ChannelBuffers
                             .wrappedBuffer(new ChannelBuffer[]{frame, piece}) : piece;
                     if (++count_iter <= 5) {
@@ -621,12 +621,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         return Toolkit.getDefaultToolkit().createCustomCursor(image, hotSpot, "");
     }
 
-    private int addPendingFrames(int delta) {
-        return pendingFramesUpdater.addAndGet(this, delta);
+    private int addQueuedFrames(int delta) {
+        return queuedFramesUpdater.addAndGet(this, delta);
     }
 
-    public final int addPendingBytes(int delta) {
-        return pendingBytesUpdater.addAndGet(this, delta);
+    public final int addUnackedFrames(int delta) {
+        return unackedFramesUpdater.addAndGet(this, delta);
     }
 
     // native mode: the page drew count frames (its n.n message), so a sendFrame waiting on sendLock may go on;
@@ -637,16 +637,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
         int pending;
         do {
-            pending = this.u;
-        } while (!pendingBytesUpdater.compareAndSet(this, pending, Math.max(0, pending - count)));
+            pending = this.unackedFrames;
+        } while (!unackedFramesUpdater.compareAndSet(this, pending, Math.max(0, pending - count)));
         synchronized (this.sendLock) {
             this.sendLock.notifyAll();
         }
     }
 
     private void resetPending() {
-        pendingFramesUpdater.getAndSet(this, 0);
-        pendingBytesUpdater.getAndSet(this, 0);
+        queuedFramesUpdater.getAndSet(this, 0);
+        unackedFramesUpdater.getAndSet(this, 0);
     }
 
     public final Object removeCacheId(String key) {
@@ -798,8 +798,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             this.takeSentBytes(0);
         } else {
             this.sender.enqueue(this.client.wrapFrame(jpeg, crcList));
-            this.addPendingFrames(1);
-            this.addPendingBytes(1);
+            this.addQueuedFrames(1);
+            this.addUnackedFrames(1);
             if (this.client.isReady() && !this.closed) {
                 try {
                     if (this.pumpWaiting) {
@@ -817,7 +817,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             int count = 0;
 
             try {
-                while (this.u > 150) {
+                while (this.unackedFrames > 150) {
                     synchronized (this.sendLock) {
                         this.sendWaiting = true;
                         this.sendLock.wait(500L);
@@ -830,7 +830,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                     ++count;
                     if (count > 7 && this.client.isReady()) {
-                        this.addPendingBytes(-this.u);
+                        this.addUnackedFrames(-this.unackedFrames);
                     }
                 }
             } catch (Exception ex2) {
@@ -2098,11 +2098,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     }
 
-    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> pendingFramesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "t");
-    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> pendingBytesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "u");
-    // Pending frame and byte counters, looked up by name through the updaters above
-    private volatile int t = 0;
-    private volatile int u = 0;
+    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> queuedFramesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "queuedFrames");
+    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> unackedFramesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "unackedFrames");
+    // Frames queued for the pump and frames the page has not acknowledged, looked up by name through the updaters above
+    private volatile int queuedFrames = 0;
+    private volatile int unackedFrames = 0;
     public volatile boolean sendWaiting = false;
     public Object sendLock = new Object();
     private String seenTokens = "";

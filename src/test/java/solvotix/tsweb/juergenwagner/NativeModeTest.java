@@ -164,7 +164,7 @@ class NativeModeTest {
         for (int i = 0; i < 150; i++) {
             c.sendFrame(data, "W.Nset(1," + data.length + ",0);");
         }
-        assertEquals(150, c.addPendingBytes(0));
+        assertEquals(150, c.addUnackedFrames(0));
         Thread blocked = new Thread(() -> c.sendFrame(data, "W.Nset(1," + data.length + ",0);"));
         blocked.start();
         blocked.join(700);
@@ -174,9 +174,9 @@ class NativeModeTest {
         blocked.join(1000);
         assertTrue(System.nanoTime() - released < 300000000L, "sendLock is notified, not waited out");
         assertFalse(blocked.isAlive(), "an acknowledgement releases it at once");
-        assertEquals(150, c.addPendingBytes(0));
+        assertEquals(150, c.addUnackedFrames(0));
         c.releaseFrames(1000);
-        assertEquals(0, c.addPendingBytes(0), "acknowledgements never count below zero");
+        assertEquals(0, c.addUnackedFrames(0), "acknowledgements never count below zero");
         assertEquals(151, frames(151).size() / 2, "every frame went out through the pump");
     }
 
