@@ -11,7 +11,7 @@ public class CanvasScripts implements ScriptChannel {
 
     // a reloaded page: the whole init script again, with the page's own script
     public void runScript(String script) {
-        this.canvas.setPageUrl(script);
+        this.canvas.setPageScript(script);
     }
 
     public void execute(String script) {

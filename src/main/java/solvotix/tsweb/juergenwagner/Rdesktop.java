@@ -420,7 +420,7 @@ public class Rdesktop implements ClientOutput {
     public void requestResize(int width, int height) {
         RemoteCanvasSession c = canvas;
         if (c != null) {
-            c.setSuspended(false); /* native mode: setPageUrl suspended the frames until this redraw */
+            c.setSuspended(false); /* native mode: setPageScript suspended the frames until this redraw */
         }
         try {
             if (rdp.active) {

@@ -149,7 +149,6 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             System.out.println("Canvas flash used!");
         }
 
-        Thread.currentThread();
         this.cursorEditable = new ArrayList(100);
         this.cursorSeq = new ArrayList(100);
         this.cursorEditable.ensureCapacity(this.cursorMarker);
@@ -262,20 +261,20 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
 
 
-    public static void runBufferLoop(FrameQueue fastSend, RemoteCanvasSession owner) {
-        int[] buf_iter = new int[1];
+    public static void runBufferLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+        int[] waitMs = new int[1];
         loop:
         for (; ; ) {
-            buf_iter[0] = 0;
+            waitMs[0] = 0;
             if (owner.pendingScript[0].length() > 0) {
                 owner.sendScript(owner.queueScript(null), false);
             }
 
             ChannelBuffer frame = null;
-            int count_iter = 0;
-            while (!fastSend.queue.isEmpty()) {
+            int pieces = 0;
+            while (!frameQueue.queue.isEmpty()) {
                 try {
-                    while (System.nanoTime() - fastSend.lastSendNanos < 1000000L) {
+                    while (System.nanoTime() - frameQueue.lastSendNanos < 1000000L) {
                         synchronized (owner.pumpLock) {
                             owner.pumpWaiting = true;
                             owner.pumpLock.wait(0L, 100);
@@ -284,17 +283,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
                 } catch (Exception ex) {
                 }
-                ChannelBuffer piece = fastSend.queue.poll();
+                ChannelBuffer piece = frameQueue.queue.poll();
                 if (piece != null) {
                     owner.addQueuedFrames(-1);
                     frame = frame != null ? ChannelBuffers
                             .wrappedBuffer(new ChannelBuffer[]{frame, piece}) : piece;
-                    if (++count_iter <= 5) {
+                    if (++pieces <= 5) {
                         continue;
                     }
                     break;
                 }
-                if (!fastSend.queue.isEmpty()) {
+                if (!frameQueue.queue.isEmpty()) {
                     continue;
                 }
                 break;
@@ -302,21 +301,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             // Drop queued frames while the session is suspended
             if (owner.isSuspended()) {
-                fastSend.queue.clear();
+                frameQueue.queue.clear();
                 owner.resetPending();
                 frame = null;
                 owner.takeSentBytes(0);
             }
 
             if (frame != null) {
-                if (!owner.checkThrottleBuffer(buf_iter, frame, false)) {
+                if (!owner.checkThrottleBuffer(waitMs, frame, false)) {
                     // over the maximum speed: wait as the tile pump does
                     try {
-                        Thread.sleep(buf_iter[0]);
+                        Thread.sleep(waitMs[0]);
                     } catch (Exception ex) {
                     }
                 }
-                fastSend.lastSendNanos = System.nanoTime();
+                frameQueue.lastSendNanos = System.nanoTime();
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
                     try {
@@ -332,7 +331,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             if (owner.closed) {
                 try {
-                    fastSend.queue.clear();
+                    frameQueue.queue.clear();
                     owner.resetPending();
                     return;
                 } catch (Exception ex2) {
@@ -340,7 +339,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
             }
             if (owner.client.isActive()) {
-                if (fastSend.queue.isEmpty() && owner.pendingScript[0].length() <= 0) {
+                if (frameQueue.queue.isEmpty() && owner.pendingScript[0].length() <= 0) {
                     try {
                         do {
                             synchronized (owner.pumpLock) {
@@ -348,7 +347,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 owner.pumpLock.wait(500L);
                                 owner.pumpWaiting = false;
                             }
-                            if (!fastSend.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                            if (!frameQueue.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
                                 continue loop;
                             }
                         } while (!owner.closed);
@@ -366,7 +365,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         owner.pumpLock.wait(500L);
                         owner.pumpWaiting = false;
                     }
-                    if (!fastSend.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                    if (!frameQueue.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
                         continue loop;
                     }
                 } while (!owner.closed);
@@ -377,33 +376,33 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private static String buildJsetCall(String font, int offset, int w, int h, int formatType) {
+    private static String buildJsetCall(String cacheKey, int x, int y, int width, int height) {
         StringBuilder sb = new StringBuilder();
         sb.append("W.Jset(");
-        sb.append(offset);
+        sb.append(x);
         sb.append(",");
-        sb.append(w);
+        sb.append(y);
         sb.append(",");
-        sb.append(h);
+        sb.append(width);
         sb.append(",");
-        sb.append(formatType);
+        sb.append(height);
         sb.append(",\'a");
-        sb.append(font);
+        sb.append(cacheKey);
         sb.append("\');");
         return sb.toString();
     }
 
-    private static String buildCsetCall(byte[] value, int offset, int format, int w, int h, String separator) {
-        String encoded = com.selranex.socketjw.base64.Base64.encode(value);
+    private static String buildCsetCall(byte[] image, int x, int y, int width, int height, String separator) {
+        String encoded = com.selranex.socketjw.base64.Base64.encode(image);
         StringBuilder sb = new StringBuilder();
         sb.append("W.Cset(");
-        sb.append(offset);
+        sb.append(x);
         sb.append(",");
-        sb.append(format);
+        sb.append(y);
         sb.append(",");
-        sb.append(w);
+        sb.append(width);
         sb.append(",");
-        sb.append(h);
+        sb.append(height);
         sb.append(",\'");
         sb.append(encoded);
         sb.append("\',\'");
@@ -412,16 +411,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         return sb.toString();
     }
 
-    private static String buildCsetEmptyCall(int offset, int format, int w, int h, String separator) {
+    private static String buildCsetEmptyCall(int x, int y, int width, int height, String separator) {
         StringBuilder sb = new StringBuilder();
         sb.append("W.Cset(");
-        sb.append(offset);
+        sb.append(x);
         sb.append(",");
-        sb.append(format);
+        sb.append(y);
         sb.append(",");
-        sb.append(w);
+        sb.append(width);
         sb.append(",");
-        sb.append(h);
+        sb.append(height);
         sb.append(",\'");
         sb.append("\',\'");
         sb.append(separator);
@@ -446,16 +445,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 int bytes = this.takeSentBytes(0);
                 double actSpeed = (double) bytes / elapsedTime * 1000.0;
                 if (actSpeed > this.maxSpeed) {
-                    double currentSpeed = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
-                    if (currentSpeed > 50.0) {
+                    double waitMillis = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (waitMillis > 50.0) {
                         this.throttled = true;
                         try {
-                            if (currentSpeed > 1000.0) {
-                                this.penaltyMillis = (int) (this.penaltyMillis + (currentSpeed - 1000.0));
-                                currentSpeed = 1000.0;
+                            if (waitMillis > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (waitMillis - 1000.0));
+                                waitMillis = 1000.0;
                             }
 
-                            waitMs[0] += (int) currentSpeed;
+                            waitMs[0] += (int) waitMillis;
                         } catch (Exception ex) {
                         }
 
@@ -482,13 +481,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private boolean checkThrottleBuffer(int[] waitMs, ChannelBuffer images, boolean sendImmediate) {
+    private boolean checkThrottleBuffer(int[] waitMs, ChannelBuffer frame, boolean sendImmediate) {
         if (this.client == null) {
             return true;
         } else {
             waitMs[0] = 0;
 
-            this.client.sendBuffer(images, false);
+            this.client.sendBuffer(frame, false);
 
             long currentTime = System.currentTimeMillis();
             long elapsedTime = currentTime - this.lastSpeedCheck;
@@ -497,16 +496,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 int bytes = this.takeSentBytes(0);
                 double actSpeed = (double) bytes / elapsedTime * 1000.0;
                 if (actSpeed > this.maxSpeed) {
-                    double bytesPerSec = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
-                    if (bytesPerSec > 50.0) {
+                    double waitMillis = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (waitMillis > 50.0) {
                         this.throttled = true;
                         try {
-                            if (bytesPerSec > 1000.0) {
-                                this.penaltyMillis = (int) (this.penaltyMillis + (bytesPerSec - 1000.0));
-                                bytesPerSec = 1000.0;
+                            if (waitMillis > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (waitMillis - 1000.0));
+                                waitMillis = 1000.0;
                             }
 
-                            waitMs[0] += (int) bytesPerSec;
+                            waitMs[0] += (int) waitMillis;
                         } catch (Exception ex) {
                         }
 
@@ -529,29 +528,29 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private boolean checkThrottleText(int[] ioHints, String textArray, boolean isUpdate) {
+    private boolean checkThrottleText(int[] waitMs, String script, boolean sendImmediate) {
         if (this.client == null) {
             return true;
         } else {
-            this.client.sendText(textArray, false);
+            this.client.sendText(script, false);
 
             long currentTime = System.currentTimeMillis();
             long elapsedTime = currentTime - this.lastSpeedCheck;
             if (elapsedTime > this.speedCheckIntervalMillis) {
                 this.lastSpeedCheck = currentTime;
                 int bytes = this.takeSentBytes(0);
-                double actSpeed2 = (double) bytes / elapsedTime * 1000.0;
-                if (actSpeed2 > this.maxSpeed) {
-                    double sleepTime = Math.round((actSpeed2 - this.maxSpeed) / this.maxSpeed * 1000.0);
-                    if (sleepTime > 50.0) {
+                double actSpeed = (double) bytes / elapsedTime * 1000.0;
+                if (actSpeed > this.maxSpeed) {
+                    double waitMillis = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (waitMillis > 50.0) {
                         this.throttled = true;
                         try {
-                            if (sleepTime > 1000.0) {
-                                this.penaltyMillis = (int) (this.penaltyMillis + (sleepTime - 1000.0));
-                                sleepTime = 1000.0;
+                            if (waitMillis > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (waitMillis - 1000.0));
+                                waitMillis = 1000.0;
                             }
 
-                            ioHints[0] += (int) sleepTime;
+                            waitMs[0] += (int) waitMillis;
                         } catch (Exception ex) {
                         }
 
@@ -578,18 +577,18 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    public final void sendScript(String textArray, boolean isUpdate) {
+    public final void sendScript(String script, boolean now) {
         if (this.client != null) {
-            this.client.sendText(textArray, false);
+            this.client.sendText(script, false);
         }
 
     }
 
-    public final void playSound(byte[] text, int htmlData, int provider) {
-        String rtfData = com.selranex.socketjw.base64.Base64.encodeWithLength(text, htmlData);
+    public final void playSound(byte[] sound, int length, int format) {
+        String encoded = com.selranex.socketjw.base64.Base64.encodeWithLength(sound, length);
         this.soundPending = true;
         if (this.client.isActive() && !this.closed) {
-            this.sendScript("W.soundPlay('" + rtfData + "', '" + provider + "');", false);
+            this.sendScript("W.soundPlay('" + encoded + "', '" + format + "');", false);
         }
 
         while (!this.client.isReady() && !this.closed) {
@@ -758,10 +757,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 System.out.println("Cursor image error: " + ex4.getMessage());
             }
 
-            this.d_cursorSeq = slot;
+            this.cursorSlot = slot;
         } else {
             this.cursorDirty = false;
-            this.d_cursorSeq = -1;
+            this.cursorSlot = -1;
             text = "W.Xset(-1);";
         }
 
@@ -770,7 +769,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     public final void selectCursor(int slot) {
-        this.d_cursorSeq = slot;
+        this.cursorSlot = slot;
         if (slot != -1) {
             try {
                 this.cursorDirty = (Boolean) this.cursorEditable.get(slot);
@@ -791,13 +790,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         this.queueScript(text);
     }
 
-    public final void sendFrame(byte[] jpeg, String crcList) {
+    public final void sendFrame(byte[] update, String script) {
         if (this.isSuspended()) {
             this.sender.queue.clear();
             this.resetPending();
             this.takeSentBytes(0);
         } else {
-            this.sender.enqueue(this.client.wrapFrame(jpeg, crcList));
+            this.sender.enqueue(this.client.wrapFrame(update, script));
             this.addQueuedFrames(1);
             this.addUnackedFrames(1);
             if (this.client.isReady() && !this.closed) {
@@ -860,10 +859,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
-        int[] batchingToSql = new int[2];
+        int[] sendInfo = new int[2];
 
         for (; ; ) {
-            batchingToSql[0] = 0;
+            sendInfo[0] = 0;
             if (owner.cacheResetRequested) {
                 owner.cacheResetRequested = false;
                 owner.clearCache();
@@ -930,7 +929,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             } catch (Exception ex1) {
             }
 
-            String v = "";
+            String separator = "";
             int somethingRendered = -1;
             int frameCount = frames.length;
             String command = "";
@@ -1009,16 +1008,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                     immediate = buildCsetEmptyCall(owner.frameRects[offset],
                                             owner.frameRects[offset + 1],
                                             owner.frameRects[offset + 2],
-                                            owner.frameRects[offset + 3], v);
+                                            owner.frameRects[offset + 3], separator);
                                     command = command + immediate;
                                     owner.takeSentBytes(bytes.length + immediate.length());
                                 } else {
                                     Object seen = owner.pendingCounts.get(crcList);
                                     if (seen != null) {
-                                        int sf = ((Integer) seen).intValue();
-                                        sf = Integer.valueOf(sf).intValue();
+                                        int seenCount = ((Integer) seen).intValue();
 
-                                        if (sf == 7) {
+                                        if (seenCount == 7) {
                                             matchedFrames[needImages] = i;
                                             needImages++;
 
@@ -1028,15 +1026,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             int tileHeight = owner.frameRects[offset + 3];
 
                                             owner.cacheIds.put(crcList, Integer.valueOf(owner.cacheSeq));
-                                            String sqlCode = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + v + "\',\'a" + crcList + "\',\'\');";
+                                            String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + crcList + "\',\'\');";
 
                                             owner.nextCacheSeq();
-                                            command = command + sqlCode;
-                                            owner.takeSentBytes(bytes.length + sqlCode.length());
+                                            command = command + cacheScript;
+                                            owner.takeSentBytes(bytes.length + cacheScript.length());
 
                                             owner.pendingCounts.remove(crcList);
                                         } else {
-                                            sf += 1;
+                                            seenCount += 1;
 
                                             matchedFrames[needImages] = i;
                                             needImages++;
@@ -1044,8 +1042,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             immediate = buildCsetEmptyCall(owner.frameRects[offset],
                                                     owner.frameRects[offset + 1],
                                                     owner.frameRects[offset + 2],
-                                                    owner.frameRects[offset + 3], v);
-                                            owner.pendingCounts.put(crcList, Integer.valueOf(sf));
+                                                    owner.frameRects[offset + 3], separator);
+                                            owner.pendingCounts.put(crcList, Integer.valueOf(seenCount));
                                             command = command + immediate;
                                             owner.takeSentBytes(bytes.length + immediate.length());
                                         }
@@ -1056,7 +1054,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                         immediate = buildCsetEmptyCall(owner.frameRects[offset],
                                                 owner.frameRects[offset + 1],
                                                 owner.frameRects[offset + 2],
-                                                owner.frameRects[offset + 3], v);
+                                                owner.frameRects[offset + 3], separator);
                                         owner.pendingCounts.put(crcList, Integer.valueOf(1));
                                         command = command + immediate;
                                         owner.takeSentBytes(bytes.length + immediate.length());
@@ -1083,7 +1081,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                         String immediate = buildCsetEmptyCall(0, 0,
                                 owner.frameRects[2],
-                                owner.frameRects[3], v);
+                                owner.frameRects[3], separator);
                         command = command + immediate;
                         owner.takeSentBytes(bytes.length + immediate.length());
 
@@ -1095,14 +1093,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
 
                 somethingRendered = 0;
-                batchingToSql[1] = command.length();
-                if (batchingToSql[1] > 0) {
+                sendInfo[1] = command.length();
+                if (sendInfo[1] > 0) {
                     command = "W.uM('" + needImages + "');" + command;
                     if (owner.pendingScript[0].length() > 0) {
                         command = owner.queueScript(null) + command;
                     }
 
-                    if (owner.checkThrottleBatch(batchingToSql, command, false, imgData, matchedFrames, needImages)) {
+                    if (owner.checkThrottleBatch(sendInfo, command, false, imgData, matchedFrames, needImages)) {
                         if (owner.slowCount > 5) {
                             somethingRendered = 450;
                         } else if (owner.captureMode) {
@@ -1112,8 +1110,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         }
                     }
 
-                    if (batchingToSql[0] > somethingRendered) {
-                        somethingRendered = batchingToSql[0];
+                    if (sendInfo[0] > somethingRendered) {
+                        somethingRendered = sendInfo[0];
                     }
 
                     command = "";
@@ -1123,7 +1121,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             } catch (Throwable th) {
             }
 
-            if (batchingToSql[1] > 0) {
+            if (sendInfo[1] > 0) {
                 long systemTime = System.currentTimeMillis();
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
@@ -1192,10 +1190,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
-        int[] batchingToSql = new int[2];
+        int[] sendInfo = new int[2];
 
         for (; ; ) {
-            batchingToSql[0] = 0;
+            sendInfo[0] = 0;
             if (owner.cacheResetRequested) {
                 owner.cacheResetRequested = false;
                 owner.clearCache();
@@ -1262,7 +1260,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             } catch (Exception ex1) {
             }
 
-            String v = "";
+            String separator = "";
             int somethingRendered = -1;
             int frameCount = frames.length;
             String command = "";
@@ -1341,17 +1339,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             owner.frameRects[offset],
                                             owner.frameRects[offset + 1],
                                             owner.frameRects[offset + 2],
-                                            owner.frameRects[offset + 3], v);
+                                            owner.frameRects[offset + 3], separator);
 
                                     command = command + immediate;
                                     owner.takeSentBytes(immediate.length());
                                 } else {
                                     Object seen = owner.pendingCounts.get(crcList);
                                     if (seen != null) {
-                                        int sf = ((Integer) seen).intValue();
-                                        sf = Integer.valueOf(sf).intValue();
+                                        int seenCount = ((Integer) seen).intValue();
 
-                                        if (sf == 7) {
+                                        if (seenCount == 7) {
                                             int left = owner.frameRects[offset];
                                             int top = owner.frameRects[offset + 1];
                                             int tileWidth = owner.frameRects[offset + 2];
@@ -1359,23 +1356,23 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                                             owner.cacheIds.put(crcList, Integer.valueOf(owner.cacheSeq));
                                             String encodedTile = com.selranex.socketjw.base64.Base64.encode(bytes);
-                                            String sqlCode = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + v + "\',\'a" + crcList + "\',\'" + encodedTile + "\');";
+                                            String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + crcList + "\',\'" + encodedTile + "\');";
 
                                             owner.nextCacheSeq();
-                                            command = command + sqlCode;
-                                            owner.takeSentBytes(sqlCode.length());
+                                            command = command + cacheScript;
+                                            owner.takeSentBytes(cacheScript.length());
 
                                             owner.pendingCounts.remove(crcList);
                                         } else {
-                                            sf += 1;
+                                            seenCount += 1;
 
                                             immediate = buildCsetCall(bytes,
                                                     owner.frameRects[offset],
                                                     owner.frameRects[offset + 1],
                                                     owner.frameRects[offset + 2],
-                                                    owner.frameRects[offset + 3], v);
+                                                    owner.frameRects[offset + 3], separator);
 
-                                            owner.pendingCounts.put(crcList, Integer.valueOf(sf));
+                                            owner.pendingCounts.put(crcList, Integer.valueOf(seenCount));
                                             command = command + immediate;
                                             owner.takeSentBytes(immediate.length());
                                         }
@@ -1384,7 +1381,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                 owner.frameRects[offset],
                                                 owner.frameRects[offset + 1],
                                                 owner.frameRects[offset + 2],
-                                                owner.frameRects[offset + 3], v);
+                                                owner.frameRects[offset + 3], separator);
 
                                         owner.pendingCounts.put(crcList, Integer.valueOf(1));
                                         command = command + immediate;
@@ -1411,7 +1408,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 0,
                                 0,
                                 owner.frameRects[2],
-                                owner.frameRects[3], v);
+                                owner.frameRects[3], separator);
 
                         command = command + immediate;
                         owner.takeSentBytes(immediate.length());
@@ -1423,13 +1420,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
 
                 somethingRendered = 0;
-                batchingToSql[1] = command.length();
-                if (batchingToSql[1] > 0) {
+                sendInfo[1] = command.length();
+                if (sendInfo[1] > 0) {
                     if (owner.pendingScript[0].length() > 0) {
                         command = owner.queueScript(null) + command;
                     }
 
-                    if (owner.checkThrottleText(batchingToSql, command, false)) {
+                    if (owner.checkThrottleText(sendInfo, command, false)) {
                         if (owner.slowCount > 5) {
                             somethingRendered = 450;
                         } else if (owner.captureMode) {
@@ -1439,8 +1436,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         }
                     }
 
-                    if (batchingToSql[0] > somethingRendered) {
-                        somethingRendered = batchingToSql[0];
+                    if (sendInfo[0] > somethingRendered) {
+                        somethingRendered = sendInfo[0];
                     }
 
                     command = "";
@@ -1450,7 +1447,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             } catch (Throwable th) {
             }
 
-            if (batchingToSql[1] > 0) {
+            if (sendInfo[1] > 0) {
                 long systemTime = System.currentTimeMillis();
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
@@ -1534,7 +1531,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int frameBottom = bottom2 / this.frameExtent;
         int frameLeft = left2 / this.frameExtent;
         int frameTop = top2 / this.frameExtent;
-        String curPending = this.refreshCursor(0);
+        String curPending = this.readPendingText(0);
         String text = curPending;
         int frameRow = frameTop;
 
@@ -1603,7 +1600,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int frameBottom = bottom2 / this.frameExtent;
         int frameLeft = left2 / this.frameExtent;
         int frameTop = top2 / this.frameExtent;
-        String curPending = this.refreshCursor(0);
+        String curPending = this.readPendingText(0);
         String text = curPending;
         int frameRow = frameTop;
 
@@ -1652,7 +1649,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         this.updating = false;
     }
 
-    public final void setPageUrl(String url) {
+    public final void setPageScript(String script) {
         boolean resizeRequested = false;
         if (this.nativeApi && this.sender != null) {
             synchronized (this.resizeLock) {
@@ -1664,12 +1661,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
         }
 
-        if (url.length() == 0) {
-            url = this.pageUrl;
+        if (script.length() == 0) {
+            script = this.pageScript;
         }
 
-        this.pageUrl = url;
-        this.rebuildInitScript(url);
+        this.pageScript = script;
+        this.rebuildInitScript(script);
         this.wakeAll();
         if (resizeRequested) {
             synchronized (this.resizeLock) {
@@ -1764,7 +1761,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private String refreshCursor(int mode) {
+    private String readPendingText(int mode) {
         synchronized (this.textLock) {
             this.textState = 0;
             return this.pendingText;
@@ -1807,7 +1804,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private synchronized void rebuildInitScript(String nativeScript) {
+    private synchronized void rebuildInitScript(String pageScript) {
         if (this.kbBoard.shiftDown) {
             this.kbBoard.requestFile(":.:Shift");
         } else if (this.kbBoard.ctrlDown) {
@@ -1819,21 +1816,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         this.pendingCounts.clear();
         this.cacheIds.clear();
 
-        String sendNumLockState = "W.shD(" + this.state.shadowMode + ");"
+        String resizeScript = "W.shD(" + this.state.shadowMode + ");"
                 + "W.resizeScreen(" + this.state.options.offsetX + "," + this.state.options.offsetY + "," + this.state.options.viewWidth + "," + this.state.options.viewHeight + ",0,"
                 + this.state.options.screenWidth + "," + this.state.options.screenHeight + "," + this.state.options.scaledWidth + "," + this.state.options.scaledHeight + ","
                 + this.state.options.scaleX + "," + this.state.options.scaleY + ");";
-        String sendCpBoard = "1";
-        String screenId = "0";
+        String objectsFlag = "1";
+        String numLockFlag = "0";
         if (!this.state.objectsEnabled) {
-            sendCpBoard = "0";
+            objectsFlag = "0";
         }
 
         if (this.state.input.numLockOn) {
-            screenId = "1";
+            numLockFlag = "1";
         }
 
-        String numLockScript = "W.numlInp(" + screenId + ");";
+        String numLockScript = "W.numlInp(" + numLockFlag + ");";
         String cursorPart;
         synchronized (this.cursorSeq) {
             cursorPart = this.cursorScript;
@@ -1841,14 +1838,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         synchronized (this.pendingScript) {
             String base = (this.nativeApi ? "W.setNative(true," + this.state.options.colorDepth + ");" : "W.setNative(false, " + this.state.options.colorDepth + ");")
-                    + nativeScript
+                    + pageScript
                     + this.extraScript
-                    + sendNumLockState
+                    + resizeScript
                     + "W.setFrames('" + this.state.frames + "');"
-                    + "W.setObjects(" + sendCpBoard + ");"
+                    + "W.setObjects(" + objectsFlag + ");"
                     + "W.recreatecursor();W.dummy();"
                     + cursorPart
-                    + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.d_cursorSeq + ");W.initCursorPos();"
+                    + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");W.initCursorPos();"
                     + numLockScript
                     + this.state.startupScript
                     + "W.actKeySet(\"" + this.state.activeKeySet + "\");"
@@ -1880,7 +1877,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
 
         synchronized (this.pendingScript) {
-            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.d_cursorSeq + ");" + this.pendingScript[0] + "W.initCursorPos();";
+            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");" + this.pendingScript[0] + "W.initCursorPos();";
         }
 
         this.notifyWaiters();
@@ -2129,7 +2126,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private volatile boolean cursorWaiting = false;
     private volatile boolean stopping = false;
     private int[] frameRects;
-    private int d_cursorSeq = -2;
+    private int cursorSlot = -2;
     private Object cursorLock = new Object();
     private Object pollLock = new Object();
     private ConcurrentHashMap<String, Integer> cacheIds = new ConcurrentHashMap<>();
@@ -2157,7 +2154,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private boolean cursorDirty = false;
     private String extraCursorScript = "";
     private int cursorMarker = 100;
-    private String pageUrl = "";
+    private String pageScript = "";
     private Object textLock = new Object();
     private volatile int textState = 0; // 0 after a read, 1 after a swap
     private Object resizeLock = new Object();
