@@ -249,7 +249,7 @@ public class Vpn implements ClientOutput {
         RemoteCanvasSession canvas = new RemoteCanvasSession(width, height, state);
         VpnConnection connection = new VpnConnection(state, canvas, out);
         DesktopInput kb = new DesktopInput(canvas, connection, new ConnectionSettings());
-        canvas.kbBoard = kb;
+        canvas.keyboard = kb;
         state.input = kb;
         session.setHeartbeat(kb);
         framebuffer = new VpnFramebuffer(new VpnCursor(canvas));

@@ -363,7 +363,7 @@ public class Rdesktop implements ClientOutput {
         connection.browser = scripts;
         state.scriptChannel = state.scriptRunner = state.browser = scripts;
         DesktopInput kb = new DesktopInput(c, connection, settings);
-        c.kbBoard = kb;
+        c.keyboard = kb;
         state.input = kb;
         session.setHeartbeat(kb);
         updates = new RdpUpdates(c);

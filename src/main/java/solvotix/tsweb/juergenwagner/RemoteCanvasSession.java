@@ -54,7 +54,6 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         this.activeCanvas = this;
         session.canvas = this;
-        boolean legacyMode = session.options.legacyMode;
 
         this.frameHub = this;
         this.width = width;
@@ -149,17 +148,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             System.out.println("Canvas flash used!");
         }
 
-        this.cursorEditable = new ArrayList(100);
-        this.cursorSeq = new ArrayList(100);
-        this.cursorEditable.ensureCapacity(this.cursorMarker);
-        this.cursorSeq.ensureCapacity(this.cursorMarker);
+        this.slotEditable = new ArrayList(100);
+        this.slotScripts = new ArrayList(100);
+        this.slotEditable.ensureCapacity(this.cursorCapacity);
+        this.slotScripts.ensureCapacity(this.cursorCapacity);
 
-        while (this.cursorEditable.size() != this.cursorMarker) {
-            this.cursorEditable.add(new Boolean(false));
+        while (this.slotEditable.size() != this.cursorCapacity) {
+            this.slotEditable.add(new Boolean(false));
         }
 
-        while (this.cursorSeq.size() != this.cursorMarker) {
-            this.cursorSeq.add(new String(""));
+        while (this.slotScripts.size() != this.cursorCapacity) {
+            this.slotScripts.add(new String(""));
         }
 
         this.webSocketApi = session.options.binarySocket;
@@ -209,8 +208,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         session.options.binarySocket = this.webSocketApi;
         session.options.nativeProtocol = this.nativeApi;
-        this.sliceId = BrowserCommandHandler.nextEncoderIndex();
-        System.out.println("Used core:" + (this.sliceId + 1));
+        this.encoderIndex = BrowserCommandHandler.nextEncoderIndex();
+        System.out.println("Used core:" + (this.encoderIndex + 1));
 
 
         String initialCursorType = "1";
@@ -236,7 +235,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         BrowserCommandHandler.executor.execute(this.sender);
 
         String speedContent = ChannelUtil.readFile(NSIOServer.appDirectory + "maxspeed.bin");
-        int bufferState = 0;
+        int rewriteFile = 0;
         if (speedContent.length() > 3) {
             try {
                 int parsedSpeed = Integer.parseInt(speedContent);
@@ -244,16 +243,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     maxSpeed = parsedSpeed;
                     System.out.println("Max speed set: " + maxSpeed);
                 } else {
-                    bufferState = 1;
+                    rewriteFile = 1;
                 }
             } catch (Exception ex) {
-                bufferState = 1;
+                rewriteFile = 1;
             }
         } else {
-            bufferState = 1;
+            rewriteFile = 1;
         }
 
-        if (bufferState != 0) {
+        if (rewriteFile != 0) {
             ChannelUtil.writeFile(NSIOServer.appDirectory + "maxspeed.bin", "" + (int) maxSpeed, true);
         }
     }
@@ -676,24 +675,24 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             g.dispose();
             boolean editableChanged = true;
 
-            this.cursorDirty = editable == 1;
+            this.cursorEditable = editable == 1;
 
             try {
-                while (slot >= this.cursorMarker) {
-                    this.cursorMarker += 100;
-                    this.cursorEditable.ensureCapacity(this.cursorMarker);
-                    this.cursorSeq.ensureCapacity(this.cursorMarker);
+                while (slot >= this.cursorCapacity) {
+                    this.cursorCapacity += 100;
+                    this.slotEditable.ensureCapacity(this.cursorCapacity);
+                    this.slotScripts.ensureCapacity(this.cursorCapacity);
 
-                    while (this.cursorEditable.size() != this.cursorMarker) {
-                        this.cursorEditable.add(new Boolean(false));
+                    while (this.slotEditable.size() != this.cursorCapacity) {
+                        this.slotEditable.add(new Boolean(false));
                     }
 
-                    while (this.cursorSeq.size() != this.cursorMarker) {
-                        this.cursorSeq.add(new String(""));
+                    while (this.slotScripts.size() != this.cursorCapacity) {
+                        this.slotScripts.add(new String(""));
                     }
                 }
 
-                Object rawOld = this.cursorEditable.get(slot);
+                Object rawOld = this.slotEditable.get(slot);
                 if (rawOld != null && (((Boolean) rawOld).booleanValue() ? 1 : 0) == editable) {
                     editableChanged = false;
                 }
@@ -703,7 +702,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             if (editableChanged) {
                 try {
-                    this.cursorEditable.set(slot, new Boolean(this.cursorDirty));
+                    this.slotEditable.set(slot, new Boolean(this.cursorEditable));
                 } catch (Exception ex2) {
                     System.out.println("Error2 in cursor editable info: " + ex2.getMessage());
                 }
@@ -739,14 +738,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 text = sb.toString();
 
                 try {
-                    this.cursorSeq.set(slot, new String(text));
+                    this.slotScripts.set(slot, new String(text));
                 } catch (Exception ex3) {
                     System.out.println("Error3 in cursor editable info: " + ex3.getMessage());
                 }
 
-                synchronized (this.cursorSeq) {
+                synchronized (this.slotScripts) {
                     this.cursorScript = "";
-                    for (String part : (ArrayList<String>) this.cursorSeq) {
+                    for (String part : (ArrayList<String>) this.slotScripts) {
                         if (part != null) {
                             this.cursorScript = this.cursorScript + part;
                         }
@@ -759,12 +758,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             this.cursorSlot = slot;
         } else {
-            this.cursorDirty = false;
+            this.cursorEditable = false;
             this.cursorSlot = -1;
             text = "W.Xset(-1);";
         }
 
-        text = "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");" + text;
+        text = "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");" + text;
         this.queueScript(text);
     }
 
@@ -772,20 +771,20 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         this.cursorSlot = slot;
         if (slot != -1) {
             try {
-                this.cursorDirty = (Boolean) this.cursorEditable.get(slot);
+                this.cursorEditable = (Boolean) this.slotEditable.get(slot);
             } catch (Exception ex) {
-                this.cursorDirty = false;
+                this.cursorEditable = false;
             }
         } else {
             try {
-                if (this.kbBoard.posX != this.kbBoard.lastPosX || this.kbBoard.posY != this.kbBoard.lastPosY) {
-                    this.cursorDirty = false;
+                if (this.keyboard.posX != this.keyboard.lastPosX || this.keyboard.posY != this.keyboard.lastPosY) {
+                    this.cursorEditable = false;
                 }
             } catch (Exception ex2) {
             }
         }
 
-        String text = "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");";
+        String text = "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");";
         text = text + "W.Xset(" + slot + ");";
         this.queueScript(text);
     }
@@ -844,7 +843,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             if (this.client.isReady()) {
-                this.flushPendingText();
+                this.flushDirtyFrames();
             }
 
             return "";
@@ -872,7 +871,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 owner.sendScript(owner.queueScript(null), false);
             }
 
-            int core = owner.sliceId;
+            int core = owner.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
@@ -899,7 +898,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     continue;
                 }
 
-                if (owner.pendingText.length() > 0) {
+                if (owner.dirtyFrames.length() > 0) {
                     owner.flushCaches();
                     continue;
                 }
@@ -1012,7 +1011,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                     command = command + immediate;
                                     owner.takeSentBytes(bytes.length + immediate.length());
                                 } else {
-                                    Object seen = owner.pendingCounts.get(crcList);
+                                    Object seen = owner.seenCounts.get(crcList);
                                     if (seen != null) {
                                         int seenCount = ((Integer) seen).intValue();
 
@@ -1032,7 +1031,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             command = command + cacheScript;
                                             owner.takeSentBytes(bytes.length + cacheScript.length());
 
-                                            owner.pendingCounts.remove(crcList);
+                                            owner.seenCounts.remove(crcList);
                                         } else {
                                             seenCount += 1;
 
@@ -1043,7 +1042,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                     owner.frameRects[offset + 1],
                                                     owner.frameRects[offset + 2],
                                                     owner.frameRects[offset + 3], separator);
-                                            owner.pendingCounts.put(crcList, Integer.valueOf(seenCount));
+                                            owner.seenCounts.put(crcList, Integer.valueOf(seenCount));
                                             command = command + immediate;
                                             owner.takeSentBytes(bytes.length + immediate.length());
                                         }
@@ -1055,7 +1054,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                 owner.frameRects[offset + 1],
                                                 owner.frameRects[offset + 2],
                                                 owner.frameRects[offset + 3], separator);
-                                        owner.pendingCounts.put(crcList, Integer.valueOf(1));
+                                        owner.seenCounts.put(crcList, Integer.valueOf(1));
                                         command = command + immediate;
                                         owner.takeSentBytes(bytes.length + immediate.length());
                                     }
@@ -1106,7 +1105,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         } else if (owner.captureMode) {
                             somethingRendered = 120;
                         } else {
-                            somethingRendered = owner.pendingText.length() < 50 ? 70 : 40;
+                            somethingRendered = owner.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
@@ -1168,7 +1167,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 continue;
             }
 
-            if (owner.pendingText.length() > 0) {
+            if (owner.dirtyFrames.length() > 0) {
                 owner.flushCaches();
                 continue;
             }
@@ -1203,7 +1202,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 owner.sendScript(owner.queueScript(null), false);
             }
 
-            int core = owner.sliceId;
+            int core = owner.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
@@ -1230,7 +1229,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     continue;
                 }
 
-                if (owner.pendingText.length() > 0) {
+                if (owner.dirtyFrames.length() > 0) {
                     owner.flushCaches();
                     continue;
                 }
@@ -1344,7 +1343,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                     command = command + immediate;
                                     owner.takeSentBytes(immediate.length());
                                 } else {
-                                    Object seen = owner.pendingCounts.get(crcList);
+                                    Object seen = owner.seenCounts.get(crcList);
                                     if (seen != null) {
                                         int seenCount = ((Integer) seen).intValue();
 
@@ -1362,7 +1361,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             command = command + cacheScript;
                                             owner.takeSentBytes(cacheScript.length());
 
-                                            owner.pendingCounts.remove(crcList);
+                                            owner.seenCounts.remove(crcList);
                                         } else {
                                             seenCount += 1;
 
@@ -1372,7 +1371,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                     owner.frameRects[offset + 2],
                                                     owner.frameRects[offset + 3], separator);
 
-                                            owner.pendingCounts.put(crcList, Integer.valueOf(seenCount));
+                                            owner.seenCounts.put(crcList, Integer.valueOf(seenCount));
                                             command = command + immediate;
                                             owner.takeSentBytes(immediate.length());
                                         }
@@ -1383,7 +1382,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                 owner.frameRects[offset + 2],
                                                 owner.frameRects[offset + 3], separator);
 
-                                        owner.pendingCounts.put(crcList, Integer.valueOf(1));
+                                        owner.seenCounts.put(crcList, Integer.valueOf(1));
                                         command = command + immediate;
                                         owner.takeSentBytes(immediate.length());
                                     }
@@ -1432,7 +1431,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         } else if (owner.captureMode) {
                             somethingRendered = 120;
                         } else {
-                            somethingRendered = owner.pendingText.length() < 50 ? 70 : 40;
+                            somethingRendered = owner.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
@@ -1494,7 +1493,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 continue;
             }
 
-            if (owner.pendingText.length() > 0) {
+            if (owner.dirtyFrames.length() > 0) {
                 owner.flushCaches();
                 continue;
             }
@@ -1531,7 +1530,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int frameBottom = bottom2 / this.frameExtent;
         int frameLeft = left2 / this.frameExtent;
         int frameTop = top2 / this.frameExtent;
-        String curPending = this.readPendingText(0);
+        String curPending = this.readDirtyFrames(0);
         String text = curPending;
         int frameRow = frameTop;
 
@@ -1551,12 +1550,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             ++frameRow;
         }
 
-        if (!this.pendingText.equals(":0,")) {
-            if (!this.trySetPendingText(text, 0)) {
-                int lastLen = this.pendingText.length();
+        if (!this.dirtyFrames.equals(":0,")) {
+            if (!this.trySetDirtyFrames(text, 0)) {
+                int lastLen = this.dirtyFrames.length();
                 int curLen = curPending.length();
                 if (lastLen == 0 && text.length() > curLen) {
-                    this.swapPendingText(text.substring(curLen));
+                    this.swapDirtyFrames(text.substring(curLen));
                 }
             }
         }
@@ -1565,7 +1564,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             try {
                 if (this.pumpWaiting) {
                     synchronized (this.pumpLock) {
-                        text = this.swapPendingText((String) null);
+                        text = this.swapDirtyFrames((String) null);
                         this.sender.swapFrames(text, true);
                         if (this.pumpWaiting) {
                             this.pumpLock.notifyAll();
@@ -1582,7 +1581,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     public final void markDirty(int left, int top, int width, int height) {
         this.updating = true;
-        if (this.slowCount > 0 && this.kbBoard.pendingInput == 0) {
+        if (this.slowCount > 0 && this.keyboard.pendingInput == 0) {
             --this.slowCount;
         }
 
@@ -1600,7 +1599,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int frameBottom = bottom2 / this.frameExtent;
         int frameLeft = left2 / this.frameExtent;
         int frameTop = top2 / this.frameExtent;
-        String curPending = this.readPendingText(0);
+        String curPending = this.readDirtyFrames(0);
         String text = curPending;
         int frameRow = frameTop;
 
@@ -1620,12 +1619,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             ++frameRow;
         }
 
-        if (!this.pendingText.equals(":0,")) {
-            if (!this.trySetPendingText(text, 0)) {
-                int lastLen = this.pendingText.length();
+        if (!this.dirtyFrames.equals(":0,")) {
+            if (!this.trySetDirtyFrames(text, 0)) {
+                int lastLen = this.dirtyFrames.length();
                 int curLen = curPending.length();
                 if (lastLen == 0 && text.length() > curLen) {
-                    this.swapPendingText(text.substring(curLen));
+                    this.swapDirtyFrames(text.substring(curLen));
                 }
             }
         }
@@ -1634,7 +1633,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             try {
                 if (this.pumpWaiting) {
                     synchronized (this.pumpLock) {
-                        text = this.swapPendingText((String) null);
+                        text = this.swapDirtyFrames((String) null);
                         this.sender.swapFrames(text, true);
                         if (this.pumpWaiting) {
                             this.pumpLock.notifyAll();
@@ -1683,8 +1682,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     private void flushCaches() {
         try {
-            if (this.pendingCounts.size() > 3000) {
-                this.pendingCounts.clear();
+            if (this.seenCounts.size() > 3000) {
+                this.seenCounts.clear();
                 this.sink.image.flush();
                 Runtime rt = Runtime.getRuntime();
                 rt.runFinalization();
@@ -1695,7 +1694,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         if (!this.closed) {
             try {
-                String text = this.swapPendingText((String) null);
+                String text = this.swapDirtyFrames((String) null);
                 this.sender.swapFrames(text, true);
             } catch (Exception ex2) {
             }
@@ -1703,11 +1702,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     }
 
-    private synchronized void flushPendingText() {
+    private synchronized void flushDirtyFrames() {
         if (this.pumpWaiting && !this.updating) {
             try {
-                if (this.pendingCounts.size() > 3000) {
-                    this.pendingCounts.clear();
+                if (this.seenCounts.size() > 3000) {
+                    this.seenCounts.clear();
                     this.sink.image.flush();
                     Runtime rt = Runtime.getRuntime();
                     rt.runFinalization();
@@ -1720,7 +1719,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 try {
                     if (this.pumpWaiting) {
                         synchronized (this.pumpLock) {
-                            String text = this.swapPendingText((String) null);
+                            String text = this.swapDirtyFrames((String) null);
                             this.sender.swapFrames(text, true);
                             if (this.pumpWaiting) {
                                 this.pumpLock.notifyAll();
@@ -1738,18 +1737,18 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public final void close() {
         this.closed = true;
         this.wakeAll();
-        this.swapPendingText((String) null);
+        this.swapDirtyFrames((String) null);
         if (this.cacheIds != null) {
             this.setSuspended(false);
             this.client.sendText("W.PrepareClose();", false);
             try {
                 Thread.sleep(1500L);
                 this.frameHashes = null;
-                this.pendingCounts.clear();
+                this.seenCounts.clear();
                 this.cacheIds.clear();
                 this.cacheIds = null;
-                this.pendingCounts = null;
-                this.cursorEditable = null;
+                this.seenCounts = null;
+                this.slotEditable = null;
                 this.sink.image.flush();
                 this.sink = null;
                 this.sender.canvas = null;
@@ -1761,33 +1760,33 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private String readPendingText(int mode) {
+    private String readDirtyFrames(int mode) {
         synchronized (this.textLock) {
             this.textState = 0;
-            return this.pendingText;
+            return this.dirtyFrames;
         }
     }
 
-    private String swapPendingText(String prefix) {
+    private String swapDirtyFrames(String prefix) {
         synchronized (this.textLock) {
             this.textState = 1;
             if (prefix == null) {
-                String previous = this.pendingText;
-                this.pendingText = "";
+                String previous = this.dirtyFrames;
+                this.dirtyFrames = "";
                 return previous;
             } else {
-                this.pendingText = prefix;
+                this.dirtyFrames = prefix;
                 return prefix;
             }
         }
     }
 
-    private boolean trySetPendingText(String text, int revision) {
+    private boolean trySetDirtyFrames(String text, int revision) {
         synchronized (this.textLock) {
             if (this.textState != 0) {
                 return false;
             } else {
-                this.pendingText = text;
+                this.dirtyFrames = text;
                 return true;
             }
         }
@@ -1805,15 +1804,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     private synchronized void rebuildInitScript(String pageScript) {
-        if (this.kbBoard.shiftDown) {
-            this.kbBoard.requestFile(":.:Shift");
-        } else if (this.kbBoard.ctrlDown) {
-            this.kbBoard.requestFile(":.:Ctrl");
-        } else if (this.kbBoard.altDown) {
-            this.kbBoard.requestFile(":.:Alt");
+        if (this.keyboard.shiftDown) {
+            this.keyboard.requestFile(":.:Shift");
+        } else if (this.keyboard.ctrlDown) {
+            this.keyboard.requestFile(":.:Ctrl");
+        } else if (this.keyboard.altDown) {
+            this.keyboard.requestFile(":.:Alt");
         }
 
-        this.pendingCounts.clear();
+        this.seenCounts.clear();
         this.cacheIds.clear();
 
         String resizeScript = "W.shD(" + this.state.shadowMode + ");"
@@ -1832,7 +1831,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         String numLockScript = "W.numlInp(" + numLockFlag + ");";
         String cursorPart;
-        synchronized (this.cursorSeq) {
+        synchronized (this.slotScripts) {
             cursorPart = this.cursorScript;
         }
 
@@ -1845,7 +1844,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     + "W.setObjects(" + objectsFlag + ");"
                     + "W.recreatecursor();W.dummy();"
                     + cursorPart
-                    + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");W.initCursorPos();"
+                    + "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");W.initCursorPos();"
                     + numLockScript
                     + this.state.startupScript
                     + "W.actKeySet(\"" + this.state.activeKeySet + "\");"
@@ -1855,7 +1854,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
 
         if (!this.nativeApi) {
-            this.swapPendingText(":0,");
+            this.swapDirtyFrames(":0,");
         }
 
         this.notifyWaiters();
@@ -1872,12 +1871,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     public final void refreshCursorScript() {
         String scr;
-        synchronized (this.cursorSeq) {
+        synchronized (this.slotScripts) {
             scr = this.cursorScript;
         }
 
         synchronized (this.pendingScript) {
-            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");" + this.pendingScript[0] + "W.initCursorPos();";
+            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");" + this.pendingScript[0] + "W.initCursorPos();";
         }
 
         this.notifyWaiters();
@@ -1955,7 +1954,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         synchronized (this.resizeLock) {
             if (count < 300) {
-                this.swapPendingText((String) null);
+                this.swapDirtyFrames((String) null);
                 this.width = width;
                 this.height = height;
                 int colRest = this.width % this.frameExtent;
@@ -2059,10 +2058,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     public final void setExtraCursorScript(String extra) {
-        synchronized (this.cursorSeq) {
+        synchronized (this.slotScripts) {
             this.extraCursorScript = extra;
             this.cursorScript = "";
-            for (String part : (ArrayList<String>) this.cursorSeq) {
+            for (String part : (ArrayList<String>) this.slotScripts) {
                 if (part != null) {
                     this.cursorScript = this.cursorScript + part;
                 }
@@ -2110,18 +2109,18 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public volatile boolean soundPending = false;
     public String extraScript = "";
     private volatile boolean idle = false;
-    private int sliceId = 0;
+    private int encoderIndex = 0;
     private boolean webSocketApi = false;
     public boolean nativeApi = false;
-    public KeyboardController kbBoard = null;
+    public KeyboardController keyboard = null;
     public FrameQueue sender = null;
     private volatile boolean pumpWaiting = false;
     private Object pumpLock = new Object();
     public int slowCount = 0;
     private String cursorScript = "";
     private volatile String[] pendingScript = {""};
-    private ArrayList cursorEditable;
-    private ArrayList cursorSeq;
+    private ArrayList slotEditable;
+    private ArrayList slotScripts;
     private volatile boolean pollWaiting = false;
     private volatile boolean cursorWaiting = false;
     private volatile boolean stopping = false;
@@ -2130,9 +2129,9 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private Object cursorLock = new Object();
     private Object pollLock = new Object();
     private ConcurrentHashMap<String, Integer> cacheIds = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<String, Integer> pendingCounts = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Integer> seenCounts = new ConcurrentHashMap<>();
     private boolean closed = false;
-    private volatile String pendingText = "";
+    private volatile String dirtyFrames = "";
     private volatile long lastSpeedCheck = System.currentTimeMillis();
     private volatile int sentBytes = 0;
     // the tile count range of the session's frames setting, for resize
@@ -2151,9 +2150,9 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private boolean pollingUsed = false;
     public volatile boolean captureMode = false;
     private volatile boolean updating = false;
-    private boolean cursorDirty = false;
+    private boolean cursorEditable = false;
     private String extraCursorScript = "";
-    private int cursorMarker = 100;
+    private int cursorCapacity = 100;
     private String pageScript = "";
     private Object textLock = new Object();
     private volatile int textState = 0; // 0 after a read, 1 after a swap
