@@ -950,13 +950,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
 
                     byte[] encoded;
-                    String crcList;
+                    String tileHash;
 
                     if (frameIdx > 0) {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        crcList = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
+                        tileHash = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
                                 owner.frameRects[offset + 1],
                                 owner.frameRects[offset + 2],
                                 owner.frameRects[offset + 3]),
@@ -966,14 +966,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         encoded = baos.toByteArray();
                         baos.reset();
                     } else {
-                        crcList = "";
+                        tileHash = "";
                         BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
                         baos.flush();
                         encoded = baos.toByteArray();
                         baos.reset();
                     }
 
-                    hashes[i] = crcList;
+                    hashes[i] = tileHash;
                     ids[i] = frameIdx;
                     imgData[i] = encoded;
                 }
@@ -988,13 +988,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int step = bytes.length / 4 - 2;
 
                         // Cache key: encoder hash followed by four sampled bytes of the encoded tile
-                        String crcList = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
+                        String tileHash = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
                                 + (long) bytes[step * 3 + step / 2];
 
-                        if (!owner.frameHashes[frameIdx].equals(crcList)) {
+                        if (!owner.frameHashes[frameIdx].equals(tileHash)) {
                             String immediate = "";
                             try {
-                                somethingRendered = owner.cacheIds.get(crcList).intValue();
+                                somethingRendered = owner.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
                                 somethingRendered = -1;
                             }
@@ -1011,7 +1011,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                     command = command + immediate;
                                     owner.takeSentBytes(bytes.length + immediate.length());
                                 } else {
-                                    Object seen = owner.seenCounts.get(crcList);
+                                    Object seen = owner.seenCounts.get(tileHash);
                                     if (seen != null) {
                                         int seenCount = ((Integer) seen).intValue();
 
@@ -1024,14 +1024,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             int tileWidth = owner.frameRects[offset + 2];
                                             int tileHeight = owner.frameRects[offset + 3];
 
-                                            owner.cacheIds.put(crcList, Integer.valueOf(owner.cacheSeq));
-                                            String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + crcList + "\',\'\');";
+                                            owner.cacheIds.put(tileHash, Integer.valueOf(owner.cacheSeq));
+                                            String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + tileHash + "\',\'\');";
 
                                             owner.nextCacheSeq();
                                             command = command + cacheScript;
                                             owner.takeSentBytes(bytes.length + cacheScript.length());
 
-                                            owner.seenCounts.remove(crcList);
+                                            owner.seenCounts.remove(tileHash);
                                         } else {
                                             seenCount += 1;
 
@@ -1042,7 +1042,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                     owner.frameRects[offset + 1],
                                                     owner.frameRects[offset + 2],
                                                     owner.frameRects[offset + 3], separator);
-                                            owner.seenCounts.put(crcList, Integer.valueOf(seenCount));
+                                            owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
                                             command = command + immediate;
                                             owner.takeSentBytes(bytes.length + immediate.length());
                                         }
@@ -1054,13 +1054,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                 owner.frameRects[offset + 1],
                                                 owner.frameRects[offset + 2],
                                                 owner.frameRects[offset + 3], separator);
-                                        owner.seenCounts.put(crcList, Integer.valueOf(1));
+                                        owner.seenCounts.put(tileHash, Integer.valueOf(1));
                                         command = command + immediate;
                                         owner.takeSentBytes(bytes.length + immediate.length());
                                     }
                                 }
                             } else {
-                                immediate = buildJsetCall(crcList,
+                                immediate = buildJsetCall(tileHash,
                                         owner.frameRects[offset],
                                         owner.frameRects[offset + 1],
                                         owner.frameRects[offset + 2],
@@ -1070,7 +1070,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 owner.takeSentBytes(immediate.length());
                             }
 
-                            owner.frameHashes[frameIdx] = crcList;
+                            owner.frameHashes[frameIdx] = tileHash;
                         }
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
@@ -1279,13 +1279,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
 
                     byte[] encoded;
-                    String crcList;
+                    String tileHash;
 
                     if (frameIdx > 0) {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        crcList = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
+                        tileHash = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
                                 owner.frameRects[offset + 1],
                                 owner.frameRects[offset + 2],
                                 owner.frameRects[offset + 3]),
@@ -1295,7 +1295,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         encoded = baos.toByteArray();
                         baos.reset();
                     } else {
-                        crcList = "";
+                        tileHash = "";
                         BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
 
                         baos.flush();
@@ -1303,7 +1303,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         baos.reset();
                     }
 
-                    hashes[i] = crcList;
+                    hashes[i] = tileHash;
                     ids[i] = frameIdx;
                     imgData[i] = encoded;
                 }
@@ -1321,13 +1321,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int step = bytes.length / 4 - 2;
 
                         // Cache key: encoder hash followed by four sampled bytes of the encoded tile
-                        String crcList = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
+                        String tileHash = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
                                 + (long) bytes[step * 3 + step / 2];
 
-                        if (!owner.frameHashes[frameIdx].equals(crcList)) {
+                        if (!owner.frameHashes[frameIdx].equals(tileHash)) {
                             String immediate = "";
                             try {
-                                somethingRendered = owner.cacheIds.get(crcList).intValue();
+                                somethingRendered = owner.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
                                 somethingRendered = -1;
                             }
@@ -1343,7 +1343,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                     command = command + immediate;
                                     owner.takeSentBytes(immediate.length());
                                 } else {
-                                    Object seen = owner.seenCounts.get(crcList);
+                                    Object seen = owner.seenCounts.get(tileHash);
                                     if (seen != null) {
                                         int seenCount = ((Integer) seen).intValue();
 
@@ -1353,15 +1353,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             int tileWidth = owner.frameRects[offset + 2];
                                             int tileHeight = owner.frameRects[offset + 3];
 
-                                            owner.cacheIds.put(crcList, Integer.valueOf(owner.cacheSeq));
+                                            owner.cacheIds.put(tileHash, Integer.valueOf(owner.cacheSeq));
                                             String encodedTile = com.selranex.socketjw.base64.Base64.encode(bytes);
-                                            String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + crcList + "\',\'" + encodedTile + "\');";
+                                            String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + tileHash + "\',\'" + encodedTile + "\');";
 
                                             owner.nextCacheSeq();
                                             command = command + cacheScript;
                                             owner.takeSentBytes(cacheScript.length());
 
-                                            owner.seenCounts.remove(crcList);
+                                            owner.seenCounts.remove(tileHash);
                                         } else {
                                             seenCount += 1;
 
@@ -1371,7 +1371,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                     owner.frameRects[offset + 2],
                                                     owner.frameRects[offset + 3], separator);
 
-                                            owner.seenCounts.put(crcList, Integer.valueOf(seenCount));
+                                            owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
                                             command = command + immediate;
                                             owner.takeSentBytes(immediate.length());
                                         }
@@ -1382,13 +1382,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                 owner.frameRects[offset + 2],
                                                 owner.frameRects[offset + 3], separator);
 
-                                        owner.seenCounts.put(crcList, Integer.valueOf(1));
+                                        owner.seenCounts.put(tileHash, Integer.valueOf(1));
                                         command = command + immediate;
                                         owner.takeSentBytes(immediate.length());
                                     }
                                 }
                             } else {
-                                immediate = buildJsetCall(crcList,
+                                immediate = buildJsetCall(tileHash,
                                         owner.frameRects[offset],
                                         owner.frameRects[offset + 1],
                                         owner.frameRects[offset + 2],
@@ -1398,7 +1398,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 owner.takeSentBytes(immediate.length());
                             }
 
-                            owner.frameHashes[frameIdx] = crcList;
+                            owner.frameHashes[frameIdx] = tileHash;
                         }
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
