@@ -409,7 +409,7 @@ public abstract class KeyboardController implements PrinterSession
 		}
 	}
 	
-	private void sendKeyTokenWithState(String token,boolean removeCaps,boolean removeShift,boolean removeAlt,boolean removeAltGr,boolean removeControl,boolean spareFlag)
+	private void sendKeyTokenWithState(String token,boolean removeCaps,boolean removeShift,boolean removeAlt,boolean removeAltGr,boolean removeControl,boolean skipCtrl)
 	{
 		String key=token.substring(3);
 		int[] scanCodes=null;
@@ -507,7 +507,7 @@ public abstract class KeyboardController implements PrinterSession
 			{ 
 				if(scanCodes[a]==29)
 				{
-					if(removeControl||spareFlag)
+					if(removeControl||skipCtrl)
 					{
 						continue;
 					}
@@ -526,7 +526,7 @@ public abstract class KeyboardController implements PrinterSession
 			{
 				if(scanCodes[a]==-29)
 				{
-					if(removeControl||spareFlag)
+					if(removeControl||skipCtrl)
 					{
 						continue;
 					}
@@ -945,28 +945,28 @@ public abstract class KeyboardController implements PrinterSession
 		return messageCounter;
 	}
 	
-	private void sendRawKeyFlagged(long message,int flags,int code,boolean forceExtendedKey)
+	private void sendRawKeyFlagged(int messageId,int flags,int code,boolean forceExtendedKey)
 	{
 		if(forceExtendedKey)
 		{
-			this.connection.sendInput((int)message,MSG_KEYBOARD,flags|FLAG_EXTENDED,code&~KeyFlags.EXTENDED,0);
+			this.connection.sendInput(messageId,MSG_KEYBOARD,flags|FLAG_EXTENDED,code&~KeyFlags.EXTENDED,0);
 		}
 		else
 		{
-			this.connection.sendInput((int)message,MSG_KEYBOARD,flags,code,0);
+			this.connection.sendInput(messageId,MSG_KEYBOARD,flags,code,0);
 		}
 		this.repeatCount=0;
 	}
 	
-	private void sendRawKey(long message,int flags,int code)
+	private void sendRawKey(int messageId,int flags,int code)
 	{
 		if((code&KeyFlags.EXTENDED) != 0)
 		{
-			this.connection.sendInput((int)message,MSG_KEYBOARD,flags|FLAG_EXTENDED,code&~KeyFlags.EXTENDED,0);
+			this.connection.sendInput(messageId,MSG_KEYBOARD,flags|FLAG_EXTENDED,code&~KeyFlags.EXTENDED,0);
 		}
 		else
 		{
-			this.connection.sendInput((int)message,MSG_KEYBOARD,flags,code,0);
+			this.connection.sendInput(messageId,MSG_KEYBOARD,flags,code,0);
 		}
 	}
 	
@@ -1028,11 +1028,11 @@ public abstract class KeyboardController implements PrinterSession
 		{
 			return;
 		}
-		long messageID=nextMessageId();
+		int messageID=nextMessageId();
 		if(this.connection != null) 
 		{
-			this.connection.sendInput((int)messageID,MSG_MOUSE_EVENT,MOUSE_FLAG_MOVE,this.posX+1,this.posY);
-			this.connection.sendInput((int)messageID,MSG_MOUSE_EVENT,MOUSE_FLAG_MOVE,this.posX,this.posY);
+			this.connection.sendInput(messageID,MSG_MOUSE_EVENT,MOUSE_FLAG_MOVE,this.posX+1,this.posY);
+			this.connection.sendInput(messageID,MSG_MOUSE_EVENT,MOUSE_FLAG_MOVE,this.posX,this.posY);
 		} 
 		this.repeatCount=0;
 	}
