@@ -999,14 +999,14 @@ public abstract class KeyboardController implements PrinterSession
 		return this.session.ready;
 	}
 	
-	public final void sendMessage(String output)
+	public final void sendMessage(String message)
 	{
-		this.session.messenger.send(output);
+		this.session.messenger.send(message);
 	}
 	
-	public final void sendMessageWithPayload(String file,String clipboard)
+	public final void sendMessageWithPayload(String message,String payload)
 	{
-		this.session.messenger.sendWithPayload(file,clipboard);
+		this.session.messenger.sendWithPayload(message,payload);
 	}
 	
 	public final void printFile(String file)
