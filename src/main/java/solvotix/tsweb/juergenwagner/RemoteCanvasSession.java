@@ -1084,8 +1084,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         command = command + immediate;
                         owner.takeSentBytes(bytes.length + immediate.length());
 
-                        for (int shift = 0; shift < owner.frameHashes.length; shift++) {
-                            owner.frameHashes[shift] = "";
+                        for (int n = 0; n < owner.frameHashes.length; n++) {
+                            owner.frameHashes[n] = "";
                         }
                     }
 
@@ -1412,8 +1412,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         command = command + immediate;
                         owner.takeSentBytes(immediate.length());
 
-                        for (int i2 = 0; i2 < owner.frameHashes.length; i2++) {
-                            owner.frameHashes[i2] = "";
+                        for (int n = 0; n < owner.frameHashes.length; n++) {
+                            owner.frameHashes[n] = "";
                         }
                     }
                 }
