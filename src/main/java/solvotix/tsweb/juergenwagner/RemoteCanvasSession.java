@@ -1564,7 +1564,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             try {
                 if (this.pumpWaiting) {
                     synchronized (this.pumpLock) {
-                        text = this.swapDirtyFrames((String) null);
+                        text = this.swapDirtyFrames(null);
                         this.sender.swapFrames(text, true);
                         if (this.pumpWaiting) {
                             this.pumpLock.notifyAll();
@@ -1633,7 +1633,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             try {
                 if (this.pumpWaiting) {
                     synchronized (this.pumpLock) {
-                        text = this.swapDirtyFrames((String) null);
+                        text = this.swapDirtyFrames(null);
                         this.sender.swapFrames(text, true);
                         if (this.pumpWaiting) {
                             this.pumpLock.notifyAll();
@@ -1694,7 +1694,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         if (!this.closed) {
             try {
-                String text = this.swapDirtyFrames((String) null);
+                String text = this.swapDirtyFrames(null);
                 this.sender.swapFrames(text, true);
             } catch (Exception ex2) {
             }
@@ -1719,7 +1719,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 try {
                     if (this.pumpWaiting) {
                         synchronized (this.pumpLock) {
-                            String text = this.swapDirtyFrames((String) null);
+                            String text = this.swapDirtyFrames(null);
                             this.sender.swapFrames(text, true);
                             if (this.pumpWaiting) {
                                 this.pumpLock.notifyAll();
@@ -1737,7 +1737,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public final void close() {
         this.closed = true;
         this.wakeAll();
-        this.swapDirtyFrames((String) null);
+        this.swapDirtyFrames(null);
         if (this.cacheIds != null) {
             this.setSuspended(false);
             this.client.sendText("W.PrepareClose();", false);
@@ -1954,7 +1954,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         synchronized (this.resizeLock) {
             if (count < 300) {
-                this.swapDirtyFrames((String) null);
+                this.swapDirtyFrames(null);
                 this.width = width;
                 this.height = height;
                 int colRest = this.width % this.frameExtent;
