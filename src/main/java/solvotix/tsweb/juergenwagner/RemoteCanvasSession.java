@@ -161,28 +161,28 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             this.slotScripts.add(new String(""));
         }
 
-        this.webSocketApi = session.options.binarySocket;
+        this.binarySocket = session.options.binarySocket;
         this.nativeApi = session.options.nativeProtocol;
-        if (this.webSocketApi) {
+        if (this.binarySocket) {
             if (this.client != null && this.client instanceof PollingSession) {
-                this.webSocketApi = false;
+                this.binarySocket = false;
                 this.nativeApi = false;
                 System.out.println("Polling does not allow binary!");
             }
 
-            if (this.webSocketApi && this.client != null && this.client.getContext() != null && this.client.getContext().getChannel() != null && this.client.getContext().getChannel().getAttachment() != null) {
+            if (this.binarySocket && this.client != null && this.client.getContext() != null && this.client.getContext().getChannel() != null && this.client.getContext().getChannel().getAttachment() != null) {
                 Object attachment = this.client.getContext().getChannel().getAttachment();
                 if (attachment instanceof HttpRequest) {
                     String uri = ((HttpRequest) attachment).getUri();
                     if (uri.contains(BrowserCommandHandler.connectUriMarker)) {
-                        this.webSocketApi = false;
+                        this.binarySocket = false;
                         this.nativeApi = false;
                         System.out.println("Flashsocket does not allow binary!");
                     }
                 }
             }
 
-            if (this.webSocketApi) {
+            if (this.binarySocket) {
                 System.out.println("Use binary web socket!");
             }
 
@@ -206,22 +206,22 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         }
 
-        session.options.binarySocket = this.webSocketApi;
+        session.options.binarySocket = this.binarySocket;
         session.options.nativeProtocol = this.nativeApi;
         this.encoderIndex = BrowserCommandHandler.nextEncoderIndex();
         System.out.println("Used core:" + (this.encoderIndex + 1));
 
 
-        String initialCursorType = "1";
+        String objectsFlag = "1";
         if (!this.state.objectsEnabled) {
-            initialCursorType = "0";
+            objectsFlag = "0";
         }
 
         String scriptBlock = (this.nativeApi ? "W.setNative(true," + session.options.colorDepth + ");" : "W.setNative(false, " + session.options.colorDepth + ");");
-        this.pendingScript[0] = scriptBlock + "W.setFrames('" + session.frames + "');" + "W.setObjects(" + initialCursorType + ");" + "W.initCursorPos();";
+        this.pendingScript[0] = scriptBlock + "W.setFrames('" + session.frames + "');" + "W.setObjects(" + objectsFlag + ");" + "W.initCursorPos();";
 
 
-        if (this.webSocketApi) {
+        if (this.binarySocket) {
             if (this.nativeApi) {
                 this.sender = new NativePump(this, this.frameHub, "", false);
                 this.installNativeScript();
@@ -2110,7 +2110,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public String extraScript = "";
     private volatile boolean idle = false;
     private int encoderIndex = 0;
-    private boolean webSocketApi = false;
+    private boolean binarySocket = false;
     public boolean nativeApi = false;
     public KeyboardController keyboard = null;
     public FrameQueue sender = null;
