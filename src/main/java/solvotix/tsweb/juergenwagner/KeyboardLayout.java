@@ -15,7 +15,7 @@ public final class KeyboardLayout {
     private HashMap keyCodes;
     private String layoutName;
     private String layoutText;
-    private String modifiers;
+    private String stateColumns;
     private String shiftKeys;
     private String summary;
 
@@ -56,7 +56,7 @@ public final class KeyboardLayout {
         this.summary = "";
         this.shiftKeys = "";
         this.altGrKeys = "";
-        this.modifiers = "SC,VK_,Cap,";
+        this.stateColumns = "SC,VK_,Cap,";
         this.layoutName = null;
         this.layoutText = null;
         this.keyCodes = null;
@@ -123,18 +123,18 @@ public final class KeyboardLayout {
             }
             int indexOf = layoutLines[stateLine].indexOf("\t", 0);
             if (indexOf >= 0) {
-                this.modifiers = this.modifiers + layoutLines[stateLine].substring(0, indexOf) + ",";
+                this.stateColumns = this.stateColumns + layoutLines[stateLine].substring(0, indexOf) + ",";
             }
         }
         // reverse the column order so the last column comes first
-        this.modifiers = this.modifiers.substring(0, this.modifiers.length() - 1);
-        String[] states = this.modifiers.split(",");
-        this.modifiers = "";
+        this.stateColumns = this.stateColumns.substring(0, this.stateColumns.length() - 1);
+        String[] states = this.stateColumns.split(",");
+        this.stateColumns = "";
         for (int i = states.length - 1; i >= 0; i--) {
-            this.modifiers = this.modifiers + states[i] + ",";
+            this.stateColumns = this.stateColumns + states[i] + ",";
         }
-        this.modifiers = this.modifiers.substring(0, this.modifiers.length() - 1);
-        String[] shiftStates = this.modifiers.split(",");
+        this.stateColumns = this.stateColumns.substring(0, this.stateColumns.length() - 1);
+        String[] shiftStates = this.stateColumns.split(",");
         String[] keyNameLines = this.layoutText
                 .substring(this.layoutText.indexOf("\r\n", this.layoutText.indexOf("KEYNAME")) + 2)
                 .split("\r\n");
