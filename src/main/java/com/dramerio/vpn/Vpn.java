@@ -24,7 +24,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import solvotix.tsweb.juergenwagner.DesktopInput;
-import solvotix.tsweb.juergenwagner.DriveEntry;
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
 import solvotix.tsweb.juergenwagner.Options;
 import solvotix.tsweb.juergenwagner.RemoteCanvasSession;
 import solvotix.tsweb.juergenwagner.ScriptChannel;
@@ -236,7 +236,7 @@ public class Vpn implements ClientOutput {
 
     private void openScreen(int width, int height, String layout, boolean binary) {
         if (!BrowserCommandHandler.keyboardLayouts.containsKey(layout)) {
-            new DriveEntry(layout);
+            new KeyboardLayout(layout);
         }
         state = new SessionState();
         state.client = session;
@@ -248,10 +248,10 @@ public class Vpn implements ClientOutput {
         state.ready = true;
         RemoteCanvasSession canvas = new RemoteCanvasSession(width, height, state);
         VpnConnection connection = new VpnConnection(state, canvas, out);
-        DesktopInput input = new DesktopInput(canvas, connection, new ConnectionSettings());
-        canvas.kbBoard = input;
-        state.input = input;
-        session.setDesktopInput(input);
+        DesktopInput kb = new DesktopInput(canvas, connection, new ConnectionSettings());
+        canvas.keyboard = kb;
+        state.input = kb;
+        session.setDesktopInput(kb);
         framebuffer = new VpnFramebuffer(new VpnCursor(canvas));
         this.canvas = canvas;
         this.connection = connection;
@@ -265,7 +265,7 @@ public class Vpn implements ClientOutput {
         o.screenHeight = o.viewHeight = o.scaledHeight = height;
         o.scaleX = o.scaleY = 1.0;
         canvas.resize(width, height);
-        int[] data = ((DataBufferInt) canvas.sink.stream.getRaster().getDataBuffer()).getData();
+        int[] data = ((DataBufferInt) canvas.sink.image.getRaster().getDataBuffer()).getData();
         framebuffer.attach(data, width, height, format);
     }
 

@@ -48,12 +48,12 @@ import org.jboss.netty.util.CharsetUtil;
 
 import com.selranex.socketjw.base64.Base64;
 
-import solvotix.tsweb.juergenwagner.DriveEntry;
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
 
 @Sharable
 public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 
-	public static Map<String, DriveEntry> keyboardLayouts = new ConcurrentHashMap<String, DriveEntry>();
+	public static Map<String, KeyboardLayout> keyboardLayouts = new ConcurrentHashMap<String, KeyboardLayout>();
 	public static Map<ClientSession, String> printJobKeys = new ConcurrentHashMap<ClientSession, String>();
 	public static Map<String, PrintJob> printJobs = new ConcurrentHashMap<String, PrintJob>();
 	public static final ExecutorService executor = Executors.newCachedThreadPool();

@@ -132,13 +132,13 @@ public class Rdesktop implements ClientOutput {
     public void connect(String[] args) throws Exception {
         parseArgs(args);
         if (!BrowserCommandHandler.keyboardLayouts.containsKey(layout)) {
-            new DriveEntry(layout);
+            new KeyboardLayout(layout);
         }
         if (!BrowserCommandHandler.keyboardLayouts.containsKey(layout) && !layout.equals("en-US")) {
             System.out.println("RDP keyboard layout " + layout + " not found, en-US used");
             layout = "en-US";
             if (!BrowserCommandHandler.keyboardLayouts.containsKey(layout)) {
-                new DriveEntry(layout);
+                new KeyboardLayout(layout);
             }
         }
         System.out.println("RDP connect to " + host + ":" + port + " as \"" + user + "\", " + width + "x" + height);
@@ -363,7 +363,7 @@ public class Rdesktop implements ClientOutput {
         connection.browser = scripts;
         state.scriptChannel = state.scriptRunner = state.browser = scripts;
         DesktopInput kb = new DesktopInput(c, connection, settings);
-        c.kbBoard = kb;
+        c.keyboard = kb;
         state.input = kb;
         session.setDesktopInput(kb);
         updates = new RdpUpdates(c);
@@ -381,7 +381,7 @@ public class Rdesktop implements ClientOutput {
     }
 
     static int layoutId(String layout) {
-        for (Map.Entry<Integer, String> e : HeartbeatTask.layoutLanguages.entrySet()) {
+        for (Map.Entry<Integer, String> e : LayoutLanguages.layoutLanguages.entrySet()) {
             if (e.getValue().equalsIgnoreCase(layout)) {
                 return e.getKey();
             }
@@ -420,7 +420,7 @@ public class Rdesktop implements ClientOutput {
     public void requestResize(int width, int height) {
         RemoteCanvasSession c = canvas;
         if (c != null) {
-            c.setSuspended(false); /* native mode: setPageUrl suspended the frames until this redraw */
+            c.setSuspended(false); /* native mode: setPageScript suspended the frames until this redraw */
         }
         try {
             if (rdp.active) {

@@ -54,7 +54,6 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         this.activeCanvas = this;
         session.canvas = this;
-        boolean legacyMode = session.options.legacyMode;
 
         this.frameHub = this;
         this.width = width;
@@ -149,42 +148,41 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             System.out.println("Canvas flash used!");
         }
 
-        Thread.currentThread();
-        this.cursorEditable = new ArrayList(100);
-        this.cursorSeq = new ArrayList(100);
-        this.cursorEditable.ensureCapacity(this.cursorMarker);
-        this.cursorSeq.ensureCapacity(this.cursorMarker);
+        this.slotEditable = new ArrayList(100);
+        this.slotScripts = new ArrayList(100);
+        this.slotEditable.ensureCapacity(this.cursorCapacity);
+        this.slotScripts.ensureCapacity(this.cursorCapacity);
 
-        while (this.cursorEditable.size() != this.cursorMarker) {
-            this.cursorEditable.add(new Boolean(false));
+        while (this.slotEditable.size() != this.cursorCapacity) {
+            this.slotEditable.add(new Boolean(false));
         }
 
-        while (this.cursorSeq.size() != this.cursorMarker) {
-            this.cursorSeq.add(new String(""));
+        while (this.slotScripts.size() != this.cursorCapacity) {
+            this.slotScripts.add(new String(""));
         }
 
-        this.webSocketApi = session.options.binarySocket;
+        this.binarySocket = session.options.binarySocket;
         this.nativeApi = session.options.nativeProtocol;
-        if (this.webSocketApi) {
+        if (this.binarySocket) {
             if (this.client != null && this.client instanceof PollingSession) {
-                this.webSocketApi = false;
+                this.binarySocket = false;
                 this.nativeApi = false;
                 System.out.println("Polling does not allow binary!");
             }
 
-            if (this.webSocketApi && this.client != null && this.client.getContext() != null && this.client.getContext().getChannel() != null && this.client.getContext().getChannel().getAttachment() != null) {
+            if (this.binarySocket && this.client != null && this.client.getContext() != null && this.client.getContext().getChannel() != null && this.client.getContext().getChannel().getAttachment() != null) {
                 Object attachment = this.client.getContext().getChannel().getAttachment();
                 if (attachment instanceof HttpRequest) {
                     String uri = ((HttpRequest) attachment).getUri();
                     if (uri.contains(BrowserCommandHandler.flashSocketPath)) {
-                        this.webSocketApi = false;
+                        this.binarySocket = false;
                         this.nativeApi = false;
                         System.out.println("Flashsocket does not allow binary!");
                     }
                 }
             }
 
-            if (this.webSocketApi) {
+            if (this.binarySocket) {
                 System.out.println("Use binary web socket!");
             }
 
@@ -208,22 +206,22 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         }
 
-        session.options.binarySocket = this.webSocketApi;
+        session.options.binarySocket = this.binarySocket;
         session.options.nativeProtocol = this.nativeApi;
-        this.sliceId = BrowserCommandHandler.nextEncoderIndex();
-        System.out.println("Used core:" + (this.sliceId + 1));
+        this.encoderIndex = BrowserCommandHandler.nextEncoderIndex();
+        System.out.println("Used core:" + (this.encoderIndex + 1));
 
 
-        String initialCursorType = "1";
+        String objectsFlag = "1";
         if (!this.state.objectsEnabled) {
-            initialCursorType = "0";
+            objectsFlag = "0";
         }
 
         String scriptBlock = (this.nativeApi ? "W.setNative(true," + session.options.colorDepth + ");" : "W.setNative(false, " + session.options.colorDepth + ");");
-        this.pendingScript[0] = scriptBlock + "W.setFrames('" + session.frames + "');" + "W.setObjects(" + initialCursorType + ");" + "W.initCursorPos();";
+        this.pendingScript[0] = scriptBlock + "W.setFrames('" + session.frames + "');" + "W.setObjects(" + objectsFlag + ");" + "W.initCursorPos();";
 
 
-        if (this.webSocketApi) {
+        if (this.binarySocket) {
             if (this.nativeApi) {
                 this.sender = new NativePump(this, this.frameHub, "", false);
                 this.installNativeScript();
@@ -231,13 +229,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 this.sender = new BinaryPump(this, this.frameHub, "", false);
             }
         } else {
-            this.sender = new ConnectionContext(this, this.frameHub, "", false);
+            this.sender = new TextPump(this, this.frameHub, "", false);
         }
 
         BrowserCommandHandler.executor.execute(this.sender);
 
         String speedContent = ChannelUtil.readFile(NSIOServer.appDirectory + "maxspeed.bin");
-        int bufferState = 0;
+        int rewriteFile = 0;
         if (speedContent.length() > 3) {
             try {
                 int parsedSpeed = Integer.parseInt(speedContent);
@@ -245,16 +243,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     maxSpeed = parsedSpeed;
                     System.out.println("Max speed set: " + maxSpeed);
                 } else {
-                    bufferState = 1;
+                    rewriteFile = 1;
                 }
             } catch (Exception ex) {
-                bufferState = 1;
+                rewriteFile = 1;
             }
         } else {
-            bufferState = 1;
+            rewriteFile = 1;
         }
 
-        if (bufferState != 0) {
+        if (rewriteFile != 0) {
             ChannelUtil.writeFile(NSIOServer.appDirectory + "maxspeed.bin", "" + (int) maxSpeed, true);
         }
     }
@@ -262,20 +260,20 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
 
 
-    public static void runBufferLoop(FrameQueue fastSend, RemoteCanvasSession owner) {
-        int[] buf_iter = new int[1];
+    public static void runBufferLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+        int[] waitMs = new int[1];
         loop:
         for (; ; ) {
-            buf_iter[0] = 0;
+            waitMs[0] = 0;
             if (owner.pendingScript[0].length() > 0) {
                 owner.sendScript(owner.queueScript(null), false);
             }
 
             ChannelBuffer frame = null;
-            int count_iter = 0;
-            while (!fastSend.queue.isEmpty()) {
+            int pieces = 0;
+            while (!frameQueue.queue.isEmpty()) {
                 try {
-                    while (System.nanoTime() - fastSend.lastSendNanos < 1000000L) {
+                    while (System.nanoTime() - frameQueue.lastSendNanos < 1000000L) {
                         synchronized (owner.pumpLock) {
                             owner.pumpWaiting = true;
                             owner.pumpLock.wait(0L, 100);
@@ -284,17 +282,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
                 } catch (Exception ex) {
                 }
-                ChannelBuffer piece = fastSend.queue.poll();
+                ChannelBuffer piece = frameQueue.queue.poll();
                 if (piece != null) {
-                    owner.addPendingFrames(-1);
+                    owner.addQueuedFrames(-1);
                     frame = frame != null ? ChannelBuffers
                             .wrappedBuffer(new ChannelBuffer[]{frame, piece}) : piece;
-                    if (++count_iter <= 5) {
+                    if (++pieces <= 5) {
                         continue;
                     }
                     break;
                 }
-                if (!fastSend.queue.isEmpty()) {
+                if (!frameQueue.queue.isEmpty()) {
                     continue;
                 }
                 break;
@@ -302,21 +300,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             // Drop queued frames while the session is suspended
             if (owner.isSuspended()) {
-                fastSend.queue.clear();
+                frameQueue.queue.clear();
                 owner.resetPending();
                 frame = null;
                 owner.takeSentBytes(0);
             }
 
             if (frame != null) {
-                if (!owner.checkThrottleBuffer(buf_iter, frame, false)) {
+                if (!owner.checkThrottleBuffer(waitMs, frame, false)) {
                     // over the maximum speed: wait as the tile pump does
                     try {
-                        Thread.sleep(buf_iter[0]);
+                        Thread.sleep(waitMs[0]);
                     } catch (Exception ex) {
                     }
                 }
-                fastSend.lastSendNanos = System.nanoTime();
+                frameQueue.lastSendNanos = System.nanoTime();
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
                     try {
@@ -332,7 +330,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             if (owner.closed) {
                 try {
-                    fastSend.queue.clear();
+                    frameQueue.queue.clear();
                     owner.resetPending();
                     return;
                 } catch (Exception ex2) {
@@ -340,7 +338,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
             }
             if (owner.client.isActive()) {
-                if (fastSend.queue.isEmpty() && owner.pendingScript[0].length() <= 0) {
+                if (frameQueue.queue.isEmpty() && owner.pendingScript[0].length() <= 0) {
                     try {
                         do {
                             synchronized (owner.pumpLock) {
@@ -348,7 +346,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 owner.pumpLock.wait(500L);
                                 owner.pumpWaiting = false;
                             }
-                            if (!fastSend.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                            if (!frameQueue.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
                                 continue loop;
                             }
                         } while (!owner.closed);
@@ -366,7 +364,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         owner.pumpLock.wait(500L);
                         owner.pumpWaiting = false;
                     }
-                    if (!fastSend.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                    if (!frameQueue.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
                         continue loop;
                     }
                 } while (!owner.closed);
@@ -377,33 +375,33 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private static String buildJsetCall(String font, int offset, int w, int h, int formatType) {
+    private static String buildJsetCall(String cacheKey, int x, int y, int width, int height) {
         StringBuilder sb = new StringBuilder();
         sb.append("W.Jset(");
-        sb.append(offset);
+        sb.append(x);
         sb.append(",");
-        sb.append(w);
+        sb.append(y);
         sb.append(",");
-        sb.append(h);
+        sb.append(width);
         sb.append(",");
-        sb.append(formatType);
+        sb.append(height);
         sb.append(",\'a");
-        sb.append(font);
+        sb.append(cacheKey);
         sb.append("\');");
         return sb.toString();
     }
 
-    private static String buildCsetCall(byte[] value, int offset, int format, int w, int h, String separator) {
-        String encoded = com.selranex.socketjw.base64.Base64.encode(value);
+    private static String buildCsetCall(byte[] image, int x, int y, int width, int height, String separator) {
+        String encoded = com.selranex.socketjw.base64.Base64.encode(image);
         StringBuilder sb = new StringBuilder();
         sb.append("W.Cset(");
-        sb.append(offset);
+        sb.append(x);
         sb.append(",");
-        sb.append(format);
+        sb.append(y);
         sb.append(",");
-        sb.append(w);
+        sb.append(width);
         sb.append(",");
-        sb.append(h);
+        sb.append(height);
         sb.append(",\'");
         sb.append(encoded);
         sb.append("\',\'");
@@ -412,16 +410,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         return sb.toString();
     }
 
-    private static String buildCsetEmptyCall(int offset, int format, int w, int h, String separator) {
+    private static String buildCsetEmptyCall(int x, int y, int width, int height, String separator) {
         StringBuilder sb = new StringBuilder();
         sb.append("W.Cset(");
-        sb.append(offset);
+        sb.append(x);
         sb.append(",");
-        sb.append(format);
+        sb.append(y);
         sb.append(",");
-        sb.append(w);
+        sb.append(width);
         sb.append(",");
-        sb.append(h);
+        sb.append(height);
         sb.append(",\'");
         sb.append("\',\'");
         sb.append(separator);
@@ -446,16 +444,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 int bytes = this.takeSentBytes(0);
                 double actSpeed = (double) bytes / elapsedTime * 1000.0;
                 if (actSpeed > this.maxSpeed) {
-                    double currentSpeed = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
-                    if (currentSpeed > 50.0) {
+                    double waitMillis = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (waitMillis > 50.0) {
                         this.throttled = true;
                         try {
-                            if (currentSpeed > 1000.0) {
-                                this.penaltyMillis = (int) (this.penaltyMillis + (currentSpeed - 1000.0));
-                                currentSpeed = 1000.0;
+                            if (waitMillis > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (waitMillis - 1000.0));
+                                waitMillis = 1000.0;
                             }
 
-                            waitMs[0] += (int) currentSpeed;
+                            waitMs[0] += (int) waitMillis;
                         } catch (Exception ex) {
                         }
 
@@ -482,13 +480,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private boolean checkThrottleBuffer(int[] waitMs, ChannelBuffer images, boolean sendImmediate) {
+    private boolean checkThrottleBuffer(int[] waitMs, ChannelBuffer frame, boolean sendImmediate) {
         if (this.client == null) {
             return true;
         } else {
             waitMs[0] = 0;
 
-            this.client.sendBuffer(images, false);
+            this.client.sendBuffer(frame, false);
 
             long currentTime = System.currentTimeMillis();
             long elapsedTime = currentTime - this.lastSpeedCheck;
@@ -497,16 +495,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 int bytes = this.takeSentBytes(0);
                 double actSpeed = (double) bytes / elapsedTime * 1000.0;
                 if (actSpeed > this.maxSpeed) {
-                    double bytesPerSec = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
-                    if (bytesPerSec > 50.0) {
+                    double waitMillis = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (waitMillis > 50.0) {
                         this.throttled = true;
                         try {
-                            if (bytesPerSec > 1000.0) {
-                                this.penaltyMillis = (int) (this.penaltyMillis + (bytesPerSec - 1000.0));
-                                bytesPerSec = 1000.0;
+                            if (waitMillis > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (waitMillis - 1000.0));
+                                waitMillis = 1000.0;
                             }
 
-                            waitMs[0] += (int) bytesPerSec;
+                            waitMs[0] += (int) waitMillis;
                         } catch (Exception ex) {
                         }
 
@@ -529,29 +527,29 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private boolean checkThrottleText(int[] ioHints, String textArray, boolean isUpdate) {
+    private boolean checkThrottleText(int[] waitMs, String script, boolean sendImmediate) {
         if (this.client == null) {
             return true;
         } else {
-            this.client.sendText(textArray, false);
+            this.client.sendText(script, false);
 
             long currentTime = System.currentTimeMillis();
             long elapsedTime = currentTime - this.lastSpeedCheck;
             if (elapsedTime > this.speedCheckIntervalMillis) {
                 this.lastSpeedCheck = currentTime;
                 int bytes = this.takeSentBytes(0);
-                double actSpeed2 = (double) bytes / elapsedTime * 1000.0;
-                if (actSpeed2 > this.maxSpeed) {
-                    double sleepTime = Math.round((actSpeed2 - this.maxSpeed) / this.maxSpeed * 1000.0);
-                    if (sleepTime > 50.0) {
+                double actSpeed = (double) bytes / elapsedTime * 1000.0;
+                if (actSpeed > this.maxSpeed) {
+                    double waitMillis = Math.round((actSpeed - this.maxSpeed) / this.maxSpeed * 1000.0);
+                    if (waitMillis > 50.0) {
                         this.throttled = true;
                         try {
-                            if (sleepTime > 1000.0) {
-                                this.penaltyMillis = (int) (this.penaltyMillis + (sleepTime - 1000.0));
-                                sleepTime = 1000.0;
+                            if (waitMillis > 1000.0) {
+                                this.penaltyMillis = (int) (this.penaltyMillis + (waitMillis - 1000.0));
+                                waitMillis = 1000.0;
                             }
 
-                            ioHints[0] += (int) sleepTime;
+                            waitMs[0] += (int) waitMillis;
                         } catch (Exception ex) {
                         }
 
@@ -578,18 +576,18 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    public final void sendScript(String textArray, boolean isUpdate) {
+    public final void sendScript(String script, boolean now) {
         if (this.client != null) {
-            this.client.sendText(textArray, false);
+            this.client.sendText(script, false);
         }
 
     }
 
-    public final void playSound(byte[] text, int htmlData, int provider) {
-        String rtfData = com.selranex.socketjw.base64.Base64.encodeWithLength(text, htmlData);
+    public final void playSound(byte[] sound, int length, int format) {
+        String encoded = com.selranex.socketjw.base64.Base64.encodeWithLength(sound, length);
         this.soundPending = true;
         if (this.client.isActive() && !this.closed) {
-            this.sendScript("W.soundPlay('" + rtfData + "', '" + provider + "');", false);
+            this.sendScript("W.soundPlay('" + encoded + "', '" + format + "');", false);
         }
 
         while (!this.client.isReady() && !this.closed) {
@@ -621,12 +619,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         return Toolkit.getDefaultToolkit().createCustomCursor(image, hotSpot, "");
     }
 
-    private int addPendingFrames(int delta) {
-        return pendingFramesUpdater.addAndGet(this, delta);
+    private int addQueuedFrames(int delta) {
+        return queuedFramesUpdater.addAndGet(this, delta);
     }
 
-    public final int addPendingBytes(int delta) {
-        return pendingBytesUpdater.addAndGet(this, delta);
+    public final int addUnackedFrames(int delta) {
+        return unackedFramesUpdater.addAndGet(this, delta);
     }
 
     // native mode: the page drew count frames (its n.n message), so a sendFrame waiting on sendLock may go on;
@@ -637,16 +635,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
         int pending;
         do {
-            pending = this.u;
-        } while (!pendingBytesUpdater.compareAndSet(this, pending, Math.max(0, pending - count)));
+            pending = this.unackedFrames;
+        } while (!unackedFramesUpdater.compareAndSet(this, pending, Math.max(0, pending - count)));
         synchronized (this.sendLock) {
             this.sendLock.notifyAll();
         }
     }
 
     private void resetPending() {
-        pendingFramesUpdater.getAndSet(this, 0);
-        pendingBytesUpdater.getAndSet(this, 0);
+        queuedFramesUpdater.getAndSet(this, 0);
+        unackedFramesUpdater.getAndSet(this, 0);
     }
 
     public final Object removeCacheId(String key) {
@@ -677,24 +675,24 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             g.dispose();
             boolean editableChanged = true;
 
-            this.cursorDirty = editable == 1;
+            this.cursorEditable = editable == 1;
 
             try {
-                while (slot >= this.cursorMarker) {
-                    this.cursorMarker += 100;
-                    this.cursorEditable.ensureCapacity(this.cursorMarker);
-                    this.cursorSeq.ensureCapacity(this.cursorMarker);
+                while (slot >= this.cursorCapacity) {
+                    this.cursorCapacity += 100;
+                    this.slotEditable.ensureCapacity(this.cursorCapacity);
+                    this.slotScripts.ensureCapacity(this.cursorCapacity);
 
-                    while (this.cursorEditable.size() != this.cursorMarker) {
-                        this.cursorEditable.add(new Boolean(false));
+                    while (this.slotEditable.size() != this.cursorCapacity) {
+                        this.slotEditable.add(new Boolean(false));
                     }
 
-                    while (this.cursorSeq.size() != this.cursorMarker) {
-                        this.cursorSeq.add(new String(""));
+                    while (this.slotScripts.size() != this.cursorCapacity) {
+                        this.slotScripts.add(new String(""));
                     }
                 }
 
-                Object rawOld = this.cursorEditable.get(slot);
+                Object rawOld = this.slotEditable.get(slot);
                 if (rawOld != null && (((Boolean) rawOld).booleanValue() ? 1 : 0) == editable) {
                     editableChanged = false;
                 }
@@ -704,7 +702,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             if (editableChanged) {
                 try {
-                    this.cursorEditable.set(slot, new Boolean(this.cursorDirty));
+                    this.slotEditable.set(slot, new Boolean(this.cursorEditable));
                 } catch (Exception ex2) {
                     System.out.println("Error2 in cursor editable info: " + ex2.getMessage());
                 }
@@ -740,14 +738,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 text = sb.toString();
 
                 try {
-                    this.cursorSeq.set(slot, new String(text));
+                    this.slotScripts.set(slot, new String(text));
                 } catch (Exception ex3) {
                     System.out.println("Error3 in cursor editable info: " + ex3.getMessage());
                 }
 
-                synchronized (this.cursorSeq) {
+                synchronized (this.slotScripts) {
                     this.cursorScript = "";
-                    for (String part : (ArrayList<String>) this.cursorSeq) {
+                    for (String part : (ArrayList<String>) this.slotScripts) {
                         if (part != null) {
                             this.cursorScript = this.cursorScript + part;
                         }
@@ -758,48 +756,48 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 System.out.println("Cursor image error: " + ex4.getMessage());
             }
 
-            this.d_cursorSeq = slot;
+            this.cursorSlot = slot;
         } else {
-            this.cursorDirty = false;
-            this.d_cursorSeq = -1;
+            this.cursorEditable = false;
+            this.cursorSlot = -1;
             text = "W.Xset(-1);";
         }
 
-        text = "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");" + text;
+        text = "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");" + text;
         this.queueScript(text);
     }
 
     public final void selectCursor(int slot) {
-        this.d_cursorSeq = slot;
+        this.cursorSlot = slot;
         if (slot != -1) {
             try {
-                this.cursorDirty = (Boolean) this.cursorEditable.get(slot);
+                this.cursorEditable = (Boolean) this.slotEditable.get(slot);
             } catch (Exception ex) {
-                this.cursorDirty = false;
+                this.cursorEditable = false;
             }
         } else {
             try {
-                if (this.kbBoard.posX != this.kbBoard.lastPosX || this.kbBoard.posY != this.kbBoard.lastPosY) {
-                    this.cursorDirty = false;
+                if (this.keyboard.posX != this.keyboard.lastPosX || this.keyboard.posY != this.keyboard.lastPosY) {
+                    this.cursorEditable = false;
                 }
             } catch (Exception ex2) {
             }
         }
 
-        String text = "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");";
+        String text = "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");";
         text = text + "W.Xset(" + slot + ");";
         this.queueScript(text);
     }
 
-    public final void sendFrame(byte[] jpeg, String crcList) {
+    public final void sendFrame(byte[] update, String script) {
         if (this.isSuspended()) {
             this.sender.queue.clear();
             this.resetPending();
             this.takeSentBytes(0);
         } else {
-            this.sender.enqueue(this.client.wrapFrame(jpeg, crcList));
-            this.addPendingFrames(1);
-            this.addPendingBytes(1);
+            this.sender.enqueue(this.client.wrapFrame(update, script));
+            this.addQueuedFrames(1);
+            this.addUnackedFrames(1);
             if (this.client.isReady() && !this.closed) {
                 try {
                     if (this.pumpWaiting) {
@@ -817,7 +815,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             int count = 0;
 
             try {
-                while (this.u > 150) {
+                while (this.unackedFrames > 150) {
                     synchronized (this.sendLock) {
                         this.sendWaiting = true;
                         this.sendLock.wait(500L);
@@ -830,7 +828,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                     ++count;
                     if (count > 7 && this.client.isReady()) {
-                        this.addPendingBytes(-this.u);
+                        this.addUnackedFrames(-this.unackedFrames);
                     }
                 }
             } catch (Exception ex2) {
@@ -845,7 +843,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             if (this.client.isReady()) {
-                this.flushPendingText();
+                this.flushDirtyFrames();
             }
 
             return "";
@@ -859,11 +857,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
-        int[] batchingToSql = new int[2];
+    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+        int[] sendInfo = new int[2];
 
         for (; ; ) {
-            batchingToSql[0] = 0;
+            sendInfo[0] = 0;
             if (owner.cacheResetRequested) {
                 owner.cacheResetRequested = false;
                 owner.clearCache();
@@ -873,7 +871,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 owner.sendScript(owner.queueScript(null), false);
             }
 
-            int core = owner.sliceId;
+            int core = owner.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
@@ -900,7 +898,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     continue;
                 }
 
-                if (owner.pendingText.length() > 0) {
+                if (owner.dirtyFrames.length() > 0) {
                     owner.flushCaches();
                     continue;
                 }
@@ -930,7 +928,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             } catch (Exception ex1) {
             }
 
-            String v = "";
+            String separator = "";
             int somethingRendered = -1;
             int frameCount = frames.length;
             String command = "";
@@ -952,13 +950,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
 
                     byte[] encoded;
-                    String crcList;
+                    String tileHash;
 
                     if (frameIdx > 0) {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        crcList = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
+                        tileHash = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
                                 owner.frameRects[offset + 1],
                                 owner.frameRects[offset + 2],
                                 owner.frameRects[offset + 3]),
@@ -968,14 +966,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         encoded = baos.toByteArray();
                         baos.reset();
                     } else {
-                        crcList = "";
+                        tileHash = "";
                         BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
                         baos.flush();
                         encoded = baos.toByteArray();
                         baos.reset();
                     }
 
-                    hashes[i] = crcList;
+                    hashes[i] = tileHash;
                     ids[i] = frameIdx;
                     imgData[i] = encoded;
                 }
@@ -990,13 +988,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int step = bytes.length / 4 - 2;
 
                         // Cache key: encoder hash followed by four sampled bytes of the encoded tile
-                        String crcList = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
+                        String tileHash = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
                                 + (long) bytes[step * 3 + step / 2];
 
-                        if (!owner.frameHashes[frameIdx].equals(crcList)) {
+                        if (!owner.frameHashes[frameIdx].equals(tileHash)) {
                             String immediate = "";
                             try {
-                                somethingRendered = owner.cacheIds.get(crcList).intValue();
+                                somethingRendered = owner.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
                                 somethingRendered = -1;
                             }
@@ -1009,16 +1007,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                     immediate = buildCsetEmptyCall(owner.frameRects[offset],
                                             owner.frameRects[offset + 1],
                                             owner.frameRects[offset + 2],
-                                            owner.frameRects[offset + 3], v);
+                                            owner.frameRects[offset + 3], separator);
                                     command = command + immediate;
                                     owner.takeSentBytes(bytes.length + immediate.length());
                                 } else {
-                                    Object seen = owner.pendingCounts.get(crcList);
+                                    Object seen = owner.seenCounts.get(tileHash);
                                     if (seen != null) {
-                                        int sf = ((Integer) seen).intValue();
-                                        sf = Integer.valueOf(sf).intValue();
+                                        int seenCount = ((Integer) seen).intValue();
 
-                                        if (sf == 7) {
+                                        if (seenCount == 7) {
                                             matchedFrames[needImages] = i;
                                             needImages++;
 
@@ -1027,16 +1024,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             int tileWidth = owner.frameRects[offset + 2];
                                             int tileHeight = owner.frameRects[offset + 3];
 
-                                            owner.cacheIds.put(crcList, Integer.valueOf(owner.cacheSeq));
-                                            String sqlCode = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + v + "\',\'a" + crcList + "\',\'\');";
+                                            owner.cacheIds.put(tileHash, Integer.valueOf(owner.cacheSeq));
+                                            String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + tileHash + "\',\'\');";
 
                                             owner.nextCacheSeq();
-                                            command = command + sqlCode;
-                                            owner.takeSentBytes(bytes.length + sqlCode.length());
+                                            command = command + cacheScript;
+                                            owner.takeSentBytes(bytes.length + cacheScript.length());
 
-                                            owner.pendingCounts.remove(crcList);
+                                            owner.seenCounts.remove(tileHash);
                                         } else {
-                                            sf += 1;
+                                            seenCount += 1;
 
                                             matchedFrames[needImages] = i;
                                             needImages++;
@@ -1044,8 +1041,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             immediate = buildCsetEmptyCall(owner.frameRects[offset],
                                                     owner.frameRects[offset + 1],
                                                     owner.frameRects[offset + 2],
-                                                    owner.frameRects[offset + 3], v);
-                                            owner.pendingCounts.put(crcList, Integer.valueOf(sf));
+                                                    owner.frameRects[offset + 3], separator);
+                                            owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
                                             command = command + immediate;
                                             owner.takeSentBytes(bytes.length + immediate.length());
                                         }
@@ -1056,14 +1053,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                         immediate = buildCsetEmptyCall(owner.frameRects[offset],
                                                 owner.frameRects[offset + 1],
                                                 owner.frameRects[offset + 2],
-                                                owner.frameRects[offset + 3], v);
-                                        owner.pendingCounts.put(crcList, Integer.valueOf(1));
+                                                owner.frameRects[offset + 3], separator);
+                                        owner.seenCounts.put(tileHash, Integer.valueOf(1));
                                         command = command + immediate;
                                         owner.takeSentBytes(bytes.length + immediate.length());
                                     }
                                 }
                             } else {
-                                immediate = buildJsetCall(crcList,
+                                immediate = buildJsetCall(tileHash,
                                         owner.frameRects[offset],
                                         owner.frameRects[offset + 1],
                                         owner.frameRects[offset + 2],
@@ -1073,7 +1070,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 owner.takeSentBytes(immediate.length());
                             }
 
-                            owner.frameHashes[frameIdx] = crcList;
+                            owner.frameHashes[frameIdx] = tileHash;
                         }
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
@@ -1083,37 +1080,37 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                         String immediate = buildCsetEmptyCall(0, 0,
                                 owner.frameRects[2],
-                                owner.frameRects[3], v);
+                                owner.frameRects[3], separator);
                         command = command + immediate;
                         owner.takeSentBytes(bytes.length + immediate.length());
 
-                        for (int shift = 0; shift < owner.frameHashes.length; shift++) {
-                            owner.frameHashes[shift] = "";
+                        for (int n = 0; n < owner.frameHashes.length; n++) {
+                            owner.frameHashes[n] = "";
                         }
                     }
 
                 }
 
                 somethingRendered = 0;
-                batchingToSql[1] = command.length();
-                if (batchingToSql[1] > 0) {
+                sendInfo[1] = command.length();
+                if (sendInfo[1] > 0) {
                     command = "W.uM('" + needImages + "');" + command;
                     if (owner.pendingScript[0].length() > 0) {
                         command = owner.queueScript(null) + command;
                     }
 
-                    if (owner.checkThrottleBatch(batchingToSql, command, false, imgData, matchedFrames, needImages)) {
+                    if (owner.checkThrottleBatch(sendInfo, command, false, imgData, matchedFrames, needImages)) {
                         if (owner.slowCount > 5) {
                             somethingRendered = 450;
                         } else if (owner.captureMode) {
                             somethingRendered = 120;
                         } else {
-                            somethingRendered = owner.pendingText.length() < 50 ? 70 : 40;
+                            somethingRendered = owner.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
-                    if (batchingToSql[0] > somethingRendered) {
-                        somethingRendered = batchingToSql[0];
+                    if (sendInfo[0] > somethingRendered) {
+                        somethingRendered = sendInfo[0];
                     }
 
                     command = "";
@@ -1123,7 +1120,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             } catch (Throwable th) {
             }
 
-            if (batchingToSql[1] > 0) {
+            if (sendInfo[1] > 0) {
                 long systemTime = System.currentTimeMillis();
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
@@ -1170,7 +1167,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 continue;
             }
 
-            if (owner.pendingText.length() > 0) {
+            if (owner.dirtyFrames.length() > 0) {
                 owner.flushCaches();
                 continue;
             }
@@ -1191,11 +1188,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
-        int[] batchingToSql = new int[2];
+    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+        int[] sendInfo = new int[2];
 
         for (; ; ) {
-            batchingToSql[0] = 0;
+            sendInfo[0] = 0;
             if (owner.cacheResetRequested) {
                 owner.cacheResetRequested = false;
                 owner.clearCache();
@@ -1205,7 +1202,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 owner.sendScript(owner.queueScript(null), false);
             }
 
-            int core = owner.sliceId;
+            int core = owner.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
@@ -1232,7 +1229,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     continue;
                 }
 
-                if (owner.pendingText.length() > 0) {
+                if (owner.dirtyFrames.length() > 0) {
                     owner.flushCaches();
                     continue;
                 }
@@ -1262,7 +1259,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             } catch (Exception ex1) {
             }
 
-            String v = "";
+            String separator = "";
             int somethingRendered = -1;
             int frameCount = frames.length;
             String command = "";
@@ -1282,13 +1279,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
 
                     byte[] encoded;
-                    String crcList;
+                    String tileHash;
 
                     if (frameIdx > 0) {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        crcList = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
+                        tileHash = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
                                 owner.frameRects[offset + 1],
                                 owner.frameRects[offset + 2],
                                 owner.frameRects[offset + 3]),
@@ -1298,7 +1295,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         encoded = baos.toByteArray();
                         baos.reset();
                     } else {
-                        crcList = "";
+                        tileHash = "";
                         BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
 
                         baos.flush();
@@ -1306,7 +1303,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         baos.reset();
                     }
 
-                    hashes[i] = crcList;
+                    hashes[i] = tileHash;
                     ids[i] = frameIdx;
                     imgData[i] = encoded;
                 }
@@ -1324,13 +1321,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int step = bytes.length / 4 - 2;
 
                         // Cache key: encoder hash followed by four sampled bytes of the encoded tile
-                        String crcList = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
+                        String tileHash = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
                                 + (long) bytes[step * 3 + step / 2];
 
-                        if (!owner.frameHashes[frameIdx].equals(crcList)) {
+                        if (!owner.frameHashes[frameIdx].equals(tileHash)) {
                             String immediate = "";
                             try {
-                                somethingRendered = owner.cacheIds.get(crcList).intValue();
+                                somethingRendered = owner.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
                                 somethingRendered = -1;
                             }
@@ -1341,41 +1338,40 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             owner.frameRects[offset],
                                             owner.frameRects[offset + 1],
                                             owner.frameRects[offset + 2],
-                                            owner.frameRects[offset + 3], v);
+                                            owner.frameRects[offset + 3], separator);
 
                                     command = command + immediate;
                                     owner.takeSentBytes(immediate.length());
                                 } else {
-                                    Object seen = owner.pendingCounts.get(crcList);
+                                    Object seen = owner.seenCounts.get(tileHash);
                                     if (seen != null) {
-                                        int sf = ((Integer) seen).intValue();
-                                        sf = Integer.valueOf(sf).intValue();
+                                        int seenCount = ((Integer) seen).intValue();
 
-                                        if (sf == 7) {
+                                        if (seenCount == 7) {
                                             int left = owner.frameRects[offset];
                                             int top = owner.frameRects[offset + 1];
                                             int tileWidth = owner.frameRects[offset + 2];
                                             int tileHeight = owner.frameRects[offset + 3];
 
-                                            owner.cacheIds.put(crcList, Integer.valueOf(owner.cacheSeq));
+                                            owner.cacheIds.put(tileHash, Integer.valueOf(owner.cacheSeq));
                                             String encodedTile = com.selranex.socketjw.base64.Base64.encode(bytes);
-                                            String sqlCode = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + v + "\',\'a" + crcList + "\',\'" + encodedTile + "\');";
+                                            String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + tileHash + "\',\'" + encodedTile + "\');";
 
                                             owner.nextCacheSeq();
-                                            command = command + sqlCode;
-                                            owner.takeSentBytes(sqlCode.length());
+                                            command = command + cacheScript;
+                                            owner.takeSentBytes(cacheScript.length());
 
-                                            owner.pendingCounts.remove(crcList);
+                                            owner.seenCounts.remove(tileHash);
                                         } else {
-                                            sf += 1;
+                                            seenCount += 1;
 
                                             immediate = buildCsetCall(bytes,
                                                     owner.frameRects[offset],
                                                     owner.frameRects[offset + 1],
                                                     owner.frameRects[offset + 2],
-                                                    owner.frameRects[offset + 3], v);
+                                                    owner.frameRects[offset + 3], separator);
 
-                                            owner.pendingCounts.put(crcList, Integer.valueOf(sf));
+                                            owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
                                             command = command + immediate;
                                             owner.takeSentBytes(immediate.length());
                                         }
@@ -1384,15 +1380,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                                 owner.frameRects[offset],
                                                 owner.frameRects[offset + 1],
                                                 owner.frameRects[offset + 2],
-                                                owner.frameRects[offset + 3], v);
+                                                owner.frameRects[offset + 3], separator);
 
-                                        owner.pendingCounts.put(crcList, Integer.valueOf(1));
+                                        owner.seenCounts.put(tileHash, Integer.valueOf(1));
                                         command = command + immediate;
                                         owner.takeSentBytes(immediate.length());
                                     }
                                 }
                             } else {
-                                immediate = buildJsetCall(crcList,
+                                immediate = buildJsetCall(tileHash,
                                         owner.frameRects[offset],
                                         owner.frameRects[offset + 1],
                                         owner.frameRects[offset + 2],
@@ -1402,7 +1398,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 owner.takeSentBytes(immediate.length());
                             }
 
-                            owner.frameHashes[frameIdx] = crcList;
+                            owner.frameHashes[frameIdx] = tileHash;
                         }
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
@@ -1411,36 +1407,36 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 0,
                                 0,
                                 owner.frameRects[2],
-                                owner.frameRects[3], v);
+                                owner.frameRects[3], separator);
 
                         command = command + immediate;
                         owner.takeSentBytes(immediate.length());
 
-                        for (int i2 = 0; i2 < owner.frameHashes.length; i2++) {
-                            owner.frameHashes[i2] = "";
+                        for (int n = 0; n < owner.frameHashes.length; n++) {
+                            owner.frameHashes[n] = "";
                         }
                     }
                 }
 
                 somethingRendered = 0;
-                batchingToSql[1] = command.length();
-                if (batchingToSql[1] > 0) {
+                sendInfo[1] = command.length();
+                if (sendInfo[1] > 0) {
                     if (owner.pendingScript[0].length() > 0) {
                         command = owner.queueScript(null) + command;
                     }
 
-                    if (owner.checkThrottleText(batchingToSql, command, false)) {
+                    if (owner.checkThrottleText(sendInfo, command, false)) {
                         if (owner.slowCount > 5) {
                             somethingRendered = 450;
                         } else if (owner.captureMode) {
                             somethingRendered = 120;
                         } else {
-                            somethingRendered = owner.pendingText.length() < 50 ? 70 : 40;
+                            somethingRendered = owner.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
-                    if (batchingToSql[0] > somethingRendered) {
-                        somethingRendered = batchingToSql[0];
+                    if (sendInfo[0] > somethingRendered) {
+                        somethingRendered = sendInfo[0];
                     }
 
                     command = "";
@@ -1450,7 +1446,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             } catch (Throwable th) {
             }
 
-            if (batchingToSql[1] > 0) {
+            if (sendInfo[1] > 0) {
                 long systemTime = System.currentTimeMillis();
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
@@ -1497,7 +1493,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 continue;
             }
 
-            if (owner.pendingText.length() > 0) {
+            if (owner.dirtyFrames.length() > 0) {
                 owner.flushCaches();
                 continue;
             }
@@ -1526,15 +1522,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int topOffset = top % this.frameExtent;
         int rightOffset = right % this.frameExtent;
         int bottomOffset = bottom % this.frameExtent;
-        int left2 = left - leftOffset;
-        int top2 = top - topOffset;
-        int right2 = right - rightOffset + (rightOffset != 0 ? this.frameExtent : 0);
-        int bottom2 = bottom - bottomOffset + (bottomOffset != 0 ? this.frameExtent : 0);
-        int frameRight = right2 / this.frameExtent;
-        int frameBottom = bottom2 / this.frameExtent;
-        int frameLeft = left2 / this.frameExtent;
-        int frameTop = top2 / this.frameExtent;
-        String curPending = this.refreshCursor(0);
+        int alignedLeft = left - leftOffset;
+        int alignedTop = top - topOffset;
+        int alignedRight = right - rightOffset + (rightOffset != 0 ? this.frameExtent : 0);
+        int alignedBottom = bottom - bottomOffset + (bottomOffset != 0 ? this.frameExtent : 0);
+        int frameRight = alignedRight / this.frameExtent;
+        int frameBottom = alignedBottom / this.frameExtent;
+        int frameLeft = alignedLeft / this.frameExtent;
+        int frameTop = alignedTop / this.frameExtent;
+        String curPending = this.readDirtyFrames(0);
         String text = curPending;
         int frameRow = frameTop;
 
@@ -1554,12 +1550,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             ++frameRow;
         }
 
-        if (!this.pendingText.equals(":0,")) {
-            if (!this.trySetPendingText(text, 0)) {
-                int lastLen = this.pendingText.length();
+        if (!this.dirtyFrames.equals(":0,")) {
+            if (!this.trySetDirtyFrames(text, 0)) {
+                int lastLen = this.dirtyFrames.length();
                 int curLen = curPending.length();
                 if (lastLen == 0 && text.length() > curLen) {
-                    this.swapPendingText(text.substring(curLen));
+                    this.swapDirtyFrames(text.substring(curLen));
                 }
             }
         }
@@ -1568,7 +1564,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             try {
                 if (this.pumpWaiting) {
                     synchronized (this.pumpLock) {
-                        text = this.swapPendingText((String) null);
+                        text = this.swapDirtyFrames(null);
                         this.sender.swapFrames(text, true);
                         if (this.pumpWaiting) {
                             this.pumpLock.notifyAll();
@@ -1585,7 +1581,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     public final void markDirty(int left, int top, int width, int height) {
         this.updating = true;
-        if (this.slowCount > 0 && this.kbBoard.pendingInput == 0) {
+        if (this.slowCount > 0 && this.keyboard.pendingInput == 0) {
             --this.slowCount;
         }
 
@@ -1595,15 +1591,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int topOffset = top % this.frameExtent;
         int rightOffset = right % this.frameExtent;
         int bottomOffset = bottom % this.frameExtent;
-        int left2 = left - leftOffset;
-        int top2 = top - topOffset;
-        int right2 = right - rightOffset + (rightOffset != 0 ? this.frameExtent : 0);
-        int bottom2 = bottom - bottomOffset + (bottomOffset != 0 ? this.frameExtent : 0);
-        int frameRight = right2 / this.frameExtent;
-        int frameBottom = bottom2 / this.frameExtent;
-        int frameLeft = left2 / this.frameExtent;
-        int frameTop = top2 / this.frameExtent;
-        String curPending = this.refreshCursor(0);
+        int alignedLeft = left - leftOffset;
+        int alignedTop = top - topOffset;
+        int alignedRight = right - rightOffset + (rightOffset != 0 ? this.frameExtent : 0);
+        int alignedBottom = bottom - bottomOffset + (bottomOffset != 0 ? this.frameExtent : 0);
+        int frameRight = alignedRight / this.frameExtent;
+        int frameBottom = alignedBottom / this.frameExtent;
+        int frameLeft = alignedLeft / this.frameExtent;
+        int frameTop = alignedTop / this.frameExtent;
+        String curPending = this.readDirtyFrames(0);
         String text = curPending;
         int frameRow = frameTop;
 
@@ -1623,12 +1619,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             ++frameRow;
         }
 
-        if (!this.pendingText.equals(":0,")) {
-            if (!this.trySetPendingText(text, 0)) {
-                int lastLen = this.pendingText.length();
+        if (!this.dirtyFrames.equals(":0,")) {
+            if (!this.trySetDirtyFrames(text, 0)) {
+                int lastLen = this.dirtyFrames.length();
                 int curLen = curPending.length();
                 if (lastLen == 0 && text.length() > curLen) {
-                    this.swapPendingText(text.substring(curLen));
+                    this.swapDirtyFrames(text.substring(curLen));
                 }
             }
         }
@@ -1637,7 +1633,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             try {
                 if (this.pumpWaiting) {
                     synchronized (this.pumpLock) {
-                        text = this.swapPendingText((String) null);
+                        text = this.swapDirtyFrames(null);
                         this.sender.swapFrames(text, true);
                         if (this.pumpWaiting) {
                             this.pumpLock.notifyAll();
@@ -1652,7 +1648,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         this.updating = false;
     }
 
-    public final void setPageUrl(String url) {
+    public final void setPageScript(String script) {
         boolean resizeRequested = false;
         if (this.nativeApi && this.sender != null) {
             synchronized (this.resizeLock) {
@@ -1664,12 +1660,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
         }
 
-        if (url.length() == 0) {
-            url = this.pageUrl;
+        if (script.length() == 0) {
+            script = this.pageScript;
         }
 
-        this.pageUrl = url;
-        this.rebuildInitScript(url);
+        this.pageScript = script;
+        this.rebuildInitScript(script);
         this.wakeAll();
         if (resizeRequested) {
             synchronized (this.resizeLock) {
@@ -1686,9 +1682,9 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     private void flushCaches() {
         try {
-            if (this.pendingCounts.size() > 3000) {
-                this.pendingCounts.clear();
-                this.sink.stream.flush();
+            if (this.seenCounts.size() > 3000) {
+                this.seenCounts.clear();
+                this.sink.image.flush();
                 Runtime rt = Runtime.getRuntime();
                 rt.runFinalization();
                 rt.gc();
@@ -1698,7 +1694,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         if (!this.closed) {
             try {
-                String text = this.swapPendingText((String) null);
+                String text = this.swapDirtyFrames(null);
                 this.sender.swapFrames(text, true);
             } catch (Exception ex2) {
             }
@@ -1706,12 +1702,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     }
 
-    private synchronized void flushPendingText() {
+    private synchronized void flushDirtyFrames() {
         if (this.pumpWaiting && !this.updating) {
             try {
-                if (this.pendingCounts.size() > 3000) {
-                    this.pendingCounts.clear();
-                    this.sink.stream.flush();
+                if (this.seenCounts.size() > 3000) {
+                    this.seenCounts.clear();
+                    this.sink.image.flush();
                     Runtime rt = Runtime.getRuntime();
                     rt.runFinalization();
                     rt.gc();
@@ -1723,7 +1719,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 try {
                     if (this.pumpWaiting) {
                         synchronized (this.pumpLock) {
-                            String text = this.swapPendingText((String) null);
+                            String text = this.swapDirtyFrames(null);
                             this.sender.swapFrames(text, true);
                             if (this.pumpWaiting) {
                                 this.pumpLock.notifyAll();
@@ -1741,21 +1737,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public final void close() {
         this.closed = true;
         this.wakeAll();
-        this.swapPendingText((String) null);
+        this.swapDirtyFrames(null);
         if (this.cacheIds != null) {
             this.setSuspended(false);
             this.client.sendText("W.PrepareClose();", false);
             try {
                 Thread.sleep(1500L);
                 this.frameHashes = null;
-                this.pendingCounts.clear();
+                this.seenCounts.clear();
                 this.cacheIds.clear();
                 this.cacheIds = null;
-                this.pendingCounts = null;
-                this.cursorEditable = null;
-                this.sink.stream.flush();
+                this.seenCounts = null;
+                this.slotEditable = null;
+                this.sink.image.flush();
                 this.sink = null;
-                this.sender.client = null;
+                this.sender.canvas = null;
                 this.sender = null;
             } catch (Exception ex1) {
             }
@@ -1764,33 +1760,33 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private String refreshCursor(int mode) {
+    private String readDirtyFrames(int mode) {
         synchronized (this.textLock) {
             this.textState = 0;
-            return this.pendingText;
+            return this.dirtyFrames;
         }
     }
 
-    private String swapPendingText(String prefix) {
+    private String swapDirtyFrames(String prefix) {
         synchronized (this.textLock) {
             this.textState = 1;
             if (prefix == null) {
-                String previous = this.pendingText;
-                this.pendingText = "";
+                String previous = this.dirtyFrames;
+                this.dirtyFrames = "";
                 return previous;
             } else {
-                this.pendingText = prefix;
+                this.dirtyFrames = prefix;
                 return prefix;
             }
         }
     }
 
-    private boolean trySetPendingText(String text, int revision) {
+    private boolean trySetDirtyFrames(String text, int revision) {
         synchronized (this.textLock) {
             if (this.textState != 0) {
                 return false;
             } else {
-                this.pendingText = text;
+                this.dirtyFrames = text;
                 return true;
             }
         }
@@ -1807,48 +1803,48 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private synchronized void rebuildInitScript(String nativeScript) {
-        if (this.kbBoard.shiftDown) {
-            this.kbBoard.keyUp(":.:Shift");
-        } else if (this.kbBoard.ctrlDown) {
-            this.kbBoard.keyUp(":.:Ctrl");
-        } else if (this.kbBoard.altDown) {
-            this.kbBoard.keyUp(":.:Alt");
+    private synchronized void rebuildInitScript(String pageScript) {
+        if (this.keyboard.shiftDown) {
+            this.keyboard.keyUp(":.:Shift");
+        } else if (this.keyboard.ctrlDown) {
+            this.keyboard.keyUp(":.:Ctrl");
+        } else if (this.keyboard.altDown) {
+            this.keyboard.keyUp(":.:Alt");
         }
 
-        this.pendingCounts.clear();
+        this.seenCounts.clear();
         this.cacheIds.clear();
 
-        String sendNumLockState = "W.shD(" + this.state.shadowMode + ");"
+        String resizeScript = "W.shD(" + this.state.shadowMode + ");"
                 + "W.resizeScreen(" + this.state.options.offsetX + "," + this.state.options.offsetY + "," + this.state.options.viewWidth + "," + this.state.options.viewHeight + ",0,"
                 + this.state.options.screenWidth + "," + this.state.options.screenHeight + "," + this.state.options.scaledWidth + "," + this.state.options.scaledHeight + ","
                 + this.state.options.scaleX + "," + this.state.options.scaleY + ");";
-        String sendCpBoard = "1";
-        String screenId = "0";
+        String objectsFlag = "1";
+        String numLockFlag = "0";
         if (!this.state.objectsEnabled) {
-            sendCpBoard = "0";
+            objectsFlag = "0";
         }
 
         if (this.state.input.numLockOn) {
-            screenId = "1";
+            numLockFlag = "1";
         }
 
-        String numLockScript = "W.numlInp(" + screenId + ");";
+        String numLockScript = "W.numlInp(" + numLockFlag + ");";
         String cursorPart;
-        synchronized (this.cursorSeq) {
+        synchronized (this.slotScripts) {
             cursorPart = this.cursorScript;
         }
 
         synchronized (this.pendingScript) {
             String base = (this.nativeApi ? "W.setNative(true," + this.state.options.colorDepth + ");" : "W.setNative(false, " + this.state.options.colorDepth + ");")
-                    + nativeScript
+                    + pageScript
                     + this.extraScript
-                    + sendNumLockState
+                    + resizeScript
                     + "W.setFrames('" + this.state.frames + "');"
-                    + "W.setObjects(" + sendCpBoard + ");"
+                    + "W.setObjects(" + objectsFlag + ");"
                     + "W.recreatecursor();W.dummy();"
                     + cursorPart
-                    + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.d_cursorSeq + ");W.initCursorPos();"
+                    + "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");W.initCursorPos();"
                     + numLockScript
                     + this.state.startupScript
                     + "W.actKeySet(\"" + this.state.activeKeySet + "\");"
@@ -1858,7 +1854,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
 
         if (!this.nativeApi) {
-            this.swapPendingText(":0,");
+            this.swapDirtyFrames(":0,");
         }
 
         this.notifyWaiters();
@@ -1875,12 +1871,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     public final void refreshCursorScript() {
         String scr;
-        synchronized (this.cursorSeq) {
+        synchronized (this.slotScripts) {
             scr = this.cursorScript;
         }
 
         synchronized (this.pendingScript) {
-            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorDirty ? 1 : 0) + ");W.Xset(" + this.d_cursorSeq + ");" + this.pendingScript[0] + "W.initCursorPos();";
+            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");" + this.pendingScript[0] + "W.initCursorPos();";
         }
 
         this.notifyWaiters();
@@ -1958,7 +1954,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         synchronized (this.resizeLock) {
             if (count < 300) {
-                this.swapPendingText((String) null);
+                this.swapDirtyFrames(null);
                 this.width = width;
                 this.height = height;
                 int colRest = this.width % this.frameExtent;
@@ -2062,10 +2058,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     public final void setExtraCursorScript(String extra) {
-        synchronized (this.cursorSeq) {
+        synchronized (this.slotScripts) {
             this.extraCursorScript = extra;
             this.cursorScript = "";
-            for (String part : (ArrayList<String>) this.cursorSeq) {
+            for (String part : (ArrayList<String>) this.slotScripts) {
                 if (part != null) {
                     this.cursorScript = this.cursorScript + part;
                 }
@@ -2098,11 +2094,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     }
 
-    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> pendingFramesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "t");
-    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> pendingBytesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "u");
-    // Pending frame and byte counters, looked up by name through the updaters above
-    private volatile int t = 0;
-    private volatile int u = 0;
+    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> queuedFramesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "queuedFrames");
+    private static final AtomicIntegerFieldUpdater<RemoteCanvasSession> unackedFramesUpdater = AtomicIntegerFieldUpdater.newUpdater(RemoteCanvasSession.class, "unackedFrames");
+    // Frames queued for the pump and frames the page has not acknowledged, looked up by name through the updaters above
+    private volatile int queuedFrames = 0;
+    private volatile int unackedFrames = 0;
     public volatile boolean sendWaiting = false;
     public Object sendLock = new Object();
     private String seenTokens = "";
@@ -2113,29 +2109,29 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public volatile boolean soundPending = false;
     public String extraScript = "";
     private volatile boolean idle = false;
-    private int sliceId = 0;
-    private boolean webSocketApi = false;
+    private int encoderIndex = 0;
+    private boolean binarySocket = false;
     public boolean nativeApi = false;
-    public KeyboardController kbBoard = null;
+    public KeyboardController keyboard = null;
     public FrameQueue sender = null;
     private volatile boolean pumpWaiting = false;
     private Object pumpLock = new Object();
     public int slowCount = 0;
     private String cursorScript = "";
     private volatile String[] pendingScript = {""};
-    private ArrayList cursorEditable;
-    private ArrayList cursorSeq;
+    private ArrayList slotEditable;
+    private ArrayList slotScripts;
     private volatile boolean pollWaiting = false;
     private volatile boolean cursorWaiting = false;
     private volatile boolean stopping = false;
     private int[] frameRects;
-    private int d_cursorSeq = -2;
+    private int cursorSlot = -2;
     private Object cursorLock = new Object();
     private Object pollLock = new Object();
     private ConcurrentHashMap<String, Integer> cacheIds = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<String, Integer> pendingCounts = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Integer> seenCounts = new ConcurrentHashMap<>();
     private boolean closed = false;
-    private volatile String pendingText = "";
+    private volatile String dirtyFrames = "";
     private volatile long lastSpeedCheck = System.currentTimeMillis();
     private volatile int sentBytes = 0;
     // the tile count range of the session's frames setting, for resize
@@ -2154,10 +2150,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private boolean pollingUsed = false;
     public volatile boolean captureMode = false;
     private volatile boolean updating = false;
-    private boolean cursorDirty = false;
+    private boolean cursorEditable = false;
     private String extraCursorScript = "";
-    private int cursorMarker = 100;
-    private String pageUrl = "";
+    private int cursorCapacity = 100;
+    private String pageScript = "";
     private Object textLock = new Object();
     private volatile int textState = 0; // 0 after a read, 1 after a swap
     private Object resizeLock = new Object();

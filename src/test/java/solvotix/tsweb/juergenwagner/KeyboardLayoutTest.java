@@ -24,7 +24,7 @@ class KeyboardLayoutTest {
     @BeforeEach
     void typist() {
         if (!BrowserCommandHandler.keyboardLayouts.containsKey("en-US")) {
-            new DriveEntry("en-US");
+            new KeyboardLayout("en-US");
         }
         SessionState state = new SessionState();
         state.keyboardLanguage = "en-US";
@@ -52,23 +52,23 @@ class KeyboardLayoutTest {
 
     @Test
     void theLayoutGivesKeyActions() {
-        DriveEntry us = BrowserCommandHandler.keyboardLayouts.get("en-US");
+        KeyboardLayout us = BrowserCommandHandler.keyboardLayouts.get("en-US");
         assertArrayEquals(new int[] { A, -A }, us.getScanCodes("97"));
         assertArrayEquals(new int[] { SHIFT, A, -A, -SHIFT }, us.getScanCodes("65"));
         assertArrayEquals(new int[] { ONE, -ONE }, us.getScanCodes("49"));
         assertArrayEquals(new int[] { SHIFT, ONE, -ONE, -SHIFT }, us.getScanCodes("33"));
         assertArrayEquals(new int[] { SPACE, -SPACE }, us.getScanCodes("32"));
         assertEquals(SHIFT, us.getKeyCode("Shift"));
-        new DriveEntry("xx"); /* no such layout: not registered */
+        new KeyboardLayout("xx"); /* no such layout: not registered */
         assertFalse(BrowserCommandHandler.keyboardLayouts.containsKey("xx"));
     }
 
     @Test
     void typedCharactersBecomeScancodeEvents() {
         for (char c : "aA1! ".toCharArray()) {
-            input.deleteFile("k.k" + (int) c);
+            input.typeCharacter("k.k" + (int) c);
         }
-        input.deleteFile("k.k8364"); /* the euro sign has no key on en-US: a Unicode event */
+        input.typeCharacter("k.k8364"); /* the euro sign has no key on en-US: a Unicode event */
         assertEquals(keys(A, -A, SHIFT, A, -A, -SHIFT, ONE, -ONE, SHIFT, ONE, -ONE, -SHIFT, SPACE, -SPACE) + " u8364",
                 String.join(" ", events));
     }
@@ -76,7 +76,7 @@ class KeyboardLayoutTest {
     @Test
     void aCombinationLeavesNoShiftStuck() {
         input.keyDown("!.!Shift");
-        input.transferFiles(new String[] { "kShift", "kHome" });
+        input.sendKeySequence(new String[] { "kShift", "kHome" });
         input.keyUp(":.:Shift");
         assertFalse(input.shiftDown);
         assertEquals("-" + Integer.toHexString(SHIFT), events.get(events.size() - 1), String.join(" ", events));

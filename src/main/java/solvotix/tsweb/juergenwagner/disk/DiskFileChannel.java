@@ -10,9 +10,9 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-import solvotix.tsweb.juergenwagner.HeartbeatTask;
+import solvotix.tsweb.juergenwagner.LayoutLanguages;
 import solvotix.tsweb.juergenwagner.PacketWriter;
-import solvotix.tsweb.juergenwagner.DriveEntry;
+import solvotix.tsweb.juergenwagner.KeyboardLayout;
 
 public final class DiskFileChannel extends DriveHandler {
 
@@ -117,8 +117,8 @@ public final class DiskFileChannel extends DriveHandler {
             String layoutHex = fname.substring(this.layoutSwitchPrefix.length());
             try {
                 int layoutId = Integer.decode("0x" + layoutHex).intValue();
-                String langCode = HeartbeatTask.layoutLanguages.get(layoutId);
-                DriveEntry language = null;
+                String langCode = LayoutLanguages.layoutLanguages.get(layoutId);
+                KeyboardLayout language = null;
                 try {
                     language = BrowserCommandHandler.keyboardLayouts.get(langCode);
                 } catch (Exception ee) {
