@@ -3,7 +3,7 @@ package com.selranex.socketjw;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import com.dramerio.vpn.Vpn;
+import com.dramerio.vpn.Vnc;
 
 import solvotix.tsweb.juergenwagner.DesktopInput;
 import solvotix.tsweb.juergenwagner.Rdesktop;
@@ -69,8 +69,8 @@ final class BrowserMessageQueue implements Runnable {
 			return;
 		}
 		if (prefix.equals("c.c")) {
-			if (session.getHandler() instanceof Vpn)
-				((Vpn) session.getHandler()).sendClipboard(body);
+			if (session.getHandler() instanceof Vnc)
+				((Vnc) session.getHandler()).sendClipboard(body);
 			return;
 		}
 		if (!(session.getDesktopInput() instanceof DesktopInput))

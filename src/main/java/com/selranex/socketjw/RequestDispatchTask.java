@@ -1,6 +1,6 @@
 package com.selranex.socketjw;
 
-import com.dramerio.vpn.Vpn;
+import com.dramerio.vpn.Vnc;
 
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -176,9 +176,9 @@ final class RequestDispatchTask implements Runnable {
                             System.out.println("Error getting clip: " + ex6.getMessage());
                         }
                     }
-                    else if (client.getHandler() instanceof Vpn) {
+                    else if (client.getHandler() instanceof Vnc) {
                         try {
-                            final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vpn)client.getHandler()).clipboard;
+                            final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vnc)client.getHandler()).clipboard;
                             if (clipboard2 != null && !clipboard2.busy) {
                                 synchronized (clipboard2.lock) {
                                     if (client.getDesktopInput() != null && client.getHandler().isActive()) {

@@ -1,7 +1,7 @@
 package com.selranex.socketjw;
 
 import com.selranex.socketjw.base64.Base64;
-import com.dramerio.vpn.Vpn;
+import com.dramerio.vpn.Vnc;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -683,12 +683,12 @@ final class SessionTask implements Runnable {
                   script = ((Rdesktop)output).loadScript;
                 }
                 ((Rdesktop)output).connection.browser.runScript(script);
-              } else if (output instanceof Vpn) {
-                if (((Vpn)output).loadScript
+              } else if (output instanceof Vnc) {
+                if (((Vnc)output).loadScript
                     .length() > 0) {
-                  script = ((Vpn)output).loadScript;
+                  script = ((Vnc)output).loadScript;
                 }
-                ((Vpn)output).browser.runScript(script);
+                ((Vnc)output).browser.runScript(script);
               }
               existing.flush();
             }else {
@@ -730,7 +730,7 @@ final class SessionTask implements Runnable {
         this.session.setActive(true);
         this.session.setOutput(desktop);
       } else {
-        Vpn vpn = new Vpn(this.session, password);
+        Vnc vpn = new Vnc(this.session, password);
         vpn.loadScript = script + "W.finalLoad();";
         this.session.setActive(true);
         this.session.setOutput(vpn);
@@ -752,7 +752,7 @@ final class SessionTask implements Runnable {
           if( this.session.getOutput() instanceof
               Rdesktop ) {
             ((Rdesktop)this.session.getOutput()).connect( this.args );
-          } else ((Vpn)this.session.getOutput()).connect( this.args );
+          } else ((Vnc)this.session.getOutput()).connect( this.args );
         }
       } catch(java.lang.Exception connectError) {
         suffix+="W.conAlert();";

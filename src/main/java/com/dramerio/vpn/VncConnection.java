@@ -10,7 +10,7 @@ import solvotix.tsweb.juergenwagner.RemoteCanvasSession;
 import solvotix.tsweb.juergenwagner.SessionState;
 
 /* Keyboard, mouse and clipboard of the browser as RFB client messages. */
-public class VpnConnection extends Connection {
+public class VncConnection extends Connection {
 
     private static final int MSG_KEYBOARD = 4;
     private static final int MSG_MOUSE = 0x8001;
@@ -49,7 +49,7 @@ public class VpnConnection extends Connection {
     /* keysym sent for each pressed key, so that its release names the same keysym */
     private final int[] pressed = new int[0x100];
 
-    public VpnConnection(SessionState state, RemoteCanvasSession canvas, DataOutputStream out) {
+    public VncConnection(SessionState state, RemoteCanvasSession canvas, DataOutputStream out) {
         this.session = state;
         this.browser = new CanvasScripts(canvas);
         this.out = out;

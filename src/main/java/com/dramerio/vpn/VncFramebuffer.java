@@ -6,9 +6,9 @@ import com.dramerio.raster.RasterBuffer;
 import com.dramerio.raster.RasterWindow;
 
 /* The VNC framebuffer: the pixels are the canvas backing image's own int array. */
-public class VpnFramebuffer extends RasterBuffer {
+public class VncFramebuffer extends RasterBuffer {
 
-    public VpnFramebuffer(RasterWindow cursor) {
+    public VncFramebuffer(RasterWindow cursor) {
         this.window = cursor;
     }
 

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class VpnTest {
+class VncTest {
 
     private static final byte[] CHALLENGE = "challenge-16byte".getBytes(StandardCharsets.ISO_8859_1);
 
@@ -120,8 +120,8 @@ class VpnTest {
     @Test
     void wrongPasswordFailsTheConnect() throws Exception {
         Thread server = serve((in, out) -> assertFalse(handshake(in, out)));
-        Vpn vpn = new Vpn(session, "secret");
-        Exception e = assertThrows(Exception.class, () -> vpn.connect(new String[] { "-p", "wrong", "127.0.0.1::" + port }));
+        Vnc vnc = new Vnc(session, "secret");
+        Exception e = assertThrows(Exception.class, () -> vnc.connect(new String[] { "-p", "wrong", "127.0.0.1::" + port }));
         server.join(5000);
         assertTrue(e.getMessage().contains("authentication failed: Wrong password"), e.getMessage());
         if (serverFailure != null) {
@@ -146,7 +146,7 @@ class VpnTest {
 
     @Test
     void everyEncodingEndsUpInTheCanvas() throws Exception {
-        Vpn vpn = new Vpn(session, "");
+        Vnc vnc = new Vnc(session, "");
         BufferedImage[] screen = new BufferedImage[1];
         Thread server = serve((in, out) -> {
             assertTrue(handshake(in, out));
@@ -180,10 +180,10 @@ class VpnTest {
             byte[] request = new byte[10];
             in.readFully(request);
             assertArrayEquals(new byte[] { 3, 1, 0, 0, 0, 0, 0, 120, 0, 60 }, request);
-            screen[0] = vpn.canvas.sink.image;
-            vpn.disconnect();
+            screen[0] = vnc.canvas.sink.image;
+            vnc.disconnect();
         });
-        vpn.connect(new String[] { "-u", "vnc", "-p", "secret", "-g", "800x600;binary", "-k", "en-US", "127.0.0.1::" + port });
+        vnc.connect(new String[] { "-u", "vnc", "-p", "secret", "-g", "800x600;binary", "-k", "en-US", "127.0.0.1::" + port });
         server.join(5000);
         if (serverFailure != null) {
             throw new AssertionError(serverFailure);
@@ -213,7 +213,7 @@ class VpnTest {
 
     @Test
     void rgbTriplesFillTheirRowFromTheFirstTriple() {
-        VpnFramebuffer framebuffer = new VpnFramebuffer(null);
+        VncFramebuffer framebuffer = new VncFramebuffer(null);
         int[] data = new int[8];
         framebuffer.attach(data, 4, 2, PixelFormatMessage.trueColour());
         framebuffer.putRgbTriples(new byte[] { 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 }, 1, 1, 2);

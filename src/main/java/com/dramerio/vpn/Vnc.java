@@ -32,7 +32,7 @@ import solvotix.tsweb.juergenwagner.SessionState;
 import solvotix.tsweb.juergenwagner.common.ConnectionSettings;
 
 /* The VNC (RFB 3.3/3.7/3.8) client of one browser session: the desktop is drawn into a RemoteCanvasSession. */
-public class Vpn implements ClientOutput {
+public class Vnc implements ClientOutput {
 
     private static final int[] ENCODINGS = {
         1,      /* CopyRect */
@@ -59,10 +59,10 @@ public class Vpn implements ClientOutput {
     private final PixelFormatMessage format = PixelFormatMessage.trueColour();
     private SessionState state;
     volatile RemoteCanvasSession canvas;
-    private volatile VpnConnection connection;
-    private VpnFramebuffer framebuffer;
+    private volatile VncConnection connection;
+    private VncFramebuffer framebuffer;
 
-    public Vpn(ClientSession session, String password) {
+    public Vnc(ClientSession session, String password) {
         this.session = session;
         this.password = password;
     }
@@ -247,12 +247,12 @@ public class Vpn implements ClientOutput {
         state.connected = true;
         state.ready = true;
         RemoteCanvasSession canvas = new RemoteCanvasSession(width, height, state);
-        VpnConnection connection = new VpnConnection(state, canvas, out);
+        VncConnection connection = new VncConnection(state, canvas, out);
         DesktopInput kb = new DesktopInput(canvas, connection, new ConnectionSettings());
         canvas.keyboard = kb;
         state.input = kb;
         session.setDesktopInput(kb);
-        framebuffer = new VpnFramebuffer(new VpnCursor(canvas));
+        framebuffer = new VncFramebuffer(new VncCursor(canvas));
         this.canvas = canvas;
         this.connection = connection;
         resize(width, height);
@@ -346,7 +346,7 @@ public class Vpn implements ClientOutput {
     }
 
     public void sendClipboard(String text) {
-        VpnConnection c = connection;
+        VncConnection c = connection;
         if (c != null) {
             c.sendCutText(text);
         }
@@ -392,7 +392,7 @@ public class Vpn implements ClientOutput {
     private final class PageScripts implements ScriptChannel {
 
         private ScriptChannel canvasScripts() {
-            VpnConnection c = connection;
+            VncConnection c = connection;
             return c == null ? null : c.browser;
         }
 

@@ -7,11 +7,11 @@ import java.awt.image.BufferedImage;
 import solvotix.tsweb.juergenwagner.RemoteCanvasSession;
 
 /* The remote cursor shape, shown by the page as its cursor (slot 0). */
-public class VpnCursor extends RasterWindow {
+public class VncCursor extends RasterWindow {
 
     private final RemoteCanvasSession canvas;
 
-    public VpnCursor(RemoteCanvasSession canvas) {
+    public VncCursor(RemoteCanvasSession canvas) {
         super(0, 0, 0, 0);
         this.canvas = canvas;
     }
