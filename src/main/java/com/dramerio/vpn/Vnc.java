@@ -318,15 +318,15 @@ public class Vnc implements ClientOutput {
 
     /* RichCursor: pixels, then a bit mask of the visible ones; x/y of the rectangle are the hot spot. */
     private void readCursor(Rectangle rect) throws Exception {
-        int bpp = framebuffer.getBytesPerPixel();
+        int bytesPerPixel = framebuffer.getBytesPerPixel();
         int rowBytes = (rect.width + 7) / 8;
-        byte[] colours = in.readBytes(new byte[rect.width * rect.height * bpp], 0, rect.width * rect.height * bpp);
+        byte[] colours = in.readBytes(new byte[rect.width * rect.height * bytesPerPixel], 0, rect.width * rect.height * bytesPerPixel);
         byte[] mask = in.readBytes(new byte[rowBytes * rect.height], 0, rowBytes * rect.height);
         int[] argb = new int[rect.width * rect.height];
         for (int y = 0; y < rect.height; y++) {
             for (int x = 0; x < rect.width; x++) {
                 if ((mask[y * rowBytes + x / 8] >> (7 - x % 8) & 1) != 0) {
-                    argb[y * rect.width + x] = 0xff000000 | framebuffer.readNormalized(colours, (y * rect.width + x) * bpp);
+                    argb[y * rect.width + x] = 0xff000000 | framebuffer.readNormalized(colours, (y * rect.width + x) * bytesPerPixel);
                 }
             }
         }
