@@ -12,7 +12,7 @@ import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 
 // Streams a file (or the range start..end) after its headers, driven by write completions:
-// timer stays null, so channelInterestChanged kicks a stalled transfer with update(0, -1).
+// timer stays null, so channelInterestChanged kicks a stalled transfer with resume(0, -1).
 final class FileTransfer extends ScheduledTransfer {
 	static final int CHUNK_SIZE = 64 * 1024;
 
@@ -38,7 +38,7 @@ final class FileTransfer extends ScheduledTransfer {
 			this.end = range.end;
 		}
 		this.lastFuture = headerFuture;
-		this.active = false;
+		this.stalled = false;
 		headerFuture.addListener(new ChannelFutureListener() {
 			@Override
 			public void operationComplete(ChannelFuture future) {
@@ -65,12 +65,12 @@ final class FileTransfer extends ScheduledTransfer {
 
 	// Kick a transfer that stopped because the channel was not writable.
 	@Override
-	final void update(int written, int delta) {
+	final void resume(int written, int delta) {
 		synchronized (lock) {
-			if (!active || finished) {
+			if (!stalled || finished) {
 				return;
 			}
-			active = false;
+			stalled = false;
 		}
 		send();
 	}
@@ -78,7 +78,7 @@ final class FileTransfer extends ScheduledTransfer {
 	final void cancel() {
 		synchronized (lock) {
 			finished = true;
-			active = false;
+			stalled = false;
 			if (task != null) {
 				try {
 					task.cancel();
@@ -97,7 +97,7 @@ final class FileTransfer extends ScheduledTransfer {
 	}
 
 	// Runs in one thread at a time: the header listener starts it once, later only the
-	// thread that clears "active" in update() enters it.
+	// thread that clears "stalled" in resume() enters it.
 	private void send() {
 		try {
 			while (!finished) {
@@ -111,13 +111,13 @@ final class FileTransfer extends ScheduledTransfer {
 						if (finished) {
 							return;
 						}
-						active = true;
+						stalled = true;
 					}
 					// Resume when the last chunk has been written (or when the channel becomes writable).
 					f.addListener(new ChannelFutureListener() {
 						@Override
 						public void operationComplete(ChannelFuture future) {
-							update(0, -1);
+							resume(0, -1);
 						}
 					});
 					return;
@@ -153,7 +153,7 @@ final class FileTransfer extends ScheduledTransfer {
 	private void finish() {
 		synchronized (lock) {
 			finished = true;
-			active = false;
+			stalled = false;
 		}
 		closeFile();
 		if (!HttpHeaders.isKeepAlive(request)) {

@@ -6,10 +6,10 @@ import java.util.TimerTask;
 abstract class ScheduledTransfer {
 	Timer timer = null;
 	TimerTask task = null;
-	volatile boolean active = false;
+	volatile boolean stalled = false;
 	Object lock = new Object();
 
 	abstract void reset();
 
-	abstract void update(int written, int delta);
+	abstract void resume(int written, int delta);
 }

@@ -537,13 +537,13 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 					try {
 						ScheduledTransfer current = this.transfer;
 						if (current.timer == null) {
-							current.update(0, -1);
+							current.resume(0, -1);
 						} else {
-							if (current.active) {
+							if (current.stalled) {
 								boolean restart = false;
 								synchronized (current.lock) {
-									if (current.active == true) {
-										current.active = false;
+									if (current.stalled == true) {
+										current.stalled = false;
 										restart = true;
 									}
 								}
