@@ -423,11 +423,11 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 		t.start();
 	}
 
-	private static HttpResponse createFileResponse(final boolean attachment, final ByteRange range, final long fileLength, final File file) {
+	private static HttpResponse createFileResponse(final boolean singleWrite, final ByteRange range, final long fileLength, final File file) {
 		String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode());
 
 		HttpResponse response = null;
-		if ((range == null) || attachment) {
+		if ((range == null) || singleWrite) {
 			response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, OK);
 			setContentLength(response, fileLength);
 		} else {
@@ -436,7 +436,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 			response.headers().set(CONTENT_RANGE, "bytes " + range.start + "-" + range.end + "/" + fileLength);
 		}
 
-		if (!attachment) {
+		if (!singleWrite) {
 			response.headers().set(HttpHeaders.Names.ACCEPT_RANGES, "bytes");
 		}
 
