@@ -160,7 +160,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 			return;
 		}
 		String uri = request.getUri();
-		final String[] paths = splitQuery(uri);
+		final String[] pathAndQuery = splitQuery(uri);
 
 		boolean remote = false;
 
@@ -173,7 +173,7 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 				request.setUri(uri);
 			} else {
 				uri = "/";
-				request.setUri(uri + paths[1]);
+				request.setUri(uri + pathAndQuery[1]);
 			}
 		}
 
@@ -197,11 +197,11 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 
 		if (request.getMethod() == GET && cgi == false) {
 			if (!file.isFile()) {
-				if (!paths[0].endsWith("/")) {
+				if (!pathAndQuery[0].endsWith("/")) {
 					HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.MOVED_PERMANENTLY);
 					response.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/html");
 
-					String newPath = (remote ? "" : ".") + paths[0] + "/" + paths[1];
+					String newPath = (remote ? "" : ".") + pathAndQuery[0] + "/" + pathAndQuery[1];
 					response.headers().set(HttpHeaders.Names.LOCATION, newPath);
 					setKeepAlive(response, false);
 					String content = "<html><head><meta http-equiv=\"refresh\" content=\"0; URL=" + escapeHtml(newPath) + "\"><title>301 Moved Temporarily</title></head><body><h1>Moved Temporarily</h1></body></html>";
@@ -222,13 +222,13 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 
 				if ((new File(filePath + "default.htm")).exists()) {
 					filePath += "default.htm";
-					request.setUri(paths[0] + "default.htm" + paths[1]);
+					request.setUri(pathAndQuery[0] + "default.htm" + pathAndQuery[1]);
 				} else if ((new File(filePath + "index.html")).exists()) {
 					filePath += "index.html";
-					request.setUri(paths[0] + "index.html" + paths[1]);
+					request.setUri(pathAndQuery[0] + "index.html" + pathAndQuery[1]);
 				} else if ((new File(filePath + "index.htm")).exists()) {
 					filePath += "index.htm";
-					request.setUri(paths[0] + "index.htm" + paths[1]);
+					request.setUri(pathAndQuery[0] + "index.htm" + pathAndQuery[1]);
 				} else {
 					sendError(ctx, NOT_FOUND, ("3 " + request.getUri()));
 					return;
@@ -708,8 +708,8 @@ public final class StaticFileHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 
-		String[] paths = splitQuery(uri);
-		return paths[0];
+		String[] pathAndQuery = splitQuery(uri);
+		return pathAndQuery[0];
 	}
 
 	private static String sanitizePath(final String uriIn) {
