@@ -48,9 +48,9 @@ public class HttpSnoopServer {
 		catch(Exception ex){}
 		
 		// Bind and start to accept incoming connections.
-		bootstrap.bind(new InetSocketAddress(address, 15367));
+		bootstrap.bind(new InetSocketAddress(address, HttpSnoopServer.boundPort));
 		
-		System.out.println("Handler Server at " + 15367 + " started!");
+		System.out.println("Handler Server at " + HttpSnoopServer.boundPort + " started!");
 	}
 
 	public static void main(String[] args) {
