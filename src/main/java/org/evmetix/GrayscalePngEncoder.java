@@ -57,7 +57,7 @@ public class GrayscalePngEncoder extends PngEncoder {
 	 * @param y
 	 *            Y coordinate of the upper left pixel.
 	 * @param w
-	 *            Pixel count.
+	 *            Number of pixels in a row.
 	 * @param h
 	 *            Number of rows.
 	 * @param model
@@ -65,9 +65,9 @@ public class GrayscalePngEncoder extends PngEncoder {
 	 * @param data
 	 *            Array of pixels.
 	 * @param off
-	 *            Offset in the setting of pixels.
+	 *            Index in data of the first pixel.
 	 * @param scansize
-	 *            Number of columns.
+	 *            Distance in data from one row to the next.
 	 */
 	public void setPixels(int x, int y, int w, int h, ColorModel model, int[] data, int off, int scansize) {
 		// Validations

@@ -107,7 +107,7 @@ public class PaletteAlphaPngEncoder extends PalettePngEncoder {
 	 * @param y
 	 *            Y coordinate of the upper left pixel.
 	 * @param w
-	 *            Pixel count.
+	 *            Number of pixels in a row.
 	 * @param h
 	 *            Number of rows.
 	 * @param model
@@ -115,9 +115,9 @@ public class PaletteAlphaPngEncoder extends PalettePngEncoder {
 	 * @param data
 	 *            Array of pixels.
 	 * @param off
-	 *            Offset in the setting of pixels.
+	 *            Index in data of the first pixel.
 	 * @param scansize
-	 *            Number of columns.
+	 *            Distance in data from one row to the next.
 	 */
 	public void setPixels(int x, int y, int w, int h, ColorModel model, int[] data, int off, int scansize) {
 
@@ -178,7 +178,7 @@ public class PaletteAlphaPngEncoder extends PalettePngEncoder {
 	 * @param y
 	 *            Y coordinate of the upper left pixel.
 	 * @param w
-	 *            Pixel count.
+	 *            Number of pixels in a row.
 	 * @param h
 	 *            Number of rows.
 	 * @param model
@@ -186,9 +186,9 @@ public class PaletteAlphaPngEncoder extends PalettePngEncoder {
 	 * @param data
 	 *            Array of pixels.
 	 * @param off
-	 *            Offset in the setting of pixels.
+	 *            Index in data of the first pixel.
 	 * @param scansize
-	 *            Number of columns.
+	 *            Distance in data from one row to the next.
 	 */
 	public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] data, int off, int scansize) {
 		if (model == null || data == null)

@@ -179,7 +179,7 @@ abstract class PngEncoder implements ImageConsumer {
 	 * @param y
 	 *            Y coordinate of the upper left pixel.
 	 * @param w
-	 *            Pixel count.
+	 *            Number of pixels in a row.
 	 * @param h
 	 *            Number of rows.
 	 * @param model
@@ -187,9 +187,9 @@ abstract class PngEncoder implements ImageConsumer {
 	 * @param data
 	 *            Array of pixels.
 	 * @param off
-	 *            Offset in the setting of pixels.
+	 *            Index in data of the first pixel.
 	 * @param scansize
-	 *            Number of columns.
+	 *            Distance in data from one row to the next.
 	 */
 	public abstract void setPixels(int x, int y, int w, int h, ColorModel model, int[] data, int off, int scansize);
 
@@ -201,7 +201,7 @@ abstract class PngEncoder implements ImageConsumer {
 	 * @param y
 	 *            Y coordinate of the upper left pixel.
 	 * @param w
-	 *            Pixel count.
+	 *            Number of pixels in a row.
 	 * @param h
 	 *            Number of rows.
 	 * @param model
@@ -209,9 +209,9 @@ abstract class PngEncoder implements ImageConsumer {
 	 * @param data
 	 *            Array of pixels.
 	 * @param off
-	 *            Offset in the setting of pixels.
+	 *            Index in data of the first pixel.
 	 * @param scansize
-	 *            Number of columns.
+	 *            Distance in data from one row to the next.
 	 */
 	public void setPixels(int x, int y, int w, int h, ColorModel model, byte[] data, int off, int scansize) {
 		if (model == null || data == null)
