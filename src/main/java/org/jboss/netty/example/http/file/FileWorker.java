@@ -245,18 +245,18 @@ final class FileWorker implements Runnable {
 	}
 
 	// Parses the CGI header lines up to the blank line and writes the response.
-	private void sendOutput(byte[] out) {
+	private void sendOutput(byte[] output) {
 		int bodyStart = -1;
 		int lineStart = 0;
 		HttpResponse response = new DefaultHttpResponse(request.getProtocolVersion(), HttpResponseStatus.OK);
 		boolean statusSet = false;
 		boolean haveHeader = false;
-		for (int i = 0; i < out.length; i++) {
-			if (out[i] != '\n') {
+		for (int i = 0; i < output.length; i++) {
+			if (output[i] != '\n') {
 				continue;
 			}
-			int lineEnd = (i > lineStart && out[i - 1] == '\r') ? i - 1 : i;
-			String line = new String(out, lineStart, lineEnd - lineStart, CharsetUtil.ISO_8859_1);
+			int lineEnd = (i > lineStart && output[i - 1] == '\r') ? i - 1 : i;
+			String line = new String(output, lineStart, lineEnd - lineStart, CharsetUtil.ISO_8859_1);
 			lineStart = i + 1;
 			if (line.length() == 0) {
 				bodyStart = lineStart;
@@ -295,12 +295,12 @@ final class FileWorker implements Runnable {
 			return;
 		}
 
-		int bodyLength = out.length - bodyStart;
+		int bodyLength = output.length - bodyStart;
 		boolean keepAlive = HttpHeaders.isKeepAlive(request);
 		HttpHeaders.setKeepAlive(response, keepAlive);
 		HttpHeaders.setContentLength(response, bodyLength);
 		if (request.getMethod() != HttpMethod.HEAD) {
-			response.setContent(ChannelBuffers.wrappedBuffer(out, bodyStart, bodyLength));
+			response.setContent(ChannelBuffers.wrappedBuffer(output, bodyStart, bodyLength));
 		}
 		write(response, keepAlive);
 	}
