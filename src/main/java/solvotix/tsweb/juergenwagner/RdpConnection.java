@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
-import solvotix.tsweb.juergenwagner.disk.SessionContext;
+import solvotix.tsweb.juergenwagner.disk.DeviceRedirectionChannel;
 import solvotix.tsweb.juergenwagner.rdp.VirtualChannel;
 import solvotix.tsweb.juergenwagner.rdp.clipboard.ClipboardChannel;
 import solvotix.tsweb.juergenwagner.rdp.sound.SoundChannel;
@@ -461,7 +461,7 @@ public class RdpConnection extends Connection implements VirtualChannel.Output {
     void openChannels(String downloadPath, String sharedPath) {
         closeChannels();
         handlers = new VirtualChannel[] { new ClipboardChannel(session.settings.clipboard),
-            new SessionContext(session, downloadPath, sharedPath), new SoundChannel(session) };
+            new DeviceRedirectionChannel(session, downloadPath, sharedPath), new SoundChannel(session) };
         for (VirtualChannel c : handlers) {
             c.output = this;
         }

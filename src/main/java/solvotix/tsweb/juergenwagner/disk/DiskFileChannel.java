@@ -16,7 +16,7 @@ import solvotix.tsweb.juergenwagner.KeyboardLayout;
 
 public final class DiskFileChannel extends DriveHandler {
 
-    private SessionContext session;
+    private DeviceRedirectionChannel channel;
     private String layoutSwitchPrefix = "";
     private File rootDir = null;
     public Map<String, FileTransfer> openFiles = new HashMap<String, FileTransfer>();
@@ -56,7 +56,7 @@ public final class DiskFileChannel extends DriveHandler {
         if (entry == null) {
             entry = new FileTransfer();
             try {
-                entry.persistent = this.session.state.persistentFiles;
+                entry.persistent = this.channel.state.persistentFiles;
             } catch (Exception ex2) {
             }
         }
@@ -73,15 +73,15 @@ public final class DiskFileChannel extends DriveHandler {
         this.openFiles.put(key, entry);
     }
 
-    public DiskFileChannel(SessionContext session, String path, String volumeName) {
+    public DiskFileChannel(DeviceRedirectionChannel channel, String path, String volumeName) {
 
-        this.session = session;
+        this.channel = channel;
         this.path = path;
         this.volumeName = volumeName;
         this.type = 8;
 
         try {
-            this.layoutSwitchPrefix = "\\" + "send" + this.session.state.settings.pathMarker + "data";
+            this.layoutSwitchPrefix = "\\" + "send" + this.channel.state.settings.pathMarker + "data";
         } catch (Exception e0) {
             System.out.println(e0.getMessage());
         }
@@ -128,8 +128,8 @@ public final class DiskFileChannel extends DriveHandler {
                     boolean added = false;
                     String setKeys = "W.actLangList(\"" + langCode + "\");";
                     String scanCodes = language.getScanCodes();
-                    synchronized (this.session.state) {
-                        if (this.session.state.languageScripts.indexOf(setKeys) == -1) {
+                    synchronized (this.channel.state) {
+                        if (this.channel.state.languageScripts.indexOf(setKeys) == -1) {
                             if (scanCodes != null && scanCodes.length() > 0) {
                                 added = true;
                                 try {
@@ -137,19 +137,19 @@ public final class DiskFileChannel extends DriveHandler {
                                 } catch (Exception ex) {
                                 }
                                 setKeys = "W.setScanCodes(\"" + scanCodes + "\");" + setKeys;
-                                this.session.state.languageScripts += setKeys;
+                                this.channel.state.languageScripts += setKeys;
                             }
                         }
                     }
                     if (!added) setKeys = ""; // already added..
-                    this.session.state.currentLanguage = langCode;
-                    this.session.state.scriptRunner.execute(setKeys + "W.actKeySet(" + "\"" + langCode + "\");", false);
+                    this.channel.state.currentLanguage = langCode;
+                    this.channel.state.scriptRunner.execute(setKeys + "W.actKeySet(" + "\"" + langCode + "\");", false);
                 }
             } catch (Exception e) {
             }
             // Access Denied by default
             return 0xC0000022; // STATUS_ACCESS_DENIED
-        } else if (!this.session.state.driveAccessAllowed) {
+        } else if (!this.channel.state.driveAccessAllowed) {
             if (fname.length() > 1)
                 return 0xC0000022; // STATUS_ACCESS_DENIED
         }
@@ -169,7 +169,7 @@ public final class DiskFileChannel extends DriveHandler {
         if (hasParentSegment(relativePath)) {
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
-        String drivePath = this.session.drives[deviceId].path;
+        String drivePath = this.channel.drives[deviceId].path;
         drivePath = replaceAll(replaceAll(drivePath, "//", "/"), "\\\\", "\\");
         String drivePathSlashed = replaceAll(drivePath, "\\", "/");
         String fullPath = drivePath + relativePath;
@@ -253,7 +253,7 @@ public final class DiskFileChannel extends DriveHandler {
         if (entry == null) {
             entry = new FileTransfer();
             try {
-                entry.persistent = this.session.state.persistentFiles;
+                entry.persistent = this.channel.state.persistentFiles;
             } catch (Exception ex2) {
             }
         }
@@ -279,7 +279,7 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int writeVolumeInfo(int fileId, int infoClass, PacketWriter out, SessionContext sess, DriveHandler drive) {
+    public static int writeVolumeInfo(int fileId, int infoClass, PacketWriter out, DeviceRedirectionChannel channel, DriveHandler drive) {
         VolumeInfo vol = new VolumeInfo();
         String key = String.valueOf(fileId);
         FileTransfer entry = null;
@@ -291,7 +291,7 @@ public final class DiskFileChannel extends DriveHandler {
         if (entry == null) {
             entry = new FileTransfer();
             try {
-                entry.persistent = sess.state.persistentFiles;
+                entry.persistent = channel.state.persistentFiles;
             } catch (Exception ex) {
             }
         }
@@ -340,7 +340,7 @@ public final class DiskFileChannel extends DriveHandler {
                 out.writeString(vol.fsName, (2 * vol.fsName.length()) - 2);
                 break;
             default:
-                return SessionContext.STATUS_INVALID_PARAMETER;
+                return DeviceRedirectionChannel.STATUS_INVALID_PARAMETER;
         }
 
         return 0;
@@ -378,7 +378,7 @@ public final class DiskFileChannel extends DriveHandler {
 
                 // Force refresh
                 try {
-                    this.session.state.browser.send("W.FileDeleteRefresh();");
+                    this.channel.state.browser.send("W.FileDeleteRefresh();");
                 } catch (Exception ex) {
                 }
             }
@@ -387,7 +387,7 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int setFileInformation(int fileId, int infoClass, PacketWriter in, SessionContext sess, DriveHandler drive) {
+    public static int setFileInformation(int fileId, int infoClass, PacketWriter in, DeviceRedirectionChannel channel, DriveHandler drive) {
 
         int[] lowBits = new int[1];
         int[] highBits = new int[1];
@@ -450,7 +450,7 @@ public final class DiskFileChannel extends DriveHandler {
 
                 if (nameLength > 0 && (nameLength / 2) < 256) {
                     char[] name = new char[(nameLength / 2)];
-                    SessionContext.readChars(in, name, nameLength);
+                    DeviceRedirectionChannel.readChars(in, name, nameLength);
 
                     String newName = new String(name).trim();
 
@@ -458,7 +458,7 @@ public final class DiskFileChannel extends DriveHandler {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
 
-                    String destPath = sess.drives[entry.driveIndex].path + replaceAll(newName, "\\", "/");
+                    String destPath = channel.drives[entry.driveIndex].path + replaceAll(newName, "\\", "/");
                     File dest = new File(destPath);
 
                     try {
@@ -469,7 +469,7 @@ public final class DiskFileChannel extends DriveHandler {
 
                         // Force refresh
                         try {
-                            sess.state.browser.send("W.FileDeleteRefresh();");
+                            channel.state.browser.send("W.FileDeleteRefresh();");
                         } catch (Exception ex) {
                         }
 
@@ -477,7 +477,7 @@ public final class DiskFileChannel extends DriveHandler {
                         return 0xC0000022; // STATUS_ACCESS_DENIED
                     }
                 } else {
-                    return SessionContext.STATUS_INVALID_PARAMETER;
+                    return DeviceRedirectionChannel.STATUS_INVALID_PARAMETER;
                 }
                 break;
             // Allocation and end of file information, read and ignored
@@ -496,7 +496,7 @@ public final class DiskFileChannel extends DriveHandler {
                 entry.deleteOnClose = length == 0 || in.buffer.get() != 0;
                 break;
             default:
-                return SessionContext.STATUS_INVALID_PARAMETER;
+                return DeviceRedirectionChannel.STATUS_INVALID_PARAMETER;
         }
         return 0;
     }
@@ -507,7 +507,7 @@ public final class DiskFileChannel extends DriveHandler {
         File file = resolveFile(fileId, this);
 
         if (!file.exists()) {
-            return SessionContext.STATUS_INVALID_PARAMETER;
+            return DeviceRedirectionChannel.STATUS_INVALID_PARAMETER;
         }
 
         int cbRead = 0;
@@ -527,7 +527,7 @@ public final class DiskFileChannel extends DriveHandler {
                 raf.close();
                 raf = null;
                 // End of file
-                return SessionContext.STATUS_INVALID_PARAMETER;
+                return DeviceRedirectionChannel.STATUS_INVALID_PARAMETER;
             }
             raf.close();
             raf = null;
@@ -538,7 +538,7 @@ public final class DiskFileChannel extends DriveHandler {
                 } catch (Exception ex1) {
                 }
             }
-            return SessionContext.STATUS_INVALID_PARAMETER;
+            return DeviceRedirectionChannel.STATUS_INVALID_PARAMETER;
         }
 
         bytesRead[0] = cbRead;
@@ -549,7 +549,7 @@ public final class DiskFileChannel extends DriveHandler {
     @Override
     public final int writeFile(int fileId, byte[] buffer, int len, long offset, int[] written) {
 
-        if (!this.session.state.driveAccessAllowed) {
+        if (!this.channel.state.driveAccessAllowed) {
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
 
@@ -580,7 +580,7 @@ public final class DiskFileChannel extends DriveHandler {
                 if (offset == 0) {
                     entry.setCommitted(true);
                     if (entry.isReady() == false) {
-                        entry.setReady(true, this.session);
+                        entry.setReady(true, this.channel);
                         new Thread(entry).start();
                     } else {
                         entry.wake();
@@ -593,7 +593,7 @@ public final class DiskFileChannel extends DriveHandler {
             } else if (len > 0 && file.exists()) {
                 if (offset == 0) {
                     if (entry.isReady() == false) {
-                        entry.setReady(true, this.session);
+                        entry.setReady(true, this.channel);
                         new Thread(entry).start();
                     } else {
                         entry.wake();
@@ -643,8 +643,8 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    static int folderStats(int fileId, FileStats stats, SessionContext sess, DriveHandler drive) {
-        if (!sess.state.driveAccessAllowed) {
+    static int folderStats(int fileId, FileStats stats, DeviceRedirectionChannel channel, DriveHandler drive) {
+        if (!channel.state.driveAccessAllowed) {
             // Access denied in NT
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
@@ -682,13 +682,13 @@ public final class DiskFileChannel extends DriveHandler {
                 }
             }
         }
-        return SessionContext.STATUS_PENDING;
+        return DeviceRedirectionChannel.STATUS_PENDING;
     }
 
     // Directory query results
 
     public static int queryDirectory(int fileId, int infoClass, String path,
-    		PacketWriter out, SessionContext sess, DriveHandler drive) {
+    		PacketWriter out, DeviceRedirectionChannel channel, DriveHandler drive) {
         String fileName = "";
 
         int[] lowBits = new int[1];
@@ -707,7 +707,7 @@ public final class DiskFileChannel extends DriveHandler {
             case 1:
             case 3:
 
-                if (!sess.state.driveAccessAllowed) {
+                if (!channel.state.driveAccessAllowed) {
                     return 0x80000006; // STATUS_NO_MORE_FILES
                 }
 
@@ -808,7 +808,7 @@ public final class DiskFileChannel extends DriveHandler {
 
                 return 0;
             default:
-                return SessionContext.STATUS_INVALID_PARAMETER;
+                return DeviceRedirectionChannel.STATUS_INVALID_PARAMETER;
         }
     }
 

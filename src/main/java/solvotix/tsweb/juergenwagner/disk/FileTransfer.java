@@ -29,7 +29,7 @@ public final class FileTransfer implements Runnable {
     private volatile boolean ready = false;
     private volatile boolean wakeRequested = false;
 
-    private SessionContext session = null;
+    private DeviceRedirectionChannel channel = null;
 
     public String relativePath = "";
     public String drivePath = "";
@@ -79,9 +79,9 @@ public final class FileTransfer implements Runnable {
         return ready;
     }
 
-    final void setReady(boolean ready, SessionContext sess) {
+    final void setReady(boolean ready, DeviceRedirectionChannel channel) {
         synchronized(this) {
-            this.session = sess;
+            this.channel = channel;
             this.ready = ready;
         }
     }
@@ -117,7 +117,7 @@ public final class FileTransfer implements Runnable {
             }
 
             try {
-                if (this.session.state != null) if (this.session.state.browser != null) {
+                if (this.channel.state != null) if (this.channel.state.browser != null) {
                     if (!src.exists()) {
                         System.out.println("File was not created!");
                     } else {
@@ -173,7 +173,7 @@ public final class FileTransfer implements Runnable {
                             }
                         }
 
-                        this.session.state.browser.send("W.NewFileRefresh(\""+shown+"\");");
+                        this.channel.state.browser.send("W.NewFileRefresh(\""+shown+"\");");
                     }
                 }
             }

@@ -20,7 +20,7 @@ import solvotix.tsweb.juergenwagner.rdp.VirtualChannel;
  * The rdpdr channel (MS-RDPEFS): announces the download folder and the shared folder as drives and serves the host's
  * I/O requests on them, the file work done by the drives (DiskFileChannel).
  */
-public class SessionContext extends VirtualChannel {
+public class DeviceRedirectionChannel extends VirtualChannel {
 
     static final int CORE = 0x4472;
     static final int SERVER_ANNOUNCE = 0x496E, CLIENTID_CONFIRM = 0x4343, CLIENT_NAME = 0x434E, SERVER_CAPABILITY = 0x5350,
@@ -37,7 +37,7 @@ public class SessionContext extends VirtualChannel {
     private final List<Object[]> notifies = new ArrayList<Object[]>();
     private Timer notifyTimer;
 
-    public SessionContext(SessionState state, String downloadPath, String sharedPath) {
+    public DeviceRedirectionChannel(SessionState state, String downloadPath, String sharedPath) {
         super("rdpdr");
         this.state = state;
         if (state.settings.pathMarker == null) {
