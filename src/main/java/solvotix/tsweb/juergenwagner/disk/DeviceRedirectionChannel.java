@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import solvotix.tsweb.juergenwagner.PacketWriter;
+import solvotix.tsweb.juergenwagner.PacketStream;
 import solvotix.tsweb.juergenwagner.SessionState;
 import solvotix.tsweb.juergenwagner.rdp.VirtualChannel;
 
@@ -52,7 +52,7 @@ public class DeviceRedirectionChannel extends VirtualChannel {
         state.driveAccessAllowed = downloadPath != null || sharedPath != null;
     }
 
-    public static void readChars(PacketWriter in, char[] dest, int byteLen) {
+    public static void readChars(PacketStream in, char[] dest, int byteLen) {
         for (int i = 0; i < byteLen / 2; i++) {
             dest[i] = in.buffer.getChar();
         }
@@ -156,13 +156,13 @@ public class DeviceRedirectionChannel extends VirtualChannel {
                 status = queryInformation(file, in.getInt(), drive, body);
             } else if (major == 0x06) { /* set information: the drive reads from the Length field on */
                 int infoClass = in.getInt();
-                PacketWriter request = new PacketWriter(message);
+                PacketStream request = new PacketStream(message);
                 request.buffer.position(in.position());
                 status = DiskFileChannel.setFileInformation(file, infoClass, request, this, drive);
                 body.putInt(in.getInt());
             } else if (major == 0x0A) { /* query volume information */
                 int infoClass = in.getInt();
-                PacketWriter out = new PacketWriter(new byte[512]);
+                PacketStream out = new PacketStream(new byte[512]);
                 status = DiskFileChannel.writeVolumeInfo(file, infoClass, out, this, drive);
                 int n = status == 0 ? out.buffer.position() : 0;
                 body = buffer(4 + n).putInt(n).put(out.buffer.array(), 0, n);
@@ -172,7 +172,7 @@ public class DeviceRedirectionChannel extends VirtualChannel {
                 int pathLength = in.getInt();
                 in.position(in.position() + 23);
                 String path = initial ? unicode(in, pathLength) : "";
-                PacketWriter out = new PacketWriter(new byte[1024]);
+                PacketStream out = new PacketStream(new byte[1024]);
                 status = DiskFileChannel.queryDirectory(file, infoClass, path, out, this, drive);
                 int n = status == 0 ? out.buffer.position() : 0;
                 body = buffer(5 + n).putInt(n).put(out.buffer.array(), 0, n).put((byte) 0);

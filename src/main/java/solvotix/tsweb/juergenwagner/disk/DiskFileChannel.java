@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import solvotix.tsweb.juergenwagner.LayoutLanguages;
-import solvotix.tsweb.juergenwagner.PacketWriter;
+import solvotix.tsweb.juergenwagner.PacketStream;
 import solvotix.tsweb.juergenwagner.KeyboardLayout;
 
 public final class DiskFileChannel extends DriveHandler {
@@ -279,7 +279,7 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int writeVolumeInfo(int fileId, int infoClass, PacketWriter out, DeviceRedirectionChannel channel, DriveHandler drive) {
+    public static int writeVolumeInfo(int fileId, int infoClass, PacketStream out, DeviceRedirectionChannel channel, DriveHandler drive) {
         VolumeInfo vol = new VolumeInfo();
         String key = String.valueOf(fileId);
         FileTransfer entry = null;
@@ -387,7 +387,7 @@ public final class DiskFileChannel extends DriveHandler {
         return 0;
     }
 
-    public static int setFileInformation(int fileId, int infoClass, PacketWriter in, DeviceRedirectionChannel channel, DriveHandler drive) {
+    public static int setFileInformation(int fileId, int infoClass, PacketStream in, DeviceRedirectionChannel channel, DriveHandler drive) {
 
         int[] lowBits = new int[1];
         int[] highBits = new int[1];
@@ -688,7 +688,7 @@ public final class DiskFileChannel extends DriveHandler {
     // Directory query results
 
     public static int queryDirectory(int fileId, int infoClass, String path,
-    		PacketWriter out, DeviceRedirectionChannel channel, DriveHandler drive) {
+    		PacketStream out, DeviceRedirectionChannel channel, DriveHandler drive) {
         String fileName = "";
 
         int[] lowBits = new int[1];

@@ -3,11 +3,11 @@ package solvotix.tsweb.juergenwagner;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class PacketWriter {
+public class PacketStream {
 
     public final ByteBuffer buffer;
 
-    public PacketWriter(byte[] data) {
+    public PacketStream(byte[] data) {
         this.buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
     }
 
