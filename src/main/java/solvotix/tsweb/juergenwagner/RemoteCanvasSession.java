@@ -318,14 +318,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
                     try {
-                        synchronized (owner.cursorLock) {
-                            owner.cursorWaiting = true;
-                            owner.cursorLock.wait(500L);
+                        synchronized (owner.readyLock) {
+                            owner.readyWaiting = true;
+                            owner.readyLock.wait(500L);
                         }
                     } catch (Exception ex1) {
                     }
                 }
-                owner.cursorWaiting = false;
+                owner.readyWaiting = false;
             }
 
             if (owner.closed) {
@@ -592,21 +592,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         while (!this.client.isReady() && !this.closed) {
             try {
-                synchronized (this.pollLock) {
-                    this.pollWaiting = true;
-                    this.pollLock.wait(500L);
+                synchronized (this.soundLock) {
+                    this.soundWaiting = true;
+                    this.soundLock.wait(500L);
                 }
             } catch (Exception ex) {
             }
         }
 
-        this.pollWaiting = false;
+        this.soundWaiting = false;
         this.soundPending = false;
-        if (this.cursorWaiting) {
+        if (this.readyWaiting) {
             try {
-                synchronized (this.cursorLock) {
-                    this.cursorLock.notifyAll();
-                    this.cursorWaiting = false;
+                synchronized (this.readyLock) {
+                    this.readyLock.notifyAll();
+                    this.readyWaiting = false;
                 }
             } catch (Exception ex1) {
             }
@@ -1125,15 +1125,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
                     try {
-                        synchronized (owner.cursorLock) {
-                            owner.cursorWaiting = true;
-                            owner.cursorLock.wait(500L);
+                        synchronized (owner.readyLock) {
+                            owner.readyWaiting = true;
+                            owner.readyLock.wait(500L);
                         }
                     } catch (Exception ex) {
                     }
                 }
 
-                owner.cursorWaiting = false;
+                owner.readyWaiting = false;
                 int elapse = somethingRendered - (int) (System.currentTimeMillis() - systemTime);
                 if (elapse > 10) {
                     synchronized (command) {
@@ -1451,15 +1451,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
                     try {
-                        synchronized (owner.cursorLock) {
-                            owner.cursorWaiting = true;
-                            owner.cursorLock.wait(500L);
+                        synchronized (owner.readyLock) {
+                            owner.readyWaiting = true;
+                            owner.readyLock.wait(500L);
                         }
                     } catch (Exception ex) {
                     }
                 }
 
-                owner.cursorWaiting = false;
+                owner.readyWaiting = false;
                 int elapse = somethingRendered - (int) (System.currentTimeMillis() - systemTime);
                 if (elapse > 10) {
                     synchronized (command) {
@@ -1883,11 +1883,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     private void notifyWaiters() {
-        if (this.cursorWaiting) {
+        if (this.readyWaiting) {
             try {
-                synchronized (this.cursorLock) {
-                    this.cursorLock.notifyAll();
-                    this.cursorWaiting = false;
+                synchronized (this.readyLock) {
+                    this.readyLock.notifyAll();
+                    this.readyWaiting = false;
                 }
             } catch (Exception ex2) {
             }
@@ -1916,21 +1916,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
         }
 
-        if (this.pollWaiting) {
+        if (this.soundWaiting) {
             try {
-                synchronized (this.pollLock) {
-                    this.pollLock.notifyAll();
-                    this.pollWaiting = false;
+                synchronized (this.soundLock) {
+                    this.soundLock.notifyAll();
+                    this.soundWaiting = false;
                 }
             } catch (Exception ex2) {
             }
         }
 
-        if (this.cursorWaiting) {
+        if (this.readyWaiting) {
             try {
-                synchronized (this.cursorLock) {
-                    this.cursorLock.notifyAll();
-                    this.cursorWaiting = false;
+                synchronized (this.readyLock) {
+                    this.readyLock.notifyAll();
+                    this.readyWaiting = false;
                 }
             } catch (Exception ex1) {
             }
@@ -1940,7 +1940,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     public final boolean resize(int width, int height) {
         int count;
-        for (count = 0; !this.pumpWaiting && !this.cursorWaiting && !this.closed && count < 300; count++) {
+        for (count = 0; !this.pumpWaiting && !this.readyWaiting && !this.closed && count < 300; count++) {
             try {
                 System.out.println("Wait for process to stop!");
                 Thread.sleep(100L);
@@ -2121,13 +2121,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private volatile String[] pendingScript = {""};
     private ArrayList slotEditable;
     private ArrayList slotScripts;
-    private volatile boolean pollWaiting = false;
-    private volatile boolean cursorWaiting = false;
+    private volatile boolean soundWaiting = false;
+    private volatile boolean readyWaiting = false;
     private volatile boolean stopping = false;
     private int[] frameRects;
     private int cursorSlot = -2;
-    private Object cursorLock = new Object();
-    private Object pollLock = new Object();
+    private Object readyLock = new Object();
+    private Object soundLock = new Object();
     private ConcurrentHashMap<String, Integer> cacheIds = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, Integer> seenCounts = new ConcurrentHashMap<>();
     private boolean closed = false;
