@@ -301,7 +301,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             // Drop queued frames while the session is suspended
             if (owner.isSuspended()) {
                 frameQueue.queue.clear();
-                owner.resetPending();
+                owner.resetFrameCounts();
                 frame = null;
                 owner.takeSentBytes(0);
             }
@@ -331,7 +331,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             if (owner.closed) {
                 try {
                     frameQueue.queue.clear();
-                    owner.resetPending();
+                    owner.resetFrameCounts();
                     return;
                 } catch (Exception ex2) {
                     return;
@@ -642,7 +642,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private void resetPending() {
+    private void resetFrameCounts() {
         queuedFramesUpdater.getAndSet(this, 0);
         unackedFramesUpdater.getAndSet(this, 0);
     }
@@ -792,7 +792,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public final void sendFrame(byte[] update, String script) {
         if (this.isSuspended()) {
             this.sender.queue.clear();
-            this.resetPending();
+            this.resetFrameCounts();
             this.takeSentBytes(0);
         } else {
             this.sender.enqueue(this.client.wrapFrame(update, script));
@@ -1655,7 +1655,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 this.suspended = true;
                 this.installNativeScript();
                 this.sender.queue.clear();
-                this.resetPending();
+                this.resetFrameCounts();
                 resizeRequested = true;
             }
         }
@@ -1670,11 +1670,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         if (resizeRequested) {
             synchronized (this.resizeLock) {
                 this.sender.queue.clear();
-                this.resetPending();
+                this.resetFrameCounts();
                 Rdesktop r = this.state.rdesktop;
                 r.requestResize(r.state.options.screenWidth, r.state.options.screenHeight);
                 this.sender.queue.clear();
-                this.resetPending();
+                this.resetFrameCounts();
                 System.out.println("Request own resize after page refresh!");
             }
         }
