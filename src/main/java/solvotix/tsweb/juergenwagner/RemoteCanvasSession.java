@@ -1530,8 +1530,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int frameBottom = alignedBottom / this.frameExtent;
         int frameLeft = alignedLeft / this.frameExtent;
         int frameTop = alignedTop / this.frameExtent;
-        String curPending = this.readDirtyFrames(0);
-        String text = curPending;
+        String framesBefore = this.readDirtyFrames(0);
+        String text = framesBefore;
         int frameRow = frameTop;
 
         while (frameRow < frameBottom) {
@@ -1553,7 +1553,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         if (!this.dirtyFrames.equals(":0,")) {
             if (!this.trySetDirtyFrames(text, 0)) {
                 int lastLen = this.dirtyFrames.length();
-                int curLen = curPending.length();
+                int curLen = framesBefore.length();
                 if (lastLen == 0 && text.length() > curLen) {
                     this.swapDirtyFrames(text.substring(curLen));
                 }
@@ -1599,8 +1599,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int frameBottom = alignedBottom / this.frameExtent;
         int frameLeft = alignedLeft / this.frameExtent;
         int frameTop = alignedTop / this.frameExtent;
-        String curPending = this.readDirtyFrames(0);
-        String text = curPending;
+        String framesBefore = this.readDirtyFrames(0);
+        String text = framesBefore;
         int frameRow = frameTop;
 
         while (frameRow < frameBottom) {
@@ -1622,7 +1622,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         if (!this.dirtyFrames.equals(":0,")) {
             if (!this.trySetDirtyFrames(text, 0)) {
                 int lastLen = this.dirtyFrames.length();
-                int curLen = curPending.length();
+                int curLen = framesBefore.length();
                 if (lastLen == 0 && text.length() > curLen) {
                     this.swapDirtyFrames(text.substring(curLen));
                 }
@@ -1761,29 +1761,29 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     private String readDirtyFrames(int mode) {
-        synchronized (this.textLock) {
-            this.textState = 0;
+        synchronized (this.dirtyFramesLock) {
+            this.dirtyFramesState = 0;
             return this.dirtyFrames;
         }
     }
 
-    private String swapDirtyFrames(String prefix) {
-        synchronized (this.textLock) {
-            this.textState = 1;
-            if (prefix == null) {
+    private String swapDirtyFrames(String frames) {
+        synchronized (this.dirtyFramesLock) {
+            this.dirtyFramesState = 1;
+            if (frames == null) {
                 String previous = this.dirtyFrames;
                 this.dirtyFrames = "";
                 return previous;
             } else {
-                this.dirtyFrames = prefix;
-                return prefix;
+                this.dirtyFrames = frames;
+                return frames;
             }
         }
     }
 
     private boolean trySetDirtyFrames(String text, int revision) {
-        synchronized (this.textLock) {
-            if (this.textState != 0) {
+        synchronized (this.dirtyFramesLock) {
+            if (this.dirtyFramesState != 0) {
                 return false;
             } else {
                 this.dirtyFrames = text;
@@ -2154,8 +2154,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private String extraCursorScript = "";
     private int cursorCapacity = 100;
     private String pageScript = "";
-    private Object textLock = new Object();
-    private volatile int textState = 0; // 0 after a read, 1 after a swap
+    private Object dirtyFramesLock = new Object();
+    private volatile int dirtyFramesState = 0; // 0 after a read, 1 after a swap
     private Object resizeLock = new Object();
     private static String imageDir = "html5/imgs/";
 
