@@ -7,6 +7,6 @@ public class NativePump extends FrameQueue {
     }
 
     public void run() {
-        RemoteCanvasSession.runBufferLoop(this, this.canvas);
+        RemoteCanvasSession.runNativeLoop(this, this.canvas);
     }
 }

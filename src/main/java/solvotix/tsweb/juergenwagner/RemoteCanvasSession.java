@@ -260,7 +260,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
 
 
-    public static void runBufferLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runNativeLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
         int[] waitMs = new int[1];
         loop:
         for (; ; ) {
