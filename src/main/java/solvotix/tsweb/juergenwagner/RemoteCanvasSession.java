@@ -307,7 +307,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             if (frame != null) {
-                if (!owner.checkThrottleBuffer(waitMs, frame, false)) {
+                if (!owner.sendBufferWithinSpeed(waitMs, frame, false)) {
                     // over the maximum speed: wait as the tile pump does
                     try {
                         Thread.sleep(waitMs[0]);
@@ -427,7 +427,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         return sb.toString();
     }
 
-    private boolean checkThrottleBatch(int[] waitMs, String script, boolean sendImmediate, Object[] images, int[] targets, int count) {
+    private boolean sendBatchWithinSpeed(int[] waitMs, String script, boolean sendImmediate, Object[] images, int[] targets, int count) {
         if (this.client == null) {
             return true;
         } else {
@@ -480,7 +480,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private boolean checkThrottleBuffer(int[] waitMs, ChannelBuffer frame, boolean sendImmediate) {
+    private boolean sendBufferWithinSpeed(int[] waitMs, ChannelBuffer frame, boolean sendImmediate) {
         if (this.client == null) {
             return true;
         } else {
@@ -527,7 +527,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private boolean checkThrottleText(int[] waitMs, String script, boolean sendImmediate) {
+    private boolean sendTextWithinSpeed(int[] waitMs, String script, boolean sendImmediate) {
         if (this.client == null) {
             return true;
         } else {
@@ -1099,7 +1099,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         command = owner.queueScript(null) + command;
                     }
 
-                    if (owner.checkThrottleBatch(sendInfo, command, false, imgData, matchedFrames, needImages)) {
+                    if (owner.sendBatchWithinSpeed(sendInfo, command, false, imgData, matchedFrames, needImages)) {
                         if (owner.slowCount > 5) {
                             somethingRendered = 450;
                         } else if (owner.captureMode) {
@@ -1425,7 +1425,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         command = owner.queueScript(null) + command;
                     }
 
-                    if (owner.checkThrottleText(sendInfo, command, false)) {
+                    if (owner.sendTextWithinSpeed(sendInfo, command, false)) {
                         if (owner.slowCount > 5) {
                             somethingRendered = 450;
                         } else if (owner.captureMode) {
