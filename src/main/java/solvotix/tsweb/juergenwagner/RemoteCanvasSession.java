@@ -871,7 +871,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 owner.sendScript(owner.queueScript(null), false);
             }
 
-            int core = owner.encoderIndex;
+            int encoderIndex = owner.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
@@ -929,16 +929,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             String separator = "";
-            int somethingRendered = -1;
+            int cacheIdOrPause = -1;
             int frameCount = frames.length;
             String command = "";
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int needImages = 0;
+            int imageCount = 0;
             String[] hashes = new String[frameCount];
             int[] ids = new int[frameCount];
             int[] offsets = new int[frameCount];
             Object[] imgData = new Object[frameCount];
-            int[] matchedFrames = new int[frameCount];
+            int[] imageFrames = new int[frameCount];
 
             try {
                 for (int i = 0; i < frameCount; i++) {
@@ -956,7 +956,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        tileHash = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
+                        tileHash = BrowserCommandHandler.encoders[encoderIndex].encode(owner.sink.getRegion(owner.frameRects[offset],
                                 owner.frameRects[offset + 1],
                                 owner.frameRects[offset + 2],
                                 owner.frameRects[offset + 3]),
@@ -967,7 +967,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         baos.reset();
                     } else {
                         tileHash = "";
-                        BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
+                        BrowserCommandHandler.encoders[encoderIndex].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
                         baos.flush();
                         encoded = baos.toByteArray();
                         baos.reset();
@@ -980,7 +980,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 for (int i = 0; i < frameCount; i++) {
                     int frameIdx = ids[i];
-                    somethingRendered = -1;
+                    cacheIdOrPause = -1;
 
                     if (frameIdx > 0) {
                         int offset = offsets[i];
@@ -992,32 +992,32 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 + (long) bytes[step * 3 + step / 2];
 
                         if (!owner.frameHashes[frameIdx].equals(tileHash)) {
-                            String immediate = "";
+                            String tileScript = "";
                             try {
-                                somethingRendered = owner.cacheIds.get(tileHash).intValue();
+                                cacheIdOrPause = owner.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
-                                somethingRendered = -1;
+                                cacheIdOrPause = -1;
                             }
 
-                            if (somethingRendered <= 0) {
+                            if (cacheIdOrPause <= 0) {
                                 if (owner.captureMode || owner.throttled) {
-                                    matchedFrames[needImages] = i;
-                                    needImages++;
+                                    imageFrames[imageCount] = i;
+                                    imageCount++;
 
-                                    immediate = buildCsetEmptyCall(owner.frameRects[offset],
+                                    tileScript = buildCsetEmptyCall(owner.frameRects[offset],
                                             owner.frameRects[offset + 1],
                                             owner.frameRects[offset + 2],
                                             owner.frameRects[offset + 3], separator);
-                                    command = command + immediate;
-                                    owner.takeSentBytes(bytes.length + immediate.length());
+                                    command = command + tileScript;
+                                    owner.takeSentBytes(bytes.length + tileScript.length());
                                 } else {
                                     Object seen = owner.seenCounts.get(tileHash);
                                     if (seen != null) {
                                         int seenCount = ((Integer) seen).intValue();
 
                                         if (seenCount == 7) {
-                                            matchedFrames[needImages] = i;
-                                            needImages++;
+                                            imageFrames[imageCount] = i;
+                                            imageCount++;
 
                                             int left = owner.frameRects[offset];
                                             int top = owner.frameRects[offset + 1];
@@ -1035,39 +1035,39 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                         } else {
                                             seenCount += 1;
 
-                                            matchedFrames[needImages] = i;
-                                            needImages++;
+                                            imageFrames[imageCount] = i;
+                                            imageCount++;
 
-                                            immediate = buildCsetEmptyCall(owner.frameRects[offset],
+                                            tileScript = buildCsetEmptyCall(owner.frameRects[offset],
                                                     owner.frameRects[offset + 1],
                                                     owner.frameRects[offset + 2],
                                                     owner.frameRects[offset + 3], separator);
                                             owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
-                                            command = command + immediate;
-                                            owner.takeSentBytes(bytes.length + immediate.length());
+                                            command = command + tileScript;
+                                            owner.takeSentBytes(bytes.length + tileScript.length());
                                         }
                                     } else {
-                                        matchedFrames[needImages] = i;
-                                        needImages++;
+                                        imageFrames[imageCount] = i;
+                                        imageCount++;
 
-                                        immediate = buildCsetEmptyCall(owner.frameRects[offset],
+                                        tileScript = buildCsetEmptyCall(owner.frameRects[offset],
                                                 owner.frameRects[offset + 1],
                                                 owner.frameRects[offset + 2],
                                                 owner.frameRects[offset + 3], separator);
                                         owner.seenCounts.put(tileHash, Integer.valueOf(1));
-                                        command = command + immediate;
-                                        owner.takeSentBytes(bytes.length + immediate.length());
+                                        command = command + tileScript;
+                                        owner.takeSentBytes(bytes.length + tileScript.length());
                                     }
                                 }
                             } else {
-                                immediate = buildJsetCall(tileHash,
+                                tileScript = buildJsetCall(tileHash,
                                         owner.frameRects[offset],
                                         owner.frameRects[offset + 1],
                                         owner.frameRects[offset + 2],
                                         owner.frameRects[offset + 3]);
 
-                                command = command + immediate;
-                                owner.takeSentBytes(immediate.length());
+                                command = command + tileScript;
+                                owner.takeSentBytes(tileScript.length());
                             }
 
                             owner.frameHashes[frameIdx] = tileHash;
@@ -1075,14 +1075,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
 
-                        matchedFrames[needImages] = i;
-                        needImages++;
+                        imageFrames[imageCount] = i;
+                        imageCount++;
 
-                        String immediate = buildCsetEmptyCall(0, 0,
+                        String tileScript = buildCsetEmptyCall(0, 0,
                                 owner.frameRects[2],
                                 owner.frameRects[3], separator);
-                        command = command + immediate;
-                        owner.takeSentBytes(bytes.length + immediate.length());
+                        command = command + tileScript;
+                        owner.takeSentBytes(bytes.length + tileScript.length());
 
                         for (int n = 0; n < owner.frameHashes.length; n++) {
                             owner.frameHashes[n] = "";
@@ -1091,26 +1091,26 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 }
 
-                somethingRendered = 0;
+                cacheIdOrPause = 0;
                 sendInfo[1] = command.length();
                 if (sendInfo[1] > 0) {
-                    command = "W.uM('" + needImages + "');" + command;
+                    command = "W.uM('" + imageCount + "');" + command;
                     if (owner.pendingScript[0].length() > 0) {
                         command = owner.queueScript(null) + command;
                     }
 
-                    if (owner.sendBatchWithinSpeed(sendInfo, command, false, imgData, matchedFrames, needImages)) {
+                    if (owner.sendBatchWithinSpeed(sendInfo, command, false, imgData, imageFrames, imageCount)) {
                         if (owner.slowCount > 5) {
-                            somethingRendered = 450;
+                            cacheIdOrPause = 450;
                         } else if (owner.captureMode) {
-                            somethingRendered = 120;
+                            cacheIdOrPause = 120;
                         } else {
-                            somethingRendered = owner.dirtyFrames.length() < 50 ? 70 : 40;
+                            cacheIdOrPause = owner.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
-                    if (sendInfo[0] > somethingRendered) {
-                        somethingRendered = sendInfo[0];
+                    if (sendInfo[0] > cacheIdOrPause) {
+                        cacheIdOrPause = sendInfo[0];
                     }
 
                     command = "";
@@ -1134,11 +1134,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
 
                 owner.readyWaiting = false;
-                int elapse = somethingRendered - (int) (System.currentTimeMillis() - systemTime);
-                if (elapse > 10) {
+                int remainingPause = cacheIdOrPause - (int) (System.currentTimeMillis() - systemTime);
+                if (remainingPause > 10) {
                     synchronized (command) {
                         try {
-                            command.wait(elapse);
+                            command.wait(remainingPause);
                         } catch (Exception ex) {
                         }
                     }
@@ -1202,7 +1202,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 owner.sendScript(owner.queueScript(null), false);
             }
 
-            int core = owner.encoderIndex;
+            int encoderIndex = owner.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
@@ -1260,7 +1260,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             String separator = "";
-            int somethingRendered = -1;
+            int cacheIdOrPause = -1;
             int frameCount = frames.length;
             String command = "";
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1285,7 +1285,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        tileHash = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
+                        tileHash = BrowserCommandHandler.encoders[encoderIndex].encode(owner.sink.getRegion(owner.frameRects[offset],
                                 owner.frameRects[offset + 1],
                                 owner.frameRects[offset + 2],
                                 owner.frameRects[offset + 3]),
@@ -1296,7 +1296,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         baos.reset();
                     } else {
                         tileHash = "";
-                        BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
+                        BrowserCommandHandler.encoders[encoderIndex].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
 
                         baos.flush();
                         encoded = baos.toByteArray();
@@ -1313,7 +1313,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 for (int i = 0; i < frameCount; i++) {
                     int frameIdx = ids[i];
-                    somethingRendered = -1;
+                    cacheIdOrPause = -1;
 
                     if (frameIdx > 0) {
                         int offset = offsets[i];
@@ -1325,23 +1325,23 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                 + (long) bytes[step * 3 + step / 2];
 
                         if (!owner.frameHashes[frameIdx].equals(tileHash)) {
-                            String immediate = "";
+                            String tileScript = "";
                             try {
-                                somethingRendered = owner.cacheIds.get(tileHash).intValue();
+                                cacheIdOrPause = owner.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
-                                somethingRendered = -1;
+                                cacheIdOrPause = -1;
                             }
 
-                            if (somethingRendered <= 0) {
+                            if (cacheIdOrPause <= 0) {
                                 if (owner.captureMode || owner.throttled) {
-                                    immediate = buildCsetCall(bytes,
+                                    tileScript = buildCsetCall(bytes,
                                             owner.frameRects[offset],
                                             owner.frameRects[offset + 1],
                                             owner.frameRects[offset + 2],
                                             owner.frameRects[offset + 3], separator);
 
-                                    command = command + immediate;
-                                    owner.takeSentBytes(immediate.length());
+                                    command = command + tileScript;
+                                    owner.takeSentBytes(tileScript.length());
                                 } else {
                                     Object seen = owner.seenCounts.get(tileHash);
                                     if (seen != null) {
@@ -1365,37 +1365,37 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                         } else {
                                             seenCount += 1;
 
-                                            immediate = buildCsetCall(bytes,
+                                            tileScript = buildCsetCall(bytes,
                                                     owner.frameRects[offset],
                                                     owner.frameRects[offset + 1],
                                                     owner.frameRects[offset + 2],
                                                     owner.frameRects[offset + 3], separator);
 
                                             owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
-                                            command = command + immediate;
-                                            owner.takeSentBytes(immediate.length());
+                                            command = command + tileScript;
+                                            owner.takeSentBytes(tileScript.length());
                                         }
                                     } else {
-                                        immediate = buildCsetCall(bytes,
+                                        tileScript = buildCsetCall(bytes,
                                                 owner.frameRects[offset],
                                                 owner.frameRects[offset + 1],
                                                 owner.frameRects[offset + 2],
                                                 owner.frameRects[offset + 3], separator);
 
                                         owner.seenCounts.put(tileHash, Integer.valueOf(1));
-                                        command = command + immediate;
-                                        owner.takeSentBytes(immediate.length());
+                                        command = command + tileScript;
+                                        owner.takeSentBytes(tileScript.length());
                                     }
                                 }
                             } else {
-                                immediate = buildJsetCall(tileHash,
+                                tileScript = buildJsetCall(tileHash,
                                         owner.frameRects[offset],
                                         owner.frameRects[offset + 1],
                                         owner.frameRects[offset + 2],
                                         owner.frameRects[offset + 3]);
 
-                                command = command + immediate;
-                                owner.takeSentBytes(immediate.length());
+                                command = command + tileScript;
+                                owner.takeSentBytes(tileScript.length());
                             }
 
                             owner.frameHashes[frameIdx] = tileHash;
@@ -1403,14 +1403,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
 
-                        String immediate = buildCsetCall(bytes,
+                        String tileScript = buildCsetCall(bytes,
                                 0,
                                 0,
                                 owner.frameRects[2],
                                 owner.frameRects[3], separator);
 
-                        command = command + immediate;
-                        owner.takeSentBytes(immediate.length());
+                        command = command + tileScript;
+                        owner.takeSentBytes(tileScript.length());
 
                         for (int n = 0; n < owner.frameHashes.length; n++) {
                             owner.frameHashes[n] = "";
@@ -1418,7 +1418,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
                 }
 
-                somethingRendered = 0;
+                cacheIdOrPause = 0;
                 sendInfo[1] = command.length();
                 if (sendInfo[1] > 0) {
                     if (owner.pendingScript[0].length() > 0) {
@@ -1427,16 +1427,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                     if (owner.sendTextWithinSpeed(sendInfo, command, false)) {
                         if (owner.slowCount > 5) {
-                            somethingRendered = 450;
+                            cacheIdOrPause = 450;
                         } else if (owner.captureMode) {
-                            somethingRendered = 120;
+                            cacheIdOrPause = 120;
                         } else {
-                            somethingRendered = owner.dirtyFrames.length() < 50 ? 70 : 40;
+                            cacheIdOrPause = owner.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
-                    if (sendInfo[0] > somethingRendered) {
-                        somethingRendered = sendInfo[0];
+                    if (sendInfo[0] > cacheIdOrPause) {
+                        cacheIdOrPause = sendInfo[0];
                     }
 
                     command = "";
@@ -1460,11 +1460,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
 
                 owner.readyWaiting = false;
-                int elapse = somethingRendered - (int) (System.currentTimeMillis() - systemTime);
-                if (elapse > 10) {
+                int remainingPause = cacheIdOrPause - (int) (System.currentTimeMillis() - systemTime);
+                if (remainingPause > 10) {
                     synchronized (command) {
                         try {
-                            command.wait(elapse);
+                            command.wait(remainingPause);
                         } catch (Exception ex) {
                         }
                     }
