@@ -710,7 +710,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             try {
                 ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-                ImageWriter iw = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
+                ImageWriter iw = ImageIO.getImageWritersByMIMEType("image/png").next();
                 ImageOutputStream ios = ImageIO.createImageOutputStream(byteOutput);
                 iw.setOutput(ios);
                 iw.write(null, new IIOImage(bi, null, null), null);
@@ -988,8 +988,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int step = bytes.length / 4 - 2;
 
                         // Cache key: encoder hash followed by four sampled bytes of the encoded tile
-                        String tileHash = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
-                                + (long) bytes[step * 3 + step / 2];
+                        String tileHash = hashes[i] + bytes[step] + bytes[step << 1] + bytes[step * 3]
+                                + bytes[step * 3 + step / 2];
 
                         if (!owner.frameHashes[frameIdx].equals(tileHash)) {
                             String tileScript = "";
@@ -1011,9 +1011,9 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                     command = command + tileScript;
                                     owner.takeSentBytes(bytes.length + tileScript.length());
                                 } else {
-                                    Object seen = owner.seenCounts.get(tileHash);
+                                    Integer seen = owner.seenCounts.get(tileHash);
                                     if (seen != null) {
-                                        int seenCount = ((Integer) seen).intValue();
+                                        int seenCount = seen.intValue();
 
                                         if (seenCount == 7) {
                                             imageFrames[imageCount] = i;
@@ -1321,8 +1321,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int step = bytes.length / 4 - 2;
 
                         // Cache key: encoder hash followed by four sampled bytes of the encoded tile
-                        String tileHash = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
-                                + (long) bytes[step * 3 + step / 2];
+                        String tileHash = hashes[i] + bytes[step] + bytes[step << 1] + bytes[step * 3]
+                                + bytes[step * 3 + step / 2];
 
                         if (!owner.frameHashes[frameIdx].equals(tileHash)) {
                             String tileScript = "";
@@ -1343,9 +1343,9 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                     command = command + tileScript;
                                     owner.takeSentBytes(tileScript.length());
                                 } else {
-                                    Object seen = owner.seenCounts.get(tileHash);
+                                    Integer seen = owner.seenCounts.get(tileHash);
                                     if (seen != null) {
-                                        int seenCount = ((Integer) seen).intValue();
+                                        int seenCount = seen.intValue();
 
                                         if (seenCount == 7) {
                                             int left = owner.frameRects[offset];
