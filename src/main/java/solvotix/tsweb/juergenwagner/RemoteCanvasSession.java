@@ -148,8 +148,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             System.out.println("Canvas flash used!");
         }
 
-        this.slotEditable = new ArrayList(100);
-        this.slotScripts = new ArrayList(100);
+        this.slotEditable = new ArrayList<>(100);
+        this.slotScripts = new ArrayList<>(100);
         this.slotEditable.ensureCapacity(this.cursorCapacity);
         this.slotScripts.ensureCapacity(this.cursorCapacity);
 
@@ -692,8 +692,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
                 }
 
-                Object rawOld = this.slotEditable.get(slot);
-                if (rawOld != null && (((Boolean) rawOld).booleanValue() ? 1 : 0) == editable) {
+                Boolean oldEditable = this.slotEditable.get(slot);
+                if (oldEditable != null && (oldEditable.booleanValue() ? 1 : 0) == editable) {
                     editableChanged = false;
                 }
             } catch (Exception ex) {
@@ -745,7 +745,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 synchronized (this.slotScripts) {
                     this.cursorScript = "";
-                    for (String part : (ArrayList<String>) this.slotScripts) {
+                    for (String part : this.slotScripts) {
                         if (part != null) {
                             this.cursorScript = this.cursorScript + part;
                         }
@@ -771,7 +771,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         this.cursorSlot = slot;
         if (slot != -1) {
             try {
-                this.cursorEditable = (Boolean) this.slotEditable.get(slot);
+                this.cursorEditable = this.slotEditable.get(slot);
             } catch (Exception ex) {
                 this.cursorEditable = false;
             }
@@ -2061,7 +2061,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         synchronized (this.slotScripts) {
             this.extraCursorScript = extra;
             this.cursorScript = "";
-            for (String part : (ArrayList<String>) this.slotScripts) {
+            for (String part : this.slotScripts) {
                 if (part != null) {
                     this.cursorScript = this.cursorScript + part;
                 }
@@ -2119,8 +2119,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public int slowCount = 0;
     private String cursorScript = "";
     private volatile String[] pendingScript = {""};
-    private ArrayList slotEditable;
-    private ArrayList slotScripts;
+    private ArrayList<Boolean> slotEditable;
+    private ArrayList<String> slotScripts;
     private volatile boolean soundWaiting = false;
     private volatile boolean readyWaiting = false;
     private volatile boolean stopping = false;
