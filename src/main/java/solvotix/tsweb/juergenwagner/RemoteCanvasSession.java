@@ -2073,9 +2073,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private void installNativeScript() {
         if (this.client != null && this.nativeApi) {
             synchronized (this.pendingScript) {
-                String nativeCode = "";
                 StringBuilder sb = new StringBuilder();
-                sb.append(nativeCode).append("(function() { ");
+                sb.append("(function() { ");
                 sb.append(" \"use strict\"; ");
                 sb.append(" try { ");
                 sb.append("  if(!W.functionSetJW) { ");
@@ -2087,7 +2086,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 sb.append("  } else if(W.JWupdateAllDims) { W.JWupdateAllDims(1); W.JWupdateAllDims(2); } else if(W.functionSetJW) { W.functionSetJW(").append(this.state.compression).append("); W.setInstancesNative(); }");
                 sb.append(" } catch(es) { } ");
                 sb.append("})(); ");
-                nativeCode = sb.toString();
+                String nativeCode = sb.toString();
                 this.client.sendText(nativeCode, false);
             }
         }
