@@ -37,10 +37,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         String frameSetting = session.frames;
 
         if (frameSetting.length() > 0 && !frameSetting.endsWith(":") && frameSetting.indexOf(":") > 0) {
-            int tagPos = frameSetting.indexOf(":");
+            int colon = frameSetting.indexOf(":");
             try {
-                int minVal = Integer.parseInt(frameSetting.substring(0, tagPos));
-                int maxVal = Integer.parseInt(frameSetting.substring(tagPos + 1));
+                int minVal = Integer.parseInt(frameSetting.substring(0, colon));
+                int maxVal = Integer.parseInt(frameSetting.substring(colon + 1));
                 if (maxVal > minVal) {
                     frameMin = minVal;
                     frameMax = maxVal;
@@ -633,10 +633,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         if (count <= 0) {
             return;
         }
-        int pending;
+        int unacked;
         do {
-            pending = this.unackedFrames;
-        } while (!unackedFramesUpdater.compareAndSet(this, pending, Math.max(0, pending - count)));
+            unacked = this.unackedFrames;
+        } while (!unackedFramesUpdater.compareAndSet(this, unacked, Math.max(0, unacked - count)));
         synchronized (this.sendLock) {
             this.sendLock.notifyAll();
         }
@@ -1870,13 +1870,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     public final void refreshCursorScript() {
-        String scr;
+        String cursorPart;
         synchronized (this.slotScripts) {
-            scr = this.cursorScript;
+            cursorPart = this.cursorScript;
         }
 
         synchronized (this.pendingScript) {
-            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");" + this.pendingScript[0] + "W.initCursorPos();";
+            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + cursorPart + "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");" + this.pendingScript[0] + "W.initCursorPos();";
         }
 
         this.notifyWaiters();
