@@ -553,16 +553,16 @@ public abstract class KeyboardController implements KeyboardInput
 		}
 	}
 
-	public final void pressKey(String file)
+	public final void pressKey(String token)
 	{ 
 		int scanCode=0;
 		try
 		{
-			scanCode=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode(file.substring(3));
+			scanCode=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode(token.substring(3));
 		}
 		catch(Exception e)
 		{
-			System.out.println("Error with: "+file);
+			System.out.println("Error with: "+token);
 			return;
 		}
 		this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCode,false);
@@ -1037,7 +1037,7 @@ public abstract class KeyboardController implements KeyboardInput
 		this.repeatCount=0;
 	}
 	
-	public synchronized final boolean sendKeySequence(String[] files)
+	public synchronized final boolean sendKeySequence(String[] keys)
 	{
 		String language=this.sessionRef.keyboardLanguage;
 		boolean removeCaps=this.capsLockOn;
@@ -1117,24 +1117,24 @@ public abstract class KeyboardController implements KeyboardInput
 		try
 		{
 			int i=0;
-			while(i<files.length)
+			while(i<keys.length)
 			{
-				if(files[i].startsWith("k"))
+				if(keys[i].startsWith("k"))
 				{
-					this.keyDown("!.!"+files[i].substring(1));
+					this.keyDown("!.!"+keys[i].substring(1));
 				}
-				else if(files[i].startsWith("s"))
+				else if(keys[i].startsWith("s"))
 				{
-					this.tapKey(files[i]);
+					this.tapKey(keys[i]);
 				}
 				i++;
 			}
-			int c=files.length-1;
+			int c=keys.length-1;
 			while(c>=0)
 			{
-				if(files[c].startsWith("k"))
+				if(keys[c].startsWith("k"))
 				{
-					this.keyUp(":.:"+files[c].substring(1));
+					this.keyUp(":.:"+keys[c].substring(1));
 				}
 				c--;
 			}
