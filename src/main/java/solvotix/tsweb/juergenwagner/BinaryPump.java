@@ -2,8 +2,8 @@ package solvotix.tsweb.juergenwagner;
 
 public class BinaryPump extends FrameQueue {
 
-    public BinaryPump(RemoteCanvasSession owner, RemoteCanvasSession hub, String initialFrames, boolean flag) {
-        super(owner, hub, initialFrames, flag);
+    public BinaryPump(RemoteCanvasSession canvas, RemoteCanvasSession hub, String initialFrames, boolean flag) {
+        super(canvas, hub, initialFrames, flag);
     }
 
     public void run() {

@@ -12,19 +12,19 @@ public abstract class FrameQueue implements Runnable {
     public RemoteCanvasSession canvas;
     private String frames;
 
-    public FrameQueue(RemoteCanvasSession owner, RemoteCanvasSession hub, String initialFrames, boolean flag) {
-        this.canvas = owner;
+    public FrameQueue(RemoteCanvasSession canvas, RemoteCanvasSession hub, String initialFrames, boolean flag) {
+        this.canvas = canvas;
         this.frames = initialFrames;
     }
 
-    public synchronized String swapFrames(String frameList, boolean store) {
-        if (store) {
+    public synchronized String swapFrames(String frameList, boolean append) {
+        if (append) {
             this.frames = this.frames + frameList;
             return this.frames;
         }
-        String pending = this.frames;
+        String previous = this.frames;
         this.frames = frameList;
-        return pending;
+        return previous;
     }
 
     public void enqueue(ChannelBuffer frame) {

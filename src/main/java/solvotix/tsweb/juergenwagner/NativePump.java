@@ -2,8 +2,8 @@ package solvotix.tsweb.juergenwagner;
 
 public class NativePump extends FrameQueue {
 
-    public NativePump(RemoteCanvasSession owner, RemoteCanvasSession hub, String initialFrames, boolean flag) {
-        super(owner, hub, initialFrames, flag);
+    public NativePump(RemoteCanvasSession canvas, RemoteCanvasSession hub, String initialFrames, boolean flag) {
+        super(canvas, hub, initialFrames, flag);
     }
 
     public void run() {
