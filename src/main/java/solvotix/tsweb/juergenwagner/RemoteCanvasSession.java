@@ -260,13 +260,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
 
 
-    public static void runNativeLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runNativeLoop(FrameQueue frameQueue, RemoteCanvasSession canvas) {
         int[] waitMs = new int[1];
         loop:
         for (; ; ) {
             waitMs[0] = 0;
-            if (owner.pendingScript[0].length() > 0) {
-                owner.sendScript(owner.queueScript(null), false);
+            if (canvas.pendingScript[0].length() > 0) {
+                canvas.sendScript(canvas.queueScript(null), false);
             }
 
             ChannelBuffer frame = null;
@@ -274,17 +274,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             while (!frameQueue.queue.isEmpty()) {
                 try {
                     while (System.nanoTime() - frameQueue.lastSendNanos < 1000000L) {
-                        synchronized (owner.pumpLock) {
-                            owner.pumpWaiting = true;
-                            owner.pumpLock.wait(0L, 100);
-                            owner.pumpWaiting = false;
+                        synchronized (canvas.pumpLock) {
+                            canvas.pumpWaiting = true;
+                            canvas.pumpLock.wait(0L, 100);
+                            canvas.pumpWaiting = false;
                         }
                     }
                 } catch (Exception ex) {
                 }
                 ChannelBuffer piece = frameQueue.queue.poll();
                 if (piece != null) {
-                    owner.addQueuedFrames(-1);
+                    canvas.addQueuedFrames(-1);
                     frame = frame != null ? ChannelBuffers
                             .wrappedBuffer(new ChannelBuffer[]{frame, piece}) : piece;
                     if (++pieces <= 5) {
@@ -299,15 +299,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             // Drop queued frames while the session is suspended
-            if (owner.isSuspended()) {
+            if (canvas.isSuspended()) {
                 frameQueue.queue.clear();
-                owner.resetFrameCounts();
+                canvas.resetFrameCounts();
                 frame = null;
-                owner.takeSentBytes(0);
+                canvas.takeSentBytes(0);
             }
 
             if (frame != null) {
-                if (!owner.sendBufferWithinSpeed(waitMs, frame, false)) {
+                if (!canvas.sendBufferWithinSpeed(waitMs, frame, false)) {
                     // over the maximum speed: wait as the tile pump does
                     try {
                         Thread.sleep(waitMs[0]);
@@ -316,40 +316,40 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
                 frameQueue.lastSendNanos = System.nanoTime();
 
-                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                while ((!canvas.client.isReady() || canvas.soundPending) && !canvas.closed) {
                     try {
-                        synchronized (owner.readyLock) {
-                            owner.readyWaiting = true;
-                            owner.readyLock.wait(500L);
+                        synchronized (canvas.readyLock) {
+                            canvas.readyWaiting = true;
+                            canvas.readyLock.wait(500L);
                         }
                     } catch (Exception ex1) {
                     }
                 }
-                owner.readyWaiting = false;
+                canvas.readyWaiting = false;
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 try {
                     frameQueue.queue.clear();
-                    owner.resetFrameCounts();
+                    canvas.resetFrameCounts();
                     return;
                 } catch (Exception ex2) {
                     return;
                 }
             }
-            if (owner.client.isActive()) {
-                if (frameQueue.queue.isEmpty() && owner.pendingScript[0].length() <= 0) {
+            if (canvas.client.isActive()) {
+                if (frameQueue.queue.isEmpty() && canvas.pendingScript[0].length() <= 0) {
                     try {
                         do {
-                            synchronized (owner.pumpLock) {
-                                owner.pumpWaiting = true;
-                                owner.pumpLock.wait(500L);
-                                owner.pumpWaiting = false;
+                            synchronized (canvas.pumpLock) {
+                                canvas.pumpWaiting = true;
+                                canvas.pumpLock.wait(500L);
+                                canvas.pumpWaiting = false;
                             }
-                            if (!frameQueue.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                            if (!frameQueue.queue.isEmpty() || canvas.pendingScript[0].length() > 0) {
                                 continue loop;
                             }
-                        } while (!owner.closed);
+                        } while (!canvas.closed);
                         return;
                     } catch (Exception ex3) {
                         return;
@@ -359,15 +359,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
             try {
                 do {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait(500L);
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait(500L);
+                        canvas.pumpWaiting = false;
                     }
-                    if (!frameQueue.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                    if (!frameQueue.queue.isEmpty() || canvas.pendingScript[0].length() > 0) {
                         continue loop;
                     }
-                } while (!owner.closed);
+                } while (!canvas.closed);
                 return;
             } catch (Exception ex4) {
                 return;
@@ -857,63 +857,63 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession canvas) {
         int[] sendInfo = new int[2];
 
         for (; ; ) {
             sendInfo[0] = 0;
-            if (owner.cacheResetRequested) {
-                owner.cacheResetRequested = false;
-                owner.clearCache();
+            if (canvas.cacheResetRequested) {
+                canvas.cacheResetRequested = false;
+                canvas.clearCache();
             }
 
-            if (owner.pendingScript[0].length() > 0) {
-                owner.sendScript(owner.queueScript(null), false);
+            if (canvas.pendingScript[0].length() > 0) {
+                canvas.sendScript(canvas.queueScript(null), false);
             }
 
-            int encoderIndex = owner.encoderIndex;
+            int encoderIndex = canvas.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
             if (frameLen == 0) {
-                if (owner.closed) {
+                if (canvas.closed) {
                     return;
                 }
 
-                if (owner.updating || !owner.client.isReady()) {
+                if (canvas.updating || !canvas.client.isReady()) {
                     try {
-                        synchronized (owner.pumpLock) {
-                            owner.pumpWaiting = true;
-                            owner.pumpLock.wait();
-                            owner.pumpWaiting = false;
+                        synchronized (canvas.pumpLock) {
+                            canvas.pumpWaiting = true;
+                            canvas.pumpLock.wait();
+                            canvas.pumpWaiting = false;
                         }
                     } catch (Exception ex3) {
                         return;
                     }
 
-                    if (owner.closed) {
+                    if (canvas.closed) {
                         return;
                     }
 
                     continue;
                 }
 
-                if (owner.dirtyFrames.length() > 0) {
-                    owner.flushCaches();
+                if (canvas.dirtyFrames.length() > 0) {
+                    canvas.flushCaches();
                     continue;
                 }
 
                 try {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait();
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait();
+                        canvas.pumpWaiting = false;
                     }
                 } catch (Exception ex2) {
                     return;
                 }
 
-                if (owner.closed) {
+                if (canvas.closed) {
                     return;
                 }
 
@@ -956,10 +956,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        tileHash = BrowserCommandHandler.encoders[encoderIndex].encode(owner.sink.getRegion(owner.frameRects[offset],
-                                owner.frameRects[offset + 1],
-                                owner.frameRects[offset + 2],
-                                owner.frameRects[offset + 3]),
+                        tileHash = BrowserCommandHandler.encoders[encoderIndex].encode(canvas.sink.getRegion(canvas.frameRects[offset],
+                                canvas.frameRects[offset + 1],
+                                canvas.frameRects[offset + 2],
+                                canvas.frameRects[offset + 3]),
                                 baos);
 
                         baos.flush();
@@ -967,7 +967,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         baos.reset();
                     } else {
                         tileHash = "";
-                        BrowserCommandHandler.encoders[encoderIndex].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
+                        BrowserCommandHandler.encoders[encoderIndex].encode(canvas.sink.getRegion(0, 0, canvas.frameRects[2], canvas.frameRects[3]), baos);
                         baos.flush();
                         encoded = baos.toByteArray();
                         baos.reset();
@@ -991,27 +991,27 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         String tileHash = hashes[i] + bytes[step] + bytes[step << 1] + bytes[step * 3]
                                 + bytes[step * 3 + step / 2];
 
-                        if (!owner.frameHashes[frameIdx].equals(tileHash)) {
+                        if (!canvas.frameHashes[frameIdx].equals(tileHash)) {
                             String tileScript = "";
                             try {
-                                cacheIdOrPause = owner.cacheIds.get(tileHash).intValue();
+                                cacheIdOrPause = canvas.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
                                 cacheIdOrPause = -1;
                             }
 
                             if (cacheIdOrPause <= 0) {
-                                if (owner.captureMode || owner.throttled) {
+                                if (canvas.captureMode || canvas.throttled) {
                                     imageFrames[imageCount] = i;
                                     imageCount++;
 
-                                    tileScript = buildCsetEmptyCall(owner.frameRects[offset],
-                                            owner.frameRects[offset + 1],
-                                            owner.frameRects[offset + 2],
-                                            owner.frameRects[offset + 3], separator);
+                                    tileScript = buildCsetEmptyCall(canvas.frameRects[offset],
+                                            canvas.frameRects[offset + 1],
+                                            canvas.frameRects[offset + 2],
+                                            canvas.frameRects[offset + 3], separator);
                                     command = command + tileScript;
-                                    owner.takeSentBytes(bytes.length + tileScript.length());
+                                    canvas.takeSentBytes(bytes.length + tileScript.length());
                                 } else {
-                                    Integer seen = owner.seenCounts.get(tileHash);
+                                    Integer seen = canvas.seenCounts.get(tileHash);
                                     if (seen != null) {
                                         int seenCount = seen.intValue();
 
@@ -1019,58 +1019,58 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                                             imageFrames[imageCount] = i;
                                             imageCount++;
 
-                                            int left = owner.frameRects[offset];
-                                            int top = owner.frameRects[offset + 1];
-                                            int tileWidth = owner.frameRects[offset + 2];
-                                            int tileHeight = owner.frameRects[offset + 3];
+                                            int left = canvas.frameRects[offset];
+                                            int top = canvas.frameRects[offset + 1];
+                                            int tileWidth = canvas.frameRects[offset + 2];
+                                            int tileHeight = canvas.frameRects[offset + 3];
 
-                                            owner.cacheIds.put(tileHash, Integer.valueOf(owner.cacheSeq));
+                                            canvas.cacheIds.put(tileHash, Integer.valueOf(canvas.cacheSeq));
                                             String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + tileHash + "\',\'\');";
 
-                                            owner.nextCacheSeq();
+                                            canvas.nextCacheSeq();
                                             command = command + cacheScript;
-                                            owner.takeSentBytes(bytes.length + cacheScript.length());
+                                            canvas.takeSentBytes(bytes.length + cacheScript.length());
 
-                                            owner.seenCounts.remove(tileHash);
+                                            canvas.seenCounts.remove(tileHash);
                                         } else {
                                             seenCount += 1;
 
                                             imageFrames[imageCount] = i;
                                             imageCount++;
 
-                                            tileScript = buildCsetEmptyCall(owner.frameRects[offset],
-                                                    owner.frameRects[offset + 1],
-                                                    owner.frameRects[offset + 2],
-                                                    owner.frameRects[offset + 3], separator);
-                                            owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
+                                            tileScript = buildCsetEmptyCall(canvas.frameRects[offset],
+                                                    canvas.frameRects[offset + 1],
+                                                    canvas.frameRects[offset + 2],
+                                                    canvas.frameRects[offset + 3], separator);
+                                            canvas.seenCounts.put(tileHash, Integer.valueOf(seenCount));
                                             command = command + tileScript;
-                                            owner.takeSentBytes(bytes.length + tileScript.length());
+                                            canvas.takeSentBytes(bytes.length + tileScript.length());
                                         }
                                     } else {
                                         imageFrames[imageCount] = i;
                                         imageCount++;
 
-                                        tileScript = buildCsetEmptyCall(owner.frameRects[offset],
-                                                owner.frameRects[offset + 1],
-                                                owner.frameRects[offset + 2],
-                                                owner.frameRects[offset + 3], separator);
-                                        owner.seenCounts.put(tileHash, Integer.valueOf(1));
+                                        tileScript = buildCsetEmptyCall(canvas.frameRects[offset],
+                                                canvas.frameRects[offset + 1],
+                                                canvas.frameRects[offset + 2],
+                                                canvas.frameRects[offset + 3], separator);
+                                        canvas.seenCounts.put(tileHash, Integer.valueOf(1));
                                         command = command + tileScript;
-                                        owner.takeSentBytes(bytes.length + tileScript.length());
+                                        canvas.takeSentBytes(bytes.length + tileScript.length());
                                     }
                                 }
                             } else {
                                 tileScript = buildJsetCall(tileHash,
-                                        owner.frameRects[offset],
-                                        owner.frameRects[offset + 1],
-                                        owner.frameRects[offset + 2],
-                                        owner.frameRects[offset + 3]);
+                                        canvas.frameRects[offset],
+                                        canvas.frameRects[offset + 1],
+                                        canvas.frameRects[offset + 2],
+                                        canvas.frameRects[offset + 3]);
 
                                 command = command + tileScript;
-                                owner.takeSentBytes(tileScript.length());
+                                canvas.takeSentBytes(tileScript.length());
                             }
 
-                            owner.frameHashes[frameIdx] = tileHash;
+                            canvas.frameHashes[frameIdx] = tileHash;
                         }
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
@@ -1079,13 +1079,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         imageCount++;
 
                         String tileScript = buildCsetEmptyCall(0, 0,
-                                owner.frameRects[2],
-                                owner.frameRects[3], separator);
+                                canvas.frameRects[2],
+                                canvas.frameRects[3], separator);
                         command = command + tileScript;
-                        owner.takeSentBytes(bytes.length + tileScript.length());
+                        canvas.takeSentBytes(bytes.length + tileScript.length());
 
-                        for (int n = 0; n < owner.frameHashes.length; n++) {
-                            owner.frameHashes[n] = "";
+                        for (int n = 0; n < canvas.frameHashes.length; n++) {
+                            canvas.frameHashes[n] = "";
                         }
                     }
 
@@ -1095,17 +1095,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 sendInfo[1] = command.length();
                 if (sendInfo[1] > 0) {
                     command = "W.uM('" + imageCount + "');" + command;
-                    if (owner.pendingScript[0].length() > 0) {
-                        command = owner.queueScript(null) + command;
+                    if (canvas.pendingScript[0].length() > 0) {
+                        command = canvas.queueScript(null) + command;
                     }
 
-                    if (owner.sendBatchWithinSpeed(sendInfo, command, false, imgData, imageFrames, imageCount)) {
-                        if (owner.slowCount > 5) {
+                    if (canvas.sendBatchWithinSpeed(sendInfo, command, false, imgData, imageFrames, imageCount)) {
+                        if (canvas.slowCount > 5) {
                             cacheIdOrPause = 450;
-                        } else if (owner.captureMode) {
+                        } else if (canvas.captureMode) {
                             cacheIdOrPause = 120;
                         } else {
-                            cacheIdOrPause = owner.dirtyFrames.length() < 50 ? 70 : 40;
+                            cacheIdOrPause = canvas.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
@@ -1114,8 +1114,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
 
                     command = "";
-                } else if (owner.pendingScript[0].length() > 0) {
-                    owner.sendScript(owner.queueScript(null), false);
+                } else if (canvas.pendingScript[0].length() > 0) {
+                    canvas.sendScript(canvas.queueScript(null), false);
                 }
             } catch (Throwable th) {
             }
@@ -1123,17 +1123,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             if (sendInfo[1] > 0) {
                 long systemTime = System.currentTimeMillis();
 
-                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                while ((!canvas.client.isReady() || canvas.soundPending) && !canvas.closed) {
                     try {
-                        synchronized (owner.readyLock) {
-                            owner.readyWaiting = true;
-                            owner.readyLock.wait(500L);
+                        synchronized (canvas.readyLock) {
+                            canvas.readyWaiting = true;
+                            canvas.readyLock.wait(500L);
                         }
                     } catch (Exception ex) {
                     }
                 }
 
-                owner.readyWaiting = false;
+                canvas.readyWaiting = false;
                 int remainingPause = cacheIdOrPause - (int) (System.currentTimeMillis() - systemTime);
                 if (remainingPause > 10) {
                     synchronized (command) {
@@ -1145,106 +1145,106 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 return;
             }
 
-            if (owner.updating || !owner.client.isActive()) {
+            if (canvas.updating || !canvas.client.isActive()) {
                 try {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait();
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait();
+                        canvas.pumpWaiting = false;
                     }
                 } catch (Exception ex1) {
                     return;
                 }
 
-                if (owner.closed) {
+                if (canvas.closed) {
                     return;
                 }
 
                 continue;
             }
 
-            if (owner.dirtyFrames.length() > 0) {
-                owner.flushCaches();
+            if (canvas.dirtyFrames.length() > 0) {
+                canvas.flushCaches();
                 continue;
             }
 
             try {
-                synchronized (owner.pumpLock) {
-                    owner.pumpWaiting = true;
-                    owner.pumpLock.wait();
-                    owner.pumpWaiting = false;
+                synchronized (canvas.pumpLock) {
+                    canvas.pumpWaiting = true;
+                    canvas.pumpLock.wait();
+                    canvas.pumpWaiting = false;
                 }
             } catch (Exception ex) {
                 return;
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 return;
             }
         }
     }
 
-    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession canvas) {
         int[] sendInfo = new int[2];
 
         for (; ; ) {
             sendInfo[0] = 0;
-            if (owner.cacheResetRequested) {
-                owner.cacheResetRequested = false;
-                owner.clearCache();
+            if (canvas.cacheResetRequested) {
+                canvas.cacheResetRequested = false;
+                canvas.clearCache();
             }
 
-            if (owner.pendingScript[0].length() > 0) {
-                owner.sendScript(owner.queueScript(null), false);
+            if (canvas.pendingScript[0].length() > 0) {
+                canvas.sendScript(canvas.queueScript(null), false);
             }
 
-            int encoderIndex = owner.encoderIndex;
+            int encoderIndex = canvas.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
             if (frameLen == 0) {
-                if (owner.closed) {
+                if (canvas.closed) {
                     break;
                 }
 
-                if (owner.updating || !owner.client.isReady()) {
+                if (canvas.updating || !canvas.client.isReady()) {
                     try {
-                        synchronized (owner.pumpLock) {
-                            owner.pumpWaiting = true;
-                            owner.pumpLock.wait();
-                            owner.pumpWaiting = false;
+                        synchronized (canvas.pumpLock) {
+                            canvas.pumpWaiting = true;
+                            canvas.pumpLock.wait();
+                            canvas.pumpWaiting = false;
                         }
                     } catch (Exception ex3) {
                         break;
                     }
 
-                    if (owner.closed) {
+                    if (canvas.closed) {
                         break;
                     }
 
                     continue;
                 }
 
-                if (owner.dirtyFrames.length() > 0) {
-                    owner.flushCaches();
+                if (canvas.dirtyFrames.length() > 0) {
+                    canvas.flushCaches();
                     continue;
                 }
 
                 try {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait();
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait();
+                        canvas.pumpWaiting = false;
                     }
                 } catch (Exception ex2) {
                     break;
                 }
 
-                if (owner.closed) {
+                if (canvas.closed) {
                     break;
                 }
 
@@ -1285,10 +1285,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        tileHash = BrowserCommandHandler.encoders[encoderIndex].encode(owner.sink.getRegion(owner.frameRects[offset],
-                                owner.frameRects[offset + 1],
-                                owner.frameRects[offset + 2],
-                                owner.frameRects[offset + 3]),
+                        tileHash = BrowserCommandHandler.encoders[encoderIndex].encode(canvas.sink.getRegion(canvas.frameRects[offset],
+                                canvas.frameRects[offset + 1],
+                                canvas.frameRects[offset + 2],
+                                canvas.frameRects[offset + 3]),
                                 baos);
 
                         baos.flush();
@@ -1296,7 +1296,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         baos.reset();
                     } else {
                         tileHash = "";
-                        BrowserCommandHandler.encoders[encoderIndex].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
+                        BrowserCommandHandler.encoders[encoderIndex].encode(canvas.sink.getRegion(0, 0, canvas.frameRects[2], canvas.frameRects[3]), baos);
 
                         baos.flush();
                         encoded = baos.toByteArray();
@@ -1324,81 +1324,81 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         String tileHash = hashes[i] + bytes[step] + bytes[step << 1] + bytes[step * 3]
                                 + bytes[step * 3 + step / 2];
 
-                        if (!owner.frameHashes[frameIdx].equals(tileHash)) {
+                        if (!canvas.frameHashes[frameIdx].equals(tileHash)) {
                             String tileScript = "";
                             try {
-                                cacheIdOrPause = owner.cacheIds.get(tileHash).intValue();
+                                cacheIdOrPause = canvas.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
                                 cacheIdOrPause = -1;
                             }
 
                             if (cacheIdOrPause <= 0) {
-                                if (owner.captureMode || owner.throttled) {
+                                if (canvas.captureMode || canvas.throttled) {
                                     tileScript = buildCsetCall(bytes,
-                                            owner.frameRects[offset],
-                                            owner.frameRects[offset + 1],
-                                            owner.frameRects[offset + 2],
-                                            owner.frameRects[offset + 3], separator);
+                                            canvas.frameRects[offset],
+                                            canvas.frameRects[offset + 1],
+                                            canvas.frameRects[offset + 2],
+                                            canvas.frameRects[offset + 3], separator);
 
                                     command = command + tileScript;
-                                    owner.takeSentBytes(tileScript.length());
+                                    canvas.takeSentBytes(tileScript.length());
                                 } else {
-                                    Integer seen = owner.seenCounts.get(tileHash);
+                                    Integer seen = canvas.seenCounts.get(tileHash);
                                     if (seen != null) {
                                         int seenCount = seen.intValue();
 
                                         if (seenCount == 7) {
-                                            int left = owner.frameRects[offset];
-                                            int top = owner.frameRects[offset + 1];
-                                            int tileWidth = owner.frameRects[offset + 2];
-                                            int tileHeight = owner.frameRects[offset + 3];
+                                            int left = canvas.frameRects[offset];
+                                            int top = canvas.frameRects[offset + 1];
+                                            int tileWidth = canvas.frameRects[offset + 2];
+                                            int tileHeight = canvas.frameRects[offset + 3];
 
-                                            owner.cacheIds.put(tileHash, Integer.valueOf(owner.cacheSeq));
+                                            canvas.cacheIds.put(tileHash, Integer.valueOf(canvas.cacheSeq));
                                             String encodedTile = com.selranex.socketjw.base64.Base64.encode(bytes);
                                             String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + tileHash + "\',\'" + encodedTile + "\');";
 
-                                            owner.nextCacheSeq();
+                                            canvas.nextCacheSeq();
                                             command = command + cacheScript;
-                                            owner.takeSentBytes(cacheScript.length());
+                                            canvas.takeSentBytes(cacheScript.length());
 
-                                            owner.seenCounts.remove(tileHash);
+                                            canvas.seenCounts.remove(tileHash);
                                         } else {
                                             seenCount += 1;
 
                                             tileScript = buildCsetCall(bytes,
-                                                    owner.frameRects[offset],
-                                                    owner.frameRects[offset + 1],
-                                                    owner.frameRects[offset + 2],
-                                                    owner.frameRects[offset + 3], separator);
+                                                    canvas.frameRects[offset],
+                                                    canvas.frameRects[offset + 1],
+                                                    canvas.frameRects[offset + 2],
+                                                    canvas.frameRects[offset + 3], separator);
 
-                                            owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
+                                            canvas.seenCounts.put(tileHash, Integer.valueOf(seenCount));
                                             command = command + tileScript;
-                                            owner.takeSentBytes(tileScript.length());
+                                            canvas.takeSentBytes(tileScript.length());
                                         }
                                     } else {
                                         tileScript = buildCsetCall(bytes,
-                                                owner.frameRects[offset],
-                                                owner.frameRects[offset + 1],
-                                                owner.frameRects[offset + 2],
-                                                owner.frameRects[offset + 3], separator);
+                                                canvas.frameRects[offset],
+                                                canvas.frameRects[offset + 1],
+                                                canvas.frameRects[offset + 2],
+                                                canvas.frameRects[offset + 3], separator);
 
-                                        owner.seenCounts.put(tileHash, Integer.valueOf(1));
+                                        canvas.seenCounts.put(tileHash, Integer.valueOf(1));
                                         command = command + tileScript;
-                                        owner.takeSentBytes(tileScript.length());
+                                        canvas.takeSentBytes(tileScript.length());
                                     }
                                 }
                             } else {
                                 tileScript = buildJsetCall(tileHash,
-                                        owner.frameRects[offset],
-                                        owner.frameRects[offset + 1],
-                                        owner.frameRects[offset + 2],
-                                        owner.frameRects[offset + 3]);
+                                        canvas.frameRects[offset],
+                                        canvas.frameRects[offset + 1],
+                                        canvas.frameRects[offset + 2],
+                                        canvas.frameRects[offset + 3]);
 
                                 command = command + tileScript;
-                                owner.takeSentBytes(tileScript.length());
+                                canvas.takeSentBytes(tileScript.length());
                             }
 
-                            owner.frameHashes[frameIdx] = tileHash;
+                            canvas.frameHashes[frameIdx] = tileHash;
                         }
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
@@ -1406,14 +1406,14 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         String tileScript = buildCsetCall(bytes,
                                 0,
                                 0,
-                                owner.frameRects[2],
-                                owner.frameRects[3], separator);
+                                canvas.frameRects[2],
+                                canvas.frameRects[3], separator);
 
                         command = command + tileScript;
-                        owner.takeSentBytes(tileScript.length());
+                        canvas.takeSentBytes(tileScript.length());
 
-                        for (int n = 0; n < owner.frameHashes.length; n++) {
-                            owner.frameHashes[n] = "";
+                        for (int n = 0; n < canvas.frameHashes.length; n++) {
+                            canvas.frameHashes[n] = "";
                         }
                     }
                 }
@@ -1421,17 +1421,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 cacheIdOrPause = 0;
                 sendInfo[1] = command.length();
                 if (sendInfo[1] > 0) {
-                    if (owner.pendingScript[0].length() > 0) {
-                        command = owner.queueScript(null) + command;
+                    if (canvas.pendingScript[0].length() > 0) {
+                        command = canvas.queueScript(null) + command;
                     }
 
-                    if (owner.sendTextWithinSpeed(sendInfo, command, false)) {
-                        if (owner.slowCount > 5) {
+                    if (canvas.sendTextWithinSpeed(sendInfo, command, false)) {
+                        if (canvas.slowCount > 5) {
                             cacheIdOrPause = 450;
-                        } else if (owner.captureMode) {
+                        } else if (canvas.captureMode) {
                             cacheIdOrPause = 120;
                         } else {
-                            cacheIdOrPause = owner.dirtyFrames.length() < 50 ? 70 : 40;
+                            cacheIdOrPause = canvas.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
@@ -1440,8 +1440,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
 
                     command = "";
-                } else if (owner.pendingScript[0].length() > 0) {
-                    owner.sendScript(owner.queueScript(null), false);
+                } else if (canvas.pendingScript[0].length() > 0) {
+                    canvas.sendScript(canvas.queueScript(null), false);
                 }
             } catch (Throwable th) {
             }
@@ -1449,17 +1449,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             if (sendInfo[1] > 0) {
                 long systemTime = System.currentTimeMillis();
 
-                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                while ((!canvas.client.isReady() || canvas.soundPending) && !canvas.closed) {
                     try {
-                        synchronized (owner.readyLock) {
-                            owner.readyWaiting = true;
-                            owner.readyLock.wait(500L);
+                        synchronized (canvas.readyLock) {
+                            canvas.readyWaiting = true;
+                            canvas.readyLock.wait(500L);
                         }
                     } catch (Exception ex) {
                     }
                 }
 
-                owner.readyWaiting = false;
+                canvas.readyWaiting = false;
                 int remainingPause = cacheIdOrPause - (int) (System.currentTimeMillis() - systemTime);
                 if (remainingPause > 10) {
                     synchronized (command) {
@@ -1471,44 +1471,44 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 break;
             }
 
-            if (owner.updating || !owner.client.isActive()) {
+            if (canvas.updating || !canvas.client.isActive()) {
                 try {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait();
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait();
+                        canvas.pumpWaiting = false;
                     }
                 } catch (Exception ex1) {
                     break;
                 }
 
-                if (owner.closed) {
+                if (canvas.closed) {
                     break;
                 }
 
                 continue;
             }
 
-            if (owner.dirtyFrames.length() > 0) {
-                owner.flushCaches();
+            if (canvas.dirtyFrames.length() > 0) {
+                canvas.flushCaches();
                 continue;
             }
 
             try {
-                synchronized (owner.pumpLock) {
-                    owner.pumpWaiting = true;
-                    owner.pumpLock.wait();
-                    owner.pumpWaiting = false;
+                synchronized (canvas.pumpLock) {
+                    canvas.pumpWaiting = true;
+                    canvas.pumpLock.wait();
+                    canvas.pumpWaiting = false;
                 }
             } catch (Exception ex) {
                 break;
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 break;
             }
         }
