@@ -10,9 +10,9 @@ import java.util.HashMap;
 public final class KeyboardLayout {
     private static String keyNameText;
     private String altGrKeys;
-    private HashMap deadKeyActions;
-    private HashMap keyActions;
-    private HashMap keyCodes;
+    private HashMap<String, int[]> deadKeyActions;
+    private HashMap<String, int[]> keyActions;
+    private HashMap<String, Integer> keyCodes;
     private String layoutName;
     private String layoutText;
     private String stateColumns;
@@ -98,17 +98,17 @@ public final class KeyboardLayout {
     }
 
     public final int getKeyCode(String keyName) {
-        return ((Integer) this.keyCodes.get(keyName)).intValue();
+        return this.keyCodes.get(keyName).intValue();
     }
 
     public final int[] getScanCodes(String charCode) {
-        return (int[]) this.keyActions.get(charCode);
+        return this.keyActions.get(charCode);
     }
 
     private void parseLayout() {
-        this.keyCodes = new HashMap();
-        this.keyActions = new HashMap();
-        this.deadKeyActions = new HashMap();
+        this.keyCodes = new HashMap<>();
+        this.keyActions = new HashMap<>();
+        this.deadKeyActions = new HashMap<>();
         String[] layoutLines = this.layoutText
                 .substring(this.layoutText.indexOf("\r\n", this.layoutText.indexOf("SHIFTSTATE")) + 2)
                 .split("\r\n");
@@ -121,9 +121,9 @@ public final class KeyboardLayout {
                 line = stateLine + 1;
                 break;
             }
-            int indexOf = layoutLines[stateLine].indexOf("\t", 0);
-            if (indexOf >= 0) {
-                this.stateColumns = this.stateColumns + layoutLines[stateLine].substring(0, indexOf) + ",";
+            int tab = layoutLines[stateLine].indexOf("\t", 0);
+            if (tab >= 0) {
+                this.stateColumns = this.stateColumns + layoutLines[stateLine].substring(0, tab) + ",";
             }
         }
         // reverse the column order so the last column comes first
@@ -245,7 +245,7 @@ public final class KeyboardLayout {
                             int[] existing;
                             if (columns[column].length() > 1) {
                                 charKey = Integer.decode("0x" + columns[column]).toString();
-                                if ((existing = (int[]) this.keyActions.get(charKey)) == null) {
+                                if ((existing = this.keyActions.get(charKey)) == null) {
                                     this.keyActions.put(charKey, actions);
                                     this.deadKeyActions.put(charKey, actions);
                                 } else if (actions.length < existing.length) {
@@ -258,7 +258,7 @@ public final class KeyboardLayout {
                                 }
                             } else {
                                 charKey = Integer.toString(columns[column].charAt(0));
-                                if ((existing = (int[]) this.keyActions.get(charKey)) == null) {
+                                if ((existing = this.keyActions.get(charKey)) == null) {
                                     this.keyActions.put(charKey, actions);
                                     this.deadKeyActions.put(charKey, actions);
                                 } else if (actions.length < existing.length) {
@@ -320,14 +320,14 @@ public final class KeyboardLayout {
                             }
                             int[] existing;
                             if (columns[column].length() > 1) {
-                                if ((existing = (int[]) this.keyActions.get(Integer.decode("0x" + columns[column])
+                                if ((existing = this.keyActions.get(Integer.decode("0x" + columns[column])
                                         .toString())) == null) {
                                     this.keyActions.put(Integer.decode("0x" + columns[column]).toString(), actions);
                                 } else if (actions.length < existing.length && !columns[1].equalsIgnoreCase("DECIMAL")) {
                                     this.keyActions.remove(Integer.decode("0x" + columns[column]).toString());
                                     this.keyActions.put(Integer.decode("0x" + columns[column]).toString(), actions);
                                 }
-                            } else if ((existing = (int[]) this.keyActions.get(Integer.toString(columns[column].charAt(0)))) == null) {
+                            } else if ((existing = this.keyActions.get(Integer.toString(columns[column].charAt(0)))) == null) {
                                 this.keyActions.put(Integer.toString(columns[column].charAt(0)), actions);
                             } else if (actions.length < existing.length && !columns[1].equalsIgnoreCase("DECIMAL")) {
                                 this.keyActions.remove(Integer.toString(columns[column].charAt(0)));
@@ -375,7 +375,7 @@ public final class KeyboardLayout {
             }
             String[] deadKeyLines = this.layoutText.substring(position).split("\r\n");
             String[] header = deadKeyLines[0].split("\t");
-            int[] prefix = (int[]) this.deadKeyActions.get(Integer.decode("0x" + header[1]).toString());
+            int[] prefix = this.deadKeyActions.get(Integer.decode("0x" + header[1]).toString());
             int prefixLength = prefix.length;
             entryLine++;
             while (deadKeyLines.length > entryLine && deadKeyLines[entryLine].length() <= 2) {
@@ -386,7 +386,7 @@ public final class KeyboardLayout {
                 int[] combined = null;
                 if (this.keyActions.get(Integer.decode("0x" + mapping[1]).toString()) == null) {
                     // dead key sequence without its trailing space, then the base character's key press
-                    int[] base = (int[]) this.keyActions.get(Integer.decode("0x" + mapping[0]).toString());
+                    int[] base = this.keyActions.get(Integer.decode("0x" + mapping[0]).toString());
                     combined = new int[prefixLength - 2 + base.length];
                     System.arraycopy(prefix, 0, combined, 0, prefixLength - 2);
                     System.arraycopy(base, 0, combined, prefixLength - 2, base.length);
