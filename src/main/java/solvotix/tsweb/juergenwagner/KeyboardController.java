@@ -59,12 +59,12 @@ public abstract class KeyboardController implements KeyboardInput
 	private void loadNumpadCodes()
 	{
 		this.numpadCodes=new int[10];
-		for(int a=0;a<this.numpadCodes.length;a++)
+		for(int digit=0;digit<this.numpadCodes.length;digit++)
 		{
 			try
 			{
-				int code=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_"+a);
-				this.numpadCodes[a]=code;
+				int code=BrowserCommandHandler.keyboardLayouts.get(this.sessionRef.keyboardLanguage).getKeyCode("Num_"+digit);
+				this.numpadCodes[digit]=code;
 			}
 			catch(Exception e)
 			{
@@ -172,19 +172,19 @@ public abstract class KeyboardController implements KeyboardInput
 		{
 			this.keyUp(":.:Shift");
 		}
-		for(int a=0;a<scanCodes.length;a++)
+		for(int i=0;i<scanCodes.length;i++)
 		{
 			boolean extended=false;
-			if(scanCodes[a]>0)
+			if(scanCodes[i]>0)
 			{ 
-				if(scanCodes[a]==29)
+				if(scanCodes[i]==29)
 				{
 					if(removeControl)
 					{
 						continue;
 					}
 				}
-				else if(scanCodes[a]==56)
+				else if(scanCodes[i]==56)
 				{
 					if(removeAlt||removeAltGr)
 					{
@@ -192,18 +192,18 @@ public abstract class KeyboardController implements KeyboardInput
 					}
 					extended=true;
 				}
-				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[a],extended);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[i],extended);
 			}
 			else
 			{
-				if(scanCodes[a]==-29)
+				if(scanCodes[i]==-29)
 				{
 					if(removeControl)
 					{
 						continue;
 					}
 				}
-				else if(scanCodes[a]==-56)
+				else if(scanCodes[i]==-56)
 				{
 					if(removeAlt||removeAltGr)
 					{
@@ -211,7 +211,7 @@ public abstract class KeyboardController implements KeyboardInput
 					}
 					extended=true;
 				}
-				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[a],extended);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[i],extended);
 			}
 		}
 		if(removeCaps)
@@ -356,19 +356,19 @@ public abstract class KeyboardController implements KeyboardInput
 		{
 			this.keyUp(":.:Shift");
 		}
-		for(int a=0;a<scanCodes.length;a++)
+		for(int i=0;i<scanCodes.length;i++)
 		{
 			boolean extended=false;
-			if(scanCodes[a]>0)
+			if(scanCodes[i]>0)
 			{
-				if(scanCodes[a]==29)
+				if(scanCodes[i]==29)
 				{
 					if(removeControl)
 					{
 						continue;
 					}
 				}
-				else if(scanCodes[a]==56)
+				else if(scanCodes[i]==56)
 				{
 					if(removeAlt||removeAltGr)
 					{
@@ -376,18 +376,18 @@ public abstract class KeyboardController implements KeyboardInput
 					}
 					extended=true;
 				}
-				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[a],extended);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[i],extended);
 			}
 			else
 			{
-				if(scanCodes[a]==-29)
+				if(scanCodes[i]==-29)
 				{
 					if(removeControl)
 					{
 						continue;
 					}
 				}
-				else if(scanCodes[a]==-56)
+				else if(scanCodes[i]==-56)
 				{
 					if(removeAlt||removeAltGr)
 					{
@@ -395,7 +395,7 @@ public abstract class KeyboardController implements KeyboardInput
 					}
 					extended=true;
 				}
-				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[a],extended);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[i],extended);
 			}
 		}
 		if(removeCaps)
@@ -500,19 +500,19 @@ public abstract class KeyboardController implements KeyboardInput
 		{
 			this.keyUp(":.:Shift");
 		}
-		for(int a=0;a<scanCodes.length;a++)
+		for(int i=0;i<scanCodes.length;i++)
 		{
 			boolean extended=false;
-			if(scanCodes[a]>0)
+			if(scanCodes[i]>0)
 			{ 
-				if(scanCodes[a]==29)
+				if(scanCodes[i]==29)
 				{
 					if(removeControl||skipCtrl)
 					{
 						continue;
 					}
 				}
-				else if(scanCodes[a]==56)
+				else if(scanCodes[i]==56)
 				{
 					if(removeAlt||removeAltGr)
 					{
@@ -520,18 +520,18 @@ public abstract class KeyboardController implements KeyboardInput
 					}
 					extended=true;
 				}
-				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[a],extended);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_NONE,scanCodes[i],extended);
 			}
 			else
 			{
-				if(scanCodes[a]==-29)
+				if(scanCodes[i]==-29)
 				{
 					if(removeControl||skipCtrl)
 					{
 						continue;
 					}
 				}
-				else if(scanCodes[a]==-56)
+				else if(scanCodes[i]==-56)
 				{
 					if(removeAlt||removeAltGr)
 					{
@@ -539,7 +539,7 @@ public abstract class KeyboardController implements KeyboardInput
 					}
 					extended=true;
 				}
-				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[a],extended);
+				this.sendRawKeyFlagged(nextMessageId(),FLAG_KEY_UP,(-1)*scanCodes[i],extended);
 			}
 		}
 		if(removeCaps)
