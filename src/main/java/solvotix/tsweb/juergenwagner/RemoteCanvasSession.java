@@ -427,12 +427,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         return sb.toString();
     }
 
-    private boolean sendBatchWithinSpeed(int[] waitMs, String script, boolean sendImmediate, Object[] images, int[] targets, int count) {
+    private boolean sendBatchWithinSpeed(int[] waitMs, String script, boolean sendImmediate, Object[] images, int[] imageFrames, int imageCount) {
         if (this.client == null) {
             return true;
         } else {
-            if (count > 0) {
-                this.client.sendBatch(images, targets, count, script, false);
+            if (imageCount > 0) {
+                this.client.sendBatch(images, imageFrames, imageCount, script, false);
             } else {
                 this.client.sendText(script, false);
             }
