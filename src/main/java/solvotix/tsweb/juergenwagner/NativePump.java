@@ -2,11 +2,11 @@ package solvotix.tsweb.juergenwagner;
 
 public class NativePump extends FrameQueue {
 
-    public NativePump(RemoteCanvasSession owner, RemoteCanvasSession hub, String initialFrames, boolean flag) {
-        super(owner, hub, initialFrames, flag);
+    public NativePump(RemoteCanvasSession canvas, RemoteCanvasSession hub, String initialFrames, boolean flag) {
+        super(canvas, hub, initialFrames, flag);
     }
 
     public void run() {
-        RemoteCanvasSession.runBufferLoop(this, this.canvas);
+        RemoteCanvasSession.runNativeLoop(this, this.canvas);
     }
 }

@@ -37,10 +37,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         String frameSetting = session.frames;
 
         if (frameSetting.length() > 0 && !frameSetting.endsWith(":") && frameSetting.indexOf(":") > 0) {
-            int tagPos = frameSetting.indexOf(":");
+            int colon = frameSetting.indexOf(":");
             try {
-                int minVal = Integer.parseInt(frameSetting.substring(0, tagPos));
-                int maxVal = Integer.parseInt(frameSetting.substring(tagPos + 1));
+                int minVal = Integer.parseInt(frameSetting.substring(0, colon));
+                int maxVal = Integer.parseInt(frameSetting.substring(colon + 1));
                 if (maxVal > minVal) {
                     frameMin = minVal;
                     frameMax = maxVal;
@@ -148,8 +148,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             System.out.println("Canvas flash used!");
         }
 
-        this.slotEditable = new ArrayList(100);
-        this.slotScripts = new ArrayList(100);
+        this.slotEditable = new ArrayList<>(100);
+        this.slotScripts = new ArrayList<>(100);
         this.slotEditable.ensureCapacity(this.cursorCapacity);
         this.slotScripts.ensureCapacity(this.cursorCapacity);
 
@@ -260,13 +260,13 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
 
 
-    public static void runBufferLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runNativeLoop(FrameQueue frameQueue, RemoteCanvasSession canvas) {
         int[] waitMs = new int[1];
         loop:
         for (; ; ) {
             waitMs[0] = 0;
-            if (owner.pendingScript[0].length() > 0) {
-                owner.sendScript(owner.queueScript(null), false);
+            if (canvas.pendingScript[0].length() > 0) {
+                canvas.sendScript(canvas.queueScript(null), false);
             }
 
             ChannelBuffer frame = null;
@@ -274,17 +274,17 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             while (!frameQueue.queue.isEmpty()) {
                 try {
                     while (System.nanoTime() - frameQueue.lastSendNanos < 1000000L) {
-                        synchronized (owner.pumpLock) {
-                            owner.pumpWaiting = true;
-                            owner.pumpLock.wait(0L, 100);
-                            owner.pumpWaiting = false;
+                        synchronized (canvas.pumpLock) {
+                            canvas.pumpWaiting = true;
+                            canvas.pumpLock.wait(0L, 100);
+                            canvas.pumpWaiting = false;
                         }
                     }
                 } catch (Exception ex) {
                 }
                 ChannelBuffer piece = frameQueue.queue.poll();
                 if (piece != null) {
-                    owner.addQueuedFrames(-1);
+                    canvas.addQueuedFrames(-1);
                     frame = frame != null ? ChannelBuffers
                             .wrappedBuffer(new ChannelBuffer[]{frame, piece}) : piece;
                     if (++pieces <= 5) {
@@ -299,15 +299,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             // Drop queued frames while the session is suspended
-            if (owner.isSuspended()) {
+            if (canvas.isSuspended()) {
                 frameQueue.queue.clear();
-                owner.resetPending();
+                canvas.resetFrameCounts();
                 frame = null;
-                owner.takeSentBytes(0);
+                canvas.takeSentBytes(0);
             }
 
             if (frame != null) {
-                if (!owner.checkThrottleBuffer(waitMs, frame, false)) {
+                if (!canvas.sendBufferWithinSpeed(waitMs, frame, false)) {
                     // over the maximum speed: wait as the tile pump does
                     try {
                         Thread.sleep(waitMs[0]);
@@ -316,40 +316,40 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 }
                 frameQueue.lastSendNanos = System.nanoTime();
 
-                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                while ((!canvas.client.isReady() || canvas.soundPending) && !canvas.closed) {
                     try {
-                        synchronized (owner.cursorLock) {
-                            owner.cursorWaiting = true;
-                            owner.cursorLock.wait(500L);
+                        synchronized (canvas.readyLock) {
+                            canvas.readyWaiting = true;
+                            canvas.readyLock.wait(500L);
                         }
                     } catch (Exception ex1) {
                     }
                 }
-                owner.cursorWaiting = false;
+                canvas.readyWaiting = false;
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 try {
                     frameQueue.queue.clear();
-                    owner.resetPending();
+                    canvas.resetFrameCounts();
                     return;
                 } catch (Exception ex2) {
                     return;
                 }
             }
-            if (owner.client.isActive()) {
-                if (frameQueue.queue.isEmpty() && owner.pendingScript[0].length() <= 0) {
+            if (canvas.client.isActive()) {
+                if (frameQueue.queue.isEmpty() && canvas.pendingScript[0].length() <= 0) {
                     try {
                         do {
-                            synchronized (owner.pumpLock) {
-                                owner.pumpWaiting = true;
-                                owner.pumpLock.wait(500L);
-                                owner.pumpWaiting = false;
+                            synchronized (canvas.pumpLock) {
+                                canvas.pumpWaiting = true;
+                                canvas.pumpLock.wait(500L);
+                                canvas.pumpWaiting = false;
                             }
-                            if (!frameQueue.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                            if (!frameQueue.queue.isEmpty() || canvas.pendingScript[0].length() > 0) {
                                 continue loop;
                             }
-                        } while (!owner.closed);
+                        } while (!canvas.closed);
                         return;
                     } catch (Exception ex3) {
                         return;
@@ -359,15 +359,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
             try {
                 do {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait(500L);
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait(500L);
+                        canvas.pumpWaiting = false;
                     }
-                    if (!frameQueue.queue.isEmpty() || owner.pendingScript[0].length() > 0) {
+                    if (!frameQueue.queue.isEmpty() || canvas.pendingScript[0].length() > 0) {
                         continue loop;
                     }
-                } while (!owner.closed);
+                } while (!canvas.closed);
                 return;
             } catch (Exception ex4) {
                 return;
@@ -427,12 +427,12 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         return sb.toString();
     }
 
-    private boolean checkThrottleBatch(int[] waitMs, String script, boolean sendImmediate, Object[] images, int[] targets, int count) {
+    private boolean sendBatchWithinSpeed(int[] waitMs, String script, boolean sendImmediate, Object[] images, int[] imageFrames, int imageCount) {
         if (this.client == null) {
             return true;
         } else {
-            if (count > 0) {
-                this.client.sendBatch(images, targets, count, script, false);
+            if (imageCount > 0) {
+                this.client.sendBatch(images, imageFrames, imageCount, script, false);
             } else {
                 this.client.sendText(script, false);
             }
@@ -480,7 +480,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private boolean checkThrottleBuffer(int[] waitMs, ChannelBuffer frame, boolean sendImmediate) {
+    private boolean sendBufferWithinSpeed(int[] waitMs, ChannelBuffer frame, boolean sendImmediate) {
         if (this.client == null) {
             return true;
         } else {
@@ -527,7 +527,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    private boolean checkThrottleText(int[] waitMs, String script, boolean sendImmediate) {
+    private boolean sendTextWithinSpeed(int[] waitMs, String script, boolean sendImmediate) {
         if (this.client == null) {
             return true;
         } else {
@@ -592,21 +592,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
         while (!this.client.isReady() && !this.closed) {
             try {
-                synchronized (this.pollLock) {
-                    this.pollWaiting = true;
-                    this.pollLock.wait(500L);
+                synchronized (this.soundLock) {
+                    this.soundWaiting = true;
+                    this.soundLock.wait(500L);
                 }
             } catch (Exception ex) {
             }
         }
 
-        this.pollWaiting = false;
+        this.soundWaiting = false;
         this.soundPending = false;
-        if (this.cursorWaiting) {
+        if (this.readyWaiting) {
             try {
-                synchronized (this.cursorLock) {
-                    this.cursorLock.notifyAll();
-                    this.cursorWaiting = false;
+                synchronized (this.readyLock) {
+                    this.readyLock.notifyAll();
+                    this.readyWaiting = false;
                 }
             } catch (Exception ex1) {
             }
@@ -633,16 +633,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         if (count <= 0) {
             return;
         }
-        int pending;
+        int unacked;
         do {
-            pending = this.unackedFrames;
-        } while (!unackedFramesUpdater.compareAndSet(this, pending, Math.max(0, pending - count)));
+            unacked = this.unackedFrames;
+        } while (!unackedFramesUpdater.compareAndSet(this, unacked, Math.max(0, unacked - count)));
         synchronized (this.sendLock) {
             this.sendLock.notifyAll();
         }
     }
 
-    private void resetPending() {
+    private void resetFrameCounts() {
         queuedFramesUpdater.getAndSet(this, 0);
         unackedFramesUpdater.getAndSet(this, 0);
     }
@@ -692,8 +692,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                     }
                 }
 
-                Object rawOld = this.slotEditable.get(slot);
-                if (rawOld != null && (((Boolean) rawOld).booleanValue() ? 1 : 0) == editable) {
+                Boolean oldEditable = this.slotEditable.get(slot);
+                if (oldEditable != null && (oldEditable.booleanValue() ? 1 : 0) == editable) {
                     editableChanged = false;
                 }
             } catch (Exception ex) {
@@ -710,7 +710,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
             try {
                 ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-                ImageWriter iw = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
+                ImageWriter iw = ImageIO.getImageWritersByMIMEType("image/png").next();
                 ImageOutputStream ios = ImageIO.createImageOutputStream(byteOutput);
                 iw.setOutput(ios);
                 iw.write(null, new IIOImage(bi, null, null), null);
@@ -745,7 +745,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 synchronized (this.slotScripts) {
                     this.cursorScript = "";
-                    for (String part : (ArrayList<String>) this.slotScripts) {
+                    for (String part : this.slotScripts) {
                         if (part != null) {
                             this.cursorScript = this.cursorScript + part;
                         }
@@ -771,7 +771,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         this.cursorSlot = slot;
         if (slot != -1) {
             try {
-                this.cursorEditable = (Boolean) this.slotEditable.get(slot);
+                this.cursorEditable = this.slotEditable.get(slot);
             } catch (Exception ex) {
                 this.cursorEditable = false;
             }
@@ -792,7 +792,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public final void sendFrame(byte[] update, String script) {
         if (this.isSuspended()) {
             this.sender.queue.clear();
-            this.resetPending();
+            this.resetFrameCounts();
             this.takeSentBytes(0);
         } else {
             this.sender.enqueue(this.client.wrapFrame(update, script));
@@ -857,63 +857,63 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         }
     }
 
-    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runBinaryLoop(FrameQueue frameQueue, RemoteCanvasSession canvas) {
         int[] sendInfo = new int[2];
 
         for (; ; ) {
             sendInfo[0] = 0;
-            if (owner.cacheResetRequested) {
-                owner.cacheResetRequested = false;
-                owner.clearCache();
+            if (canvas.cacheResetRequested) {
+                canvas.cacheResetRequested = false;
+                canvas.clearCache();
             }
 
-            if (owner.pendingScript[0].length() > 0) {
-                owner.sendScript(owner.queueScript(null), false);
+            if (canvas.pendingScript[0].length() > 0) {
+                canvas.sendScript(canvas.queueScript(null), false);
             }
 
-            int core = owner.encoderIndex;
+            int encoderIndex = canvas.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
             if (frameLen == 0) {
-                if (owner.closed) {
+                if (canvas.closed) {
                     return;
                 }
 
-                if (owner.updating || !owner.client.isReady()) {
+                if (canvas.updating || !canvas.client.isReady()) {
                     try {
-                        synchronized (owner.pumpLock) {
-                            owner.pumpWaiting = true;
-                            owner.pumpLock.wait();
-                            owner.pumpWaiting = false;
+                        synchronized (canvas.pumpLock) {
+                            canvas.pumpWaiting = true;
+                            canvas.pumpLock.wait();
+                            canvas.pumpWaiting = false;
                         }
                     } catch (Exception ex3) {
                         return;
                     }
 
-                    if (owner.closed) {
+                    if (canvas.closed) {
                         return;
                     }
 
                     continue;
                 }
 
-                if (owner.dirtyFrames.length() > 0) {
-                    owner.flushCaches();
+                if (canvas.dirtyFrames.length() > 0) {
+                    canvas.flushCaches();
                     continue;
                 }
 
                 try {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait();
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait();
+                        canvas.pumpWaiting = false;
                     }
                 } catch (Exception ex2) {
                     return;
                 }
 
-                if (owner.closed) {
+                if (canvas.closed) {
                     return;
                 }
 
@@ -929,16 +929,16 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             String separator = "";
-            int somethingRendered = -1;
+            int cacheIdOrPause = -1;
             int frameCount = frames.length;
             String command = "";
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int needImages = 0;
+            int imageCount = 0;
             String[] hashes = new String[frameCount];
             int[] ids = new int[frameCount];
             int[] offsets = new int[frameCount];
             Object[] imgData = new Object[frameCount];
-            int[] matchedFrames = new int[frameCount];
+            int[] imageFrames = new int[frameCount];
 
             try {
                 for (int i = 0; i < frameCount; i++) {
@@ -956,10 +956,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        tileHash = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
-                                owner.frameRects[offset + 1],
-                                owner.frameRects[offset + 2],
-                                owner.frameRects[offset + 3]),
+                        tileHash = BrowserCommandHandler.encoders[encoderIndex].encode(canvas.sink.getRegion(canvas.frameRects[offset],
+                                canvas.frameRects[offset + 1],
+                                canvas.frameRects[offset + 2],
+                                canvas.frameRects[offset + 3]),
                                 baos);
 
                         baos.flush();
@@ -967,7 +967,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         baos.reset();
                     } else {
                         tileHash = "";
-                        BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
+                        BrowserCommandHandler.encoders[encoderIndex].encode(canvas.sink.getRegion(0, 0, canvas.frameRects[2], canvas.frameRects[3]), baos);
                         baos.flush();
                         encoded = baos.toByteArray();
                         baos.reset();
@@ -980,7 +980,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 for (int i = 0; i < frameCount; i++) {
                     int frameIdx = ids[i];
-                    somethingRendered = -1;
+                    cacheIdOrPause = -1;
 
                     if (frameIdx > 0) {
                         int offset = offsets[i];
@@ -988,134 +988,134 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int step = bytes.length / 4 - 2;
 
                         // Cache key: encoder hash followed by four sampled bytes of the encoded tile
-                        String tileHash = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
-                                + (long) bytes[step * 3 + step / 2];
+                        String tileHash = hashes[i] + bytes[step] + bytes[step << 1] + bytes[step * 3]
+                                + bytes[step * 3 + step / 2];
 
-                        if (!owner.frameHashes[frameIdx].equals(tileHash)) {
-                            String immediate = "";
+                        if (!canvas.frameHashes[frameIdx].equals(tileHash)) {
+                            String tileScript = "";
                             try {
-                                somethingRendered = owner.cacheIds.get(tileHash).intValue();
+                                cacheIdOrPause = canvas.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
-                                somethingRendered = -1;
+                                cacheIdOrPause = -1;
                             }
 
-                            if (somethingRendered <= 0) {
-                                if (owner.captureMode || owner.throttled) {
-                                    matchedFrames[needImages] = i;
-                                    needImages++;
+                            if (cacheIdOrPause <= 0) {
+                                if (canvas.captureMode || canvas.throttled) {
+                                    imageFrames[imageCount] = i;
+                                    imageCount++;
 
-                                    immediate = buildCsetEmptyCall(owner.frameRects[offset],
-                                            owner.frameRects[offset + 1],
-                                            owner.frameRects[offset + 2],
-                                            owner.frameRects[offset + 3], separator);
-                                    command = command + immediate;
-                                    owner.takeSentBytes(bytes.length + immediate.length());
+                                    tileScript = buildCsetEmptyCall(canvas.frameRects[offset],
+                                            canvas.frameRects[offset + 1],
+                                            canvas.frameRects[offset + 2],
+                                            canvas.frameRects[offset + 3], separator);
+                                    command = command + tileScript;
+                                    canvas.takeSentBytes(bytes.length + tileScript.length());
                                 } else {
-                                    Object seen = owner.seenCounts.get(tileHash);
+                                    Integer seen = canvas.seenCounts.get(tileHash);
                                     if (seen != null) {
-                                        int seenCount = ((Integer) seen).intValue();
+                                        int seenCount = seen.intValue();
 
                                         if (seenCount == 7) {
-                                            matchedFrames[needImages] = i;
-                                            needImages++;
+                                            imageFrames[imageCount] = i;
+                                            imageCount++;
 
-                                            int left = owner.frameRects[offset];
-                                            int top = owner.frameRects[offset + 1];
-                                            int tileWidth = owner.frameRects[offset + 2];
-                                            int tileHeight = owner.frameRects[offset + 3];
+                                            int left = canvas.frameRects[offset];
+                                            int top = canvas.frameRects[offset + 1];
+                                            int tileWidth = canvas.frameRects[offset + 2];
+                                            int tileHeight = canvas.frameRects[offset + 3];
 
-                                            owner.cacheIds.put(tileHash, Integer.valueOf(owner.cacheSeq));
+                                            canvas.cacheIds.put(tileHash, Integer.valueOf(canvas.cacheSeq));
                                             String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + tileHash + "\',\'\');";
 
-                                            owner.nextCacheSeq();
+                                            canvas.nextCacheSeq();
                                             command = command + cacheScript;
-                                            owner.takeSentBytes(bytes.length + cacheScript.length());
+                                            canvas.takeSentBytes(bytes.length + cacheScript.length());
 
-                                            owner.seenCounts.remove(tileHash);
+                                            canvas.seenCounts.remove(tileHash);
                                         } else {
                                             seenCount += 1;
 
-                                            matchedFrames[needImages] = i;
-                                            needImages++;
+                                            imageFrames[imageCount] = i;
+                                            imageCount++;
 
-                                            immediate = buildCsetEmptyCall(owner.frameRects[offset],
-                                                    owner.frameRects[offset + 1],
-                                                    owner.frameRects[offset + 2],
-                                                    owner.frameRects[offset + 3], separator);
-                                            owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
-                                            command = command + immediate;
-                                            owner.takeSentBytes(bytes.length + immediate.length());
+                                            tileScript = buildCsetEmptyCall(canvas.frameRects[offset],
+                                                    canvas.frameRects[offset + 1],
+                                                    canvas.frameRects[offset + 2],
+                                                    canvas.frameRects[offset + 3], separator);
+                                            canvas.seenCounts.put(tileHash, Integer.valueOf(seenCount));
+                                            command = command + tileScript;
+                                            canvas.takeSentBytes(bytes.length + tileScript.length());
                                         }
                                     } else {
-                                        matchedFrames[needImages] = i;
-                                        needImages++;
+                                        imageFrames[imageCount] = i;
+                                        imageCount++;
 
-                                        immediate = buildCsetEmptyCall(owner.frameRects[offset],
-                                                owner.frameRects[offset + 1],
-                                                owner.frameRects[offset + 2],
-                                                owner.frameRects[offset + 3], separator);
-                                        owner.seenCounts.put(tileHash, Integer.valueOf(1));
-                                        command = command + immediate;
-                                        owner.takeSentBytes(bytes.length + immediate.length());
+                                        tileScript = buildCsetEmptyCall(canvas.frameRects[offset],
+                                                canvas.frameRects[offset + 1],
+                                                canvas.frameRects[offset + 2],
+                                                canvas.frameRects[offset + 3], separator);
+                                        canvas.seenCounts.put(tileHash, Integer.valueOf(1));
+                                        command = command + tileScript;
+                                        canvas.takeSentBytes(bytes.length + tileScript.length());
                                     }
                                 }
                             } else {
-                                immediate = buildJsetCall(tileHash,
-                                        owner.frameRects[offset],
-                                        owner.frameRects[offset + 1],
-                                        owner.frameRects[offset + 2],
-                                        owner.frameRects[offset + 3]);
+                                tileScript = buildJsetCall(tileHash,
+                                        canvas.frameRects[offset],
+                                        canvas.frameRects[offset + 1],
+                                        canvas.frameRects[offset + 2],
+                                        canvas.frameRects[offset + 3]);
 
-                                command = command + immediate;
-                                owner.takeSentBytes(immediate.length());
+                                command = command + tileScript;
+                                canvas.takeSentBytes(tileScript.length());
                             }
 
-                            owner.frameHashes[frameIdx] = tileHash;
+                            canvas.frameHashes[frameIdx] = tileHash;
                         }
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
 
-                        matchedFrames[needImages] = i;
-                        needImages++;
+                        imageFrames[imageCount] = i;
+                        imageCount++;
 
-                        String immediate = buildCsetEmptyCall(0, 0,
-                                owner.frameRects[2],
-                                owner.frameRects[3], separator);
-                        command = command + immediate;
-                        owner.takeSentBytes(bytes.length + immediate.length());
+                        String tileScript = buildCsetEmptyCall(0, 0,
+                                canvas.frameRects[2],
+                                canvas.frameRects[3], separator);
+                        command = command + tileScript;
+                        canvas.takeSentBytes(bytes.length + tileScript.length());
 
-                        for (int n = 0; n < owner.frameHashes.length; n++) {
-                            owner.frameHashes[n] = "";
+                        for (int n = 0; n < canvas.frameHashes.length; n++) {
+                            canvas.frameHashes[n] = "";
                         }
                     }
 
                 }
 
-                somethingRendered = 0;
+                cacheIdOrPause = 0;
                 sendInfo[1] = command.length();
                 if (sendInfo[1] > 0) {
-                    command = "W.uM('" + needImages + "');" + command;
-                    if (owner.pendingScript[0].length() > 0) {
-                        command = owner.queueScript(null) + command;
+                    command = "W.uM('" + imageCount + "');" + command;
+                    if (canvas.pendingScript[0].length() > 0) {
+                        command = canvas.queueScript(null) + command;
                     }
 
-                    if (owner.checkThrottleBatch(sendInfo, command, false, imgData, matchedFrames, needImages)) {
-                        if (owner.slowCount > 5) {
-                            somethingRendered = 450;
-                        } else if (owner.captureMode) {
-                            somethingRendered = 120;
+                    if (canvas.sendBatchWithinSpeed(sendInfo, command, false, imgData, imageFrames, imageCount)) {
+                        if (canvas.slowCount > 5) {
+                            cacheIdOrPause = 450;
+                        } else if (canvas.captureMode) {
+                            cacheIdOrPause = 120;
                         } else {
-                            somethingRendered = owner.dirtyFrames.length() < 50 ? 70 : 40;
+                            cacheIdOrPause = canvas.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
-                    if (sendInfo[0] > somethingRendered) {
-                        somethingRendered = sendInfo[0];
+                    if (sendInfo[0] > cacheIdOrPause) {
+                        cacheIdOrPause = sendInfo[0];
                     }
 
                     command = "";
-                } else if (owner.pendingScript[0].length() > 0) {
-                    owner.sendScript(owner.queueScript(null), false);
+                } else if (canvas.pendingScript[0].length() > 0) {
+                    canvas.sendScript(canvas.queueScript(null), false);
                 }
             } catch (Throwable th) {
             }
@@ -1123,128 +1123,128 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             if (sendInfo[1] > 0) {
                 long systemTime = System.currentTimeMillis();
 
-                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                while ((!canvas.client.isReady() || canvas.soundPending) && !canvas.closed) {
                     try {
-                        synchronized (owner.cursorLock) {
-                            owner.cursorWaiting = true;
-                            owner.cursorLock.wait(500L);
+                        synchronized (canvas.readyLock) {
+                            canvas.readyWaiting = true;
+                            canvas.readyLock.wait(500L);
                         }
                     } catch (Exception ex) {
                     }
                 }
 
-                owner.cursorWaiting = false;
-                int elapse = somethingRendered - (int) (System.currentTimeMillis() - systemTime);
-                if (elapse > 10) {
+                canvas.readyWaiting = false;
+                int remainingPause = cacheIdOrPause - (int) (System.currentTimeMillis() - systemTime);
+                if (remainingPause > 10) {
                     synchronized (command) {
                         try {
-                            command.wait(elapse);
+                            command.wait(remainingPause);
                         } catch (Exception ex) {
                         }
                     }
                 }
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 return;
             }
 
-            if (owner.updating || !owner.client.isActive()) {
+            if (canvas.updating || !canvas.client.isActive()) {
                 try {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait();
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait();
+                        canvas.pumpWaiting = false;
                     }
                 } catch (Exception ex1) {
                     return;
                 }
 
-                if (owner.closed) {
+                if (canvas.closed) {
                     return;
                 }
 
                 continue;
             }
 
-            if (owner.dirtyFrames.length() > 0) {
-                owner.flushCaches();
+            if (canvas.dirtyFrames.length() > 0) {
+                canvas.flushCaches();
                 continue;
             }
 
             try {
-                synchronized (owner.pumpLock) {
-                    owner.pumpWaiting = true;
-                    owner.pumpLock.wait();
-                    owner.pumpWaiting = false;
+                synchronized (canvas.pumpLock) {
+                    canvas.pumpWaiting = true;
+                    canvas.pumpLock.wait();
+                    canvas.pumpWaiting = false;
                 }
             } catch (Exception ex) {
                 return;
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 return;
             }
         }
     }
 
-    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession owner) {
+    public static void runTextLoop(FrameQueue frameQueue, RemoteCanvasSession canvas) {
         int[] sendInfo = new int[2];
 
         for (; ; ) {
             sendInfo[0] = 0;
-            if (owner.cacheResetRequested) {
-                owner.cacheResetRequested = false;
-                owner.clearCache();
+            if (canvas.cacheResetRequested) {
+                canvas.cacheResetRequested = false;
+                canvas.clearCache();
             }
 
-            if (owner.pendingScript[0].length() > 0) {
-                owner.sendScript(owner.queueScript(null), false);
+            if (canvas.pendingScript[0].length() > 0) {
+                canvas.sendScript(canvas.queueScript(null), false);
             }
 
-            int core = owner.encoderIndex;
+            int encoderIndex = canvas.encoderIndex;
             String frameLine = frameQueue.swapFrames("", false);
             int frameLen = frameLine.length();
 
             if (frameLen == 0) {
-                if (owner.closed) {
+                if (canvas.closed) {
                     break;
                 }
 
-                if (owner.updating || !owner.client.isReady()) {
+                if (canvas.updating || !canvas.client.isReady()) {
                     try {
-                        synchronized (owner.pumpLock) {
-                            owner.pumpWaiting = true;
-                            owner.pumpLock.wait();
-                            owner.pumpWaiting = false;
+                        synchronized (canvas.pumpLock) {
+                            canvas.pumpWaiting = true;
+                            canvas.pumpLock.wait();
+                            canvas.pumpWaiting = false;
                         }
                     } catch (Exception ex3) {
                         break;
                     }
 
-                    if (owner.closed) {
+                    if (canvas.closed) {
                         break;
                     }
 
                     continue;
                 }
 
-                if (owner.dirtyFrames.length() > 0) {
-                    owner.flushCaches();
+                if (canvas.dirtyFrames.length() > 0) {
+                    canvas.flushCaches();
                     continue;
                 }
 
                 try {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait();
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait();
+                        canvas.pumpWaiting = false;
                     }
                 } catch (Exception ex2) {
                     break;
                 }
 
-                if (owner.closed) {
+                if (canvas.closed) {
                     break;
                 }
 
@@ -1260,7 +1260,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
 
             String separator = "";
-            int somethingRendered = -1;
+            int cacheIdOrPause = -1;
             int frameCount = frames.length;
             String command = "";
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1285,10 +1285,10 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int offset = frameIdx << 2;
                         offsets[i] = offset;
 
-                        tileHash = BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(owner.frameRects[offset],
-                                owner.frameRects[offset + 1],
-                                owner.frameRects[offset + 2],
-                                owner.frameRects[offset + 3]),
+                        tileHash = BrowserCommandHandler.encoders[encoderIndex].encode(canvas.sink.getRegion(canvas.frameRects[offset],
+                                canvas.frameRects[offset + 1],
+                                canvas.frameRects[offset + 2],
+                                canvas.frameRects[offset + 3]),
                                 baos);
 
                         baos.flush();
@@ -1296,7 +1296,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         baos.reset();
                     } else {
                         tileHash = "";
-                        BrowserCommandHandler.encoders[core].encode(owner.sink.getRegion(0, 0, owner.frameRects[2], owner.frameRects[3]), baos);
+                        BrowserCommandHandler.encoders[encoderIndex].encode(canvas.sink.getRegion(0, 0, canvas.frameRects[2], canvas.frameRects[3]), baos);
 
                         baos.flush();
                         encoded = baos.toByteArray();
@@ -1313,7 +1313,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
                 for (int i = 0; i < frameCount; i++) {
                     int frameIdx = ids[i];
-                    somethingRendered = -1;
+                    cacheIdOrPause = -1;
 
                     if (frameIdx > 0) {
                         int offset = offsets[i];
@@ -1321,127 +1321,127 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                         int step = bytes.length / 4 - 2;
 
                         // Cache key: encoder hash followed by four sampled bytes of the encoded tile
-                        String tileHash = hashes[i] + (long) bytes[step] + (long) bytes[step << 1] + (long) bytes[step * 3]
-                                + (long) bytes[step * 3 + step / 2];
+                        String tileHash = hashes[i] + bytes[step] + bytes[step << 1] + bytes[step * 3]
+                                + bytes[step * 3 + step / 2];
 
-                        if (!owner.frameHashes[frameIdx].equals(tileHash)) {
-                            String immediate = "";
+                        if (!canvas.frameHashes[frameIdx].equals(tileHash)) {
+                            String tileScript = "";
                             try {
-                                somethingRendered = owner.cacheIds.get(tileHash).intValue();
+                                cacheIdOrPause = canvas.cacheIds.get(tileHash).intValue();
                             } catch (NullPointerException npe) {
-                                somethingRendered = -1;
+                                cacheIdOrPause = -1;
                             }
 
-                            if (somethingRendered <= 0) {
-                                if (owner.captureMode || owner.throttled) {
-                                    immediate = buildCsetCall(bytes,
-                                            owner.frameRects[offset],
-                                            owner.frameRects[offset + 1],
-                                            owner.frameRects[offset + 2],
-                                            owner.frameRects[offset + 3], separator);
+                            if (cacheIdOrPause <= 0) {
+                                if (canvas.captureMode || canvas.throttled) {
+                                    tileScript = buildCsetCall(bytes,
+                                            canvas.frameRects[offset],
+                                            canvas.frameRects[offset + 1],
+                                            canvas.frameRects[offset + 2],
+                                            canvas.frameRects[offset + 3], separator);
 
-                                    command = command + immediate;
-                                    owner.takeSentBytes(immediate.length());
+                                    command = command + tileScript;
+                                    canvas.takeSentBytes(tileScript.length());
                                 } else {
-                                    Object seen = owner.seenCounts.get(tileHash);
+                                    Integer seen = canvas.seenCounts.get(tileHash);
                                     if (seen != null) {
-                                        int seenCount = ((Integer) seen).intValue();
+                                        int seenCount = seen.intValue();
 
                                         if (seenCount == 7) {
-                                            int left = owner.frameRects[offset];
-                                            int top = owner.frameRects[offset + 1];
-                                            int tileWidth = owner.frameRects[offset + 2];
-                                            int tileHeight = owner.frameRects[offset + 3];
+                                            int left = canvas.frameRects[offset];
+                                            int top = canvas.frameRects[offset + 1];
+                                            int tileWidth = canvas.frameRects[offset + 2];
+                                            int tileHeight = canvas.frameRects[offset + 3];
 
-                                            owner.cacheIds.put(tileHash, Integer.valueOf(owner.cacheSeq));
+                                            canvas.cacheIds.put(tileHash, Integer.valueOf(canvas.cacheSeq));
                                             String encodedTile = com.selranex.socketjw.base64.Base64.encode(bytes);
                                             String cacheScript = "W.Eset(" + left + "," + top + "," + tileWidth + "," + tileHeight + ",\'" + separator + "\',\'a" + tileHash + "\',\'" + encodedTile + "\');";
 
-                                            owner.nextCacheSeq();
+                                            canvas.nextCacheSeq();
                                             command = command + cacheScript;
-                                            owner.takeSentBytes(cacheScript.length());
+                                            canvas.takeSentBytes(cacheScript.length());
 
-                                            owner.seenCounts.remove(tileHash);
+                                            canvas.seenCounts.remove(tileHash);
                                         } else {
                                             seenCount += 1;
 
-                                            immediate = buildCsetCall(bytes,
-                                                    owner.frameRects[offset],
-                                                    owner.frameRects[offset + 1],
-                                                    owner.frameRects[offset + 2],
-                                                    owner.frameRects[offset + 3], separator);
+                                            tileScript = buildCsetCall(bytes,
+                                                    canvas.frameRects[offset],
+                                                    canvas.frameRects[offset + 1],
+                                                    canvas.frameRects[offset + 2],
+                                                    canvas.frameRects[offset + 3], separator);
 
-                                            owner.seenCounts.put(tileHash, Integer.valueOf(seenCount));
-                                            command = command + immediate;
-                                            owner.takeSentBytes(immediate.length());
+                                            canvas.seenCounts.put(tileHash, Integer.valueOf(seenCount));
+                                            command = command + tileScript;
+                                            canvas.takeSentBytes(tileScript.length());
                                         }
                                     } else {
-                                        immediate = buildCsetCall(bytes,
-                                                owner.frameRects[offset],
-                                                owner.frameRects[offset + 1],
-                                                owner.frameRects[offset + 2],
-                                                owner.frameRects[offset + 3], separator);
+                                        tileScript = buildCsetCall(bytes,
+                                                canvas.frameRects[offset],
+                                                canvas.frameRects[offset + 1],
+                                                canvas.frameRects[offset + 2],
+                                                canvas.frameRects[offset + 3], separator);
 
-                                        owner.seenCounts.put(tileHash, Integer.valueOf(1));
-                                        command = command + immediate;
-                                        owner.takeSentBytes(immediate.length());
+                                        canvas.seenCounts.put(tileHash, Integer.valueOf(1));
+                                        command = command + tileScript;
+                                        canvas.takeSentBytes(tileScript.length());
                                     }
                                 }
                             } else {
-                                immediate = buildJsetCall(tileHash,
-                                        owner.frameRects[offset],
-                                        owner.frameRects[offset + 1],
-                                        owner.frameRects[offset + 2],
-                                        owner.frameRects[offset + 3]);
+                                tileScript = buildJsetCall(tileHash,
+                                        canvas.frameRects[offset],
+                                        canvas.frameRects[offset + 1],
+                                        canvas.frameRects[offset + 2],
+                                        canvas.frameRects[offset + 3]);
 
-                                command = command + immediate;
-                                owner.takeSentBytes(immediate.length());
+                                command = command + tileScript;
+                                canvas.takeSentBytes(tileScript.length());
                             }
 
-                            owner.frameHashes[frameIdx] = tileHash;
+                            canvas.frameHashes[frameIdx] = tileHash;
                         }
                     } else {
                         byte[] bytes = (byte[]) imgData[i];
 
-                        String immediate = buildCsetCall(bytes,
+                        String tileScript = buildCsetCall(bytes,
                                 0,
                                 0,
-                                owner.frameRects[2],
-                                owner.frameRects[3], separator);
+                                canvas.frameRects[2],
+                                canvas.frameRects[3], separator);
 
-                        command = command + immediate;
-                        owner.takeSentBytes(immediate.length());
+                        command = command + tileScript;
+                        canvas.takeSentBytes(tileScript.length());
 
-                        for (int n = 0; n < owner.frameHashes.length; n++) {
-                            owner.frameHashes[n] = "";
+                        for (int n = 0; n < canvas.frameHashes.length; n++) {
+                            canvas.frameHashes[n] = "";
                         }
                     }
                 }
 
-                somethingRendered = 0;
+                cacheIdOrPause = 0;
                 sendInfo[1] = command.length();
                 if (sendInfo[1] > 0) {
-                    if (owner.pendingScript[0].length() > 0) {
-                        command = owner.queueScript(null) + command;
+                    if (canvas.pendingScript[0].length() > 0) {
+                        command = canvas.queueScript(null) + command;
                     }
 
-                    if (owner.checkThrottleText(sendInfo, command, false)) {
-                        if (owner.slowCount > 5) {
-                            somethingRendered = 450;
-                        } else if (owner.captureMode) {
-                            somethingRendered = 120;
+                    if (canvas.sendTextWithinSpeed(sendInfo, command, false)) {
+                        if (canvas.slowCount > 5) {
+                            cacheIdOrPause = 450;
+                        } else if (canvas.captureMode) {
+                            cacheIdOrPause = 120;
                         } else {
-                            somethingRendered = owner.dirtyFrames.length() < 50 ? 70 : 40;
+                            cacheIdOrPause = canvas.dirtyFrames.length() < 50 ? 70 : 40;
                         }
                     }
 
-                    if (sendInfo[0] > somethingRendered) {
-                        somethingRendered = sendInfo[0];
+                    if (sendInfo[0] > cacheIdOrPause) {
+                        cacheIdOrPause = sendInfo[0];
                     }
 
                     command = "";
-                } else if (owner.pendingScript[0].length() > 0) {
-                    owner.sendScript(owner.queueScript(null), false);
+                } else if (canvas.pendingScript[0].length() > 0) {
+                    canvas.sendScript(canvas.queueScript(null), false);
                 }
             } catch (Throwable th) {
             }
@@ -1449,66 +1449,66 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             if (sendInfo[1] > 0) {
                 long systemTime = System.currentTimeMillis();
 
-                while ((!owner.client.isReady() || owner.soundPending) && !owner.closed) {
+                while ((!canvas.client.isReady() || canvas.soundPending) && !canvas.closed) {
                     try {
-                        synchronized (owner.cursorLock) {
-                            owner.cursorWaiting = true;
-                            owner.cursorLock.wait(500L);
+                        synchronized (canvas.readyLock) {
+                            canvas.readyWaiting = true;
+                            canvas.readyLock.wait(500L);
                         }
                     } catch (Exception ex) {
                     }
                 }
 
-                owner.cursorWaiting = false;
-                int elapse = somethingRendered - (int) (System.currentTimeMillis() - systemTime);
-                if (elapse > 10) {
+                canvas.readyWaiting = false;
+                int remainingPause = cacheIdOrPause - (int) (System.currentTimeMillis() - systemTime);
+                if (remainingPause > 10) {
                     synchronized (command) {
                         try {
-                            command.wait(elapse);
+                            command.wait(remainingPause);
                         } catch (Exception ex) {
                         }
                     }
                 }
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 break;
             }
 
-            if (owner.updating || !owner.client.isActive()) {
+            if (canvas.updating || !canvas.client.isActive()) {
                 try {
-                    synchronized (owner.pumpLock) {
-                        owner.pumpWaiting = true;
-                        owner.pumpLock.wait();
-                        owner.pumpWaiting = false;
+                    synchronized (canvas.pumpLock) {
+                        canvas.pumpWaiting = true;
+                        canvas.pumpLock.wait();
+                        canvas.pumpWaiting = false;
                     }
                 } catch (Exception ex1) {
                     break;
                 }
 
-                if (owner.closed) {
+                if (canvas.closed) {
                     break;
                 }
 
                 continue;
             }
 
-            if (owner.dirtyFrames.length() > 0) {
-                owner.flushCaches();
+            if (canvas.dirtyFrames.length() > 0) {
+                canvas.flushCaches();
                 continue;
             }
 
             try {
-                synchronized (owner.pumpLock) {
-                    owner.pumpWaiting = true;
-                    owner.pumpLock.wait();
-                    owner.pumpWaiting = false;
+                synchronized (canvas.pumpLock) {
+                    canvas.pumpWaiting = true;
+                    canvas.pumpLock.wait();
+                    canvas.pumpWaiting = false;
                 }
             } catch (Exception ex) {
                 break;
             }
 
-            if (owner.closed) {
+            if (canvas.closed) {
                 break;
             }
         }
@@ -1530,8 +1530,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int frameBottom = alignedBottom / this.frameExtent;
         int frameLeft = alignedLeft / this.frameExtent;
         int frameTop = alignedTop / this.frameExtent;
-        String curPending = this.readDirtyFrames(0);
-        String text = curPending;
+        String framesBefore = this.readDirtyFrames(0);
+        String text = framesBefore;
         int frameRow = frameTop;
 
         while (frameRow < frameBottom) {
@@ -1553,7 +1553,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         if (!this.dirtyFrames.equals(":0,")) {
             if (!this.trySetDirtyFrames(text, 0)) {
                 int lastLen = this.dirtyFrames.length();
-                int curLen = curPending.length();
+                int curLen = framesBefore.length();
                 if (lastLen == 0 && text.length() > curLen) {
                     this.swapDirtyFrames(text.substring(curLen));
                 }
@@ -1599,8 +1599,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         int frameBottom = alignedBottom / this.frameExtent;
         int frameLeft = alignedLeft / this.frameExtent;
         int frameTop = alignedTop / this.frameExtent;
-        String curPending = this.readDirtyFrames(0);
-        String text = curPending;
+        String framesBefore = this.readDirtyFrames(0);
+        String text = framesBefore;
         int frameRow = frameTop;
 
         while (frameRow < frameBottom) {
@@ -1622,7 +1622,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         if (!this.dirtyFrames.equals(":0,")) {
             if (!this.trySetDirtyFrames(text, 0)) {
                 int lastLen = this.dirtyFrames.length();
-                int curLen = curPending.length();
+                int curLen = framesBefore.length();
                 if (lastLen == 0 && text.length() > curLen) {
                     this.swapDirtyFrames(text.substring(curLen));
                 }
@@ -1655,7 +1655,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 this.suspended = true;
                 this.installNativeScript();
                 this.sender.queue.clear();
-                this.resetPending();
+                this.resetFrameCounts();
                 resizeRequested = true;
             }
         }
@@ -1670,11 +1670,11 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         if (resizeRequested) {
             synchronized (this.resizeLock) {
                 this.sender.queue.clear();
-                this.resetPending();
+                this.resetFrameCounts();
                 Rdesktop r = this.state.rdesktop;
                 r.requestResize(r.state.options.screenWidth, r.state.options.screenHeight);
                 this.sender.queue.clear();
-                this.resetPending();
+                this.resetFrameCounts();
                 System.out.println("Request own resize after page refresh!");
             }
         }
@@ -1761,29 +1761,29 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     private String readDirtyFrames(int mode) {
-        synchronized (this.textLock) {
-            this.textState = 0;
+        synchronized (this.dirtyFramesLock) {
+            this.dirtyFramesState = 0;
             return this.dirtyFrames;
         }
     }
 
-    private String swapDirtyFrames(String prefix) {
-        synchronized (this.textLock) {
-            this.textState = 1;
-            if (prefix == null) {
+    private String swapDirtyFrames(String frames) {
+        synchronized (this.dirtyFramesLock) {
+            this.dirtyFramesState = 1;
+            if (frames == null) {
                 String previous = this.dirtyFrames;
                 this.dirtyFrames = "";
                 return previous;
             } else {
-                this.dirtyFrames = prefix;
-                return prefix;
+                this.dirtyFrames = frames;
+                return frames;
             }
         }
     }
 
     private boolean trySetDirtyFrames(String text, int revision) {
-        synchronized (this.textLock) {
-            if (this.textState != 0) {
+        synchronized (this.dirtyFramesLock) {
+            if (this.dirtyFramesState != 0) {
                 return false;
             } else {
                 this.dirtyFrames = text;
@@ -1870,24 +1870,24 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     }
 
     public final void refreshCursorScript() {
-        String scr;
+        String cursorPart;
         synchronized (this.slotScripts) {
-            scr = this.cursorScript;
+            cursorPart = this.cursorScript;
         }
 
         synchronized (this.pendingScript) {
-            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + scr + "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");" + this.pendingScript[0] + "W.initCursorPos();";
+            this.pendingScript[0] = "W.recreatecursor();W.dummy();" + cursorPart + "W.Cid(" + (this.cursorEditable ? 1 : 0) + ");W.Xset(" + this.cursorSlot + ");" + this.pendingScript[0] + "W.initCursorPos();";
         }
 
         this.notifyWaiters();
     }
 
     private void notifyWaiters() {
-        if (this.cursorWaiting) {
+        if (this.readyWaiting) {
             try {
-                synchronized (this.cursorLock) {
-                    this.cursorLock.notifyAll();
-                    this.cursorWaiting = false;
+                synchronized (this.readyLock) {
+                    this.readyLock.notifyAll();
+                    this.readyWaiting = false;
                 }
             } catch (Exception ex2) {
             }
@@ -1916,21 +1916,21 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
             }
         }
 
-        if (this.pollWaiting) {
+        if (this.soundWaiting) {
             try {
-                synchronized (this.pollLock) {
-                    this.pollLock.notifyAll();
-                    this.pollWaiting = false;
+                synchronized (this.soundLock) {
+                    this.soundLock.notifyAll();
+                    this.soundWaiting = false;
                 }
             } catch (Exception ex2) {
             }
         }
 
-        if (this.cursorWaiting) {
+        if (this.readyWaiting) {
             try {
-                synchronized (this.cursorLock) {
-                    this.cursorLock.notifyAll();
-                    this.cursorWaiting = false;
+                synchronized (this.readyLock) {
+                    this.readyLock.notifyAll();
+                    this.readyWaiting = false;
                 }
             } catch (Exception ex1) {
             }
@@ -1940,7 +1940,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
 
     public final boolean resize(int width, int height) {
         int count;
-        for (count = 0; !this.pumpWaiting && !this.cursorWaiting && !this.closed && count < 300; count++) {
+        for (count = 0; !this.pumpWaiting && !this.readyWaiting && !this.closed && count < 300; count++) {
             try {
                 System.out.println("Wait for process to stop!");
                 Thread.sleep(100L);
@@ -2061,7 +2061,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
         synchronized (this.slotScripts) {
             this.extraCursorScript = extra;
             this.cursorScript = "";
-            for (String part : (ArrayList<String>) this.slotScripts) {
+            for (String part : this.slotScripts) {
                 if (part != null) {
                     this.cursorScript = this.cursorScript + part;
                 }
@@ -2073,9 +2073,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private void installNativeScript() {
         if (this.client != null && this.nativeApi) {
             synchronized (this.pendingScript) {
-                String nativeCode = "";
                 StringBuilder sb = new StringBuilder();
-                sb.append(nativeCode).append("(function() { ");
+                sb.append("(function() { ");
                 sb.append(" \"use strict\"; ");
                 sb.append(" try { ");
                 sb.append("  if(!W.functionSetJW) { ");
@@ -2087,7 +2086,7 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
                 sb.append("  } else if(W.JWupdateAllDims) { W.JWupdateAllDims(1); W.JWupdateAllDims(2); } else if(W.functionSetJW) { W.functionSetJW(").append(this.state.compression).append("); W.setInstancesNative(); }");
                 sb.append(" } catch(es) { } ");
                 sb.append("})(); ");
-                nativeCode = sb.toString();
+                String nativeCode = sb.toString();
                 this.client.sendText(nativeCode, false);
             }
         }
@@ -2119,15 +2118,15 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     public int slowCount = 0;
     private String cursorScript = "";
     private volatile String[] pendingScript = {""};
-    private ArrayList slotEditable;
-    private ArrayList slotScripts;
-    private volatile boolean pollWaiting = false;
-    private volatile boolean cursorWaiting = false;
+    private ArrayList<Boolean> slotEditable;
+    private ArrayList<String> slotScripts;
+    private volatile boolean soundWaiting = false;
+    private volatile boolean readyWaiting = false;
     private volatile boolean stopping = false;
     private int[] frameRects;
     private int cursorSlot = -2;
-    private Object cursorLock = new Object();
-    private Object pollLock = new Object();
+    private Object readyLock = new Object();
+    private Object soundLock = new Object();
     private ConcurrentHashMap<String, Integer> cacheIds = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, Integer> seenCounts = new ConcurrentHashMap<>();
     private boolean closed = false;
@@ -2154,8 +2153,8 @@ public class RemoteCanvasSession extends RemoteCanvasBase {
     private String extraCursorScript = "";
     private int cursorCapacity = 100;
     private String pageScript = "";
-    private Object textLock = new Object();
-    private volatile int textState = 0; // 0 after a read, 1 after a swap
+    private Object dirtyFramesLock = new Object();
+    private volatile int dirtyFramesState = 0; // 0 after a read, 1 after a swap
     private Object resizeLock = new Object();
     private static String imageDir = "html5/imgs/";
 
