@@ -43,10 +43,10 @@ public abstract class BaseClient implements ClientSession {
         return this.disposed;
     }
 
-    public final void setTimeout(int xhrmax)
+    public final void setMaxXhr(int maxXhr)
     {
-        System.out.println("XHR max: " + xhrmax);
-        this.maxXhr = xhrmax;
+        System.out.println("XHR max: " + maxXhr);
+        this.maxXhr = maxXhr;
     }
 
     public final boolean isAborted()

@@ -31,7 +31,7 @@ public interface ClientSession {
 	boolean isRegistered();
 	void setPaused(boolean paused);
 	void flush();
-	void setTimeout(int xhrmax);
+	void setMaxXhr(int maxXhr);
 	boolean shouldReconnect();
 	void setReconnect(boolean value);
 	KeyboardInput getDesktopInput();

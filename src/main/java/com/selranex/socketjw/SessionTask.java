@@ -700,7 +700,7 @@ final class SessionTask implements Runnable {
           }
           return;
         }
-        if(session instanceof PollingSession)session.setTimeout(maxXhr);
+        if(session instanceof PollingSession)session.setMaxXhr(maxXhr);
         preload = preload + script + "W.finalLoad();";
         this.session.sendScript(preload,false);
         server.allSessions.put(hash,this.session);
