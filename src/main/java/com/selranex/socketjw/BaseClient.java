@@ -95,7 +95,7 @@ public abstract class BaseClient implements ClientSession {
         this.label = label;
     }
 
-    public final BrowserCommandHandler getServer()
+    public final BrowserCommandHandler getCommandHandler()
     {
         return this.server;
     }

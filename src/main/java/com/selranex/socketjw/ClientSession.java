@@ -14,8 +14,7 @@ public interface ClientSession {
 	boolean isReady();
 	boolean isActive();
 	void setActive(boolean active);
-	BrowserCommandHandler getServer();
-	default BrowserCommandHandler getCommandHandler() { return getServer(); }
+	BrowserCommandHandler getCommandHandler();
 	ClientOutput getHandler();
 	default ClientOutput getOutput() { return getHandler(); }
 	void setOutput(ClientOutput out);

@@ -816,7 +816,7 @@ public final class PollingSession extends BaseClient
 			pending.clear();
 		}
 		
-		this.getServer().removeSession(this);
+		this.getCommandHandler().removeSession(this);
 	}
 	
 	public final void tick()

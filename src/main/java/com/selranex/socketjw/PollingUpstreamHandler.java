@@ -74,7 +74,7 @@ public final class PollingUpstreamHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 	@Override
-	public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) { session.getServer().closeChannel(e.getChannel()); }
+	public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) { session.getCommandHandler().closeChannel(e.getChannel()); }
 	public final void closeOutbound() {
         if (!closed) {
         	if (session.outboundConnected) {

@@ -226,7 +226,7 @@ final class RequestDispatchTask implements Runnable {
                     }
                     catch (Exception ex9) {}
                     try {
-                        client.getServer().removeSession(client);
+                        client.getCommandHandler().removeSession(client);
                     }
                     catch (Exception ex10) {}
                 }
@@ -251,7 +251,7 @@ final class RequestDispatchTask implements Runnable {
                     }
                     catch (Exception ex12) {}
                     try {
-                        client.getServer().removeSession(client);
+                        client.getCommandHandler().removeSession(client);
                     }
                     catch (Exception ex13) {}
                 }

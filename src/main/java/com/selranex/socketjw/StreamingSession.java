@@ -553,7 +553,7 @@ public final class StreamingSession extends BaseClient
 			buffer.clear();
 		}
 		
-		this.getServer().removeSession(this);
+		this.getCommandHandler().removeSession(this);
 	}
 	
 	public final void releaseResources()

@@ -52,7 +52,7 @@ public final class WebSocketPeer extends BaseClient {
 			messageQueue.release();
 			messageQueue = null;
 		}
-		getServer().removeSession(this);
+		getCommandHandler().removeSession(this);
 	}
 	@Override
 	public final void sendText(String message, boolean ignoreFail)
