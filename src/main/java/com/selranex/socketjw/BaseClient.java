@@ -168,7 +168,7 @@ public abstract class BaseClient implements ClientSession {
         this.sink = null;
     }
 
-    public final ClientOutput getHandler()
+    public final ClientOutput getOutput()
     {
         return this.sink;
     }

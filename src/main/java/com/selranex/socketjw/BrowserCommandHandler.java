@@ -193,7 +193,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		if (ctx.getAttachment() instanceof WebSocketPeer)
 		{
 			WebSocketPeer session = (WebSocketPeer) ctx.getAttachment();
-			if (session.getHandler() == null)
+			if (session.getOutput() == null)
 			{
 				session.close();
 				sessionListener.handleDisconnect(session);

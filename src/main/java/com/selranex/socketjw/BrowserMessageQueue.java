@@ -54,7 +54,7 @@ final class BrowserMessageQueue implements Runnable {
 		String prefix = message.length() >= 3 ? message.substring(0, 3) : message;
 		String body = message.substring(prefix.length());
 		if (prefix.equals("a.a")) {
-			if (!connecting && session.getHandler() == null) {
+			if (!connecting && session.getOutput() == null) {
 				connecting = true;
 				session.setSending(true);
 				new Thread(new SessionTask(session, body.split("\t"), "")).start();
@@ -63,14 +63,14 @@ final class BrowserMessageQueue implements Runnable {
 		}
 		// native mode: n.n<count>, the page drew count of the frames it was sent
 		if (prefix.equals("n.n")) {
-			if (session.getHandler() instanceof Rdesktop
-					&& ((Rdesktop) session.getHandler()).state.canvas instanceof RemoteCanvasSession)
-				((RemoteCanvasSession) ((Rdesktop) session.getHandler()).state.canvas).releaseFrames(Integer.parseInt(body));
+			if (session.getOutput() instanceof Rdesktop
+					&& ((Rdesktop) session.getOutput()).state.canvas instanceof RemoteCanvasSession)
+				((RemoteCanvasSession) ((Rdesktop) session.getOutput()).state.canvas).releaseFrames(Integer.parseInt(body));
 			return;
 		}
 		if (prefix.equals("c.c")) {
-			if (session.getHandler() instanceof Vpn)
-				((Vpn) session.getHandler()).sendClipboard(body);
+			if (session.getOutput() instanceof Vpn)
+				((Vpn) session.getOutput()).sendClipboard(body);
 			return;
 		}
 		if (!(session.getDesktopInput() instanceof DesktopInput))

@@ -10,17 +10,17 @@ final class ClientCleanupTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		if (client.getHandler() != null)
+		if (client.getOutput() != null)
 		{
 			if (client.isSending())
 			{
-				if (client.getHandler() instanceof Rdesktop) {
-					Rdesktop rd = (Rdesktop)client.getHandler();
+				if (client.getOutput() instanceof Rdesktop) {
+					Rdesktop rd = (Rdesktop)client.getOutput();
 					ConnectionParams params = rd.state.connectionParams;
 					rd.disconnect(params);
 				}
 				else
-					client.getHandler().stop();
+					client.getOutput().stop();
 			}
 		}
 		String printJobKey;

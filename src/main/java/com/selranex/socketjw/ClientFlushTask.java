@@ -15,7 +15,7 @@ final class ClientFlushTask implements Runnable {
 			if (this.client instanceof PollingSession) {
 				PollingSession session = ((PollingSession)client);
 				session.drain(true, false);
-				session.getHandler().resume(2);
+				session.getOutput().resume(2);
 			}
 			else if (this.client instanceof StreamingSession) {
 				StreamingSession session = ((StreamingSession)client);

@@ -15,8 +15,7 @@ public interface ClientSession {
 	boolean isActive();
 	void setActive(boolean active);
 	BrowserCommandHandler getCommandHandler();
-	ClientOutput getHandler();
-	default ClientOutput getOutput() { return getHandler(); }
+	ClientOutput getOutput();
 	void setOutput(ClientOutput out);
 	ChannelHandlerContext getContext();
 	void setContext(ChannelHandlerContext ctx);

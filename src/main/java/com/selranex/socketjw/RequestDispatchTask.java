@@ -153,12 +153,12 @@ final class RequestDispatchTask implements Runnable {
                     }
                 }
                 else if (this.url.indexOf(BrowserCommandHandler.cliPath + "P") >= 0) {
-                    if (client.getHandler() instanceof Rdesktop) {
+                    if (client.getOutput() instanceof Rdesktop) {
                         try {
-                            final solvotix.tsweb.juergenwagner.rdp.clipboard.ClipboardState clipboard = ((Rdesktop)client.getHandler()).settings.clipboard;
+                            final solvotix.tsweb.juergenwagner.rdp.clipboard.ClipboardState clipboard = ((Rdesktop)client.getOutput()).settings.clipboard;
                             if (clipboard != null && !clipboard.busy) {
                                 synchronized (clipboard.lock) {
-                                    if (client.getDesktopInput() != null && client.getHandler().isActive()) {
+                                    if (client.getDesktopInput() != null && client.getOutput().isActive()) {
                                         clipboard.busy = true;
                                         client.getDesktopInput().keyDown("!.!C");
                                         client.getDesktopInput().keyUp(":.:C");
@@ -176,12 +176,12 @@ final class RequestDispatchTask implements Runnable {
                             System.out.println("Error getting clip: " + ex6.getMessage());
                         }
                     }
-                    else if (client.getHandler() instanceof Vpn) {
+                    else if (client.getOutput() instanceof Vpn) {
                         try {
-                            final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vpn)client.getHandler()).clipboard;
+                            final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vpn)client.getOutput()).clipboard;
                             if (clipboard2 != null && !clipboard2.busy) {
                                 synchronized (clipboard2.lock) {
-                                    if (client.getDesktopInput() != null && client.getHandler().isActive()) {
+                                    if (client.getDesktopInput() != null && client.getOutput().isActive()) {
                                         clipboard2.busy = true;
                                         client.getDesktopInput().keyDown("!.!C");
                                         client.getDesktopInput().keyUp(":.:C");
@@ -214,13 +214,13 @@ final class RequestDispatchTask implements Runnable {
                     System.out.println("DISCONN BY BROWSER FROM PARENT: " + client);
                     answer = "CLOSING";
                     try {
-                        if (client.getHandler() != null) {
-                            if (client.getHandler() instanceof Rdesktop) {
-                                final Rdesktop rdesktop = (Rdesktop)client.getHandler();
+                        if (client.getOutput() != null) {
+                            if (client.getOutput() instanceof Rdesktop) {
+                                final Rdesktop rdesktop = (Rdesktop)client.getOutput();
                                 rdesktop.disconnect(rdesktop.settings.params);
                             }
                             else {
-                                client.getHandler().disconnect();
+                                client.getOutput().disconnect();
                             }
                         }
                     }
@@ -239,13 +239,13 @@ final class RequestDispatchTask implements Runnable {
                     System.out.println("DISCONN INIT BY BROWSER FRAME: " + client);
                     answer = "ALIVE";
                     try {
-                        if (client.getHandler() != null) {
-                            if (client.getHandler() instanceof Rdesktop) {
-                                final Rdesktop rdesktop2 = (Rdesktop)client.getHandler();
+                        if (client.getOutput() != null) {
+                            if (client.getOutput() instanceof Rdesktop) {
+                                final Rdesktop rdesktop2 = (Rdesktop)client.getOutput();
                                 rdesktop2.disconnect(rdesktop2.settings.params);
                             }
                             else {
-                                client.getHandler().disconnect();
+                                client.getOutput().disconnect();
                             }
                         }
                     }
