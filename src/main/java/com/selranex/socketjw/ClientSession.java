@@ -6,7 +6,6 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 
 public interface ClientSession {
 	void sendScript(String data, boolean addToQueue);
-	default void sendCommand(String data, boolean addToQueue) { sendScript(data, addToQueue); }
 	void sendText(String text, boolean addToQueue);
 	void sendBatch(Object[] frames, int[] framelens, int overallstringlen, String type, boolean addToQueue);
 	ChannelFuture sendBuffer(ChannelBuffer data, boolean addToQueue);
@@ -25,7 +24,6 @@ public interface ClientSession {
 	void setLabel(String label);
 	void close();
 	boolean isConnected();
-	default boolean isAlive() { return isConnected(); }
 	boolean isRegistered();
 	void setPaused(boolean paused);
 	void flush();

@@ -7,12 +7,12 @@ final class ClientSetupListener implements ClientListener {
 	public final void sendClientSetup(ClientSession newSession) {
 		if (newSession instanceof PollingSession) {
 			System.out.println("\r\nPOLLING CLIENT");
-			newSession.sendCommand(BrowserCommandHandler.scriptPrefix+"W.allow_rdp(true);W.connectrdp(2);", false);
+			newSession.sendScript(BrowserCommandHandler.scriptPrefix+"W.allow_rdp(true);W.connectrdp(2);", false);
 		}
 		else
 		{
 			System.out.println("\r\nWEBSOCKET CLIENT");
-			newSession.sendCommand(BrowserCommandHandler.scriptPrefix+"W.allow_rdp(true);W.connectrdp(1);", false);
+			newSession.sendScript(BrowserCommandHandler.scriptPrefix+"W.allow_rdp(true);W.connectrdp(1);", false);
 		}
 	}
 	public final void startCleanup(ClientSession session)

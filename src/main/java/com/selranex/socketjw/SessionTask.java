@@ -777,7 +777,7 @@ final class SessionTask implements Runnable {
       PrintJob.folders.remove(hash);
       Thread.sleep(4000);
     } catch( java.lang.Exception ex ) { ex.printStackTrace(System.out); }
-    if(this.session.isAlive())
+    if(this.session.isConnected())
     {
       this.session.close();
       if(this.session instanceof WebSocketPeer)
