@@ -7,9 +7,9 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 public interface ClientSession {
 	void sendScript(String data, boolean addToQueue);
 	void sendText(String text, boolean addToQueue);
-	void sendBatch(Object[] frames, int[] framelens, int overallstringlen, String type, boolean addToQueue);
+	void sendBatch(Object[] frames, int[] frameIndexes, int frameCount, String script, boolean addToQueue);
 	ChannelFuture sendBuffer(ChannelBuffer data, boolean addToQueue);
-	ChannelBuffer wrapFrame(byte[] data, String contentType);
+	ChannelBuffer wrapFrame(byte[] data, String script);
 	boolean isReady();
 	boolean isActive();
 	void setActive(boolean active);
@@ -19,7 +19,7 @@ public interface ClientSession {
 	ChannelHandlerContext getContext();
 	void setContext(ChannelHandlerContext ctx);
 	String getChannelKey();
-	void setChannelKey(String path);
+	void setChannelKey(String channelKey);
 	String getLabel();
 	void setLabel(String label);
 	void close();
@@ -31,7 +31,7 @@ public interface ClientSession {
 	boolean shouldReconnect();
 	void setReconnect(boolean value);
 	KeyboardInput getDesktopInput();
-	void setDesktopInput(KeyboardInput hb);
+	void setDesktopInput(KeyboardInput keyboard);
 	void dispose();
 	boolean isDisposed();
 	void resetTimeouts();
