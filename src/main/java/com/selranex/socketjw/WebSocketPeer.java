@@ -15,9 +15,9 @@ import org.jboss.netty.handler.codec.oneone.OneToOneEncoderCaller;
 public final class WebSocketPeer extends BaseClient {
 	private OneToOneEncoderCaller encoder;
 	public boolean started = false;
-	public WebSocketPeer(ChannelHandlerContext ctx, String id, BrowserCommandHandler server)
+	public WebSocketPeer(ChannelHandlerContext ctx, String channelKey, BrowserCommandHandler server)
 	{
-		super(ctx, id, server);
+		super(ctx, channelKey, server);
 		ctx.setAttachment(this);
 		messageQueue = new BrowserMessageQueue(this);
 		channel = ctx.getChannel();
@@ -55,7 +55,7 @@ public final class WebSocketPeer extends BaseClient {
 		getCommandHandler().removeSession(this);
 	}
 	@Override
-	public final void sendText(String message, boolean ignoreFail)
+	public final void sendText(String message, boolean addToQueue)
 	{
 		if (!connected)
 			return;
@@ -74,7 +74,7 @@ public final class WebSocketPeer extends BaseClient {
 		}
 	}
 	@Override
-	public final void sendFrames(Object frames[], int vector[], int framesLength, String message, boolean ignoreFail)
+	public final void sendFrames(Object frames[], int frameIndexes[], int frameCount, String script, boolean addToQueue)
 	{
 		if (!connected)
 			return;
@@ -84,21 +84,21 @@ public final class WebSocketPeer extends BaseClient {
 		{
 			writing = true;
 			try {
-				if (framesLength > 0)
+				if (frameCount > 0)
 				{
-					ChannelBuffer encodedBuffer = (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[vector[0]])));
-					for (int i = 1; i < framesLength; i++)
+					ChannelBuffer encodedBuffer = (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[frameIndexes[0]])));
+					for (int i = 1; i < frameCount; i++)
 					{
-						encodedBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[vector[i]]))));
+						encodedBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, (byte[])frames[frameIndexes[i]]))));
 					}
-					lastResponse = message;
-					ChannelBuffer finalBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(message)));
+					lastResponse = script;
+					ChannelBuffer finalBuffer = ChannelBuffers.wrappedBuffer(encodedBuffer, (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(script)));
 					channel.write(finalBuffer);
 				}
 				else
 				{
-					lastResponse = message;	
-					channel.write(new TextWebSocketFrame(message));
+					lastResponse = script;	
+					channel.write(new TextWebSocketFrame(script));
 				}
 			}catch (Exception ex) {
 				System.out.println("ERROR WHILE WRITING");		
@@ -107,12 +107,12 @@ public final class WebSocketPeer extends BaseClient {
 		}
 	}
 	@Override
-	public final ChannelBuffer encodeFrames(byte encodeBuf[], String message)
+	public final ChannelBuffer encodeFrames(byte data[], String script)
 	{
 		try {
-			ChannelBuffer buffer = (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(message));
-			if (encodeBuf != null)
-				buffer = ChannelBuffers.wrappedBuffer(buffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, encodeBuf))));
+			ChannelBuffer buffer = (ChannelBuffer)encoder.encode(context, channel, new TextWebSocketFrame(script));
+			if (data != null)
+				buffer = ChannelBuffers.wrappedBuffer(buffer, (ChannelBuffer)encoder.encode(context, channel, new BinaryWebSocketFrame(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, data))));
 			return buffer;
 			
 		}catch (Exception ex) {
