@@ -26,7 +26,7 @@ final class ConnectListener implements ChannelFutureListener {
 				FlowPipeline fp = (FlowPipeline) ph.outboundChannel.getPipeline();
 				fp.addPendingBytes(data.length);
 				ph.outboundChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, data));
-				ph.connected = true;
+				ph.written = true;
 				// the handed-over request is on its way: a later request on this connection is routed again
 				ph.httpEnabled = false;
 			}

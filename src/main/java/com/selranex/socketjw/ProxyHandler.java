@@ -30,7 +30,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 	private volatile int pendingState=0;
 	private ChannelBuffer pendingBuffer=null;
 	private boolean ssl=false;
-	volatile boolean active=true,connected=false,httpEnabled=true,attachmentEnabled=true;
+	volatile boolean active=true,written=false,httpEnabled=true,attachmentEnabled=true;
 	private volatile boolean exceptionHandled=false;
 	private String attachmentName="";
 	
@@ -81,7 +81,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 							if (inboundPipe.isReadEnabled()==true && outboundPipe.pendingBytes()>=NSIOServer.maxBufferSize) {inboundPipe.setReadEnabled(false); ph.inboundChannel.setReadable(false);}							
 						} 
 					}
-					ph.connected = true;
+					ph.written = true;
 				} 
 			}
 		}
@@ -383,9 +383,9 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 		boolean backendSsl=false;
 		ClientSocketChannelFactory factory = NSIOServer.getClientChannelFactory(addressKey+targetHost+":"+targetPort);
 		ClientBootstrap bootstrap=new ClientBootstrap(factory);
-		ProxyPipelineFactory ppf=new ProxyPipelineFactory();
-		ChannelPipeline cp=ppf.getPipeline();
-		bootstrap.setPipelineFactory(ppf);
+		ProxyPipelineFactory pipelineFactory=new ProxyPipelineFactory();
+		ChannelPipeline cp=pipelineFactory.getPipeline();
+		bootstrap.setPipelineFactory(pipelineFactory);
 		bootstrap.setOption("tcpNoDelay", true);
 		if (NSIOServer.altPort>0) {
 			if (ssl==true || ((CustomPipeline)inboundChannel.getPipeline()).label.equals(",ssl")) {
@@ -416,17 +416,17 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 
 	@Override
 	public final void channelClosed(final ChannelHandlerContext ctx, final ChannelStateEvent e) {
-		boolean wasAborted=aborted,wasDetached=detached;FragmentFlushScheduler fc=flushScheduler;
+		boolean wasAborted=aborted,wasDetached=detached;FragmentFlushScheduler scheduler=flushScheduler;
 		if (wasAborted==false) {
 			synchronized(this) {
 				wasAborted=aborted; aborted=true;
-				fc=flushScheduler;
+				scheduler=flushScheduler;
 				wasDetached=detached;
 			}
 		}
 		if (wasAborted==false) {
 			ctx.getChannel().setAttachment(null);
-			if (fc!=null) {
+			if (scheduler!=null) {
 				flushScheduler.stop();
 				if (pendingBuffer!=null) {
 					flushPending(this);
@@ -434,9 +434,9 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 				flushScheduler=null;
 			}
 			if (outboundChannel!=null && wasDetached==false) {
-				boolean isConnected=connected;
-				if (isConnected==false) synchronized (lock) {isConnected=connected;}
-				if (isConnected==true) closeChannel(outboundChannel);
+				boolean wasWritten=written;
+				if (wasWritten==false) synchronized (lock) {wasWritten=written;}
+				if (wasWritten==true) closeChannel(outboundChannel);
 				else if (outboundChannel.isConnected()==true) outboundChannel.close();					
 			}
 		}
