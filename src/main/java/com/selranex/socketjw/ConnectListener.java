@@ -23,8 +23,8 @@ final class ConnectListener implements ChannelFutureListener {
 			synchronized (ph.lock) {
 				if (ph.pathIndex != 0) ph.bufferBytes(null, true);
 				byte[] data = ph.bufferBytes(null, false);
-				FlowPipeline fp = (FlowPipeline) ph.outboundChannel.getPipeline();
-				fp.addPendingBytes(data.length);
+				FlowPipeline outboundPipe = (FlowPipeline) ph.outboundChannel.getPipeline();
+				outboundPipe.addPendingBytes(data.length);
 				ph.outboundChannel.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, data));
 				ph.written = true;
 				// the handed-over request is on its way: a later request on this connection is routed again

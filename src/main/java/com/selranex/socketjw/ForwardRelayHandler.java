@@ -51,9 +51,9 @@ final class ForwardRelayHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private void connect() {
-		ClientBootstrap cb = new ClientBootstrap(NSIOServer.getClientChannelFactory(host + ":" + port));
-		ProxyPipelineFactory ppf = new ProxyPipelineFactory();
-		ppf.getPipeline().addLast("handler", new SimpleChannelUpstreamHandler() {
+		ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getClientChannelFactory(host + ":" + port));
+		ProxyPipelineFactory pipelineFactory = new ProxyPipelineFactory();
+		pipelineFactory.getPipeline().addLast("handler", new SimpleChannelUpstreamHandler() {
 			@Override
 			public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
 				clientChannel.write(e.getMessage());
@@ -77,8 +77,8 @@ final class ForwardRelayHandler extends SimpleChannelUpstreamHandler {
 				StaticFileHandler.closeGracefully(e.getChannel());
 			}
 		});
-		cb.setPipelineFactory(ppf);
-		cb.connect(new InetSocketAddress(host, port)).addListener(new ChannelFutureListener() {
+		bootstrap.setPipelineFactory(pipelineFactory);
+		bootstrap.connect(new InetSocketAddress(host, port)).addListener(new ChannelFutureListener() {
 			public void operationComplete(ChannelFuture future) {
 				if (!future.isSuccess()) {
 					StaticFileHandler.sendServerUnavailable(null, clientChannel, host, port);

@@ -38,15 +38,15 @@ final class RelayHandler extends SimpleChannelUpstreamHandler {
 		if (!active) return;
 		// the response head: Content-Type octet-stream, Content-Disposition attachment with the file name
 		if (first && p.attachmentEnabled) buffer = p.rewriteHeaders(e);
-		FlowPipeline fp = (FlowPipeline) inboundChannel.getPipeline();
-		fp.addPendingBytes(buffer.readableBytes());
+		FlowPipeline inboundPipe = (FlowPipeline) inboundChannel.getPipeline();
+		inboundPipe.addPendingBytes(buffer.readableBytes());
 		inboundChannel.write(buffer);
 		// stop reading from the target while the browser has too much pending output
-		if (fp.pendingBytes() >= NSIOServer.maxBufferSize) {
-			FlowPipeline fp2 = (FlowPipeline) ctx.getChannel().getPipeline();
-			synchronized (fp2) {
-				if (fp2.isReadEnabled() && fp.pendingBytes() >= NSIOServer.maxBufferSize) {
-					fp2.setReadEnabled(false);
+		if (inboundPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+			FlowPipeline targetPipe = (FlowPipeline) ctx.getChannel().getPipeline();
+			synchronized (targetPipe) {
+				if (targetPipe.isReadEnabled() && inboundPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+					targetPipe.setReadEnabled(false);
 					ctx.getChannel().setReadable(false);
 				}
 			}
@@ -95,26 +95,26 @@ final class RelayHandler extends SimpleChannelUpstreamHandler {
 
 	@Override
 	public final void writeComplete(ChannelHandlerContext ctx, WriteCompletionEvent e) {
-		FlowPipeline fp = (FlowPipeline) ctx.getChannel().getPipeline();
-		fp.removePendingBytes((int) e.getWrittenAmount());
+		FlowPipeline targetPipe = (FlowPipeline) ctx.getChannel().getPipeline();
+		targetPipe.removePendingBytes((int) e.getWrittenAmount());
 		ProxyHandler p = ph;
 		if (p == null) return;
 		synchronized (p.lock) {
 			if (!p.active) return;
 		}
-		FlowPipeline fpback = (FlowPipeline) inboundChannel.getPipeline();
+		FlowPipeline inboundPipe = (FlowPipeline) inboundChannel.getPipeline();
 		// resume or suspend reading from the browser depending on the target's pending output
-		if (fp.pendingBytes() <= NSIOServer.chunkSize) {
-			synchronized (fpback) {
-				if (!fpback.isReadEnabled() && fp.pendingBytes() <= NSIOServer.chunkSize) {
-					fpback.setReadEnabled(true);
+		if (targetPipe.pendingBytes() <= NSIOServer.chunkSize) {
+			synchronized (inboundPipe) {
+				if (!inboundPipe.isReadEnabled() && targetPipe.pendingBytes() <= NSIOServer.chunkSize) {
+					inboundPipe.setReadEnabled(true);
 					inboundChannel.setReadable(true);
 				}
 			}
-		} else if (fp.pendingBytes() >= NSIOServer.maxBufferSize) {
-			synchronized (fpback) {
-				if (fp.pendingBytes() >= NSIOServer.maxBufferSize && fpback.isReadEnabled()) {
-					fpback.setReadEnabled(false);
+		} else if (targetPipe.pendingBytes() >= NSIOServer.maxBufferSize) {
+			synchronized (inboundPipe) {
+				if (targetPipe.pendingBytes() >= NSIOServer.maxBufferSize && inboundPipe.isReadEnabled()) {
+					inboundPipe.setReadEnabled(false);
 					inboundChannel.setReadable(false);
 				}
 			}
