@@ -40,21 +40,21 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
     	
     	if (!readEnabled || conn == null) return;
     	
-   		FlowPipeline fp = (FlowPipeline) clientChannel.getPipeline(); 
+   		FlowPipeline clientPipe = (FlowPipeline) clientChannel.getPipeline(); 
     	
-		fp.addPendingBytes(buffer.readableBytes());	    		
+		clientPipe.addPendingBytes(buffer.readableBytes());	    		
 		clientChannel.write(buffer);
 		
 		// stop reading from this side while the client has too much pending output
-		if (fp.pendingBytes() >= NSIOServer.maxBufferSize)
+		if (clientPipe.pendingBytes() >= NSIOServer.maxBufferSize)
 		{
-			FlowPipeline fp2 = (FlowPipeline) ctx.getChannel().getPipeline();
+			FlowPipeline backendPipe = (FlowPipeline) ctx.getChannel().getPipeline();
 			
-			synchronized (fp2)
+			synchronized (backendPipe)
 			{
-				if (fp2.isReadEnabled() && fp.pendingBytes() >= NSIOServer.maxBufferSize)
+				if (backendPipe.isReadEnabled() && clientPipe.pendingBytes() >= NSIOServer.maxBufferSize)
 				{
-					fp2.setReadEnabled(false);
+					backendPipe.setReadEnabled(false);
 					ctx.getChannel().setReadable(false);
 				}
 			}
@@ -156,12 +156,12 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
     @Override
 	public final void writeComplete(ChannelHandlerContext ctx, WriteCompletionEvent e)
 	{
-		FlowPipeline fpback, fp;
+		FlowPipeline clientPipe, backendPipe;
 		Channel client = clientChannel;
 		boolean autoRead;
 		
-		fp = (FlowPipeline) ctx.getChannel().getPipeline();
-		fp.removePendingBytes((int) e.getWrittenAmount());
+		backendPipe = (FlowPipeline) ctx.getChannel().getPipeline();
+		backendPipe.removePendingBytes((int) e.getWrittenAmount());
 		
 		synchronized (this)
 		{
@@ -170,27 +170,27 @@ final class BackendRelayHandler extends SimpleChannelUpstreamHandler
 
 		if (!autoRead || client == null) return;
 		
-		fpback = (FlowPipeline) client.getPipeline();
+		clientPipe = (FlowPipeline) client.getPipeline();
 		
 		// resume or suspend reading on the other side depending on pending output
-		if (fp.pendingBytes() <= NSIOServer.chunkSize)
+		if (backendPipe.pendingBytes() <= NSIOServer.chunkSize)
 		{
-			synchronized (fpback)
+			synchronized (clientPipe)
 			{
-				if (!fpback.isReadEnabled() && fp.pendingBytes() <= NSIOServer.chunkSize)
+				if (!clientPipe.isReadEnabled() && backendPipe.pendingBytes() <= NSIOServer.chunkSize)
 				{
-					fpback.setReadEnabled(true);
+					clientPipe.setReadEnabled(true);
 					client.setReadable(true);
 				}
 			}
 		}
-		else if (fp.pendingBytes() >= NSIOServer.maxBufferSize)
+		else if (backendPipe.pendingBytes() >= NSIOServer.maxBufferSize)
 		{
-			synchronized (fpback)
+			synchronized (clientPipe)
 			{
-				if (fp.pendingBytes() >= NSIOServer.maxBufferSize && fpback.isReadEnabled())
+				if (backendPipe.pendingBytes() >= NSIOServer.maxBufferSize && clientPipe.isReadEnabled())
 				{
-					fpback.setReadEnabled(false);
+					clientPipe.setReadEnabled(false);
 					client.setReadable(false);
 				}
 			}
