@@ -14,10 +14,10 @@ final class FragmentFlushScheduler implements Runnable {
 	}
 
 	final void schedule() {
-		int cdown = this.countdown;
+		int previous = this.countdown;
 		countdown = 10;
 		if (waiting) {
-			if (cdown == -1) synchronized (lock) {
+			if (previous == -1) synchronized (lock) {
 				lock.notify();
 			}
 		} else if (!running) {

@@ -384,7 +384,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
               ctx.getChannel().setAttachment(null);
               ChannelPipeline cp = ctx.getPipeline();
               CustomPipeline clientPipeline = (CustomPipeline) cp;
-              String msg = clientPipeline.remoteAddress + "," + clientPipeline.localAddress + "," +  clientPipeline.pipeName + "," + clientPipeline.tag + clientPipeline.label + "(#)";
+              String connInfo = clientPipeline.remoteAddress + "," + clientPipeline.localAddress + "," +  clientPipeline.pipeName + "," + clientPipeline.tag + clientPipeline.label + "(#)";
               if (cp.get("handlerX") != null) cp.remove("handlerX");            
               if (cp.get("decoder") != null) cp.remove("decoder");
               if (cp.get("aggregator") != null) cp.remove("aggregator");
@@ -395,7 +395,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
               if (cp.get("ws-encoder") != null) cp.remove("ws-encoder");
               if (cp.get("ws-decoder") != null) cp.remove("ws-decoder");                  
               if (cp.get("handler5") != null) cp.remove("handler5");
-              cp.addLast("handler5", new ForwardRelayHandler(clientChannel, (String) forwards[0], ((int[]) forwards[1])[0], false, false, msg));
+              cp.addLast("handler5", new ForwardRelayHandler(clientChannel, (String) forwards[0], ((int[]) forwards[1])[0], false, false, connInfo));
               cp.remove(this);
               
               UpstreamMessageEvent rm = new UpstreamMessageEvent(e.getChannel(), message, e.getRemoteAddress());
