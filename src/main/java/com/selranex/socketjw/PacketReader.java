@@ -237,14 +237,14 @@ public final class PacketReader implements Runnable {
 
                     int available = received.length;
 
-                    Iterator chunks = this.queue.iterator();
+                    Iterator<byte[]> chunks = this.queue.iterator();
 
 
                     int chunkCount = 0;
                     while (available < declaredLength) {
                         try {
                             if (chunks.hasNext()) {
-                                available += ((byte[]) chunks.next()).length;
+                                available += chunks.next().length;
                                 chunkCount++;
                             } else {
                                 if (this.stopped)
@@ -372,7 +372,7 @@ public final class PacketReader implements Runnable {
             int collectedLength = collected.length;
             int consumed = 0;
 
-            Iterator chunks = this.queue.iterator();
+            Iterator<byte[]> chunks = this.queue.iterator();
 
             scan:
             while (true)
@@ -417,7 +417,7 @@ public final class PacketReader implements Runnable {
                         break outer;
                     }
 
-                    byte[] next = (byte[]) chunks.next();
+                    byte[] next = chunks.next();
                     consumed++;
 
                     byte[] both = new byte[collected.length + next.length];
@@ -457,7 +457,7 @@ public final class PacketReader implements Runnable {
 
                     System.out.println("Packet is over <= 150 bytes, but still not recognized! Try forward tracking!");
 
-                    LinkedList frameStarts = new LinkedList();
+                    LinkedList<Integer> frameStarts = new LinkedList<Integer>();
 
                     int c = 2;
                     int total = collected.length;
@@ -486,7 +486,7 @@ public final class PacketReader implements Runnable {
                     if (frameStarts.size() > 0)
                     {
                         for (int k = 0; k < frameStarts.size(); k++) {
-                            c = ((Integer) frameStarts.get(k)).intValue();
+                            c = frameStarts.get(k).intValue();
 
                             byte[] candidate = new byte[collected.length - c];
 
