@@ -23,7 +23,7 @@ final class RelayConnectListener implements ChannelFutureListener {
 						ChannelBuffer buffer = null;
 						synchronized (session)
 						{
-							buffer = (ChannelBuffer)session.pendingBuffers.removeFirst();
+							buffer = session.pendingBuffers.removeFirst();
 						}
 						session.outboundChannel.write(buffer);
 					}

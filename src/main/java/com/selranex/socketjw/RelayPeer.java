@@ -17,7 +17,7 @@ public final class RelayPeer extends BaseClient {
 	public OutboundWriter outboundQueue = null;
 	private OneToOneEncoderCaller encoder;
 	public BufferWriter inboundQueue = null;
-	public LinkedList pendingBuffers = null;
+	public LinkedList<ChannelBuffer> pendingBuffers = null;
 	public boolean paused = false;
 	public boolean connecting = false;
 	public Channel outboundChannel = null;

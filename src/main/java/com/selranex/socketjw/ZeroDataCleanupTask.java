@@ -111,12 +111,12 @@ public final class ZeroDataCleanupTask extends TimerTask {
                 }
 
                 // the first channel still mapped to this session
-                Enumeration channels = NSIOServer.channelSessions.keys();
+                Enumeration<Channel> channels = NSIOServer.channelSessions.keys();
                 do {
                     if (!channels.hasMoreElements()) {
                         return;
                     }
-                    chan = (Channel) channels.nextElement();
+                    chan = channels.nextElement();
                 } while (!NSIOServer.channelSessions.remove(chan, session) || chan == null);
 
                 info = "";
