@@ -552,9 +552,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
     
     FlowPipeline backendPipe = (FlowPipeline) backendChannel.getPipeline();
     
-    int sendBytes = message.readableBytes();
-    
-    backendPipe.addPendingBytes(sendBytes);
+    backendPipe.addPendingBytes(message.readableBytes());
     backendChannel.write(message);    
     
     if (backendPipe.pendingBytes() < NSIOServer.maxBufferSize) return;
