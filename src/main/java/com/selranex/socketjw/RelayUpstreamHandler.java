@@ -49,13 +49,13 @@ public final class RelayUpstreamHandler extends SimpleChannelUpstreamHandler {
 	}
 	@Override
 	public final void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e) {
-		boolean v = this.writable;
-		if (ctx.getChannel().isWritable() != v) {
+		boolean writable = this.writable;
+		if (ctx.getChannel().isWritable() != writable) {
 			synchronized(lock) {
-                this.writable = !v; 
-                v = this.writable;
+                this.writable = !writable; 
+                writable = this.writable;
 			}
-			if (v) {
+			if (writable) {
 				ChannelUtil.setReadableSync(session.channel, true, session.outboundLock);
 			}
 		}
