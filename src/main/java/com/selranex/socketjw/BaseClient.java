@@ -43,10 +43,10 @@ public abstract class BaseClient implements ClientSession {
         return this.disposed;
     }
 
-    public final void setTimeout(int xhrmax)
+    public final void setMaxXhr(int maxXhr)
     {
-        System.out.println("XHR max: " + xhrmax);
-        this.maxXhr = xhrmax;
+        System.out.println("XHR max: " + maxXhr);
+        this.maxXhr = maxXhr;
     }
 
     public final boolean isAborted()
@@ -95,7 +95,7 @@ public abstract class BaseClient implements ClientSession {
         this.label = label;
     }
 
-    public final BrowserCommandHandler getServer()
+    public final BrowserCommandHandler getCommandHandler()
     {
         return this.server;
     }
@@ -168,7 +168,7 @@ public abstract class BaseClient implements ClientSession {
         this.sink = null;
     }
 
-    public final ClientOutput getHandler()
+    public final ClientOutput getOutput()
     {
         return this.sink;
     }

@@ -6,36 +6,32 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 
 public interface ClientSession {
 	void sendScript(String data, boolean addToQueue);
-	default void sendCommand(String data, boolean addToQueue) { sendScript(data, addToQueue); }
 	void sendText(String text, boolean addToQueue);
-	void sendBatch(Object[] frames, int[] framelens, int overallstringlen, String type, boolean addToQueue);
+	void sendBatch(Object[] frames, int[] frameIndexes, int frameCount, String script, boolean addToQueue);
 	ChannelFuture sendBuffer(ChannelBuffer data, boolean addToQueue);
-	ChannelBuffer wrapFrame(byte[] data, String contentType);
+	ChannelBuffer wrapFrame(byte[] data, String script);
 	boolean isReady();
 	boolean isActive();
 	void setActive(boolean active);
-	BrowserCommandHandler getServer();
-	default BrowserCommandHandler getCommandHandler() { return getServer(); }
-	ClientOutput getHandler();
-	default ClientOutput getOutput() { return getHandler(); }
+	BrowserCommandHandler getCommandHandler();
+	ClientOutput getOutput();
 	void setOutput(ClientOutput out);
 	ChannelHandlerContext getContext();
 	void setContext(ChannelHandlerContext ctx);
 	String getChannelKey();
-	void setChannelKey(String path);
+	void setChannelKey(String channelKey);
 	String getLabel();
 	void setLabel(String label);
 	void close();
 	boolean isConnected();
-	default boolean isAlive() { return isConnected(); }
 	boolean isRegistered();
 	void setPaused(boolean paused);
 	void flush();
-	void setTimeout(int xhrmax);
+	void setMaxXhr(int maxXhr);
 	boolean shouldReconnect();
 	void setReconnect(boolean value);
 	KeyboardInput getDesktopInput();
-	void setDesktopInput(KeyboardInput hb);
+	void setDesktopInput(KeyboardInput keyboard);
 	void dispose();
 	boolean isDisposed();
 	void resetTimeouts();
