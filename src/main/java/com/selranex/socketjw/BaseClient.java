@@ -12,7 +12,7 @@ public abstract class BaseClient implements ClientSession {
     public Channel channel;
     public ChannelHandlerContext context;
     public volatile boolean connected;
-    public ClientOutput sink;
+    public ClientOutput output;
     private KeyboardInput keyboard;
     public boolean writing;
     public BrowserMessageQueue messageQueue;
@@ -163,19 +163,19 @@ public abstract class BaseClient implements ClientSession {
         this.keyboard = keyboard;
     }
 
-    public final void clearHandler()
+    public final void clearOutput()
     {
-        this.sink = null;
+        this.output = null;
     }
 
     public final ClientOutput getHandler()
     {
-        return this.sink;
+        return this.output;
     }
 
     public final void setOutput(ClientOutput out)
     {
-        this.sink = out;
+        this.output = out;
     }
 
     public BaseClient(ChannelHandlerContext context, String channelKey, BrowserCommandHandler server) {
@@ -190,7 +190,7 @@ public abstract class BaseClient implements ClientSession {
         this.timeoutCount = 0;
         this.pendingRequests = 0;
         this.connected = false;
-        this.sink = null;
+        this.output = null;
         this.keyboard = null;
         this.writing = false;
         this.messageQueue = null;
@@ -271,8 +271,8 @@ public abstract class BaseClient implements ClientSession {
 
     public void flush()
     {
-        if (this.sink != null)
-            this.sink.flush();
+        if (this.output != null)
+            this.output.flush();
     }
 
     public final void setContext(ChannelHandlerContext ctx)

@@ -123,7 +123,7 @@ public final class PollingSession extends BaseClient
 			
 			try
 			{
-				sink.signal(2);
+				output.signal(2);
 			}
 			catch(final Exception exc2)
 			{
@@ -143,16 +143,16 @@ public final class PollingSession extends BaseClient
 		}
 		
 		
-		String output = null;
+		String next = null;
 
 		synchronized(pending)
 		{
-			output = pending.poll();
+			next = pending.poll();
 		}
 		
 		// emptied by clear or close since the check above
-		if(output != null)
-			tryWrite(output);
+		if(next != null)
+			tryWrite(next);
     }
     
     //Write now
@@ -823,7 +823,7 @@ public final class PollingSession extends BaseClient
 	{
 		try
 		{
-			if(this.sink == null)
+			if(this.output == null)
 			{
 				return;
 			}

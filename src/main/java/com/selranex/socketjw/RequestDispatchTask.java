@@ -88,9 +88,9 @@ final class RequestDispatchTask implements Runnable {
                 this.session.activeContext = this.context;
                 final HttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                 httpResponse.headers().add("Access-Control-Allow-Origin", "*");
-                if (!this.session.outputFlushed && this.session.sink != null) {
+                if (!this.session.outputFlushed && this.session.output != null) {
                     this.session.outputFlushed = true;
-                    this.session.sink.flush();
+                    this.session.output.flush();
                 }
                 httpResponse.headers().add("Content-Type", "text/plain; charset=UTF-8");
                 final boolean keepAlive = HttpHeaders.isKeepAlive(this.request);

@@ -32,7 +32,7 @@ public final class WebSocketTimeoutTask extends TimerTask {
 
                     try
                     {
-                        if (client.sink != null)
+                        if (client.output != null)
                             client.sendText("W.dummy();", false);
                     }
                     catch (Exception ignored)
