@@ -16,8 +16,8 @@ public abstract class BaseClient implements ClientSession {
     private KeyboardInput keyboard;
     public boolean writing;
     public BrowserMessageQueue messageQueue;
-    private volatile long lastTimestamp;
-    private volatile boolean flagged;
+    private volatile long lastPauseTime;
+    private volatile boolean paused;
     private volatile boolean reconnect;
     private BrowserCommandHandler server;
     private String channelKey;
@@ -180,8 +180,8 @@ public abstract class BaseClient implements ClientSession {
 
     public BaseClient(ChannelHandlerContext context, String channelKey, BrowserCommandHandler server) {
         this.sessionId = "";
-        this.lastTimestamp = -1L;
-        this.flagged = false;
+        this.lastPauseTime = -1L;
+        this.paused = false;
         this.reconnect = true;
         this.lock = new Object();
         this.channel = null;
@@ -205,7 +205,7 @@ public abstract class BaseClient implements ClientSession {
         this.connected = true;
         this.server = server;
 
-        this.lastTimestamp = System.currentTimeMillis();
+        this.lastPauseTime = System.currentTimeMillis();
     }
 
     public final boolean shouldReconnect()
@@ -266,7 +266,7 @@ public abstract class BaseClient implements ClientSession {
 
     public void setPaused(boolean paused)
     {
-        setFlagged(paused);
+        markPaused(paused);
     }
 
     public void flush()
@@ -282,22 +282,22 @@ public abstract class BaseClient implements ClientSession {
         this.context = ctx;
     }
 
-    public final synchronized void setFlagged(boolean flagged)
+    public final synchronized void markPaused(boolean paused)
     {
-        this.flagged = flagged;
+        this.paused = paused;
 
-        if (flagged)
-            this.lastTimestamp = System.currentTimeMillis();
+        if (paused)
+            this.lastPauseTime = System.currentTimeMillis();
     }
 
-    public final synchronized boolean isFlagged()
+    public final synchronized boolean isPaused()
     {
-        return this.flagged;
+        return this.paused;
     }
 
-    public final long getLastTimestamp()
+    public final long getLastPauseTime()
     {
-        return this.lastTimestamp;
+        return this.lastPauseTime;
     }
 
     public abstract void sendText(String text, boolean addToQueue);
