@@ -38,7 +38,7 @@ final class PollInitTask implements Runnable {
                 known.pollWaiting = true;
             }
             known.resetTimeouts();
-            known.flushAndReset("W.dummy();");
+            known.restoreConnection("W.dummy();");
             return;
         }
         final StreamingSession session = new StreamingSession(this.context, this.uid, this.server, this.request);

@@ -899,7 +899,7 @@ public final class PollingSession extends BaseClient
 		}
 	}
 	
-	public final boolean isSendingOpen()
+	public final boolean hasWaitingPoll()
 	{
 		boolean waiting = false;
 		synchronized(lock)

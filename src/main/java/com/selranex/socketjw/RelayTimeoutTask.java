@@ -25,7 +25,7 @@ public final class RelayTimeoutTask extends TimerTask {
                     session.releaseResources();
                     session.close();
                 }
-                else if (session.isSendingOpen())
+                else if (session.hasWaitingPoll())
                 {
                     session.sendText("W.dummy();", false);
                 }

@@ -81,14 +81,14 @@ public final class StreamingSession extends BaseClient
 		}
     }
 
-    public final void flushAndReset(final String source)
+    public final void restoreConnection(final String script)
     {
 		synchronized(lock)
 		{
 			sendingFlag = true;
 		}
         
-        sendText(source, false);
+        sendText(script, false);
         
         if(inboundQueue.running)
         {
@@ -621,7 +621,7 @@ public final class StreamingSession extends BaseClient
 		}
 	}
 	
-	public final boolean isSendingOpen()
+	public final boolean hasWaitingPoll()
 	{
 		boolean waiting = false;
 		synchronized(lock)
