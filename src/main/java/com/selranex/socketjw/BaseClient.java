@@ -302,9 +302,9 @@ public abstract class BaseClient implements ClientSession {
 
     public abstract void sendText(String text, boolean addToQueue);
 
-    public abstract void sendFrames(Object[] frames, int[] frameLengths, int totalLength, String type, boolean addToQueue);
+    public abstract void sendFrames(Object[] frames, int[] frameIndexes, int frameCount, String script, boolean addToQueue);
 
-    public abstract ChannelBuffer encodeFrames(byte[] data, String contentType);
+    public abstract ChannelBuffer encodeFrames(byte[] data, String script);
 
     public abstract ChannelFuture writeBuffer(ChannelBuffer buffer);
 }
