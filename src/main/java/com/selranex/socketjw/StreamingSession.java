@@ -112,9 +112,9 @@ public final class StreamingSession extends BaseClient
         }
     }
 
-    public final void drain(boolean wantEmpty, boolean isBatchEnd)
+    public final void drain(boolean onlyIfWaiting, boolean isBatchEnd)
     {
-        if(wantEmpty)
+        if(onlyIfWaiting)
         {
 			//If no pending info, return as there's nothing to drain
 			//or restart polling requests
