@@ -64,12 +64,12 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public static String preloadMenuScript = "";
 	public static String flashSocketPath = "/socket.io/flashsocket";
 	public static String websocketPath = "/socket.io/websocket";
-	public static String websocketAltPath = "/socket.io/probe/websocket";
-	public static String flashSocketAltPath = "/socket.io/probe/flashsocket";
+	public static String websocketProbePath = "/socket.io/probe/websocket";
+	public static String flashSocketProbePath = "/socket.io/probe/flashsocket";
 	public static String cliPath = "/socket.io/cli/";
 	public static String tunnelPath = "/socket.io/enc/";
 	public static String filesPath = "/socket.io/files/";
-	public static String uploadMarker = "/socket.io/upload/";
+	public static String uploadPath = "/socket.io/upload/";
 	public static String folderPath = "/socket.io/folder/";
 	// GET gives a new polling session its uid; GET and POST on <pollingPath>/<uid> are its long polls and messages
 	private static final String pollingPath = "/socket.io/xhr-polling";
@@ -213,10 +213,10 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		return encoderIndex;
 	}
 
-	// POST <uploadMarker><base64 of the page's hash>/<URL-encoded file name>: the body becomes that file in the session's download folder
+	// POST <uploadPath><base64 of the page's hash>/<URL-encoded file name>: the body becomes that file in the session's download folder
 	public static void handleUploadRequest(ChannelHandlerContext ctx, HttpRequest request, String url)
 	{
-		String rest = url.substring(url.indexOf(uploadMarker) + uploadMarker.length());
+		String rest = url.substring(url.indexOf(uploadPath) + uploadPath.length());
 		int slash = rest.lastIndexOf('/');
 		File folder = slash > 0 ? downloadFolder(rest.substring(0, slash)) : null;
 		String name = StaticFileHandler.decodePath(rest.substring(slash + 1));

@@ -20,7 +20,7 @@ final class MessageAggregator extends HttpChunkAggregator {
 	@Override
 	public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
 		Object msg = e.getMessage();
-		if (msg instanceof HttpRequest && ((HttpRequest) msg).isChunked() && ((HttpRequest) msg).getUri().contains(BrowserCommandHandler.uploadMarker)) {
+		if (msg instanceof HttpRequest && ((HttpRequest) msg).isChunked() && ((HttpRequest) msg).getUri().contains(BrowserCommandHandler.uploadPath)) {
 			uploads = new ChunkQueue(ctx.getChannel());
 			uploading = true;
 			ctx.sendUpstream(e);

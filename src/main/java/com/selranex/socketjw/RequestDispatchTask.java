@@ -357,7 +357,7 @@ final class RequestDispatchTask implements Runnable {
             release();
             return;
         }
-        if (this.url.indexOf(BrowserCommandHandler.uploadMarker) >= 0) {
+        if (this.url.indexOf(BrowserCommandHandler.uploadPath) >= 0) {
             BrowserCommandHandler.handleUploadRequest(this.context, this.request, this.url);
         }
         else if (this.url.indexOf(BrowserCommandHandler.folderPath) >= 0) {
@@ -372,7 +372,7 @@ final class RequestDispatchTask implements Runnable {
             else if (this.url.contains(BrowserCommandHandler.flashSocketPath)) {
                 websocketUri = this.server.resolveConnectLocation(this.request, this.context, this.url);
             }
-            else if (this.url.contains(BrowserCommandHandler.websocketAltPath) || this.url.contains(BrowserCommandHandler.flashSocketAltPath)) {
+            else if (this.url.contains(BrowserCommandHandler.websocketProbePath) || this.url.contains(BrowserCommandHandler.flashSocketProbePath)) {
                 probe = true;
                 websocketUri = this.server.resolveSocketLocation(this.request, this.context, this.url);
             }

@@ -75,7 +75,7 @@ class FileJobsTest {
 	void anUploadLandsInTheFolderAndIsListed() throws Exception {
 		byte[] data = new byte[3 * 1024 * 1024 + 7];
 		new Random(3).nextBytes(data);
-		String url = BrowserCommandHandler.uploadMarker + Base64.encode(hash.getBytes()) + "/up%20%C3%A9.bin";
+		String url = BrowserCommandHandler.uploadPath + Base64.encode(hash.getBytes()) + "/up%20%C3%A9.bin";
 		String reply = new String(GatewayTest.exchange("127.0.0.1", GatewayTest.publicPort,
 				("POST " + url + " HTTP/1.1\r\nHost: a\r\nConnection: close\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(), data));
 		assertTrue(reply.startsWith("HTTP/1.1 200 OK") && reply.endsWith("OK"), reply);
@@ -83,7 +83,7 @@ class FileJobsTest {
 		String list = new String(GatewayTest.get("GET " + BrowserCommandHandler.folderPath + Base64.encode(hash.getBytes()) + " HTTP/1.1").getBytes("ISO-8859-1"), "UTF-8");
 		assertTrue(list.contains("{\"folder\":\"_shared_folders\",\"files\":[") && list.contains("{\"name\":\"up \u00e9.bin\",\"size\":" + data.length + ","), list);
 		assertTrue(GatewayTest.get("GET " + BrowserCommandHandler.folderPath + Base64.encode("nohash".getBytes()) + " HTTP/1.1").startsWith("HTTP/1.1 404"));
-		String refused = GatewayTest.http("POST " + BrowserCommandHandler.uploadMarker + Base64.encode(hash.getBytes()) + "/..%2Fx HTTP/1.1\r\nContent-Length: 1", "x");
+		String refused = GatewayTest.http("POST " + BrowserCommandHandler.uploadPath + Base64.encode(hash.getBytes()) + "/..%2Fx HTTP/1.1\r\nContent-Length: 1", "x");
 		assertTrue(refused.startsWith("HTTP/1.1 403"), refused);
 	}
 
