@@ -418,14 +418,14 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			f.addListener(ChannelFutureListener.CLOSE);
 	}
 
-	public void dispatchWithRewrite(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String targetServer, String url)
+	public void forwardToServer(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String targetServer, String url)
 	{
 		TunnelTask.forward(ctx, request, targetServer, url);
 	}
 
 	// a file under the filesPath marker: the request goes to the web server through a ProxyHandler that makes
 	// the answer an attachment named fileName; later requests of the connection are routed again from there
-	public void dispatchToHandler(final ChannelHandlerContext ctx, final MessageEvent e, final HttpRequest request, final String fileName)
+	public void proxyDownload(final ChannelHandlerContext ctx, final MessageEvent e, final HttpRequest request, final String fileName)
 	{
 		ctx.getPipeline().execute(new Runnable()
 		{

@@ -314,7 +314,7 @@ final class RequestDispatchTask implements Runnable {
                         params = params.substring(0, serverAt) + ";server=" + params.substring(timingAt);
                         try {
                             final String rewrittenUrl = this.url.substring(0, paramsAt) + com.selranex.socketjw.base64.Base64.encode(params.getBytes("UTF-8"));
-                            this.server.dispatchWithRewrite(this.context, this.event, this.request, targetServer, rewrittenUrl);
+                            this.server.forwardToServer(this.context, this.event, this.request, targetServer, rewrittenUrl);
                             release();
                             return;
                         }
@@ -353,7 +353,7 @@ final class RequestDispatchTask implements Runnable {
             if (lastSeparator >= 0) {
                 fileName = fileName.substring(lastSeparator + 1);
             }
-            this.server.dispatchToHandler(this.context, this.event, this.request, fileName);
+            this.server.proxyDownload(this.context, this.event, this.request, fileName);
             release();
             return;
         }

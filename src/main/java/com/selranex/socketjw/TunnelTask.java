@@ -60,7 +60,7 @@ final class TunnelTask implements Runnable {
 		pipeline.replace(ctx.getHandler(), "tunnel", handler);
 	}
 
-	// dispatchWithRewrite: the request goes to the gateway at targetServer (host:port) with the rewritten URL,
+	// forwardToServer: the request goes to the gateway at targetServer (host:port) with the rewritten URL,
 	// and the connection is relayed raw both ways from then on
 	static void forward(ChannelHandlerContext ctx, HttpRequest request, final String targetServer, String url) {
 		final Channel client = ctx.getChannel();
