@@ -542,7 +542,7 @@ public final class ProxyConnector extends SimpleChannelUpstreamHandler {
           }          
           accumulate(message, false);                    
           
-          e.getChannel().getPipeline().execute(new UpstreamTask(this, e, ctx));
+          e.getChannel().getPipeline().execute(new BackendConnectTask(this, e, ctx));
           
           return;
           

@@ -360,7 +360,7 @@ public final class ProxyHandler extends SimpleChannelUpstreamHandler  {
 						}
 					}
 					bufferBytes(m,false);
-					e.getChannel().getPipeline().execute(new UpstreamTask(this, e));
+					e.getChannel().getPipeline().execute(new BackendConnectTask(this, e));
 				} else {
 					bufferBytes(m,false);
 				}

@@ -3,19 +3,19 @@ package com.selranex.socketjw;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
 
-final class UpstreamTask implements Runnable {
+final class BackendConnectTask implements Runnable {
 	private ProxyConnector connector = null;
 	private ProxyHandler handler = null;
 	private MessageEvent event;
 	private ChannelHandlerContext context = null;
 
-	UpstreamTask(ProxyConnector connector, MessageEvent e, ChannelHandlerContext ctx) {
+	BackendConnectTask(ProxyConnector connector, MessageEvent e, ChannelHandlerContext ctx) {
 		this.connector = connector;
 		this.event = e;
 		this.context = ctx;
 	}
 
-	UpstreamTask(ProxyHandler handler, MessageEvent e) {
+	BackendConnectTask(ProxyHandler handler, MessageEvent e) {
 		this.handler = handler;
 		this.event = e;
 	}
