@@ -344,7 +344,7 @@ public final class PacketReader implements Runnable {
                 }
                 else if (cmd == 99)
                 {
-                    NSIOServer.executor.execute(new RemoveClientTask(this.context, tag));
+                    NSIOServer.executor.execute(new RemoveCallTask(this.context, tag));
                 }
                 else
                 {

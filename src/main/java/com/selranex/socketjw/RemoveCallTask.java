@@ -1,10 +1,10 @@
 package com.selranex.socketjw;
 
-final class RemoveClientTask implements Runnable {
+final class RemoveCallTask implements Runnable {
     private ServerContext context;
     private String callId;
 
-    public RemoveClientTask(ServerContext context, String callId)
+    public RemoveCallTask(ServerContext context, String callId)
     {
         this.callId = "";
 
