@@ -110,7 +110,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			else if (pollingAt < 0)
 				executor.execute(new RequestDispatchTask(ctx, request, this, uri, false, null, e));
 			else if (uri.length() == pollingAt + pollingPath.length())
-				executor.execute(new PollingRequestTask(request, this, ctx, "xp" + StaticFileHandler.nextId()));
+				executor.execute(new PollingInitTask(request, this, ctx, "xp" + StaticFileHandler.nextId()));
 			else
 				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, pollingSessions.get(uri.substring(pollingAt + pollingPath.length() + 1)), e));
 		}
@@ -174,9 +174,9 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		if (uid.indexOf('?') >= 0)
 			uid = uid.substring(0, uid.indexOf('?'));
 		if (rest.startsWith("/"))
-			executor.execute(new PollRequestTask(ctx, request, this, uid, true, relayPollingSessions.get(uid)));
+			executor.execute(new RelayPollRequestTask(ctx, request, this, uid, true, relayPollingSessions.get(uid)));
 		else
-			executor.execute(new PollInitTask(request, this, ctx, uid.length() > 0 ? uid : "xr" + StaticFileHandler.nextId()));
+			executor.execute(new RelayPollInitTask(request, this, ctx, uid.length() > 0 ? uid : "xr" + StaticFileHandler.nextId()));
 	}
 
 	@Override

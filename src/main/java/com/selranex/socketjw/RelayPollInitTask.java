@@ -13,13 +13,13 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.util.CharsetUtil;
 
-final class PollInitTask implements Runnable {
+final class RelayPollInitTask implements Runnable {
     private HttpRequest request;
     private BrowserCommandHandler server;
     private ChannelHandlerContext context;
     private String uid = "";
 
-    PollInitTask(HttpRequest request, BrowserCommandHandler server, ChannelHandlerContext context, String uid) {
+    RelayPollInitTask(HttpRequest request, BrowserCommandHandler server, ChannelHandlerContext context, String uid) {
         this.request = request;
         this.server = server;
         this.context = context;

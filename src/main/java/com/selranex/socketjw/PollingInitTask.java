@@ -3,12 +3,12 @@ package com.selranex.socketjw;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 
-final class PollingRequestTask implements Runnable {
+final class PollingInitTask implements Runnable {
 	private HttpRequest request;
 	private BrowserCommandHandler server;
 	private ChannelHandlerContext context;
 	private String uid = "";
-	PollingRequestTask(HttpRequest request, BrowserCommandHandler server, ChannelHandlerContext context, String uid)
+	PollingInitTask(HttpRequest request, BrowserCommandHandler server, ChannelHandlerContext context, String uid)
 	{
 		this.request = request;
 		this.server = server;

@@ -15,13 +15,13 @@ import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.handler.codec.http.QueryStringDecoder;
 import org.jboss.netty.util.CharsetUtil;
 
-final class PollRequestTask implements Runnable {
+final class RelayPollRequestTask implements Runnable {
     private ChannelHandlerContext context;
     private HttpRequest request;
     private BrowserCommandHandler server;
     private StreamingSession session = null;
 
-    PollRequestTask(final ChannelHandlerContext context, final HttpRequest request, final BrowserCommandHandler server, final String uid, final boolean polling, final StreamingSession session) {
+    RelayPollRequestTask(final ChannelHandlerContext context, final HttpRequest request, final BrowserCommandHandler server, final String uid, final boolean polling, final StreamingSession session) {
         this.context = context;
         this.request = request;
         this.server = server;
