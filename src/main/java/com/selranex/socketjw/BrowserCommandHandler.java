@@ -87,7 +87,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public final Map<String, WebSocketPeer> webSocketPeers = new ConcurrentHashMap<String, WebSocketPeer>();
 	public final Map<String, PollingSession> pollingSessions = new ConcurrentHashMap<String, PollingSession>();
 	public final Map<String, RelayPeer> relayPeers = new ConcurrentHashMap<String, RelayPeer>();
-	public final Map<String, StreamingSession> relayPollingSessions = new ConcurrentHashMap<String, StreamingSession>();
+	public final Map<String, RelayPollingSession> relayPollingSessions = new ConcurrentHashMap<String, RelayPollingSession>();
 	public final Map<String, ClientSession> allSessions = new ConcurrentHashMap<String, ClientSession>();
 	public final ClientListener sessionListener = new ClientSetupListener(this);
 

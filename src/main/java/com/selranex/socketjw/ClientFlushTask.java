@@ -17,8 +17,8 @@ final class ClientFlushTask implements Runnable {
 				session.drain(true, false);
 				session.getHandler().resume(2);
 			}
-			else if (this.client instanceof StreamingSession) {
-				StreamingSession session = ((StreamingSession)client);
+			else if (this.client instanceof RelayPollingSession) {
+				RelayPollingSession session = ((RelayPollingSession)client);
 				if (context.getChannel().isWritable())
 				{
 					if (session.outboundChannel != null)

@@ -20,9 +20,9 @@ final class OutboundDispatcher implements Runnable {
 	volatile boolean started = false;
 	private final Object monitor = new Object();
 	private final Object lock = new Object();
-	private StreamingSession session;
+	private RelayPollingSession session;
 
-	OutboundDispatcher(StreamingSession session) {
+	OutboundDispatcher(RelayPollingSession session) {
 		this.session = session;
 	}
 
@@ -42,7 +42,7 @@ final class OutboundDispatcher implements Runnable {
 	}
 
 	// a new long poll: answer it with what is queued, or keep it until the target sends
-	final void accept(StreamingSession session) {
+	final void accept(RelayPollingSession session) {
 		session.resetTimeouts();
 		session.drain(false, false);
 	}

@@ -5,8 +5,8 @@ import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 
 final class PollingConnectListener implements ChannelFutureListener {
-	private StreamingSession session = null;
-	PollingConnectListener(StreamingSession session)
+	private RelayPollingSession session = null;
+	PollingConnectListener(RelayPollingSession session)
 	{
 		this.session = session;
 	}

@@ -10,11 +10,11 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 public final class PollingUpstreamHandler extends SimpleChannelUpstreamHandler {
 	private Channel channel;
-	private StreamingSession session;
+	private RelayPollingSession session;
 	private boolean closed = false;
 	private Object lock = new Object();
 	private volatile boolean writable = true;
-	PollingUpstreamHandler(Channel channel, StreamingSession session)
+	PollingUpstreamHandler(Channel channel, RelayPollingSession session)
 	{
 		super();
 		this.channel = channel;

@@ -27,7 +27,7 @@ final class RelayPollInitTask implements Runnable {
     }
 
     public final void run() {
-        final StreamingSession known = this.server.relayPollingSessions.get(this.uid);
+        final RelayPollingSession known = this.server.relayPollingSessions.get(this.uid);
         if (known != null) {
             // the page came back with its uid: this request is its first poll again
             System.out.println("JW polling UID already present: " + this.uid);
@@ -41,7 +41,7 @@ final class RelayPollInitTask implements Runnable {
             known.restoreConnection("W.dummy();");
             return;
         }
-        final StreamingSession session = new StreamingSession(this.context, this.uid, this.server, this.request);
+        final RelayPollingSession session = new RelayPollingSession(this.context, this.uid, this.server, this.request);
         this.server.relayPollingSessions.put(this.uid, session);
         this.context.getChannel().setAttachment(null);
         synchronized (session.lock) {

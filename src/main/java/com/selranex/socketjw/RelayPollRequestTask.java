@@ -19,9 +19,9 @@ final class RelayPollRequestTask implements Runnable {
     private ChannelHandlerContext context;
     private HttpRequest request;
     private BrowserCommandHandler server;
-    private StreamingSession session = null;
+    private RelayPollingSession session = null;
 
-    RelayPollRequestTask(final ChannelHandlerContext context, final HttpRequest request, final BrowserCommandHandler server, final String uid, final boolean polling, final StreamingSession session) {
+    RelayPollRequestTask(final ChannelHandlerContext context, final HttpRequest request, final BrowserCommandHandler server, final String uid, final boolean polling, final RelayPollingSession session) {
         this.context = context;
         this.request = request;
         this.server = server;

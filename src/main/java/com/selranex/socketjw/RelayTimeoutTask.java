@@ -15,7 +15,7 @@ public final class RelayTimeoutTask extends TimerTask {
         Thread.currentThread().setPriority(10);
 
         // the relay over XHR: a waiting poll gets W.dummy();, a session without polls goes after 12 ticks
-        for (StreamingSession session : this.server.relayPollingSessions.values()) {
+        for (RelayPollingSession session : this.server.relayPollingSessions.values()) {
             try
             {
                 if (session.getTimeoutCount() > 12)

@@ -21,9 +21,9 @@ final class StreamDispatcher implements Runnable {
 	volatile boolean stopped = false;
 	final Object monitor = new Object();
 	final Object lock = new Object();
-	private StreamingSession session;
+	private RelayPollingSession session;
 
-	StreamDispatcher(StreamingSession session) {
+	StreamDispatcher(RelayPollingSession session) {
 		this.session = session;
 	}
 

@@ -18,7 +18,7 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.util.CharsetUtil;
 
-public final class StreamingSession extends BaseClient
+public final class RelayPollingSession extends BaseClient
 {
     public OutboundDispatcher outboundQueue = null;
     public StreamDispatcher inboundQueue = null;
@@ -38,10 +38,10 @@ public final class StreamingSession extends BaseClient
     public ChannelHandlerContext secondaryContext = null;
     public ChannelHandlerContext activeContext = null;
 
-    public StreamingSession(ChannelHandlerContext ctx,
-                            final String uid,
-                            final BrowserCommandHandler server,
-                            final HttpRequest request)
+    public RelayPollingSession(ChannelHandlerContext ctx,
+                              final String uid,
+                              final BrowserCommandHandler server,
+                              final HttpRequest request)
     {
         super(ctx, uid, server);
         ctx.setAttachment(this);
