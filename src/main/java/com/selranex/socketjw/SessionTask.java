@@ -247,9 +247,9 @@ final class SessionTask implements Runnable {
               while (logname.indexOf("%sep:") >= 0) {
                 int pos=0;
                 if((pos=logname.indexOf("%sep:")) >= 0) {	
-                  String u1 = logname.substring(0, pos);
-                  String u2 = logname.substring(pos+5);
-                  logname = u1+" "+u2;
+                  String before = logname.substring(0, pos);
+                  String after = logname.substring(pos+5);
+                  logname = before+" "+after;
                 }
               }	
               String[] separators = { "@","*","+","=","?",",",";",":","[","]","<",">","|" };
@@ -270,9 +270,9 @@ final class SessionTask implements Runnable {
                   args[i]=logname;
                   while (args[i].indexOf(" ") >= 0) {
                     if((idx=args[i].indexOf(" ")) >= 0) {	
-                      String u1 = args[i].substring(0, idx);
-                      String u2 = args[i].substring(idx+1);
-                      args[i] = u1+"%sep:"+u2;
+                      String before = args[i].substring(0, idx);
+                      String after = args[i].substring(idx+1);
+                      args[i] = before+"%sep:"+after;
                     }
                   }
                 }
@@ -324,9 +324,9 @@ final class SessionTask implements Runnable {
                         while (logname.indexOf("%sep:") >= 0) {
                           int at=0;
                           if((at=logname.indexOf("%sep:")) >= 0) {	
-                            String u1 = logname.substring(0, at);
-                            String u2 = logname.substring(at+5);
-                            logname = u1+" "+u2;
+                            String before = logname.substring(0, at);
+                            String after = logname.substring(at+5);
+                            logname = before+" "+after;
                           }
                         }	
                         idx = credentialsText.indexOf("["+logname+"]");
@@ -426,9 +426,9 @@ final class SessionTask implements Runnable {
                                     while (logname.indexOf(" ") >= 0) {
                                       int at=0;
                                       if((at = logname.indexOf(" ")) >= 0) {	
-                                        String u1 = logname.substring(0, at);
-                                        String u2 = logname.substring(at+1);
-                                        logname = u1+"%sep:"+u2;
+                                        String before = logname.substring(0, at);
+                                        String after = logname.substring(at+1);
+                                        logname = before+"%sep:"+after;
                                       }
                                     } 
                                     args[i] = logname;
@@ -471,18 +471,18 @@ final class SessionTask implements Runnable {
               while (logname.indexOf("%sep:") >= 0) {
                 int at=0;
                 if((at=logname.indexOf("%sep:")) >= 0) {	
-                  String u1 = logname.substring(0, at);
-                  String u2 = logname.substring(at+5);
-                  logname = u1+"_"+u2;
+                  String before = logname.substring(0, at);
+                  String after = logname.substring(at+5);
+                  logname = before+"_"+after;
                 }
               }	
 
               while (logname.indexOf(" ") >= 0) {
                 int at=0;
                 if((at=logname.indexOf(" ")) >= 0) {	
-                  String u1 = logname.substring(0, at);
-                  String u2 = logname.substring(at+1);
-                  logname = u1+"_"+u2;
+                  String before = logname.substring(0, at);
+                  String after = logname.substring(at+1);
+                  logname = before+"_"+after;
                 }
               }
             } 
@@ -508,11 +508,11 @@ final class SessionTask implements Runnable {
           }
           else
           {
-            String[] args3 = new String[args.length+2];
-            args3[0] = "-p";
-            args3[1] = windowsPassword;
-            for(int i=0;i<args.length;i++) args3[i+2] = args[i];
-            args = args3;
+            String[] withPassword = new String[args.length+2];
+            withPassword[0] = "-p";
+            withPassword[1] = windowsPassword;
+            for(int i=0;i<args.length;i++) withPassword[i+2] = args[i];
+            args = withPassword;
           }
           if(webPassword.length() > 0 && 
               !webPassword.equals(password)) {
