@@ -178,19 +178,19 @@ final class RequestDispatchTask implements Runnable {
                     }
                     else if (client.getHandler() instanceof Vpn) {
                         try {
-                            final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vpn)client.getHandler()).clipboard;
-                            if (clipboard2 != null && !clipboard2.busy) {
-                                synchronized (clipboard2.lock) {
+                            final com.dramerio.vpn.clipboard.ClipboardState vncClipboard = ((Vpn)client.getHandler()).clipboard;
+                            if (vncClipboard != null && !vncClipboard.busy) {
+                                synchronized (vncClipboard.lock) {
                                     if (client.getDesktopInput() != null && client.getHandler().isActive()) {
-                                        clipboard2.busy = true;
+                                        vncClipboard.busy = true;
                                         client.getDesktopInput().keyDown("!.!C");
                                         client.getDesktopInput().keyUp(":.:C");
-                                        if (clipboard2.busy) {
-                                            clipboard2.lock.wait(3000L);
-                                            clipboard2.busy = false;
+                                        if (vncClipboard.busy) {
+                                            vncClipboard.lock.wait(3000L);
+                                            vncClipboard.busy = false;
                                         }
-                                        answer = clipboard2.clipText;
-                                        clipboard2.clipText = "";
+                                        answer = vncClipboard.clipText;
+                                        vncClipboard.clipText = "";
                                     }
                                 }
                             }
@@ -241,8 +241,8 @@ final class RequestDispatchTask implements Runnable {
                     try {
                         if (client.getHandler() != null) {
                             if (client.getHandler() instanceof Rdesktop) {
-                                final Rdesktop rdesktop2 = (Rdesktop)client.getHandler();
-                                rdesktop2.disconnect(rdesktop2.settings.params);
+                                final Rdesktop rdesktop = (Rdesktop)client.getHandler();
+                                rdesktop.disconnect(rdesktop.settings.params);
                             }
                             else {
                                 client.getHandler().disconnect();
