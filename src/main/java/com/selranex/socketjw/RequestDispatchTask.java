@@ -1,5 +1,7 @@
 package com.selranex.socketjw;
 
+import java.util.List;
+
 import com.dramerio.vpn.Vpn;
 
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -9,6 +11,7 @@ import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.example.http.file.StaticFileHandler;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpMethod;
@@ -22,6 +25,8 @@ import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
+
+import com.selranex.socketjw.base64.Base64;
 
 import solvotix.tsweb.juergenwagner.Rdesktop;
 
@@ -82,7 +87,7 @@ final class RequestDispatchTask implements Runnable {
                     return;
                 }
                 final QueryStringDecoder queryStringDecoder = new QueryStringDecoder("/?" + this.request.getContent().toString(CharsetUtil.UTF_8));
-                final java.util.List<String> data = queryStringDecoder.getParameters().get("data");
+                final List<String> data = queryStringDecoder.getParameters().get("data");
                 if (data != null)
                     this.server.handlePollingMessage(this.session, data.get(0));
                 this.session.activeContext = this.context;
@@ -134,7 +139,7 @@ final class RequestDispatchTask implements Runnable {
             String hash = null;
             try {
                 final String encodedHash = this.url.substring(index + BrowserCommandHandler.cliPath.length() + 1);
-                hash = new String(com.selranex.socketjw.base64.Base64.decode(encodedHash));
+                hash = new String(Base64.decode(encodedHash));
             }
             catch (Exception ex4) {
                 hash = "a";
@@ -296,7 +301,7 @@ final class RequestDispatchTask implements Runnable {
             String params = null;
             try {
                 final String encodedParams = this.url.substring(paramsAt);
-                params = new String(com.selranex.socketjw.base64.Base64.decode(encodedParams));
+                params = new String(Base64.decode(encodedParams));
             }
             catch (Exception ex16) {
                 params = "a";
@@ -313,7 +318,7 @@ final class RequestDispatchTask implements Runnable {
                         final String targetServer = params.substring(serverAt + 8, timingAt);
                         params = params.substring(0, serverAt) + ";server=" + params.substring(timingAt);
                         try {
-                            final String rewrittenUrl = this.url.substring(0, paramsAt) + com.selranex.socketjw.base64.Base64.encode(params.getBytes("UTF-8"));
+                            final String rewrittenUrl = this.url.substring(0, paramsAt) + Base64.encode(params.getBytes("UTF-8"));
                             this.server.forwardToServer(this.context, this.event, this.request, targetServer, rewrittenUrl);
                             release();
                             return;
@@ -346,7 +351,7 @@ final class RequestDispatchTask implements Runnable {
                 }
             }
             this.request.setUri(this.url);
-            String fileName = org.jboss.netty.example.http.file.StaticFileHandler.decodePath(this.url);
+            String fileName = StaticFileHandler.decodePath(this.url);
             final int lastSlash = fileName.lastIndexOf("/");
             final int lastBackslash = fileName.lastIndexOf("\\");
             int lastSeparator = (lastSlash > lastBackslash) ? lastSlash : lastBackslash;
