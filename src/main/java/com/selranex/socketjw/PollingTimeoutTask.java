@@ -13,7 +13,7 @@ public final class PollingTimeoutTask extends TimerTask {
     @Override
     public final void run() {
         // the timer's thread, not the one that made the task
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         if (this.server.pollingSessions.isEmpty()) {
             return;

@@ -12,7 +12,7 @@ public final class RelayTimeoutTask extends TimerTask {
 
     @Override
     public final void run() {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         // the relay over XHR: a waiting poll gets W.dummy();, a session without polls goes after 12 ticks
         for (RelayPollingSession session : this.server.relayPollingSessions.values()) {
