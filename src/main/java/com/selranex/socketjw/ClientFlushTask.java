@@ -22,7 +22,7 @@ final class ClientFlushTask implements Runnable {
 				if (context.getChannel().isWritable())
 				{
 					if (session.outboundChannel != null)
-						ChannelUtil.setReadableSync(session.outboundChannel, true, session.outLock);
+						ChannelUtil.setReadableSync(session.outboundChannel, true, session.outboundLock);
 				}
 				session.outboundQueue.wakeUp();
 				session.inboundQueue.wakeUp();

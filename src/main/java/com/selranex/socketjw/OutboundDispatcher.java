@@ -73,7 +73,7 @@ final class OutboundDispatcher implements Runnable {
 			if (data == null || data.length == 0)
 				continue;
 			ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(data);
-			synchronized (session.outLock) {
+			synchronized (session.outboundLock) {
 				if (session.upstreamHandler == null) {
 					System.out.println("Jwwebsockify polling connect to " + NSIOServer.rdpHost + ":" + NSIOServer.rdpPort);
 					session.pendingBuffers = new LinkedList();

@@ -14,7 +14,7 @@ final class PollingConnectListener implements ChannelFutureListener {
 	public final void operationComplete(ChannelFuture future) {
 		if (future.isSuccess())
 		{
-			synchronized (session.outLock)
+			synchronized (session.outboundLock)
 			{
 				if (session.pendingBuffers != null)
 				{

@@ -54,7 +54,7 @@ public final class PollingUpstreamHandler extends SimpleChannelUpstreamHandler {
                 writable = this.writable;
 			}
 			if (writable) {
-				ChannelUtil.setReadableSync(this.channel, true, session.outLock);
+				ChannelUtil.setReadableSync(this.channel, true, session.outboundLock);
 			}
 		}
 	}

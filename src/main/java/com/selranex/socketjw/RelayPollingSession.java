@@ -26,7 +26,7 @@ public final class RelayPollingSession extends BaseClient
     public Object lock = new Object();
     public boolean closing = false;
     public Channel outboundChannel = null;
-    public Object outLock = new Object();
+    public Object outboundLock = new Object();
     public boolean outboundConnected = false;
     public PollingUpstreamHandler upstreamHandler = null;
     public int connectState = 0;
@@ -104,7 +104,7 @@ public final class RelayPollingSession extends BaseClient
             if(upstreamHandler != null && outboundChannel.isOpen() && inboundQueue.pendingBytes < 50000)
             {
                System.out.println("Outbound still connected, restored connection!");
-               ChannelUtil.setReadableSync(outboundChannel, true, outLock);
+               ChannelUtil.setReadableSync(outboundChannel, true, outboundLock);
             }
             
             outboundQueue.wakeUp();

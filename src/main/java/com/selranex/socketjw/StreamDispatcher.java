@@ -53,7 +53,7 @@ final class StreamDispatcher implements Runnable {
 		while (!stopped) {
 			Channel outbound = session.outboundChannel;
 			if (outbound != null && outbound.isReadable() == pendingBytes >= 50000)
-				ChannelUtil.setReadableSync(outbound, !outbound.isReadable(), session.outLock);
+				ChannelUtil.setReadableSync(outbound, !outbound.isReadable(), session.outboundLock);
 			boolean polled;
 			synchronized (session.lock) {
 				polled = session.pollWaiting;
