@@ -80,10 +80,10 @@ final class OutboundDispatcher implements Runnable {
 					session.pendingBuffers.add(buffer);
 					ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getClientChannelFactory("relay"));
 					bootstrap.setOption("tcpNoDelay", true);
-					bootstrap.getPipeline().addLast("handler", new PollingUpstreamHandler(session.channel, session));
+					bootstrap.getPipeline().addLast("handler", new RelayPollingUpstreamHandler(session.channel, session));
 					ChannelFuture future = bootstrap.connect(new InetSocketAddress(NSIOServer.rdpHost, NSIOServer.rdpPort));
 					session.outboundChannel = future.getChannel();
-					future.addListener(new PollingConnectListener(session));
+					future.addListener(new RelayPollingConnectListener(session));
 				}
 				else if (session.pendingBuffers != null) {
 					synchronized (session) {

@@ -28,7 +28,7 @@ public final class RelayPollingSession extends BaseClient
     public Channel outboundChannel = null;
     public Object outboundLock = new Object();
     public boolean outboundConnected = false;
-    public PollingUpstreamHandler upstreamHandler = null;
+    public RelayPollingUpstreamHandler upstreamHandler = null;
     public int connectState = 0;
 	public boolean sendingFlag = false;
     public boolean pollWaiting = false;

@@ -8,13 +8,13 @@ import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
-public final class PollingUpstreamHandler extends SimpleChannelUpstreamHandler {
+public final class RelayPollingUpstreamHandler extends SimpleChannelUpstreamHandler {
 	private Channel channel;
 	private RelayPollingSession session;
 	private boolean closed = false;
 	private Object lock = new Object();
 	private volatile boolean writable = true;
-	PollingUpstreamHandler(Channel channel, RelayPollingSession session)
+	RelayPollingUpstreamHandler(Channel channel, RelayPollingSession session)
 	{
 		super();
 		this.channel = channel;

@@ -4,9 +4,9 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 
-final class PollingConnectListener implements ChannelFutureListener {
+final class RelayPollingConnectListener implements ChannelFutureListener {
 	private RelayPollingSession session = null;
-	PollingConnectListener(RelayPollingSession session)
+	RelayPollingConnectListener(RelayPollingSession session)
 	{
 		this.session = session;
 	}
