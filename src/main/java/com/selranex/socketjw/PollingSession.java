@@ -536,59 +536,59 @@ public final class PollingSession extends BaseClient
     {
 		synchronized(pending)
 		{
-			int payLen = 0;
-			if((payLen = payload.length()) > 0)
+			int length = 0;
+			if((length = payload.length()) > 0)
 			{
-				if(payLen > maxXhr)
+				if(length > maxXhr)
 				{
-					final String[] payFrags = payload.split(";");
-					String builder = "";
-					int builderLen = 0;
+					final String[] statements = payload.split(";");
+					String chunk = "";
+					int chunkLen = 0;
 					
-					for(int k = 0; k < payFrags.length; ++k)
+					for(int k = 0; k < statements.length; ++k)
 					{
-						int tokenLen = 0;
-						if((tokenLen = payFrags[k].length()) > 0)
+						int statementLen = 0;
+						if((statementLen = statements[k].length()) > 0)
 						{
-							if(!payFrags[k].endsWith(";"))
+							if(!statements[k].endsWith(";"))
 							{
-								payFrags[k] += ";";
-								++tokenLen;
+								statements[k] += ";";
+								++statementLen;
 							}
 							
-							if(builderLen > 0 && builderLen + tokenLen >= maxXhr)
+							if(chunkLen > 0 && chunkLen + statementLen >= maxXhr)
 							{
-								//Flush the builder before it grows past the limit
-								this.pending.add(builder);
-								builder = "";
-								builderLen = 0;
+								//Flush the chunk before it grows past the limit
+								this.pending.add(chunk);
+								chunk = "";
+								chunkLen = 0;
 							}
 							
-							if(builderLen > 0)
+							if(chunkLen > 0)
 							{
-								payFrags[k] = builder + payFrags[k];
-								tokenLen += builderLen;
+								statements[k] = chunk + statements[k];
+								statementLen += chunkLen;
 							}
 							
-							if(tokenLen < maxXhr)
+							if(statementLen < maxXhr)
 							{
-								builder = payFrags[k];
-								builderLen = tokenLen;
+								chunk = statements[k];
+								chunkLen = statementLen;
 							}
 							else 
 							{
-								//Reset builder and convert fragment
-								builder = "";
-								builderLen = 0;
-								this.pending.add(payFrags[k]);
+								//Reset chunk and queue the statement
+								chunk = "";
+								chunkLen = 0;
+								this.pending.add(statements[k]);
 							}
 						}
 					}
 					
-					if(builderLen > 0)
+					if(chunkLen > 0)
 					{
 						//Flush it out
-						this.pending.add(builder);
+						this.pending.add(chunk);
 					}
 				}
 				else
