@@ -713,15 +713,15 @@ public final class PollingSession extends BaseClient
     }
 	
 	@Override
-	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String payload, final boolean isBatchEnd)
+	public final void sendFrames(final Object[] frames, final int[] frameIndexes, final int frameCount, final String script, final boolean isBatchEnd)
 	{
-		for(int j = 0; j < payFrameCount; ++j)
+		for(int j = 0; j < frameCount; ++j)
 		{
-			sendText(new String((byte[])payQueue[payFrameIndexes[j]]), isBatchEnd);
+			sendText(new String((byte[])frames[frameIndexes[j]]), isBatchEnd);
 		}
 		
 		//Last frame to queue
-		sendText(payload, isBatchEnd);
+		sendText(script, isBatchEnd);
 	}
 
     //Append the binary data to the string and wrap it in a buffer
