@@ -172,19 +172,19 @@ public final class PollingSession extends BaseClient
 			writing = true;
 		}
 	
-		HttpRequest requestObj = null;
+		HttpRequest primaryRequest = null;
 		try
 		{
-			requestObj = (HttpRequest)primaryContext.getChannel().getAttachment();
+			primaryRequest = (HttpRequest)primaryContext.getChannel().getAttachment();
 		}
 		catch(Exception exc)
 		{
 			
 		}
 		
-		if(requestObj != null)
+		if(primaryRequest != null)
 		{
-			if(requestObj.getMethod() == HttpMethod.GET)
+			if(primaryRequest.getMethod() == HttpMethod.GET)
 			{
 				try
 				{
@@ -203,7 +203,7 @@ public final class PollingSession extends BaseClient
 				boolean isKeepAlive = true;
 				try
 				{
-					isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+					isKeepAlive = HttpHeaders.isKeepAlive(primaryRequest);
 				}
 				catch(Exception exc3)
 				{
@@ -405,7 +405,7 @@ public final class PollingSession extends BaseClient
 		}
     }
     
-    public final void sendResponse(final HttpRequest requestObj, final String source,  final ChannelHandlerContext ctx)
+    public final void sendResponse(final HttpRequest request, final String source,  final ChannelHandlerContext ctx)
     {
         //Detach the old request from the channel
 		ctx.getChannel().setAttachment(null);
@@ -416,7 +416,7 @@ public final class PollingSession extends BaseClient
 		}
 		
 		final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-		final boolean isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+		final boolean isKeepAlive = HttpHeaders.isKeepAlive(request);
 			
 		response.headers().add("Content-Type", "text/plain; charset=UTF-8");
 		response.headers().add("Access-Control-Allow-Origin", "*");

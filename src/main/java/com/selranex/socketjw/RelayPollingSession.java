@@ -186,19 +186,19 @@ public final class RelayPollingSession extends BaseClient
 			writing = true;
 		}
 	
-		HttpRequest requestObj = null;
+		HttpRequest primaryRequest = null;
 		try
 		{
-			requestObj = (HttpRequest)primaryContext.getChannel().getAttachment();
+			primaryRequest = (HttpRequest)primaryContext.getChannel().getAttachment();
 		}
 		catch(Exception exc)
 		{
 			
 		}
 		
-		if(requestObj != null)
+		if(primaryRequest != null)
 		{
-			if(requestObj.getMethod() == HttpMethod.GET)
+			if(primaryRequest.getMethod() == HttpMethod.GET)
 			{
 				try
 				{
@@ -217,7 +217,7 @@ public final class RelayPollingSession extends BaseClient
 				boolean isKeepAlive = true;
 				try
 				{
-					isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+					isKeepAlive = HttpHeaders.isKeepAlive(primaryRequest);
 				}
 				catch(Exception exc3)
 				{
