@@ -83,11 +83,11 @@ final class BrowserMessageQueue implements Runnable {
 		} else if (prefix.equals("k.k")) {
 			input.typeCharacter(message);
 		} else if (prefix.equals("m.m") || prefix.equals("w.w")) {
-			String[] v = body.split(",");
+			String[] values = body.split(",");
 			if (prefix.equals("m.m"))
-				input.pointer(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+				input.pointer(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]));
 			else
-				input.wheel(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+				input.wheel(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]));
 		}
 	}
 
