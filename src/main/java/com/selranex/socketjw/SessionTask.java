@@ -295,8 +295,7 @@ final class SessionTask implements Runnable {
                         }
                       }
                     }
-                    String fileSep=System.getProperty("file.separator");
-                    String fu = NSIOServer.getBasePath()+".."+fileSep+".."+fileSep+"UserDesktop"+fileSep+"files"+fileSep+"webcredentials.ini";
+                    String fu = NSIOServer.getBasePath()+".."+separator+".."+separator+"UserDesktop"+separator+"files"+separator+"webcredentials.ini";
                     File credentialsFile = new File(fu);
                     int nameLength = logname.length();
                     if(credentialsFile.exists() && nameLength>0) {
