@@ -183,7 +183,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e)
 	{
 		if (ctx.getAttachment() instanceof ClientSession && ctx.getChannel().isWritable())
-			executor.execute(new ClientFlushTask(ctx, (ClientSession) ctx.getAttachment(), (byte) 0));
+			executor.execute(new ClientFlushTask(ctx, (ClientSession) ctx.getAttachment()));
 	}
 
 	// a session without a desktop goes at once; one with a desktop stays for a reloaded page until its timeout

@@ -5,7 +5,7 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 final class ClientFlushTask implements Runnable {
 	private ChannelHandlerContext context;
 	private ClientSession client;
-	private ClientFlushTask(ChannelHandlerContext context, ClientSession client) {
+	ClientFlushTask(ChannelHandlerContext context, ClientSession client) {
 		this.context = context;
 		this.client = client;
 	}
@@ -40,8 +40,5 @@ final class ClientFlushTask implements Runnable {
 		} catch (Exception ignore) {}
 		context = null;
 		client = null;
-	}
-	ClientFlushTask(ChannelHandlerContext context, ClientSession client, byte unused) {
-		this(context, client);
 	}
 }
