@@ -23,6 +23,6 @@ final class SocketRegistrationTask implements Runnable {
         final WebSocketPeer webSocketPeer = new WebSocketPeer(this.context, this.uid, this.server);
         this.server.webSocketPeers.put(this.uid, webSocketPeer);
         webSocketPeer.start(this.uid, this.persistent);
-        this.server.sessionListener.enqueue(webSocketPeer);
+        this.server.sessionListener.sendClientSetup(webSocketPeer);
     }
 }
