@@ -12,12 +12,12 @@ public abstract class BaseClient implements ClientSession {
     public Channel channel;
     public ChannelHandlerContext context;
     public volatile boolean connected;
-    public ClientOutput sink;
+    public ClientOutput output;
     private KeyboardInput keyboard;
     public boolean writing;
     public BrowserMessageQueue messageQueue;
-    private volatile long lastTimestamp;
-    private volatile boolean flagged;
+    private volatile long lastPauseTime;
+    private volatile boolean paused;
     private volatile boolean reconnect;
     private BrowserCommandHandler server;
     private String channelKey;
@@ -163,25 +163,25 @@ public abstract class BaseClient implements ClientSession {
         this.keyboard = keyboard;
     }
 
-    public final void clearHandler()
+    public final void clearOutput()
     {
-        this.sink = null;
+        this.output = null;
     }
 
     public final ClientOutput getOutput()
     {
-        return this.sink;
+        return this.output;
     }
 
     public final void setOutput(ClientOutput out)
     {
-        this.sink = out;
+        this.output = out;
     }
 
     public BaseClient(ChannelHandlerContext context, String channelKey, BrowserCommandHandler server) {
         this.sessionId = "";
-        this.lastTimestamp = -1L;
-        this.flagged = false;
+        this.lastPauseTime = -1L;
+        this.paused = false;
         this.reconnect = true;
         this.lock = new Object();
         this.channel = null;
@@ -190,7 +190,7 @@ public abstract class BaseClient implements ClientSession {
         this.timeoutCount = 0;
         this.pendingRequests = 0;
         this.connected = false;
-        this.sink = null;
+        this.output = null;
         this.keyboard = null;
         this.writing = false;
         this.messageQueue = null;
@@ -205,7 +205,7 @@ public abstract class BaseClient implements ClientSession {
         this.connected = true;
         this.server = server;
 
-        this.lastTimestamp = System.currentTimeMillis();
+        this.lastPauseTime = System.currentTimeMillis();
     }
 
     public final boolean shouldReconnect()
@@ -266,13 +266,13 @@ public abstract class BaseClient implements ClientSession {
 
     public void setPaused(boolean paused)
     {
-        setFlagged(paused);
+        markPaused(paused);
     }
 
     public void flush()
     {
-        if (this.sink != null)
-            this.sink.flush();
+        if (this.output != null)
+            this.output.flush();
     }
 
     public final void setContext(ChannelHandlerContext ctx)
@@ -282,29 +282,29 @@ public abstract class BaseClient implements ClientSession {
         this.context = ctx;
     }
 
-    public final synchronized void setFlagged(boolean flagged)
+    public final synchronized void markPaused(boolean paused)
     {
-        this.flagged = flagged;
+        this.paused = paused;
 
-        if (flagged)
-            this.lastTimestamp = System.currentTimeMillis();
+        if (paused)
+            this.lastPauseTime = System.currentTimeMillis();
     }
 
-    public final synchronized boolean isFlagged()
+    public final synchronized boolean isPaused()
     {
-        return this.flagged;
+        return this.paused;
     }
 
-    public final long getLastTimestamp()
+    public final long getLastPauseTime()
     {
-        return this.lastTimestamp;
+        return this.lastPauseTime;
     }
 
     public abstract void sendText(String text, boolean addToQueue);
 
-    public abstract void sendFrames(Object[] frames, int[] frameLengths, int totalLength, String type, boolean addToQueue);
+    public abstract void sendFrames(Object[] frames, int[] frameIndexes, int frameCount, String script, boolean addToQueue);
 
-    public abstract ChannelBuffer encodeFrames(byte[] data, String contentType);
+    public abstract ChannelBuffer encodeFrames(byte[] data, String script);
 
     public abstract ChannelFuture writeBuffer(ChannelBuffer buffer);
 }

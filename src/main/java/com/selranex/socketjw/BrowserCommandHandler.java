@@ -64,12 +64,12 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public static String preloadMenuScript = "";
 	public static String flashSocketPath = "/socket.io/flashsocket";
 	public static String websocketPath = "/socket.io/websocket";
-	public static String websocketAltPath = "/socket.io/probe/websocket";
-	public static String flashSocketAltPath = "/socket.io/probe/flashsocket";
+	public static String websocketProbePath = "/socket.io/probe/websocket";
+	public static String flashSocketProbePath = "/socket.io/probe/flashsocket";
 	public static String cliPath = "/socket.io/cli/";
 	public static String tunnelPath = "/socket.io/enc/";
 	public static String filesPath = "/socket.io/files/";
-	public static String uploadMarker = "/socket.io/upload/";
+	public static String uploadPath = "/socket.io/upload/";
 	public static String folderPath = "/socket.io/folder/";
 	// GET gives a new polling session its uid; GET and POST on <pollingPath>/<uid> are its long polls and messages
 	private static final String pollingPath = "/socket.io/xhr-polling";
@@ -87,7 +87,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 	public final Map<String, WebSocketPeer> webSocketPeers = new ConcurrentHashMap<String, WebSocketPeer>();
 	public final Map<String, PollingSession> pollingSessions = new ConcurrentHashMap<String, PollingSession>();
 	public final Map<String, RelayPeer> relayPeers = new ConcurrentHashMap<String, RelayPeer>();
-	public final Map<String, StreamingSession> relayPollingSessions = new ConcurrentHashMap<String, StreamingSession>();
+	public final Map<String, RelayPollingSession> relayPollingSessions = new ConcurrentHashMap<String, RelayPollingSession>();
 	public final Map<String, ClientSession> allSessions = new ConcurrentHashMap<String, ClientSession>();
 	public final ClientListener sessionListener = new ClientSetupListener(this);
 
@@ -110,7 +110,7 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			else if (pollingAt < 0)
 				executor.execute(new RequestDispatchTask(ctx, request, this, uri, false, null, e));
 			else if (uri.length() == pollingAt + pollingPath.length())
-				executor.execute(new PollingRequestTask(request, this, ctx, "xp" + StaticFileHandler.nextId()));
+				executor.execute(new PollingInitTask(request, this, ctx, "xp" + StaticFileHandler.nextId()));
 			else
 				executor.execute(new RequestDispatchTask(ctx, request, this, uri, true, pollingSessions.get(uri.substring(pollingAt + pollingPath.length() + 1)), e));
 		}
@@ -174,16 +174,16 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		if (uid.indexOf('?') >= 0)
 			uid = uid.substring(0, uid.indexOf('?'));
 		if (rest.startsWith("/"))
-			executor.execute(new PollRequestTask(ctx, request, this, uid, true, relayPollingSessions.get(uid)));
+			executor.execute(new RelayPollRequestTask(ctx, request, this, uid, true, relayPollingSessions.get(uid)));
 		else
-			executor.execute(new PollInitTask(request, this, ctx, uid.length() > 0 ? uid : "xr" + StaticFileHandler.nextId()));
+			executor.execute(new RelayPollInitTask(request, this, ctx, uid.length() > 0 ? uid : "xr" + StaticFileHandler.nextId()));
 	}
 
 	@Override
 	public void channelInterestChanged(ChannelHandlerContext ctx, ChannelStateEvent e)
 	{
 		if (ctx.getAttachment() instanceof ClientSession && ctx.getChannel().isWritable())
-			executor.execute(new ClientFlushTask(ctx, (ClientSession) ctx.getAttachment(), (byte) 0));
+			executor.execute(new ClientFlushTask(ctx, (ClientSession) ctx.getAttachment()));
 	}
 
 	// a session without a desktop goes at once; one with a desktop stays for a reloaded page until its timeout
@@ -213,10 +213,10 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 		return encoderIndex;
 	}
 
-	// POST <uploadMarker><base64 of the page's hash>/<URL-encoded file name>: the body becomes that file in the session's download folder
+	// POST <uploadPath><base64 of the page's hash>/<URL-encoded file name>: the body becomes that file in the session's download folder
 	public static void handleUploadRequest(ChannelHandlerContext ctx, HttpRequest request, String url)
 	{
-		String rest = url.substring(url.indexOf(uploadMarker) + uploadMarker.length());
+		String rest = url.substring(url.indexOf(uploadPath) + uploadPath.length());
 		int slash = rest.lastIndexOf('/');
 		File folder = slash > 0 ? downloadFolder(rest.substring(0, slash)) : null;
 		String name = StaticFileHandler.decodePath(rest.substring(slash + 1));
@@ -418,14 +418,14 @@ public class BrowserCommandHandler extends SimpleChannelUpstreamHandler {
 			f.addListener(ChannelFutureListener.CLOSE);
 	}
 
-	public void dispatchWithRewrite(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String targetServer, String url)
+	public void forwardToServer(ChannelHandlerContext ctx, MessageEvent e, HttpRequest request, String targetServer, String url)
 	{
 		TunnelTask.forward(ctx, request, targetServer, url);
 	}
 
 	// a file under the filesPath marker: the request goes to the web server through a ProxyHandler that makes
 	// the answer an attachment named fileName; later requests of the connection are routed again from there
-	public void dispatchToHandler(final ChannelHandlerContext ctx, final MessageEvent e, final HttpRequest request, final String fileName)
+	public void proxyDownload(final ChannelHandlerContext ctx, final MessageEvent e, final HttpRequest request, final String fileName)
 	{
 		ctx.getPipeline().execute(new Runnable()
 		{

@@ -5,7 +5,7 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 final class ClientFlushTask implements Runnable {
 	private ChannelHandlerContext context;
 	private ClientSession client;
-	private ClientFlushTask(ChannelHandlerContext context, ClientSession client) {
+	ClientFlushTask(ChannelHandlerContext context, ClientSession client) {
 		this.context = context;
 		this.client = client;
 	}
@@ -17,12 +17,12 @@ final class ClientFlushTask implements Runnable {
 				session.drain(true, false);
 				session.getOutput().resume(2);
 			}
-			else if (this.client instanceof StreamingSession) {
-				StreamingSession session = ((StreamingSession)client);
+			else if (this.client instanceof RelayPollingSession) {
+				RelayPollingSession session = ((RelayPollingSession)client);
 				if (context.getChannel().isWritable())
 				{
 					if (session.outboundChannel != null)
-						ChannelUtil.setReadableSync(session.outboundChannel, true, session.outLock);
+						ChannelUtil.setReadableSync(session.outboundChannel, true, session.outboundLock);
 				}
 				session.outboundQueue.wakeUp();
 				session.inboundQueue.wakeUp();
@@ -40,8 +40,5 @@ final class ClientFlushTask implements Runnable {
 		} catch (Exception ignore) {}
 		context = null;
 		client = null;
-	}
-	ClientFlushTask(ChannelHandlerContext context, ClientSession client, byte unused) {
-		this(context, client);
 	}
 }

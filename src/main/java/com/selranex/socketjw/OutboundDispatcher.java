@@ -20,9 +20,9 @@ final class OutboundDispatcher implements Runnable {
 	volatile boolean started = false;
 	private final Object monitor = new Object();
 	private final Object lock = new Object();
-	private StreamingSession session;
+	private RelayPollingSession session;
 
-	OutboundDispatcher(StreamingSession session) {
+	OutboundDispatcher(RelayPollingSession session) {
 		this.session = session;
 	}
 
@@ -42,7 +42,7 @@ final class OutboundDispatcher implements Runnable {
 	}
 
 	// a new long poll: answer it with what is queued, or keep it until the target sends
-	final void accept(StreamingSession session) {
+	final void accept(RelayPollingSession session) {
 		session.resetTimeouts();
 		session.drain(false, false);
 	}
@@ -73,17 +73,17 @@ final class OutboundDispatcher implements Runnable {
 			if (data == null || data.length == 0)
 				continue;
 			ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(data);
-			synchronized (session.outLock) {
+			synchronized (session.outboundLock) {
 				if (session.upstreamHandler == null) {
 					System.out.println("Jwwebsockify polling connect to " + NSIOServer.rdpHost + ":" + NSIOServer.rdpPort);
 					session.pendingBuffers = new LinkedList();
 					session.pendingBuffers.add(buffer);
 					ClientBootstrap bootstrap = new ClientBootstrap(NSIOServer.getClientChannelFactory("relay"));
 					bootstrap.setOption("tcpNoDelay", true);
-					bootstrap.getPipeline().addLast("handler", new PollingUpstreamHandler(session.channel, session));
+					bootstrap.getPipeline().addLast("handler", new RelayPollingUpstreamHandler(session.channel, session));
 					ChannelFuture future = bootstrap.connect(new InetSocketAddress(NSIOServer.rdpHost, NSIOServer.rdpPort));
 					session.outboundChannel = future.getChannel();
-					future.addListener(new PollingConnectListener(session));
+					future.addListener(new RelayPollingConnectListener(session));
 				}
 				else if (session.pendingBuffers != null) {
 					synchronized (session) {

@@ -92,9 +92,9 @@ public final class PollingSession extends BaseClient
 		}
 	}
     
-    public final void drain(boolean wantEmpty, boolean isBatchEnd)
+    public final void drain(boolean onlyIfWaiting, boolean isBatchEnd)
     {
-		if(wantEmpty)
+		if(onlyIfWaiting)
 		{
 			//If no pending info, return as there's nothing to drain
 			//or restart polling requests
@@ -123,7 +123,7 @@ public final class PollingSession extends BaseClient
 			
 			try
 			{
-				sink.signal(2);
+				output.signal(2);
 			}
 			catch(final Exception exc2)
 			{
@@ -143,16 +143,16 @@ public final class PollingSession extends BaseClient
 		}
 		
 		
-		String output = null;
+		String next = null;
 
 		synchronized(pending)
 		{
-			output = pending.poll();
+			next = pending.poll();
 		}
 		
 		// emptied by clear or close since the check above
-		if(output != null)
-			tryWrite(output);
+		if(next != null)
+			tryWrite(next);
     }
     
     //Write now
@@ -172,19 +172,19 @@ public final class PollingSession extends BaseClient
 			writing = true;
 		}
 	
-		HttpRequest requestObj = null;
+		HttpRequest primaryRequest = null;
 		try
 		{
-			requestObj = (HttpRequest)primaryContext.getChannel().getAttachment();
+			primaryRequest = (HttpRequest)primaryContext.getChannel().getAttachment();
 		}
 		catch(Exception exc)
 		{
 			
 		}
 		
-		if(requestObj != null)
+		if(primaryRequest != null)
 		{
-			if(requestObj.getMethod() == HttpMethod.GET)
+			if(primaryRequest.getMethod() == HttpMethod.GET)
 			{
 				try
 				{
@@ -203,7 +203,7 @@ public final class PollingSession extends BaseClient
 				boolean isKeepAlive = true;
 				try
 				{
-					isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+					isKeepAlive = HttpHeaders.isKeepAlive(primaryRequest);
 				}
 				catch(Exception exc3)
 				{
@@ -405,7 +405,7 @@ public final class PollingSession extends BaseClient
 		}
     }
     
-    public final void sendResponse(final HttpRequest requestObj, final String source,  final ChannelHandlerContext ctx)
+    public final void sendResponse(final HttpRequest request, final String source,  final ChannelHandlerContext ctx)
     {
         //Detach the old request from the channel
 		ctx.getChannel().setAttachment(null);
@@ -416,7 +416,7 @@ public final class PollingSession extends BaseClient
 		}
 		
 		final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-		final boolean isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+		final boolean isKeepAlive = HttpHeaders.isKeepAlive(request);
 			
 		response.headers().add("Content-Type", "text/plain; charset=UTF-8");
 		response.headers().add("Access-Control-Allow-Origin", "*");
@@ -536,59 +536,59 @@ public final class PollingSession extends BaseClient
     {
 		synchronized(pending)
 		{
-			int payLen = 0;
-			if((payLen = payload.length()) > 0)
+			int length = 0;
+			if((length = payload.length()) > 0)
 			{
-				if(payLen > maxXhr)
+				if(length > maxXhr)
 				{
-					final String[] payFrags = payload.split(";");
-					String builder = "";
-					int builderLen = 0;
+					final String[] statements = payload.split(";");
+					String chunk = "";
+					int chunkLen = 0;
 					
-					for(int k = 0; k < payFrags.length; ++k)
+					for(int k = 0; k < statements.length; ++k)
 					{
-						int tokenLen = 0;
-						if((tokenLen = payFrags[k].length()) > 0)
+						int statementLen = 0;
+						if((statementLen = statements[k].length()) > 0)
 						{
-							if(!payFrags[k].endsWith(";"))
+							if(!statements[k].endsWith(";"))
 							{
-								payFrags[k] += ";";
-								++tokenLen;
+								statements[k] += ";";
+								++statementLen;
 							}
 							
-							if(builderLen > 0 && builderLen + tokenLen >= maxXhr)
+							if(chunkLen > 0 && chunkLen + statementLen >= maxXhr)
 							{
-								//Flush the builder before it grows past the limit
-								this.pending.add(builder);
-								builder = "";
-								builderLen = 0;
+								//Flush the chunk before it grows past the limit
+								this.pending.add(chunk);
+								chunk = "";
+								chunkLen = 0;
 							}
 							
-							if(builderLen > 0)
+							if(chunkLen > 0)
 							{
-								payFrags[k] = builder + payFrags[k];
-								tokenLen += builderLen;
+								statements[k] = chunk + statements[k];
+								statementLen += chunkLen;
 							}
 							
-							if(tokenLen < maxXhr)
+							if(statementLen < maxXhr)
 							{
-								builder = payFrags[k];
-								builderLen = tokenLen;
+								chunk = statements[k];
+								chunkLen = statementLen;
 							}
 							else 
 							{
-								//Reset builder and convert fragment
-								builder = "";
-								builderLen = 0;
-								this.pending.add(payFrags[k]);
+								//Reset chunk and queue the statement
+								chunk = "";
+								chunkLen = 0;
+								this.pending.add(statements[k]);
 							}
 						}
 					}
 					
-					if(builderLen > 0)
+					if(chunkLen > 0)
 					{
 						//Flush it out
-						this.pending.add(builder);
+						this.pending.add(chunk);
 					}
 				}
 				else
@@ -713,15 +713,15 @@ public final class PollingSession extends BaseClient
     }
 	
 	@Override
-	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String payload, final boolean isBatchEnd)
+	public final void sendFrames(final Object[] frames, final int[] frameIndexes, final int frameCount, final String script, final boolean isBatchEnd)
 	{
-		for(int j = 0; j < payFrameCount; ++j)
+		for(int j = 0; j < frameCount; ++j)
 		{
-			sendText(new String((byte[])payQueue[payFrameIndexes[j]]), isBatchEnd);
+			sendText(new String((byte[])frames[frameIndexes[j]]), isBatchEnd);
 		}
 		
 		//Last frame to queue
-		sendText(payload, isBatchEnd);
+		sendText(script, isBatchEnd);
 	}
 
     //Append the binary data to the string and wrap it in a buffer
@@ -823,7 +823,7 @@ public final class PollingSession extends BaseClient
 	{
 		try
 		{
-			if(this.sink == null)
+			if(this.output == null)
 			{
 				return;
 			}
@@ -899,7 +899,7 @@ public final class PollingSession extends BaseClient
 		}
 	}
 	
-	public final boolean isSendingOpen()
+	public final boolean hasWaitingPoll()
 	{
 		boolean waiting = false;
 		synchronized(lock)

@@ -12,10 +12,10 @@ public final class RelayTimeoutTask extends TimerTask {
 
     @Override
     public final void run() {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         // the relay over XHR: a waiting poll gets W.dummy();, a session without polls goes after 12 ticks
-        for (StreamingSession session : this.server.relayPollingSessions.values()) {
+        for (RelayPollingSession session : this.server.relayPollingSessions.values()) {
             try
             {
                 if (session.getTimeoutCount() > 12)
@@ -25,7 +25,7 @@ public final class RelayTimeoutTask extends TimerTask {
                     session.releaseResources();
                     session.close();
                 }
-                else if (session.isSendingOpen())
+                else if (session.hasWaitingPoll())
                 {
                     session.sendText("W.dummy();", false);
                 }

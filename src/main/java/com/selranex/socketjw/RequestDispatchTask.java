@@ -1,5 +1,7 @@
 package com.selranex.socketjw;
 
+import java.util.List;
+
 import com.dramerio.vpn.Vnc;
 
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -9,6 +11,7 @@ import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.example.http.file.StaticFileHandler;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpMethod;
@@ -22,6 +25,8 @@ import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
+
+import com.selranex.socketjw.base64.Base64;
 
 import solvotix.tsweb.juergenwagner.Rdesktop;
 
@@ -82,15 +87,15 @@ final class RequestDispatchTask implements Runnable {
                     return;
                 }
                 final QueryStringDecoder queryStringDecoder = new QueryStringDecoder("/?" + this.request.getContent().toString(CharsetUtil.UTF_8));
-                final java.util.List<String> data = queryStringDecoder.getParameters().get("data");
+                final List<String> data = queryStringDecoder.getParameters().get("data");
                 if (data != null)
                     this.server.handlePollingMessage(this.session, data.get(0));
                 this.session.activeContext = this.context;
                 final HttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
                 httpResponse.headers().add("Access-Control-Allow-Origin", "*");
-                if (!this.session.outputFlushed && this.session.sink != null) {
+                if (!this.session.outputFlushed && this.session.output != null) {
                     this.session.outputFlushed = true;
-                    this.session.sink.flush();
+                    this.session.output.flush();
                 }
                 httpResponse.headers().add("Content-Type", "text/plain; charset=UTF-8");
                 final boolean keepAlive = HttpHeaders.isKeepAlive(this.request);
@@ -134,7 +139,7 @@ final class RequestDispatchTask implements Runnable {
             String hash = null;
             try {
                 final String encodedHash = this.url.substring(index + BrowserCommandHandler.cliPath.length() + 1);
-                hash = new String(com.selranex.socketjw.base64.Base64.decode(encodedHash));
+                hash = new String(Base64.decode(encodedHash));
             }
             catch (Exception ex4) {
                 hash = "a";
@@ -178,19 +183,19 @@ final class RequestDispatchTask implements Runnable {
                     }
                     else if (client.getOutput() instanceof Vnc) {
                         try {
-                            final com.dramerio.vpn.clipboard.ClipboardState clipboard2 = ((Vnc)client.getOutput()).clipboard;
-                            if (clipboard2 != null && !clipboard2.busy) {
-                                synchronized (clipboard2.lock) {
+                            final com.dramerio.vpn.clipboard.ClipboardState vncClipboard = ((Vnc)client.getOutput()).clipboard;
+                            if (vncClipboard != null && !vncClipboard.busy) {
+                                synchronized (vncClipboard.lock) {
                                     if (client.getDesktopInput() != null && client.getOutput().isActive()) {
-                                        clipboard2.busy = true;
+                                        vncClipboard.busy = true;
                                         client.getDesktopInput().keyDown("!.!C");
                                         client.getDesktopInput().keyUp(":.:C");
-                                        if (clipboard2.busy) {
-                                            clipboard2.lock.wait(3000L);
-                                            clipboard2.busy = false;
+                                        if (vncClipboard.busy) {
+                                            vncClipboard.lock.wait(3000L);
+                                            vncClipboard.busy = false;
                                         }
-                                        answer = clipboard2.clipText;
-                                        clipboard2.clipText = "";
+                                        answer = vncClipboard.clipText;
+                                        vncClipboard.clipText = "";
                                     }
                                 }
                             }
@@ -241,8 +246,8 @@ final class RequestDispatchTask implements Runnable {
                     try {
                         if (client.getOutput() != null) {
                             if (client.getOutput() instanceof Rdesktop) {
-                                final Rdesktop rdesktop2 = (Rdesktop)client.getOutput();
-                                rdesktop2.disconnect(rdesktop2.settings.params);
+                                final Rdesktop rdesktop = (Rdesktop)client.getOutput();
+                                rdesktop.disconnect(rdesktop.settings.params);
                             }
                             else {
                                 client.getOutput().disconnect();
@@ -296,7 +301,7 @@ final class RequestDispatchTask implements Runnable {
             String params = null;
             try {
                 final String encodedParams = this.url.substring(paramsAt);
-                params = new String(com.selranex.socketjw.base64.Base64.decode(encodedParams));
+                params = new String(Base64.decode(encodedParams));
             }
             catch (Exception ex16) {
                 params = "a";
@@ -313,8 +318,8 @@ final class RequestDispatchTask implements Runnable {
                         final String targetServer = params.substring(serverAt + 8, timingAt);
                         params = params.substring(0, serverAt) + ";server=" + params.substring(timingAt);
                         try {
-                            final String rewrittenUrl = this.url.substring(0, paramsAt) + com.selranex.socketjw.base64.Base64.encode(params.getBytes("UTF-8"));
-                            this.server.dispatchWithRewrite(this.context, this.event, this.request, targetServer, rewrittenUrl);
+                            final String rewrittenUrl = this.url.substring(0, paramsAt) + Base64.encode(params.getBytes("UTF-8"));
+                            this.server.forwardToServer(this.context, this.event, this.request, targetServer, rewrittenUrl);
                             release();
                             return;
                         }
@@ -346,18 +351,18 @@ final class RequestDispatchTask implements Runnable {
                 }
             }
             this.request.setUri(this.url);
-            String fileName = org.jboss.netty.example.http.file.StaticFileHandler.decodePath(this.url);
+            String fileName = StaticFileHandler.decodePath(this.url);
             final int lastSlash = fileName.lastIndexOf("/");
             final int lastBackslash = fileName.lastIndexOf("\\");
             int lastSeparator = (lastSlash > lastBackslash) ? lastSlash : lastBackslash;
             if (lastSeparator >= 0) {
                 fileName = fileName.substring(lastSeparator + 1);
             }
-            this.server.dispatchToHandler(this.context, this.event, this.request, fileName);
+            this.server.proxyDownload(this.context, this.event, this.request, fileName);
             release();
             return;
         }
-        if (this.url.indexOf(BrowserCommandHandler.uploadMarker) >= 0) {
+        if (this.url.indexOf(BrowserCommandHandler.uploadPath) >= 0) {
             BrowserCommandHandler.handleUploadRequest(this.context, this.request, this.url);
         }
         else if (this.url.indexOf(BrowserCommandHandler.folderPath) >= 0) {
@@ -372,7 +377,7 @@ final class RequestDispatchTask implements Runnable {
             else if (this.url.contains(BrowserCommandHandler.flashSocketPath)) {
                 websocketUri = this.server.resolveConnectLocation(this.request, this.context, this.url);
             }
-            else if (this.url.contains(BrowserCommandHandler.websocketAltPath) || this.url.contains(BrowserCommandHandler.flashSocketAltPath)) {
+            else if (this.url.contains(BrowserCommandHandler.websocketProbePath) || this.url.contains(BrowserCommandHandler.flashSocketProbePath)) {
                 probe = true;
                 websocketUri = this.server.resolveSocketLocation(this.request, this.context, this.url);
             }

@@ -21,9 +21,9 @@ final class StreamDispatcher implements Runnable {
 	volatile boolean stopped = false;
 	final Object monitor = new Object();
 	final Object lock = new Object();
-	private StreamingSession session;
+	private RelayPollingSession session;
 
-	StreamDispatcher(StreamingSession session) {
+	StreamDispatcher(RelayPollingSession session) {
 		this.session = session;
 	}
 
@@ -53,7 +53,7 @@ final class StreamDispatcher implements Runnable {
 		while (!stopped) {
 			Channel outbound = session.outboundChannel;
 			if (outbound != null && outbound.isReadable() == pendingBytes >= 50000)
-				ChannelUtil.setReadableSync(outbound, !outbound.isReadable(), session.outLock);
+				ChannelUtil.setReadableSync(outbound, !outbound.isReadable(), session.outboundLock);
 			boolean polled;
 			synchronized (session.lock) {
 				polled = session.pollWaiting;

@@ -13,7 +13,7 @@ public final class WebSocketTimeoutTask extends TimerTask {
     @Override
     public final void run() {
         // the timer's thread, not the one that made the task
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         if (this.server.webSocketPeers.isEmpty()) {
             return;
@@ -32,7 +32,7 @@ public final class WebSocketTimeoutTask extends TimerTask {
 
                     try
                     {
-                        if (client.sink != null)
+                        if (client.output != null)
                             client.sendText("W.dummy();", false);
                     }
                     catch (Exception ignored)

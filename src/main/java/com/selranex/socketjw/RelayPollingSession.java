@@ -18,7 +18,7 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.util.CharsetUtil;
 
-public final class StreamingSession extends BaseClient
+public final class RelayPollingSession extends BaseClient
 {
     public OutboundDispatcher outboundQueue = null;
     public StreamDispatcher inboundQueue = null;
@@ -26,9 +26,9 @@ public final class StreamingSession extends BaseClient
     public Object lock = new Object();
     public boolean closing = false;
     public Channel outboundChannel = null;
-    public Object outLock = new Object();
+    public Object outboundLock = new Object();
     public boolean outboundConnected = false;
-    public PollingUpstreamHandler upstreamHandler = null;
+    public RelayPollingUpstreamHandler upstreamHandler = null;
     public int connectState = 0;
 	public boolean sendingFlag = false;
     public boolean pollWaiting = false;
@@ -38,10 +38,10 @@ public final class StreamingSession extends BaseClient
     public ChannelHandlerContext secondaryContext = null;
     public ChannelHandlerContext activeContext = null;
 
-    public StreamingSession(ChannelHandlerContext ctx,
-                            final String uid,
-                            final BrowserCommandHandler server,
-                            final HttpRequest request)
+    public RelayPollingSession(ChannelHandlerContext ctx,
+                              final String uid,
+                              final BrowserCommandHandler server,
+                              final HttpRequest request)
     {
         super(ctx, uid, server);
         ctx.setAttachment(this);
@@ -81,14 +81,14 @@ public final class StreamingSession extends BaseClient
 		}
     }
 
-    public final void flushAndReset(final String source)
+    public final void restoreConnection(final String script)
     {
 		synchronized(lock)
 		{
 			sendingFlag = true;
 		}
         
-        sendText(source, false);
+        sendText(script, false);
         
         if(inboundQueue.running)
         {
@@ -104,7 +104,7 @@ public final class StreamingSession extends BaseClient
             if(upstreamHandler != null && outboundChannel.isOpen() && inboundQueue.pendingBytes < 50000)
             {
                System.out.println("Outbound still connected, restored connection!");
-               ChannelUtil.setReadableSync(outboundChannel, true, outLock);
+               ChannelUtil.setReadableSync(outboundChannel, true, outboundLock);
             }
             
             outboundQueue.wakeUp();
@@ -112,9 +112,9 @@ public final class StreamingSession extends BaseClient
         }
     }
 
-    public final void drain(boolean wantEmpty, boolean isBatchEnd)
+    public final void drain(boolean onlyIfWaiting, boolean isBatchEnd)
     {
-        if(wantEmpty)
+        if(onlyIfWaiting)
         {
 			//If no pending info, return as there's nothing to drain
 			//or restart polling requests
@@ -186,19 +186,19 @@ public final class StreamingSession extends BaseClient
 			writing = true;
 		}
 	
-		HttpRequest requestObj = null;
+		HttpRequest primaryRequest = null;
 		try
 		{
-			requestObj = (HttpRequest)primaryContext.getChannel().getAttachment();
+			primaryRequest = (HttpRequest)primaryContext.getChannel().getAttachment();
 		}
 		catch(Exception exc)
 		{
 			
 		}
 		
-		if(requestObj != null)
+		if(primaryRequest != null)
 		{
-			if(requestObj.getMethod() == HttpMethod.GET)
+			if(primaryRequest.getMethod() == HttpMethod.GET)
 			{
 				try
 				{
@@ -217,7 +217,7 @@ public final class StreamingSession extends BaseClient
 				boolean isKeepAlive = true;
 				try
 				{
-					isKeepAlive = HttpHeaders.isKeepAlive(requestObj);
+					isKeepAlive = HttpHeaders.isKeepAlive(primaryRequest);
 				}
 				catch(Exception exc3)
 				{
@@ -474,7 +474,7 @@ public final class StreamingSession extends BaseClient
 	}
 	
 	@Override
-	public final void sendFrames(final Object[] payQueue, final int[] payFrameIndexes, final int payFrameCount, final String payload, final boolean isBatchEnd)
+	public final void sendFrames(final Object[] frames, final int[] frameIndexes, final int frameCount, final String script, final boolean isBatchEnd)
 	{
 
 	}
@@ -621,7 +621,7 @@ public final class StreamingSession extends BaseClient
 		}
 	}
 	
-	public final boolean isSendingOpen()
+	public final boolean hasWaitingPoll()
 	{
 		boolean waiting = false;
 		synchronized(lock)

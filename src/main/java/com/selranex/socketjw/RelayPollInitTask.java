@@ -13,13 +13,13 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.util.CharsetUtil;
 
-final class PollInitTask implements Runnable {
+final class RelayPollInitTask implements Runnable {
     private HttpRequest request;
     private BrowserCommandHandler server;
     private ChannelHandlerContext context;
     private String uid = "";
 
-    PollInitTask(HttpRequest request, BrowserCommandHandler server, ChannelHandlerContext context, String uid) {
+    RelayPollInitTask(HttpRequest request, BrowserCommandHandler server, ChannelHandlerContext context, String uid) {
         this.request = request;
         this.server = server;
         this.context = context;
@@ -27,7 +27,7 @@ final class PollInitTask implements Runnable {
     }
 
     public final void run() {
-        final StreamingSession known = this.server.relayPollingSessions.get(this.uid);
+        final RelayPollingSession known = this.server.relayPollingSessions.get(this.uid);
         if (known != null) {
             // the page came back with its uid: this request is its first poll again
             System.out.println("JW polling UID already present: " + this.uid);
@@ -38,10 +38,10 @@ final class PollInitTask implements Runnable {
                 known.pollWaiting = true;
             }
             known.resetTimeouts();
-            known.flushAndReset("W.dummy();");
+            known.restoreConnection("W.dummy();");
             return;
         }
-        final StreamingSession session = new StreamingSession(this.context, this.uid, this.server, this.request);
+        final RelayPollingSession session = new RelayPollingSession(this.context, this.uid, this.server, this.request);
         this.server.relayPollingSessions.put(this.uid, session);
         this.context.getChannel().setAttachment(null);
         synchronized (session.lock) {

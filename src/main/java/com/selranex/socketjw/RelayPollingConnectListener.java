@@ -4,9 +4,9 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 
-final class PollingConnectListener implements ChannelFutureListener {
-	private StreamingSession session = null;
-	PollingConnectListener(StreamingSession session)
+final class RelayPollingConnectListener implements ChannelFutureListener {
+	private RelayPollingSession session = null;
+	RelayPollingConnectListener(RelayPollingSession session)
 	{
 		this.session = session;
 	}
@@ -14,7 +14,7 @@ final class PollingConnectListener implements ChannelFutureListener {
 	public final void operationComplete(ChannelFuture future) {
 		if (future.isSuccess())
 		{
-			synchronized (session.outLock)
+			synchronized (session.outboundLock)
 			{
 				if (session.pendingBuffers != null)
 				{
