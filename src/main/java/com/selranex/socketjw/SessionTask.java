@@ -729,10 +729,10 @@ final class SessionTask implements Runnable {
         this.session.setActive(true);
         this.session.setOutput(desktop);
       } else {
-        Vnc vpn = new Vnc(this.session, password);
-        vpn.loadScript = script + "W.finalLoad();";
+        Vnc vnc = new Vnc(this.session, password);
+        vnc.loadScript = script + "W.finalLoad();";
         this.session.setActive(true);
-        this.session.setOutput(vpn);
+        this.session.setOutput(vnc);
       }
       if( vncMode == 0 )
         ((Rdesktop)this.session.getOutput()).setDownloadPath(userDir+getFileSeparator()+"downloads"+getFileSeparator()+logname+"_"+windowName);
