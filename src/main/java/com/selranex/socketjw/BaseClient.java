@@ -23,7 +23,7 @@ public abstract class BaseClient implements ClientSession {
     private String channelKey;
     private String label;
     private volatile boolean active;
-    private boolean sending;
+    private boolean desktopStarted;
     private boolean aborted;
     private volatile boolean connecting;
     private volatile boolean closing;
@@ -64,19 +64,19 @@ public abstract class BaseClient implements ClientSession {
         this.connecting = connecting;
     }
 
-    public final boolean isSending()
+    public final boolean isDesktopStarted()
     {
         synchronized (this.lock)
         {
-            return this.sending;
+            return this.desktopStarted;
         }
     }
 
-    public final void setSending(boolean sending)
+    public final void setDesktopStarted(boolean started)
     {
         synchronized (this.lock)
         {
-            this.sending = sending;
+            this.desktopStarted = started;
         }
     }
 
@@ -196,7 +196,7 @@ public abstract class BaseClient implements ClientSession {
         this.messageQueue = null;
         this.label = "";
         this.active = false;
-        this.sending = false;
+        this.desktopStarted = false;
         this.aborted = false;
         this.maxXhr = 20000;
         this.disposed = false;
@@ -261,7 +261,7 @@ public abstract class BaseClient implements ClientSession {
 
     public boolean isRegistered()
     {
-        return isSending();
+        return isDesktopStarted();
     }
 
     public void setPaused(boolean paused)

@@ -56,7 +56,7 @@ final class BrowserMessageQueue implements Runnable {
 		if (prefix.equals("a.a")) {
 			if (!connecting && session.getOutput() == null) {
 				connecting = true;
-				session.setSending(true);
+				session.setDesktopStarted(true);
 				new Thread(new SessionTask(session, body.split("\t"), "")).start();
 			}
 			return;

@@ -12,7 +12,7 @@ final class ClientCleanupTask implements Runnable {
 	public final void run() {
 		if (client.getOutput() != null)
 		{
-			if (client.isSending())
+			if (client.isDesktopStarted())
 			{
 				if (client.getOutput() instanceof Rdesktop) {
 					Rdesktop rd = (Rdesktop)client.getOutput();
@@ -33,7 +33,7 @@ final class ClientCleanupTask implements Runnable {
 			BrowserCommandHandler.printJobKeys.remove(client);
 			System.out.println("Final delete of print.");
 		}
-		client.setSending(false);
+		client.setDesktopStarted(false);
 		client = null;
 	}
 }

@@ -36,7 +36,7 @@ public interface ClientSession {
 	boolean isDisposed();
 	void resetTimeouts();
 	boolean isAborted();
-	boolean isSending();
-	void setSending(boolean sending);
+	boolean isDesktopStarted();
+	void setDesktopStarted(boolean started);
 	void sendMessage(String message);
 }
