@@ -180,6 +180,10 @@ class VncTest {
             byte[] request = new byte[10];
             in.readFully(request);
             assertArrayEquals(new byte[] { 3, 1, 0, 0, 0, 0, 0, 120, 0, 60 }, request);
+            /* the canvas's pump sends queued scripts on its own thread: give it the time to, before the desktop closes */
+            for (int i = 0; i < 100 && scripts.indexOf("W.Xset(0);") < 0; i++) {
+                Thread.sleep(20);
+            }
             screen[0] = vnc.canvas.sink.image;
             vnc.disconnect();
         });
